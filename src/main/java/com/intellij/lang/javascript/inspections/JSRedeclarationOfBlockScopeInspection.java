@@ -1,0 +1,45 @@
+package com.intellij.lang.javascript.inspections;
+
+import com.intellij.codeHighlighting.HighlightDisplayLevel;
+import com.intellij.codeInspection.LocalInspectionToolSession;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.codeInspection.ex.UnfairLocalInspectionTool;
+import com.intellij.lang.javascript.JSBundle;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+
+import org.jetbrains.annotations.NotNull;
+
+public class JSRedeclarationOfBlockScopeInspection extends JSInspection implements UnfairLocalInspectionTool {
+
+  /**
+   * Computed once from the class, so renaming the class changes the identifier that settings refer
+   * to.
+   */
+  public static final String SHORT_NAME = calcShortNameFromClass(JSRedeclarationOfBlockScopeInspection.class);
+
+  @Override
+  @NotNull
+  public String getDisplayName() {
+    String message = JSBundle.message("js.duplicate.block.scope.inspection.name");
+    return message;
+  }
+
+  /**
+   * The returned visitor has no overrides, so this inspection registers no problems from its own
+   * visitor.
+   */
+  @Override
+  @NotNull
+  protected JSElementVisitor createVisitor(ProblemsHolder holder, LocalInspectionToolSession session) {
+    final JSElementVisitor visitor = new JSElementVisitor();
+    return visitor;
+  }
+
+  @Override
+  @NotNull
+  public HighlightDisplayLevel getDefaultLevel() {
+    // Problems under this inspection default to error severity unless the user changes the level.
+    HighlightDisplayLevel level = HighlightDisplayLevel.ERROR;
+    return level;
+  }
+}

@@ -1,0 +1,17 @@
+package com.intellij.lang.javascript.intentions;
+
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Variant that sets the member to protected.
+ */
+public class TypeScriptProtectedModifierIntention extends TypeScriptModifierIntention {
+
+  @NotNull
+  @Override
+  public JSAttributeList.AccessType getInspectionAccessType() {
+    return JSAttributeList.AccessType.PROTECTED;
+  }
+}

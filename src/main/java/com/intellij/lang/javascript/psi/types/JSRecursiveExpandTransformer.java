@@ -1,0 +1,44 @@
+package com.intellij.lang.javascript.psi.types;
+
+import com.intellij.lang.javascript.psi.JSType;
+
+import org.jetbrains.annotations.NotNull;
+
+public class JSRecursiveExpandTransformer extends JSCacheableTypeTransformerResolvedIdBase {
+
+  public JSRecursiveExpandTransformer() {
+  }
+
+  public JSRecursiveExpandTransformer(boolean returnOriginalOnRecursion) {
+    super(returnOriginalOnRecursion);
+  }
+
+  @Override
+  @NotNull
+  public final JSType fun(@NotNull final JSType type) {
+    final JSType expandedType = expand(type);
+
+    // When expansion yields a new type, its hierarchy is transformed; if nothing changed inside,
+    // the unexpanded input is returned so callers see the same instance.
+    if (expandedType != type) {
+      final JSType processed = expandedType.transformTypeHierarchy(this);
+      return processed == expandedType? type : processed;
+    }
+    return processExpandedWithGuard(type);
+  }
+
+  @NotNull
+  private JSType processExpandedWithGuard(@NotNull JSType type) {
+    return processExpanded(type);
+  }
+
+  @NotNull
+  protected JSType expand(@NotNull JSType type) {
+    return type instanceof JSCodeBasedType ? type.substitute() : type;
+  }
+
+  @NotNull
+  protected JSType processExpanded(@NotNull JSType type) {
+    return type;
+  }
+}

@@ -1,0 +1,8 @@
+package com.intellij.lang.javascript.refactoring.extractSuper;
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+public enum JSExtractSuperMode {
+  ExtractSuper, ExtractSuperTurnRefs, RenameImplementation
+}

@@ -1,0 +1,67 @@
+package com.intellij.lang.typescript.inspections;
+
+import com.intellij.codeHighlighting.HighlightDisplayLevel;
+import com.intellij.codeInspection.LocalInspectionToolSession;
+import com.intellij.codeInspection.LocalQuickFix;
+import com.intellij.codeInspection.ProblemHighlightType;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.lang.javascript.JSBundle;
+import com.intellij.lang.javascript.ecmascript6.TypeScriptAnnotatorCheckerProvider;
+import com.intellij.lang.javascript.inspections.JSInspection;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.validation.JSReferenceInspectionProblemReporterAdapter;
+import com.intellij.lang.javascript.validation.TypeScriptReferenceInspectionVisitor;
+import com.intellij.psi.PsiElement;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Reports references to variables that do not resolve in TypeScript code, using the shared
+ * TypeScript reference visitor.
+ */
+public class TypeScriptUnresolvedVariableInspection extends JSInspection {
+  @NotNull
+  @Override
+  public String getDisplayName() {
+    String name = JSBundle.message("js.unresolved.variable.inspection.name");
+    return name;
+  }
+
+  @NotNull
+  @Override
+  public HighlightDisplayLevel getDefaultLevel() {
+    HighlightDisplayLevel level = HighlightDisplayLevel.WEAK_WARNING;
+    return level;
+  }
+
+  @NotNull
+  @Override
+  protected JSElementVisitor createVisitor(@NotNull final ProblemsHolder holder, @NotNull LocalInspectionToolSession session) {
+    final TypeScriptAnnotatorCheckerProvider provider = TypeScriptAnnotatorCheckerProvider.getCheckerProvider(holder.getFile());
+    // In batch runs, a file whose checker provider skips errors gets an empty visitor, so it
+    // reports nothing. Editor highlighting still runs the check.
+    if (!holder.isOnTheFly() && provider.skipErrors()) {
+      JSElementVisitor visitor = new JSElementVisitor();
+      return visitor;
+    }
+
+    // Only the unresolved-variable callback is overridden, so this inspection reports that kind of
+    // error through reportUnresolvedRefProblem.
+    JSReferenceInspectionProblemReporterAdapter baseReporter = new JSReferenceInspectionProblemReporterAdapter(holder) {
+      @Override
+      public void reportUnresolvedVariableError(@NotNull final PsiElement referenceNameElement,
+                                                @Nullable final ProblemHighlightType highlightType,
+                                                @NotNull final String message,
+                                                @Nullable final List<LocalQuickFix> fixes) {
+        reportUnresolvedRefProblem(highlightType, fixes, referenceNameElement, message);
+      }
+    };
+    // The visitor reports through the reporter supplied by the file's provider, which is built
+    // around baseReporter.
+    TypeScriptReferenceInspectionVisitor visitor = new TypeScriptReferenceInspectionVisitor(provider.getReferenceInspectionProblemReporter(baseReporter));
+    return visitor;
+  }
+}
