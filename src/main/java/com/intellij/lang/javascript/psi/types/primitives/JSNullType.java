@@ -66,6 +66,6 @@ public final class JSNullType extends JSSimpleTypeBaseImpl implements JSUtilType
   @Override
   protected @NotNull JSRecordType asRecordTypeNoCache() {
     // Null has no members, so its record view is the shared empty record.
-    return JSSimpleTypeBaseImpl.emptyRecordType();
+    return emptyRecordType();
   }
 }

@@ -1,0 +1,20 @@
+package com.intellij.lang.javascript.psi;
+
+import com.intellij.lang.javascript.psi.ecma6.JSComputedPropertyNameOwner;
+import com.intellij.util.ArrayFactory;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface JSDestructuringProperty extends JSElement, JSNamedElementBase, JSComputedPropertyNameOwner {
+  JSDestructuringProperty[] EMPTY_ARRAY = new JSDestructuringProperty[0];
+  ArrayFactory<JSDestructuringProperty> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new JSDestructuringProperty[count];
+
+  @Nullable
+  JSInitializerOwner getDestructuringElement();
+
+  boolean isRest();
+
+  default boolean isShorthanded() {
+    return this instanceof JSDestructuringShorthandedProperty;
+  }
+}

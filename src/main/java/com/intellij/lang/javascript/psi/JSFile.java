@@ -1,0 +1,46 @@
+package com.intellij.lang.javascript.psi;
+
+import com.intellij.psi.PsiFile;
+
+import java.util.Collection;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface JSFile extends JSExecutionScope, PsiFile, JSElement {
+  @NotNull
+  JSSourceElement[] getStatements();
+
+  @NotNull
+  ModuleStatus getModuleStatus();
+
+  boolean isCommonJSModule();
+
+  boolean hasES6Syntax();
+
+  @Nullable
+  JSType getExportsInnerAlias();
+
+  boolean referencesImportInDefaultExport();
+
+  @NotNull
+  Collection<String> getReferencedPaths();
+
+  boolean isPredefined();
+
+  boolean isMinified();
+
+  boolean isTestFile();
+
+  @Nullable
+  JSTestFileType getTestFileType();
+
+  boolean hasFlowFlag();
+
+  /**
+   * The kind of module the file is.
+   */
+  enum ModuleStatus {
+    NONE, ES6, COMMONJS, MAYBE_COMMONJS
+  }
+}

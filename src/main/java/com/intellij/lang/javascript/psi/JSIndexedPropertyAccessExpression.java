@@ -1,0 +1,13 @@
+package com.intellij.lang.javascript.psi;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface JSIndexedPropertyAccessExpression extends JSQualifiedExpression {
+  @Nullable
+  JSExpression getIndexExpression();
+
+  @Nullable
+  default JSExpression getQualifier_2() {
+    return getQualifier();
+  }
+}

@@ -1,0 +1,31 @@
+package com.intellij.lang.javascript.psi;
+
+import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
+import com.intellij.util.ArrayFactory;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A named element that may have an initializer.
+ */
+public interface JSInitializerOwner extends JSTypeDeclarationOwner, JSQualifiedNamedElement {
+  JSInitializerOwner[] EMPTY_ARRAY = new JSInitializerOwner[0];
+  ArrayFactory<JSInitializerOwner> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new JSInitializerOwner[count];
+
+  @Nullable
+  JSExpression getInitializer();
+
+  boolean hasInitializer();
+
+  @Nullable
+  JSExpression getInitializerOrStub();
+
+  @Nullable
+  default String getInitializerReference() {
+    return null;
+  }
+
+  default boolean hasOwnInitializer() {
+    return hasInitializer();
+  }
+}

@@ -1,0 +1,24 @@
+package com.intellij.lang.javascript.psi;
+
+import com.intellij.lang.javascript.psi.stubs.JSParameterListStub;
+import com.intellij.psi.StubBasedPsiElement;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface JSParameterList extends JSElement, StubBasedPsiElement<JSParameterListStub> {
+  @NotNull
+  JSParameter[] getParameterVariables();
+
+  @NotNull
+  JSParameterListElement[] getParameters();
+
+  @NotNull
+  default JSParameterListElement[] getParameters_2() {
+    return getParameters();
+  }
+
+  @NotNull
+  default JSParameter[] getParameterVariables_2() {
+    return getParameterVariables();
+  }
+}

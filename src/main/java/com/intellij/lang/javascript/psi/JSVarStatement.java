@@ -1,0 +1,29 @@
+package com.intellij.lang.javascript.psi;
+
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
+import com.intellij.lang.javascript.psi.stubs.JSVarStatementStub;
+import com.intellij.psi.StubBasedPsiElement;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface JSVarStatement extends JSStatement, JSAttributeListOwner, StubBasedPsiElement<JSVarStatementStub> {
+  @NotNull
+  JSVariable[] getVariables();
+
+  @NotNull
+  JSVariable[] getStubSafeVariables();
+
+  @NotNull
+  JSInitializerOwner[] getDeclarations();
+
+  @Nullable
+  VarKeyword getVarKeyword();
+
+  /**
+   * The keyword that starts the declaration.
+   */
+  enum VarKeyword {
+    VAR, LET, CONST
+  }
+}

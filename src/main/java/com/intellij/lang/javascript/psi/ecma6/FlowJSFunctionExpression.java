@@ -1,0 +1,4 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+public interface FlowJSFunctionExpression extends TypeScriptFunctionExpression {
+}

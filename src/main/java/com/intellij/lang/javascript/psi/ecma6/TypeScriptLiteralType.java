@@ -1,0 +1,13 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+import com.intellij.lang.javascript.psi.JSExpression;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface TypeScriptLiteralType extends TypeScriptType {
+  @Nullable
+  JSExpression getExpression();
+
+  @Nullable
+  String getInnerText();
+}

@@ -1,0 +1,77 @@
+package com.intellij.lang.javascript.psi.ecmal4;
+
+import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.lang.javascript.psi.JSField;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSNamedElement;
+import com.intellij.lang.javascript.psi.JSSourceElement;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.psi.StubBasedPsiElement;
+import com.intellij.psi.stubs.StubElement;
+import com.intellij.util.ArrayFactory;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A class, an interface and the like in any dialect.
+ */
+public interface JSClass<T extends StubElement> extends JSQualifiedNamedElement, JSAttributeListOwner, JSNamedElement, StubBasedPsiElement<T>, JSSourceElement {
+  JSClass[] EMPTY_ARRAY = new JSClass[0];
+  ArrayFactory<JSClass> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new JSClass[count];
+
+  boolean isInterface();
+
+  @Nullable
+  JSReferenceList getExtendsList();
+
+  @Nullable
+  JSReferenceList getImplementsList();
+
+  @NotNull
+  JSClass[] getSuperClasses();
+
+  @NotNull
+  JSClass[] getSupers();
+
+  @NotNull
+  JSClass[] getImplementedInterfaces();
+
+  @NotNull
+  default Collection<JSClass> getImplicitlyDeclaredInterfaces() {
+    return Collections.emptyList();
+  }
+
+  @NotNull
+  JSFunction[] getFunctions();
+
+  @NotNull
+  JSField[] getFields();
+
+  @NotNull
+  Iterable<? extends JSElement> getMembers();
+
+  @Nullable
+  JSFunction getConstructor();
+
+  @Nullable
+  JSFunction findFunctionByName(String functionName);
+
+  @Nullable
+  JSFunction findFunctionByNameAndKind(String name, JSFunction.FunctionKind kind);
+
+  @NotNull
+  JSFunction[] findFunctionsByNameAndKind(@Nullable String name, @Nullable JSFunction.FunctionKind kind);
+
+  @Nullable
+  JSField findFieldByName(String name);
+
+  @NotNull
+  JSType getJSType();
+
+  @NotNull
+  JSType getStaticJSType();
+}

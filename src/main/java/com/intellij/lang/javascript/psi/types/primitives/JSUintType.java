@@ -1,0 +1,44 @@
+package com.intellij.lang.javascript.psi.types.primitives;
+
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.JSTypeTextBuilder;
+import com.intellij.lang.javascript.psi.types.JSTypeContext;
+import com.intellij.lang.javascript.psi.types.JSTypeSource;
+import com.intellij.util.ProcessingContext;
+
+import java.text.CharacterIterator;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The ActionScript unsigned integer type, always primitive and always shown as "uint".
+ */
+public class JSUintType extends JSPrimitiveType {
+  private static final String DEFAULT_VALUE = "0";
+
+  public JSUintType(@NotNull JSTypeSource source, @NotNull JSTypeContext staticOrInstance) {
+    super(true, source, staticOrInstance);
+  }
+
+  public JSUintType(@NotNull JSTypeSource typeSource, @NotNull CharacterIterator inputStream) {
+    super(typeSource, inputStream);
+  }
+
+  @Override
+  protected boolean isDirectlyAssignableTypeImpl(@NotNull JSType elementType, @NotNull ProcessingContext processingContext) {
+    if (elementType instanceof JSUintType) {
+      return true;
+    }
+    return super.isDirectlyAssignableTypeImpl(elementType, processingContext);
+  }
+
+  @Override
+  protected void buildTypeTextImpl(@NotNull TypeTextFormat format, @NotNull JSTypeTextBuilder builder) {
+    builder.append("uint");
+  }
+
+  @Override
+  public @NotNull String getDefaultValue() {
+    return DEFAULT_VALUE;
+  }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.codeInsight.completion;
+
+import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Adds a space after the inserted item (unless one follows already) and puts the caret after it.
+ */
+public class AddSpaceInsertHandler implements InsertHandler<LookupElement> {
+  public static final InsertHandler<LookupElement> INSTANCE = new AddSpaceInsertHandler();
+
+  @Override
+  public void handleInsert(@NotNull InsertionContext context, @NotNull LookupElement item) {
+    Editor editor = context.getEditor();
+    Document document = editor.getDocument();
+    int tailOffset = context.getTailOffset();
+    CharSequence text = document.getCharsSequence();
+    if (tailOffset >= text.length() || text.charAt(tailOffset) != ' ') {
+      document.insertString(tailOffset, " ");
+    }
+    editor.getCaretModel().moveToOffset(tailOffset + 1);
+  }
+}

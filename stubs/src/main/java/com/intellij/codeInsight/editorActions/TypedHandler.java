@@ -1,0 +1,23 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.codeInsight.editorActions;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Typing in the editor.
+ */
+public final class TypedHandler {
+  private TypedHandler() {
+  }
+
+  /**
+   * The quote handler registered for the file's type; none are registered here.
+   */
+  @Nullable
+  public static QuoteHandler getQuoteHandler(@NotNull PsiFile file, @NotNull Editor editor) {
+    return null;
+  }
+}

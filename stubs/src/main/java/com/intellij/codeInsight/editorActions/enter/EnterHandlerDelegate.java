@@ -1,0 +1,27 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.codeInsight.editorActions.enter;
+
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.actionSystem.EditorActionHandler;
+import com.intellij.openapi.util.Ref;
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Takes part in Enter: before the line break is inserted, and after.
+ */
+public interface EnterHandlerDelegate {
+  enum Result {
+    Default, Continue, DefaultForceIndent, DefaultSkipIndent, Stop
+  }
+
+  Result preprocessEnter(@NotNull PsiFile file,
+                         @NotNull Editor editor,
+                         @NotNull Ref<Integer> caretOffset,
+                         @NotNull Ref<Integer> caretAdvance,
+                         @NotNull DataContext dataContext,
+                         EditorActionHandler originalHandler);
+
+  Result postProcessEnter(@NotNull PsiFile file, @NotNull Editor editor, @NotNull DataContext dataContext);
+}

@@ -1,0 +1,126 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.execution.impl;
+
+import com.intellij.execution.filters.Filter;
+import com.intellij.execution.filters.HyperlinkInfo;
+import com.intellij.execution.process.ProcessAdapter;
+import com.intellij.execution.process.ProcessEvent;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.ui.ConsoleView;
+import com.intellij.execution.ui.ConsoleViewContentType;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Key;
+import com.intellij.psi.search.GlobalSearchScope;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A console that keeps the printed text in memory; there is no editor behind it.
+ */
+public class ConsoleViewImpl implements ConsoleView {
+  private final Project myProject;
+  private final boolean myIsViewer;
+  private final StringBuilder myText = new StringBuilder();
+  private final List<Filter> myFilters = new ArrayList<>();
+  private JComponent myComponent;
+
+  public ConsoleViewImpl(@NotNull Project project, boolean viewer) {
+    this(project, GlobalSearchScope.allScope(project), viewer, true);
+  }
+
+  public ConsoleViewImpl(@NotNull Project project,
+                         @NotNull GlobalSearchScope searchScope,
+                         boolean viewer,
+                         boolean usePredefinedMessageFilter) {
+    myProject = project;
+    myIsViewer = viewer;
+  }
+
+  @NotNull
+  public Project getProject() {
+    return myProject;
+  }
+
+  public boolean isViewer() {
+    return myIsViewer;
+  }
+
+  @Nullable
+  public Editor getEditor() {
+    return null;
+  }
+
+  @NotNull
+  public synchronized String getText() {
+    return myText.toString();
+  }
+
+  @Override
+  public synchronized void print(@NotNull String text, @NotNull ConsoleViewContentType contentType) {
+    myText.append(text);
+  }
+
+  @Override
+  public void printHyperlink(@NotNull String hyperlinkText, @Nullable HyperlinkInfo info) {
+    print(hyperlinkText, ConsoleViewContentType.NORMAL_OUTPUT);
+  }
+
+  @Override
+  public synchronized void clear() {
+    myText.setLength(0);
+  }
+
+  @Override
+  public void attachToProcess(@NotNull ProcessHandler processHandler) {
+    processHandler.addProcessListener(new ProcessAdapter() {
+      @Override
+      public void onTextAvailable(@NotNull ProcessEvent event, @NotNull Key outputType) {
+        String text = event.getText();
+        if (text != null) {
+          print(text, ConsoleViewContentType.getConsoleViewType(outputType));
+        }
+      }
+    });
+  }
+
+  @Override
+  public void addMessageFilter(@NotNull Filter filter) {
+    myFilters.add(filter);
+  }
+
+  @Override
+  public synchronized int getContentSize() {
+    return myText.length();
+  }
+
+  public void flushDeferredText() {
+  }
+
+  @Override
+  public AnAction @NotNull [] createConsoleActions() {
+    return AnAction.EMPTY_ARRAY;
+  }
+
+  @Override
+  public JComponent getComponent() {
+    if (myComponent == null) {
+      myComponent = new JPanel();
+    }
+    return myComponent;
+  }
+
+  @Override
+  public JComponent getPreferredFocusableComponent() {
+    return getComponent();
+  }
+
+  @Override
+  public void dispose() {
+  }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.ide;
+
+public interface TreeExpander {
+  default void expandAll() {
+  }
+
+  boolean canExpand();
+
+  void collapseAll();
+
+  boolean canCollapse();
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.ide.macro;
+
+import com.intellij.openapi.actionSystem.DataContext;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class FileDirRelativeToProjectRootMacro extends Macro {
+  @NotNull
+  @Override
+  public String getName() {
+    return "FileDirRelativeToProjectRoot";
+  }
+
+  @NotNull
+  @Override
+  public String getDescription() {
+    return "File directory relative to the module content root";
+  }
+
+  @Nullable
+  @Override
+  public String expand(@NotNull DataContext dataContext) {
+    // Needs the project model to find the content root.
+    return null;
+  }
+}

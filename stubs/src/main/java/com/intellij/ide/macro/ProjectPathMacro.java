@@ -1,0 +1,30 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.ide.macro;
+
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.project.Project;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ProjectPathMacro extends Macro {
+  @NotNull
+  @Override
+  public String getName() {
+    return "ProjectPath";
+  }
+
+  @NotNull
+  @Override
+  public String getDescription() {
+    return "Project path";
+  }
+
+  @Nullable
+  @Override
+  public String expand(@NotNull DataContext dataContext) {
+    Project project = CommonDataKeys.PROJECT.getData(dataContext);
+    return project == null ? null : project.getBasePath();
+  }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.lang;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The comment markers of a language ({@code lang.commenter}).
+ */
+public interface Commenter {
+  @Nullable
+  String getLineCommentPrefix();
+
+  @Nullable
+  String getBlockCommentPrefix();
+
+  @Nullable
+  String getBlockCommentSuffix();
+
+  @Nullable
+  String getCommentedBlockCommentPrefix();
+
+  @Nullable
+  String getCommentedBlockCommentSuffix();
+}

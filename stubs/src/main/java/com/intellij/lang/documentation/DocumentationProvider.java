@@ -1,0 +1,38 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.lang.documentation;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiManager;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.List;
+
+/**
+ * Gives the documentation shown for elements ({@code documentationProvider}, {@code lang.documentationProvider}).
+ */
+public interface DocumentationProvider {
+  @Nullable
+  default String getQuickNavigateInfo(PsiElement element, PsiElement originalElement) {
+    return null;
+  }
+
+  @Nullable
+  default List<String> getUrlFor(PsiElement element, PsiElement originalElement) {
+    return null;
+  }
+
+  @Nullable
+  default String generateDoc(PsiElement element, @Nullable PsiElement originalElement) {
+    return null;
+  }
+
+  @Nullable
+  default PsiElement getDocumentationElementForLookupItem(PsiManager psiManager, Object object, PsiElement element) {
+    return null;
+  }
+
+  @Nullable
+  default PsiElement getDocumentationElementForLink(PsiManager psiManager, String link, PsiElement context) {
+    return null;
+  }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.lang.folding;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A folding builder that leaves the language's fold regions to its subclass.
+ */
+public abstract class CustomFoldingBuilder {
+  @NotNull
+  public final FoldingDescriptor[] buildFoldRegions(@NotNull PsiElement root, @NotNull Document document, boolean quick) {
+    List<FoldingDescriptor> descriptors = new ArrayList<>();
+    buildLanguageFoldRegions(descriptors, root, document, quick);
+    return descriptors.toArray(FoldingDescriptor.EMPTY);
+  }
+
+  public final String getPlaceholderText(@NotNull ASTNode node, @NotNull TextRange range) {
+    return getLanguagePlaceholderText(node, range);
+  }
+
+  public final boolean isCollapsedByDefault(@NotNull ASTNode node) {
+    return isRegionCollapsedByDefault(node);
+  }
+
+  protected abstract void buildLanguageFoldRegions(@NotNull List<FoldingDescriptor> descriptors,
+                                                   @NotNull PsiElement root,
+                                                   @NotNull Document document,
+                                                   boolean quick);
+
+  protected abstract String getLanguagePlaceholderText(@NotNull ASTNode node, @NotNull TextRange range);
+
+  protected abstract boolean isRegionCollapsedByDefault(@NotNull ASTNode node);
+
+  protected boolean isCustomFoldingCandidate(@NotNull ASTNode node) {
+    return false;
+  }
+
+  protected boolean isCustomFoldingRoot(@NotNull ASTNode node) {
+    return false;
+  }
+}

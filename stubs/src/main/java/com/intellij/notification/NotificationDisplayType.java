@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.notification;
+
+public enum NotificationDisplayType {
+  NONE, BALLOON, STICKY_BALLOON, TOOL_WINDOW
+}

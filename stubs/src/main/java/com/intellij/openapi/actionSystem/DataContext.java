@@ -1,0 +1,18 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.openapi.actionSystem;
+
+import org.jetbrains.annotations.NonNls;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface DataContext {
+  DataContext EMPTY_CONTEXT = dataId -> null;
+
+  @Nullable
+  Object getData(@NotNull @NonNls String dataId);
+
+  @Nullable
+  default <T> T getData(@NotNull DataKey<T> key) {
+    return key.getData(this);
+  }
+}

@@ -1,0 +1,90 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.openapi.components;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.util.messages.MessageBus;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The service registry: service interface name to implementation class name, filled by the host through
+ * {@link #registerService(String, String)}. Instances are created lazily, one per owner (application, project,
+ * module), with the constructor taking the owner when the class has one, else the no-argument one.
+ * A concrete class without a registration is created itself; an abstract one without a registration gives null.
+ */
+public final class ServiceManager {
+  private static final Map<String, String> ourImplementations = new ConcurrentHashMap<>();
+  private static final Map<ComponentManager, Map<Class<?>, Object>> ourInstances = new IdentityHashMap<>();
+  private static final Map<ComponentManager, MessageBus> ourBuses = new IdentityHashMap<>();
+
+  private ServiceManager() {
+  }
+
+  public static void registerService(@NotNull String serviceInterface, @NotNull String implementation) {
+    ourImplementations.put(serviceInterface, implementation);
+  }
+
+  @Nullable
+  public static <T> T getService(@NotNull Class<T> serviceClass) {
+    return getService(ApplicationManager.getApplication(), serviceClass);
+  }
+
+  @Nullable
+  public static <T> T getService(@NotNull ComponentManager owner, @NotNull Class<T> serviceClass) {
+    synchronized (ourInstances) {
+      Map<Class<?>, Object> services = ourInstances.computeIfAbsent(owner, o -> new HashMap<>());
+      Object service = services.get(serviceClass);
+      if (service == null && !services.containsKey(serviceClass)) {
+        service = createService(owner, serviceClass);
+        services.put(serviceClass, service);
+      }
+      return serviceClass.cast(service);
+    }
+  }
+
+  @NotNull
+  static MessageBus getMessageBus(@NotNull ComponentManager owner) {
+    synchronized (ourBuses) {
+      return ourBuses.computeIfAbsent(owner, o -> new MessageBus());
+    }
+  }
+
+  @Nullable
+  private static Object createService(@NotNull ComponentManager owner, @NotNull Class<?> serviceClass) {
+    Class<?> implementation = serviceClass;
+    String implementationName = ourImplementations.get(serviceClass.getName());
+    if (implementationName != null) {
+      try {
+        implementation = Class.forName(implementationName, true, serviceClass.getClassLoader());
+      }
+      catch (ClassNotFoundException e) {
+        throw new IllegalStateException("Cannot load service implementation " + implementationName, e);
+      }
+    }
+    if (implementation.isInterface() || Modifier.isAbstract(implementation.getModifiers())) {
+      return null;
+    }
+    try {
+      for (Constructor<?> constructor : implementation.getDeclaredConstructors()) {
+        Class<?>[] parameters = constructor.getParameterTypes();
+        if (parameters.length == 1 && parameters[0].isInstance(owner)) {
+          constructor.setAccessible(true);
+          return constructor.newInstance(owner);
+        }
+      }
+      Constructor<?> constructor = implementation.getDeclaredConstructor();
+      constructor.setAccessible(true);
+      return constructor.newInstance();
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("Cannot create service " + implementation.getName(), e);
+    }
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.openapi.components;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({})
+public @interface Storage {
+  String value() default "";
+
+  boolean deprecated() default false;
+
+  RoamingType roamingType() default RoamingType.DEFAULT;
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.openapi.options;
+
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class OptionsBundle {
+  private static final String BUNDLE = "messages.OptionsBundle";
+
+  private OptionsBundle() {
+  }
+
+  @NotNull
+  public static String message(@NotNull String key, Object @NotNull ... params) {
+    return MessageFormat.format(ResourceBundle.getBundle(BUNDLE).getString(key), params);
+  }
+}

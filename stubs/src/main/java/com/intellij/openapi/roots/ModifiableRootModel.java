@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.openapi.roots;
+
+public interface ModifiableRootModel extends ModuleRootModel {
+  void commit();
+}

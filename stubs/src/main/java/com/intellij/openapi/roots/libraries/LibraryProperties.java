@@ -1,0 +1,5 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.openapi.roots.libraries;
+
+public abstract class LibraryProperties<P> {
+}

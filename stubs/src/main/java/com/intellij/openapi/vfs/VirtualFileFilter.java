@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.openapi.vfs;
+
+import org.jetbrains.annotations.NotNull;
+
+@FunctionalInterface
+public interface VirtualFileFilter {
+  boolean accept(@NotNull VirtualFile file);
+}

@@ -1,0 +1,49 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.openapi.vfs.newvfs.events;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class VFilePropertyChangeEvent extends VFileEvent {
+  private final VirtualFile myFile;
+  private final String myPropertyName;
+  private final Object myOldValue;
+  private final Object myNewValue;
+
+  public VFilePropertyChangeEvent(@Nullable Object requestor, @NotNull VirtualFile file, @NotNull String propertyName,
+                                  @Nullable Object oldValue, @Nullable Object newValue) {
+    super(requestor);
+    myFile = file;
+    myPropertyName = propertyName;
+    myOldValue = oldValue;
+    myNewValue = newValue;
+  }
+
+  @NotNull
+  @Override
+  public String getPath() {
+    return myFile.getPath();
+  }
+
+  @NotNull
+  @Override
+  public VirtualFile getFile() {
+    return myFile;
+  }
+
+  @NotNull
+  public String getPropertyName() {
+    return myPropertyName;
+  }
+
+  @Nullable
+  public Object getOldValue() {
+    return myOldValue;
+  }
+
+  @Nullable
+  public Object getNewValue() {
+    return myNewValue;
+  }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.patterns;
+
+import com.intellij.psi.PsiComment;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.tree.IElementType;
+import org.jetbrains.annotations.NotNull;
+
+public class PlatformPatterns extends StandardPatterns {
+  @NotNull
+  public static PsiElementPattern.Capture<PsiElement> psiElement() {
+    return new PsiElementPattern.Capture<>(PsiElement.class);
+  }
+
+  @NotNull
+  public static <T extends PsiElement> PsiElementPattern.Capture<T> psiElement(@NotNull Class<T> aClass) {
+    return new PsiElementPattern.Capture<>(aClass);
+  }
+
+  @NotNull
+  public static PsiElementPattern.Capture<PsiElement> psiElement(@NotNull IElementType type) {
+    return psiElement().withElementType(type);
+  }
+
+  @NotNull
+  public static PsiElementPattern.Capture<PsiComment> psiComment() {
+    return new PsiElementPattern.Capture<>(PsiComment.class);
+  }
+
+  @NotNull
+  public static PsiFilePattern.Capture<PsiFile> psiFile() {
+    return new PsiFilePattern.Capture<>(PsiFile.class);
+  }
+
+  @NotNull
+  public static <T extends PsiFile> PsiFilePattern.Capture<T> psiFile(@NotNull Class<T> fileClass) {
+    return new PsiFilePattern.Capture<>(fileClass);
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.psi.codeStyle;
+
+import com.intellij.openapi.options.Configurable;
+
+public interface CodeStyleConfigurable extends Configurable {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.psi.codeStyle.arrangement;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface NameAwareArrangementEntry extends ArrangementEntry {
+  @Nullable
+  String getName();
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.psi.impl.source.tree;
+
+import com.intellij.psi.PsiComment;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.tree.IElementType;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A comment token.
+ */
+public class PsiCommentImpl extends LeafPsiElement implements PsiComment {
+  public PsiCommentImpl(@NotNull IElementType type, @NotNull CharSequence text) {
+    super(type, text);
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    visitor.visitComment(this);
+  }
+
+  @Override
+  public String toString() {
+    return "PsiComment(" + getElementType() + ")";
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.psi.stubs;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.io.IOException;
+
+public interface StubSerializer<T extends StubElement> {
+  @NotNull
+  String getExternalId();
+
+  void serialize(@NotNull T stub, @NotNull StubOutputStream dataStream) throws IOException;
+
+  @NotNull
+  T deserialize(@NotNull StubInputStream dataStream, StubElement parentStub) throws IOException;
+
+  void indexStub(@NotNull T stub, @NotNull IndexSink sink);
+}

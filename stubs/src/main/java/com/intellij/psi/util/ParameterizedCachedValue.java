@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.psi.util;
+
+public interface ParameterizedCachedValue<T, P> {
+  T getValue(P param);
+
+  boolean hasUpToDateValue();
+}

@@ -1,0 +1,47 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.ui.javafx;
+
+import com.intellij.openapi.Disposable;
+
+import java.awt.BorderLayout;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * An HTML page shown by a JavaFX web view. Nothing is put on screen here: the view is made when first asked for.
+ */
+public class JavaFxHtmlPanel implements Disposable {
+  private final JPanel myPanelWrapper = new JPanel(new BorderLayout());
+  private WebView myWebView;
+
+  @NotNull
+  public JComponent getComponent() {
+    return myPanelWrapper;
+  }
+
+  @NotNull
+  protected WebView getWebViewGuaranteed() {
+    if (myWebView == null) {
+      myWebView = new WebView();
+      registerListeners(myWebView.getEngine());
+    }
+    return myWebView;
+  }
+
+  protected void registerListeners(@NotNull WebEngine engine) {
+  }
+
+  public void runInPlatformWhenAvailable(@NotNull Runnable runnable) {
+    runnable.run();
+  }
+
+  @Override
+  public void dispose() {
+    myWebView = null;
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.util;
+
+import org.jetbrains.annotations.NotNull;
+
+@FunctionalInterface
+public interface NotNullFunction<Param, Result> extends NullableFunction<Param, Result> {
+  @Override
+  @NotNull
+  Result fun(Param param);
+}

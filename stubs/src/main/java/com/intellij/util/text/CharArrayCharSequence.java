@@ -1,0 +1,48 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package com.intellij.util.text;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A char sequence over a part of a char array, without copying.
+ */
+public class CharArrayCharSequence implements CharSequence {
+  private final char[] myChars;
+  private final int myStart;
+  private final int myEnd;
+
+  public CharArrayCharSequence(char @NotNull ... chars) {
+    this(chars, 0, chars.length);
+  }
+
+  public CharArrayCharSequence(char @NotNull [] chars, int start, int end) {
+    if (start < 0 || end > chars.length || start > end) {
+      throw new IndexOutOfBoundsException("chars.length:" + chars.length + ", start:" + start + ", end:" + end);
+    }
+    myChars = chars;
+    myStart = start;
+    myEnd = end;
+  }
+
+  @Override
+  public int length() {
+    return myEnd - myStart;
+  }
+
+  @Override
+  public char charAt(int index) {
+    return myChars[myStart + index];
+  }
+
+  @NotNull
+  @Override
+  public CharSequence subSequence(int start, int end) {
+    return start == 0 && end == length() ? this : new CharArrayCharSequence(myChars, myStart + start, myStart + end);
+  }
+
+  @NotNull
+  @Override
+  public String toString() {
+    return new String(myChars, myStart, myEnd - myStart);
+  }
+}

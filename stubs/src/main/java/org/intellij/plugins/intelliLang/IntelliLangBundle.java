@@ -1,0 +1,18 @@
+// Stand-in for the host IDE's API (not the host): only what this plug-in calls.
+package org.intellij.plugins.intelliLang;
+
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+import org.jetbrains.annotations.NotNull;
+
+public final class IntelliLangBundle {
+  private static final String BUNDLE = "messages.IntelliLangBundle";
+
+  private IntelliLangBundle() {
+  }
+
+  @NotNull
+  public static String message(@NotNull String key, Object @NotNull ... params) {
+    return MessageFormat.format(ResourceBundle.getBundle(BUNDLE).getString(key), params);
+  }
+}
