@@ -9,6 +9,7 @@ import com.intellij.lang.javascript.psi.types.primitives.JSNullType;
 import com.intellij.lang.javascript.psi.types.primitives.JSUndefinedType;
 import com.intellij.lang.javascript.psi.types.primitives.TypeScriptNeverJSTypeImpl;
 import com.intellij.openapi.progress.ProgressManager;
+import com.intellij.openapi.util.Key;
 import com.intellij.util.Function;
 import com.intellij.util.NullableFunction;
 import com.intellij.util.ProcessingContext;
@@ -17,6 +18,7 @@ import com.intellij.util.containers.ContainerUtil;
 import java.text.CharacterIterator;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -31,6 +33,7 @@ import org.jetbrains.annotations.Nullable;
 public abstract class JSCompositeTypeBaseImpl extends JSTypeBaseImpl implements JSType.CompositeStructure {
 
   protected static final JSType.LocalTypeKey COMPOSITE_SUBSTITUTE_RESULT = JSType.createLocalTypeKey("js.composite.type.substitute.result");
+  public static final Key<EnumSet<JSUnionOrIntersectionType.OptimizedKind>> KEY_RESOLVE_OPTIMIZED = Key.create("js.composite.type.resolve.optimized");
 
   @NotNull
   private final List<JSType> myTypes;

@@ -47,7 +47,7 @@ public class TypeScriptModuleStubImpl extends JSQualifiedObjectStubBase<TypeScri
 
   @Override
   public TypeScriptModule createPsi() {
-    return new TypeScriptModuleImpl(this, getStubType());
+    return new TypeScriptModuleImpl(this);
   }
 
   @Override

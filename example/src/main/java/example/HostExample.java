@@ -1,0 +1,238 @@
+package example;
+
+import com.intellij.codeInspection.InspectionManager;
+import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.Language;
+import com.intellij.lang.LanguageExtensionPoint;
+import com.intellij.lang.LanguageParserDefinitions;
+import com.intellij.lang.ParserDefinition;
+import com.intellij.lexer.Lexer;
+import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.extensions.Extensions;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.LanguageFileType;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does the host's part, and no more: loads the plug-in's descriptor, creates every class it registers
+ * (registering them with the stand-in so that the plug-in finds them), then runs on the file named on the
+ * command line what can run here: its lexer, its parser and the local inspections registered for its language.
+ */
+public final class HostExample {
+  private static final String[] CLASS_ATTRIBUTES = {"implementationClass", "implementation", "instance", "factoryClass", "className", "class"};
+
+  private final Map<String, FileType> myFileTypesByExtension = new LinkedHashMap<>();
+  private final List<Object[]> myInspections = new ArrayList<>();
+  private int myCreated;
+  private int myFailed;
+
+  public static void main(String[] args) throws Exception {
+    HostExample host = new HostExample();
+    host.load();
+    if (args.length > 0) {
+      host.run(Path.of(args[0]));
+    }
+  }
+
+  private void load() throws Exception {
+    Element root;
+    try (InputStream stream = HostExample.class.getResourceAsStream("/META-INF/plugin.xml")) {
+      if (stream == null) throw new IllegalStateException("META-INF/plugin.xml is not on the class path");
+      root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getDocumentElement();
+    }
+    System.out.println("Plug-in: " + text(root, "name") + " (" + text(root, "id") + ")");
+    for (Element extensions : children(root, "extensions")) {
+      String ns = extensions.getAttribute("defaultExtensionNs");
+      for (Element extension : children(extensions, null)) {
+        register(ns + "." + extension.getTagName(), extension);
+      }
+    }
+    for (Element actions : children(root, "actions")) {
+      createActions(actions);
+    }
+    System.out.println("Created " + myCreated + " registered classes, " + myFailed + " failed.");
+  }
+
+  private void register(String epName, Element extension) {
+    String serviceImplementation = extension.getAttribute("serviceImplementation");
+    if (!serviceImplementation.isEmpty()) {
+      String serviceInterface = extension.getAttribute("serviceInterface");
+      ServiceManager.registerService(serviceInterface.isEmpty() ? serviceImplementation : serviceInterface, serviceImplementation);
+      create(epName, serviceImplementation, null);
+      return;
+    }
+    String className = classOf(extension);
+    if (className == null) return;
+    String language = extension.getAttribute("language");
+    if (epName.endsWith(".fileType")) {
+      Object fileType = create(epName, className, extension.getAttribute("fieldName"));
+      if (fileType instanceof FileType) {
+        for (String ext : StringUtil.split(extension.getAttribute("extensions"), ";")) {
+          myFileTypesByExtension.put(ext, (FileType)fileType);
+        }
+      }
+      return;
+    }
+    if (!language.isEmpty() && extension.hasAttribute("implementationClass")) {
+      LanguageExtensionPoint<Object> point = new LanguageExtensionPoint<>(language, className);
+      Extensions.getRootArea().getExtensionPoint(epName).registerExtension(point);
+      Object instance = create(epName, className, null);
+      if (instance instanceof LocalInspectionTool) {
+        myInspections.add(new Object[]{language, instance});
+      }
+      return;
+    }
+    Object instance = create(epName, className, null);
+    if (instance != null) {
+      Extensions.getRootArea().getExtensionPoint(epName).registerExtension(instance);
+    }
+  }
+
+  private void createActions(Element parent) {
+    for (Element child : children(parent, null)) {
+      if (child.hasAttribute("class")) create("action " + child.getAttribute("id"), child.getAttribute("class"), null);
+      createActions(child);
+    }
+  }
+
+  private Object create(String what, String className, String fieldName) {
+    try {
+      Class<?> aClass = Class.forName(className);
+      Object instance;
+      if (fieldName != null && !fieldName.isEmpty()) {
+        instance = aClass.getField(fieldName).get(null);
+      }
+      else {
+        Constructor<?> constructor = aClass.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        instance = constructor.newInstance();
+      }
+      myCreated++;
+      System.out.println("  created " + what + ": " + className);
+      return instance;
+    }
+    catch (Throwable e) {
+      myFailed++;
+      System.out.println("  FAILED  " + what + ": " + className + " (" + e + ")");
+      return null;
+    }
+  }
+
+  private void run(Path path) throws Exception {
+    String name = path.getFileName().toString();
+    String text = Files.readString(path, StandardCharsets.UTF_8);
+    FileType fileType = myFileTypesByExtension.get(name.substring(name.lastIndexOf('.') + 1));
+    if (!(fileType instanceof LanguageFileType)) {
+      System.out.println("No registered file type for " + name);
+      return;
+    }
+    Language language = ((LanguageFileType)fileType).getLanguage();
+    System.out.println("\nFile " + name + ": " + fileType.getName() + ", language " + language.getID());
+    Project project = ProjectManager.getInstance().getDefaultProject();
+    ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(language);
+    if (definition == null) {
+      System.out.println("No parser definition for " + language.getID());
+      return;
+    }
+
+    System.out.println("\nTokens:");
+    Lexer lexer = definition.createLexer(project);
+    lexer.start(text);
+    while (lexer.getTokenType() != null) {
+      System.out.println("  " + lexer.getTokenType() + " [" + lexer.getTokenStart() + "," + lexer.getTokenEnd() + ") '" +
+                         escape(text.substring(lexer.getTokenStart(), lexer.getTokenEnd())) + "'");
+      lexer.advance();
+    }
+
+    System.out.println("\nTree:");
+    PsiFile file = PsiFileFactory.getInstance(project).createFileFromText(name, language, text);
+    printTree(file.getNode(), "  ");
+
+    System.out.println("\nInspections:");
+    for (Object[] registered : myInspections) {
+      if (!language.isKindOf((String)registered[0])) continue;
+      LocalInspectionTool tool = (LocalInspectionTool)registered[1];
+      ProblemsHolder holder = new ProblemsHolder(new InspectionManager(project), file, false);
+      try {
+        PsiElementVisitor visitor = tool.buildVisitor(holder, false);
+        visit(file, visitor);
+      }
+      catch (Throwable e) {
+        System.out.println("  " + tool.getClass().getName() + " failed: " + e);
+        continue;
+      }
+      for (ProblemDescriptor problem : holder.getResults()) {
+        PsiElement element = problem.getPsiElement();
+        int offset = element == null ? 0 : element.getTextRange().getStartOffset();
+        System.out.println("  line " + (text.substring(0, offset).split("\n", -1).length) + ": " +
+                           problem.getDescriptionTemplate() + " [" + tool.getClass().getSimpleName() + "]");
+      }
+    }
+  }
+
+  private static void printTree(ASTNode node, String indent) {
+    ASTNode child = node.getFirstChildNode();
+    System.out.println(indent + node.getElementType() + (child == null ? " '" + escape(node.getText()) + "'" : ""));
+    for (; child != null; child = child.getTreeNext()) {
+      printTree(child, indent + "  ");
+    }
+  }
+
+  private static void visit(PsiElement element, PsiElementVisitor visitor) {
+    element.accept(visitor);
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      visit(child, visitor);
+    }
+  }
+
+  private static String escape(String text) {
+    return text.replace("\\", "\\\\").replace("\n", "\\n").replace("\t", "\\t").replace("\r", "\\r");
+  }
+
+  private static String classOf(Element extension) {
+    for (String attribute : CLASS_ATTRIBUTES) {
+      if (extension.hasAttribute(attribute)) return extension.getAttribute(attribute);
+    }
+    return null;
+  }
+
+  private static String text(Element parent, String tag) {
+    List<Element> found = children(parent, tag);
+    return found.isEmpty() ? "" : found.get(0).getTextContent().trim();
+  }
+
+  private static List<Element> children(Element parent, String tag) {
+    List<Element> result = new ArrayList<>();
+    NodeList nodes = parent.getChildNodes();
+    for (int i = 0; i < nodes.getLength(); i++) {
+      Node node = nodes.item(i);
+      if (node instanceof Element && (tag == null || tag.equals(((Element)node).getTagName()))) {
+        result.add((Element)node);
+      }
+    }
+    return result;
+  }
+}
