@@ -29,6 +29,11 @@ public final class AllIcons {
     public static final Icon Refresh = EmptyIcon.ICON_16;
   }
 
+  public static final class Debugger {
+    public static final Icon EvaluationResult = EmptyIcon.ICON_16;
+    public static final Icon PromptInputHistory = EmptyIcon.ICON_16;
+  }
+
   public static final class FileTypes {
     public static final Icon AddAny = EmptyIcon.ICON_16;
     public static final Icon Html = EmptyIcon.ICON_16;
@@ -55,6 +60,7 @@ public final class AllIcons {
 
   public static final class Ide {
     public static final Icon ErrorPoint = EmptyIcon.ICON_16;
+    public static final Icon Link = EmptyIcon.ICON_16;
   }
 
   public static final class Json {
@@ -64,14 +70,19 @@ public final class AllIcons {
   public static final class Nodes {
     public static final Icon Annotationtype = EmptyIcon.ICON_16;
     public static final Icon C_plocal = EmptyIcon.ICON_16;
+    public static final Icon FinalMark = EmptyIcon.ICON_16;
     public static final Icon Folder = EmptyIcon.ICON_16;
     public static final Icon MultipleTypeDefinitions = EmptyIcon.ICON_16;
+    public static final Icon PpLibFolder = EmptyIcon.ICON_16;
     public static final Icon PropertyRead = EmptyIcon.ICON_16;
     public static final Icon PropertyReadStatic = EmptyIcon.ICON_16;
     public static final Icon PropertyReadWrite = EmptyIcon.ICON_16;
     public static final Icon PropertyReadWriteStatic = EmptyIcon.ICON_16;
     public static final Icon PropertyWrite = EmptyIcon.ICON_16;
     public static final Icon PropertyWriteStatic = EmptyIcon.ICON_16;
+    public static final Icon StaticMark = EmptyIcon.ICON_16;
+    public static final Icon Test = EmptyIcon.ICON_16;
+    public static final Icon TestGroup = EmptyIcon.ICON_16;
   }
 
   public static final class ToolbarDecorator {

@@ -17,8 +17,12 @@ public interface Commenter {
   String getBlockCommentSuffix();
 
   @Nullable
-  String getCommentedBlockCommentPrefix();
+  default String getCommentedBlockCommentPrefix() {
+    return null;
+  }
 
   @Nullable
-  String getCommentedBlockCommentSuffix();
+  default String getCommentedBlockCommentSuffix() {
+    return null;
+  }
 }

@@ -9,5 +9,7 @@ public interface NavigationItem extends Navigatable {
   String getName();
 
   @Nullable
-  ItemPresentation getPresentation();
+  default ItemPresentation getPresentation() {
+    return null;
+  }
 }

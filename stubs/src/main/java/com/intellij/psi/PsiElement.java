@@ -105,6 +105,10 @@ public interface PsiElement extends UserDataHolder, Iconable {
     return parent == null ? 0 : node.getStartOffset() - parent.getStartOffset();
   }
 
+  default TextRange getTextRangeInParent() {
+    return TextRange.from(getStartOffsetInParent(), getTextLength());
+  }
+
   default int getTextLength() {
     ASTNode node = getNode();
     return node == null ? 0 : node.getTextLength();

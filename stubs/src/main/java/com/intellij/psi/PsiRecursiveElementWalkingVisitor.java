@@ -9,6 +9,14 @@ import org.jetbrains.annotations.NotNull;
 public abstract class PsiRecursiveElementWalkingVisitor extends PsiElementVisitor {
   private boolean myStopped;
 
+  protected PsiRecursiveElementWalkingVisitor() {
+    this(false);
+  }
+
+  /** With visitAllFileRoots, a file's visit would also go into the trees of its other languages (one tree here). */
+  protected PsiRecursiveElementWalkingVisitor(boolean visitAllFileRoots) {
+  }
+
   @Override
   public void visitElement(@NotNull PsiElement element) {
     if (myStopped) return;

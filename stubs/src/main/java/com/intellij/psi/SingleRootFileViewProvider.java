@@ -124,6 +124,13 @@ public class SingleRootFileViewProvider extends UserDataHolderBase implements Fi
     }
   }
 
+  /** Makes the provider answer with the given file from now on. */
+  public void forceCachedPsi(@NotNull PsiFile psiFile) {
+    synchronized (this) {
+      myPsiFile = psiFile;
+    }
+  }
+
   @Nullable
   protected PsiFile createFile(@NotNull Language lang) {
     ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(lang);

@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.usageView;
 
+import com.intellij.openapi.util.ProperTextRange;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
@@ -20,14 +21,14 @@ public class UsageInfo {
 
   private final PsiElement myElement;
   private final PsiReference myReference;
-  private final TextRange myRangeInElement;
+  private final ProperTextRange myRangeInElement;
   public final boolean isNonCodeUsage;
   private boolean myDynamicUsage;
 
   public UsageInfo(@NotNull PsiElement element, int startOffset, int endOffset, boolean isNonCodeUsage) {
     myElement = element;
     myReference = null;
-    myRangeInElement = new TextRange(startOffset, endOffset);
+    myRangeInElement = new ProperTextRange(startOffset, endOffset);
     this.isNonCodeUsage = isNonCodeUsage;
   }
 
@@ -35,14 +36,24 @@ public class UsageInfo {
     this(element, 0, element.getTextLength(), isNonCodeUsage);
   }
 
-  public UsageInfo(@NotNull PsiElement element) {
-    this(element, false);
-  }
-
-  public UsageInfo(@NotNull PsiReference reference) {
-    myElement = reference.getElement();
-    myReference = reference;
-    myRangeInElement = reference.getRangeInElement();
+  /**
+   * A usage at a reference, or at a whole element that is not one. (An element that is also a
+   * reference, such as a reference expression, is taken as the reference.)
+   */
+  public UsageInfo(@NotNull Object referenceOrElement) {
+    if (referenceOrElement instanceof PsiReference) {
+      PsiReference reference = (PsiReference)referenceOrElement;
+      myElement = reference.getElement();
+      myReference = reference;
+      TextRange range = reference.getRangeInElement();
+      myRangeInElement = new ProperTextRange(range.getStartOffset(), range.getEndOffset());
+    }
+    else {
+      PsiElement element = (PsiElement)referenceOrElement;
+      myElement = element;
+      myReference = null;
+      myRangeInElement = new ProperTextRange(0, element.getTextLength());
+    }
     isNonCodeUsage = false;
   }
 
@@ -57,7 +68,7 @@ public class UsageInfo {
   }
 
   @Nullable
-  public TextRange getRangeInElement() {
+  public ProperTextRange getRangeInElement() {
     return myRangeInElement;
   }
 

@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.psi;
 import com.intellij.lang.javascript.psi.ecma6.JSComputedPropertyNameOwner;
 import com.intellij.util.ArrayFactory;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface JSDestructuringProperty extends JSElement, JSNamedElementBase, JSComputedPropertyNameOwner {
@@ -11,6 +12,12 @@ public interface JSDestructuringProperty extends JSElement, JSNamedElementBase, 
 
   @Nullable
   JSInitializerOwner getDestructuringElement();
+
+  /**
+   * Renames the element this property binds and returns the property.
+   */
+  @NotNull
+  JSDestructuringProperty setDestructuringElementName(@NotNull String newName);
 
   boolean isRest();
 

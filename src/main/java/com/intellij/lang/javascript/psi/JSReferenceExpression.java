@@ -27,6 +27,12 @@ public interface JSReferenceExpression extends JSExpression, JSQualifiedExpressi
   @Nullable
   PsiElement getReferenceNameElement();
 
+  /**
+   * The namespace qualifier of an ActionScript reference such as ns::name, if any.
+   */
+  @Nullable
+  JSReferenceExpression getNamespaceElement();
+
   @NotNull
   Kind getReferenceKind();
 

@@ -103,6 +103,10 @@ public abstract class ASTDelegatePsiElement extends PsiElementBase {
     return result;
   }
 
+  /** Called after the node's subtree has changed; elements drop what they cached from it here. */
+  public void subtreeChanged() {
+  }
+
   @Override
   public String toString() {
     return getClass().getSimpleName() + "(" + getNode().getElementType() + ")";

@@ -16,6 +16,11 @@ public interface MultiHostRegistrar {
   MultiHostRegistrar startInjecting(@NotNull Language language);
 
   @NotNull
+  default MultiHostRegistrar startInjecting(@NotNull Language language, @Nullable String extension) {
+    return startInjecting(language);
+  }
+
+  @NotNull
   MultiHostRegistrar addPlace(@NonNls @Nullable String prefix,
                               @NonNls @Nullable String suffix,
                               @NotNull PsiLanguageInjectionHost host,

@@ -2,6 +2,9 @@
 package com.intellij.psi.stubs;
 
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
+import com.intellij.util.ArrayFactory;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -56,6 +59,42 @@ public abstract class StubBase<T extends PsiElement> extends ObjectStubBase<Stub
   @Override
   public IStubElementType getStubType() {
     return myElementType;
+  }
+
+  /**
+   * The PSI of the nearest ancestor stub that is of the given class.
+   */
+  @Nullable
+  @Override
+  public <E extends PsiElement> E getParentStubOfType(@NotNull Class<E> parentClass) {
+    for (StubElement parent = getParentStub(); parent != null; parent = parent.getParentStub()) {
+      Object psi = parent.getPsi();
+      if (parentClass.isInstance(psi)) return parentClass.cast(psi);
+    }
+    return null;
+  }
+
+  @NotNull
+  @Override
+  public <E extends PsiElement> E[] getChildrenByType(@NotNull IElementType elementType, @NotNull ArrayFactory<? extends E> f) {
+    return getChildrenByType(TokenSet.create(elementType), f);
+  }
+
+  /**
+   * The PSI of the child stubs whose element type is in the set.
+   */
+  @NotNull
+  @Override
+  public <E extends PsiElement> E[] getChildrenByType(@NotNull TokenSet filter, @NotNull ArrayFactory<? extends E> f) {
+    List<E> result = new ArrayList<>();
+    for (StubElement child : myChildren) {
+      if (filter.contains(child.getStubType())) {
+        //noinspection unchecked
+        result.add((E)child.getPsi());
+      }
+    }
+    E[] array = f.create(result.size());
+    return result.toArray(array);
   }
 
   public void setPsi(@NotNull T psi) {

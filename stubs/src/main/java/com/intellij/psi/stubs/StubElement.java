@@ -2,6 +2,9 @@
 package com.intellij.psi.stubs;
 
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
+import com.intellij.util.ArrayFactory;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -19,4 +22,13 @@ public interface StubElement<T extends PsiElement> {
   <P extends PsiElement, S extends StubElement<P>> S findChildStubByType(@NotNull IStubElementType<S, P> elementType);
 
   T getPsi();
+
+  @Nullable
+  <E extends PsiElement> E getParentStubOfType(@NotNull Class<E> parentClass);
+
+  @NotNull
+  <E extends PsiElement> E[] getChildrenByType(@NotNull IElementType elementType, @NotNull ArrayFactory<? extends E> f);
+
+  @NotNull
+  <E extends PsiElement> E[] getChildrenByType(@NotNull TokenSet filter, @NotNull ArrayFactory<? extends E> f);
 }

@@ -228,6 +228,25 @@ public class PsiTreeUtil {
     return (T)element;
   }
 
+  /**
+   * The nearest context of the class, or null when one of the stop classes comes first.
+   */
+  @SafeVarargs
+  @Nullable
+  public static <T extends PsiElement> T getContextOfType(@Nullable PsiElement element,
+                                                          @NotNull Class<T> aClass,
+                                                          boolean strict,
+                                                          @NotNull Class<? extends PsiElement>... stopAt) {
+    if (element == null) return null;
+    if (strict) element = element.getContext();
+    while (element != null && !aClass.isInstance(element)) {
+      if (instanceOf(element, stopAt) || element instanceof PsiDirectory) return null;
+      element = element.getContext();
+    }
+    //noinspection unchecked
+    return (T)element;
+  }
+
   @SafeVarargs
   @Nullable
   public static <T extends PsiElement> T getContextOfType(@Nullable PsiElement element, @NotNull Class<? extends T>... classes) {

@@ -649,6 +649,12 @@ public class ContainerUtil {
 
   @NotNull
   @Contract(pure = true)
+  public static <T, V> List<V> map2List(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapping) {
+    return map(array, mapping);
+  }
+
+  @NotNull
+  @Contract(pure = true)
   public static <T, V> List<V> mapNotNull(@NotNull Iterable<? extends T> iterable, @NotNull Function<? super T, ? extends V> mapping) {
     List<V> result = new ArrayList<>();
     for (T t : iterable) {
@@ -701,6 +707,17 @@ public class ContainerUtil {
   public static <T, V> V @NotNull [] map2Array(@NotNull Collection<? extends T> collection, @NotNull Class<? super V> aClass,
                                                @NotNull Function<? super T, ? extends V> mapper) {
     return map(collection, mapper).toArray((V[])Array.newInstance(aClass, collection.size()));
+  }
+
+  @Contract(pure = true)
+  public static <T, V> V @NotNull [] map2Array(T @NotNull [] array, V @NotNull [] to, @NotNull Function<? super T, ? extends V> mapper) {
+    return map2Array(Arrays.asList(array), to, mapper);
+  }
+
+  @Contract(pure = true)
+  public static <T, V> V @NotNull [] map2Array(T @NotNull [] array, @NotNull Class<? super V> aClass,
+                                               @NotNull Function<? super T, ? extends V> mapper) {
+    return map2Array(Arrays.asList(array), aClass, mapper);
   }
 
   @NotNull
@@ -844,6 +861,14 @@ public class ContainerUtil {
     for (T t : collection1) {
       if (collection2.contains(t)) result.add(t);
     }
+    return result;
+  }
+
+  @NotNull
+  @Contract(pure = true)
+  public static <E extends Enum<E>> EnumSet<E> intersection(@NotNull EnumSet<E> collection1, @NotNull EnumSet<E> collection2) {
+    EnumSet<E> result = EnumSet.copyOf(collection1);
+    result.retainAll(collection2);
     return result;
   }
 

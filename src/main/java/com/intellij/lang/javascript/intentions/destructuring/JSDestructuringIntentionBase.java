@@ -45,6 +45,8 @@ public abstract class JSDestructuringIntentionBase extends JavaScriptIntention {
     return super.isAvailable(project, editor, element) && DialectDetector.hasFeature(element, JSLanguageFeature.DESTRUCTURING_ASSIGNMENT);
   }
 
+  protected abstract void doInvoke(JSExpression reference, Project project, Editor editor);
+
   public static double toDouble(final JSLiteralExpression numLiteral) {
     final Object literalValue = numLiteral.getValue();
 

@@ -4,9 +4,11 @@ import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSImplicitElementProvider;
 import com.intellij.lang.javascript.psi.stubs.ES6DecoratorStub;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.StubBasedPsiElement;
 import com.intellij.util.ArrayFactory;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -21,4 +23,10 @@ public interface ES6Decorator extends JSElement, JSImplicitElementProvider, Stub
 
   @Nullable
   String getDecoratorName();
+
+  /**
+   * The element the decorator applies to: a class, a member or a parameter.
+   */
+  @NotNull
+  PsiElement getOwner();
 }

@@ -7,6 +7,14 @@ import com.intellij.psi.StubBasedPsiElement;
 import org.jetbrains.annotations.Nullable;
 
 public interface TypeScriptMappedTypeParameter extends TypeScriptGenericOrMappedTypeParameter, JSNamedElement, StubBasedPsiElement<TypeScriptMappedTypeParameterStub> {
+  /**
+   * The type the keys are taken from: K of [P in K].
+   */
   @Nullable
   TypeScriptType getTypeElement_2();
+
+  @Nullable
+  default TypeScriptType getTypeElement() {
+    return getTypeElement_2();
+  }
 }

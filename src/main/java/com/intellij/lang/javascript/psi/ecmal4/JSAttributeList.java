@@ -53,6 +53,11 @@ public interface JSAttributeList extends JSElement, StubBasedPsiElement<JSAttrib
   String getNamespace_2();
 
   @Nullable
+  default String getNamespace() {
+    return getNamespace_2();
+  }
+
+  @Nullable
   JSReferenceExpression getNamespaceElement();
 
   @Nullable

@@ -1711,7 +1711,7 @@ public class JSTypeEvaluator {
           // The top apply element is popped and passed on, so the call or construction is applied
           // to this function.
           thereIsSomeType =  myContext.processWithoutTopJSElementToApply(
-              (Processor<JSApplyContextElement>)applyElement -> _lambda$processFunction$30(function, applyElement));
+              (Processor<JSApplyContextElement>)applyElement -> processFunctionInContext(function, applyElement));
       }
     }
 

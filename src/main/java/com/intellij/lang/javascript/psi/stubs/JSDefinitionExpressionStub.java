@@ -5,7 +5,8 @@ import com.intellij.lang.javascript.psi.JSDefinitionExpression;
 /**
  * Stub of the left side of an assignment that defines a symbol.
  */
-public interface JSDefinitionExpressionStub extends JSQualifiedStub<JSDefinitionExpression>, JSTypeOwnerStub<JSDefinitionExpression> {
+public interface JSDefinitionExpressionStub extends JSQualifiedStub<JSDefinitionExpression>, JSTypeOwnerStub<JSDefinitionExpression>,
+                                                    JSImplicitElementProviderStub<JSDefinitionExpression> {
   boolean isDeclaration();
 
   boolean keepsInitializerStub();

@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.psi.types;
 
+import org.jetbrains.annotations.NotNull;
+
 /**
  * Whether a symbol or a namespace is reached through its constructor (static side), through an
  * instance, or either.
@@ -7,5 +9,13 @@ package com.intellij.lang.javascript.psi.types;
 public enum JSContext {
   STATIC,
   INSTANCE,
-  UNKNOWN
+  UNKNOWN;
+
+  /**
+   * Whether a symbol of the other context may be reached in this one: an unknown context on either
+   * side is compatible with anything.
+   */
+  public boolean isCompatibleWith(@NotNull JSContext other) {
+    return this == UNKNOWN || other == UNKNOWN || this == other;
+  }
 }

@@ -578,6 +578,37 @@ public class StringUtil {
     return result.toString();
   }
 
+  /**
+   * Escapes the characters that a Java-like string literal cannot hold as they are: \n, \r, \t, \b, \f,
+   * quotes, backslashes and other control characters.
+   */
+  @NotNull
+  @Contract(pure = true)
+  public static String escapeStringCharacters(@NotNull String s) {
+    StringBuilder buffer = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char ch = s.charAt(i);
+      switch (ch) {
+        case '\b': buffer.append("\\b"); break;
+        case '\t': buffer.append("\\t"); break;
+        case '\n': buffer.append("\\n"); break;
+        case '\f': buffer.append("\\f"); break;
+        case '\r': buffer.append("\\r"); break;
+        case '"': buffer.append("\\\""); break;
+        case '\'': buffer.append("\\'"); break;
+        case '\\': buffer.append("\\\\"); break;
+        default:
+          if (Character.isISOControl(ch)) {
+            buffer.append(String.format("\\u%04x", (int)ch));
+          }
+          else {
+            buffer.append(ch);
+          }
+      }
+    }
+    return buffer.toString();
+  }
+
   @NotNull
   @Contract(pure = true)
   public static String escapeLineBreak(@NotNull String text) {
@@ -773,6 +804,15 @@ public class StringUtil {
     }
     if (builder.length() > 0) result.add(builder.toString());
     return result;
+  }
+
+  /**
+   * The strings one after another, without separators.
+   */
+  @NotNull
+  @Contract(pure = true)
+  public static String join(String @NotNull ... strings) {
+    return String.join("", strings);
   }
 
   @NotNull

@@ -10,7 +10,7 @@ public class StringUtilRt {
    */
   @NotNull
   @Contract(pure = true)
-  public static String convertLineSeparators(@NotNull String text, @NotNull String newSeparator) {
+  public static String convertLineSeparators(@NotNull CharSequence text, @NotNull String newSeparator) {
     StringBuilder result = new StringBuilder(text.length());
     for (int i = 0; i < text.length(); i++) {
       char c = text.charAt(i);

@@ -3,6 +3,7 @@ package com.intellij.psi.impl.search;
 
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.search.GlobalSearchScope;
@@ -47,6 +48,14 @@ public class PsiSearchHelperImpl implements PsiSearchHelper {
                                          short searchContext,
                                          @NotNull EnumSet<Options> options,
                                          @Nullable String containerName) {
+    return true;
+  }
+
+  public boolean processFilesWithText(@NotNull GlobalSearchScope scope,
+                                      short searchContext,
+                                      boolean caseSensitively,
+                                      @NotNull String text,
+                                      @NotNull Processor<? super VirtualFile> processor) {
     return true;
   }
 

@@ -8,6 +8,9 @@ import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.lang.javascript.psi.impl.JSDefinitionExpressionImpl;
 import com.intellij.lang.javascript.psi.stubs.JSDefinitionExpressionStub;
+import com.intellij.lang.javascript.psi.stubs.JSElementIndexingData;
+import com.intellij.lang.javascript.psi.stubs.JSElementIndexingDataStructure;
+import com.intellij.psi.stubs.IndexSink;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
 import com.intellij.psi.stubs.StubOutputStream;
@@ -28,11 +31,13 @@ public class JSDefinitionExpressionStubImpl extends JSQualifiedObjectStubBase<JS
   private static final BooleanStructureElement KEEPS_INITIALIZER_STUB_FLAG = new BooleanStructureElement();
   private static final BooleanStructureElement TYPE_STRICT_FLAG = new BooleanStructureElement();
   private static final BooleanStructureElement HAS_TYPE_FLAG = new BooleanStructureElement();
+  private static final BooleanStructureElement HAS_INDEXING_DATA_FLAG = JSPossiblyStoredStubImpl.HAS_INDEXING_DATA_FLAG;
   protected static final FlagsStructure FLAGS_STRUCTURE =
     new FlagsStructure(JSQualifiedObjectStubBase.FLAGS_STRUCTURE, IS_DECLARATION_FLAG, KEEPS_INITIALIZER_STUB_FLAG, TYPE_STRICT_FLAG,
-                       HAS_TYPE_FLAG);
+                       HAS_TYPE_FLAG, HAS_INDEXING_DATA_FLAG);
 
   @Nullable private final StringRef myTypeString;
+  @Nullable private final JSElementIndexingDataStructure myIndexingData;
 
   public JSDefinitionExpressionStubImpl(final JSDefinitionExpression psi, final StubElement parent) {
     super(psi, parent, JSStubElementTypes.DEFINITION_EXPRESSION);
@@ -43,17 +48,22 @@ public class JSDefinitionExpressionStubImpl extends JSQualifiedObjectStubBase<JS
     writeFlag(KEEPS_INITIALIZER_STUB_FLAG, JSStubIndexingUtils.keepsInitializerStub(psi));
     writeFlag(TYPE_STRICT_FLAG, typeToSerialize != null && typeToSerialize.getSource().isStrict());
     writeFlag(HAS_TYPE_FLAG, myTypeString != null);
+    final JSElementIndexingData data = psi.getIndexingData();
+    myIndexingData = data == null || data.isEmpty() ? null : data.toStructure();
+    writeFlag(HAS_INDEXING_DATA_FLAG, myIndexingData != null);
   }
 
   public JSDefinitionExpressionStubImpl(final StubInputStream dataStream, final StubElement parent) throws IOException {
     super(dataStream, parent, JSStubElementTypes.DEFINITION_EXPRESSION);
     myTypeString = readFlag(HAS_TYPE_FLAG) ? dataStream.readName() : null;
+    myIndexingData = readFlag(HAS_INDEXING_DATA_FLAG) ? JSElementIndexingDataStructureImpl.deserialize(dataStream) : null;
   }
 
   @Override
   public void serialize(final StubOutputStream dataStream) throws IOException {
     super.serialize(dataStream);
     if (readFlag(HAS_TYPE_FLAG)) writeString(myTypeString, dataStream);
+    if (readFlag(HAS_INDEXING_DATA_FLAG)) JSElementIndexingDataStructureImpl.serialize(myIndexingData, dataStream);
   }
 
   @NotNull
@@ -65,6 +75,18 @@ public class JSDefinitionExpressionStubImpl extends JSQualifiedObjectStubBase<JS
   @Override
   public JSDefinitionExpression createPsi() {
     return new JSDefinitionExpressionImpl(this);
+  }
+
+  @Override
+  public void index(final IndexSink sink) {
+    super.index(sink);
+    JSElementIndexingDataStructureImpl.index(this, sink);
+  }
+
+  @Override
+  @Nullable
+  public JSElementIndexingDataStructure getIndexingDataStructure() {
+    return myIndexingData;
   }
 
   @Override

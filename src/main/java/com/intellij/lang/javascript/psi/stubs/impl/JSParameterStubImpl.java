@@ -20,13 +20,15 @@ import org.jetbrains.annotations.NotNull;
  * parameter takes the rest of the arguments (written with "..." or declared so by its function).
  */
 public class JSParameterStubImpl extends JSVariableStubBaseImpl<JSParameter> implements JSParameterStub {
+  private static final BooleanStructureElement IS_REST_FLAG = new BooleanStructureElement();
   private static final BooleanStructureElement IS_OPTIONAL_FLAG = new BooleanStructureElement();
   private static final BooleanStructureElement IS_TYPE_REST_FLAG = new BooleanStructureElement();
   protected static final FlagsStructure FLAGS_STRUCTURE =
-    new FlagsStructure(JSVariableStubBaseImpl.FLAGS_STRUCTURE, IS_OPTIONAL_FLAG, IS_TYPE_REST_FLAG);
+    new FlagsStructure(JSVariableStubBaseImpl.FLAGS_STRUCTURE, IS_REST_FLAG, IS_OPTIONAL_FLAG, IS_TYPE_REST_FLAG);
 
   public JSParameterStubImpl(final JSParameter psi, final StubElement parent, @NotNull final JSStubElementType<?, JSParameter> elementType) {
     super(psi, parent, elementType);
+    writeFlag(IS_REST_FLAG, psi.isRest());
     writeFlag(IS_OPTIONAL_FLAG, psi.isOptional());
     writeFlag(IS_TYPE_REST_FLAG, psi.getTypeDecorator().isRest());
   }
@@ -52,6 +54,11 @@ public class JSParameterStubImpl extends JSVariableStubBaseImpl<JSParameter> imp
    */
   @Override
   public void index(final IndexSink sink) {
+  }
+
+  @Override
+  public boolean isRest() {
+    return readFlag(IS_REST_FLAG);
   }
 
   @Override

@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.psi.impl.source.tree;
 
+import com.intellij.extapi.psi.ASTDelegatePsiElement;
 import com.intellij.extapi.psi.ASTWrapperPsiElement;
 import com.intellij.lang.ASTFactory;
 import com.intellij.lang.ASTNode;
@@ -8,6 +9,7 @@ import com.intellij.lang.Language;
 import com.intellij.lang.LanguageParserDefinitions;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
 import org.jetbrains.annotations.NotNull;
@@ -82,6 +84,9 @@ public class CompositeElement extends TreeElement {
   public void subtreeChanged() {
     for (CompositeElement element = this; element != null; element = element.myParent) {
       element.myCachedLength = -1;
+      PsiElement wrapper = element.myWrapper;
+      if (wrapper instanceof ASTDelegatePsiElement) ((ASTDelegatePsiElement)wrapper).subtreeChanged();
+      if (element instanceof FileElement && element.getPsi() instanceof PsiFile) ((PsiFile)element.getPsi()).subtreeChanged();
     }
   }
 

@@ -7,6 +7,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A composite node that is its own element.
@@ -36,6 +37,12 @@ public abstract class CompositePsiElement extends CompositeElement implements Ps
   @NotNull
   public Language getLanguage() {
     return getElementType().getLanguage();
+  }
+
+  /** The name of the element, for elements that have one; none here. */
+  @Nullable
+  public String getName() {
+    return null;
   }
 
   @Override

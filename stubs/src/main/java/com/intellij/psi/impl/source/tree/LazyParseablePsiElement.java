@@ -39,6 +39,12 @@ public class LazyParseablePsiElement extends LazyParseableElement implements Psi
     return getElementType().getLanguage();
   }
 
+  /** The name of the element, for elements that have one; none here. */
+  @Nullable
+  public String getName() {
+    return null;
+  }
+
   @Override
   public boolean isValid() {
     return getContainingFile() != null;

@@ -1,0 +1,35 @@
+package com.intellij.lang.javascript.findUsages;
+
+import com.intellij.lang.javascript.psi.JSElementBase;
+import com.intellij.lang.javascript.psi.JSFile;
+import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
+import com.intellij.lang.javascript.psi.util.JSUtils;
+import com.intellij.psi.PsiElement;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The qualified name of a script symbol for copying a reference to it: a.b.C for a class, a.b.C.m
+ * for a member of it.
+ */
+public class JSQualifiedNameProvider {
+  @Nullable
+  public String getQualifiedName(@Nullable PsiElement element) {
+    if (element == null || element instanceof JSFile) return null;
+    if (element instanceof JSQualifiedNamedElement) {
+      String qualifiedName = ((JSQualifiedNamedElement)element).getQualifiedName();
+      if (qualifiedName != null) return qualifiedName;
+    }
+    if (element instanceof JSElementBase) {
+      String name = ((JSElementBase)element).getName();
+      if (name == null) return null;
+      PsiElement memberClass = JSUtils.getMemberContainingClass(element);
+      if (memberClass instanceof JSQualifiedNamedElement) {
+        String classQualifiedName = ((JSQualifiedNamedElement)memberClass).getQualifiedName();
+        if (classQualifiedName != null) return classQualifiedName + "." + name;
+      }
+      return name;
+    }
+    return null;
+  }
+}

@@ -1,0 +1,130 @@
+package com.intellij.lang.javascript.psi.resolve;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.ResolveResult;
+import com.intellij.psi.ResolveState;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A resolve processor that hands the declarations it accepts to a result sink. A declaration the
+ * sink accepts but that may not be used at the place (a private member, an instance member on the
+ * static side...) is given to the sink as a candidate with the reason instead.
+ */
+public class SinkResolveProcessor<T extends ResultSink> extends ResolveProcessor {
+  @NotNull private final T myResultSink;
+  private boolean myEncounteredXmlLiteral;
+  private boolean myNoMoreResultsPossible;
+  @Nullable private PsiElement myPlaceTopParent;
+
+  public SinkResolveProcessor(@NotNull T resultSink) {
+    this(resultSink.getName(), resultSink);
+  }
+
+  public SinkResolveProcessor(@Nullable String name, @NotNull T resultSink) {
+    this(name, resultSink.place, resultSink);
+  }
+
+  public SinkResolveProcessor(@Nullable String name, @Nullable PsiElement place, @NotNull T resultSink) {
+    super(name, place);
+    myResultSink = resultSink;
+  }
+
+  @NotNull
+  public T getResultSink() {
+    return myResultSink;
+  }
+
+  @Override
+  public boolean execute(@NotNull PsiElement element, @NotNull ResolveState state) {
+    if (!myResultSink.accepts(element)) return true;
+    String problem = accessibilityProcessingHandler.getAccessibilityProblem(element, this);
+    if (problem != null) {
+      elementIsNotAccessible(element);
+      myResultSink.addCandidateResult(element, false, problem);
+      return true;
+    }
+    boolean proceed = myResultSink.addResult(element, state, getPlaceTopParent());
+    if (!proceed) myNoMoreResultsPossible = true;
+    return proceed;
+  }
+
+  /**
+   * Called for a declaration that matches but may not be used at the place.
+   */
+  protected void elementIsNotAccessible(PsiElement element) {
+  }
+
+  /**
+   * The child of the file that holds the place.
+   */
+  @Nullable
+  private PsiElement getPlaceTopParent() {
+    if (myPlaceTopParent == null && place != null) {
+      PsiElement element = place;
+      while (element.getParent() != null && !(element.getParent() instanceof PsiFile)) {
+        element = element.getParent();
+      }
+      myPlaceTopParent = element;
+    }
+    return myPlaceTopParent;
+  }
+
+  /**
+   * Whether the sink stopped the walk: nothing found later can change the result.
+   */
+  public boolean noMoreResultsPossible() {
+    return myNoMoreResultsPossible;
+  }
+
+  /**
+   * Whether the walk went through an XML (E4X) literal, whose members are not declared.
+   */
+  public boolean isEncounteredXmlLiteral() {
+    return myEncounteredXmlLiteral;
+  }
+
+  public void setEncounteredXmlLiteral(boolean encounteredXmlLiteral) {
+    myEncounteredXmlLiteral = encounteredXmlLiteral;
+  }
+
+  /**
+   * Whether a member of a type that may have any member (a dynamic class) was looked for, so a
+   * missing member proves nothing.
+   */
+  public boolean processingEncounteredAnyTypeAccess() {
+    return isEncounteredDynamicClasses();
+  }
+
+  /**
+   * The last result given to the sink.
+   */
+  @Nullable
+  public PsiElement getResult() {
+    return myResultSink.getResult();
+  }
+
+  @NotNull
+  public List<PsiElement> getResults() {
+    List<PsiElement> results = myResultSink.getResults();
+    return results != null ? results : Collections.emptyList();
+  }
+
+  @NotNull
+  public ResolveResult[] getResultsAsResolveResults() {
+    if (myResultSink instanceof ResolveResultSink) {
+      return ((ResolveResultSink)myResultSink).getResultsAsResolveResults();
+    }
+    List<ResolveResult> results = new ArrayList<>();
+    for (PsiElement element : getResults()) {
+      if (element != null) results.add(new JSResolveResult(element));
+    }
+    return results.toArray(ResolveResult.EMPTY_ARRAY);
+  }
+}
