@@ -15,6 +15,7 @@ public interface PlatformIcons {
   Icon IMPORT_ICON = new BlankIcon();
   Icon INTERFACE_ICON = new BlankIcon();
   Icon METHOD_ICON = new BlankIcon();
+  Icon PACKAGE_ICON = new BlankIcon();
   Icon PACKAGE_LOCAL_ICON = new BlankIcon();
   Icon PARAMETER_ICON = new BlankIcon();
   Icon PRIVATE_ICON = new BlankIcon();

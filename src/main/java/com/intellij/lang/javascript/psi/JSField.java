@@ -4,7 +4,7 @@ import com.intellij.lang.javascript.psi.ecma6.EnumConstantValue;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface JSField extends JSFieldVariable, JSOptionalOwner {
+public interface JSField extends JSVariable, JSOptionalOwner {
   JSField[] EMPTY_ARRAY = new JSField[0];
 
   default boolean isInternal() {

@@ -1,7 +1,9 @@
 package com.intellij.lang.javascript.psi;
 
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
+
 /**
- * A variable that lives in a class or a namespace rather than a function.
+ * Any declaration that holds a value like a variable does: a variable, a field, a parameter.
  */
-public interface JSFieldVariable extends JSVariable {
+public interface JSFieldVariable extends JSAttributeListOwner, JSInitializerOwner, JSPsiElementBase, JSConstStatusOwner {
 }

@@ -1,7 +1,5 @@
 package com.intellij.lang.javascript.psi;
 
-import com.intellij.psi.PsiElement;
-
 import org.jetbrains.annotations.Nullable;
 
 public interface JSForInStatement extends JSLoopStatement {
@@ -14,8 +12,13 @@ public interface JSForInStatement extends JSLoopStatement {
   @Nullable
   JSExpression getCollectionExpression();
 
+  /**
+   * The declaration of the loop variable, null when the loop assigns to an existing reference or pattern.
+   */
   @Nullable
-  PsiElement getDeclarationStatement();
+  default JSVarStatement getDeclarationStatement() {
+    return getVarDeclaration();
+  }
 
   boolean isForEach();
 

@@ -1,11 +1,9 @@
 package com.intellij.lang.javascript.psi;
 
-import com.intellij.psi.PsiLanguageInjectionHost;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface JSLiteralExpression extends JSExpression, JSImplicitElementProvider, PsiLanguageInjectionHost {
+public interface JSLiteralExpression extends JSExpression, JSImplicitElementProvider {
   @Nullable
   Object getValue();
 

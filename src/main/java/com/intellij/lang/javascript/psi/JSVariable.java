@@ -1,12 +1,11 @@
 package com.intellij.lang.javascript.psi;
 
-import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
 import com.intellij.psi.PsiElement;
 import com.intellij.util.ArrayFactory;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface JSVariable extends JSAttributeListOwner, JSInitializerOwner, JSPsiElementBase, JSConstStatusOwner {
+public interface JSVariable extends JSFieldVariable {
   JSVariable[] EMPTY_ARRAY = new JSVariable[0];
   ArrayFactory<JSVariable> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new JSVariable[count];
 

@@ -5,5 +5,5 @@ import com.intellij.psi.xml.XmlTag;
 /**
  * An XML literal in the code: E4X in ActionScript or a JSX element.
  */
-public interface JSXmlLiteralExpression extends JSExpression, XmlTag {
+public interface JSXmlLiteralExpression extends JSLiteralExpression, XmlTag {
 }

@@ -102,7 +102,7 @@ public class TypeScriptExpectedTypeEvaluator extends ExpectedTypeEvaluator {
     if (expanded instanceof JSResolvableType resolvable) {
       final JSResolvedTypeInfo resolvedType = resolvable.resolveType();
       for (JSClass aClass : resolvedType.getDeclarationsOfType(JSClass.class)) {
-        for (JSRecordType.TypeMember member : aClass.getMembers()) {
+        for (Object member : aClass.getMembers()) {
           if (member instanceof JSRecordType.PropertySignature && member instanceof PsiElement &&
                 ((JSRecordType.PropertySignature)member).getAccessType() != JSAttributeList.AccessType.PUBLIC) {
             privateNames.put(((JSRecordType.PropertySignature)member).getMemberName(), (PsiElement)member);

@@ -4,9 +4,9 @@ import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
-import com.intellij.lang.javascript.psi.JSSuperExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.psi.ecmal4.JSSuperExpression;
 import com.intellij.psi.PsiElement;
 
 import org.jetbrains.annotations.NotNull;

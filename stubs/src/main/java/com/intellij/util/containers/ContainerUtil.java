@@ -45,6 +45,13 @@ public class ContainerUtil {
     return new SmartList<>(element);
   }
 
+  @SafeVarargs
+  @NotNull
+  @Contract(pure = true)
+  public static <T> List<T> newSmartList(T @NotNull ... elements) {
+    return new SmartList<>(elements);
+  }
+
   @NotNull
   @Contract(pure = true)
   public static <T> List<T> createMaybeSingletonList(@Nullable T element) {

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.ecma6;
 
+import com.intellij.lang.javascript.psi.JSArgumentsHolder;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.openapi.util.TextRange;
@@ -11,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A template literal with substitutions: `a${b}c`.
  */
-public interface JSStringTemplateExpression extends JSLiteralExpression {
+public interface JSStringTemplateExpression extends JSLiteralExpression, JSArgumentsHolder {
   @NotNull
   TextRange[] getStringRanges();
 
@@ -23,6 +24,7 @@ public interface JSStringTemplateExpression extends JSLiteralExpression {
     return 1;
   }
 
+  @Override
   @NotNull
   JSExpression[] getArguments();
 

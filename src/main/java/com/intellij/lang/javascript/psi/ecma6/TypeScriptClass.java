@@ -14,7 +14,7 @@ public interface TypeScriptClass extends TypeScriptInterfaceClass<TypeScriptClas
   Collection<JSFunction> getIndirectSuperConstructors();
 
   @NotNull
-  JSFunction[] getConstructors();
+  TypeScriptFunction[] getConstructors();
 
   @Nullable
   JSParameter findFieldParameterByName(@NotNull String name);

@@ -1,6 +1,5 @@
 package com.intellij.lang.javascript.psi.ecmal4;
 
-import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSField;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSNamedElement;
@@ -19,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A class, an interface and the like in any dialect.
  */
-public interface JSClass<T extends StubElement> extends JSQualifiedNamedElement, JSAttributeListOwner, JSNamedElement, StubBasedPsiElement<T>, JSSourceElement {
+public interface JSClass<T extends StubElement> extends JSMembersOwner, JSQualifiedNamedElement, JSAttributeListOwner, JSNamedElement, StubBasedPsiElement<T>, JSSourceElement {
   JSClass[] EMPTY_ARRAY = new JSClass[0];
   ArrayFactory<JSClass> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new JSClass[count];
 
@@ -50,9 +49,6 @@ public interface JSClass<T extends StubElement> extends JSQualifiedNamedElement,
 
   @NotNull
   JSField[] getFields();
-
-  @NotNull
-  Iterable<? extends JSElement> getMembers();
 
   @Nullable
   JSFunction getConstructor();

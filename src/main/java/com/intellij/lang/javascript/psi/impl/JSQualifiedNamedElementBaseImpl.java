@@ -20,10 +20,13 @@ import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory;
 import com.intellij.navigation.ItemPresentation;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.impl.ElementBase;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.util.CachedValuesManager;
 import com.intellij.util.IncorrectOperationException;
+
+import javax.swing.Icon;
 
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
@@ -203,6 +206,18 @@ public abstract class JSQualifiedNamedElementBaseImpl<T extends StubElement> ext
    */
   public boolean useTypesFromJSDoc() {
     return true;
+  }
+
+  /**
+   * The icon of a member: the given icon with the static mark when the element is static, and its
+   * visibility.
+   */
+  @NotNull
+  protected static Icon getIcon(@NotNull final JSQualifiedNamedElement element, @NotNull final Icon baseIcon, final int flags) {
+    final boolean isStatic = element instanceof JSAttributeListOwner &&
+                             JSPsiImplUtils.hasModifier((JSAttributeListOwner)element, JSAttributeList.ModifierType.STATIC);
+    final Icon icon = JSStubElementImpl.blendFlags(baseIcon, isStatic, false);
+    return ElementBase.iconWithVisibilityIfNeeded(flags, icon, element.getAccessType().getIcon());
   }
 
   @Override

@@ -1,9 +1,8 @@
 package com.intellij.lang.javascript.psi.stubs;
 
-import com.intellij.lang.javascript.psi.ecma6.FlowJSFunctionExpression;
-
 /**
- * Stub of a Flow function expression.
+ * Stub of a Flow function expression; Flow function expressions are TypeScript-like function
+ * expressions, so it is one of their stubs.
  */
-public interface FlowJSFunctionExpressionStub extends JSFunctionExpressionStub<FlowJSFunctionExpression> {
+public interface FlowJSFunctionExpressionStub extends TypeScriptFunctionExpressionStub {
 }

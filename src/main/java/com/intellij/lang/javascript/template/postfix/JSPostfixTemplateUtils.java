@@ -47,6 +47,8 @@ public final class JSPostfixTemplateUtils {
     return level != null && level.isES6Compatible();
   };
 
+  public static final Condition<PsiElement> ES6_DEFAULT_CONDITION = Conditions.and(DEFAULT_CONDITION, ES6_CONDITION);
+
   private JSPostfixTemplateUtils() {
   }
 

@@ -34,8 +34,12 @@ public class StringUtil {
   }
 
   @Contract(value = "null -> true", pure = true)
-  public static boolean isEmptyOrSpaces(@Nullable String s) {
-    return s == null || s.trim().isEmpty();
+  public static boolean isEmptyOrSpaces(@Nullable CharSequence s) {
+    if (s == null) return true;
+    for (int i = 0; i < s.length(); i++) {
+      if (s.charAt(i) > ' ') return false;
+    }
+    return true;
   }
 
   @NotNull

@@ -8,6 +8,7 @@ import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSField;
 import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
@@ -102,6 +103,20 @@ public abstract class JSClassBase<T extends JSQualifiedStub<?>> extends JSQualif
   @Nullable
   public ASTNode findNameIdentifier() {
     return findNameIdentifier(getNode());
+  }
+
+  /**
+   * The name from the stub, or the referenced name of the name reference.
+   */
+  @Override
+  @Nullable
+  public String getName() {
+    final T stub = getGreenStub();
+    if (stub != null) return stub.getName();
+    final ASTNode nameNode = findNameIdentifier();
+    if (nameNode == null) return null;
+    final PsiElement name = nameNode.getPsi();
+    return name instanceof JSReferenceExpression ? ((JSReferenceExpression)name).getReferencedName() : nameNode.getText();
   }
 
   @Override
@@ -376,9 +391,9 @@ public abstract class JSClassBase<T extends JSQualifiedStub<?>> extends JSQualif
   }
 
   /**
-   * From outside (no {@code lastParent}) only the class itself is offered, and only when
-   * {@link #needProcessClass} allows it; from inside, the members and then, when the processor
-   * walks the hierarchy, the members of the supertypes.
+   * The class itself is offered when {@link #needProcessClass} allows it; from outside (no
+   * {@code lastParent}) nothing more, from inside the members and then, when the processor walks
+   * the hierarchy, the members of the supertypes.
    */
   @Override
   public boolean processDeclarations(@NotNull final PsiScopeProcessor processor,
@@ -386,7 +401,7 @@ public abstract class JSClassBase<T extends JSQualifiedStub<?>> extends JSQualif
                                      @Nullable final PsiElement lastParent,
                                      @NotNull final PsiElement place) {
     final ResolveProcessor resolveProcessor = processor instanceof ResolveProcessor ? (ResolveProcessor)processor : null;
-    if (needProcessClass(resolveProcessor, place) && !processor.execute(this, ResolveState.initial())) return false;
+    if (needProcessClass(resolveProcessor, place) && !processor.execute(this, state)) return false;
     if (lastParent == null) return true;
 
     processor.handleEvent(PsiScopeProcessor.Event.SET_DECLARATION_HOLDER, this);
@@ -415,10 +430,11 @@ public abstract class JSClassBase<T extends JSQualifiedStub<?>> extends JSQualif
   }
 
   /**
-   * Whether the class itself is offered to the processor: in a type context.
+   * Whether the class itself is offered to the processor; it is visible both around it and inside
+   * its body.
    */
   protected boolean needProcessClass(@Nullable final ResolveProcessor resolveProcessor, @Nullable final PsiElement place) {
-    return resolveProcessor != null && resolveProcessor.isTypeContext();
+    return true;
   }
 
   /**
