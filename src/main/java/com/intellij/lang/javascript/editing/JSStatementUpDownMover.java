@@ -804,7 +804,7 @@ public class JSStatementUpDownMover extends LineMover {
       if (startTagEnd == null || endTagStart == null) {
         // When JSX start or end tag tokens are missing, for example in incomplete markup, fall
         // back to the tag's value range.
-        TextRange textRange = parent.getValue_2().getTextRange();
+        TextRange textRange = parent.getValue().getTextRange();
         assert textRange != null;
         return textRange;
       }

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.index;
 
+import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.documentation.JSDocumentationProcessor;
 import com.intellij.lang.javascript.documentation.JSDocumentationUtils;
@@ -124,7 +125,8 @@ public final class JSSymbolUtil {
    * The names of a chain of plain names, from the first; null if the chain holds anything else.
    */
   @Nullable
-  public static List<String> getReferenceParts(@NotNull JSReferenceExpression expression) {
+  public static List<String> getReferenceParts(@Nullable JSExpression expression) {
+    if (!(expression instanceof JSReferenceExpression)) return null;
     List<String> parts = new ArrayList<>();
     JSExpression current = expression;
     while (current instanceof JSReferenceExpression) {
@@ -151,8 +153,7 @@ public final class JSSymbolUtil {
    * React.createClass).
    */
   @Contract("null,_->false")
-  public static boolean isAccurateReferenceExpressionName(@Nullable JSReferenceExpression expression, String... names) {
-    if (expression == null) return false;
+  public static boolean isAccurateReferenceExpressionName(@Nullable JSExpression expression, String... names) {
     List<String> parts = getReferenceParts(expression);
     if (parts == null || parts.size() != names.length) return false;
     for (int i = 0; i < names.length; i++) {
@@ -469,18 +470,17 @@ public final class JSSymbolUtil {
    * prototype.
    */
   @NotNull
-  public static JSContext getContext(@NotNull JSElementBase element, boolean useTypesFromJSDoc) {
+  public static JSContext getContext(@NotNull PsiElement element, boolean useTypesFromJSDoc) {
     if (element instanceof JSAttributeListOwner) {
       JSAttributeList attributeList = ((JSAttributeListOwner)element).getAttributeList();
       if (attributeList != null && attributeList.hasModifier(JSAttributeList.ModifierType.STATIC)) return JSContext.STATIC;
     }
-    if (element instanceof PsiElement && JSUtils.getMemberContainingClass((PsiElement)element) != null) {
+    if (JSUtils.getMemberContainingClass(element) != null) {
       return JSContext.INSTANCE;
     }
-    if (useTypesFromJSDoc && element instanceof PsiElement) {
-      PsiComment comment = JSDocumentationUtils.findDocComment((PsiElement)element);
-      if (comment instanceof JSDocComment &&
-          JSDocumentationUtils.hasJSDocTag((PsiElement)element, JSDocumentationProcessor.MetaDocType.STATIC)) {
+    if (useTypesFromJSDoc) {
+      PsiComment comment = JSDocumentationUtils.findDocComment(element);
+      if (comment instanceof JSDocComment && JSDocumentationUtils.hasJSDocTag(element, JSDocumentationProcessor.MetaDocType.STATIC)) {
         return JSContext.STATIC;
       }
     }
@@ -733,8 +733,9 @@ public final class JSSymbolUtil {
    * An initializer whose type is clear without resolving (a literal, a new of a named class, a
    * function, an object or array literal), so the type can be written into the variable.
    */
-  public static boolean typeMayBeInlined(@NotNull JSExpression expression) {
-    expression = JSUtils.unparenthesize(expression);
+  public static boolean typeMayBeInlined(@NotNull ASTNode initializer) {
+    PsiElement psi = initializer.getPsi();
+    JSExpression expression = psi instanceof JSExpression ? JSUtils.unparenthesize((JSExpression)psi) : null;
     if (expression == null) return false;
     if (isLiteralOrLiteralWithSign(expression)) return true;
     if (expression instanceof JSFunctionExpression || expression instanceof JSObjectLiteralExpression ||

@@ -211,7 +211,7 @@ public class JSClosureCompilerSyntaxInspection extends JSInspection {
 
         JSTypeParser parser = new JSTypeParser(type, JSTypeSource.EMPTY);
         // Parameter tags are parsed with the parameter grammar, which allows parameter-only forms.
-        JSType parsedType = tag.type == JSDocumentationProcessor.MetaDocType.PARAMETER ? parser.parseParameterType() : parser.parse();
+        Object parsedType = tag.type == JSDocumentationProcessor.MetaDocType.PARAMETER ? parser.parseParameterType() : parser.parse();
         if (parsedType == null) {
           // When the value has the brace form, only the text inside the braces is highlighted.
           // Otherwise the whole value is.

@@ -1,11 +1,8 @@
 package com.intellij.lang.javascript.psi;
 
-import com.intellij.lang.javascript.psi.stubs.JSCallExpressionStub;
-import com.intellij.psi.StubBasedPsiElement;
-
 import org.jetbrains.annotations.Nullable;
 
-public interface JSCallExpression extends JSCallLikeExpression, JSImplicitElementProvider, StubBasedPsiElement<JSCallExpressionStub> {
+public interface JSCallExpression extends JSCallLikeExpression, JSImplicitElementProvider {
   @Nullable
   JSArgumentList getArgumentList();
 

@@ -1,6 +1,9 @@
 package com.intellij.lang.javascript.psi;
 
+import com.intellij.lang.javascript.psi.types.JSPsiBasedTypeOfType;
 import com.intellij.psi.PsiElement;
+
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -29,5 +32,11 @@ public interface JSCallLikeExpression extends JSExpression, JSCallItem {
    */
   default int getFirstArgumentIndex() {
     return 0;
+  }
+
+  @Override
+  @NotNull
+  default List<JSType> getArgumentTypes(boolean contextual) {
+    return JSPsiBasedTypeOfType.mapAsArguments(getArguments(), contextual);
   }
 }

@@ -8,14 +8,16 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A named element that may have an initializer.
  */
-public interface JSInitializerOwner extends JSTypeDeclarationOwner, JSQualifiedNamedElement {
+public interface JSInitializerOwner extends JSQualifiedNamedElement {
   JSInitializerOwner[] EMPTY_ARRAY = new JSInitializerOwner[0];
   ArrayFactory<JSInitializerOwner> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new JSInitializerOwner[count];
 
   @Nullable
   JSExpression getInitializer();
 
-  boolean hasInitializer();
+  default boolean hasInitializer() {
+    return getInitializer() != null;
+  }
 
   @Nullable
   JSExpression getInitializerOrStub();

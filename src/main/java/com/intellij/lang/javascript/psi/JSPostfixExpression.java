@@ -10,7 +10,10 @@ public interface JSPostfixExpression extends JSExpression {
   JSExpression getExpression();
 
   @Nullable
-  IElementType getOperationSign();
+  default IElementType getOperationSign() {
+    final ASTNode operationNode = getOperationNode();
+    return operationNode != null ? operationNode.getElementType() : null;
+  }
 
   @Nullable
   ASTNode getOperationNode();

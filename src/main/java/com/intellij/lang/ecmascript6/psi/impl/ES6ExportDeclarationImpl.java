@@ -15,6 +15,7 @@ import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.util.CachedValueProvider;
 import com.intellij.psi.util.CachedValuesManager;
 import com.intellij.util.ArrayFactory;
@@ -38,6 +39,10 @@ public class ES6ExportDeclarationImpl extends JSStubElementImpl<ES6ExportDeclara
 
   public ES6ExportDeclarationImpl(@NotNull final ES6ExportDeclarationStub stub) {
     super(stub, ES6ElementTypes.EXPORT_DECLARATION);
+  }
+
+  protected ES6ExportDeclarationImpl(@NotNull final ES6ExportDeclarationStub stub, @NotNull final IStubElementType elementType) {
+    super(stub, elementType);
   }
 
   @Override

@@ -9,8 +9,10 @@ import com.intellij.psi.StubBasedPsiElement;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.util.ArrayFactory;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -59,8 +61,19 @@ public interface JSClass<T extends StubElement> extends JSMembersOwner, JSQualif
   @Nullable
   JSFunction findFunctionByNameAndKind(String name, JSFunction.FunctionKind kind);
 
+  /**
+   * The functions of the class with the name and the kind; a null name or kind matches any.
+   */
   @NotNull
-  JSFunction[] findFunctionsByNameAndKind(@Nullable String name, @Nullable JSFunction.FunctionKind kind);
+  default JSFunction[] findFunctionsByNameAndKind(@Nullable String name, @Nullable JSFunction.FunctionKind kind) {
+    final List<JSFunction> result = new ArrayList<>();
+    for (JSFunction function : getFunctions()) {
+      if ((name == null || name.equals(function.getName())) && (kind == null || function.getKind() == kind)) {
+        result.add(function);
+      }
+    }
+    return result.toArray(JSFunction.EMPTY_ARRAY);
+  }
 
   @Nullable
   JSField findFieldByName(String name);

@@ -131,6 +131,15 @@ public final class JSChangeUtil {
   }
 
   /**
+   * The statement (or other top-level element) the text makes, of the given class.
+   */
+  @NotNull
+  public static <T extends PsiElement> T createStatementPsiFromTextWithContext(@NotNull final String text, @NotNull final PsiElement context,
+                                                                               @NotNull final Class<T> statementClass) {
+    return JSPsiElementFactory.createJSSourceElement(text, context, statementClass);
+  }
+
+  /**
    * An identifier token with the name, parsed in the language.
    */
   @NotNull
@@ -273,7 +282,7 @@ public final class JSChangeUtil {
   }
 
   @NotNull
-  public static JSStatement replaceStatement(@NotNull final JSStatement oldStatement, @NotNull final JSStatement newStatement) {
+  public static JSStatement replaceStatement(@NotNull final JSSourceElement oldStatement, @NotNull final JSStatement newStatement) {
     return (JSStatement)JSElementImpl.replaceInParent(oldStatement, newStatement);
   }
 

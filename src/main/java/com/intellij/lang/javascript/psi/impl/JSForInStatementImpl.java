@@ -65,16 +65,6 @@ public class JSForInStatementImpl extends JSStatementImpl implements JSForInStat
     return null;
   }
 
-  /**
-   * The declaration of the loop variable when there is one, the receiving expression otherwise.
-   */
-  @Override
-  @Nullable
-  public PsiElement getDeclarationStatement() {
-    final JSVarStatement declaration = getVarDeclaration();
-    return declaration != null ? declaration : getVariableExpression();
-  }
-
   @Override
   public boolean isForEach() {
     return getNode().findChildByType(JSTokenTypes.EACH_KEYWORD) != null;

@@ -112,7 +112,6 @@ public class JSFunctionPropertyImpl<T extends JSFunctionPropertyStub<?>> extends
     return null;
   }
 
-  @Override
   @Nullable
   public PsiElement getTypeElement() {
     return getReturnTypeElement();

@@ -37,7 +37,6 @@ import com.intellij.lang.javascript.psi.jsdoc.JSDocComment;
 import com.intellij.lang.javascript.psi.resolve.JSTypeHelper;
 import com.intellij.lang.javascript.psi.stubs.JSElementIndexingData;
 import com.intellij.lang.javascript.psi.stubs.JSPropertyStub;
-import com.intellij.lang.javascript.psi.stubs.JSQualifiedStub;
 import com.intellij.lang.javascript.psi.stubs.impl.JSElementIndexingDataImpl;
 import com.intellij.lang.javascript.psi.stubs.impl.StubTreeUtil;
 import com.intellij.lang.javascript.psi.types.JSAnyType;
@@ -95,7 +94,7 @@ public class JSPropertyImpl extends JSQualifiedNamedElementBaseImpl<JSPropertySt
   }
 
   protected JSPropertyImpl(JSPropertyStub stub, IStubElementType nodeType) {
-    super((JSQualifiedStub)stub, nodeType);
+    super(stub, nodeType);
   }
 
   @Override

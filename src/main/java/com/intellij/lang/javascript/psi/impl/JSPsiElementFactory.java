@@ -4,6 +4,15 @@ import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.JSLanguageDialect;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSCatchBlock;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSParameter;
+import com.intellij.lang.javascript.psi.JSParameterList;
+import com.intellij.lang.javascript.psi.JSParameterListElement;
+import com.intellij.lang.javascript.psi.JSVarStatement;
+import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.jsdoc.JSDocComment;
+import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.lang.javascript.psi.JSExpressionStatement;
 import com.intellij.lang.javascript.psi.JSParenthesizedExpression;
 import com.intellij.lang.javascript.psi.JSSourceElement;
@@ -114,6 +123,55 @@ public final class JSPsiElementFactory {
     final PsiComment comment = PsiTreeUtil.findChildOfType(createFile(text, context), PsiComment.class);
     if (comment == null) throw new IncorrectOperationException("Cannot create a comment from '" + text + "'");
     return comment;
+  }
+
+  /**
+   * A doc comment ("/** ... *&#47;") made from its text.
+   */
+  @NotNull
+  public static PsiComment createJSDocComment(@NotNull final String text, @NotNull final PsiElement context) {
+    final PsiFile file = createFile(text + "\nvar a;", context);
+    final JSDocComment docComment = PsiTreeUtil.findChildOfType(file, JSDocComment.class);
+    if (docComment != null) return docComment;
+    return createPsiComment(text, context);
+  }
+
+  /**
+   * A white space holding one line break.
+   */
+  @NotNull
+  public static PsiElement createNewLine(@NotNull final PsiElement context) {
+    final PsiFile file = createFile("a;\nb;", context);
+    final PsiWhiteSpace whiteSpace = PsiTreeUtil.findChildOfType(file, PsiWhiteSpace.class);
+    if (whiteSpace == null) throw new IncorrectOperationException("Cannot create a line break");
+    return whiteSpace;
+  }
+
+  /**
+   * The declaration item a text makes where it is used: a parameter of a function, the parameter of
+   * a catch block, or a variable of a statement (a destructuring pattern with its type and
+   * initializer, for example).
+   */
+  @NotNull
+  public static PsiElement createParameterOrVariableItem(@NotNull final String text, @NotNull final PsiElement context,
+                                                         final boolean catchParameter, final boolean parameter) {
+    if (catchParameter) {
+      final JSCatchBlock catchBlock = PsiTreeUtil.findChildOfType(createFile("try {} catch (" + text + ") {}", context), JSCatchBlock.class);
+      final JSParameter catchParam = catchBlock != null ? catchBlock.getParameter() : null;
+      if (catchParam == null) throw new IncorrectOperationException("Cannot create a catch parameter from '" + text + "'");
+      return catchParam;
+    }
+    if (parameter) {
+      final JSFunction function = PsiTreeUtil.findChildOfType(createFile("function f(" + text + ") {}", context), JSFunction.class);
+      final JSParameterList parameterList = function != null ? function.getParameterList() : null;
+      final JSParameterListElement[] parameters = parameterList != null ? parameterList.getParameters() : JSParameterListElement.EMPTY_ARRAY;
+      if (parameters.length == 0) throw new IncorrectOperationException("Cannot create a parameter from '" + text + "'");
+      return parameters[0];
+    }
+    final JSVarStatement statement = createJSStatement("let " + text + ";", context, JSVarStatement.class);
+    final JSVariable[] variables = statement.getVariables();
+    if (variables.length == 0) throw new IncorrectOperationException("Cannot create a variable from '" + text + "'");
+    return variables[0];
   }
 
   @NotNull

@@ -24,6 +24,7 @@ import com.intellij.lang.javascript.psi.JSFunctionItem;
 import com.intellij.lang.javascript.psi.JSInitializerOwner;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSNamedElement;
+import com.intellij.lang.javascript.psi.JSNamedElementBase;
 import com.intellij.lang.javascript.psi.JSNamespace;
 import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
 import com.intellij.lang.javascript.psi.JSParameterList;
@@ -145,7 +146,7 @@ public final class JSPsiImplUtils {
       }
       if (JSKeywordSets.IDENTIFIER_NAMES.contains(type) && !isAccessorOrModifierKeyword(child) ||
           type == JSTokenTypes.STRING_LITERAL || type == JSTokenTypes.SINGLE_QUOTE_STRING_LITERAL || type == JSTokenTypes.NUMERIC_LITERAL ||
-          type == JSTokenTypes.PRIVATE_IDENTIFIER || child.getPsi() instanceof JSReferenceExpression) {
+          child.getPsi() instanceof JSReferenceExpression) {
         return child;
       }
     }
@@ -171,7 +172,7 @@ public final class JSPsiImplUtils {
       if (nextType == JSTokenTypes.MULT) continue;
       return JSKeywordSets.IDENTIFIER_NAMES.contains(nextType) || nextType == JSTokenTypes.STRING_LITERAL ||
              nextType == JSTokenTypes.SINGLE_QUOTE_STRING_LITERAL || nextType == JSTokenTypes.NUMERIC_LITERAL ||
-             nextType == JSTokenTypes.PRIVATE_IDENTIFIER || next.getPsi() instanceof ES6ComputedName ||
+             next.getPsi() instanceof ES6ComputedName ||
              next.getPsi() instanceof JSReferenceExpression;
     }
     return false;
@@ -237,7 +238,7 @@ public final class JSPsiImplUtils {
    * computed name as written between the brackets.
    */
   @Nullable
-  public static String getNameOrComputedPropertyName(@NotNull JSNamedElement element, boolean withBrackets) {
+  public static String getNameOrComputedPropertyName(@NotNull JSNamedElementBase element, boolean withBrackets) {
     String name = element.getName();
     if (name != null) return name;
     if (element instanceof JSComputedPropertyNameOwner) {
@@ -333,7 +334,7 @@ public final class JSPsiImplUtils {
    * namespace of its container (class, module, package).
    */
   @Nullable
-  public static JSQualifiedName getNamespace(@NotNull JSElementBase element) {
+  public static JSQualifiedName getNamespace(@NotNull PsiElement element) {
     JSQualifiedName prefix = getPrefixFromName(element);
     JSNamespace parentNamespace = getNamespaceFromParent(element);
     JSQualifiedName parentName = parentNamespace != null ? parentNamespace.getQualifiedName() : null;
@@ -344,7 +345,7 @@ public final class JSPsiImplUtils {
    * The qualifier a declaration is written with: "a.b" for a class named "a.b.C".
    */
   @Nullable
-  public static JSQualifiedName getPrefixFromName(@NotNull JSElementBase element) {
+  public static JSQualifiedName getPrefixFromName(@NotNull PsiElement element) {
     if (!(element instanceof JSNamedElement)) return null;
     ASTNode nameIdentifier = ((JSNamedElement)element).findNameIdentifier();
     PsiElement psi = nameIdentifier != null ? nameIdentifier.getPsi() : null;
@@ -360,9 +361,8 @@ public final class JSPsiImplUtils {
    * or package; null for a top-level declaration.
    */
   @Nullable
-  public static JSNamespace getNamespaceFromParent(@NotNull JSElementBase element) {
-    if (!(element instanceof PsiElement)) return null;
-    PsiElement parent = JSResolveUtil.findParent((PsiElement)element);
+  public static JSNamespace getNamespaceFromParent(@NotNull PsiElement element) {
+    PsiElement parent = JSResolveUtil.findParent(element);
     if (parent instanceof JSPackageStatement) {
       String qualifiedName = ((JSPackageStatement)parent).getQualifiedName();
       return StringUtil.isEmpty(qualifiedName)
@@ -471,8 +471,6 @@ public final class JSPsiImplUtils {
    */
   @NotNull
   public static JSAttributeList.AccessType getAccessType(@NotNull JSQualifiedNamedElement element) {
-    JSAttributeList.AccessType explicit = getExplicitAccessType(element);
-    if (explicit != null) return explicit;
     JSAttributeList attributeList = element instanceof JSAttributeListOwner ? ((JSAttributeListOwner)element).getAttributeList() : null;
     if (attributeList != null) return attributeList.getAccessType();
     return JSUtils.getImplicitAccessType(element);
@@ -488,10 +486,12 @@ public final class JSPsiImplUtils {
 
   /**
    * The type annotation of a declaration: the element after its own colon (for a function, the
-   * colon after the parameter list).
+   * colon after the parameter list). It is a type declaration, or in ActionScript a reference to
+   * the type; callers that only meet one of them (destructuring in TypeScript) take that type.
    */
   @Nullable
-  public static PsiElement getTypeElementFromDeclaration(@NotNull JSElement element) {
+  @SuppressWarnings("unchecked")
+  public static <T extends PsiElement> T getTypeElementFromDeclaration(@NotNull JSElement element) {
     ASTNode node = element.getNode();
     boolean afterColon = false;
     for (ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) {
@@ -506,7 +506,7 @@ public final class JSPsiImplUtils {
       if (psi instanceof PsiWhiteSpace || psi instanceof PsiComment) continue;
       if (psi instanceof JSTypeDeclaration || psi instanceof JSReferenceExpression || JSKeywordSets.IDENTIFIER_NAMES.contains(type) ||
           type == JSTokenTypes.MULT || type == JSTokenTypes.VOID_KEYWORD) {
-        return psi;
+        return (T)psi;
       }
       return null;
     }
@@ -530,7 +530,7 @@ public final class JSPsiImplUtils {
   @Nullable
   public static JSType getTypeFromDeclaration(@NotNull JSElement element) {
     PsiElement typeElement = element instanceof JSTypeDeclarationOwner ? ((JSTypeDeclarationOwner)element).getTypeElement()
-                                                                       : getTypeElementFromDeclaration(element);
+                                                                       : JSPsiImplUtils.<PsiElement>getTypeElementFromDeclaration(element);
     return getTypeFromElement(typeElement, element);
   }
 
@@ -818,7 +818,7 @@ public final class JSPsiImplUtils {
    * The first statement of a function body that is not a comment or white space.
    */
   @Nullable
-  public static PsiElement findFirstFunctionStatement(@NotNull JSFunction function) {
+  public static JSStatement findFirstFunctionStatement(@NotNull JSFunction function) {
     JSBlockStatement block = function.getBlock();
     if (block == null) return null;
     JSStatement[] statements = block.getStatements();
@@ -1046,6 +1046,10 @@ public final class JSPsiImplUtils {
   /**
    * Whether the collection holds an element equivalent to the element.
    */
+  public static boolean containsEquivalent(@NotNull PsiElement[] elements, @NotNull PsiElement element) {
+    return containsEquivalent(java.util.Arrays.asList(elements), element);
+  }
+
   public static boolean containsEquivalent(@NotNull Collection<? extends PsiElement> elements, @NotNull PsiElement element) {
     for (PsiElement candidate : elements) {
       if (candidate == element || candidate.isEquivalentTo(element)) return true;
@@ -1056,10 +1060,10 @@ public final class JSPsiImplUtils {
   /**
    * Whether the element a type comes from is the class (or its declaration).
    */
-  public static boolean isTheSameClass(@Nullable PsiElement typeSource, @NotNull JSClass jsClass) {
+  public static boolean isTheSameClass(@Nullable PsiElement typeSource, @NotNull JSQualifiedNamedElement jsClass) {
     if (typeSource == null) return false;
     if (typeSource == jsClass || typeSource.isEquivalentTo(jsClass)) return true;
-    if (typeSource instanceof JSClass) {
+    if (typeSource instanceof JSClass && jsClass instanceof JSClass) {
       String qualifiedName = ((JSClass)typeSource).getQualifiedName();
       return qualifiedName != null && qualifiedName.equals(jsClass.getQualifiedName());
     }

@@ -153,6 +153,15 @@ public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSRef
     return before != null && before.getElementType() == JSElementTypes.REFERENCE_EXPRESSION ? (JSReferenceExpression)before.getPsi() : null;
   }
 
+  /**
+   * The namespace of an ActionScript reference like {@code ns::name}.
+   */
+  @Override
+  @Nullable
+  public JSReferenceExpression getNamespaceElement() {
+    return getNamespaceReference(this);
+  }
+
   @Override
   public PsiReference getReference() {
     return this;

@@ -9,6 +9,7 @@ import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.ui.LayeredIcon;
@@ -61,6 +62,15 @@ public class JSStubElementImpl<T extends StubElement> extends StubBasedPsiElemen
   @Override
   public PsiElement replace(@NotNull final PsiElement newElement) throws IncorrectOperationException {
     return JSElementImpl.replaceInParent(this, newElement);
+  }
+
+  /**
+   * The use scope the platform gives the element, for subclasses that widen or narrow it only in
+   * some cases.
+   */
+  @NotNull
+  public SearchScope getDefaultUseScope() {
+    return super.getUseScope();
   }
 
   /**

@@ -3,8 +3,12 @@ package com.intellij.lang.javascript.psi.impl;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSQualifiedName;
 import com.intellij.lang.javascript.psi.JSQualifiedNameImpl;
+import com.intellij.lang.javascript.psi.resolve.SinkResolveProcessor;
+import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.ResolveState;
 
 import java.util.List;
 
@@ -35,6 +39,29 @@ public class JSTextReference extends JSReferenceSetElement {
    */
   public boolean useActionScriptIndex(@NotNull final PsiFile file) {
     return false;
+  }
+
+  /**
+   * The declarations visible at the element are the local candidates of the first segment.
+   */
+  @Override
+  public void processLocalVariants(final SinkResolveProcessor<?> resolveProcessor) {
+    doProcessLocalVariants(resolveProcessor, element -> true);
+  }
+
+  /**
+   * Offers the declarations of the scopes around the element, innermost first, walking up while
+   * the filter accepts the scope and up to the file.
+   */
+  protected void doProcessLocalVariants(@NotNull final SinkResolveProcessor<?> resolveProcessor,
+                                        @NotNull final Condition<? super PsiElement> scopeFilter) {
+    final PsiElement element = getElement();
+    PsiElement lastParent = element;
+    for (PsiElement scope = element.getContext(); scope != null && scopeFilter.value(scope); scope = scope.getContext()) {
+      if (!scope.processDeclarations(resolveProcessor, ResolveState.initial(), lastParent, element)) return;
+      if (scope instanceof PsiFile) return;
+      lastParent = scope;
+    }
   }
 
   /**

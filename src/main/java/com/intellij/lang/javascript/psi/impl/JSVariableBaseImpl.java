@@ -57,6 +57,11 @@ import org.jetbrains.annotations.Nullable;
 public abstract class JSVariableBaseImpl<StubT extends JSVariableStubBase<PsiT>, PsiT extends JSVariable>
   extends JSQualifiedNamedElementBaseImpl<StubT> implements JSVariable, JSCachingTypeOwner, JSCachingNamespaceOwner {
   /**
+   * The tokens that can name a variable or a type.
+   */
+  public static final TokenSet IDENTIFIER_TOKENS_SET = JSKeywordSets.IDENTIFIER_TOKENS_SET;
+
+  /**
    * The nodes that may stand between a variable and its declaring statement.
    */
   private static final TokenSet DESTRUCTURING_NODES = TokenSet.orSet(JSElementTypes.DESTRUCTURING_CONTAINERS,
@@ -329,6 +334,15 @@ public abstract class JSVariableBaseImpl<StubT extends JSVariableStubBase<PsiT>,
   @Nullable
   public JSAttributeList getAttributeList() {
     return JSUtils.getAttributeList(this);
+  }
+
+  /**
+   * The type of the variable, computed once per change of the variable.
+   */
+  @Override
+  @Nullable
+  public JSType getJSType() {
+    return JSCachingTypeOwner.super.getJSType();
   }
 
   /**

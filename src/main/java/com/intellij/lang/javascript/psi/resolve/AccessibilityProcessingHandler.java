@@ -10,6 +10,7 @@ import com.intellij.lang.javascript.psi.resolve.accessibility.JSAccessibilityChe
 import com.intellij.lang.javascript.psi.resolve.accessibility.TypeScriptClassTypeParametersChecker;
 import com.intellij.lang.javascript.psi.resolve.accessibility.TypeScriptConfigAccessibilityChecker;
 import com.intellij.lang.javascript.psi.resolve.accessibility.TypeScriptModuleAccessibilityChecker;
+import com.intellij.lang.javascript.psi.resolve.processors.JSResolveProcessor;
 import com.intellij.lang.javascript.psi.types.JSContext;
 import com.intellij.lang.javascript.psi.util.JSUtils;
 import com.intellij.openapi.util.Computable;
@@ -38,16 +39,23 @@ public class AccessibilityProcessingHandler {
   @Nullable private String myTypeName;
   @Nullable private JSClass myClassScope;
   @Nullable private PsiElement myCurrentParent;
+  /**
+   * Set while the walk is in the classes the class of the place inherits from; their private
+   * members are not inherited.
+   */
+  boolean myProcessingInheritedClasses;
 
   public AccessibilityProcessingHandler(@Nullable PsiElement place) {
     myPlace = place;
   }
 
   /**
-   * Runs the computation with the statics flag of the processor set as given, then restores it.
+   * Runs the computation with the statics flag of the processor set as given, then restores it (a
+   * processor without accessibility handling just runs it).
    */
-  public static <T> T processWithStatic(@NotNull ResolveProcessor processor, boolean isStatic, @NotNull Computable<T> computable) {
-    AccessibilityProcessingHandler handler = processor.getAccessibilityProcessingHandler();
+  public static <T> T processWithStatic(@NotNull JSResolveProcessor processor, boolean isStatic, @NotNull Computable<T> computable) {
+    if (!(processor instanceof ResolveProcessor)) return computable.compute();
+    AccessibilityProcessingHandler handler = ((ResolveProcessor)processor).getAccessibilityProcessingHandler();
     boolean savedStatics = handler.isProcessStatics();
     handler.setProcessStatics(isStatic);
     try {
@@ -155,6 +163,7 @@ public class AccessibilityProcessingHandler {
     if (accessType != JSAttributeList.AccessType.PRIVATE && accessType != JSAttributeList.AccessType.PROTECTED) return true;
     PsiElement memberClass = JSUtils.getMemberContainingClass(element);
     if (memberClass == null || myPlace == null) return true;
+    if (myProcessingInheritedClasses && accessType == JSAttributeList.AccessType.PRIVATE) return false;
     if (PsiTreeUtil.isAncestor(memberClass, myPlace, false)) return true;
     if (accessType == JSAttributeList.AccessType.PRIVATE) return false;
     // a protected member is visible from the members of subclasses

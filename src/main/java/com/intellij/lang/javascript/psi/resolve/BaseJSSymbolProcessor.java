@@ -475,7 +475,7 @@ public abstract class BaseJSSymbolProcessor {
         && type instanceof JSNamedType
         && ((JSNamedType)type).isStaticOrInstance() == JSContext.STATIC))
     {
-      PsiElement src =
+      PsiFile src =
         source != null && source != PsiUtilCore.NULL_PSI_ELEMENT && source.isValid() ? source.getContainingFile() : type.getSource().getScope();
 
       myTypeInfo.addNamespace(JSTypeUtils.getFunctionTypeName(src, false), false, JSContext.INSTANCE, type.getSource().isStrict());

@@ -215,6 +215,7 @@ public class JSEvaluateContext implements JSEvaluationResultContext {
    * The reference expression being evaluated, if any.
    */
   @Nullable
+  @Override
   public JSReferenceExpression getProcessedExpression() {
     return myProcessedExpression;
   }

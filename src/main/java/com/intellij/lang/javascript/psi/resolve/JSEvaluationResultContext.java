@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.resolve;
 
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.resolve.context.JSApplyContextElement;
 
 import java.util.ArrayList;
@@ -25,6 +26,14 @@ public interface JSEvaluationResultContext {
   Collection<JSApplyContextElement> getJSElementsToApply();
 
   boolean isTypeGuessed();
+
+  /**
+   * The reference expression being evaluated; a snapshot of a context keeps none.
+   */
+  @Nullable
+  default JSReferenceExpression getProcessedExpression() {
+    return null;
+  }
 
   default boolean isJSElementsToApplyEmpty() {
     return getJSElementsToApply().isEmpty();

@@ -1163,7 +1163,7 @@ public class JSTypeEvaluator {
 
     // Providers are lazy, so each element type is computed only when getCommonType asks for it.
     List<JSTypeUtils.TypeProvider> providers = expressions
-                                    .map(el -> () -> getTypeOrSpread(el, getExpressionTypeForArrayLiteral(rawQualifier, el, holder, null)))
+                                    .<JSTypeUtils.TypeProvider>map(el -> () -> getTypeOrSpread(el, getExpressionTypeForArrayLiteral(rawQualifier, el, holder, null)))
                                     .collect(Collectors.toList());
 
     JSType commonType = JSTypeUtils.getCommonType(providers, rawQualifier, true);

@@ -102,6 +102,13 @@ public class JSTypeInfo {
   }
 
   /**
+   * The global scope is one of the namespaces (an unqualified name may be a global symbol).
+   */
+  public void addGlobalType() {
+    if (!myContextLevels.contains(GLOBAL_CONTEXT_LEVEL)) myContextLevels.add(GLOBAL_CONTEXT_LEVEL);
+  }
+
+  /**
    * Members of Object are members of anything.
    */
   public void addBaseObjectType() {

@@ -27,6 +27,8 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import static com.intellij.psi.scope.PsiScopeProcessor.Event.SET_DECLARATION_HOLDER;
+
 /**
  * Base for name-resolution scope processors; tracks which classes were visited, whether a dynamic
  * class was seen, and which parts of the scope tree to walk, with access rules delegated to the

@@ -1,12 +1,12 @@
 package com.intellij.lang.javascript.psi.resolve;
 
+import com.intellij.lang.javascript.psi.resolve.processors.JSCandidateResultProcessor;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.ResolveResult;
 import com.intellij.psi.ResolveState;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  * sink accepts but that may not be used at the place (a private member, an instance member on the
  * static side...) is given to the sink as a candidate with the reason instead.
  */
-public class SinkResolveProcessor<T extends ResultSink> extends ResolveProcessor {
+public class SinkResolveProcessor<T extends ResultSink> extends ResolveProcessor implements JSCandidateResultProcessor {
   @NotNull private final T myResultSink;
   private boolean myEncounteredXmlLiteral;
   private boolean myNoMoreResultsPossible;
@@ -53,6 +53,26 @@ public class SinkResolveProcessor<T extends ResultSink> extends ResolveProcessor
     boolean proceed = myResultSink.addResult(element, state, getPlaceTopParent());
     if (!proceed) myNoMoreResultsPossible = true;
     return proceed;
+  }
+
+  /**
+   * Gives the element to the sink as a found declaration, with no checks.
+   */
+  public void addResult(@NotNull PsiElement element) {
+    myResultSink.addResult(element, ResolveState.initial(), getPlaceTopParent());
+  }
+
+  /**
+   * Gives the element to the sink as a candidate: it may be what is looked for (it was found
+   * through a type that may have any member), or it matches but has the problem.
+   */
+  public void addPossibleCandidateResult(@NotNull PsiElement element, @Nullable String problemKey) {
+    myResultSink.addCandidateResult(element, problemKey == null, problemKey);
+  }
+
+  @Override
+  public void executeCandidateResult(@NotNull PsiElement element, @NotNull String problemKey) {
+    addPossibleCandidateResult(element, problemKey);
   }
 
   /**
@@ -110,10 +130,12 @@ public class SinkResolveProcessor<T extends ResultSink> extends ResolveProcessor
     return myResultSink.getResult();
   }
 
-  @NotNull
+  /**
+   * The results given to the sink, null when there are none.
+   */
+  @Nullable
   public List<PsiElement> getResults() {
-    List<PsiElement> results = myResultSink.getResults();
-    return results != null ? results : Collections.emptyList();
+    return myResultSink.getResults();
   }
 
   @NotNull
@@ -122,7 +144,9 @@ public class SinkResolveProcessor<T extends ResultSink> extends ResolveProcessor
       return ((ResolveResultSink)myResultSink).getResultsAsResolveResults();
     }
     List<ResolveResult> results = new ArrayList<>();
-    for (PsiElement element : getResults()) {
+    List<PsiElement> elements = getResults();
+    if (elements == null) return ResolveResult.EMPTY_ARRAY;
+    for (PsiElement element : elements) {
       if (element != null) results.add(new JSResolveResult(element));
     }
     return results.toArray(ResolveResult.EMPTY_ARRAY);

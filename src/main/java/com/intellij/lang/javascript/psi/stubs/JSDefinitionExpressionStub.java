@@ -2,6 +2,8 @@ package com.intellij.lang.javascript.psi.stubs;
 
 import com.intellij.lang.javascript.psi.JSDefinitionExpression;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Stub of the left side of an assignment that defines a symbol.
  */
@@ -10,4 +12,10 @@ public interface JSDefinitionExpressionStub extends JSQualifiedStub<JSDefinition
   boolean isDeclaration();
 
   boolean keepsInitializerStub();
+
+  /**
+   * The name an assignment like {@code a = b} assigns, {@code b}, when it is a plain name.
+   */
+  @Nullable
+  String getInitializerReference();
 }

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
  * Stub of an element with a qualified name: the name, the namespace it is declared in and the
  * flags that the symbol indexes need, all readable without the tree.
  */
-public interface JSQualifiedStub<T extends PsiNamedElement> extends JSStubElement<T>, NamedStub<T> {
+public interface JSQualifiedStub<T extends PsiNamedElement> extends JSStubElement<T>, NamedStub<T>, JSElementBase {
   @Nullable
   String getQualifiedName();
 

@@ -46,7 +46,7 @@ public final class JSResolvedTypeIdCache {
       map = ContainerUtil.createConcurrentWeakKeySoftValueMap();
       // Another thread may have installed a map first; its map is used so no cached values are
       // lost.
-      Map<Key<?>, Object> oldMap = myCachedValues.putIfAbsent(id, map);
+      Map<Key<?>, Object> oldMap = myCachedValues.putIfAbsent(id, (Map)map);
       if (oldMap != null) {
         map = (Map<Key<?>, T>)oldMap;
       }

@@ -49,6 +49,15 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class JSTypeBaseImpl implements JSType {
+  /**
+   * The key of the cached result of {@link #substitute(JSTypeSubstitutionContext)}.
+   */
+  protected static final LocalTypeKey SUBSTITUTE = JSType.createLocalTypeKey("JSTypeBaseImpl.substitute");
+
+  /**
+   * The key of the cached complete substitution of a type that substitutes its parts itself.
+   */
+  protected static final LocalTypeKey SUBSTITUTE_COMPLETE = JSType.createLocalTypeKey("JSTypeBaseImpl.substituteComplete");
 
   public static final Key<Boolean> CALL_ENV_KEY = Key.create("js.type.is.call.env");
   public static final Key<Boolean> EQ_EVALUATED = Key.create("eq.evaluated");

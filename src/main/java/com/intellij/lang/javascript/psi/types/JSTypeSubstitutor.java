@@ -21,7 +21,7 @@ public class JSTypeSubstitutor {
   /**
    * The substitutor with no entries. It must not be changed.
    */
-  public static final JSTypeSubstitutor EMPTY = new JSTypeSubstitutor(Collections.emptyMap());
+  public static final JSTypeSubstitutor EMPTY = new JSTypeSubstitutor(Collections.<JSTypeGenericId, JSType>emptyMap(), true);
 
   /**
    * Identifies a generic parameter.
@@ -86,8 +86,8 @@ public class JSTypeSubstitutor {
     }
 
     @Override
-    public boolean containsKey(@NotNull JSTypeGenericId id) {
-      return super.containsKey(id instanceof StringGenericId ? id : new StringGenericId(id.getName()));
+    public boolean containsId(@NotNull JSTypeGenericId id) {
+      return super.containsId(id instanceof StringGenericId ? id : new StringGenericId(id.getName()));
     }
   }
 
@@ -101,8 +101,42 @@ public class JSTypeSubstitutor {
     myMap = new LinkedHashMap<>(substitutor.myMap);
   }
 
-  public JSTypeSubstitutor(@NotNull Map<? extends JSTypeGenericId, ? extends JSType> map) {
-    myMap = map.isEmpty() && map == Collections.emptyMap() ? Collections.emptyMap() : new LinkedHashMap<>(map);
+  /**
+   * The values of JavaScript (or ActionScript) generic parameters, known by their names.
+   */
+  public JSTypeSubstitutor(@NotNull Map<String, ? extends JSType> jsGenerics) {
+    myMap = new LinkedHashMap<>();
+    for (Map.Entry<String, ? extends JSType> entry : jsGenerics.entrySet()) {
+      putForJSGenerics(entry.getKey(), entry.getValue());
+    }
+  }
+
+  /**
+   * A substitutor over the map itself; the shared empty substitutor keeps an immutable map, so
+   * nothing can be put into it.
+   */
+  private JSTypeSubstitutor(@NotNull Map<JSTypeGenericId, JSType> map, boolean useAsIs) {
+    myMap = useAsIs ? map : new LinkedHashMap<>(map);
+  }
+
+    /**
+   * The substitutor with every value transformed; this substitutor itself when no value changes.
+   */
+  @NotNull
+  public JSTypeSubstitutor transformValues(@NotNull java.util.function.Function<? super JSType, ? extends JSType> transform) {
+    Map<JSTypeGenericId, JSType> result = null;
+    for (Map.Entry<JSTypeGenericId, JSType> entry : myMap.entrySet()) {
+      JSType value = entry.getValue();
+      JSType transformed = transform.apply(value);
+      if (transformed != value && result == null) {
+        result = new LinkedHashMap<>(myMap);
+      }
+      if (result != null) {
+        if (transformed != null) result.put(entry.getKey(), transformed);
+        else result.remove(entry.getKey());
+      }
+    }
+    return result == null ? this : new JSTypeSubstitutor(result, true);
   }
 
   public void put(@NotNull JSTypeGenericId id, @Nullable JSType type) {
@@ -134,7 +168,7 @@ public class JSTypeSubstitutor {
     return get(new StringGenericId(name));
   }
 
-  public boolean containsKey(@NotNull JSTypeGenericId id) {
+  public boolean containsId(@NotNull JSTypeGenericId id) {
     return myMap.containsKey(id);
   }
 

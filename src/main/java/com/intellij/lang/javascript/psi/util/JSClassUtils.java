@@ -18,6 +18,7 @@ import com.intellij.lang.javascript.psi.resolve.JSResolveResult;
 import com.intellij.lang.javascript.psi.stubs.JSImplicitPrototypeElement;
 import com.intellij.lang.javascript.psi.types.JSAnyType;
 import com.intellij.lang.javascript.psi.types.JSTypeSubstitutor;
+import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.Conditions;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.ResolveResult;
@@ -71,6 +72,28 @@ public final class JSClassUtils {
   public static boolean processClassesInHierarchy(@NotNull JSClass<?> aClass, boolean includeInterfaces,
                                                   @NotNull TypeScriptUtil.JSClassHierarchyProcessor processor) {
     return processClassesInHierarchy(aClass, includeInterfaces, (JSClassHierarchyProcessor)processor);
+  }
+
+  /**
+   * Walks the hierarchy from the class, with the values of the generic parameters of the class
+   * given, visiting only the classes the filter accepts.
+   */
+  public static boolean processClassesInHierarchy(@NotNull JSClass<?> aClass, boolean includeInterfaces,
+                                                  @NotNull JSClassHierarchyProcessor processor,
+                                                  @NotNull Condition<? super JSClass> classFilter,
+                                                  @NotNull JSTypeSubstitutor substitutor) {
+    return processClassesInHierarchy(aClass, includeInterfaces, processor, classFilter, substitutor, JSClassHierarchyVisitor.DEFAULT_DEPTH_LIMIT);
+  }
+
+  /**
+   * As above, going no deeper than the depth limit.
+   */
+  public static boolean processClassesInHierarchy(@NotNull JSClass<?> aClass, boolean includeInterfaces,
+                                                  @NotNull JSClassHierarchyProcessor processor,
+                                                  @NotNull Condition<? super JSClass> classFilter,
+                                                  @NotNull JSTypeSubstitutor substitutor,
+                                                  int depthLimit) {
+    return new JSClassHierarchyVisitor(includeInterfaces, processor, classFilter, depthLimit).visit(aClass, substitutor);
   }
 
   /**

@@ -17,7 +17,6 @@ import com.intellij.lang.javascript.psi.JSParenthesizedExpression;
 import com.intellij.lang.javascript.psi.JSPrefixExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSStatement;
-import com.intellij.lang.javascript.psi.JSThisExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
@@ -41,7 +40,6 @@ import com.intellij.openapi.editor.SelectionModel;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.Pass;
-import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiDocumentManager;
@@ -355,8 +353,9 @@ public abstract class JSBaseIntroduceHandler<T extends JSElement, S extends Base
 
   @NotNull
   private static String getExpressionPresentation(@NotNull JSExpression expression) {
-    String text = StringUtil.collapseWhiteSpace(expression.getText());
-    return StringUtil.shortenTextWithEllipsis(text, 80, 20);
+    // one line, at most 80 characters: long expressions keep their start
+    String text = expression.getText().trim().replaceAll("\\s+", " ");
+    return text.length() <= 80 ? text : text.substring(0, 79) + "\u2026";
   }
 
   /**
@@ -578,19 +577,17 @@ public abstract class JSBaseIntroduceHandler<T extends JSElement, S extends Base
    * value cannot be computed anywhere else.
    */
   public static boolean calcDependsOnContext(@NotNull PsiElement element, boolean checkLocalVariables, boolean checkParameters) {
-    Ref<Boolean> result = Ref.create(Boolean.FALSE);
     for (JSReferenceExpression reference : SyntaxTraverser.psiTraverser(element).filter(JSReferenceExpression.class)) {
       if (reference.getQualifier() != null) continue;
-      if ("arguments".equals(reference.getReferenceName()) && checkParameters) return true;
+      if (checkParameters && "arguments".equals(reference.getReferenceName())) return true;
       PsiElement resolved = reference.resolve();
       if (resolved == null || PsiTreeUtil.isAncestor(element, resolved, false)) continue;
       if (resolved instanceof JSParameter) {
-        if (checkParameters) result.set(Boolean.TRUE);
+        if (checkParameters) return true;
       }
       else if (resolved instanceof JSVariable && ((JSVariable)resolved).isLocal()) {
-        if (checkLocalVariables) result.set(Boolean.TRUE);
+        if (checkLocalVariables) return true;
       }
-      if (result.get()) return true;
     }
     return false;
   }
@@ -604,16 +601,6 @@ public abstract class JSBaseIntroduceHandler<T extends JSElement, S extends Base
       .forceIgnore(e -> e instanceof JSFunction && e != expression)
       .filter(JSPrefixExpression.class)
       .filter(prefix -> prefix.getOperationSign() == JSTokenTypes.AWAIT_KEYWORD)
-      .isNotEmpty();
-  }
-
-  /**
-   * Whether a {@code this} of the expression would change its meaning when moved out of it.
-   */
-  protected static boolean containsThis(@NotNull PsiElement expression) {
-    return SyntaxTraverser.psiTraverser(expression)
-      .forceIgnore(e -> e instanceof JSFunction && !((JSFunction)e).isArrowFunction())
-      .filter(JSThisExpression.class)
       .isNotEmpty();
   }
 

@@ -15,7 +15,6 @@ import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSEmbeddedContent;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFile;
-import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSStatementList;
@@ -203,13 +202,5 @@ public abstract class BaseCreateFix extends FixAndIntentionAction {
   protected ES6ImportExportDeclarationPart getImportExportPart() {
     final PsiElement element = getRegisteredElement();
     return element instanceof ES6ImportExportDeclarationPart ? (ES6ImportExportDeclarationPart)element : null;
-  }
-
-  /**
-   * The function around the element, if it is inside one.
-   */
-  @Nullable
-  protected static JSFunction getContainingFunction(@NotNull PsiElement element) {
-    return PsiTreeUtil.getParentOfType(element, JSFunction.class);
   }
 }

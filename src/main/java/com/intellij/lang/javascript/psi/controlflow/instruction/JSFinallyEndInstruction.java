@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.controlflow.instruction;
 
+import com.intellij.codeInsight.controlflow.ControlFlowBuilder;
 import com.intellij.codeInsight.controlflow.TransparentInstruction;
 import com.intellij.codeInsight.controlflow.impl.DetachedInstructionImpl;
 import com.intellij.psi.PsiElement;
@@ -14,6 +15,14 @@ import org.jetbrains.annotations.Nullable;
 public class JSFinallyEndInstruction extends DetachedInstructionImpl implements TransparentInstruction {
   public JSFinallyEndInstruction(@Nullable PsiElement element) {
     super(element);
+  }
+
+  /**
+   * Adds the instruction as the next node of the flow; being transparent, analyses look through it
+   * to the instructions around it.
+   */
+  public void addTransparentNode(@NotNull ControlFlowBuilder builder) {
+    addNode(builder);
   }
 
   @Override

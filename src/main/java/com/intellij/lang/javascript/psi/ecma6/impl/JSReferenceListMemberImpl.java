@@ -15,7 +15,6 @@ import com.intellij.lang.javascript.psi.ecmal4.impl.JSReferenceListImpl;
 import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
 import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
 import com.intellij.lang.javascript.psi.stubs.JSReferenceListMemberStub;
-import com.intellij.lang.javascript.psi.stubs.JSStubElement;
 import com.intellij.lang.javascript.psi.types.JSElementWithSubstitutor;
 import com.intellij.lang.javascript.psi.util.JSClassUtils;
 import com.intellij.lang.typescript.TypeScriptElementTypes;
@@ -44,7 +43,7 @@ public class JSReferenceListMemberImpl extends JSStubElementImpl<JSReferenceList
   }
 
   public JSReferenceListMemberImpl(JSReferenceListMemberStub t, final IStubElementType type) {
-    super((JSStubElement)t, type);
+    super(t, type);
   }
 
   @Override

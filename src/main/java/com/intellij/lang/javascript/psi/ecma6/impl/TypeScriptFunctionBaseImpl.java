@@ -5,21 +5,30 @@ import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSElementBase;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSParameterList;
+import com.intellij.lang.javascript.psi.JSRecordType;
+import com.intellij.lang.javascript.psi.JSStatement;
 import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.ecma6.JSComputedPropertyNameOwner;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunction;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameterList;
+import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
+import com.intellij.lang.javascript.psi.impl.JSElementImpl;
 import com.intellij.lang.javascript.psi.impl.JSFunctionBaseImpl;
 import com.intellij.lang.javascript.psi.impl.JSFunctionCachedData;
 import com.intellij.lang.javascript.psi.impl.JSFunctionNodesVisitor;
 import com.intellij.lang.javascript.psi.resolve.ResolveProcessor;
 import com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase;
+import com.intellij.lang.javascript.psi.types.JSRecordMemberSourceFactory;
+import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
 import com.intellij.lang.typescript.TypeScriptElementTypes;
 import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.ResolveState;
 import com.intellij.psi.scope.PsiScopeProcessor;
 import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.util.IncorrectOperationException;
 
 import java.util.Collections;
 import java.util.List;
@@ -72,6 +81,59 @@ public abstract class TypeScriptFunctionBaseImpl<StubT extends JSFunctionStubBas
   @Nullable
   public JSType getExplicitThisType() {
     return TypeScriptPsiUtil.getThisParameterType(this);
+  }
+
+  /**
+   * The function type of the function.
+   */
+  @Nullable
+  public JSType getJSType() {
+    return TypeScriptTypeParser.buildFunctionType(this);
+  }
+
+  /**
+   * The name under which the function is a member of a type; empty when it has none.
+   */
+  @NotNull
+  public String getMemberName() {
+    if (this instanceof JSComputedPropertyNameOwner) return TypeScriptPsiUtil.getMemberName((JSComputedPropertyNameOwner)this);
+    return StringUtil.notNullize(getName());
+  }
+
+  /**
+   * Where the function comes from as a member of a type: the function itself.
+   */
+  @NotNull
+  public JSRecordType.MemberSource getMemberSource() {
+    return JSRecordMemberSourceFactory.createSource(this);
+  }
+
+  /**
+   * A function member is never read-only.
+   */
+  public boolean isConst() {
+    return false;
+  }
+
+  /**
+   * Adds a statement before the function, for the declarations among the subclasses.
+   */
+  public JSStatement addStatementBefore(final JSStatement toAdd) throws IncorrectOperationException {
+    return (JSStatement)JSChangeUtil.doAddBefore(getParent(), toAdd, this);
+  }
+
+  /**
+   * Adds a statement after the function, for the declarations among the subclasses.
+   */
+  public JSStatement addStatementAfter(final JSStatement toAdd) throws IncorrectOperationException {
+    return (JSStatement)JSChangeUtil.doAddAfter(getParent(), toAdd, this);
+  }
+
+  /**
+   * Replaces the function by the statement, for the declarations among the subclasses.
+   */
+  public JSStatement replace(final JSStatement newStatement) {
+    return (JSStatement)JSElementImpl.replaceInParent(this, newStatement);
   }
 
   /**

@@ -13,7 +13,6 @@ import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.impl.JSFunctionBaseImpl;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.resolve.ResolveProcessor;
-import com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptFunctionSignatureStub;
 import com.intellij.lang.javascript.psi.types.recordImpl.PropertySignatureCommonImpl;
 import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
@@ -40,7 +39,7 @@ public class TypeScriptFunctionSignatureImpl extends TypeScriptFunctionBaseImpl<
   }
 
   public TypeScriptFunctionSignatureImpl(final TypeScriptFunctionSignatureStub stub, final IStubElementType signature) {
-    super((JSFunctionStubBase)stub, signature);
+    super(stub, signature);
   }
 
   public void accept(@NotNull PsiElementVisitor visitor) {

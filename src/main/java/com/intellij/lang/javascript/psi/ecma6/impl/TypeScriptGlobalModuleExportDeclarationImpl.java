@@ -15,7 +15,6 @@ import com.intellij.lang.typescript.resolve.TypeScriptAugmentationUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.ResolveState;
-import com.intellij.psi.StubBasedPsiElement;
 import com.intellij.psi.scope.PsiScopeProcessor;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.util.IncorrectOperationException;
@@ -37,7 +36,7 @@ import org.jetbrains.annotations.Nullable;
  * its qualified name.
  */
 public class TypeScriptGlobalModuleExportDeclarationImpl extends JSQualifiedNamedElementBaseImpl<TypeScriptGlobalModuleExportDeclarationStub>
-  implements TypeScriptGlobalModuleExportDeclaration, StubBasedPsiElement,JSNamedElement {
+  implements TypeScriptGlobalModuleExportDeclaration, JSNamedElement {
 
   public TypeScriptGlobalModuleExportDeclarationImpl(ASTNode node) {
     super(node);

@@ -6,14 +6,12 @@ import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptIndexedAccessType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptType;
 import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
-import com.intellij.lang.javascript.psi.stubs.JSStubElement;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptIndexedAccessTypeStub;
 import com.intellij.lang.javascript.psi.types.JSAnyType;
 import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
 import com.intellij.lang.javascript.psi.types.TypeScriptIndexedAccessJSTypeImpl;
 import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
 import com.intellij.psi.PsiElementVisitor;
-import com.intellij.psi.StubBasedPsiElement;
 import com.intellij.psi.stubs.IStubElementType;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,14 +21,14 @@ import org.jetbrains.annotations.Nullable;
  * PSI for a TypeScript indexed access type such as T[K]; the first type child is the owner and the
  * second is the key, read from the stub when one exists.
  */
-public class TypeScriptIndexedAccessTypeImpl extends JSStubElementImpl<TypeScriptIndexedAccessTypeStub> implements TypeScriptIndexedAccessType, StubBasedPsiElement {
+public class TypeScriptIndexedAccessTypeImpl extends JSStubElementImpl<TypeScriptIndexedAccessTypeStub> implements TypeScriptIndexedAccessType {
 
   public TypeScriptIndexedAccessTypeImpl(ASTNode node) {
     super(node);
   }
 
   public TypeScriptIndexedAccessTypeImpl(TypeScriptIndexedAccessTypeStub stub, IStubElementType elementType) {
-    super((JSStubElement)stub, elementType);
+    super(stub, elementType);
   }
 
   @Override

@@ -17,7 +17,6 @@ import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.stubs.IStubElementType;
-import com.intellij.psi.stubs.NamedStub;
 import com.intellij.psi.util.PsiTreeUtil;
 
 import org.jetbrains.annotations.NotNull;
@@ -34,7 +33,7 @@ public class TypeScriptInferTypeImpl extends JSNamedElementImpl<TypeScriptInferT
   }
 
   public TypeScriptInferTypeImpl(final TypeScriptInferTypeStub stub, final IStubElementType elementType) {
-    super((NamedStub)stub, elementType);
+    super(stub, elementType);
   }
 
   @Override

@@ -15,7 +15,6 @@ import com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptObjectType;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
-import com.intellij.lang.javascript.psi.stubs.JSQualifiedStub;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptInterfaceStub;
 import com.intellij.lang.typescript.TypeScriptElementTypes;
 import com.intellij.psi.PsiElement;
@@ -52,7 +51,7 @@ public class TypeScriptInterfaceImpl extends TypeScriptClassBase<TypeScriptInter
   }
 
   public TypeScriptInterfaceImpl(TypeScriptInterfaceStub stub) {
-    super((JSQualifiedStub)stub, JSStubElementTypes.TYPESCRIPT_INTERFACE);
+    super(stub, JSStubElementTypes.TYPESCRIPT_INTERFACE);
   }
 
   @Override

@@ -53,7 +53,7 @@ public class TypeScriptMergedTypeImplicitElementImpl extends JSLocalImplicitElem
                JSType jsType = ((TypeScriptMergedTypeImplicitElementImpl)psiElement).myType;
                // Types are equal when both are null or when this type is equivalent to the other
                // one; a null type never equals a non-null one.
-               return this.myType == null && jsType == null || this.myType != null && this.myType.isEquivalentTo(jsType, (JSType)null, false);
+               return this.myType == null && jsType == null || this.myType != null && this.myType.isEquivalentTo(jsType, null, false);
             }
          } else {
             return false;
@@ -75,7 +75,7 @@ public class TypeScriptMergedTypeImplicitElementImpl extends JSLocalImplicitElem
    public boolean hasSingleDocumentation() {
       // A mapped member also counts as singly documented when its type is equivalent to the type
       // of the property signature it came from, i.e. the mapping left the type unchanged.
-      return this.myHasSingleDocumentation || this.mySourceKind.isMapped() && this.myType != null && this.myProvider instanceof JSRecordType.PropertySignature && this.myType.isEquivalentTo(((JSRecordType.PropertySignature)this.myProvider).getJSType(), (JSType)null, true);
+      return this.myHasSingleDocumentation || this.mySourceKind.isMapped() && this.myType != null && this.myProvider instanceof JSRecordType.PropertySignature && this.myType.isEquivalentTo(((JSRecordType.PropertySignature)this.myProvider).getJSType(), null, true);
    }
 
    @Override

@@ -32,7 +32,6 @@ import com.intellij.psi.PsiElementResolveResult;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.ResolveResult;
-import com.intellij.psi.StubBasedPsiElement;
 import com.intellij.psi.impl.source.codeStyle.CodeEditUtil;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.util.PsiTreeUtil;
@@ -53,7 +52,7 @@ import org.jetbrains.annotations.Nullable;
  * identifier to a type parameter of the generic being applied.
  */
 public class TypeScriptNamedGenericArgumentTypeImpl extends JSStubElementImpl<TypeScriptNamedGenericArgumentTypeStub>
-  implements TypeScriptNamedGenericArgumentType, StubBasedPsiElement, JSPsiReferenceElement, BindablePsiReference {
+  implements TypeScriptNamedGenericArgumentType, JSPsiReferenceElement, BindablePsiReference {
 
   public TypeScriptNamedGenericArgumentTypeImpl(final ASTNode node) {
     super(node);

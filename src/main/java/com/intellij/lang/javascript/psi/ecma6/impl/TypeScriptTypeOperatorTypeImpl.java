@@ -12,7 +12,6 @@ import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
 import com.intellij.lang.javascript.psi.types.TypeScriptTypeOperatorJSTypeImpl;
 import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
 import com.intellij.psi.PsiElementVisitor;
-import com.intellij.psi.StubBasedPsiElement;
 import com.intellij.psi.stubs.IStubElementType;
 
 import org.jetbrains.annotations.NotNull;
@@ -21,8 +20,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Stub-backed PSI element for a type operator applied to an operand type.
  */
-public class TypeScriptTypeOperatorTypeImpl extends JSStubElementImpl<TypeScriptTypeOperatorStub> implements TypeScriptTypeOperator,
-                                                                                                            StubBasedPsiElement {
+public class TypeScriptTypeOperatorTypeImpl extends JSStubElementImpl<TypeScriptTypeOperatorStub> implements TypeScriptTypeOperator {
 
   public TypeScriptTypeOperatorTypeImpl(ASTNode node) {
     super(node);

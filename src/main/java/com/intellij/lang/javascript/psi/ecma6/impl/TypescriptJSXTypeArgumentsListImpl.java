@@ -8,6 +8,7 @@ import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptTypeArgumentListStub;
 import com.intellij.lang.typescript.TypeScriptElementTypes;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.stubs.IStubElementType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +20,11 @@ public class TypescriptJSXTypeArgumentsListImpl extends JSStubElementImpl<TypeSc
 	public TypescriptJSXTypeArgumentsListImpl(ASTNode node)
 	{
 		super(node);
+	}
+
+	public TypescriptJSXTypeArgumentsListImpl(TypeScriptTypeArgumentListStub stub, IStubElementType type)
+	{
+		super(stub, type);
 	}
 
 	@Override

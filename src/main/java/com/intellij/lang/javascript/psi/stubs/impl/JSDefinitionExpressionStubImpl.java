@@ -32,12 +32,14 @@ public class JSDefinitionExpressionStubImpl extends JSQualifiedObjectStubBase<JS
   private static final BooleanStructureElement TYPE_STRICT_FLAG = new BooleanStructureElement();
   private static final BooleanStructureElement HAS_TYPE_FLAG = new BooleanStructureElement();
   private static final BooleanStructureElement HAS_INDEXING_DATA_FLAG = JSPossiblyStoredStubImpl.HAS_INDEXING_DATA_FLAG;
+  private static final BooleanStructureElement HAS_INITIALIZER_REFERENCE_FLAG = new BooleanStructureElement();
   protected static final FlagsStructure FLAGS_STRUCTURE =
     new FlagsStructure(JSQualifiedObjectStubBase.FLAGS_STRUCTURE, IS_DECLARATION_FLAG, KEEPS_INITIALIZER_STUB_FLAG, TYPE_STRICT_FLAG,
-                       HAS_TYPE_FLAG, HAS_INDEXING_DATA_FLAG);
+                       HAS_TYPE_FLAG, HAS_INDEXING_DATA_FLAG, HAS_INITIALIZER_REFERENCE_FLAG);
 
   @Nullable private final StringRef myTypeString;
   @Nullable private final JSElementIndexingDataStructure myIndexingData;
+  @Nullable private final StringRef myInitializerReference;
 
   public JSDefinitionExpressionStubImpl(final JSDefinitionExpression psi, final StubElement parent) {
     super(psi, parent, JSStubElementTypes.DEFINITION_EXPRESSION);
@@ -51,12 +53,15 @@ public class JSDefinitionExpressionStubImpl extends JSQualifiedObjectStubBase<JS
     final JSElementIndexingData data = psi.getIndexingData();
     myIndexingData = data == null || data.isEmpty() ? null : data.toStructure();
     writeFlag(HAS_INDEXING_DATA_FLAG, myIndexingData != null);
+    myInitializerReference = StringRef.fromString(psi.getInitializerReference());
+    writeFlag(HAS_INITIALIZER_REFERENCE_FLAG, myInitializerReference != null);
   }
 
   public JSDefinitionExpressionStubImpl(final StubInputStream dataStream, final StubElement parent) throws IOException {
     super(dataStream, parent, JSStubElementTypes.DEFINITION_EXPRESSION);
     myTypeString = readFlag(HAS_TYPE_FLAG) ? dataStream.readName() : null;
     myIndexingData = readFlag(HAS_INDEXING_DATA_FLAG) ? JSElementIndexingDataStructureImpl.deserialize(dataStream) : null;
+    myInitializerReference = readFlag(HAS_INITIALIZER_REFERENCE_FLAG) ? dataStream.readName() : null;
   }
 
   @Override
@@ -64,6 +69,7 @@ public class JSDefinitionExpressionStubImpl extends JSQualifiedObjectStubBase<JS
     super.serialize(dataStream);
     if (readFlag(HAS_TYPE_FLAG)) writeString(myTypeString, dataStream);
     if (readFlag(HAS_INDEXING_DATA_FLAG)) JSElementIndexingDataStructureImpl.serialize(myIndexingData, dataStream);
+    if (readFlag(HAS_INITIALIZER_REFERENCE_FLAG)) writeString(myInitializerReference, dataStream);
   }
 
   @NotNull
@@ -108,6 +114,12 @@ public class JSDefinitionExpressionStubImpl extends JSQualifiedObjectStubBase<JS
   @Nullable
   public String getTypeString() {
     return StringRef.toString(myTypeString);
+  }
+
+  @Override
+  @Nullable
+  public String getInitializerReference() {
+    return StringRef.toString(myInitializerReference);
   }
 
   @Override

@@ -2,14 +2,15 @@ package com.intellij.lang.javascript.psi.stubs.impl;
 
 import com.intellij.lang.javascript.index.flags.BooleanStructureElement;
 import com.intellij.lang.javascript.index.flags.FlagsStructure;
+import com.intellij.lang.javascript.psi.JSNamedElementBase;
 import com.intellij.lang.javascript.psi.JSStubElementType;
 import com.intellij.lang.javascript.psi.stubs.JSGlobalSymbolIndex;
 import com.intellij.lang.javascript.psi.stubs.JSNonGlobalSymbolIndex;
 import com.intellij.lang.javascript.psi.stubs.JSSymbolIndex2;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.stubs.IndexSink;
-import com.intellij.psi.stubs.NamedStub;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
 import com.intellij.psi.stubs.StubOutputStream;
@@ -24,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
  * Stub of a named element. It keeps the name and whether the element is a symbol; symbols are put
  * into the symbol indexes under their names.
  */
-public abstract class JSNamedObjectStubBase<T extends PsiNamedElement> extends JSStubBase<T> implements NamedStub<T> {
+public abstract class JSNamedObjectStubBase<T extends PsiElement> extends JSStubBase<T> {
   protected static final BooleanStructureElement IS_SYMBOL_FLAG = new BooleanStructureElement();
   protected static final FlagsStructure FLAGS_STRUCTURE = new FlagsStructure(IS_SYMBOL_FLAG);
 
@@ -37,8 +38,14 @@ public abstract class JSNamedObjectStubBase<T extends PsiNamedElement> extends J
   @SuppressWarnings("unchecked")
   protected JSNamedObjectStubBase(final T psi, final StubElement parent, @NotNull final IStubElementType elementType) {
     super(psi, parent, elementType);
-    myName = StringRef.fromString(psi.getName());
+    myName = StringRef.fromString(getName(psi));
     writeFlag(IS_SYMBOL_FLAG, !(elementType instanceof JSStubElementType) || ((JSStubElementType)elementType).shouldIndexSymbol(psi));
+  }
+
+  @Nullable
+  private static String getName(@NotNull final PsiElement psi) {
+    if (psi instanceof JSNamedElementBase) return ((JSNamedElementBase)psi).getName();
+    return psi instanceof PsiNamedElement ? ((PsiNamedElement)psi).getName() : null;
   }
 
   protected JSNamedObjectStubBase(final String name, final StubElement parent, @NotNull final IStubElementType elementType) {
@@ -59,7 +66,9 @@ public abstract class JSNamedObjectStubBase<T extends PsiNamedElement> extends J
     writeString(myName, dataStream);
   }
 
-  @Override
+  /**
+   * The name of the element.
+   */
   @Nullable
   public String getName() {
     return StringRef.toString(myName);

@@ -27,7 +27,7 @@ public class JSParameterListStubImpl extends JSStubBase<JSParameterList> impleme
 
   @Override
   public JSParameterList createPsi() {
-    return new JSParameterListImpl(this, getStubType());
+    return new JSParameterListImpl(this);
   }
 
   @Override

@@ -31,6 +31,6 @@ public class JSReferenceListStubImpl extends JSReferenceListStubBase<JSReference
 
   @Override
   public JSReferenceList createPsi() {
-    return new JSReferenceListImpl<>(this, getStubType());
+    return new JSReferenceListImpl<>(this);
   }
 }

@@ -61,7 +61,7 @@ class JSSpreadExpressionStubImpl : JSStubBase<JSSpreadExpressionImpl>, JSTypeOwn
     return readFlag(TYPE_STRICT)
   }
 
-  fun index(sink: IndexSink?) {
+  override fun index(sink: IndexSink) {
   }
 
   companion object {

@@ -64,7 +64,7 @@ public abstract class JSStubBase<T extends PsiElement> extends StubBase<T> imple
   /**
    * Writes a possibly absent string the way {@link StubInputStream#readName()} reads it back.
    */
-  protected static void writeString(@Nullable StringRef ref, @NotNull StubOutputStream dataStream) throws IOException {
+  protected static void writeString(@Nullable StringRef ref, StubOutputStream dataStream) throws IOException {
     dataStream.writeName(StringRef.toString(ref));
   }
 }

@@ -10,6 +10,7 @@ import com.intellij.lang.javascript.psi.types.JSTypeSerializer;
 import com.intellij.lang.javascript.psi.types.JSTypeSource;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.ResolveResult;
 import com.intellij.util.ProcessingContext;
 
 import java.text.CharacterIterator;
@@ -128,7 +129,7 @@ public class JSQualifiedReferenceType extends JSEvaluableOnlyTypeBase implements
       processor.addTypeHierarchy(namespaceType);
 
       JSIndexBasedResolveUtil.processAllSymbols(processor);
-      JSResolveResult[] resolveResults = processor.getResults();
+      ResolveResult[] resolveResults = processor.getResults();
 
       StreamEx.of(JSResolveResult.toElements(resolveResults, true))
         .limit(JSReferenceExpressionResolver.MAX_RESULTS_COUNT_TO_KEEP)
