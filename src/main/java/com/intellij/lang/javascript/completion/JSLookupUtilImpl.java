@@ -89,7 +89,7 @@ public class JSLookupUtilImpl {
   public static final Icon SEVERAL_DEFINITIONS_ICON = AllIcons.Nodes.MultipleTypeDefinitions;
 
   @NotNull
-  public static LookupElement createMultiparamCompletionItem(PsiElement element,final String lookupString) {
+  public static LookupElementBuilder createMultiparamCompletionItem(PsiElement element,final String lookupString) {
     // With no PSI element the item is a plain string; otherwise it keeps a smart pointer so the
     // element survives reparsing while the lookup is open.
     final LookupElementBuilder builder = element == null ?

@@ -74,7 +74,7 @@ public class JSVariableNameCompletionContributor extends CompletionContributor {
     JSExpression initializer = ((JSVariable)parent).getInitializerOrStub();
     if (initializer != null) {
       //noinspection SSBasedInspection
-      Set<String> names = JSNameSuggestionsUtil.generateVariableNamesFromExpression(initializer, parent, "", ContainerUtil.emptyList(),
+      Collection<String> names = JSNameSuggestionsUtil.generateVariableNamesFromExpression(initializer, parent, "", ContainerUtil.emptyList(),
                                                                                    JSNamedEntityKind.Variable);
       for (String name : names) {
         result.addElement(LookupElementBuilder.create(name));
@@ -229,7 +229,7 @@ public class JSVariableNameCompletionContributor extends CompletionContributor {
 
   private static void addAllNamesForType(@NotNull CompletionResultSet result, @NotNull JSType type, @NotNull PsiElement parent) {
     //noinspection SSBasedInspection
-    Set<String> names = JSNameSuggestionsUtil.generateVariableNamesFromType(type, parent, ContainerUtil.emptyList());
+    Collection<String> names = JSNameSuggestionsUtil.generateVariableNamesFromType(type, parent, ContainerUtil.emptyList());
     for (String name : names) {
       result.addElement(PrioritizedLookupElement.withPriority(LookupElementBuilder.create(name)
                                                                 .withAutoCompletionPolicy(AutoCompletionPolicy.NEVER_AUTOCOMPLETE), -1));

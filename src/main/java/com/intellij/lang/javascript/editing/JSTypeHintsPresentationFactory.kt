@@ -35,7 +35,7 @@ class JSTypeHintsPresentationFactory(private val myFactory: PresentationFactory,
                                                         hint(type, 0, 0)))
   }
 
-  private fun hint(originalType: JSType, level: Int, depth: Int): InlayPresentation {
+  private fun hint(originalType: JSType?, level: Int, depth: Int): InlayPresentation {
     // Every nested call passes depth + 1, so deep or self-referencing types end in "..." instead
     // of recursing without end.
     if (depth > MAX_DEPTH) return myFactory.smallText(PLACEHOLDER_MARK)

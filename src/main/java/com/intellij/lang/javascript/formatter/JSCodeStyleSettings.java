@@ -242,6 +242,7 @@ public class JSCodeStyleSettings extends CustomCodeStyleSettings {
 
   public BooleanWithGlobalOption IMPORT_PREFER_ABSOLUTE_PATH = BooleanWithGlobalOption.GLOBAL;
   public BooleanWithGlobalOption IMPORT_USE_NODE_RESOLUTION = BooleanWithGlobalOption.TRUE;
+  public BooleanWithGlobalOption USE_EXPLICIT_JS_EXTENSION = BooleanWithGlobalOption.GLOBAL;
 
   public enum PathMappingOption implements PresentableEnumCellRenderer.PresentableEnum {
     ALWAYS("es6.code.style.path.mapping.always"),

@@ -1,11 +1,12 @@
 package com.intellij.lang.javascript.psi;
 
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
+import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface JSFunction extends JSFunctionItem, JSAttributeListOwner, JSPsiElementBase, JSExecutionScope, JSSourceElement {
+public interface JSFunction extends JSFunctionItem, JSQualifiedNamedElement, JSAttributeListOwner, JSPsiElementBase, JSExecutionScope, JSSourceElement {
   JSFunction[] EMPTY_ARRAY = new JSFunction[0];
 
   @Nullable

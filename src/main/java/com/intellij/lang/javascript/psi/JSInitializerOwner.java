@@ -1,6 +1,5 @@
 package com.intellij.lang.javascript.psi;
 
-import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 import com.intellij.util.ArrayFactory;
 
 import org.jetbrains.annotations.Nullable;
@@ -8,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A named element that may have an initializer.
  */
-public interface JSInitializerOwner extends JSQualifiedNamedElement {
+public interface JSInitializerOwner extends JSTypeOwner {
   JSInitializerOwner[] EMPTY_ARRAY = new JSInitializerOwner[0];
   ArrayFactory<JSInitializerOwner> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new JSInitializerOwner[count];
 

@@ -13,6 +13,15 @@ public interface JSNamespace extends JSType {
   @Nullable
   JSQualifiedName getQualifiedName();
 
+  /**
+   * The dotted text of the namespace's qualified name, or null for no namespace or an unnamed one.
+   */
+  @Nullable
+  static String getQualifiedName(@Nullable JSNamespace namespace) {
+    final JSQualifiedName name = namespace != null ? namespace.getQualifiedName() : null;
+    return name != null ? name.getQualifiedName() : null;
+  }
+
   boolean hasQualifiedName();
 
   @NotNull

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * An element of a parameter list: a parameter or a destructuring pattern.
  */
-public interface JSParameterListElement extends JSParameterItem, JSInitializerOwner {
+public interface JSParameterListElement extends JSParameterItem, JSInitializerOwner, JSTypeDeclarationOwner {
   JSParameterListElement[] EMPTY_ARRAY = new JSParameterListElement[0];
 
   @Nullable

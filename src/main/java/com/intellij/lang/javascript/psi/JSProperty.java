@@ -8,7 +8,7 @@ import com.intellij.util.ArrayFactory;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface JSProperty extends JSQualifiedNamedElement, JSImplicitElementProvider, StubBasedPsiElement<JSPropertyStub> {
+public interface JSProperty extends JSQualifiedNamedElement, JSTypeOwner, JSImplicitElementProvider, StubBasedPsiElement<JSPropertyStub> {
   JSProperty[] EMPTY_ARRAY = new JSProperty[0];
   ArrayFactory<JSProperty> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new JSProperty[count];
 

@@ -30,6 +30,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.stubs.StubElement;
+import com.intellij.util.Function;
 import com.intellij.util.containers.MultiMap;
 
 import java.util.ArrayList;
@@ -38,7 +39,6 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -148,7 +148,7 @@ public abstract class JSStructureViewElementBase implements StructureViewTreeEle
                                        @NotNull List<StructureViewTreeElement> result) {
     for (JSClass superClass : clazz.getSupers()) {
       if (superClass == null || !visited.add(superClass)) continue;
-      JSStructureViewElementBase superElement = factory.apply(superClass);
+      JSStructureViewElementBase superElement = factory.fun(superClass);
       for (StructureViewTreeElement member : superElement.getOwnChildren()) {
         if (member instanceof JSStructureViewElementBase) ((JSStructureViewElementBase)member).setInherited();
         result.add(member);
@@ -176,7 +176,7 @@ public abstract class JSStructureViewElementBase implements StructureViewTreeEle
     for (PsiElement element : elements) {
       if (element == null || !element.isValid()) continue;
       if (element instanceof JSClass) complete = true;
-      for (PsiElement child : childrenProvider.apply(element)) {
+      for (PsiElement child : childrenProvider.fun(element)) {
         if (processChild(child, children, childrenProvider, processor, visited, oneElementOnly)) return true;
       }
     }
@@ -194,7 +194,7 @@ public abstract class JSStructureViewElementBase implements StructureViewTreeEle
                                boolean oneElementOnly) {
     if (child == null || shouldSkipProcess(child) || !visited.add(child)) return false;
     if (isContainer(child)) {
-      for (PsiElement grandChild : childrenProvider.apply(child)) {
+      for (PsiElement grandChild : childrenProvider.fun(child)) {
         if (processChild(grandChild, children, childrenProvider, processor, visited, oneElementOnly)) return true;
       }
       return false;

@@ -1,9 +1,9 @@
 package com.intellij.lang.typescript.psi;
 
+import com.intellij.lang.javascript.psi.JSFieldVariable;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSParameterListElement;
 import com.intellij.lang.javascript.psi.JSType;
-import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.types.JSAnyType;
 
 import org.jetbrains.annotations.NotNull;
@@ -38,7 +38,7 @@ public final class TypeScriptComparingUtil {
   /**
    * Variables match if their types match.
    */
-  public static boolean areVariablesSimilar(@NotNull JSVariable original, @NotNull JSVariable candidate) {
+  public static boolean areVariablesSimilar(@NotNull JSFieldVariable original, @NotNull JSFieldVariable candidate) {
     return areTypesSimilar(original.getJSType(), candidate.getJSType());
   }
 

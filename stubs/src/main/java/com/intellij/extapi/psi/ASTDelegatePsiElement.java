@@ -95,12 +95,25 @@ public abstract class ASTDelegatePsiElement extends PsiElementBase {
   }
 
   @NotNull
-  protected <T extends PsiElement> List<T> findChildrenByType(@NotNull IElementType elementType, @NotNull Class<T> aClass) {
+  protected <T extends PsiElement> List<T> findChildrenByType(@NotNull IElementType elementType) {
     List<T> result = new ArrayList<>();
     for (ASTNode child = getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
-      if (child.getElementType() == elementType && aClass.isInstance(child.getPsi())) result.add(aClass.cast(child.getPsi()));
+      if (child.getElementType() == elementType) {
+        @SuppressWarnings("unchecked") T psi = (T)child.getPsi();
+        result.add(psi);
+      }
     }
     return result;
+  }
+
+  @NotNull
+  protected <T extends PsiElement> T[] findChildrenByType(@NotNull IElementType elementType, @NotNull Class<T> arrayClass) {
+    List<T> result = new ArrayList<>();
+    for (ASTNode child = getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (child.getElementType() == elementType && arrayClass.isInstance(child.getPsi())) result.add(arrayClass.cast(child.getPsi()));
+    }
+    @SuppressWarnings("unchecked") T[] array = (T[])Array.newInstance(arrayClass, result.size());
+    return result.toArray(array);
   }
 
   /** Called after the node's subtree has changed; elements drop what they cached from it here. */

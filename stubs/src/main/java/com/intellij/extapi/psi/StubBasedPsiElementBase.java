@@ -67,7 +67,7 @@ public class StubBasedPsiElementBase<T extends StubElement> extends ASTDelegateP
   }
 
   @Nullable
-  public <S extends StubElement, Psi extends PsiElement> Psi getStubOrPsiChild(@NotNull IStubElementType<S, Psi> elementType) {
+  public <Psi extends PsiElement> Psi getStubOrPsiChild(@NotNull IStubElementType<? extends StubElement, Psi> elementType) {
     ASTNode child = getNode().findChildByType(elementType);
     @SuppressWarnings("unchecked") Psi psi = child == null ? null : (Psi)child.getPsi();
     return psi;

@@ -144,6 +144,7 @@ public final class JSPsiImplUtils {
           child.getPsi() instanceof JSBlockStatement) {
         break;
       }
+      if (type == JSTokenTypes.FUNCTION_KEYWORD) continue;
       if (JSKeywordSets.IDENTIFIER_NAMES.contains(type) && !isAccessorOrModifierKeyword(child) ||
           type == JSTokenTypes.STRING_LITERAL || type == JSTokenTypes.SINGLE_QUOTE_STRING_LITERAL || type == JSTokenTypes.NUMERIC_LITERAL ||
           child.getPsi() instanceof JSReferenceExpression) {

@@ -132,13 +132,15 @@ public final class JSClassUtils {
   }
 
   /**
-   * Whether the element is (in) a class written with the class syntax of ECMAScript 6 or
-   * TypeScript, as opposed to an ActionScript class or a constructor function.
+   * Whether classes are ECMAScript 6 classes in the dialect of the element (ES6 and later,
+   * TypeScript, Flow), not ActionScript classes.
    */
   public static boolean isES6ClassImplementation(@Nullable PsiElement element) {
-    if (element == null) return false;
-    JSClass jsClass = element instanceof JSClass ? (JSClass)element : PsiTreeUtil.getContextOfType(element, JSClass.class, false);
-    return jsClass != null && !DialectDetector.isActionScript(jsClass) && canHaveClasses(jsClass);
+    return element != null && isES6ClassImplementation(DialectDetector.dialectOfElement(element));
+  }
+
+  public static boolean isES6ClassImplementation(@Nullable DialectOptionHolder dialect) {
+    return dialect != null && !dialect.isECMA4 && (dialect.isECMA6 || dialect.isTypeScript);
   }
 
   /**

@@ -129,7 +129,9 @@ public abstract class JSBaseIntroduceHandler<T extends JSElement, S extends Base
   /**
    * The declaration without its initializer, e.g. {@code let name} or {@code private var name:Type}.
    */
-  protected abstract String getDeclText(BaseIntroduceContext<S> context, T anchor);
+  protected String getDeclText(BaseIntroduceContext<S> context, T anchor) {
+    return calcDeclText(context, "var", anchor);
+  }
 
   /**
    * The id of the feature counted in the productivity statistics, null for none.

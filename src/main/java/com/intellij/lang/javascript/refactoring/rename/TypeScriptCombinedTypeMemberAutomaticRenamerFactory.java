@@ -73,7 +73,7 @@ public class TypeScriptCombinedTypeMemberAutomaticRenamerFactory implements Auto
       for (UsageInfo usageInfo : usages) {
         PsiReference reference = usageInfo.getReference();
         if (reference instanceof PsiPolyVariantReference) {
-          PsiElement[] elements = JSResolveResult.resolveReference((PsiPolyVariantReference)reference);
+          Collection<PsiElement> elements = JSResolveResult.resolveReference((PsiPolyVariantReference)reference);
           for (PsiElement elementToRename : elements) {
             PsiElement actualElement = null;
             // A merged-type member stands in for a declaration; the explicit element is the one

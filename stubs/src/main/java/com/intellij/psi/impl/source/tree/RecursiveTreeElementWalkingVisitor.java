@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.psi.impl.source.tree;
 
+import com.intellij.lang.ASTNode;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -25,8 +26,13 @@ public abstract class RecursiveTreeElementWalkingVisitor extends TreeElementVisi
     for (TreeElement child = ((CompositeElement)element).getFirstChildNode(); child != null && !myStopped; ) {
       TreeElement next = child.getTreeNext();
       child.acceptTree(this);
+      if (!myStopped) elementFinished(child);
       child = next;
     }
+  }
+
+  /** Called after the node and everything below it were visited. */
+  protected void elementFinished(@NotNull ASTNode element) {
   }
 
   public void stopWalking() {

@@ -154,11 +154,16 @@ public class FileReference implements PsiFileReference {
     }
   }
 
+  /**
+   * The single file or directory this segment resolves to, or null when it resolves to none or to
+   * several.
+   */
   @Nullable
   @Override
-  public PsiElement resolve() {
+  public PsiFileSystemItem resolve() {
     ResolveResult[] results = multiResolve(false);
-    return results.length == 1 ? results[0].getElement() : null;
+    PsiElement element = results.length == 1 ? results[0].getElement() : null;
+    return element instanceof PsiFileSystemItem ? (PsiFileSystemItem)element : null;
   }
 
   @Override

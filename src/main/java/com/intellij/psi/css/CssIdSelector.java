@@ -1,0 +1,7 @@
+package com.intellij.psi.css;
+
+/**
+ * An id selector: "#name".
+ */
+public interface CssIdSelector extends CssSelectorSuffix {
+}

@@ -1,0 +1,13 @@
+package com.intellij.psi.css;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The @import rules at the top of a stylesheet.
+ */
+public interface CssImportList extends CssElement {
+  @NotNull
+  List<CssImport> getImports();
+}

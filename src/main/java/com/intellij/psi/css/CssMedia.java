@@ -1,0 +1,22 @@
+package com.intellij.psi.css;
+
+import com.intellij.psi.css.descriptor.CssMediaType;
+
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A @media rule.
+ */
+public interface CssMedia extends CssAtRule {
+  @Nullable
+  CssMediumList getMediumList();
+
+  @NotNull
+  Set<CssMediaType> getMediaTypes();
+
+  @NotNull
+  CssRuleset[] getRulesets();
+}

@@ -1,0 +1,11 @@
+package com.intellij.psi.css;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The @namespace rules of a stylesheet.
+ */
+public interface CssNamespaceList extends CssElement {
+  @NotNull
+  CssNamespace[] getNamespaces();
+}
