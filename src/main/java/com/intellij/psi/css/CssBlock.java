@@ -13,6 +13,14 @@ public interface CssBlock extends CssElement {
   CssDeclaration[] getDeclarations();
 
   /**
+   * The last declaration of the property in this block, vendor-prefixed forms left aside.
+   */
+  @Nullable
+  default CssDeclaration findDeclaration(@NotNull String propertyName) {
+    return findDeclaration(propertyName, false);
+  }
+
+  /**
    * The last declaration of the property in this block; with withVendorPrefixes, vendor-prefixed
    * forms of the name count too.
    */

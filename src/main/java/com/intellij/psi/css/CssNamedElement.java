@@ -1,9 +1,10 @@
 package com.intellij.psi.css;
 
+import com.intellij.navigation.NavigationItem;
 import com.intellij.psi.PsiNamedElement;
 
 /**
  * A stylesheet element that declares a name other elements refer to, such as a value declaration.
  */
-public interface CssNamedElement extends CssElement, PsiNamedElement {
+public interface CssNamedElement extends CssElement, PsiNamedElement, NavigationItem {
 }

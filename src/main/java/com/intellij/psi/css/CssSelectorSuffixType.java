@@ -1,5 +1,11 @@
 package com.intellij.psi.css;
 
+import com.intellij.util.ui.EmptyIcon;
+
+import javax.swing.Icon;
+
+import org.jetbrains.annotations.NotNull;
+
 /**
  * Kinds of selector suffixes.
  */
@@ -10,5 +16,10 @@ public enum CssSelectorSuffixType {
   PSEUDO_CLASS,
   PSEUDO_ELEMENT,
   PSEUDO_PAGE,
-  UNKNOWN
+  UNKNOWN;
+
+  @NotNull
+  public Icon getIcon() {
+    return EmptyIcon.ICON_16;
+  }
 }

@@ -22,5 +22,9 @@ public interface CssUri extends CssElement {
   @Nullable
   PsiElement getValueElement();
 
-  void setValue(@NotNull String value) throws IncorrectOperationException;
+  /**
+   * Gives the url() a new address; returns the new value element.
+   */
+  @Nullable
+  PsiElement setValue(@NotNull String value) throws IncorrectOperationException;
 }

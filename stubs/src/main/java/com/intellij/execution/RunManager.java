@@ -60,6 +60,16 @@ public class RunManager {
     }
   }
 
+  @Nullable
+  public RunnerAndConfigurationSettings findSettings(@NotNull RunConfiguration configuration) {
+    for (RunnerAndConfigurationSettings settings : mySettings) {
+      if (settings.getConfiguration() == configuration) {
+        return settings;
+      }
+    }
+    return null;
+  }
+
   public boolean isTemplate(@NotNull RunConfiguration configuration) {
     for (RunnerAndConfigurationSettings template : myTemplates) {
       if (template.getConfiguration() == configuration) {

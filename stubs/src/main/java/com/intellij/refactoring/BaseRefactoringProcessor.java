@@ -6,6 +6,8 @@ import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Ref;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.search.SearchScope;
 import com.intellij.refactoring.listeners.RefactoringTransaction;
 import com.intellij.refactoring.ui.ConflictsDialog;
 import com.intellij.usageView.UsageInfo;
@@ -26,6 +28,7 @@ import java.util.List;
 public abstract class BaseRefactoringProcessor {
   @NotNull protected final Project myProject;
   @Nullable protected Runnable myPrepareSuccessfulSwingThreadCallback;
+  @NotNull protected SearchScope myRefactoringScope;
   private boolean myIsPreviewUsages;
   private RefactoringTransaction myTransaction;
 
@@ -36,6 +39,7 @@ public abstract class BaseRefactoringProcessor {
   protected BaseRefactoringProcessor(@NotNull Project project, @Nullable Runnable prepareSuccessfulCallback) {
     myProject = project;
     myPrepareSuccessfulSwingThreadCallback = prepareSuccessfulCallback;
+    myRefactoringScope = GlobalSearchScope.projectScope(project);
   }
 
   @NotNull

@@ -4,9 +4,12 @@ package com.intellij.usageView;
 import com.intellij.openapi.util.ProperTextRange;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.SmartPointerManager;
+import com.intellij.psi.SmartPsiElementPointer;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -70,6 +73,16 @@ public class UsageInfo {
   @Nullable
   public ProperTextRange getRangeInElement() {
     return myRangeInElement;
+  }
+
+  @NotNull
+  public Project getProject() {
+    return myElement.getProject();
+  }
+
+  @NotNull
+  public SmartPsiElementPointer<?> getSmartPointer() {
+    return SmartPointerManager.getInstance(getProject()).createSmartPsiElementPointer(myElement);
   }
 
   @Nullable

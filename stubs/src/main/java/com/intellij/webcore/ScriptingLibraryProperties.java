@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.webcore;
 
+import com.intellij.openapi.roots.libraries.LibraryProperties;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -11,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The properties of a scripting library entry: the URLs of its sources and compact files, its docs and framework.
  */
-public class ScriptingLibraryProperties {
+public class ScriptingLibraryProperties extends LibraryProperties<ScriptingLibraryProperties> {
   private List<String> mySourceFilesUrls = new ArrayList<>();
   private List<String> myCompactFilesUrls = new ArrayList<>();
   private List<String> myDocUrls = new ArrayList<>();

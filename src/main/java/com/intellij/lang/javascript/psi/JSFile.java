@@ -2,7 +2,7 @@ package com.intellij.lang.javascript.psi;
 
 import com.intellij.psi.PsiFile;
 
-import java.util.Collection;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -24,7 +24,7 @@ public interface JSFile extends JSExecutionScope, PsiFile, JSElement {
   boolean referencesImportInDefaultExport();
 
   @NotNull
-  Collection<String> getReferencedPaths();
+  Set<String> getReferencedPaths();
 
   boolean isPredefined();
 

@@ -2,11 +2,13 @@ package com.intellij.lang.javascript.psi;
 
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
 import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
+import com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase;
+import com.intellij.psi.StubBasedPsiElement;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface JSFunction extends JSFunctionItem, JSQualifiedNamedElement, JSAttributeListOwner, JSPsiElementBase, JSExecutionScope, JSSourceElement {
+public interface JSFunction extends JSFunctionItem, JSQualifiedNamedElement, JSAttributeListOwner, JSPsiElementBase, JSExecutionScope, JSSourceElement, StubBasedPsiElement<JSFunctionStubBase<?>> {
   JSFunction[] EMPTY_ARRAY = new JSFunction[0];
 
   @Nullable

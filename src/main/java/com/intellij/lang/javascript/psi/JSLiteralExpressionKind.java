@@ -16,6 +16,13 @@ public enum JSLiteralExpressionKind {
     return this == DEC_BIGINT || this == HEX_BIGINT || this == OCT_BIGINT || this == BIN_BIGINT;
   }
 
+  /**
+   * A number literal without fraction or exponent; big integers are told apart by isBigInteger.
+   */
+  public boolean isInteger() {
+    return this == DEC || this == HEX || this == OCT || this == OBSOLETE_OCT || this == BIN;
+  }
+
   public boolean isHex() {
     return this == HEX || this == HEX_BIGINT;
   }

@@ -1,14 +1,12 @@
 package com.intellij.lang.javascript.psi;
 
 import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
-import com.intellij.lang.javascript.psi.stubs.JSPropertyStub;
 import com.intellij.psi.PsiPolyVariantReference;
-import com.intellij.psi.StubBasedPsiElement;
 import com.intellij.util.ArrayFactory;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface JSProperty extends JSQualifiedNamedElement, JSTypeOwner, JSImplicitElementProvider, StubBasedPsiElement<JSPropertyStub> {
+public interface JSProperty extends JSQualifiedNamedElement, JSTypeOwner, JSImplicitElementProvider {
   JSProperty[] EMPTY_ARRAY = new JSProperty[0];
   ArrayFactory<JSProperty> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new JSProperty[count];
 

@@ -44,6 +44,15 @@ public interface JSType {
 
   void buildTypeText(@NotNull TypeTextFormat format, @NotNull JSTypeTextBuilder builder);
 
+  /**
+   * The text of a value of the type to put where a value is needed but none is written, e.g. the
+   * return value of a generated function body; the types that have a better one override this.
+   */
+  @NotNull
+  default String getDefaultValue() {
+    return "null";
+  }
+
   boolean isDirectlyAssignableType(@Nullable JSType elementType, @Nullable ProcessingContext processingContext);
 
   boolean isEquivalentTo(@Nullable JSType type, @Nullable ProcessingContext processingContext);

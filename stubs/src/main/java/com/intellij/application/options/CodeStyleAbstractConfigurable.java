@@ -22,6 +22,11 @@ public abstract class CodeStyleAbstractConfigurable implements CodeStyleConfigur
 
   protected abstract CodeStyleAbstractPanel createPanel(CodeStyleSettings settings);
 
+  @NotNull
+  public CodeStyleSettings getCurrentSettings() {
+    return mySettings;
+  }
+
   public String getDisplayName() {
     return myDisplayName;
   }

@@ -54,6 +54,16 @@ public abstract class LocatableConfigurationBase extends UserDataHolderBase impl
     return null;
   }
 
+  /**
+   * Names the configuration after what it runs ({@link #suggestedName()}), when it suggests a name.
+   */
+  public void setGeneratedName() {
+    String name = suggestedName();
+    if (name != null) {
+      setName(name);
+    }
+  }
+
   @Nullable
   public String getActionName() {
     String name = suggestedName();

@@ -30,6 +30,16 @@ public abstract class AbstractFileHyperlinkFilter implements Filter {
     myBaseDirPath = baseDir == null ? null : baseDir.getPath();
   }
 
+  /**
+   * The folder at the path, or null when there is none.
+   */
+  @Nullable
+  protected static VirtualFile findDir(@Nullable String path) {
+    if (path == null) return null;
+    VirtualFile dir = LocalFileSystem.getInstance().findFileByPath(path.replace(File.separatorChar, '/'));
+    return dir != null && dir.isDirectory() ? dir : null;
+  }
+
   @NotNull
   public Project getProject() {
     return myProject;

@@ -4,6 +4,7 @@ package com.intellij.lang.folding;
 import com.intellij.lang.ASTNode;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 
@@ -37,6 +38,19 @@ public abstract class CustomFoldingBuilder {
   protected abstract String getLanguagePlaceholderText(@NotNull ASTNode node, @NotNull TextRange range);
 
   protected abstract boolean isRegionCollapsedByDefault(@NotNull ASTNode node);
+
+  /** Whether the element is a comment that opens or closes a custom fold region ("region", "endregion", "editor-fold"). */
+  protected static boolean isCustomRegionElement(@NotNull PsiElement element) {
+    if (!(element instanceof PsiComment)) return false;
+    String text = element.getText();
+    int i = 0;
+    while (i < text.length() && (text.charAt(i) == '/' || text.charAt(i) == '*' || text.charAt(i) == '#' || text.charAt(i) == '<' ||
+                                 text.charAt(i) == '!' || text.charAt(i) == '-' || Character.isWhitespace(text.charAt(i)))) {
+      i++;
+    }
+    String body = text.substring(i);
+    return body.startsWith("region") || body.startsWith("endregion") || body.startsWith("editor-fold") || body.startsWith("/editor-fold");
+  }
 
   protected boolean isCustomFoldingCandidate(@NotNull ASTNode node) {
     return false;

@@ -94,6 +94,10 @@ public class Logger {
     write("ERROR", message, null);
   }
 
+  public void error(Object message) {
+    write("ERROR", String.valueOf(message), null);
+  }
+
   public void error(@Nullable Throwable t) {
     write("ERROR", t == null ? "" : t.getMessage(), t);
   }

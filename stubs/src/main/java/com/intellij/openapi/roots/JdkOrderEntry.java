@@ -7,4 +7,10 @@ import org.jetbrains.annotations.Nullable;
 public interface JdkOrderEntry extends OrderEntry {
   @Nullable
   Sdk getJdk();
+
+  @Nullable
+  default String getJdkName() {
+    Sdk jdk = getJdk();
+    return jdk == null ? null : jdk.getName();
+  }
 }

@@ -45,6 +45,10 @@ public abstract class ModuleRootManager implements ModuleRootModel {
     return Collections.emptyList();
   }
 
+  public boolean isDependsOn(@NotNull Module module) {
+    return false;
+  }
+
   @NotNull
   public ModifiableRootModel getModifiableModel() {
     Module module = getModule();

@@ -17,9 +17,21 @@ public interface CodeStyleSettingsCustomizable {
   String SPACES_IN_TERNARY_OPERATOR = "In ternary operator (?:)";
   String SPACES_OTHER = "Other";
 
+  String BLANK_LINES = "Blank lines";
+
+  String WRAPPING_BRACES = "Braces placement";
+  String WRAPPING_COMMENTS = "Comments";
+  String WRAPPING_CALL_CHAIN = "Chained method calls";
+
   String[] WRAP_OPTIONS = {"Do not wrap", "Wrap if long", "Chop down if long", "Wrap always"};
   int[] WRAP_VALUES = {CommonCodeStyleSettings.DO_NOT_WRAP, CommonCodeStyleSettings.WRAP_AS_NEEDED,
     CommonCodeStyleSettings.WRAP_ON_EVERY_ITEM | CommonCodeStyleSettings.WRAP_AS_NEEDED, CommonCodeStyleSettings.WRAP_ALWAYS};
+
+  String[] BRACE_PLACEMENT_OPTIONS = {"End of line", "Next line if wrapped", "Next line", "Next line shifted", "Next line each shifted"};
+  int[] BRACE_PLACEMENT_VALUES = {CommonCodeStyleSettings.END_OF_LINE, CommonCodeStyleSettings.NEXT_LINE_IF_WRAPPED,
+    CommonCodeStyleSettings.NEXT_LINE, CommonCodeStyleSettings.NEXT_LINE_SHIFTED, CommonCodeStyleSettings.NEXT_LINE_SHIFTED2};
+
+  enum OptionAnchor {NONE, BEFORE, AFTER}
 
   default void showStandardOptions(String... optionNames) {
   }

@@ -36,6 +36,8 @@ public class CommonCodeStyleSettings {
   public int BLANK_LINES_AROUND_FIELD_IN_INTERFACE = 0;
   public int BLANK_LINES_AROUND_METHOD = 1;
   public int BLANK_LINES_AROUND_METHOD_IN_INTERFACE = 1;
+  public int BLANK_LINES_AROUND_CLASS = 1;
+  public int BLANK_LINES_AFTER_IMPORTS = 1;
 
   public boolean KEEP_LINE_BREAKS = true;
   public boolean KEEP_SIMPLE_BLOCKS_IN_ONE_LINE = false;
@@ -110,7 +112,18 @@ public class CommonCodeStyleSettings {
   public boolean SPACE_BEFORE_CATCH_KEYWORD = true;
   public boolean SPACE_BEFORE_FINALLY_KEYWORD = true;
 
+  public boolean ELSE_ON_NEW_LINE = false;
+  public boolean WHILE_ON_NEW_LINE = false;
+  public boolean CATCH_ON_NEW_LINE = false;
+  public boolean FINALLY_ON_NEW_LINE = false;
+  public boolean SPECIAL_ELSE_IF_TREATMENT = true;
+
   @WrapConstant public int CALL_PARAMETERS_WRAP = DO_NOT_WRAP;
+  @WrapConstant public int METHOD_PARAMETERS_WRAP = DO_NOT_WRAP;
+  @WrapConstant public int EXTENDS_LIST_WRAP = DO_NOT_WRAP;
+  @WrapConstant public int ARRAY_INITIALIZER_WRAP = DO_NOT_WRAP;
+  @WrapConstant public int ASSIGNMENT_WRAP = DO_NOT_WRAP;
+  @WrapConstant public int TERNARY_OPERATION_WRAP = DO_NOT_WRAP;
   public boolean PREFER_PARAMETERS_WRAP = false;
   @WrapConstant public int METHOD_CALL_CHAIN_WRAP = DO_NOT_WRAP;
   @WrapConstant public int BINARY_OPERATION_WRAP = DO_NOT_WRAP;

@@ -54,5 +54,9 @@ public interface XmlTag extends XmlElement, PsiNamedElement, XmlTagChild {
   @NotNull
   XmlTagValue getValue();
 
+  XmlTag createChildTag(@NonNls String localName, @Nullable String namespace, @Nullable String bodyText, boolean enforceNamespacesDeep);
+
+  XmlTag addSubTag(XmlTag subTag, boolean first);
+
   boolean isEmpty();
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.psi.xml;
 
+import com.intellij.openapi.util.TextRange;
 import org.jetbrains.annotations.NotNull;
 
 public interface XmlTagValue {
@@ -8,4 +9,7 @@ public interface XmlTagValue {
 
   @NotNull
   String getText();
+
+  @NotNull
+  TextRange getTextRange();
 }

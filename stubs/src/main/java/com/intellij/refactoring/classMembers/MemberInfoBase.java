@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.refactoring.classMembers;
 
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 
@@ -9,6 +10,8 @@ import org.jetbrains.annotations.NotNull;
  * made abstract.
  */
 public abstract class MemberInfoBase<T extends PsiElement> {
+  protected static final Logger LOG = Logger.getInstance(MemberInfoBase.class);
+
   protected final T myMember;
   protected boolean isStatic;
   protected String displayName;

@@ -46,6 +46,22 @@ public abstract class AbstractMemberSelectionTable<T extends PsiElement, M exten
     return memberInfo.getMember().getIcon(flags);
   }
 
+  public void setMemberInfos(@NotNull Collection<M> memberInfos) {
+    myMemberInfos = new ArrayList<>(memberInfos);
+    fireExternalDataChange();
+  }
+
+  public void setMemberInfoModel(@Nullable MemberInfoModel<T, M> memberInfoModel) {
+    myMemberInfoModel = memberInfoModel;
+  }
+
+  /**
+   * Shows the member infos again after they were changed from outside the table.
+   */
+  public void fireExternalDataChange() {
+    ((AbstractTableModel)getModel()).fireTableDataChanged();
+  }
+
   public void addMemberInfoChangeListener(@NotNull MemberInfoChangeListener<T, M> listener) {
     myListeners.add(listener);
   }

@@ -8,6 +8,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A table of installed packages with buttons to install, remove and upgrade them.
@@ -17,6 +18,7 @@ public class InstalledPackagesPanel extends JPanel {
   protected final JTable myPackagesTable = new JTable();
   protected final Project myProject;
   protected final PackagesNotificationPanel myNotificationArea;
+  protected PackageManagementService myPackageManagementService;
 
   public InstalledPackagesPanel(@NotNull Project project, @NotNull PackagesNotificationPanel area) {
     super(new BorderLayout());
@@ -25,5 +27,13 @@ public class InstalledPackagesPanel extends JPanel {
     myInstallButton.setEnabled(false);
     add(new JScrollPane(myPackagesTable), BorderLayout.CENTER);
     add(myInstallButton, BorderLayout.SOUTH);
+  }
+
+  /**
+   * Shows the packages of another service (none when null).
+   */
+  public void updatePackages(@Nullable PackageManagementService packageManagementService) {
+    myPackageManagementService = packageManagementService;
+    myInstallButton.setEnabled(packageManagementService != null);
   }
 }

@@ -15,6 +15,9 @@ import java.util.EnumSet;
  * What the regular expressions injected into a host language support.
  */
 public interface RegExpLanguageHost {
+  EnumSet<RegExpGroup.Type> EMPTY_NAMED_GROUP_TYPES = EnumSet.noneOf(RegExpGroup.Type.class);
+  String[][] EMPTY_COMPLETION_ITEMS_ARRAY = new String[0][];
+
   enum Lookbehind {
     NOT_SUPPORTED, FIXED_LENGTH_ALTERNATION, VARIABLE_LENGTH_ALTERNATION, FULL
   }

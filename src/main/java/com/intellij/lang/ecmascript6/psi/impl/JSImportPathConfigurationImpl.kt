@@ -70,7 +70,7 @@ open class JSImportPathConfigurationImpl(place: PsiElement,
     if (DialectDetector.isTypeScript(myPlace)) {
       // TypeScript places accept every extension the TypeScript resolver knows, not just the
       // implicit JavaScript ones.
-      return TypeScriptImportsResolverProvider.allFileExtensionsWithDot.toTypedArray()
+      return TypeScriptImportsResolverProvider.getAllFileExtensionsWithDot().toTypedArray()
     }
     return JSFileReference.IMPLICIT_EXTENSIONS
   }

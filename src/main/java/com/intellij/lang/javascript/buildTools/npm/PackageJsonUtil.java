@@ -7,6 +7,7 @@ import com.intellij.json.psi.JsonFile;
 import com.intellij.json.psi.JsonObject;
 import com.intellij.json.psi.JsonProperty;
 import com.intellij.json.psi.JsonValue;
+import com.intellij.openapi.application.WriteAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
@@ -32,6 +33,10 @@ public final class PackageJsonUtil {
 
   public static boolean isPackageJsonFile(@NotNull VirtualFile file) {
     return !file.isDirectory() && FILE_NAME.equals(file.getName());
+  }
+
+  public static boolean isPackageJsonFile(@NotNull PsiFile file) {
+    return file instanceof JsonFile && FILE_NAME.equals(file.getName());
   }
 
   @Nullable
@@ -198,7 +203,7 @@ public final class PackageJsonUtil {
                   "  \"license\": \"ISC\"\n" +
                   "}\n";
     PsiFile file = PsiFileFactory.getInstance(directory.getProject()).createFileFromText(FILE_NAME, JsonFileType.INSTANCE, text);
-    PsiFile added = (PsiFile)directory.add(file);
+    PsiFile added = WriteAction.compute(() -> (PsiFile)directory.add(file));
     if (open) {
       added.navigate(true);
     }

@@ -4,6 +4,7 @@ import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSOptionalOwner;
 import com.intellij.lang.javascript.psi.JSType;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -17,13 +18,18 @@ public interface TypeScriptFunction extends JSFunction, TypeScriptTypeParameterL
 
   /**
    * Whether the function is an overload: a signature without body before the implementation.
+   * Functions that cannot be overloaded, such as methods of object literals, never are.
    */
-  boolean isOverloadDeclaration();
+  default boolean isOverloadDeclaration() {
+    return false;
+  }
 
   /**
    * Whether the function is the implementation that its overloads stand before.
    */
-  boolean isOverloadImplementation();
+  default boolean isOverloadImplementation() {
+    return false;
+  }
 
   default boolean hasOverloadDeclarations() {
     return !getOverloadDeclarations().isEmpty();
@@ -33,11 +39,15 @@ public interface TypeScriptFunction extends JSFunction, TypeScriptTypeParameterL
    * The overload or implementation that follows this function, if it is an overload.
    */
   @Nullable
-  TypeScriptFunction getNextOverloadOrImplementation();
+  default TypeScriptFunction getNextOverloadOrImplementation() {
+    return null;
+  }
 
   /**
    * The overloads declared before the implementation of the function, in order.
    */
   @NotNull
-  List<TypeScriptFunction> getOverloadDeclarations();
+  default List<TypeScriptFunction> getOverloadDeclarations() {
+    return Collections.emptyList();
+  }
 }

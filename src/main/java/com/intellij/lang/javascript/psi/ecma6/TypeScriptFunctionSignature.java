@@ -1,7 +1,6 @@
 package com.intellij.lang.javascript.psi.ecma6;
 
-import com.intellij.lang.javascript.psi.stubs.TypeScriptFunctionSignatureStub;
-import com.intellij.psi.StubBasedPsiElement;
+import com.intellij.lang.javascript.psi.JSRecordType;
 
-public interface TypeScriptFunctionSignature extends TypeScriptFunction, JSFunctionSignature, TypeScriptTypeMember, StubBasedPsiElement<TypeScriptFunctionSignatureStub> {
+public interface TypeScriptFunctionSignature extends TypeScriptFunction, JSFunctionSignature, TypeScriptTypeMember, JSRecordType.PropertySignature {
 }

@@ -6,12 +6,13 @@ import com.intellij.lang.javascript.psi.JSPsiElementBase;
 import com.intellij.lang.javascript.psi.JSRecordType;
 import com.intellij.lang.javascript.psi.JSTypeDeclarationOwner;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
+import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptPropertySignatureStub;
 import com.intellij.psi.StubBasedPsiElement;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface TypeScriptPropertySignature extends TypeScriptTypeMember, JSRecordType.PropertySignature, JSAttributeListOwner, JSTypeDeclarationOwner, JSComputedPropertyNameOwner, JSOptionalOwner, JSConstStatusOwner, JSPsiElementBase, StubBasedPsiElement<TypeScriptPropertySignatureStub> {
+public interface TypeScriptPropertySignature extends TypeScriptTypeMember, JSRecordType.PropertySignature, JSQualifiedNamedElement, JSAttributeListOwner, JSTypeDeclarationOwner, JSComputedPropertyNameOwner, JSOptionalOwner, JSConstStatusOwner, JSPsiElementBase, StubBasedPsiElement<TypeScriptPropertySignatureStub> {
   @Nullable
   TypeScriptType getTypeDeclaration();
 }

@@ -21,6 +21,7 @@ import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSSourceElement;
 import com.intellij.lang.javascript.psi.JSStatement;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.util.JSParenthesesUtils;
 import com.intellij.lang.javascript.refactoring.util.JSRefactoringUtil;
 import com.intellij.openapi.project.Project;
@@ -117,6 +118,21 @@ public final class JSChangeUtil {
     catch (IncorrectOperationException e) {
       return null;
     }
+  }
+
+  /**
+   * The expression the text makes in the given dialect, resolving in the context; null when the
+   * text is not one expression.
+   */
+  @Nullable
+  public static ASTNode tryCreateExpressionWithContext(@NotNull final String text, @NotNull final PsiElement context,
+                                                       @Nullable final JSLanguageDialect dialect) {
+    if (dialect == null) return tryCreateExpressionWithContext(text, context);
+    final PsiFile file = createJSFileFromText(context.getProject(), text, dialect);
+    file.putUserData(JSResolveUtil.contextKey, context);
+    final JSExpressionStatement statement = PsiTreeUtil.getChildOfType(file, JSExpressionStatement.class);
+    final JSExpression expression = statement != null ? statement.getExpression() : null;
+    return expression != null ? expression.getNode() : null;
   }
 
   @NotNull

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
  * Immutable bundle of the import that made a resolve possible, the problem key that makes it
  * invalid, and the generic substitutor. Every field may be null.
  */
-class JSResolveStatus {
+public class JSResolveStatus {
   @Nullable
   final JSElement myImportUsed;
   @Nullable

@@ -37,7 +37,7 @@ import java.text.CharacterIterator
 
 object JSTypeSerializer {
 
-  fun interface JSTypeStreamSerializer<T> {
+  interface JSTypeStreamSerializer<T> {
     fun read(typeSource: JSTypeSource, inputStream: CharacterIterator): T
 
     fun write(value: T, outputStream: StringBuilder)

@@ -531,7 +531,7 @@ public class TypeScriptTypeParser {
       if (el instanceof TypeScriptFunction) {
         // Each overload signature gets a call signature, followed by one for the implementation
         // itself.
-        final List<JSFunctionItem> allOverloadSignatures = TypeScriptPsiUtil.getAllOverloadSignatures((TypeScriptFunction)el);
+        final Collection<? extends JSFunctionItem> allOverloadSignatures = TypeScriptPsiUtil.getAllOverloadSignatures((TypeScriptFunction)el);
 
         for (JSFunctionItem signature : allOverloadSignatures) {
           members.add(createCallSignatureForFunction(signature));

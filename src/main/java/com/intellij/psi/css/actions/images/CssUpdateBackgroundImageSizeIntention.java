@@ -62,7 +62,7 @@ public class CssUpdateBackgroundImageSizeIntention extends CssBaseElementAtCaret
         ImageInfoReader.Info info = getImageInfo(project, ContainerUtil.getFirstItem(CssImageUtil.getImageFiles(imageUri)));
         // Data URIs resolve to no file, so their bytes are decoded from the URI text itself.
         if (info == null && CssUriUtil.isDataUri(imageUri)) {
-          info = calculateImageInfoInBackground(project, URLUtil.getBytesFromDataUri(imageUri.getValue_2()));
+          info = calculateImageInfoInBackground(project, URLUtil.getBytesFromDataUri(imageUri.getValue()));
         }
         // Images whose size could not be read, or with a zero dimension, are left out of the
         // choice.
@@ -218,7 +218,7 @@ public class CssUpdateBackgroundImageSizeIntention extends CssBaseElementAtCaret
   }
 
   private static String formatUriLabel(Map uri2size, CssUri uri) {
-    final String value = uri.getValue_2();
+    final String value = uri.getValue();
 
     // Long data URIs are shortened to 30 characters plus an ellipsis so the chooser row stays
     // readable.

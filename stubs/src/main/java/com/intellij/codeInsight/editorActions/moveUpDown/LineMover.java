@@ -4,8 +4,12 @@ package com.intellij.codeInsight.editorActions.moveUpDown;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.SelectionModel;
+import com.intellij.openapi.util.Pair;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiWhiteSpace;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Moves the lines of the selection (or the caret line) one line up or down.
@@ -33,5 +37,39 @@ public class LineMover extends StatementUpDownMover {
     }
     info.toMove2 = down ? new LineRange(endLine, endLine + 1) : new LineRange(startLine - 1, startLine);
     return true;
+  }
+
+  /**
+   * The outermost elements that start the first line and end the last line of the range (white space skipped), or null
+   * when the lines hold no element.
+   */
+  @Nullable
+  protected static Pair<PsiElement, PsiElement> getElementRange(@NotNull Editor editor, @NotNull PsiFile file, @NotNull LineRange range) {
+    Document document = editor.getDocument();
+    if (range.startLine < 0 || range.endLine <= range.startLine || range.startLine >= document.getLineCount()) return null;
+    int startOffset = document.getLineStartOffset(range.startLine);
+    int endOffset = document.getLineEndOffset(Math.min(range.endLine, document.getLineCount()) - 1);
+    PsiElement first = null;
+    for (int offset = startOffset; offset < endOffset && first == null; offset++) {
+      PsiElement element = file.findElementAt(offset);
+      if (element != null && !(element instanceof PsiWhiteSpace)) first = element;
+    }
+    PsiElement last = null;
+    for (int offset = endOffset - 1; offset >= startOffset && last == null; offset--) {
+      PsiElement element = file.findElementAt(offset);
+      if (element != null && !(element instanceof PsiWhiteSpace)) last = element;
+    }
+    if (first == null || last == null || first.getTextRange().getStartOffset() > last.getTextRange().getStartOffset()) return null;
+    while (first.getParent() != null && !(first.getParent() instanceof PsiFile) &&
+           first.getParent().getTextRange().getStartOffset() == first.getTextRange().getStartOffset() &&
+           first.getParent().getTextRange().getEndOffset() <= endOffset) {
+      first = first.getParent();
+    }
+    while (last.getParent() != null && !(last.getParent() instanceof PsiFile) &&
+           last.getParent().getTextRange().getEndOffset() == last.getTextRange().getEndOffset() &&
+           last.getParent().getTextRange().getStartOffset() >= startOffset) {
+      last = last.getParent();
+    }
+    return Pair.create(first, last);
   }
 }

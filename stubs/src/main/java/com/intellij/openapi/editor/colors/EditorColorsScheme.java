@@ -5,6 +5,7 @@ import com.intellij.openapi.editor.markup.TextAttributes;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.awt.Color;
 import java.awt.Font;
 
 public interface EditorColorsScheme {
@@ -15,4 +16,14 @@ public interface EditorColorsScheme {
   Font getFont(@NotNull EditorFontType key);
 
   int getConsoleFontSize();
+
+  @NotNull
+  default Color getDefaultBackground() {
+    return Color.WHITE;
+  }
+
+  @NotNull
+  default Color getDefaultForeground() {
+    return Color.BLACK;
+  }
 }

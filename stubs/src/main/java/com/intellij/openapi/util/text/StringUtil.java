@@ -398,6 +398,24 @@ public class StringUtil {
 
   // ---------- trimming
 
+  @NotNull
+  public static String collapseWhiteSpace(@NotNull CharSequence s) {
+    StringBuilder result = new StringBuilder();
+    boolean space = false;
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (Character.isWhitespace(c)) {
+        if (!space) result.append(' ');
+        space = true;
+      }
+      else {
+        result.append(c);
+        space = false;
+      }
+    }
+    return result.toString();
+  }
+
   @Contract(value = "null -> null; !null -> !null", pure = true)
   public static String trim(@Nullable String s) {
     return s == null ? null : s.trim();

@@ -52,6 +52,13 @@ public abstract class AbstractBlock implements ASTBlock {
 
   protected abstract List<Block> buildChildren();
 
+  /**
+   * Whether the blocks are built only to compute indents (not to reformat); false for a block built the ordinary way.
+   */
+  protected boolean isBuildIndentsOnly() {
+    return false;
+  }
+
   @Nullable
   @Override
   public Wrap getWrap() {

@@ -165,6 +165,13 @@ public abstract class AbstractInplaceIntroducer<V extends PsiNameIdentifierOwner
     return myEditor.getDocument().createRangeMarker(range.getStartOffset(), range.getEndOffset());
   }
 
+  /**
+   * Lays the preview panel out again after its content changed.
+   */
+  protected void revalidate() {
+    myWholePanel.revalidate();
+  }
+
   protected void updateTitle(@Nullable V variable, String value) {
   }
 

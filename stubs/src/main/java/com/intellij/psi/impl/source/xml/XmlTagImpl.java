@@ -2,12 +2,14 @@
 package com.intellij.psi.impl.source.xml;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.impl.source.tree.LeafElement;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.xml.XmlAttribute;
 import com.intellij.psi.xml.XmlChildRole;
+import com.intellij.psi.xml.XmlElementType;
 import com.intellij.psi.xml.XmlTag;
 import com.intellij.psi.xml.XmlTagChild;
 import com.intellij.psi.xml.XmlTagValue;
@@ -216,6 +218,49 @@ public class XmlTagImpl extends XmlElementImpl implements XmlTag {
     return findChildByType(XmlTokenType.XML_TAG_END) == null;
   }
 
+  /**
+   * A new tag {@code <localName>bodyText</localName>} (or {@code <localName/>} without a body), not yet added to this one;
+   * it takes this tag's prefix when it is in this tag's namespace.
+   */
+  @Override
+  public XmlTag createChildTag(String localName, @Nullable String namespace, @Nullable String bodyText, boolean enforceNamespacesDeep) {
+    String prefix = namespace != null && namespace.equals(getNamespace()) ? getNamespacePrefix() : "";
+    String qname = prefix.isEmpty() ? localName : prefix + ":" + localName;
+    XmlTagImpl tag = new XmlTagImpl(XmlElementType.XML_TAG);
+    tag.addLeaf(XmlTokenType.XML_START_TAG_START, "<", null);
+    tag.addLeaf(XmlTokenType.XML_NAME, qname, null);
+    if (bodyText == null) {
+      tag.addLeaf(XmlTokenType.XML_EMPTY_ELEMENT_END, "/>", null);
+      return tag;
+    }
+    tag.addLeaf(XmlTokenType.XML_TAG_END, ">", null);
+    if (!bodyText.isEmpty()) tag.addLeaf(XmlTokenType.XML_DATA_CHARACTERS, bodyText, null);
+    tag.addLeaf(XmlTokenType.XML_END_TAG_START, "</", null);
+    tag.addLeaf(XmlTokenType.XML_NAME, qname, null);
+    tag.addLeaf(XmlTokenType.XML_TAG_END, ">", null);
+    return tag;
+  }
+
+  /**
+   * Adds the tag as the first or the last child of this one's content (an empty {@code <a/>} gets a closing tag).
+   */
+  @Override
+  public XmlTag addSubTag(XmlTag subTag, boolean first) throws IncorrectOperationException {
+    ASTNode tagEnd = findChildByType(XmlTokenType.XML_TAG_END);
+    if (tagEnd == null) {
+      ASTNode emptyEnd = findChildByType(XmlTokenType.XML_EMPTY_ELEMENT_END);
+      if (emptyEnd != null) removeChild(emptyEnd);
+      addLeaf(XmlTokenType.XML_TAG_END, ">", null);
+      addLeaf(XmlTokenType.XML_END_TAG_START, "</", null);
+      addLeaf(XmlTokenType.XML_NAME, getName(), null);
+      addLeaf(XmlTokenType.XML_TAG_END, ">", null);
+      tagEnd = findChildByType(XmlTokenType.XML_TAG_END);
+    }
+    ASTNode anchor = first ? tagEnd.getTreeNext() : findChildByType(XmlTokenType.XML_END_TAG_START);
+    addChild(subTag.getNode(), anchor);
+    return subTag;
+  }
+
   @NotNull
   @Override
   public XmlTagValue getValue() {
@@ -227,6 +272,9 @@ public class XmlTagImpl extends XmlElementImpl implements XmlTag {
         if (child.getPsi() instanceof XmlTagChild) children.add((XmlTagChild)child.getPsi());
       }
     }
+    int start = tagEnd == null ? getTextRange().getEndOffset() : tagEnd.getTextRange().getEndOffset();
+    ASTNode endTagStart = findChildByType(XmlTokenType.XML_END_TAG_START);
+    int end = endTagStart == null ? start : endTagStart.getTextRange().getStartOffset();
     return new XmlTagValue() {
       @Override
       public XmlTagChild @NotNull [] getChildren() {
@@ -239,6 +287,12 @@ public class XmlTagImpl extends XmlElementImpl implements XmlTag {
         StringBuilder builder = new StringBuilder();
         for (XmlTagChild child : children) builder.append(child.getText());
         return builder.toString();
+      }
+
+      @NotNull
+      @Override
+      public TextRange getTextRange() {
+        return new TextRange(start, end);
       }
 
     };

@@ -116,7 +116,7 @@ public class CssPropertyValueCompletionProvider extends CompletionProvider<Compl
             // one property never leak into the next.
             CompletionCssValueDescriptorMapper mapper = new CompletionCssValueDescriptorMapper(cssTermList);
             mapper.mapValue(valueDescriptor);
-            Set<CssValueDescriptor> allowableDescriptorsForCompletion = mapper.getAllowableDescriptorsForCompletion();
+            Collection<CssValueDescriptor> allowableDescriptorsForCompletion = mapper.getAllowableDescriptorsForCompletion();
             for (CssValueDescriptor computedValueDescriptor : allowableDescriptorsForCompletion) {
                 // A descriptor is skipped when it is hidden from completion. Inside a string, any
                 // descriptor that is not a CssStringValue is skipped too.

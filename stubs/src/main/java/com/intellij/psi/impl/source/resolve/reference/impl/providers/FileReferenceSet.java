@@ -4,6 +4,7 @@ package com.intellij.psi.impl.source.resolve.reference.impl.providers;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.Conditions;
+import com.intellij.openapi.roots.ProjectFileIndex;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.ElementManipulators;
@@ -224,21 +225,51 @@ public class FileReferenceSet {
 
   @NotNull
   public Collection<PsiFileSystemItem> computeDefaultContexts() {
-    PsiFile file = myElement.getContainingFile();
+    PsiFile file = getContainingFile();
     if (file == null) return Collections.emptyList();
+    if (isAbsolutePathReference()) return getAbsoluteTopLevelDirLocations(file);
+    return getParentDirectoryContext();
+  }
+
+  /**
+   * The (original) file that holds the path: the including file when the path's file is injected
+   * into another one and {@link #useIncludingFileAsContext()} says so.
+   */
+  @Nullable
+  protected PsiFile getContainingFile() {
+    PsiFile file = myElement.getContainingFile();
+    if (file == null) return null;
     PsiElement context = file.getContext();
     if (useIncludingFileAsContext() && context != null && context.getContainingFile() != null) {
       file = context.getContainingFile();
     }
-    PsiFile original = file.getOriginalFile();
-    VirtualFile virtualFile = original.getVirtualFile();
+    return file.getOriginalFile();
+  }
+
+  /**
+   * The directory of the file that holds the path.
+   */
+  @NotNull
+  protected Collection<PsiFileSystemItem> getParentDirectoryContext() {
+    PsiFile file = getContainingFile();
+    PsiDirectory directory = file == null ? null : file.getContainingDirectory();
+    return directory == null ? Collections.emptyList() : Collections.singletonList(directory);
+  }
+
+  /**
+   * Where a path that starts with a slash resolves: the content root that holds the file, or the
+   * root of its file system when it is outside the project.
+   */
+  @NotNull
+  public static Collection<PsiFileSystemItem> getAbsoluteTopLevelDirLocations(@NotNull PsiFile file) {
+    VirtualFile virtualFile = file.getOriginalFile().getVirtualFile();
     if (virtualFile == null) return Collections.emptyList();
-    if (isAbsolutePathReference()) {
-      VirtualFile root = virtualFile;
+    VirtualFile root = ProjectFileIndex.getInstance(file.getProject()).getContentRootForFile(virtualFile);
+    if (root == null) {
+      root = virtualFile;
       while (root.getParent() != null) root = root.getParent();
-      return toFileSystemItems(root);
     }
-    PsiDirectory directory = original.getContainingDirectory();
+    PsiDirectory directory = file.getManager().findDirectory(root);
     return directory == null ? Collections.emptyList() : Collections.singletonList(directory);
   }
 
