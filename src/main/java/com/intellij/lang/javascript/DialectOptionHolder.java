@@ -83,6 +83,11 @@ public final class DialectOptionHolder {
   public final boolean isGWT;
   public final boolean isNashorn;
   public final boolean isCoffeeScript;
+  /**
+   * The expression dialect of Angular 2 templates; it comes with the framework's own plug-in, so none of
+   * the holders here is one.
+   */
+  public final boolean isAngular2;
 
   private final String myId;
   private final boolean myJavaScript;
@@ -100,6 +105,7 @@ public final class DialectOptionHolder {
     isGWT = (flags & Flags.GWT) != 0;
     isNashorn = (flags & Flags.NASHORN) != 0;
     isCoffeeScript = false;
+    isAngular2 = false;
     myFeatures = Collections.unmodifiableSet(features);
   }
 

@@ -46,6 +46,13 @@ public abstract class LocalQuickFixOnPsiElement implements LocalQuickFix {
     return element != null && element.isValid() ? element : null;
   }
 
+  /**
+   * Whether the fix's elements are still there and valid.
+   */
+  public boolean isAvailable() {
+    return getStartElement() != null && getEndElement() != null;
+  }
+
   public boolean isAvailable(@NotNull Project project,
                              @NotNull PsiFile file,
                              @NotNull PsiElement startElement,

@@ -68,6 +68,14 @@ public final class NotificationGroup {
   public Notification createNotification(@Nullable String title,
                                          @Nullable String subtitle,
                                          @Nullable String content,
+                                         @NotNull NotificationType type) {
+    return createNotification(title, subtitle, content, type, null);
+  }
+
+  @NotNull
+  public Notification createNotification(@Nullable String title,
+                                         @Nullable String subtitle,
+                                         @Nullable String content,
                                          @NotNull NotificationType type,
                                          @Nullable NotificationListener listener) {
     String fullTitle = title == null ? subtitle : subtitle == null ? title : title + " " + subtitle;

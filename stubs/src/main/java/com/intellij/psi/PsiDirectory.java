@@ -20,6 +20,10 @@ public interface PsiDirectory extends PsiFileSystemItem {
   @Nullable
   PsiDirectory getParentDirectory();
 
+  @Override
+  @Nullable
+  PsiDirectory getParent();
+
   @NotNull
   PsiDirectory[] getSubdirectories();
 

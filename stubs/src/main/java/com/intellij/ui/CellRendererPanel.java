@@ -8,11 +8,17 @@ import javax.swing.JPanel;
 import org.jetbrains.annotations.Nullable;
 
 public class CellRendererPanel extends JPanel {
+  protected boolean mySelected;
+
   public CellRendererPanel() {
     super(null);
   }
 
   public final void setForcedBackground(@Nullable Color bg) {
     super.setBackground(bg);
+  }
+
+  public void setSelected(boolean isSelected) {
+    mySelected = isSelected;
   }
 }

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * An editable combo box whose drop-down lists the text entered before.
  */
-public class TextFieldWithHistory extends ComboBox<String> {
+public class TextFieldWithHistory extends ComboBox {
   private final DefaultComboBoxModel<String> myModel = new DefaultComboBoxModel<>();
   private int myHistorySize = 5;
 

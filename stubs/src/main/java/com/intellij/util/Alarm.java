@@ -45,6 +45,10 @@ public class Alarm implements Disposable {
     }
   }
 
+  public void addRequest(@NotNull Runnable request, int delayMillis) {
+    addRequest(request, (long)delayMillis);
+  }
+
   public void addRequest(@NotNull Runnable request, long delayMillis) {
     addRequest(request, delayMillis, ModalityState.any());
   }

@@ -81,4 +81,13 @@ public final class IconUtil {
       }
     };
   }
+
+  /**
+   * The icon scaled so that its size fits text of the font size (icons are drawn for a 13 point font).
+   */
+  @NotNull
+  public static Icon scaleByFont(@NotNull Icon icon, @Nullable Component ancestor, float fontSize) {
+    float scale = fontSize / 13f;
+    return toSize(icon, Math.max(1, Math.round(icon.getIconWidth() * scale)), Math.max(1, Math.round(icon.getIconHeight() * scale)));
+  }
 }

@@ -40,9 +40,8 @@ public final class PathUtil {
   }
 
   /**
-   * The jar or class folder the class was loaded from.
+   * The jar or class folder the class was loaded from (null for a class of the platform).
    */
-  @Nullable
   public static String getJarPathForClass(@NotNull Class<?> aClass) {
     CodeSource source = aClass.getProtectionDomain().getCodeSource();
     URL location = source == null ? null : source.getLocation();

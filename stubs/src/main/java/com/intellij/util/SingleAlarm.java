@@ -17,6 +17,10 @@ public class SingleAlarm extends Alarm {
     myDelay = delay;
   }
 
+  public SingleAlarm(@NotNull Runnable task, int delay, @NotNull ThreadToUse threadToUse, @NotNull Disposable parentDisposable) {
+    this(task, delay, parentDisposable, threadToUse);
+  }
+
   public void request() {
     cancelAllRequests();
     addRequest(myTask, myDelay);

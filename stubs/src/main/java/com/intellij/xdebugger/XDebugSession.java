@@ -2,6 +2,7 @@
 package com.intellij.xdebugger;
 
 import com.intellij.execution.configurations.RunProfile;
+import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -22,4 +23,7 @@ public interface XDebugSession {
   boolean isStopped();
 
   void stop();
+
+  @NotNull
+  RunContentDescriptor getRunContentDescriptor();
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package org.jetbrains.concurrency;
 
+import com.intellij.util.Function;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -31,6 +32,42 @@ public interface Promise<T> {
    */
   @NotNull
   Promise<T> onProcessed(@NotNull Consumer<? super T> handler);
+
+  /**
+   * A promise of the function's result on this promise's value; rejected when this one is.
+   */
+  @NotNull
+  default <SUB_RESULT> Promise<SUB_RESULT> then(@NotNull Function<? super T, ? extends SUB_RESULT> done) {
+    AsyncPromise<SUB_RESULT> result = new AsyncPromise<>();
+    onSuccess(value -> {
+      try {
+        result.setResult(done.fun(value));
+      }
+      catch (Throwable e) {
+        result.setError(e);
+      }
+    });
+    onError(result::setError);
+    return result;
+  }
+
+  /**
+   * A promise that completes as the promise the function makes from this promise's value.
+   */
+  @NotNull
+  default <SUB_RESULT> Promise<SUB_RESULT> thenAsync(@NotNull Function<? super T, ? extends Promise<SUB_RESULT>> done) {
+    AsyncPromise<SUB_RESULT> result = new AsyncPromise<>();
+    onSuccess(value -> {
+      try {
+        done.fun(value).onSuccess(result::setResult).onError(result::setError);
+      }
+      catch (Throwable e) {
+        result.setError(e);
+      }
+    });
+    onError(result::setError);
+    return result;
+  }
 
   @Nullable
   T blockingGet(int timeout, @NotNull TimeUnit timeUnit) throws TimeoutException, ExecutionException;

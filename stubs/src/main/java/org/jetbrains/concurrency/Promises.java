@@ -4,6 +4,9 @@ package org.jetbrains.concurrency;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.Collection;
+import java.util.concurrent.atomic.AtomicInteger;
+
 public final class Promises {
   private Promises() {
   }
@@ -18,6 +21,26 @@ public final class Promises {
     AsyncPromise<T> promise = new AsyncPromise<>();
     promise.setResult(result);
     return promise;
+  }
+
+  /**
+   * A promise that succeeds when all the promises have succeeded, and is rejected as soon as one of them is.
+   */
+  @NotNull
+  public static Promise<?> all(@NotNull Collection<? extends Promise<?>> promises) {
+    AsyncPromise<Object> result = new AsyncPromise<>();
+    if (promises.isEmpty()) {
+      result.setResult(null);
+      return result;
+    }
+    AtomicInteger pending = new AtomicInteger(promises.size());
+    for (Promise<?> promise : promises) {
+      promise.onSuccess(value -> {
+        if (pending.decrementAndGet() == 0) result.setResult(null);
+      });
+      promise.onError(result::setError);
+    }
+    return result;
   }
 
   @NotNull

@@ -116,14 +116,11 @@ class NodeModulesLibrariesSnapshot {
 
   @NotNull
   private static Pattern toRegex(@NotNull String glob) {
-    StringBuilder regex = new StringBuilder();
+    List<String> quoted = new ArrayList<>();
     for (String part : glob.split("\\*", -1)) {
-      if (regex.length() > 0 || glob.startsWith("*")) {
-        regex.append(".*");
-      }
-      regex.append(Pattern.quote(part));
+      quoted.add(Pattern.quote(part));
     }
-    return Pattern.compile(regex.toString());
+    return Pattern.compile(String.join(".*", quoted));
   }
 
   private static void collectDescendantDirs(@NotNull VirtualFile dir, @NotNull List<VirtualFile> result, int depth) {

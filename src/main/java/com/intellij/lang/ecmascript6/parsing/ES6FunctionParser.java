@@ -116,7 +116,7 @@ public class ES6FunctionParser<T extends JavaScriptParser> extends FunctionParse
   protected void parseArrowFunctionAttributeList() {
     // "async" is taken as a modifier only when '(' or an identifier follows it, as in "async x =>
     // ..."; otherwise it stays an ordinary identifier.
-    myJavaScriptParser.parseModifiers(ARROW_FUNCTION_MODIFIERS, false, (builder) -> isAcceptableLambdaTokenAfterAsync(builder.getTokenType()));
+    myJavaScriptParser.parseModifiers(ARROW_FUNCTION_MODIFIERS, false, (builder) -> isAcceptableLambdaTokenAfterAsync(((PsiBuilder)builder).getTokenType()));
   }
 
   protected boolean isAcceptableLambdaTokenAfterAsync(final IElementType tokenType) {

@@ -17,6 +17,6 @@ public interface Es6MetaProperty extends JSExpression {
   PsiElement getNameIdentifier();
 
   enum Kind {
-    ImportMeta, NewTarget
+    ImportMeta, NewTarget, Unknown
   }
 }

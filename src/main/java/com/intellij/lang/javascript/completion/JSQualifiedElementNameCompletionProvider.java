@@ -27,6 +27,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -140,7 +141,7 @@ public class JSQualifiedElementNameCompletionProvider extends CompletionProvider
         public void visitJSFunctionDeclaration(@NotNull JSFunction node) {
         }
       });
-      unresolvedReferences.forEach(s -> result.addElement(LookupElementBuilder.create(s)));
+      unresolvedReferences.forEach((Consumer<String>)s -> result.addElement(LookupElementBuilder.create(s)));
     }
   }
 }

@@ -795,7 +795,7 @@ public class TypeScriptUtil {
     return typeText.startsWith("import(") && typeText.endsWith(")");
   }
 
-  public static boolean isValidSuperQualifier(JSExpression qualifier) {
+  public static boolean isValidSuperQualifier(PsiElement qualifier) {
     return qualifier instanceof JSSuperExpression && JSResolveUtil.getClassOfContext(qualifier) != null;
   }
 

@@ -244,7 +244,7 @@ public class JSClosureCompilerSyntaxInspection extends JSInspection {
           }
           else if (classOrInterface.isClassOrInterface() == JSElementBase.ClassOrInterface.CLASS) {
             // Abstractness of a class comes only from its doc comment's abstract tag.
-            JSDocComment docComment = findDocComment(classOrInterface);
+            JSDocComment docComment = findDocComment((JSElement)classOrInterface);
             if (docComment != null && docComment.hasAbstractTag()) {
               holder.registerProblem(expression, JSBundle.message("javascript.abstract.class.can.not.be.instantiated.message"));
             }

@@ -58,7 +58,7 @@ open class ES6CheckImportInspection : JSInspection() {
    * Open to subclasses, which may pass a different highlight type; the default follows the
    * inspection's configured level.
    */
-  protected fun visitES6ImportedBindingImpl(importedBinding: ES6ImportedBinding,
+  internal fun visitES6ImportedBindingImpl(importedBinding: ES6ImportedBinding,
                                             holder: ProblemsHolder,
                                             problemHighlightType: ProblemHighlightType = ProblemHighlightType.GENERIC_ERROR_OR_WARNING) {
     // Namespace imports bind the whole module and need no default export.
@@ -84,7 +84,7 @@ open class ES6CheckImportInspection : JSInspection() {
     }
   }
 
-  protected fun visitSpecifierImpl(holder: ProblemsHolder,
+  internal fun visitSpecifierImpl(holder: ProblemsHolder,
                                    node: ES6ImportExportSpecifier,
                                    problemHighlightType: ProblemHighlightType = ProblemHighlightType.GENERIC_ERROR_OR_WARNING) {
     val declaration = node.declaration
@@ -108,7 +108,7 @@ open class ES6CheckImportInspection : JSInspection() {
           if (result is JSResolveResult) {
             // Results without a problem key carry nothing to report and are skipped; the first
             // keyed result produces the single reported problem.
-            var resolveProblemKey: String? = result.resolveProblemKey ?: continue
+            var resolveProblemKey: String = result.resolveProblemKey ?: continue
             holder.registerProblem(elementForError,
                                    JSBundle.message(resolveProblemKey),
                                    problemHighlightType,

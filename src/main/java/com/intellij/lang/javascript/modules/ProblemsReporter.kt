@@ -13,7 +13,7 @@ internal class ProblemsReporter(private val visitor: TypeScriptCheckImportVisito
     val range: TextRange = visitor.inspection.getRangeForError(psiElementForError, moduleName)
     // An info-only reporter always downgrades to INFORMATION, whatever level the visitor uses.
     val problemHighlightType: ProblemHighlightType =
-      if (infoOnly) ProblemHighlightType.INFORMATION else visitor.problemHighlightType
+      if (infoOnly) ProblemHighlightType.INFORMATION else visitor.getProblemHighlightType()
     // The ignore check runs on the final highlight type, so info-only problems pass through the
     // same filter.
     if (visitor.shouldIgnoreErrors(problemHighlightType)) return

@@ -9,6 +9,6 @@ internal object ShorthandAmbientModuleCheck : Function1<PsiElement, Boolean> {
    * Any element that is not a TypeScriptModule never matches.
    */
   override fun invoke(it: PsiElement): Boolean {
-    return it is TypeScriptModule && it.isShorthandAmbientModule
+    return it is TypeScriptModule<*> && it.isShorthandAmbientModule
   }
 }

@@ -28,7 +28,7 @@ import com.intellij.util.containers.ContainerUtil
  * Visitor for TypeScript files that reports unresolved imports and missing npm packages or typings
  * through the given holder.
  */
-class TypeScriptCheckImportInspectionCreateVisitorClosure(internal val inspection: TypeScriptCheckImportInspection, internal val holder: ProblemsHolder, internal val isServiceEnabled: Boolean): JSModuleVisitor() {
+class TypeScriptCheckImportVisitor(internal val inspection: TypeScriptCheckImportInspection, internal val holder: ProblemsHolder, internal val isServiceEnabled: Boolean): JSModuleVisitor() {
   override fun isAvailable(element: PsiElement): Boolean {
     return DialectDetector.isTypeScript(element)
   }
@@ -44,14 +44,14 @@ class TypeScriptCheckImportInspectionCreateVisitorClosure(internal val inspectio
     inspection.visitES6ImportedBindingImpl(importedBinding, holder, problemHighlightType)
   }
 
-  fun visitES6ImportExportSpecifier(node: ES6ImportExportSpecifier) {
+  override fun visitES6ImportExportSpecifier(node: ES6ImportExportSpecifier) {
     if (!isAvailable(node)) {
       return
     }
     val declaration = node.declaration
     var elements = declaration?.fromClause?.resolveReferencedElements() ?: emptyList()
     // Skips the specifier when any resolved target of its from-clause matches the filter closure.
-    if (elements.asSequence().filter(TypeScriptCheckImportInspectionCreateVisitorVisitES6ImportExportSpecifierClosure1x1).iterator().hasNext()) {
+    if (elements.asSequence().filter(ShorthandAmbientModuleCheck).iterator().hasNext()) {
       return
     }
     val problemHighlightType = getProblemHighlightType()
@@ -213,13 +213,13 @@ class TypeScriptCheckImportInspectionCreateVisitorClosure(internal val inspectio
       return false
     }
     val moduleElement = pointerBuilder.createPointer()
-    val moduleElementWrapper = TypeScriptCheckImportInspectionCreateVisitorCheckAsNodePackageModuleElementWrapperClosure1x1(moduleElement, moduleName, typingPackageName, psiElementForError)
+    val moduleElementWrapper = ModuleElementWrapper(moduleElement, moduleName, typingPackageName, psiElementForError)
     registerErrorWithFixes(packageJsonFile, moduleElementWrapper, psiElementForError, moduleName, resolve)
     return true
   }
 
   private fun createReporter(psiElementForError: PsiElement, moduleName: String, infoOnly: Boolean): NpmUsedModulesInstalledInspection.Reporter {
-    return TypeScriptCheckImportInspectionCreateVisitorCreateReporterClosure1x1(this, psiElementForError, moduleName, infoOnly)
+    return ProblemsReporter(this, psiElementForError, moduleName, infoOnly)
   }
 
   private fun registerErrorWithFixes(packageJsonFile: VirtualFile?, moduleElementWrapper: InstallNodeModuleQuickFix.ModuleElement, psiElementForError: PsiElement, moduleName: String, resolveImportModules: Collection<PsiElement>) {

@@ -80,8 +80,20 @@ public class JSElementVisitor extends PsiElementVisitor {
   public static final JSElementVisitor NOP_ELEMENT_VISITOR = new JSElementVisitor() {
   };
 
+  /**
+   * Functions go through visitAsFunction first; when it returns true the element is not visited further.
+   */
   public void visitJSElement(@NotNull JSElement node) {
+    if (node instanceof JSFunction && visitAsFunction((JSFunction)node)) return;
     visitElement(node);
+  }
+
+  /**
+   * Called for each function on its way to the general visit; true ends the visit of the function,
+   * so that a recursive visitor does not go into it.
+   */
+  public boolean visitAsFunction(@NotNull JSFunction function) {
+    return false;
   }
 
   public void visitJSStatement(@NotNull JSStatement node) {

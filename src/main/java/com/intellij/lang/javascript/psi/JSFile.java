@@ -41,6 +41,14 @@ public interface JSFile extends JSExecutionScope, PsiFile, JSElement {
    * The kind of module the file is.
    */
   enum ModuleStatus {
-    NONE, ES6, COMMONJS, MAYBE_COMMONJS
+    NONE, ES6, COMMONJS, MAYBE_COMMONJS;
+
+    /**
+     * Whether the file surely is a module, with ES6 imports and exports or CommonJS exports, so that
+     * its top-level names are not global.
+     */
+    public boolean isStrictlyModule() {
+      return this == ES6 || this == COMMONJS;
+    }
   }
 }

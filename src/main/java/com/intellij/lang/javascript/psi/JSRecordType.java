@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi;
 
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.types.JSRecursiveTypeVisitor;
 import com.intellij.psi.PsiElement;
 import com.intellij.util.Function;
@@ -7,6 +8,7 @@ import com.intellij.util.ProcessingContext;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -60,6 +62,10 @@ public interface JSRecordType extends JSType {
 
     boolean isEquivalentTo(@Nullable TypeMember other, @Nullable ProcessingContext context, boolean allowResolve);
 
+    default boolean isEquivalentTo(@Nullable TypeMember other, boolean allowResolve) {
+      return isEquivalentTo(other, null, allowResolve);
+    }
+
     int resolvedHashCode();
   }
 
@@ -87,6 +93,16 @@ public interface JSRecordType extends JSType {
     default boolean hasValidName() {
       return true;
     }
+
+    /**
+     * The visibility of the member: that of the declaration it comes from, public for members
+     * that come from no declaration.
+     */
+    @NotNull
+    default JSAttributeList.AccessType getAccessType() {
+      final PsiElement element = getMemberSource().getSingleElement();
+      return element instanceof JSElementBase ? ((JSElementBase)element).getAccessType() : JSAttributeList.AccessType.PUBLIC;
+    }
   }
 
   /**
@@ -97,6 +113,16 @@ public interface JSRecordType extends JSType {
 
     @NotNull
     JSFunctionType getFunctionType();
+
+    @NotNull
+    default List<JSParameterTypeDecorator> getParameterTypeDecorators() {
+      return getFunctionType().getParameters();
+    }
+
+    @Nullable
+    default JSType getReturnType() {
+      return getFunctionType().getReturnType();
+    }
 
     @Override
     @NotNull
@@ -171,6 +197,17 @@ public interface JSRecordType extends JSType {
      */
     boolean hasSingleDocumentation();
 
+    /**
+     * Whether the source is just the one element, so that the member is identified by it.
+     */
+    boolean isIdentity();
+
+    /**
+     * The same elements combined in another way.
+     */
+    @NotNull
+    MemberSource copyWithKind(@NotNull MemberSourceKind kind);
+
     default boolean isEmpty() {
       return getAllSourceElements().isEmpty();
     }
@@ -201,8 +238,61 @@ public interface JSRecordType extends JSType {
      */
     Union,
     /**
+     * The member of each type of an intersection.
+     */
+    Intersection,
+    /**
      * The members of a type that the keys of a mapped type produce.
      */
-    TypeKey
+    TypeKey,
+    /**
+     * The members a mapped type produces; the other Mapped kinds tell how the mapped type
+     * changes whether its members are optional (? or -?) and readonly (readonly or -readonly).
+     */
+    Mapped(null, null),
+    MappedOptional(true, null),
+    MappedRequired(false, null),
+    MappedReadonly(null, true),
+    MappedMutable(null, false),
+    MappedOptionalReadonly(true, true),
+    MappedOptionalMutable(true, false),
+    MappedRequiredReadonly(false, true),
+    MappedRequiredMutable(false, false);
+
+    private final boolean myMapped;
+    @Nullable private final Boolean myOptional;
+    @Nullable private final Boolean myReadonly;
+
+    MemberSourceKind() {
+      myMapped = false;
+      myOptional = null;
+      myReadonly = null;
+    }
+
+    MemberSourceKind(@Nullable Boolean optional, @Nullable Boolean readonly) {
+      myMapped = true;
+      myOptional = optional;
+      myReadonly = readonly;
+    }
+
+    public boolean isMapped() {
+      return myMapped;
+    }
+
+    /**
+     * The kind of the members of a mapped type with the modifiers: optional is ?, minusOptional is
+     * -?, readonly is readonly and minusReadonly is -readonly.
+     */
+    @NotNull
+    public static MemberSourceKind getMappedKind(boolean optional, boolean minusOptional, boolean readonly, boolean minusReadonly) {
+      final Boolean optionalChange = optional ? Boolean.TRUE : minusOptional ? Boolean.FALSE : null;
+      final Boolean readonlyChange = readonly ? Boolean.TRUE : minusReadonly ? Boolean.FALSE : null;
+      for (MemberSourceKind kind : values()) {
+        if (kind.myMapped && Objects.equals(kind.myOptional, optionalChange) && Objects.equals(kind.myReadonly, readonlyChange)) {
+          return kind;
+        }
+      }
+      return Mapped;
+    }
   }
 }

@@ -13,7 +13,6 @@ public class JSRecursiveWalkingElementVisitor extends JSElementVisitor {
   @Override
   public void visitElement(@NotNull PsiElement element) {
     if (myStopped) return;
-    if (element instanceof JSFunction && visitAsFunction((JSFunction)element)) return;
     PsiElement child = element.getFirstChild();
     while (child != null && !myStopped) {
       final PsiElement next = child.getNextSibling();
@@ -21,13 +20,6 @@ public class JSRecursiveWalkingElementVisitor extends JSElementVisitor {
       if (!myStopped) elementFinished(child);
       child = next;
     }
-  }
-
-  /**
-   * Called for each function the walk meets before it goes into the function; true keeps the walk out of it.
-   */
-  public boolean visitAsFunction(@NotNull JSFunction function) {
-    return false;
   }
 
   /**

@@ -24,6 +24,20 @@ public interface JSVarStatement extends JSStatement, JSAttributeListOwner, StubB
    * The keyword that starts the declaration.
    */
   enum VarKeyword {
-    VAR, LET, CONST
+    VAR("var"), LET("let"), CONST("const");
+
+    private final String myText;
+
+    VarKeyword(@NotNull String text) {
+      myText = text;
+    }
+
+    /**
+     * The keyword as it is written.
+     */
+    @NotNull
+    public String getText() {
+      return myText;
+    }
   }
 }

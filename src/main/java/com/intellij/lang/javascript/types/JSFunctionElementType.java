@@ -32,7 +32,7 @@ public class JSFunctionElementType extends JSFunctionElementTypeBase<JSFunctionS
   }
 
   public PsiElement construct(ASTNode node) {
-    return new JSFunctionImpl<JSFunction>(node);
+    return new JSFunctionImpl<>(node);
   }
 
   @NotNull

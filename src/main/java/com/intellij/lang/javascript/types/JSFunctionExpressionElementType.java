@@ -37,7 +37,7 @@ public class JSFunctionExpressionElementType
   }
 
   public PsiElement construct(ASTNode node) {
-    return new JSFunctionExpressionImpl<JSFunctionExpression>(node);
+    return new JSFunctionExpressionImpl<>(node);
   }
 
   @NotNull

@@ -110,6 +110,13 @@ public final class TypeScriptLibraries {
     return result;
   }
 
+  /**
+   * Whether the file is one of these library files (not just a file with the name of one).
+   */
+  public boolean includeFile(@NotNull VirtualFile file) {
+    return file.equals(myFilesByName.get(file.getName()));
+  }
+
   public boolean includeFileWithName(@NotNull String fileName) {
     return myFilesByName.containsKey(fileName);
   }

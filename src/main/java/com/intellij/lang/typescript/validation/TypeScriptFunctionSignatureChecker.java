@@ -23,6 +23,7 @@ import com.intellij.lang.javascript.validation.ValidateTypesUtil;
 import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
 import com.intellij.psi.PsiElement;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -83,7 +84,7 @@ public class TypeScriptFunctionSignatureChecker extends JSFunctionSignatureCheck
     // handling.
     if (callExpression instanceof JSNewExpression) {
       if (e instanceof TypeScriptImportStatement) {
-        PsiElement[] importedElements = ((TypeScriptImportStatement)e).findReferencedElements();
+        Collection<PsiElement> importedElements = ((TypeScriptImportStatement)e).findReferencedElements();
         for (PsiElement importedElement : importedElements) {
           // The set stops re-entry when imports refer back to elements already visited, so cyclic
           // imports cannot recurse without end.

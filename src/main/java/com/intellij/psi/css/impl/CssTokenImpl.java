@@ -1,5 +1,7 @@
 package com.intellij.psi.css.impl;
 
+import com.intellij.psi.PsiReference;
+import com.intellij.psi.impl.source.resolve.reference.ReferenceProvidersRegistry;
 import com.intellij.psi.impl.source.tree.LeafPsiElement;
 import com.intellij.psi.tree.IElementType;
 
@@ -11,6 +13,15 @@ import org.jetbrains.annotations.NotNull;
 public class CssTokenImpl extends LeafPsiElement {
   public CssTokenImpl(@NotNull IElementType type, @NotNull CharSequence text) {
     super(type, text);
+  }
+
+  /**
+   * Tokens take their references (such as @value names) from the reference contributors.
+   */
+  @NotNull
+  @Override
+  public PsiReference[] getReferences() {
+    return ReferenceProvidersRegistry.getReferencesFromProviders(this);
   }
 
   @Override

@@ -62,18 +62,33 @@ public class ConsoleViewImpl implements ConsoleView {
   }
 
   @Override
-  public synchronized void print(@NotNull String text, @NotNull ConsoleViewContentType contentType) {
+  public void print(@NotNull String text, @NotNull ConsoleViewContentType contentType) {
+    print(text, contentType, null);
+  }
+
+  protected synchronized void print(@NotNull String text, @NotNull ConsoleViewContentType contentType, @Nullable HyperlinkInfo info) {
     myText.append(text);
   }
 
   @Override
   public void printHyperlink(@NotNull String hyperlinkText, @Nullable HyperlinkInfo info) {
-    print(hyperlinkText, ConsoleViewContentType.NORMAL_OUTPUT);
+    print(hyperlinkText, ConsoleViewContentType.NORMAL_OUTPUT, info);
   }
 
   @Override
-  public synchronized void clear() {
+  public void clear() {
+    doClear();
+  }
+
+  protected synchronized void doClear() {
     myText.setLength(0);
+  }
+
+  /**
+   * Whether printed text waits to be put into the console's document (never here: the text is kept at once).
+   */
+  protected boolean hasDeferredOutput() {
+    return false;
   }
 
   @Override

@@ -31,12 +31,10 @@ public final class ServiceManager {
     ourImplementations.put(serviceInterface, implementation);
   }
 
-  @Nullable
   public static <T> T getService(@NotNull Class<T> serviceClass) {
     return getService(ApplicationManager.getApplication(), serviceClass);
   }
 
-  @Nullable
   public static <T> T getService(@NotNull ComponentManager owner, @NotNull Class<T> serviceClass) {
     synchronized (ourInstances) {
       Map<Class<?>, Object> services = ourInstances.computeIfAbsent(owner, o -> new HashMap<>());

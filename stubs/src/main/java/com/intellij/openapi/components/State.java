@@ -12,4 +12,9 @@ public @interface State {
   String name();
 
   Storage[] storages() default {};
+
+  /**
+   * A folder of scheme files exported together with the component's own file (empty when there is none).
+   */
+  String additionalExportFile() default "";
 }

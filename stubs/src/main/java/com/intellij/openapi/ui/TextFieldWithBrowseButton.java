@@ -34,7 +34,7 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
     return getTextField().getText();
   }
 
-  public void setText(@Nullable String text) {
+  public void setText(String text) {
     getTextField().setText(text);
   }
 

@@ -6,6 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A map from a key to a collection of values.
@@ -151,6 +152,26 @@ public class MultiMap<K, V> {
   @NotNull
   public static <K, V> MultiMap<K, V> createSmart() {
     return new MultiMap<>();
+  }
+
+  /**
+   * A map safe for concurrent use whose values of a key form a set.
+   */
+  @NotNull
+  public static <K, V> MultiMap<K, V> createConcurrentSet() {
+    return new ConcurrentMultiMap<K, V>() {
+      @NotNull
+      @Override
+      protected Collection<V> createCollection() {
+        return ConcurrentHashMap.newKeySet();
+      }
+
+      @NotNull
+      @Override
+      protected Collection<V> createEmptyCollection() {
+        return Collections.emptySet();
+      }
+    };
   }
 
   @NotNull

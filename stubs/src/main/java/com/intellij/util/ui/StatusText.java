@@ -2,7 +2,6 @@
 package com.intellij.util.ui;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * The text a component shows while it is empty.
@@ -18,7 +17,7 @@ public class StatusText {
   }
 
   @NotNull
-  public StatusText setText(@Nullable String text) {
+  public StatusText setText(String text) {
     myText = text == null ? "" : text;
     return this;
   }

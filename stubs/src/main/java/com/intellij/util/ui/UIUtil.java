@@ -206,9 +206,9 @@ public final class UIUtil {
   }
 
   @NotNull
-  public static BufferedImage createImage(@NotNull ScaleContext context, double width, double height, int type,
+  public static BufferedImage createImage(@NotNull ScaleContext context, int width, int height, int type,
                                           @NotNull PaintUtil.RoundingMode rm) {
-    return new BufferedImage(Math.max(1, (int)Math.floor(width)), Math.max(1, (int)Math.floor(height)), type);
+    return new BufferedImage(Math.max(1, width), Math.max(1, height), type);
   }
 
   @Nullable

@@ -10,7 +10,7 @@ import org.jetbrains.debugger.Vm;
 /**
  * A connection to a debuggee VM over a socket; no protocol is spoken here, so opening fails.
  */
-public abstract class RemoteVmConnection<VmT extends Vm> {
+public abstract class RemoteVmConnection<VmT extends Vm> extends VmConnection<VmT> {
   @NotNull
   public Promise<VmT> open(@NotNull InetSocketAddress address) {
     return Promises.rejectedPromise("Cannot connect to " + address);

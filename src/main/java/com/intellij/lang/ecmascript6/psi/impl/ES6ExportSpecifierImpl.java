@@ -43,6 +43,15 @@ public class ES6ExportSpecifierImpl extends ES6ImportExportSpecifierBase<ES6Expo
     }
   }
 
+  /**
+   * The name the specifier declares: its alias if it has one, otherwise the name it refers to.
+   */
+  @Override
+  @Nullable
+  public String getName() {
+    return getDeclaredName();
+  }
+
   @Override
   @Nullable
   public ES6ExportSpecifierAlias getAlias() {

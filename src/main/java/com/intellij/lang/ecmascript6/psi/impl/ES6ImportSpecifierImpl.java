@@ -49,6 +49,15 @@ public class ES6ImportSpecifierImpl extends ES6ImportExportSpecifierBase<ES6Impo
     }
   }
 
+  /**
+   * The name the specifier declares: its alias if it has one, otherwise the name it refers to.
+   */
+  @Override
+  @Nullable
+  public String getName() {
+    return getDeclaredName();
+  }
+
   @Override
   @Nullable
   public ES6ImportSpecifierAlias getAlias() {

@@ -7,7 +7,7 @@ import com.intellij.lang.javascript.psi.resolve.JSResolveResult;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.ResolveResult;
 
-import java.util.List;
+import java.util.Collection;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -23,7 +23,7 @@ public final class JSDocModuleReferenceContributor extends JSResolvableModuleRef
 
   @Override
   protected @NotNull ResolveResult @NotNull [] resolveElement(@NotNull PsiElement element, @NotNull String text) {
-    final List<PsiElement> resolveResult = CommonJSUtil.resolveJSDocCommentModules(element, text);
+    final Collection<PsiElement> resolveResult = CommonJSUtil.resolveJSDocCommentModules(element, text);
     return JSResolveResult.toResolveResults(resolveResult);
   }
 

@@ -17,8 +17,11 @@ public interface JSModuleMappingInfo {
   String getMappedName();
 
   /**
-   * The declaration of the mapping, for navigation; null when it is gone.
+   * The declaration of the mapping, for navigation; null when it is gone or when the mapping keeps
+   * no declaration.
    */
   @Nullable
-  PsiElement getElement();
+  default PsiElement getElement() {
+    return null;
+  }
 }

@@ -117,12 +117,12 @@ class JSXCopyPasteTagProcessor : CopyPastePreProcessor {
       for (attributeDescriptor in attributesDescriptors) {
         // Keys are lowercased so a differently cased attribute still finds its descriptor, whose
         // canonical name then replaces it.
-        namesFromTag[attributeDescriptor.name.toLowerCase()] = attributeDescriptor
+        namesFromTag[attributeDescriptor.name.lowercase()] = attributeDescriptor
       }
 
       for (attribute in t.attributes) {
         val realAttrName = attribute.name
-        val descriptor1 = namesFromTag[realAttrName.toLowerCase()]
+        val descriptor1 = namesFromTag[realAttrName.lowercase()]
         // Unknown to the descriptor: fall back to the fixed class/for mapping; otherwise rewrite
         // only when the casing differs.
         if (descriptor1 == null) {

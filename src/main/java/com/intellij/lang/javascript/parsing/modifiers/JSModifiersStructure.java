@@ -4,11 +4,13 @@ import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.ecmascript6.parsing.ES6FunctionParser;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.parsing.FunctionParser;
+import com.intellij.openapi.util.Key;
 import com.intellij.psi.tree.IElementType;
 
 import java.util.function.Predicate;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Describes which modifier tokens may precede a declaration and in which order.
@@ -41,25 +43,51 @@ public abstract class JSModifiersStructure {
 
   /**
    * Consumes the current token as a modifier and records its context.
+   *
+   * @return the context the token had before, for {@link #restoreContext} when the modifier is given back
    */
-  protected static void advanceModifier(@NotNull PsiBuilder builder) {
+  @Nullable
+  protected static Boolean advanceModifier(@NotNull PsiBuilder builder) {
     IElementType tokenType = builder.getTokenType();
+    Key<Boolean> key = getContextKey(tokenType);
+    Boolean previous = key != null ? builder.getUserData(key) : null;
     builder.advanceLexer();
     setContext(builder, tokenType, true);
+    return previous;
+  }
+
+  /**
+   * Puts back the context a modifier had before {@link #advanceModifier} took it.
+   */
+  protected static void restoreContext(@NotNull PsiBuilder builder, IElementType tokenType, @Nullable Boolean previous) {
+    Key<Boolean> key = getContextKey(tokenType);
+    if (key != null) {
+      builder.putUserData(key, previous);
+    }
   }
 
   /**
    * Records (or clears) what the modifier {@code tokenType} tells the function parser that follows.
    */
   protected static void setContext(@NotNull PsiBuilder builder, IElementType tokenType, boolean set) {
-    if (tokenType == JSTokenTypes.ASYNC_KEYWORD) {
-      builder.putUserData(ES6FunctionParser.HAD_ASYNC_MODIFIER_KEY, set ? Boolean.TRUE : Boolean.FALSE);
+    Key<Boolean> key = getContextKey(tokenType);
+    if (key == null) return;
+    if (key == FunctionParser.HAD_GET_SET) {
+      builder.putUserData(key, set ? Boolean.TRUE : null);
     }
-    else if (tokenType == JSTokenTypes.MULT) {
-      builder.putUserData(FunctionParser.IS_GENERATOR_FUNCTION_KEY, set ? Boolean.TRUE : Boolean.FALSE);
+    else {
+      builder.putUserData(key, set ? Boolean.TRUE : Boolean.FALSE);
     }
-    else if (JSTokenTypes.GET_SET.contains(tokenType)) {
-      builder.putUserData(FunctionParser.HAD_GET_SET, set ? Boolean.TRUE : null);
-    }
+  }
+
+  /**
+   * Async marks the function that follows as async, {@code *} as a generator, get and set as an accessor.
+   */
+  @Nullable
+  private static Key<Boolean> getContextKey(IElementType tokenType) {
+    if (tokenType == JSTokenTypes.ASYNC_KEYWORD) return ES6FunctionParser.HAD_ASYNC_MODIFIER_KEY;
+    if (tokenType == JSTokenTypes.MULT) return FunctionParser.IS_GENERATOR_FUNCTION_KEY;
+    if (JSTokenTypes.GET_SET.contains(tokenType)) return FunctionParser.HAD_GET_SET;
+    return null;
   }
 }

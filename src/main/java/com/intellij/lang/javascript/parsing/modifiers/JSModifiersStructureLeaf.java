@@ -28,13 +28,13 @@ public class JSModifiersStructureLeaf extends JSModifiersStructure {
   public boolean parse(@NotNull PsiBuilder builder, @NotNull Predicate<PsiBuilder> isPossibleStateAfterModifiers) {
     if (builder.getTokenType() == myTokenType) {
       PsiBuilder.Marker marker = builder.mark();
-      advanceModifier(builder);
+      Boolean previousContext = advanceModifier(builder);
       if (isPossibleStateAfterModifiers.test(builder)) {
         marker.drop();
         return true;
       }
       marker.rollbackTo();
-      setContext(builder, myTokenType, false);
+      restoreContext(builder, myTokenType, previousContext);
     }
     // the modifier is left out: the token is read as whatever follows the modifiers
     return isPossibleStateAfterModifiers.test(builder);

@@ -54,7 +54,7 @@ public class JSOneOfModifiersStructure extends JSModifiersStructure {
     boolean mayTake = myTokenTypes.contains(tokenType) && !seen.contains(tokenType) && (!myExclusive || seen.isEmpty());
     if (mayTake) {
       PsiBuilder.Marker marker = builder.mark();
-      advanceModifier(builder);
+      Boolean previousContext = advanceModifier(builder);
       seen.add(tokenType);
       if (parse(builder, isPossibleStateAfterModifiers, seen)) {
         marker.drop();
@@ -62,7 +62,7 @@ public class JSOneOfModifiersStructure extends JSModifiersStructure {
       }
       seen.remove(tokenType);
       marker.rollbackTo();
-      setContext(builder, tokenType, false);
+      restoreContext(builder, tokenType, previousContext);
     }
     return isPossibleStateAfterModifiers.test(builder);
   }

@@ -8,6 +8,8 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.StubBasedPsiElement;
 import com.intellij.util.ArrayFactory;
 
+import java.util.List;
+
 import org.jetbrains.annotations.Nullable;
 
 public interface TypeScriptIndexSignature extends TypeScriptTypeMember, JSRecordType.IndexSignature, JSAttributeListOwner, JSPsiElementBase, StubBasedPsiElement<TypeScriptIndexSignatureStub> {
@@ -17,7 +19,7 @@ public interface TypeScriptIndexSignature extends TypeScriptTypeMember, JSRecord
   /**
    * The types an index signature may take its keys from.
    */
-  String[] POSSIBLE_TYPES = {"string", "number"};
+  List<String> POSSIBLE_TYPES = List.of("string", "number");
 
   @Nullable
   PsiElement getParameterNameElement();

@@ -87,6 +87,18 @@ public interface JSAttributeList extends JSElement, StubBasedPsiElement<JSAttrib
   }
 
   enum ModifierType {
-    DYNAMIC, OVERRIDE, NATIVE, INTRINSIC, FINAL, VIRTUAL, STATIC, ABSTRACT, DECLARE, READONLY, ASYNC, GENERATOR, EXPORT, DEFAULT, GET, SET
+    DYNAMIC("dynamic"), OVERRIDE("override"), NATIVE("native"), INTRINSIC("intrinsic"), FINAL("final"), VIRTUAL("virtual"),
+    STATIC("static"), ABSTRACT("abstract"), DECLARE("declare"), READONLY("readonly"), ASYNC("async"), GENERATOR("*"),
+    EXPORT("export"), DEFAULT("default"), GET("get"), SET("set");
+
+    /**
+     * The modifier as it is written; a generator is marked by a star.
+     */
+    @NotNull
+    public final String keyword;
+
+    ModifierType(@NotNull String keyword) {
+      this.keyword = keyword;
+    }
   }
 }

@@ -27,7 +27,7 @@ import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.IncorrectOperationException;
 
-import java.util.Collection;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -140,7 +140,7 @@ public abstract class JSFileBaseImpl extends PsiFileBase implements JSFile {
 
   @Override
   @NotNull
-  public Collection<String> getReferencedPaths() {
+  public Set<String> getReferencedPaths() {
     return getCachedData().getReferencedPaths();
   }
 

@@ -7,8 +7,10 @@ import com.intellij.lang.javascript.psi.JSFunctionExpression;
 import com.intellij.lang.javascript.psi.JSFunctionProperty;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
+import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.stubs.JSElementIndexingData;
 import com.intellij.lang.javascript.psi.stubs.JSFunctionPropertyStub;
+import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiPolyVariantReference;
@@ -115,6 +117,16 @@ public class JSFunctionPropertyImpl<T extends JSFunctionPropertyStub<?>> extends
   @Nullable
   public PsiElement getTypeElement() {
     return getReturnTypeElement();
+  }
+
+  /**
+   * The type of the property: the function type of the method, or for an accessor the type it gets or
+   * sets.
+   */
+  @Override
+  @Nullable
+  public JSType getJSType() {
+    return TypeScriptTypeParser.buildTypeFromClassMember(this);
   }
 
   @Override

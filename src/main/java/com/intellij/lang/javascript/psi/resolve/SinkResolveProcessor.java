@@ -50,9 +50,19 @@ public class SinkResolveProcessor<T extends ResultSink> extends ResolveProcessor
       myResultSink.addCandidateResult(element, false, problem);
       return true;
     }
-    boolean proceed = myResultSink.addResult(element, state, getPlaceTopParent());
+    boolean proceed = executeAcceptedElement(element, state);
     if (!proceed) myNoMoreResultsPossible = true;
     return proceed;
+  }
+
+  /**
+   * Takes a declaration the sink accepts and that may be used at the place: gives it to the sink as a
+   * found declaration.
+   *
+   * @return whether the walk should go on
+   */
+  protected boolean executeAcceptedElement(@NotNull PsiElement element, @NotNull ResolveState state) {
+    return myResultSink.addResult(element, state, getPlaceTopParent());
   }
 
   /**
@@ -85,7 +95,7 @@ public class SinkResolveProcessor<T extends ResultSink> extends ResolveProcessor
    * The child of the file that holds the place.
    */
   @Nullable
-  private PsiElement getPlaceTopParent() {
+  protected PsiElement getPlaceTopParent() {
     if (myPlaceTopParent == null && place != null) {
       PsiElement element = place;
       while (element.getParent() != null && !(element.getParent() instanceof PsiFile)) {

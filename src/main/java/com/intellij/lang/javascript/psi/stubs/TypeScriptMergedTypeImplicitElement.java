@@ -1,8 +1,10 @@
 package com.intellij.lang.javascript.psi.stubs;
 
 import com.intellij.lang.javascript.psi.JSRecordType;
+import com.intellij.lang.javascript.psi.JSType;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A member of a type made by merging several declarations (a union, a mapped key set).
@@ -12,4 +14,10 @@ public interface TypeScriptMergedTypeImplicitElement extends TypeScriptProxyImpl
 
   @NotNull
   JSRecordType.MemberSourceKind getSourceKind();
+
+  /**
+   * The type of the merged member, as the merged declarations give it.
+   */
+  @Nullable
+  JSType getJSType();
 }

@@ -12,11 +12,17 @@ import javax.swing.JComponent;
 import org.jetbrains.annotations.NotNull;
 
 public abstract class ComboBoxAction extends AnAction {
+  private boolean mySmallVariant = true;
+
   protected ComboBoxAction() {
   }
 
   @Override
   public void actionPerformed(@NotNull AnActionEvent e) {
+  }
+
+  public void setSmallVariant(boolean smallVariant) {
+    mySmallVariant = smallVariant;
   }
 
   @NotNull

@@ -39,6 +39,11 @@ public final class Registry {
     return get(key).asInteger();
   }
 
+  public static int intValue(@NonNls @NotNull String key, int defaultValue) {
+    RegistryValue value = get(key);
+    return value.isSet() ? value.asInteger() : defaultValue;
+  }
+
   @NotNull
   public static String stringValue(@NonNls @NotNull String key) {
     return get(key).asString();

@@ -398,6 +398,18 @@ public class StringUtil {
 
   // ---------- trimming
 
+  /**
+   * The text shortened to at most the length by replacing its middle with an ellipsis.
+   */
+  @NotNull
+  public static String trimMiddle(@NotNull String text, int maxLength) {
+    if (text.length() <= maxLength) return text;
+    if (maxLength < 1) return "";
+    int right = (maxLength - 1) / 2;
+    int left = maxLength - 1 - right;
+    return text.substring(0, left) + "\u2026" + text.substring(text.length() - right);
+  }
+
   @NotNull
   public static String collapseWhiteSpace(@NotNull CharSequence s) {
     StringBuilder result = new StringBuilder();

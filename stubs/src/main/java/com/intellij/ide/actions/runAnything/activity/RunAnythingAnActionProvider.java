@@ -29,6 +29,11 @@ public abstract class RunAnythingAnActionProvider<V extends AnAction> {
   public abstract String getCommand(@NotNull V value);
 
   @Nullable
+  public Icon getIcon(@NotNull V value) {
+    return value.getTemplatePresentation().getIcon();
+  }
+
+  @Nullable
   public String getCompletionGroupTitle() {
     return null;
   }

@@ -196,6 +196,15 @@ public class FileReferenceSet {
     return references.length == 0 ? null : references[references.length - 1];
   }
 
+  /**
+   * The file or directory that the whole path resolves to: what its last segment resolves to.
+   */
+  @Nullable
+  public PsiFileSystemItem resolve() {
+    FileReference lastReference = getLastReference();
+    return lastReference == null ? null : lastReference.resolve();
+  }
+
   public boolean isAbsolutePathReference() {
     return myPathString.startsWith("/");
   }
