@@ -23,7 +23,7 @@ public class DiagramNodeHeaderComponent extends CellRendererPanel {
     final Object element = node.getIdentifyingElement();
     SimpleColoredComponent nameComp = new SimpleColoredComponent();
     nameComp.setIcon(node.getIcon());
-    final DiagramElementManager<?> manager = builder.getProvider().getElementManager();
+    final DiagramElementManager manager = builder.getProvider().getElementManager();
     final String presentableName = manager.getElementTitle(element);
     // Only AbstractDiagramElementManager supplies title font styles. Other managers give a plain
     // title.

@@ -55,7 +55,7 @@ public class PackageJsonData {
    * Top-level keys whose value is read as a single string. "types" and "typings" both set the
    * typings field, so whichever comes later in the file wins.
    */
-  private static final Map<String, PairConsumer<Holder, String>> ourParsers = ContainerUtil.immutableMapBuilder()
+  private static final Map<String, PairConsumer<Holder, String>> ourParsers = ContainerUtil.<String, PairConsumer<Holder, String>>immutableMapBuilder()
     .put("name", (holder, value1) -> holder.myName = value1)
     .put(MAIN, (holder, value1) -> holder.myMain = value1)
     .put(DESCRIPTION, (holder, value1) -> holder.myDescription = value1)

@@ -11,9 +11,11 @@ import java.awt.Graphics;
 public interface PlatformIcons {
   Icon CLASS_ICON = new BlankIcon();
   Icon FIELD_ICON = new BlankIcon();
+  Icon FOLDER_ICON = new BlankIcon();
   Icon FUNCTION_ICON = new BlankIcon();
   Icon IMPORT_ICON = new BlankIcon();
   Icon INTERFACE_ICON = new BlankIcon();
+  Icon LIBRARY_ICON = new BlankIcon();
   Icon METHOD_ICON = new BlankIcon();
   Icon PACKAGE_ICON = new BlankIcon();
   Icon PACKAGE_LOCAL_ICON = new BlankIcon();

@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.boilerplate;
 
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.platform.templates.github.AbstractGithubTagDownloadedProjectGenerator;
 import com.intellij.platform.templates.github.GithubTagInfo;
 
 import icons.JavaScriptLanguageIcons;

@@ -6,6 +6,7 @@ import com.intellij.lang.javascript.service.protocol.JSLanguageServiceCommand;
 import com.intellij.lang.javascript.service.protocol.JSLanguageServiceObject;
 import com.intellij.lang.javascript.service.protocol.JSLanguageServiceProtocol;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.util.Consumer;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -31,6 +32,8 @@ public class JSLanguageServiceQueueImpl extends JSLanguageServiceExecutorImpl im
     super(project, protocol, processConnector, reporter);
     myProject = project;
     myCacheData = cacheData;
+    Disposer.register(this, cacheData);
+    Disposer.register(this, protocol);
   }
 
   @NotNull

@@ -21,7 +21,7 @@ public class FileTypeManager extends FileTypeRegistry {
   private static final FileTypeManager ourInstance = new FileTypeManager();
 
   private final Map<FileType, List<FileNameMatcher>> myAssociations = new LinkedHashMap<>();
-  private boolean myLoaded;
+  private int myLoadedRegistrations = -1;
 
   protected FileTypeManager() {
   }
@@ -31,11 +31,16 @@ public class FileTypeManager extends FileTypeRegistry {
     return ourInstance;
   }
 
+  /** Reads the registrations again whenever their number has changed since the last reading. */
   private synchronized Map<FileType, List<FileNameMatcher>> associations() {
-    if (!myLoaded) {
-      myLoaded = true;
+    List<Object> fileTypes = FILE_TYPE_EP.getExtensionList();
+    List<FileTypeFactory> factories = FILE_TYPE_FACTORY_EP.getExtensionList();
+    int registrations = fileTypes.size() + factories.size();
+    if (registrations != myLoadedRegistrations) {
+      myLoadedRegistrations = registrations;
+      myAssociations.clear();
       register(PlainTextFileType.INSTANCE, new ExtensionFileNameMatcher("txt"));
-      for (Object extension : FILE_TYPE_EP.getExtensionList()) {
+      for (Object extension : fileTypes) {
         if (extension instanceof FileTypeBean) {
           FileTypeBean bean = (FileTypeBean)extension;
           FileType fileType = bean.getInstance();
@@ -69,7 +74,7 @@ public class FileTypeManager extends FileTypeRegistry {
           register(fileType, matchers);
         }
       };
-      for (FileTypeFactory factory : FILE_TYPE_FACTORY_EP.getExtensionList()) {
+      for (FileTypeFactory factory : factories) {
         factory.createFileTypes(consumer);
       }
     }

@@ -22,6 +22,13 @@ public abstract class Task {
   public void onSuccess() {
   }
 
+  /**
+   * Runs the task through the progress manager.
+   */
+  public final void queue() {
+    ProgressManager.getInstance().run(this);
+  }
+
   @Nullable
   public final Project getProject() {
     return myProject;

@@ -110,6 +110,18 @@ public abstract class ScriptingLibraryManager {
   }
 
   /**
+   * Whether the file is a source or compact file of one of the libraries.
+   */
+  public boolean isLibraryFile(@NotNull VirtualFile file) {
+    for (ScriptingLibraryModel model : getAllLibraries()) {
+      if (model.getSourceFiles().contains(file) || model.getCompactFiles().contains(file)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
    * YES when the file is a compact file of a library, NO when it is a source file of one, UNSURE otherwise.
    */
   @NotNull

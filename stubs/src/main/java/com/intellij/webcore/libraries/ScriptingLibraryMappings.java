@@ -134,6 +134,16 @@ public abstract class ScriptingLibraryMappings implements PersistentStateCompone
     onAssociationsUpdated();
   }
 
+  /**
+   * Whether the library is mapped to the file itself (null: the project), not only to a folder containing it.
+   */
+  public boolean isAssociatedWith(@Nullable VirtualFile file, @NotNull String libraryName) {
+    synchronized (myMappings) {
+      Set<String> names = myMappings.get(file);
+      return names != null && names.contains(libraryName);
+    }
+  }
+
   public boolean isAssociatedWithProject(@NotNull String libraryName) {
     synchronized (myMappings) {
       Set<String> names = myMappings.get(null);

@@ -3,12 +3,12 @@ package com.intellij.lang.javascript.buildTools.webpack
 class WebPackConfig(var resolve: WebPackResolve = WebPackResolve(),
                     var output: WebPackOutput = WebPackOutput()) {
 
-  fun isEmpty(): Boolean {
+  val isEmpty: Boolean get() {
     // Null extensions count as empty, the same as an empty list.
-    return isEmptyRoots() && resolve.alias.isEmpty() && resolve.extensions.isNullOrEmpty()
+    return isEmptyRoots && resolve.alias.isEmpty() && resolve.extensions.isNullOrEmpty()
   }
 
-  fun isEmptyRoots(): Boolean {
+  val isEmptyRoots: Boolean get() {
     return resolve.anyModules().isEmpty() && resolve.roots.isEmpty()
   }
 

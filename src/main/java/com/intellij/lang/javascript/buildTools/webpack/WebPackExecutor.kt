@@ -142,7 +142,7 @@ class WebPackExecutor {
     // was already converted to its remote form.
     NodeCommandLineConfigurator.find(interpreter).configure(commandLine)
     // The timeout is read from the registry, with a default of 10000 ms.
-    return NodeCommandLineUtil.execute(commandLine, Registry.intValue("webpack.execution.timeout.ms", 10000))
+    return NodeCommandLineUtil.execute(commandLine, Registry.intValue("webpack.execution.timeout.ms", 10000).toLong())
   }
 
   /**

@@ -40,6 +40,13 @@ public class JSLanguageServiceHighlightingStateHolder {
   }
 
   /**
+   * Drops the requests of all files.
+   */
+  public void reset() {
+    myStates.clear();
+  }
+
+  /**
    * A request for the errors of a file, with the modification stamp of the document it was sent for.
    */
   public static class CalcState {

@@ -1,12 +1,13 @@
 package com.intellij.lang.javascript.service.protocol;
 
+import com.intellij.openapi.Disposable;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * How the commands of a started language service are sent and answered.
  */
-public interface JSLanguageServiceProtocol extends JSLanguageServiceConnector {
+public interface JSLanguageServiceProtocol extends JSLanguageServiceConnector, Disposable {
   /**
    * Sends a command with its arguments.
    *
@@ -21,4 +22,11 @@ public interface JSLanguageServiceProtocol extends JSLanguageServiceConnector {
    * Drops the answer of a command sent before; the token is what {@link #sendCommand} returned.
    */
   void cancelCommand(@Nullable Object cancellationToken);
+
+  /**
+   * Releases what the protocol holds once its queue is disposed.
+   */
+  @Override
+  default void dispose() {
+  }
 }

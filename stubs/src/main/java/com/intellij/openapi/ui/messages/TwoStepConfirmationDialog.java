@@ -22,6 +22,7 @@ public class TwoStepConfirmationDialog extends DialogWrapper {
   protected final String myMessage;
   private final String myCheckboxText;
   private final boolean myChecked;
+  private final Icon myIcon;
 
   public TwoStepConfirmationDialog(String message,
                                    @Nullable String title,
@@ -36,6 +37,7 @@ public class TwoStepConfirmationDialog extends DialogWrapper {
     myMessage = message;
     myCheckboxText = checkboxText;
     myChecked = checked;
+    myIcon = icon;
     setTitle(title);
   }
 
@@ -43,6 +45,18 @@ public class TwoStepConfirmationDialog extends DialogWrapper {
   protected JPanel createMessagePanel() {
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(new JLabel(myMessage), BorderLayout.NORTH);
+    return panel;
+  }
+
+  /**
+   * The panel with the dialog's icon at the top left.
+   */
+  @NotNull
+  protected JPanel createIconPanel() {
+    JPanel panel = new JPanel(new BorderLayout());
+    if (myIcon != null) {
+      panel.add(new JLabel(myIcon), BorderLayout.NORTH);
+    }
     return panel;
   }
 

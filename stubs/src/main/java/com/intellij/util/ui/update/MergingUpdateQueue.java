@@ -49,6 +49,12 @@ public class MergingUpdateQueue implements Disposable {
     }
   }
 
+  /**
+   * Runs the pending updates now (none are pending here: updates run as they are queued).
+   */
+  public void flush() {
+  }
+
   @Override
   public void dispose() {
     myDisposed = true;

@@ -12,6 +12,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
+import com.intellij.util.ArrayFactory;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -113,6 +114,20 @@ public class CompositeElement extends TreeElement {
       if (filter == null || filter.contains(child.getElementType())) result.add(child);
     }
     return result.toArray(EMPTY_ARRAY);
+  }
+
+  /** The elements of the children whose type is in the set (all children when it is null), in order. */
+  @NotNull
+  public <T extends PsiElement> T[] getChildrenAsPsiElements(@Nullable TokenSet filter, @NotNull ArrayFactory<? extends T> constructor) {
+    List<T> result = new ArrayList<>();
+    for (TreeElement child = getFirstChildNode(); child != null; child = child.myNextSibling) {
+      if (filter == null || filter.contains(child.getElementType())) {
+        @SuppressWarnings("unchecked") T psi = (T)child.getPsi();
+        result.add(psi);
+      }
+    }
+    T[] array = constructor.create(result.size());
+    return result.toArray(array);
   }
 
   @Override
