@@ -1,13 +1,20 @@
 package com.intellij.javascript;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementResolveResult;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileSystemItem;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.ResolveResult;
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReference;
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReferenceSet;
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.PsiFileSystemItemUtil;
+import com.intellij.psi.search.FilenameIndex;
+import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.util.PsiUtilCore;
 import com.intellij.util.IncorrectOperationException;
 import org.jetbrains.annotations.NotNull;
@@ -117,7 +124,11 @@ public class JSFileReference extends FileReference implements JSModuleBaseRefere
     for (ResolveResult resolveResult : found) {
       PsiElement element = resolveResult.getElement();
       if (isLast() && element instanceof PsiFileSystemItem && ((PsiFileSystemItem)element).isDirectory() && !isAcceptableEmptyReference(text)) {
-        results.addAll(resolveDirectory((PsiFileSystemItem)element));
+        PsiFileSystemItem directory = (PsiFileSystemItem)element;
+        boolean asModule = checkReferencedFileFromNodeModules(directory) ? resolveAsModuleInNodeModulesLookup() : resolveDirectoriesAsModules();
+        if (asModule) {
+          results.addAll(resolveDirectory(directory));
+        }
         if (isAllowFolders()) {
           results.add(resolveResult);
         }
@@ -125,6 +136,174 @@ public class JSFileReference extends FileReference implements JSModuleBaseRefere
       else {
         results.add(resolveResult);
       }
+    }
+  }
+
+  /**
+   * Whether a folder of the project named by the last segment stands for a module: for the files
+   * {@link #resolveDirectory} gives (its index file, the main file of its package.json).
+   */
+  protected boolean resolveDirectoriesAsModules() {
+    return true;
+  }
+
+  /**
+   * Whether a folder inside node_modules (a package, or a folder of one) named by the last segment stands for
+   * a module, as the node_modules lookup of Node.js takes it.
+   */
+  protected boolean resolveAsModuleInNodeModulesLookup() {
+    return true;
+  }
+
+  /**
+   * A plain file reference for the segment at the index of the set: it resolves the name as written, a
+   * folder to the folder itself; null when the set has no segment there.
+   */
+  @Nullable
+  protected FileReference extractFileReferenceFromIndex(int index) {
+    FileReferenceSet set = getFileReferenceSet();
+    FileReference reference = set.getReference(index);
+    return reference == null ? null : new FileReference(set, reference.getRangeInElement(), index, reference.getText());
+  }
+
+  /**
+   * Whether a last segment that resolves to nothing is looked for once more among the files the path may be
+   * a variant of ({@link #handleEmptyExtension}): in each context, or without one when the segments before it
+   * lead to no folder.
+   */
+  protected boolean isVariantsCompletion() {
+    return false;
+  }
+
+  /**
+   * The extensions tried for a path written without one.
+   */
+  @NotNull
+  protected String[] getAllExtensions() {
+    return getImplicitExtensions();
+  }
+
+  @NotNull
+  @Override
+  protected ResolveResult[] innerResolve(boolean caseSensitive, @Nullable PsiFile containingFile) {
+    ResolveResult[] results = super.innerResolve(caseSensitive, containingFile);
+    if (results.length > 0 || !isLast() || !isVariantsCompletion()) {
+      return results;
+    }
+    String path = getFileReferenceSet().getPathString();
+    boolean hasExtension = findExtension(path, getAllExtensions()) != null;
+    List<PsiElement> found = new ArrayList<>();
+    Collection<PsiFileSystemItem> contexts = getContexts();
+    if (contexts.isEmpty()) {
+      handleEmptyExtension(null, path, found, hasExtension);
+    }
+    for (PsiFileSystemItem context : contexts) {
+      handleEmptyExtension(context, path, found, hasExtension);
+    }
+    return PsiElementResolveResult.createResults(found);
+  }
+
+  /**
+   * Adds the files a path written without an extension stands for: its last name with each of
+   * {@link #getAllExtensions()} added, in the context folder. Without a context nothing is added here.
+   *
+   * @param unquotedText             the whole path as written
+   * @param unquotedTextHasExtension whether the path already ends with one of the extensions
+   */
+  protected void handleEmptyExtension(@Nullable PsiFileSystemItem context,
+                                      @Nullable String unquotedText,
+                                      @NotNull List<PsiElement> result,
+                                      boolean unquotedTextHasExtension) {
+    if (context == null || unquotedText == null || unquotedTextHasExtension) {
+      return;
+    }
+    PathLookup lookup = createLookupObject(unquotedText, false);
+    for (String extension : getAllExtensions()) {
+      Collection<PsiElement> found = variants(context, extension, lookup);
+      result.addAll(found);
+      if (!found.isEmpty() && shouldStopImplicitExtensionProcessing(extension)) {
+        return;
+      }
+    }
+  }
+
+  /**
+   * @param wholePath whether a file found outside a context must have the whole path at the end of its own
+   *                  path, not only the last name
+   */
+  @NotNull
+  protected PathLookup createLookupObject(@Nullable String unquotedText, boolean wholePath) {
+    return new PathLookup(StringUtil.notNullize(unquotedText), wholePath);
+  }
+
+  /**
+   * The files named by the lookup with the extension added: in the context folder, or, without a context,
+   * the files of the project of that name whose path ends as the lookup asks.
+   */
+  @NotNull
+  protected Collection<PsiElement> variants(@Nullable PsiFileSystemItem context, @NotNull String extension, @NotNull PathLookup lookup) {
+    String name = lookup.getName();
+    if (name.isEmpty()) {
+      return Collections.emptyList();
+    }
+    String fileName = name + extension;
+    List<PsiElement> result = new ArrayList<>();
+    if (context != null) {
+      VirtualFile directory = context.getVirtualFile();
+      VirtualFile child = directory != null && directory.isDirectory() ? directory.findChild(fileName) : null;
+      PsiFile file = child != null && !child.isDirectory() ? context.getManager().findFile(child) : null;
+      if (file != null) {
+        result.add(file);
+      }
+      return result;
+    }
+    Project project = getElement().getProject();
+    PsiManager manager = PsiManager.getInstance(project);
+    for (VirtualFile file : FilenameIndex.getVirtualFilesByName(project, fileName, GlobalSearchScope.projectScope(project))) {
+      PsiFile psiFile = lookup.matches(file, extension) ? manager.findFile(file) : null;
+      if (psiFile != null) {
+        result.add(psiFile);
+      }
+    }
+    return result;
+  }
+
+  /**
+   * What a path written without its extension is looked for by: its last name and, when the whole path
+   * counts, the names before it ("." and ".." segments left out).
+   */
+  public static final class PathLookup {
+    private final String myPath;
+    private final String myName;
+    private final boolean myWholePath;
+
+    public PathLookup(@NotNull String unquotedText, boolean wholePath) {
+      List<String> names = new ArrayList<>();
+      for (String segment : StringUtil.split(unquotedText, "/")) {
+        if (!segment.isEmpty() && !".".equals(segment) && !"..".equals(segment)) {
+          names.add(segment);
+        }
+      }
+      myPath = StringUtil.join(names, "/");
+      myName = names.isEmpty() ? "" : names.get(names.size() - 1);
+      myWholePath = wholePath;
+    }
+
+    @NotNull
+    public String getName() {
+      return myName;
+    }
+
+    /**
+     * Whether the file, named as the lookup with the extension, ends the path looked for.
+     */
+    public boolean matches(@NotNull VirtualFile file, @NotNull String extension) {
+      if (!myWholePath) {
+        return true;
+      }
+      String filePath = file.getPath();
+      String suffix = myPath + extension;
+      return filePath.equals(suffix) || filePath.endsWith("/" + suffix);
     }
   }
 

@@ -1,10 +1,12 @@
 package com.intellij.javascript;
 
+import com.intellij.psi.PsiReference;
+
 /**
  * A reference to a module, with the priority of the way it resolves: when several references of a module path
  * resolve, only the targets of the references with the highest weight are used.
  */
-public interface JSModuleBaseReference {
+public interface JSModuleBaseReference extends PsiReference {
 
   default int getWeight() {
     return ModuleTypes.DEFAULT.weight();

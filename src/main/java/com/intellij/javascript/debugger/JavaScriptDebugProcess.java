@@ -5,9 +5,11 @@ import com.intellij.javascript.debugger.execution.RemoteUrlMappingBean;
 import com.intellij.javascript.debugger.sourcemap.PreloadedSourceMapList;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.Url;
+import com.intellij.util.Urls;
 import com.intellij.xdebugger.XDebugProcess;
 import com.intellij.xdebugger.XDebugSession;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -17,6 +19,7 @@ import org.jetbrains.debugger.Script;
 import org.jetbrains.debugger.SourceInfo;
 import org.jetbrains.debugger.Vm;
 import org.jetbrains.debugger.connection.VmConnection;
+import org.jetbrains.debugger.sourcemap.MappingEntry;
 import org.jetbrains.debugger.sourcemap.SourceMap;
 
 /**
@@ -120,6 +123,37 @@ public abstract class JavaScriptDebugProcess<C extends VmConnection<?>> extends 
   @Nullable
   public VirtualFile findFile(@NotNull Script script) {
     return myFinder.findFile(script.getUrl(), getSession().getProject(), true, null, script);
+  }
+
+  /**
+   * Whether the script runs the code of the line of the file: the script is that file and spans the line, or the source
+   * map of the script maps code of the script to the line.
+   *
+   * @param scriptFile the local file of the script
+   */
+  public boolean isScriptFileEquals(@NotNull Script script, @NotNull VirtualFile scriptFile, @NotNull VirtualFile file, int line) {
+    if (scriptFile.equals(file)) {
+      return script.getLine() <= line && line <= script.getEndLine();
+    }
+
+    SourceMap sourceMap = script.getSourceMap();
+    if (sourceMap == null) {
+      return false;
+    }
+    List<Url> urls = new ArrayList<>(myFinder.getRemoteUrls(file));
+    urls.add(Urls.newLocalFileUrl(file.getPath()));
+    for (Url url : urls) {
+      int sourceIndex = sourceMap.getSourceResolver().getSourceIndex(url);
+      if (sourceIndex == -1) {
+        continue;
+      }
+      for (MappingEntry entry : sourceMap.findSourceMappings(sourceIndex)) {
+        if (entry.getSourceLine() == line) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /**

@@ -32,7 +32,7 @@ internal fun doExtractName(rawGeneratedName: CharSequence?, context: PsiElement?
     // An '=' at index 0 is ignored. Otherwise climb from the context to the nearest ancestor whose
     // text contains '='.
     if (i > 0 && context != null) {
-      var eqExpr = context
+      var eqExpr: PsiElement = context
       while (!eqExpr.textContains('=') && eqExpr.parent != null) {
         eqExpr = eqExpr.parent
       }

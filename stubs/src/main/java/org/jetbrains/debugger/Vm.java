@@ -16,5 +16,8 @@ public interface Vm {
   EvaluateContext getEvaluateContext();
 
   @NotNull
+  ScriptManager getScriptManager();
+
+  @NotNull
   Promise<?> setBreakOnException(@NotNull ExceptionCatchMode catchMode);
 }

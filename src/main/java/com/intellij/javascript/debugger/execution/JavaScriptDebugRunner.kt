@@ -16,8 +16,8 @@ import com.intellij.javascript.debugger.DebuggableFileFinderImpl
 import com.intellij.javascript.debugger.JavaScriptDebugEngine
 import com.intellij.javascript.debugger.RemoteDebuggingFileFinder
 import com.intellij.javascript.debugger.createUrlToLocalMap
+import com.intellij.javascript.debugger.engines
 import com.intellij.javascript.debugger.findByBrowserIdOrNameOrEngineId
-import com.intellij.javascript.debugger.getEngines
 import com.intellij.openapi.components.ServiceManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
@@ -62,7 +62,7 @@ open class JavaScriptDebugRunner : AsyncProgramRunner<RunnerSettings>() {
       if (browser == null) {
         // If there is no such browser, the first engine whose extension requirement equals the
         // live edit option is used. The !! throws if none exists.
-        getEngines().firstOrNull { it.requiresExtension == useExtension }!!
+        engines.firstOrNull { it.requiresExtension == useExtension }!!
       }
       else {
         return Pair.create(JavaScriptDebugEngine.findByBrowser(browser, useExtension), browser)

@@ -24,7 +24,7 @@ private val LOG = Logger.getInstance(DirectoryInfo::class.java)
 internal fun addEntry(script: Script, url: Url, parentInfo: DirectoryInfo, file: VirtualFile?) {
   var info = parentInfo
   // Folders created below a library folder get the library icon.
-  val defaultIcon = if (info.icon == PlatformIcons.LIBRARY_ICON || info.icon == Nodes.PpLibFolder) Nodes.PpLibFolder else PlatformIcons.FOLDER_ICON
+  val defaultIcon = if (info.getIcon() == PlatformIcons.LIBRARY_ICON || info.getIcon() == Nodes.PpLibFolder) Nodes.PpLibFolder else PlatformIcons.FOLDER_ICON
   val path = url.splitUrl()
   if (path.isEmpty()) {
     return

@@ -20,8 +20,7 @@ internal open class FileInfo(val name: String, val url: Url, val scripts: Mutabl
     scripts.add(script)
   }
 
-  open val weight: Int
-    get() = 10
+  open fun getWeight(): Int = 10
 
   /**
    * Throws on an empty list; addEntry always creates a FileInfo holding one script.

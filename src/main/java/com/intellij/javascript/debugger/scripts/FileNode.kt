@@ -22,7 +22,7 @@ import java.awt.event.InputEvent
 internal open class FileNode(private val _name: String, val fileInfo: FileInfo, protected val debugProcess: JavaScriptDebugProcess<*>, parent: NodeDescriptor<Any>?) : CachingSimpleNode(debugProcess.session.project, parent) {
   override fun update(presentation: PresentationData) {
     presentation.addText(_name, REGULAR_ATTRIBUTES)
-    if (fileInfo.isFile) {
+    if (fileInfo.isFile()) {
       val scripts = fileInfo.scripts
       // Assumes a file has at least one script. Script URLs are listed in gray when there are
       // several, or when the only one is not the same Url object as the file's.
@@ -37,12 +37,12 @@ internal open class FileNode(private val _name: String, val fileInfo: FileInfo, 
       }
     }
 
-    presentation.setIcon(fileInfo.icon)
+    presentation.setIcon(fileInfo.getIcon())
   }
 
-  override fun isAlwaysLeaf() = fileInfo.isFile
+  override fun isAlwaysLeaf() = fileInfo.isFile()
 
-  override fun getWeight() = fileInfo.weight
+  override fun getWeight() = fileInfo.getWeight()
 
   override fun getEqualityObjects() = arrayOf<Any>(fileInfo.url)
 
@@ -58,11 +58,11 @@ internal open class FileNode(private val _name: String, val fileInfo: FileInfo, 
         val nameBuilder = StringBuilder().append(child.name)
         // collapse chains of single-child directories into one node
         while (true) {
-          val singleChild = child.singleChild
+          val singleChild = child.getSingleChild()
           // Stops when there is no single child or it is a file, so a file is never merged into
           // its directory's name.
           if (singleChild?.let {
-            if (!it.isFile) {
+            if (!it.isFile()) {
               nameBuilder.append('/').append(it.name)
               child = it
               false
@@ -80,7 +80,7 @@ internal open class FileNode(private val _name: String, val fileInfo: FileInfo, 
   }
 
   override fun handleDoubleClickOrEnter(tree: SimpleTree, inputEvent: InputEvent) {
-    if (fileInfo.isFile) {
+    if (fileInfo.isFile()) {
       navigateToSource()
     }
   }

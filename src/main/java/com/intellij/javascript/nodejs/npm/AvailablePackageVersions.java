@@ -115,7 +115,7 @@ public class AvailablePackageVersions {
   public String findDistTagByVersion(@NotNull final SemVer version) {
     return myDistTags.stream()
                      .filter(pair -> version.getRawVersion().equals(pair.getSecond().getRawVersion()))
-                     .map(Pair::getFirst)
+                     .map(pair -> pair.getFirst())
                      .findFirst()
                      .orElse(null);
   }

@@ -615,7 +615,7 @@ public class ES6MoveModuleMembersProcessor extends BaseRefactoringProcessor {
         // Only the first such declaration is handled before the method returns.
         if (oldMemberName == null || !oldMemberName.equals(defaultElement.getDeclaredName())) {
           ReferencesSearch.search(defaultElement, fileScope(myToModule.getContainingFile()))
-            .forEach(reference -> reference.bindToElement(newMember));
+            .forEach((java.util.function.Consumer<PsiReference>)reference -> reference.bindToElement(newMember));
         }
         deletePsiElement(defaultElement);
         return;

@@ -197,7 +197,7 @@ public class JSEqualityComparisonWithCoercionInspection extends JSInspection {
   public void readSettings(@NotNull Element node) {
     super.readSettings(node);
 
-    for (Element option : node.getChildren("option")) {
+    for (Element option : (java.util.List<Element>)node.getChildren("option")) {
       if (StringUtil.equals(option.getAttributeValue("name"), "mySeverity")) {
         String value = option.getAttributeValue("value");
 

@@ -28,18 +28,19 @@ public class JSModuleNameInfoImpl implements JSModuleNameInfo {
   }
 
   /**
+   * @param resolvedFile   the module file the path resolves to; null when it is the file of the path itself
    * @param extensions     the extensions the module resolution adds by itself; one of them ending the path
    *                       is dropped from the module name unless {@code forceExtension} is set
    */
   public JSModuleNameInfoImpl(@NotNull String path,
                               @NotNull VirtualFile moduleFileOrDirectory,
-                              @NotNull VirtualFile resolvedFile,
+                              @Nullable VirtualFile resolvedFile,
                               @NotNull PsiElement context,
                               @NotNull String[] extensions,
                               boolean forceExtension) {
     myPath = path;
     myModuleFileOrDirectory = moduleFileOrDirectory;
-    myResolvedFile = resolvedFile;
+    myResolvedFile = resolvedFile != null ? resolvedFile : moduleFileOrDirectory;
     myContext = context;
     myExtensions = extensions;
     myForceExtension = forceExtension;

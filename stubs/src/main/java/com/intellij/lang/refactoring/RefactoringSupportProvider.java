@@ -53,4 +53,9 @@ public abstract class RefactoringSupportProvider {
   public RefactoringActionHandler getExtractSuperClassHandler() {
     return null;
   }
+
+  @Nullable
+  public RefactoringActionHandler getExtractInterfaceHandler() {
+    return null;
+  }
 }

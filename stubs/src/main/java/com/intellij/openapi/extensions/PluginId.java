@@ -21,6 +21,11 @@ public final class PluginId {
     return ourRegisteredIds.computeIfAbsent(idString, PluginId::new);
   }
 
+  @NotNull
+  public String getIdString() {
+    return myIdString;
+  }
+
   @Override
   public String toString() {
     return myIdString;

@@ -15,19 +15,11 @@ public class EdtInvocationManager {
     return ourInstance;
   }
 
-  public void invokeAndWait(@NotNull Runnable task) {
+  public void invokeAndWait(@NotNull Runnable task) throws InterruptedException, InvocationTargetException {
     if (SwingUtilities.isEventDispatchThread()) {
       task.run();
       return;
     }
-    try {
-      SwingUtilities.invokeAndWait(task);
-    }
-    catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-    }
-    catch (InvocationTargetException e) {
-      throw new RuntimeException(e.getCause());
-    }
+    SwingUtilities.invokeAndWait(task);
   }
 }

@@ -110,15 +110,23 @@ public abstract class ScriptingLibraryManager {
   }
 
   /**
+   * The library whose source or compact files hold the file; null when no library does.
+   */
+  @Nullable
+  public ScriptingLibraryModel findLibrary(@NotNull VirtualFile file) {
+    for (ScriptingLibraryModel model : getAllLibraries()) {
+      if (model.getSourceFiles().contains(file) || model.getCompactFiles().contains(file)) {
+        return model;
+      }
+    }
+    return null;
+  }
+
+  /**
    * Whether the file is a source or compact file of one of the libraries.
    */
   public boolean isLibraryFile(@NotNull VirtualFile file) {
-    for (ScriptingLibraryModel model : getAllLibraries()) {
-      if (model.getSourceFiles().contains(file) || model.getCompactFiles().contains(file)) {
-        return true;
-      }
-    }
-    return false;
+    return findLibrary(file) != null;
   }
 
   /**

@@ -1,9 +1,9 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.xdebugger.breakpoints;
 
-import org.jetbrains.annotations.Nullable;
-
+/**
+ * A breakpoint the user set; its properties are the settings its type adds.
+ */
 public interface XBreakpoint<P extends XBreakpointProperties> {
-  @Nullable
   P getProperties();
 }

@@ -3,6 +3,7 @@ package com.intellij.xdebugger.breakpoints;
 
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A kind of breakpoints, with its id and title.
@@ -24,5 +25,19 @@ public abstract class XBreakpointType<B extends XBreakpoint<P>, P extends XBreak
   @NotNull
   public String getTitle() {
     return myTitle;
+  }
+
+  /**
+   * The text the breakpoints dialog shows for the breakpoint.
+   */
+  @NotNull
+  public abstract String getDisplayText(@NotNull B breakpoint);
+
+  /**
+   * The settings of a new breakpoint of the type; null when the type has none.
+   */
+  @Nullable
+  public P createProperties() {
+    return null;
   }
 }

@@ -2,6 +2,7 @@
 package com.intellij.xdebugger.frame;
 
 import com.intellij.xdebugger.frame.presentation.XValuePresentation;
+import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -12,4 +13,9 @@ import javax.swing.Icon;
  */
 public interface XValueNode {
   void setPresentation(@Nullable Icon icon, @NotNull XValuePresentation presentation, boolean hasChildren);
+
+  /**
+   * Shows the value as text, after its type when the type is given.
+   */
+  void setPresentation(@Nullable Icon icon, @NonNls @Nullable String type, @NonNls @NotNull String value, boolean hasChildren);
 }

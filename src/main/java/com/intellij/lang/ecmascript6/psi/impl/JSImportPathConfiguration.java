@@ -1,6 +1,7 @@
 package com.intellij.lang.ecmascript6.psi.impl;
 
 import com.intellij.lang.typescript.tsconfig.TypeScriptConfig;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 
@@ -61,4 +62,12 @@ public interface JSImportPathConfiguration {
 
   @NotNull
   PsiElement getPlace();
+
+  /**
+   * The project of the place.
+   */
+  @NotNull
+  default Project getProject() {
+    return getPlace().getProject();
+  }
 }

@@ -97,7 +97,7 @@ public class JsbtTreeLayoutManager implements PersistentStateComponent<Element> 
   public void loadState(@NotNull Element state) {
     // Cleared first so layouts absent from the loaded state do not survive.
     myMap.clear();
-    for (Element element : state.getChildren(LAYOUT)) {
+    for (Element element : (List<Element>)state.getChildren(LAYOUT)) {
       final JsbtTreeLayout layout = fromXml(element);
       if (layout != null) {
         add(layout);

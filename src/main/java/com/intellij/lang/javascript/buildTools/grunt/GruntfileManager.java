@@ -168,7 +168,7 @@ public class GruntfileManager extends JsbtFileManager implements PersistentState
           // to it. Its tasks are set only once both lists are complete.
           GruntfileStructure structure = new GruntfileStructure(file);
           List<GruntAliasTask> aliasTasks = new ArrayList<>();
-          for (Element aliasTaskElement : element.getChildren(ALIAS_TASK_TAG)) {
+          for (Element aliasTaskElement : (List<Element>)element.getChildren(ALIAS_TASK_TAG)) {
             // Task elements without a name yield null and are skipped.
             GruntAliasTask aliasTask = createAliasTask(structure, aliasTaskElement);
             if (aliasTask != null) {
@@ -176,7 +176,7 @@ public class GruntfileManager extends JsbtFileManager implements PersistentState
             }
           }
           List<GruntCoreTask> coreTasks = new ArrayList<>();
-          for (Element coreTaskElement : element.getChildren(CORE_TASK_TAG)) {
+          for (Element coreTaskElement : (List<Element>)element.getChildren(CORE_TASK_TAG)) {
             GruntCoreTask coreTask = createCoreTask(structure, coreTaskElement);
             if (coreTask != null) {
               coreTasks.add(coreTask);

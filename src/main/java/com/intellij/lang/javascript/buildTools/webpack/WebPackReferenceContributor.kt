@@ -127,19 +127,19 @@ class WebPackReferenceContributor : JSBaseModuleReferenceContributor() {
 
 
   private fun getMappingPaths(
-    unquotedRefText: String?,
+    unquotedRefText: String,
     aliases: Map<String, String>
   ): JSModulePathSubstitution? {
     val substitutors = convertToSubstitutors(aliases)
 
-    return JSPathMappingsUtil.findMaxElementByPaths<JSModulePathSubstitution, String>(unquotedRefText, substitutors)?.first
+    return JSPathMappingsUtil.findMaxElementByPaths<JSModulePathSubstitution>(unquotedRefText, substitutors)?.first
   }
 
   private fun convertToSubstitutors(aliases: Map<String, String>): List<JSModulePathSubstitution> {
     return aliases.entries.map {
       // A key ending in "$" marks an exact-match alias, the webpack convention, so "lib$" matches
       // only "lib" and not "lib/x".
-      it.key.endsWith("$").let { isExact -> AliasSubstitutor(isExact, it) }
+      it.key.endsWith("$").let { isExact -> WebPackReferenceContributorConvertToSubstitutorsClosure1x1(isExact, it) }
     }
   }
 

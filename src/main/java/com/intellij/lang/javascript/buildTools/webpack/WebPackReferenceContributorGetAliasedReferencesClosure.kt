@@ -9,10 +9,10 @@ import com.intellij.psi.PsiReferenceProvider
  * constructor, not from the parent.
  */
 internal class WebPackReferenceContributorGetAliasedReferencesClosure(private val fileExtensions: Array<String>,
-                                                                      private val unquotedRefText: String,
-                                                                      private val host: PsiElement?,
+                                                                      unquotedRefText: String,
+                                                                      host: PsiElement?,
                                                                       private val offset: Int,
-                                                                      private val provider: PsiReferenceProvider,
+                                                                      provider: PsiReferenceProvider,
                                                                       refText: String,
                                                                       element: PsiElement,
                                                                       startOffset: Int,

@@ -38,6 +38,8 @@ import java.util.concurrent.CompletableFuture
 import org.eclipse.lsp4j.CompletionItem
 import org.eclipse.lsp4j.CompletionList
 import org.eclipse.lsp4j.CompletionParams
+import org.eclipse.lsp4j.DefinitionParams
+import org.eclipse.lsp4j.HoverParams
 import org.eclipse.lsp4j.Location
 import org.eclipse.lsp4j.TextDocumentIdentifier
 import org.eclipse.lsp4j.TextDocumentPositionParams
@@ -116,7 +118,7 @@ class FlowJSLspService(config: FlowJSConfig, project: Project, consoleId: String
   override fun getDefinitionOfElement(document: Document, element: PsiElement): PsiElement? {
     val server = languageServer ?: return null
     val params = getPositionParams(element.containingFile, document, element.textOffset)
-    val definitionFuture = server.textDocumentService.definition(params)
+    val definitionFuture = server.textDocumentService.definition(DefinitionParams(params.textDocument, params.position))
     val definitionEither = JSLanguageServiceUtil.awaitFuture(definitionFuture, DEFINITION_TIMEOUT_MILLIS) ?: return null
     // Only a single unambiguous location is resolved; zero or several definitions yield null
     // rather than a guess, and a right-hand (link) result also fails this check.
@@ -139,7 +141,7 @@ class FlowJSLspService(config: FlowJSConfig, project: Project, consoleId: String
     if (document == null)
       return null
     val params = getPositionParams(file, document, element.textOffset)
-    val hover = JSLanguageServiceUtil.awaitFuture(server.textDocumentService.hover(params), TYPEOF_TIMEOUT_MILLIS) ?: return null
+    val hover = JSLanguageServiceUtil.awaitFuture(server.textDocumentService.hover(HoverParams(params.textDocument, params.position)), TYPEOF_TIMEOUT_MILLIS) ?: return null
     if (hover.contents.left.isEmpty())
       return null
     val ends = hover.contents.left[0]
@@ -226,7 +228,7 @@ class FlowJSLspService(config: FlowJSConfig, project: Project, consoleId: String
       // Run "flow stop" in the config directory to shut the server down
       val command = FlowJSSettingsManager.getInstance(myProject).rawSettings.flowExecutable?.createCommandLine(myProject)
       command?.addParameter("stop")
-      command?.workDirectory = myConfig.configDirectory.path
+      command?.setWorkDirectory(myConfig.configDirectory.path)
       // The stop process is started but not awaited; a missing executable skips the stop entirely.
       command?.createProcess()
     } finally {

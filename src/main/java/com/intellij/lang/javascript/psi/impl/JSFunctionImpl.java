@@ -32,6 +32,11 @@ import org.jetbrains.annotations.Nullable;
  * icon of a function and its return type as seen by callers.
  */
 public class JSFunctionImpl<T extends JSFunctionStubBase<?>> extends JSFunctionBaseImpl<T> implements JSFunctionDeclaration {
+  /**
+   * The icon of a constructor: it is shown as a method of its class.
+   */
+  public static final Icon CONSTRUCTOR_ICON = PlatformIcons.METHOD_ICON;
+
   public JSFunctionImpl(@NotNull final ASTNode node) {
     super(node);
   }

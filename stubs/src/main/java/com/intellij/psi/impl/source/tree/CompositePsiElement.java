@@ -6,6 +6,7 @@ import com.intellij.lang.Language;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -37,6 +38,24 @@ public abstract class CompositePsiElement extends CompositeElement implements Ps
   @NotNull
   public Language getLanguage() {
     return getElementType().getLanguage();
+  }
+
+  /**
+   * The element of the first child node of the type, null when there is none.
+   */
+  @Nullable
+  protected PsiElement findPsiChildByType(@NotNull IElementType type) {
+    ASTNode node = findChildByType(type);
+    return node == null ? null : node.getPsi();
+  }
+
+  /**
+   * The element of the first child node whose type is in the set, null when there is none.
+   */
+  @Nullable
+  protected PsiElement findPsiChildByType(@NotNull TokenSet types) {
+    ASTNode node = findChildByType(types);
+    return node == null ? null : node.getPsi();
   }
 
   /** The name of the element, for elements that have one; none here. */

@@ -237,7 +237,16 @@ public class FileReferenceSet {
     PsiFile file = getContainingFile();
     if (file == null) return Collections.emptyList();
     if (isAbsolutePathReference()) return getAbsoluteTopLevelDirLocations(file);
-    return getParentDirectoryContext();
+    return getContextByFileSystemItem(file);
+  }
+
+  /**
+   * Where a relative path in the file (or directory) resolves from: its directory.
+   */
+  @NotNull
+  protected Collection<PsiFileSystemItem> getContextByFileSystemItem(@NotNull PsiFileSystemItem file) {
+    PsiFileSystemItem parent = file.getParent();
+    return parent == null ? Collections.emptyList() : Collections.singletonList(parent);
   }
 
   /**
