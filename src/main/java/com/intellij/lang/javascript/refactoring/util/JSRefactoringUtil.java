@@ -928,7 +928,7 @@ public class JSRefactoringUtil {
     return JSChangeUtil.tryCreateTypeElement(type, context);
   }
 
-  public static void setType(@NotNull final JSElement declaration, @Nullable String type) {
+  public static void setType(@NotNull JSElement declaration, @Nullable String type) {
     if (declaration instanceof JSFunction) {
       setFunctionReturnType((JSFunction)declaration, type);
     }

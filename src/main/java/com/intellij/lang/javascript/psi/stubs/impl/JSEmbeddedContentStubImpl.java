@@ -8,8 +8,6 @@ import com.intellij.psi.stubs.IndexSink;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
 
-import java.io.IOException;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -20,9 +18,11 @@ public class JSEmbeddedContentStubImpl extends JSStubBase<JSEmbeddedContent> imp
     super(psi, parent, elementType);
   }
 
-  public JSEmbeddedContentStubImpl(final StubInputStream dataStream, final StubElement parent, @NotNull final IStubElementType elementType)
-    throws IOException {
-    super(dataStream, parent, elementType);
+  /**
+   * Embedded content keeps no flags, so nothing of its own is read back from the stream.
+   */
+  public JSEmbeddedContentStubImpl(final StubInputStream dataStream, final StubElement parent, @NotNull final IStubElementType elementType) {
+    super(parent, elementType);
   }
 
   @Override
