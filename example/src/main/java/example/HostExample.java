@@ -10,6 +10,8 @@ import com.intellij.lang.LanguageExtensionPoint;
 import com.intellij.lang.LanguageParserDefinitions;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.lexer.Lexer;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.ComponentManager;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.extensions.Extensions;
 import com.intellij.openapi.fileTypes.FileType;
@@ -21,6 +23,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
+import com.intellij.util.xmlb.annotations.Attribute;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -28,10 +31,12 @@ import org.w3c.dom.NodeList;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +50,8 @@ public final class HostExample {
   private static final String[] CLASS_ATTRIBUTES = {"implementationClass", "implementation", "instance", "factoryClass", "className", "class"};
 
   private final Map<String, FileType> myFileTypesByExtension = new LinkedHashMap<>();
+  private final Map<String, String> myBeanClasses = new HashMap<>();
+  private final Project myProject = ProjectManager.getInstance().getDefaultProject();
   private final List<Object[]> myInspections = new ArrayList<>();
   private int myCreated;
   private int myFailed;
@@ -64,6 +71,19 @@ public final class HostExample {
       root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getDocumentElement();
     }
     System.out.println("Plug-in: " + text(root, "name") + " (" + text(root, "id") + ")");
+    for (Element points : children(root, "extensionPoints")) {
+      for (Element point : children(points, "extensionPoint")) {
+        if (point.hasAttribute("beanClass")) myBeanClasses.put(point.getAttribute("qualifiedName"), point.getAttribute("beanClass"));
+      }
+    }
+    // services first, so that a service that another one's constructor asks for is registered by then
+    for (Element extensions : children(root, "extensions")) {
+      for (Element extension : children(extensions, null)) {
+        String implementation = extension.getAttribute("serviceImplementation");
+        String serviceInterface = extension.getAttribute("serviceInterface");
+        if (!implementation.isEmpty()) ServiceManager.registerService(serviceInterface.isEmpty() ? implementation : serviceInterface, implementation);
+      }
+    }
     for (Element extensions : children(root, "extensions")) {
       String ns = extensions.getAttribute("defaultExtensionNs");
       for (Element extension : children(extensions, null)) {
@@ -80,13 +100,42 @@ public final class HostExample {
     String serviceImplementation = extension.getAttribute("serviceImplementation");
     if (!serviceImplementation.isEmpty()) {
       String serviceInterface = extension.getAttribute("serviceInterface");
-      ServiceManager.registerService(serviceInterface.isEmpty() ? serviceImplementation : serviceInterface, serviceImplementation);
-      create(epName, serviceImplementation, null);
+      String key = serviceInterface.isEmpty() ? serviceImplementation : serviceInterface;
+      ComponentManager owner = epName.endsWith(".projectService") ? myProject : ApplicationManager.getApplication();
+      try {
+        Object service = ServiceManager.getService(owner, Class.forName(key));
+        if (service == null) throw new IllegalStateException("no instance");
+        myCreated++;
+        System.out.println("  created " + epName + ": " + serviceImplementation);
+      }
+      catch (Throwable e) {
+        failed(epName, serviceImplementation, e);
+      }
       return;
     }
     String className = classOf(extension);
     if (className == null) return;
     String language = extension.getAttribute("language");
+    if (epName.endsWith(".stubElementTypeHolder")) {
+      try {
+        Class.forName(className);
+        myCreated++;
+        System.out.println("  loaded  " + epName + ": " + className);
+      }
+      catch (Throwable e) {
+        failed(epName, className, e);
+      }
+      return;
+    }
+    String beanClass = myBeanClasses.get(epName);
+    if (beanClass != null && !beanClass.equals(LanguageExtensionPoint.class.getName())) {
+      Object bean = create(epName, beanClass, null);
+      if (bean != null) {
+        setAttributes(bean, extension);
+        Extensions.getRootArea().getExtensionPoint(epName).registerExtension(bean);
+      }
+      return;
+    }
     if (epName.endsWith(".fileType")) {
       Object fileType = create(epName, className, extension.getAttribute("fieldName"));
       if (fileType instanceof FileType) {
@@ -126,18 +175,49 @@ public final class HostExample {
         instance = aClass.getField(fieldName).get(null);
       }
       else {
-        Constructor<?> constructor = aClass.getDeclaredConstructor();
+        Constructor<?> constructor;
+        try {
+          constructor = aClass.getDeclaredConstructor();
+        }
+        catch (NoSuchMethodException e) {
+          constructor = aClass.getDeclaredConstructor(Project.class);
+        }
         constructor.setAccessible(true);
-        instance = constructor.newInstance();
+        instance = constructor.getParameterCount() == 0 ? constructor.newInstance() : constructor.newInstance(myProject);
       }
       myCreated++;
       System.out.println("  created " + what + ": " + className);
       return instance;
     }
     catch (Throwable e) {
-      myFailed++;
-      System.out.println("  FAILED  " + what + ": " + className + " (" + e + ")");
+      failed(what, className, e);
       return null;
+    }
+  }
+
+  private void failed(String what, String className, Throwable e) {
+    myFailed++;
+    Throwable cause = e;
+    while (cause.getCause() != null) cause = cause.getCause();
+    System.out.println("  FAILED  " + what + ": " + className + " (" + cause + ")");
+  }
+
+  /** Sets the bean's fields named by the extension's attributes, as the host's bean binding does. */
+  private static void setAttributes(Object bean, Element extension) {
+    for (Class<?> aClass = bean.getClass(); aClass != null; aClass = aClass.getSuperclass()) {
+      for (Field field : aClass.getDeclaredFields()) {
+        Attribute attribute = field.getAnnotation(Attribute.class);
+        String name = attribute != null && !attribute.value().isEmpty() ? attribute.value() : field.getName();
+        if (field.getType() == String.class && extension.hasAttribute(name)) {
+          try {
+            field.setAccessible(true);
+            field.set(bean, extension.getAttribute(name));
+          }
+          catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+          }
+        }
+      }
     }
   }
 
@@ -151,7 +231,7 @@ public final class HostExample {
     }
     Language language = ((LanguageFileType)fileType).getLanguage();
     System.out.println("\nFile " + name + ": " + fileType.getName() + ", language " + language.getID());
-    Project project = ProjectManager.getInstance().getDefaultProject();
+    Project project = myProject;
     ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(language);
     if (definition == null) {
       System.out.println("No parser definition for " + language.getID());
@@ -187,8 +267,9 @@ public final class HostExample {
       for (ProblemDescriptor problem : holder.getResults()) {
         PsiElement element = problem.getPsiElement();
         int offset = element == null ? 0 : element.getTextRange().getStartOffset();
+        String description = problem.getDescriptionTemplate().replace("#ref", element == null ? "" : element.getText()).replace("#loc", "");
         System.out.println("  line " + (text.substring(0, offset).split("\n", -1).length) + ": " +
-                           problem.getDescriptionTemplate() + " [" + tool.getClass().getSimpleName() + "]");
+                           description.trim() + " [" + tool.getClass().getSimpleName() + "]");
       }
     }
   }
@@ -216,7 +297,8 @@ public final class HostExample {
     for (String attribute : CLASS_ATTRIBUTES) {
       if (extension.hasAttribute(attribute)) return extension.getAttribute(attribute);
     }
-    return null;
+    String className = text(extension, "className");
+    return className.isEmpty() ? null : className;
   }
 
   private static String text(Element parent, String tag) {

@@ -8,7 +8,7 @@ import java.beans.PropertyChangeListener;
 /**
  * Shows completion lists in editors; there are none here, so no property of it changes.
  */
-public abstract class LookupManager {
+public class LookupManager {
   public void addPropertyChangeListener(@NotNull PropertyChangeListener listener) {
   }
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The service registry: service interface name to implementation class name, filled by the host through
  * {@link #registerService(String, String)}. Instances are created lazily, one per owner (application, project,
- * module), with the constructor taking the owner when the class has one, else the no-argument one.
+ * module), with the constructor of the most parameters, each given the owner or another service (constructor injection).
  * A concrete class without a registration is created itself; an abstract one without a registration gives null.
  */
 public final class ServiceManager {
@@ -70,16 +70,31 @@ public final class ServiceManager {
       return null;
     }
     try {
-      for (Constructor<?> constructor : implementation.getDeclaredConstructors()) {
-        Class<?>[] parameters = constructor.getParameterTypes();
-        if (parameters.length == 1 && parameters[0].isInstance(owner)) {
-          constructor.setAccessible(true);
-          return constructor.newInstance(owner);
+      // the constructor with the most parameters that each take the owner or another service of it, or of the application
+      Constructor<?> constructor = null;
+      for (Constructor<?> candidate : implementation.getDeclaredConstructors()) {
+        boolean injectable = true;
+        for (Class<?> parameter : candidate.getParameterTypes()) {
+          injectable &= !parameter.isPrimitive() && !parameter.getName().startsWith("java.");
+        }
+        if (injectable && (constructor == null || candidate.getParameterCount() > constructor.getParameterCount())) constructor = candidate;
+      }
+      if (constructor == null) throw new NoSuchMethodException(implementation.getName() + " has no constructor taking services");
+      Class<?>[] parameters = constructor.getParameterTypes();
+      Object[] arguments = new Object[parameters.length];
+      for (int i = 0; i < parameters.length; i++) {
+        if (parameters[i].isInstance(owner)) {
+          arguments[i] = owner;
+        }
+        else {
+          arguments[i] = getService(owner, parameters[i]);
+          if (arguments[i] == null && owner != ApplicationManager.getApplication()) {
+            arguments[i] = getService(ApplicationManager.getApplication(), parameters[i]);
+          }
         }
       }
-      Constructor<?> constructor = implementation.getDeclaredConstructor();
       constructor.setAccessible(true);
-      return constructor.newInstance();
+      return constructor.newInstance(arguments);
     }
     catch (ReflectiveOperationException e) {
       throw new IllegalStateException("Cannot create service " + implementation.getName(), e);
