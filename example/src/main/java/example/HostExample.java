@@ -53,15 +53,64 @@ public final class HostExample {
   private final Map<String, String> myBeanClasses = new HashMap<>();
   private final Project myProject = ProjectManager.getInstance().getDefaultProject();
   private final List<Object[]> myInspections = new ArrayList<>();
+  private final List<String[]> myServices = new ArrayList<>();
   private int myCreated;
   private int myFailed;
 
+  private static HostExample ourLoaded;
+
   public static void main(String[] args) throws Exception {
-    HostExample host = new HostExample();
-    host.load();
+    HostExample host = loaded();
     if (args.length > 0) {
       host.run(Path.of(args[0]));
     }
+  }
+
+  /** The host with the plug-in's descriptor loaded, once in a run; the tests share it. */
+  public static synchronized HostExample loaded() throws Exception {
+    if (ourLoaded == null) {
+      ourLoaded = new HostExample();
+      ourLoaded.load();
+    }
+    return ourLoaded;
+  }
+
+  public Project getProject() {
+    return myProject;
+  }
+
+  /** The tree of a file, by the language of the file type registered for its extension; null without one. */
+  public PsiFile parse(String name, String text) {
+    FileType fileType = myFileTypesByExtension.get(name.substring(name.lastIndexOf('.') + 1));
+    if (!(fileType instanceof LanguageFileType)) return null;
+    return PsiFileFactory.getInstance(myProject).createFileFromText(name, ((LanguageFileType)fileType).getLanguage(), text);
+  }
+
+  /** The problems that the local inspections registered for the file's language find, one line each. */
+  public List<String> inspect(PsiFile file) {
+    List<String> result = new ArrayList<>();
+    String text = file.getText();
+    for (Object[] registered : myInspections) {
+      if (!file.getLanguage().isKindOf((String)registered[0])) continue;
+      LocalInspectionTool tool = (LocalInspectionTool)registered[1];
+      ProblemsHolder holder = new ProblemsHolder(new InspectionManager(myProject), file, false);
+      try {
+        PsiElementVisitor visitor = tool.buildVisitor(holder, false);
+        visit(file, visitor);
+      }
+      catch (Throwable e) {
+        result.add(tool.getClass().getName() + " failed: " + e);
+        continue;
+      }
+      for (ProblemDescriptor problem : holder.getResults()) {
+        PsiElement element = problem.getPsiElement();
+        int offset = element == null ? 0 : element.getTextRange().getStartOffset();
+        String description = problem.getDescriptionTemplate().replace("#ref", element == null ? "" : element.getText()).replace("#loc", "");
+        result.add("line " + (text.substring(0, offset).split("\n", -1).length) + ": " + description.trim() +
+                   " [" + tool.getClass().getSimpleName() + "]");
+      }
+    }
+    return result;
   }
 
   private void load() throws Exception {
@@ -90,6 +139,18 @@ public final class HostExample {
         register(ns + "." + extension.getTagName(), extension);
       }
     }
+    // then the services, created as a first caller would ask for them once every extension is in
+    for (String[] service : myServices) {
+      ComponentManager owner = service[0].endsWith(".projectService") ? myProject : ApplicationManager.getApplication();
+      try {
+        if (ServiceManager.getService(owner, Class.forName(service[1])) == null) throw new IllegalStateException("no instance");
+        myCreated++;
+        System.out.println("  created " + service[0] + ": " + service[2]);
+      }
+      catch (Throwable e) {
+        failed(service[0], service[2], e);
+      }
+    }
     for (Element actions : children(root, "actions")) {
       createActions(actions);
     }
@@ -100,17 +161,7 @@ public final class HostExample {
     String serviceImplementation = extension.getAttribute("serviceImplementation");
     if (!serviceImplementation.isEmpty()) {
       String serviceInterface = extension.getAttribute("serviceInterface");
-      String key = serviceInterface.isEmpty() ? serviceImplementation : serviceInterface;
-      ComponentManager owner = epName.endsWith(".projectService") ? myProject : ApplicationManager.getApplication();
-      try {
-        Object service = ServiceManager.getService(owner, Class.forName(key));
-        if (service == null) throw new IllegalStateException("no instance");
-        myCreated++;
-        System.out.println("  created " + epName + ": " + serviceImplementation);
-      }
-      catch (Throwable e) {
-        failed(epName, serviceImplementation, e);
-      }
+      myServices.add(new String[]{epName, serviceInterface.isEmpty() ? serviceImplementation : serviceInterface, serviceImplementation});
       return;
     }
     String className = classOf(extension);
@@ -231,7 +282,6 @@ public final class HostExample {
     }
     Language language = ((LanguageFileType)fileType).getLanguage();
     System.out.println("\nFile " + name + ": " + fileType.getName() + ", language " + language.getID());
-    Project project = myProject;
     ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(language);
     if (definition == null) {
       System.out.println("No parser definition for " + language.getID());
@@ -239,7 +289,7 @@ public final class HostExample {
     }
 
     System.out.println("\nTokens:");
-    Lexer lexer = definition.createLexer(project);
+    Lexer lexer = definition.createLexer(myProject);
     lexer.start(text);
     while (lexer.getTokenType() != null) {
       System.out.println("  " + lexer.getTokenType() + " [" + lexer.getTokenStart() + "," + lexer.getTokenEnd() + ") '" +
@@ -248,29 +298,12 @@ public final class HostExample {
     }
 
     System.out.println("\nTree:");
-    PsiFile file = PsiFileFactory.getInstance(project).createFileFromText(name, language, text);
+    PsiFile file = parse(name, text);
     printTree(file.getNode(), "  ");
 
     System.out.println("\nInspections:");
-    for (Object[] registered : myInspections) {
-      if (!language.isKindOf((String)registered[0])) continue;
-      LocalInspectionTool tool = (LocalInspectionTool)registered[1];
-      ProblemsHolder holder = new ProblemsHolder(new InspectionManager(project), file, false);
-      try {
-        PsiElementVisitor visitor = tool.buildVisitor(holder, false);
-        visit(file, visitor);
-      }
-      catch (Throwable e) {
-        System.out.println("  " + tool.getClass().getName() + " failed: " + e);
-        continue;
-      }
-      for (ProblemDescriptor problem : holder.getResults()) {
-        PsiElement element = problem.getPsiElement();
-        int offset = element == null ? 0 : element.getTextRange().getStartOffset();
-        String description = problem.getDescriptionTemplate().replace("#ref", element == null ? "" : element.getText()).replace("#loc", "");
-        System.out.println("  line " + (text.substring(0, offset).split("\n", -1).length) + ": " +
-                           description.trim() + " [" + tool.getClass().getSimpleName() + "]");
-      }
+    for (String problem : inspect(file)) {
+      System.out.println("  " + problem);
     }
   }
 
