@@ -47,6 +47,11 @@ class PackageJsonTest {
     assertFalse(data.isDependencyOfAnyTypeExcludeDev("jest"));
     assertTrue(data.containsDependencyWithScope("@babel"));
     assertEquals("[dependencies, devDependencies, main, name, scripts, version]", new TreeSet<>(data.getTopLevelProperties()).toString());
+
+    // the nearest one wins
+    Files.writeString(dir.resolve("src/package.json"), "{\"name\": \"shop-src\"}");
+    VirtualFile nearest = PackageJsonUtil.findUpPackageJson(find(dir.resolve("src/util")));
+    assertEquals("shop-src", PackageJsonData.getOrCreate(nearest).getName());
   }
 
   @Test
@@ -78,7 +83,8 @@ class PackageJsonTest {
         "devDependencies": {"mocha": "8"},
         "bin": "bin/run.js",
         "esnext": {"main": "es/index.js"},
-        "module": "module/index.js"
+        "module": "module/index.js",
+        "workspaces": {"packages": ["packages/*", "tools"]}
       }
       """);
     assertEquals("cli-tool", data.getName());
@@ -87,6 +93,7 @@ class PackageJsonTest {
     assertNull(data.getBinPath("other"));
     assertEquals("es/index.js", data.getJsNextMain());
     assertNull(data.getVersion());
+    assertEquals("[packages/*, tools]", data.getWorkspaces().toString());
 
     for (String broken : new String[]{"[\"name\"]", "{\"name\": \"half\", \"version\": ", ""}) {
       PackageJsonData empty = parse(dir, broken);

@@ -63,9 +63,23 @@ class LinterOutputTest {
     assertTrue(clean.getErrors().isEmpty());
   }
 
+  @Test
+  void theFlagFileOfTheSettingsIsPassedBeforeTheFile(@TempDir Path dir) throws Exception {
+    Path gjslint = script(dir, """
+      echo "Line 1, E:0001: $1"
+      echo "Line 1, E:0002: $(basename "$2")"
+      """);
+    JSLinterAnnotationResult result = lint("var a = 1;\n", gjslint.toString(), "/home/me/.gjslintrc");
+    assertEquals("[1:0 --flagfile=/home/me/.gjslintrc (0001), 1:0 app.js (0002)]", result.getErrors().toString());
+  }
+
   private static JSLinterAnnotationResult lint(String text, String gjslintPath) throws Exception {
+    return lint(text, gjslintPath, "");
+  }
+
+  private static JSLinterAnnotationResult lint(String text, String gjslintPath, String flagFile) throws Exception {
     PsiFile file = HostExample.loaded().parse("app.js", text);
-    GjsLintState state = new GjsLintState(gjslintPath, "");
+    GjsLintState state = new GjsLintState(gjslintPath, flagFile);
     JSLinterInput<GjsLintState> input = new JSLinterInput<>(file, file.getViewProvider().getVirtualFile(), text, state, null);
     return GjsLintExternalAnnotator.getInstanceForBatchInspection().annotate(input);
   }
