@@ -78,10 +78,11 @@ public class JavaScriptParserBase<T extends JavaScriptParser> {
 
   /**
    * True when a line break (in whitespace or in a comment) separates the current token from the
-   * one before it, which matters for automatic semicolon insertion. The end of input counts as one.
+   * one before it, which matters for automatic semicolon insertion. The end of input and a closing
+   * brace count as one, since a semicolon is inserted before them too.
    */
   protected static boolean hasSemanticLinefeedBefore(@NotNull PsiBuilder builder) {
-    if (builder.eof()) return true;
+    if (builder.eof() || builder.getTokenType() == JSTokenTypes.RBRACE) return true;
     for (int i = -1; ; i--) {
       IElementType type = builder.rawLookup(i);
       if (type == null) return false;
