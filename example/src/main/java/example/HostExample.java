@@ -81,7 +81,7 @@ public final class HostExample {
 
   /** The tree of a file, by the language of the file type registered for its extension; null without one. */
   public PsiFile parse(String name, String text) {
-    FileType fileType = myFileTypesByExtension.get(name.substring(name.lastIndexOf('.') + 1));
+    FileType fileType = fileTypeOf(name);
     if (!(fileType instanceof LanguageFileType)) return null;
     return PsiFileFactory.getInstance(myProject).createFileFromText(name, ((LanguageFileType)fileType).getLanguage(), text);
   }
@@ -193,6 +193,9 @@ public final class HostExample {
         for (String ext : StringUtil.split(extension.getAttribute("extensions"), ";")) {
           myFileTypesByExtension.put(ext, (FileType)fileType);
         }
+        for (String pattern : StringUtil.split(extension.getAttribute("patterns"), ";")) {
+          myFileTypesByExtension.put(StringUtil.trimStart(pattern, "*."), (FileType)fileType);
+        }
       }
       return;
     }
@@ -272,10 +275,19 @@ public final class HostExample {
     }
   }
 
+  /** The file type registered for the file's name: by a pattern such as *.js.flow, else by its extension. */
+  private FileType fileTypeOf(String name) {
+    for (int dot = name.indexOf('.'); dot >= 0; dot = name.indexOf('.', dot + 1)) {
+      FileType fileType = myFileTypesByExtension.get(name.substring(dot + 1));
+      if (fileType != null) return fileType;
+    }
+    return null;
+  }
+
   private void run(Path path) throws Exception {
     String name = path.getFileName().toString();
     String text = Files.readString(path, StandardCharsets.UTF_8);
-    FileType fileType = myFileTypesByExtension.get(name.substring(name.lastIndexOf('.') + 1));
+    FileType fileType = fileTypeOf(name);
     if (!(fileType instanceof LanguageFileType)) {
       System.out.println("No registered file type for " + name);
       return;

@@ -10,7 +10,6 @@ import com.intellij.lang.javascript.flow.FlowJSElementTypes;
 import com.intellij.lexer.Lexer;
 import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.PsiFile;
-import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.xml.XmlTokenType;
@@ -47,10 +46,7 @@ class JavaScriptDialectsParsingTest {
     for (Object[] dialect : dialects) {
       String name = (String)dialect[0];
       String text = (String)dialect[2];
-      // Flow is registered by the pattern *.js.flow, not by an extension, so it goes through its language
-      PsiFile file = name.endsWith(".flow")
-                     ? PsiFileFactory.getInstance(host.getProject()).createFileFromText(name, FlowJSFileType.INSTANCE.getLanguage(), text)
-                     : host.parse(name, text);
+      PsiFile file = host.parse(name, text);
       assertNotNull(file, name);
       Language language = file.getLanguage();
       assertEquals(dialect[1], language.getID(), name);
