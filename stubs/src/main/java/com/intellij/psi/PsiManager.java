@@ -8,6 +8,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.impl.PsiModificationTrackerImpl;
+import com.intellij.psi.impl.file.PsiDirectoryImpl;
 import com.intellij.psi.util.PsiModificationTracker;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -25,6 +26,7 @@ public class PsiManager extends UserDataHolderBase {
 
   private final Project myProject;
   private final Map<VirtualFile, FileViewProvider> myViewProviders = new HashMap<>();
+  private final Map<VirtualFile, PsiDirectory> myDirectories = new HashMap<>();
   private PsiModificationTrackerImpl myModificationTracker;
 
   protected PsiManager(@NotNull Project project) {
@@ -51,8 +53,9 @@ public class PsiManager extends UserDataHolderBase {
   }
 
   @Nullable
-  public PsiDirectory findDirectory(@NotNull VirtualFile file) {
-    return null;
+  public synchronized PsiDirectory findDirectory(@NotNull VirtualFile file) {
+    if (!file.isDirectory()) return null;
+    return myDirectories.computeIfAbsent(file, directory -> new PsiDirectoryImpl(this, directory));
   }
 
   @Nullable

@@ -89,7 +89,12 @@ public class ArrayUtil extends ArrayUtilRt {
   public static <T> T @NotNull [] mergeArrays(T @NotNull [] a1, T @NotNull [] a2) {
     if (a1.length == 0) return a2;
     if (a2.length == 0) return a1;
-    T[] result = Arrays.copyOf(a1, a1.length + a2.length);
+    // the result's element type holds the elements of both (a FileReference[] with a PsiReference[] gives a PsiReference[])
+    Class<?> type1 = a1.getClass().getComponentType();
+    Class<?> type2 = a2.getClass().getComponentType();
+    @SuppressWarnings("unchecked")
+    T[] result = (T[])Array.newInstance(type1.isAssignableFrom(type2) ? type1 : type2, a1.length + a2.length);
+    System.arraycopy(a1, 0, result, 0, a1.length);
     System.arraycopy(a2, 0, result, a1.length, a2.length);
     return result;
   }

@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.openapi.vfs;
 
+import com.intellij.openapi.vfs.local.CoreLocalVirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -21,6 +22,14 @@ public class LocalFileSystem extends VirtualFileSystem {
   @Override
   public String getProtocol() {
     return PROTOCOL;
+  }
+
+  /** The file or directory at the path on disk as it is now; null when there is none. */
+  @Nullable
+  @Override
+  public VirtualFile findFileByPath(@NotNull String path) {
+    File file = new File(path);
+    return file.exists() ? new CoreLocalVirtualFile(this, file) : null;
   }
 
   @Nullable
