@@ -15,10 +15,11 @@ import com.intellij.openapi.components.ComponentManager;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.extensions.Extensions;
 import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.FileTypeManager;
 import com.intellij.openapi.fileTypes.LanguageFileType;
+import com.intellij.openapi.fileTypes.impl.FileTypeBean;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
-import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
@@ -37,7 +38,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,7 +49,6 @@ import java.util.Map;
 public final class HostExample {
   private static final String[] CLASS_ATTRIBUTES = {"implementationClass", "implementation", "instance", "factoryClass", "className", "class"};
 
-  private final Map<String, FileType> myFileTypesByExtension = new LinkedHashMap<>();
   private final Map<String, String> myBeanClasses = new HashMap<>();
   private final Project myProject = ProjectManager.getInstance().getDefaultProject();
   private final List<Object[]> myInspections = new ArrayList<>();
@@ -81,7 +80,7 @@ public final class HostExample {
 
   /** The tree of a file, by the language of the file type registered for its extension; null without one. */
   public PsiFile parse(String name, String text) {
-    FileType fileType = fileTypeOf(name);
+    FileType fileType = FileTypeManager.getInstance().getFileTypeByFileName(name);
     if (!(fileType instanceof LanguageFileType)) return null;
     return PsiFileFactory.getInstance(myProject).createFileFromText(name, ((LanguageFileType)fileType).getLanguage(), text);
   }
@@ -188,14 +187,15 @@ public final class HostExample {
       return;
     }
     if (epName.endsWith(".fileType")) {
-      Object fileType = create(epName, className, extension.getAttribute("fieldName"));
-      if (fileType instanceof FileType) {
-        for (String ext : StringUtil.split(extension.getAttribute("extensions"), ";")) {
-          myFileTypesByExtension.put(ext, (FileType)fileType);
-        }
-        for (String pattern : StringUtil.split(extension.getAttribute("patterns"), ";")) {
-          myFileTypesByExtension.put(StringUtil.trimStart(pattern, "*."), (FileType)fileType);
-        }
+      FileTypeBean bean = new FileTypeBean();
+      setAttributes(bean, extension);
+      try {
+        Extensions.getRootArea().getExtensionPoint(epName).registerExtension(bean);
+        myCreated++;
+        System.out.println("  created " + epName + ": " + bean.getInstance().getName() + " (" + className + ")");
+      }
+      catch (Throwable e) {
+        failed(epName, className, e);
       }
       return;
     }
@@ -275,19 +275,10 @@ public final class HostExample {
     }
   }
 
-  /** The file type registered for the file's name: by a pattern such as *.js.flow, else by its extension. */
-  private FileType fileTypeOf(String name) {
-    for (int dot = name.indexOf('.'); dot >= 0; dot = name.indexOf('.', dot + 1)) {
-      FileType fileType = myFileTypesByExtension.get(name.substring(dot + 1));
-      if (fileType != null) return fileType;
-    }
-    return null;
-  }
-
   private void run(Path path) throws Exception {
     String name = path.getFileName().toString();
     String text = Files.readString(path, StandardCharsets.UTF_8);
-    FileType fileType = fileTypeOf(name);
+    FileType fileType = FileTypeManager.getInstance().getFileTypeByFileName(name);
     if (!(fileType instanceof LanguageFileType)) {
       System.out.println("No registered file type for " + name);
       return;

@@ -4,10 +4,7 @@ import com.intellij.lang.annotation.HighlightSeverity;
 import com.intellij.lang.ecmascript6.psi.ES6ExportDefaultAssignment;
 import com.intellij.lang.ecmascript6.psi.ES6ImportedBinding;
 import com.intellij.lang.ecmascript6.psi.impl.ES6ImportSpecifierImpl;
-import com.intellij.lang.javascript.JavaScriptFileType;
 import com.intellij.lang.javascript.psi.JSFunction;
-import com.intellij.openapi.extensions.Extensions;
-import com.intellij.openapi.fileTypes.impl.FileTypeBean;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -35,9 +32,6 @@ class ES6ImportResolveTest {
   @BeforeAll
   static void load() throws Exception {
     host = HostExample.loaded();
-    // the host example keeps the registered file types to itself; the files read from disk find theirs by name
-    Extensions.getRootArea().getExtensionPoint("com.intellij.fileType")
-      .registerExtension(new FileTypeBean(JavaScriptFileType.class.getName(), "INSTANCE", "js"));
   }
 
   private PsiFile file(String name, String text) throws Exception {

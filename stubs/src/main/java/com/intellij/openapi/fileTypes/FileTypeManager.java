@@ -51,6 +51,12 @@ public class FileTypeManager extends FileTypeRegistry {
               if (!name.isEmpty()) register(fileType, new ExactFileNameMatcher(name));
             }
           }
+          if (bean.patterns != null) {
+            // the patterns that descriptors give here are all of the form *.suffix
+            for (String pattern : bean.patterns.split(";")) {
+              if (pattern.startsWith("*.")) register(fileType, new ExtensionFileNameMatcher(pattern.substring(2)));
+            }
+          }
         }
         else if (extension instanceof FileType) {
           FileType fileType = (FileType)extension;

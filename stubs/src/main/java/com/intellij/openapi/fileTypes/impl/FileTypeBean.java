@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 
 /**
  * One {@code <fileType>} registration of a plug-in descriptor: the class, the static field that holds
- * the instance, and the extensions and names of its files (separated by ';').
+ * the instance, and the extensions, names and name patterns of its files (separated by ';').
  */
 public class FileTypeBean {
   public String implementationClass;
@@ -17,6 +17,7 @@ public class FileTypeBean {
   public String language;
   public String extensions;
   public String fileNames;
+  public String patterns;
   private FileType myInstance;
 
   public FileTypeBean() {
