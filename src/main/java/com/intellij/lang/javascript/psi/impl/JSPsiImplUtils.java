@@ -11,6 +11,7 @@ import com.intellij.lang.javascript.psi.JSAssignmentExpression;
 import com.intellij.lang.javascript.psi.JSBlockStatement;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSDefinitionExpression;
+import com.intellij.lang.javascript.psi.JSDestructuringProperty;
 import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSElementBase;
 import com.intellij.lang.javascript.psi.JSEmbeddedContent;
@@ -370,7 +371,8 @@ public final class JSPsiImplUtils {
              ? null
              : JSNamedTypeFactory.createNamespace(JSQualifiedNameImpl.fromQualifiedName(qualifiedName), JSContext.STATIC, parent, true);
     }
-    if (parent instanceof JSQualifiedNamedElement && !(parent instanceof JSFile)) {
+    // a shorthand destructuring property names the very variable it holds: it is no container
+    if (parent instanceof JSQualifiedNamedElement && !(parent instanceof JSFile) && !(parent instanceof JSDestructuringProperty)) {
       String qualifiedName = ((JSQualifiedNamedElement)parent).getQualifiedName();
       if (qualifiedName == null) return null;
       JSContext context = parent instanceof JSClass

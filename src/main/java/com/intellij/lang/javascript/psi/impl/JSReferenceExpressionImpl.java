@@ -7,8 +7,10 @@ import com.intellij.lang.javascript.JSExtendedLanguagesTokenSetProvider;
 import com.intellij.lang.javascript.JSKeywordSets;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
+import com.intellij.lang.javascript.psi.JSBlockStatement;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSThisExpression;
 import com.intellij.lang.javascript.psi.e4x.JSE4XNamespaceReference;
@@ -16,6 +18,7 @@ import com.intellij.lang.javascript.psi.ecma6.TypeScriptImportStatement;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 import com.intellij.lang.javascript.psi.ecmal4.JSSuperExpression;
+import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
@@ -279,7 +282,9 @@ public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSRef
 
   /**
    * Walks from the context up to the file (or to stopAt), asking every scope on the way for its
-   * declarations, each told which of its children the walk comes from. A "this" or "super"
+   * declarations, each told which of its children the walk comes from; a block that is not a
+   * function's body offers its own (let, const, class) declarations, which a function body's
+   * hoisting leaves out. A "this" or "super"
    * qualifier starts the walk at the class the expression is in, so only its members are seen.
    * Class members are skipped on the way when asked so, as for an unqualified name in a language
    * without implicit "this".
@@ -299,7 +304,9 @@ public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSRef
     PsiElement lastParent = null;
     for (PsiElement scope = context; scope != null && scope != stopAt; scope = scope.getContext()) {
       if (!(skipClassMembers && scope instanceof JSClass && lastParent != null) &&
-          !scope.processDeclarations(processor, state, lastParent, context)) {
+          !(scope instanceof JSBlockStatement && !(scope.getParent() instanceof JSFunction)
+            ? JSResolveUtil.processDeclarationsInScope((JSBlockStatement)scope, processor, state, lastParent, context)
+            : scope.processDeclarations(processor, state, lastParent, context))) {
         return false;
       }
       if (scope instanceof PsiFile) break;

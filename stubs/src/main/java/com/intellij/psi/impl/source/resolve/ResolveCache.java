@@ -9,14 +9,16 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
  * Resolves references through their resolvers. Nothing is cached here; a reference that is being
- * resolved already on this thread resolves to null when recursion is to be prevented.
+ * resolved already on this thread, as complete or as incomplete code, resolves to null when asked
+ * again the same way and recursion is to be prevented (a complete resolve may ask the incomplete one).
  */
 public class ResolveCache {
-  private static final ThreadLocal<Set<PsiReference>> ourResolving = ThreadLocal.withInitial(HashSet::new);
+  private static final ThreadLocal<Set<List<Object>>> ourResolving = ThreadLocal.withInitial(HashSet::new);
 
   @FunctionalInterface
   public interface AbstractResolver<TRef extends PsiReference, TResult> {
@@ -41,13 +43,14 @@ public class ResolveCache {
                                                                          boolean needToPreventRecursion,
                                                                          boolean incompleteCode) {
     if (!needToPreventRecursion) return resolver.resolve(ref, incompleteCode);
-    Set<PsiReference> resolving = ourResolving.get();
-    if (!resolving.add(ref)) return null;
+    Set<List<Object>> resolving = ourResolving.get();
+    List<Object> key = List.of(ref, incompleteCode);
+    if (!resolving.add(key)) return null;
     try {
       return resolver.resolve(ref, incompleteCode);
     }
     finally {
-      resolving.remove(ref);
+      resolving.remove(key);
     }
   }
 
