@@ -284,8 +284,8 @@ public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSRef
    * Walks from the context up to the file (or to stopAt), asking every scope on the way for its
    * declarations, each told which of its children the walk comes from; a block that is not a
    * function's body offers its own (let, const, class) declarations, which a function body's
-   * hoisting leaves out. A "this" or "super"
-   * qualifier starts the walk at the class the expression is in, so only its members are seen.
+   * hoisting leaves out. A "this" or "super" qualifier starts the walk at the class the
+   * expression is in, so only its members are seen.
    * Class members are skipped on the way when asked so, as for an unqualified name in a language
    * without implicit "this".
    */
