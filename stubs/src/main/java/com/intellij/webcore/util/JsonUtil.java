@@ -59,7 +59,7 @@ public final class JsonUtil {
   }
 
   /**
-   * The next object as a map: strings, numbers, booleans and nulls as such, nested objects as maps, arrays as lists.
+   * The next object as a map: strings, booleans and nulls as such, numbers as Double (whole ones too), nested objects as maps, arrays as lists.
    */
   @NotNull
   public static Map<String, Object> nextMap(@NotNull JsonReader reader) throws IOException {
@@ -89,15 +89,8 @@ public final class JsonUtil {
       }
       case STRING:
         return reader.nextString();
-      case NUMBER: {
-        String number = reader.nextString();
-        try {
-          return Long.parseLong(number);
-        }
-        catch (NumberFormatException e) {
-          return Double.parseDouble(number);
-        }
-      }
+      case NUMBER:
+        return reader.nextDouble();
       case BOOLEAN:
         return reader.nextBoolean();
       case NULL:
