@@ -1,0 +1,62 @@
+package com.intellij.psi.css.inspections;
+
+import example.HostExample;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class CssInspectionsTest {
+  private static final String COLOR_EXPECTED =
+    "Invalid value. Expected: &lt;color&gt; | [initial | inherit | unset | revert] [CssInvalidPropertyValueInspection]";
+
+  @Test
+  void anInvalidPropertyValueIsReported() throws Exception {
+    assertEquals(List.of("line 3: " + COLOR_EXPECTED), inspect("""
+      a {
+        width: 10px;
+        color: 12px;
+      }
+      """));
+  }
+
+  @Test
+  void theValueIsCheckedAgainstTheGrammarOfItsProperty() throws Exception {
+    List<String> problems = inspect("""
+      a {
+        color: inherit;
+        color: var(--main);
+        --main: 12 zz;
+        foo: bar;
+        margin: 0 auto !important;
+        margin: 1px 2px 3px 4px;
+        margin: 1px 2px 3px 4px 5px;
+        color: #fff;
+        color: #ff;
+        z-index: 2;
+        z-index: 1.5;
+        width: 10;
+        -webkit-transition: color 2s;
+        -webkit-transition: color blue;
+      }
+      """);
+    assertEquals(List.of(8, 10, 12, 13, 15), problems.stream().map(problem -> Integer.parseInt(problem.substring(5, problem.indexOf(':')))).toList(),
+                 String.join("\n", problems));
+  }
+
+  @Test
+  void anImportAfterARuleIsMisplaced() throws Exception {
+    assertEquals(List.of("line 4: Misplaced @import: it must come before all other rules [CssInvalidImportInspection]"), inspect("""
+      @charset "utf-8";
+      @import "x.css";
+      a { color: red }
+      @import url(y.css) print;
+      """));
+  }
+
+  private static List<String> inspect(String text) throws Exception {
+    HostExample host = HostExample.loaded();
+    return host.inspect(host.parse("a.css", text));
+  }
+}
