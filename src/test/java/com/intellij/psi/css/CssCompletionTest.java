@@ -64,6 +64,16 @@ class CssCompletionTest {
    * What the CSS completion contributor registered in plugin.xml offers at the caret, asked as the host asks it: with the
    * dummy identifier typed at the caret, and no prefix typed.
    */
+  @Test
+  void afterTwoColonsOnlyPseudoElementsAreOffered() throws Exception {
+    List<String> afterOne = complete("a:<caret> { }");
+    List<String> afterTwo = complete("a::<caret> { }");
+
+    assertTrue(afterOne.containsAll(List.of("hover", "before")), afterOne.toString());
+    assertTrue(afterTwo.contains("before"), afterTwo.toString());
+    assertFalse(afterTwo.contains("hover"), afterTwo.toString());
+  }
+
   private static List<String> complete(String textWithCaret) throws Exception {
     HostExample host = HostExample.loaded();
     int offset = textWithCaret.indexOf("<caret>");

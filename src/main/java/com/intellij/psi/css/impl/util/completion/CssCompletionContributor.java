@@ -20,6 +20,8 @@ import com.intellij.psi.css.CssIdSelector;
 import com.intellij.psi.css.CssPseudoSelector;
 import com.intellij.psi.css.CssSelectorSuffixType;
 import com.intellij.psi.css.CssTermList;
+import com.intellij.psi.css.descriptor.CssPseudoElementDescriptor;
+import com.intellij.psi.css.descriptor.CssPseudoSelectorDescriptor;
 import com.intellij.psi.css.impl.CssElementTypes;
 import com.intellij.psi.css.impl.util.completion.provider.CssAtKeywordsCompletionProvider;
 import com.intellij.psi.css.impl.util.completion.provider.CssPropertyValueCompletionProvider;
@@ -28,8 +30,11 @@ import com.intellij.psi.css.impl.util.table.CssDescriptorsUtil;
 import com.intellij.psi.css.util.CssCompletionUtil;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ProcessingContext;
+import com.intellij.util.containers.ContainerUtil;
 
 import org.jetbrains.annotations.NotNull;
+
+import java.util.Collection;
 
 import static com.intellij.patterns.PlatformPatterns.psiElement;
 
@@ -100,8 +105,13 @@ public class CssCompletionContributor extends CompletionContributor {
       if (PsiTreeUtil.getParentOfType(position, CssTermList.class) != null) return;
       CssElementDescriptorProvider provider = CssDescriptorsUtil.findDescriptorProvider(position);
       if (provider == null) return;
-      result.addAllElements(CssCompletionUtil.lookupItemsForDescriptors(provider.getAllPseudoSelectorDescriptors(position), null,
-                                                                         CssCompletionUtil.CSS_PSEUDO_SELECTOR_PRIORITY));
+      Collection<? extends CssPseudoSelectorDescriptor> descriptors = provider.getAllPseudoSelectorDescriptors(position);
+      // after "::" only a pseudo-element may follow; after ":" a pseudo-class or an old-style pseudo-element
+      CssPseudoSelector selector = PsiTreeUtil.getParentOfType(position, CssPseudoSelector.class);
+      if (selector != null && selector.getText().startsWith("::")) {
+        descriptors = ContainerUtil.filter(descriptors, descriptor -> descriptor instanceof CssPseudoElementDescriptor);
+      }
+      result.addAllElements(CssCompletionUtil.lookupItemsForDescriptors(descriptors, null, CssCompletionUtil.CSS_PSEUDO_SELECTOR_PRIORITY));
     }
   }
 }
