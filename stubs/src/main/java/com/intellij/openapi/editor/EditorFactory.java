@@ -3,6 +3,7 @@ package com.intellij.openapi.editor;
 
 import com.intellij.openapi.editor.event.EditorEventMulticaster;
 import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.project.Project;
@@ -10,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Creates documents for real; there are no editors in the stand-in.
+ * Creates documents, and editors over them without a window, for real.
  */
 public class EditorFactory {
   private static final EditorFactory INSTANCE = new EditorFactory();
@@ -31,7 +32,7 @@ public class EditorFactory {
 
   @Nullable
   public Editor createEditor(@NotNull Document document, @Nullable Project project) {
-    return null;
+    return new EditorImpl(document, project);
   }
 
   @NotNull

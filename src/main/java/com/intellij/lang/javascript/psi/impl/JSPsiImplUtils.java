@@ -816,11 +816,11 @@ public final class JSPsiImplUtils {
   }
 
   /**
-   * The first statement of a function body that is not a comment or white space.
+   * The first statement of a function body that is not a comment or white space; null outside a function.
    */
   @Nullable
-  public static JSStatement findFirstFunctionStatement(@NotNull JSFunction function) {
-    JSBlockStatement block = function.getBlock();
+  public static JSStatement findFirstFunctionStatement(@Nullable JSFunction function) {
+    JSBlockStatement block = function == null ? null : function.getBlock();
     if (block == null) return null;
     JSStatement[] statements = block.getStatements();
     return statements.length > 0 ? statements[0] : null;

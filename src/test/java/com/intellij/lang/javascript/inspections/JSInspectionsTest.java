@@ -1,0 +1,102 @@
+package com.intellij.lang.javascript.inspections;
+
+import com.intellij.codeInspection.InspectionManager;
+import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.LocalQuickFix;
+import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.lang.LanguageExtension;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiRecursiveElementWalkingVisitor;
+import com.intellij.psi.PsiElement;
+import example.HostExample;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class JSInspectionsTest {
+  @Test
+  void theRegisteredInspectionsFindTheProblemsOfAFile() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.js", """
+      function f(x, y) {
+        if (x == NaN) return 1;
+        if (y !== NaN) return 2;
+        var r = x + y;
+        return r;
+      }
+      function g(a) {
+        var unused = 1;
+        switch (a) {
+          case 1: a++;
+        }
+        if (a = 2) return 3;
+        if ((a = 3)) return 4;
+      }
+      """);
+    List<String> problems = host.inspect(file);
+    List<String> expected = List.of(
+      "line 2: Comparison with NaN inspection problem [JSComparisonWithNaNInspection]",
+      "line 3: Comparison with NaN inspection problem2 [JSComparisonWithNaNInspection]",
+      "line 4: Local variable 'r' is redundant [UnnecessaryLocalVariableJSInspection]",
+      "line 8: Unused local variable unused [JSUnusedLocalSymbolsInspection]",
+      "line 9: Switch no default [JSMissingSwitchDefaultInspection]",
+      "line 12: Assignment used as condition [JSAssignmentUsedAsConditionInspection]");
+    assertTrue(problems.containsAll(expected), problems.toString());
+    // an assignment in parentheses is taken as meant
+    assertEquals(1, problems.stream().filter(p -> p.endsWith("[JSAssignmentUsedAsConditionInspection]")).count(), problems.toString());
+  }
+
+  @Test
+  void validCodeGivesNoProblem() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.js", """
+      var limit = 10;
+      function check(value) {
+        var result = value * 2;
+        switch (value) {
+          case 1: result++; break;
+          case 2: result--; break;
+          default: result = limit;
+        }
+        return result;
+      }
+      """);
+    assertEquals(List.of(), host.inspect(file));
+  }
+
+  @Test
+  void theFixOfAnAssignmentUsedAsConditionMakesItAComparison() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.js", """
+      function g(a) {
+        if (a = 2) return 3;
+      }
+      """);
+    ProblemsHolder holder = new ProblemsHolder(new InspectionManager(host.getProject()), file, false);
+    PsiElementVisitor visitor = registered(JSAssignmentUsedAsConditionInspection.class, file).buildVisitor(holder, false);
+    file.accept(new PsiRecursiveElementWalkingVisitor() {
+      @Override
+      public void visitElement(PsiElement element) {
+        element.accept(visitor);
+        super.visitElement(element);
+      }
+    });
+    ProblemDescriptor problem = holder.getResults().get(0);
+    ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+    assertEquals("""
+      function g(a) {
+        if (a == 2) return 3;
+      }
+      """, file.getText());
+  }
+
+  private static LocalInspectionTool registered(Class<? extends LocalInspectionTool> toolClass, PsiFile file) {
+    return new LanguageExtension<LocalInspectionTool>("com.intellij.localInspection").allForLanguage(file.getLanguage()).stream()
+      .filter(toolClass::isInstance).findFirst().orElseThrow();
+  }
+}

@@ -1,0 +1,83 @@
+package com.intellij.lang.javascript.intentions;
+
+import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiFile;
+import example.HostExample;
+import org.junit.jupiter.api.Test;
+
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class JSIntentionsTest {
+  @Test
+  void joiningTheVariableStatementsAtTheCaret() throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = """
+      var a = 1;
+      var b;
+      f(a, b);
+      """;
+    PsiFile file = host.parse("a.js", text);
+    Editor editor = editorAt(text, text.indexOf("b;"), host.getProject());
+    IntentionAction intention = registered(JSJoinVariableStatementsIntention.class);
+    assertTrue(intention.isAvailable(host.getProject(), editor, file));
+    intention.invoke(host.getProject(), editor, file);
+    assertEquals("""
+      var a = 1, b;
+      f(a, b);
+      """, file.getText());
+  }
+
+  @Test
+  void joiningIsNotOfferedOutsideAVariableStatementNorAcrossKeywords() throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = """
+      var a = 1;
+      let b;
+      f(a, b);
+      """;
+    PsiFile file = host.parse("a.js", text);
+    IntentionAction intention = registered(JSJoinVariableStatementsIntention.class);
+    assertFalse(intention.isAvailable(host.getProject(), editorAt(text, text.indexOf("b;"), host.getProject()), file));
+    assertFalse(intention.isAvailable(host.getProject(), editorAt(text, text.indexOf("f("), host.getProject()), file));
+  }
+
+  @Test
+  void separatingDigitsGroupsThemByTheKindOfLiteral() throws Exception {
+    HostExample host = HostExample.loaded();
+    IntentionAction intention = registered(JSSeparateDigitsIntention.class);
+    Map<String, String> separated = Map.of(
+      "1234567.125", "1_234_567.125",
+      "0xFFFFFF", "0xFF_FF_FF",
+      "0b101010101", "0b1_0101_0101",
+      "999", "999",
+      "0o7777", "0o7777");
+    separated.forEach((literal, expected) -> {
+      String text = "let n = " + literal + ";";
+      PsiFile file = host.parse("a.ts", text);
+      Editor editor = editorAt(text, text.indexOf(literal), host.getProject());
+      if (intention.isAvailable(host.getProject(), editor, file)) {
+        intention.invoke(host.getProject(), editor, file);
+      }
+      assertEquals("let n = " + expected + ";", file.getText());
+    });
+  }
+
+  private static Editor editorAt(String text, int caretOffset, Project project) {
+    EditorFactory factory = EditorFactory.getInstance();
+    Editor editor = factory.createEditor(factory.createDocument(text), project);
+    editor.getCaretModel().moveToOffset(caretOffset);
+    return editor;
+  }
+
+  private static IntentionAction registered(Class<? extends IntentionAction> intentionClass) {
+    return ExtensionPointName.<IntentionAction>create("com.intellij.intentionAction").findExtensionOrFail(intentionClass);
+  }
+}
