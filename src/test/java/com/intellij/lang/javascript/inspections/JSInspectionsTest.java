@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class JSInspectionsTest {
@@ -67,6 +68,24 @@ class JSInspectionsTest {
       }
       """);
     assertEquals(List.of(), host.inspect(file));
+  }
+
+  @Test
+  void aSwitchOverEveryValueOfItsTypeNeedsNoDefault() throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = """
+      type T = 'a' | 'b';
+      function f(x: T) {
+        switch (x) {
+          case 'a': break;
+          case 'b': break;
+        }
+      }
+      """;
+    String noDefault = "line 3: Switch no default [JSMissingSwitchDefaultInspection]";
+    assertFalse(host.inspect(host.parse("a.ts", text)).contains(noDefault));
+    List<String> problems = host.inspect(host.parse("a.ts", text.replace("case 'b': break;", "")));
+    assertTrue(problems.contains(noDefault), problems.toString());
   }
 
   @Test
