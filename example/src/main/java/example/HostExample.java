@@ -85,7 +85,7 @@ public final class HostExample {
     return PsiFileFactory.getInstance(myProject).createFileFromText(name, ((LanguageFileType)fileType).getLanguage(), text);
   }
 
-  /** The problems that the local inspections registered for the file's language find, one line each. */
+  /** The problems that the local inspections registered for the file's language, and on by default, find, one line each. */
   public List<String> inspect(PsiFile file) {
     List<String> result = new ArrayList<>();
     String text = file.getText();
@@ -203,7 +203,8 @@ public final class HostExample {
       LanguageExtensionPoint<Object> point = new LanguageExtensionPoint<>(language, className);
       Extensions.getRootArea().getExtensionPoint(epName).registerExtension(point);
       Object instance = create(epName, className, null);
-      if (instance instanceof LocalInspectionTool) {
+      // the host runs the inspections that are on by default
+      if (instance instanceof LocalInspectionTool && !"false".equals(extension.getAttribute("enabledByDefault"))) {
         myInspections.add(new Object[]{language, instance});
       }
       return;
