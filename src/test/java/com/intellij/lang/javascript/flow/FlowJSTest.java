@@ -47,6 +47,10 @@ class FlowJSTest {
     assertNull(FlowJSAnnotation.findFlowFlagComment(file));
     assertEquals(1, placementProblems(host, file).size());
     assertTrue(placementProblems(host, file).get(0).startsWith("line 2: "), placementProblems(host, file).toString());
+
+    PsiFile afterCode = host.parse("b.js", "var x = 1;\n// @flow\n");
+    assertFalse(((JSFile)afterCode).hasFlowFlag());
+    assertEquals(1, placementProblems(host, afterCode).size());
   }
 
   @Test

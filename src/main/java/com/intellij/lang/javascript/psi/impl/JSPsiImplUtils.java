@@ -939,14 +939,16 @@ public final class JSPsiImplUtils {
   }
 
   /**
-   * The first comment at the top level of a file (outside any statement) that matches.
+   * The first matching comment at the top of a file: before its first statement, or that statement's own leading comment.
    */
   @Nullable
   public static PsiComment findTopLevelComment(@NotNull PsiFile file, @NotNull Predicate<? super PsiComment> condition) {
     for (PsiElement child = file.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (child instanceof PsiComment && condition.test((PsiComment)child)) return (PsiComment)child;
+      if (child instanceof PsiComment || child instanceof PsiWhiteSpace) continue;
+      // the comments before the code end with the first statement's own leading comment
       PsiElement first = child.getFirstChild();
-      if (first instanceof PsiComment && condition.test((PsiComment)first)) return (PsiComment)first;
+      return first instanceof PsiComment && condition.test((PsiComment)first) ? (PsiComment)first : null;
     }
     return null;
   }
