@@ -330,10 +330,17 @@ public abstract class JSVariableBaseImpl<StubT extends JSVariableStubBase<PsiT>,
     return JSPsiImplUtils.getTypeElementFromDeclaration(this);
   }
 
+  /**
+   * The variable's own attribute list, or else the one of the statement that declares it (the
+   * modifiers of {@code private static var x} stand before the keyword, in the statement).
+   */
   @Override
   @Nullable
   public JSAttributeList getAttributeList() {
-    return JSUtils.getAttributeList(this);
+    final JSAttributeList ownList = JSUtils.getAttributeList(this);
+    if (ownList != null) return ownList;
+    final JSVarStatement statement = getStatement();
+    return statement != null ? statement.getAttributeList() : null;
   }
 
   /**
