@@ -1,6 +1,7 @@
 package com.intellij.lang.actionscript;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.actionscript.psi.impl.ActionScriptFunctionImpl;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSParameterItem;
 import com.intellij.lang.javascript.psi.JSVariable;
@@ -29,6 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ActionScriptParsingTest {
@@ -96,13 +98,15 @@ class ActionScriptParsingTest {
 
     JSFunction[] functions = a.getFunctions();
     assertEquals(List.of("A", "f", "v", "v", "n"), Arrays.stream(functions).map(JSFunction::getName).toList());
-    assertTrue(functions[0] instanceof com.intellij.lang.actionscript.psi.impl.ActionScriptFunctionImpl);
+    assertTrue(functions[0] instanceof ActionScriptFunctionImpl);
+    assertSame(functions[0], a.getConstructor());
     JSFunction f = functions[1];
     assertTrue(f.getAttributeList().hasModifier(ModifierType.OVERRIDE));
     assertEquals(AccessType.PROTECTED, f.getAttributeList().getAccessType());
     assertEquals(List.of(false, true), Arrays.stream(f.getParameters()).map(p -> ((JSParameterItem)p).isRest()).toList());
-    assertEquals(List.of("a", "rest", "s"), PsiTreeUtil.findChildrenOfType(f, JSVariable.class).stream().map(JSVariable::getName).toList());
-    assertEquals(ActionScriptElementTypes.LOCAL_VARIABLE, PsiTreeUtil.findChildrenOfType(f, JSVariable.class).stream().toList().get(2).getNode().getElementType());
+    List<JSVariable> variablesOfF = new ArrayList<>(PsiTreeUtil.findChildrenOfType(f, JSVariable.class));
+    assertEquals(List.of("a", "rest", "s"), variablesOfF.stream().map(JSVariable::getName).toList());
+    assertEquals(ActionScriptElementTypes.LOCAL_VARIABLE, variablesOfF.get(2).getNode().getElementType());
     assertEquals(JSFunction.FunctionKind.GETTER, functions[2].getKind());
     assertEquals(JSFunction.FunctionKind.SETTER, functions[3].getKind());
     assertTrue(functions[4].getAttributeList().hasModifier(ModifierType.NATIVE));
@@ -117,6 +121,25 @@ class ActionScriptParsingTest {
     assertArrayEquals(new String[]{"IEventDispatcher"}, i.getExtendsList().getReferenceTexts());
     assertEquals(List.of("m", "p"), Arrays.stream(i.getFunctions()).map(JSFunction::getName).toList());
     assertEquals(JSFunction.FunctionKind.GETTER, i.getFunctions()[1].getKind());
+  }
+
+  @Test
+  void anInterfaceHoldsNeitherVariablesNorFunctionBodiesAndAClassAfterItDoes() throws Exception {
+    String text = """
+      interface K {
+        var a:int;
+        function m():void { }
+      }
+      class C {
+        var b:int;
+        function g():void { }
+      }
+      """;
+    PsiFile file = HostExample.loaded().parse("K.as", text);
+    assertEquals(List.of("Interface should have no variable declarations", "Interface function declaration should have no body"),
+                 errors(file), dump(file.getNode(), ""));
+    JSClass c = PsiTreeUtil.findChildrenOfType(file, JSClass.class).stream().filter(cl -> "C".equals(cl.getName())).findFirst().orElseThrow();
+    assertEquals(1, c.getFunctions()[0].getBody().length);
   }
 
   private static List<String> errors(PsiElement element) {
