@@ -2,6 +2,7 @@ package com.intellij.lang.actionscript;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.actionscript.psi.impl.ActionScriptFunctionImpl;
+import com.intellij.lang.javascript.psi.JSBlockStatement;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSParameterItem;
 import com.intellij.lang.javascript.psi.JSVariable;
@@ -55,6 +56,8 @@ class ActionScriptParsingTest {
           public function get v():int { return x; }
           public function set v(value:int):void { x = value; }
           public final native function n():void;
+          CONFIG::release
+          public function r():void { CONFIG::debug { trace(x); } }
         }
       }
       public namespace mx_internal = "http://example.org/internal";
@@ -97,7 +100,7 @@ class ActionScriptParsingTest {
     assertEquals(AccessType.PACKAGE_LOCAL, fields[3].getAttributeList().getAccessType());
 
     JSFunction[] functions = a.getFunctions();
-    assertEquals(List.of("A", "f", "v", "v", "n"), Arrays.stream(functions).map(JSFunction::getName).toList());
+    assertEquals(List.of("A", "f", "v", "v", "n", "r"), Arrays.stream(functions).map(JSFunction::getName).toList());
     assertTrue(functions[0] instanceof ActionScriptFunctionImpl);
     assertSame(functions[0], a.getConstructor());
     JSFunction f = functions[1];
@@ -113,6 +116,10 @@ class ActionScriptParsingTest {
     assertTrue(functions[4].getAttributeList().hasModifier(ModifierType.FINAL));
     assertEquals(0, functions[4].getBody().length);
     assertEquals(1, functions[3].getBody().length);
+    assertEquals("CONFIG::release", functions[5].getAttributeList().getConditionalCompileVariableReference().getExpression().getText());
+    JSBlockStatement debugBlock = PsiTreeUtil.findChildOfType(functions[5], JSBlockStatement.class, true);
+    assertEquals(ActionScriptElementTypes.CONDITIONAL_COMPILE_BLOCK_STATEMENT,
+                 PsiTreeUtil.findChildOfType(debugBlock, JSBlockStatement.class).getNode().getElementType());
 
     assertEquals("mx_internal", PsiTreeUtil.findChildOfType(file, JSNamespaceDeclaration.class).getName());
 

@@ -205,8 +205,9 @@ public class ActionScriptParser extends JavaScriptParser<ExpressionParser, Actio
 
     /**
      * The attributes before a declaration: metadata in brackets first ({@code [Bindable]},
-     * {@code [Event(name="change")]}), then the modifier keywords and at most one namespace name
-     * ({@code mx_internal}) in any order. A {@code native} function has no body. Returns false,
+     * {@code [Event(name="change")]}), then the modifier keywords, at most one namespace name
+     * ({@code mx_internal}) and at most one compile-time condition ({@code CONFIG::debug}) in any
+     * order; a condition may also stand before a block of declarations or statements. A {@code native} function has no body. Returns false,
      * with nothing consumed, when a bracket does not open metadata (an array literal).
      */
     @Override
@@ -219,9 +220,14 @@ public class ActionScriptParser extends JavaScriptParser<ExpressionParser, Actio
         }
       }
       boolean hadNamespace = false;
+      boolean hadCondition = false;
       while (true) {
         final IElementType tokenType = builder.getTokenType();
-        if (JSTokenTypes.MODIFIERS.contains(tokenType)) {
+        if (!hadCondition && isConditionalCompileVariable()) {
+          parseConditionalCompileVariable();
+          hadCondition = true;
+        }
+        else if (JSTokenTypes.MODIFIERS.contains(tokenType)) {
           if (tokenType == JSTokenTypes.NATIVE_KEYWORD) {
             builder.putUserData(methodsEmptinessKey, METHODS_EMPTINESS_ALWAYS);
           }
@@ -238,6 +244,31 @@ public class ActionScriptParser extends JavaScriptParser<ExpressionParser, Actio
       }
       attributeList.done(getAttributeListElementType());
       return true;
+    }
+
+    /**
+     * A compile-time condition, {@code CONFIG::debug}, before a declaration or a block of them.
+     */
+    private boolean isConditionalCompileVariable() {
+      if (builder.getTokenType() != JSTokenTypes.IDENTIFIER || builder.lookAhead(1) != JSTokenTypes.COLON_COLON ||
+          !isIdentifierToken(builder.lookAhead(2))) {
+        return false;
+      }
+      final IElementType afterCondition = builder.lookAhead(3);
+      return afterCondition == JSTokenTypes.LBRACE || AFTER_NAMESPACE_ATTRIBUTE.contains(afterCondition);
+    }
+
+    /**
+     * The condition is the reference {@code CONFIG::debug} as an expression writes it.
+     */
+    private void parseConditionalCompileVariable() {
+      final PsiBuilder.Marker condition = builder.mark();
+      final PsiBuilder.Marker reference = builder.mark();
+      myJavaScriptParser.buildTokenElement(JSElementTypes.REFERENCE_EXPRESSION);
+      if (myJavaScriptParser.getExpressionParser().proceedWithNamespaceReference(reference, false)) {
+        reference.precede().done(JSElementTypes.REFERENCE_EXPRESSION);
+      }
+      condition.done(JSElementTypes.CONDITIONAL_COMPILE_VARIABLE_REFERENCE);
     }
 
     /**
