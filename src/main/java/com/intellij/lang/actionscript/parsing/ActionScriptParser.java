@@ -207,8 +207,9 @@ public class ActionScriptParser extends JavaScriptParser<ExpressionParser, Actio
      * The attributes before a declaration: metadata in brackets first ({@code [Bindable]},
      * {@code [Event(name="change")]}), then the modifier keywords, at most one namespace name
      * ({@code mx_internal}) and at most one compile-time condition ({@code CONFIG::debug}) in any
-     * order; a condition may also stand before a block of declarations or statements. A {@code native} function has no body. Returns false,
-     * with nothing consumed, when a bracket does not open metadata (an array literal).
+     * order; a condition may also stand before a block of declarations or statements. A
+     * {@code native} function has no body. Returns false, with nothing consumed, when a bracket does
+     * not open metadata (an array literal).
      */
     @Override
     public boolean parseAttributesList() {
