@@ -276,7 +276,8 @@ public interface JSTokenTypes {
   TokenSet ACCESS_MODIFIERS = TokenSet.create(PUBLIC_KEYWORD, PRIVATE_KEYWORD, PROTECTED_KEYWORD, INTERNAL_KEYWORD);
   TokenSet MODIFIERS = TokenSet.orSet(ACCESS_MODIFIERS, TokenSet.create(STATIC_KEYWORD, FINAL_KEYWORD, DYNAMIC_KEYWORD,
                                                                         NATIVE_KEYWORD, OVERRIDE_KEYWORD, VIRTUAL_KEYWORD,
-                                                                        ABSTRACT_KEYWORD, READONLY_KEYWORD, EXPORT_KEYWORD));
+                                                                        ABSTRACT_KEYWORD, READONLY_KEYWORD, EXPORT_KEYWORD,
+                                                                        DECLARE_KEYWORD, ASYNC_KEYWORD));
 
   TokenSet EQUALITY_OPERATIONS = TokenSet.create(EQEQ, NE, EQEQEQ, NEQEQ);
   TokenSet RELATIONAL_OPERATIONS = TokenSet.create(LT, GT, LE, GE, INSTANCEOF_KEYWORD, IN_KEYWORD);

@@ -213,7 +213,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
 
             // An identifier start may just be an expression or label, so the attributes are undone
             // and the tokens reparsed from the start.
-            if (firstToken == JSTokenTypes.IDENTIFIER) {
+            if (isIdentifierToken(firstToken)) {
               marker.rollbackTo();
             } else {
               // A "::" after attributes means a qualified expression, which is reparsed as an

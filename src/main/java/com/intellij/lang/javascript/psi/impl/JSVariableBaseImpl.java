@@ -330,10 +330,17 @@ public abstract class JSVariableBaseImpl<StubT extends JSVariableStubBase<PsiT>,
     return JSPsiImplUtils.getTypeElementFromDeclaration(this);
   }
 
+  /**
+   * The variable's own list, or else the list of the statement that declares it, which holds the
+   * modifiers of all its variables, as in {@code private static x = 1, y;}.
+   */
   @Override
   @Nullable
   public JSAttributeList getAttributeList() {
-    return JSUtils.getAttributeList(this);
+    JSAttributeList attributeList = JSUtils.getAttributeList(this);
+    if (attributeList != null) return attributeList;
+    PsiElement parent = getParent();
+    return parent instanceof JSVarStatement ? ((JSVarStatement)parent).getAttributeList() : null;
   }
 
   /**
