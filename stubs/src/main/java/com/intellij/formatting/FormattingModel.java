@@ -5,6 +5,9 @@ import org.jetbrains.annotations.NotNull;
 
 public interface FormattingModel {
   @NotNull
+  Block getRootBlock();
+
+  @NotNull
   FormattingDocumentModel getDocumentModel();
 
   void commitChanges();

@@ -79,7 +79,7 @@ public abstract class JavaScriptFoldingBuilderBase extends CustomFoldingBuilder 
       boolean collapsedByDefault = getCodeFoldingSettings().isCollapseMethods();
       addDescriptorForRange(node, descriptors, node.getTextRange(), getBlockPlaceholderText(), collapsedByDefault);
     }
-    else if (JSExtendedLanguagesTokenSetProvider.BLOCK_STATEMENTS.contains(type) && !foldSmallBlock(node, document, descriptors) ) {
+    else if (JSExtendedLanguagesTokenSetProvider.BLOCK_STATEMENTS.contains(type) && !isFunctionBlockBody(node) && !foldSmallBlock(node, document, descriptors) ) {
       addDescriptorForRange(node, descriptors, node.getTextRange(), getBlockPlaceholderText(), false);
     }
     else if (type ==JSStubElementTypes.OBJECT_LITERAL_EXPRESSION && !foldSmallBlock(node, document, descriptors)) {

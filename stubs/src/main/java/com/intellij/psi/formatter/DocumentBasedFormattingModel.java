@@ -25,6 +25,12 @@ public class DocumentBasedFormattingModel implements FormattingModel {
 
   @NotNull
   @Override
+  public Block getRootBlock() {
+    return myRootBlock;
+  }
+
+  @NotNull
+  @Override
   public FormattingDocumentModel getDocumentModel() {
     return myDocumentModel;
   }

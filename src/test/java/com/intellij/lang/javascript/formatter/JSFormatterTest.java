@@ -1,0 +1,124 @@
+package com.intellij.lang.javascript.formatter;
+
+import com.intellij.application.options.CodeStyle;
+import com.intellij.formatting.Block;
+import com.intellij.formatting.FormattingModelBuilder;
+import com.intellij.formatting.Indent;
+import com.intellij.lang.LanguageExtension;
+import com.intellij.lang.javascript.JSLanguageUtil;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.codeStyle.CodeStyleSettings;
+import com.intellij.psi.codeStyle.CommonCodeStyleSettings;
+import example.HostExample;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+class JSFormatterTest {
+  private static final String SAME_LINE_ONE_SPACE = "minSpaces=1,maxSpaces=1,minLineFeeds=0";
+  private static final String SAME_LINE_NO_SPACE = "minSpaces=0,maxSpaces=0,minLineFeeds=0";
+
+  private PsiFile myFile;
+
+  @Test
+  void theRegisteredBuilderBuildsBlocksWithIndentsAndSpacing() throws Exception {
+    Block root = rootBlock("""
+                             function f(a,b){
+                             if(a) return b;
+                             }
+                             """, CodeStyle.getSettings(parse("")));
+    Block function = root.getSubBlocks().get(0);
+    assertEquals("function f(a,b){\nif(a) return b;\n}", text(function));
+    Block body = find(function, "{\nif(a) return b;\n}");
+    Block statement = find(body, "if(a) return b;");
+    assertEquals(Indent.Type.NORMAL, statement.getIndent().getType());
+    assertEquals(Indent.Type.NONE, body.getSubBlocks().get(0).getIndent().getType());
+    assertEquals("minSpaces=0,maxSpaces=0,minLineFeeds=1", spacing(body, "{", "if(a) return b;"));
+    assertEquals(SAME_LINE_ONE_SPACE, spacing(function, "(a,b)", body));
+    assertEquals(SAME_LINE_NO_SPACE, spacing(function, "f", "(a,b)"));
+    assertEquals(SAME_LINE_ONE_SPACE, spacing(find(function, "(a,b)"), ",", "b"));
+    assertEquals(SAME_LINE_ONE_SPACE, spacing(statement, "if", "("));
+  }
+
+  @Test
+  void theSpacingAndIndentFollowTheCodeStyleSettings() throws Exception {
+    String text = """
+      f(a, b + c, {x: 1});
+      switch (a) {
+      case 1:
+      g(); // done
+      }
+      """;
+    parse(text);
+    CodeStyleSettings settings = CodeStyle.getSettings(myFile).clone();
+    CommonCodeStyleSettings common = settings.getCommonSettings(JSLanguageUtil.getLanguageDialect(myFile));
+    common.SPACE_AFTER_COMMA = false;
+    common.SPACE_AROUND_ADDITIVE_OPERATORS = false;
+    common.SPACE_BEFORE_METHOD_CALL_PARENTHESES = true;
+    common.INDENT_CASE_FROM_SWITCH = false;
+    settings.getCustomSettings(JSCodeStyleSettings.class).SPACES_WITHIN_OBJECT_LITERAL_BRACES = true;
+    Block root = rootBlock(text, settings);
+
+    Block call = find(root, "f(a, b + c, {x: 1})");
+    assertEquals(SAME_LINE_ONE_SPACE, spacing(call, "f", "(a, b + c, {x: 1})"));
+    Block arguments = find(call, "(a, b + c, {x: 1})");
+    assertEquals(SAME_LINE_NO_SPACE, spacing(arguments, ",", "b + c"));
+    assertEquals(SAME_LINE_NO_SPACE, spacing(find(arguments, "b + c"), "+", "c"));
+    assertEquals(SAME_LINE_ONE_SPACE, spacing(find(arguments, "{x: 1}"), "{", "x: 1"));
+
+    Block switchBlock = find(root, text.substring(text.indexOf("switch"), text.lastIndexOf('}') + 1));
+    assertEquals(Indent.Type.NONE, find(switchBlock, "case 1:\ng();").getIndent().getType());
+    // a comment at the end of a line stays on it, at least one space after the code
+    assertEquals("minSpaces=1,maxSpaces=" + Integer.MAX_VALUE + ",minLineFeeds=0", spacing(switchBlock, "case 1:\ng();", "// done"));
+  }
+
+  private PsiFile parse(String text) throws Exception {
+    myFile = HostExample.loaded().parse("a.js", text);
+    return myFile;
+  }
+
+  private Block rootBlock(String text, CodeStyleSettings settings) throws Exception {
+    if (myFile == null || !myFile.getText().equals(text)) parse(text);
+    LanguageExtension<FormattingModelBuilder> formatters = new LanguageExtension<>("com.intellij.lang.formatter");
+    FormattingModelBuilder builder = formatters.forLanguage(myFile.getLanguage());
+    assertNotNull(builder, "no formatter registered for " + myFile.getLanguage());
+    return builder.createModel(myFile, settings).getRootBlock();
+  }
+
+  private String text(Block block) {
+    return block.getTextRange().substring(myFile.getText());
+  }
+
+  /** The first block, depth first, whose text is the given one. */
+  private Block find(Block parent, String text) {
+    for (Block child : parent.getSubBlocks()) {
+      if (text(child).equals(text)) return child;
+      Block found = child.isLeaf() ? null : findOrNull(child, text);
+      if (found != null) return found;
+    }
+    throw new AssertionError("no block '" + text + "' in '" + text(parent) + "'");
+  }
+
+  private Block findOrNull(Block parent, String text) {
+    try {
+      return find(parent, text);
+    }
+    catch (AssertionError e) {
+      return null;
+    }
+  }
+
+  private String spacing(Block parent, String left, Object right) {
+    List<Block> children = parent.getSubBlocks();
+    for (int i = 1; i < children.size(); i++) {
+      Block second = children.get(i);
+      if (text(children.get(i - 1)).equals(left) && (right instanceof Block ? second == right : text(second).equals(right))) {
+        return String.valueOf(parent.getSpacing(children.get(i - 1), second)).replace("<Spacing: ", "").replace(">", "");
+      }
+    }
+    throw new AssertionError("no neighbours '" + left + "', '" + right + "' in '" + text(parent) + "'");
+  }
+}
