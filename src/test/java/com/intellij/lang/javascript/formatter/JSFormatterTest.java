@@ -12,6 +12,7 @@ import com.intellij.psi.codeStyle.CommonCodeStyleSettings;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -73,6 +74,22 @@ class JSFormatterTest {
     assertEquals(Indent.Type.NONE, find(switchBlock, "case 1:\ng();").getIndent().getType());
     // a comment at the end of a line stays on it, at least one space after the code
     assertEquals("minSpaces=1,maxSpaces=" + Integer.MAX_VALUE + ",minLineFeeds=0", spacing(switchBlock, "case 1:\ng();", "// done"));
+  }
+
+  @Test
+  void theHeaderOfALoopContinuesAndItsBodyIsIndented() throws Exception {
+    String text = """
+      for (var i = 0;
+           i < 3;
+           i++) x(i);
+      """;
+    Block loop = rootBlock(text, CodeStyle.getSettings(parse(text))).getSubBlocks().get(0);
+    List<String> indents = new ArrayList<>();
+    for (Block child : loop.getSubBlocks()) {
+      indents.add(text(child) + " " + child.getIndent());
+    }
+    assertEquals(List.of("for NONE", "( NONE", "var i = 0 CONTINUATION", "; CONTINUATION", "i < 3 CONTINUATION", "; CONTINUATION",
+                         "i++ CONTINUATION", ") NONE", "x(i); NORMAL"), indents);
   }
 
   private PsiFile parse(String text) throws Exception {

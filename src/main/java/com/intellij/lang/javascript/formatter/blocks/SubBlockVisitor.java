@@ -181,8 +181,8 @@ public class SubBlockVisitor {
       // a body that is not a block is indented; the parts in parentheses continue the header
       if (JSExtendedLanguagesTokenSetProvider.BLOCK_STATEMENTS.contains(childType)) return Indent.getNoneIndent();
       if (childType == JSElementTypes.IF_STATEMENT && isAfterElse(child)) return Indent.getNoneIndent();
-      if (isStatementLike(childType)) return Indent.getNormalIndent();
       if (isInsideParentheses(node, child)) return Indent.getContinuationIndent();
+      if (isStatementLike(childType)) return Indent.getNormalIndent();
       return Indent.getNoneIndent();
     }
 

@@ -63,6 +63,9 @@ public class TypeScriptModuleImpl extends JSQualifiedNamedElementBaseImpl<TypeSc
    */
   @Nullable
   public static ASTNode findNameIdentifier(@NotNull final ASTNode node) {
+    // the parser leaves the last segment of the name a plain identifier, after the qualifier's reference
+    final ASTNode identifier = node.findChildByType(JSTokenTypes.IDENTIFIER);
+    if (identifier != null) return identifier;
     final ASTNode reference = node.findChildByType(JSElementTypes.REFERENCE_EXPRESSION);
     if (reference != null) return JSReferenceExpressionImpl.getNameElement(reference);
     final ASTNode literal = node.findChildByType(JSStubElementTypes.LITERAL_EXPRESSION);
@@ -181,7 +184,7 @@ public class TypeScriptModuleImpl extends JSQualifiedNamedElementBaseImpl<TypeSc
   public boolean isInternal() {
     final TypeScriptModuleStub stub = getGreenStub();
     if (stub != null) return stub.isInternal();
-    return getNode().findChildByType(JSElementTypes.REFERENCE_EXPRESSION) != null;
+    return getNode().findChildByType(TokenSet.create(JSTokenTypes.IDENTIFIER, JSElementTypes.REFERENCE_EXPRESSION)) != null;
   }
 
   @Override
