@@ -26,11 +26,12 @@ class JSFormatterTest {
 
   @Test
   void theRegisteredBuilderBuildsBlocksWithIndentsAndSpacing() throws Exception {
-    Block root = rootBlock("""
-                             function f(a,b){
-                             if(a) return b;
-                             }
-                             """, CodeStyle.getSettings(parse("")));
+    String text = """
+      function f(a,b){
+      if(a) return b;
+      }
+      """;
+    Block root = rootBlock(CodeStyle.getSettings(parse(text)));
     Block function = root.getSubBlocks().get(0);
     assertEquals("function f(a,b){\nif(a) return b;\n}", text(function));
     Block body = find(function, "{\nif(a) return b;\n}");
@@ -61,7 +62,7 @@ class JSFormatterTest {
     common.SPACE_BEFORE_METHOD_CALL_PARENTHESES = true;
     common.INDENT_CASE_FROM_SWITCH = false;
     settings.getCustomSettings(JSCodeStyleSettings.class).SPACES_WITHIN_OBJECT_LITERAL_BRACES = true;
-    Block root = rootBlock(text, settings);
+    Block root = rootBlock(settings);
 
     Block call = find(root, "f(a, b + c, {x: 1})");
     assertEquals(SAME_LINE_ONE_SPACE, spacing(call, "f", "(a, b + c, {x: 1})"));
@@ -83,7 +84,7 @@ class JSFormatterTest {
            i < 3;
            i++) x(i);
       """;
-    Block loop = rootBlock(text, CodeStyle.getSettings(parse(text))).getSubBlocks().get(0);
+    Block loop = rootBlock(CodeStyle.getSettings(parse(text))).getSubBlocks().get(0);
     List<String> indents = new ArrayList<>();
     for (Block child : loop.getSubBlocks()) {
       indents.add(text(child) + " " + child.getIndent());
@@ -97,8 +98,8 @@ class JSFormatterTest {
     return myFile;
   }
 
-  private Block rootBlock(String text, CodeStyleSettings settings) throws Exception {
-    if (myFile == null || !myFile.getText().equals(text)) parse(text);
+  /** The root block of the parsed file, as the registered formatting model builder makes it. */
+  private Block rootBlock(CodeStyleSettings settings) {
     LanguageExtension<FormattingModelBuilder> formatters = new LanguageExtension<>("com.intellij.lang.formatter");
     FormattingModelBuilder builder = formatters.forLanguage(myFile.getLanguage());
     assertNotNull(builder, "no formatter registered for " + myFile.getLanguage());
@@ -111,21 +112,17 @@ class JSFormatterTest {
 
   /** The first block, depth first, whose text is the given one. */
   private Block find(Block parent, String text) {
-    for (Block child : parent.getSubBlocks()) {
-      if (text(child).equals(text)) return child;
-      Block found = child.isLeaf() ? null : findOrNull(child, text);
-      if (found != null) return found;
-    }
-    throw new AssertionError("no block '" + text + "' in '" + text(parent) + "'");
+    Block found = findOrNull(parent, text);
+    if (found == null) throw new AssertionError("no block '" + text + "' in '" + text(parent) + "'");
+    return found;
   }
 
   private Block findOrNull(Block parent, String text) {
-    try {
-      return find(parent, text);
+    for (Block child : parent.getSubBlocks()) {
+      Block found = text(child).equals(text) ? child : findOrNull(child, text);
+      if (found != null) return found;
     }
-    catch (AssertionError e) {
-      return null;
-    }
+    return null;
   }
 
   private String spacing(Block parent, String left, Object right) {
