@@ -163,9 +163,9 @@ public class JSSpacingProcessor {
     else if (psi instanceof TypeScriptGlobalModuleExportDeclaration) visitGlobalModuleExport(node);
     else if (psi instanceof TypeScriptInterface) visitTypeScriptInterface(node);
     else if (psi instanceof TypeScriptEnum) visitTypeScriptEnum(node);
+    else if (psi instanceof TypeScriptTypeAlias) visitTypeAlias(node);
     else if (psi instanceof JSClass) visitClass(node);
     else if (psi instanceof TypeScriptModule) visitTypeScriptModule(node);
-    else if (psi instanceof TypeScriptTypeAlias) visitTypeAlias(node);
     else if (psi instanceof TypeScriptImportStatement) visitTypeScriptImportStatement(node);
     else if (psi instanceof TypeScriptObjectType) visitObjectType(node);
     else if (psi instanceof TypeScriptTypeMember) visitTypeMember(node);
@@ -174,8 +174,8 @@ public class JSSpacingProcessor {
     else if (psi instanceof TypeScriptMappedTypeParameter) visitMappedTypeParameter(node);
     else if (psi instanceof TypeScriptTypeParameter) visitTypeScriptTypeParameter(node);
     else if (psi instanceof TypeScriptType) visitTypeScriptType(node);
-    else if (psi instanceof TypeScriptCastExpression) visitTypescriptTypeCast(node);
     else if (psi instanceof TypeScriptAsExpression) visitTypescriptAsExpression(node);
+    else if (psi instanceof TypeScriptCastExpression) visitTypescriptTypeCast(node);
     else if (type instanceof FlowJSTypeCastElementType) visitFlowJSTypeCast(node);
     else if (psi instanceof JSFunction) visitFunctionDeclaration(node);
     else if (psi instanceof JSParameterList) visitParameterList(node);
@@ -801,7 +801,7 @@ public class JSSpacingProcessor {
     if (type1 instanceof JSAttributeListElementType) {
       decoratorSpacing();
     }
-    else if (myResult == null) {
+    else if (myResult == null && type2 != JSTokenTypes.SEMICOLON) {
       forceSingleSpace(true);
     }
   }

@@ -93,8 +93,28 @@ class JSFormatterTest {
                          "i++ CONTINUATION", ") NONE", "x(i); NORMAL"), indents);
   }
 
+  @Test
+  void typeScriptConstructsTakeTheirOwnRules() throws Exception {
+    String text = """
+      let d = v as T;
+      type G<T> = T[];
+      """;
+    Block root = rootBlock(CodeStyle.getSettings(parse("a.ts", text)));
+    Block asExpression = find(root, "v as T");
+    assertEquals(SAME_LINE_ONE_SPACE, spacing(asExpression, "v", "as"));
+    assertEquals(SAME_LINE_ONE_SPACE, spacing(asExpression, "as", "T"));
+    Block alias = find(root, "type G<T> = T[];");
+    assertEquals(SAME_LINE_NO_SPACE, spacing(alias, "G", "<T>"));
+    assertEquals(SAME_LINE_ONE_SPACE, spacing(alias, "<T>", "="));
+    assertEquals(SAME_LINE_NO_SPACE, spacing(alias, "T[]", ";"));
+  }
+
   private PsiFile parse(String text) throws Exception {
-    myFile = HostExample.loaded().parse("a.js", text);
+    return parse("a.js", text);
+  }
+
+  private PsiFile parse(String name, String text) throws Exception {
+    myFile = HostExample.loaded().parse(name, text);
     return myFile;
   }
 
