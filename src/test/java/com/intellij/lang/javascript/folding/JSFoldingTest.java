@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.folding;
 
+import com.intellij.lang.LanguageExtension;
 import com.intellij.lang.folding.FoldingDescriptor;
 import com.intellij.openapi.editor.impl.DocumentImpl;
 import com.intellij.psi.PsiFile;
@@ -11,17 +12,8 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/**
- * plugin.xml registers no folding builder: the plug-in has only the abstract base, whose subclasses give the settings.
- * The tests use it as such a subclass would, with the registered settings service.
- */
 class JSFoldingTest {
-  private static final JavaScriptFoldingBuilderBase BUILDER = new JavaScriptFoldingBuilderBase() {
-    @Override
-    protected JSCodeFoldingSettings getCodeFoldingSettings() {
-      return JSCodeFoldingSettings.getInstance();
-    }
-  };
+  private static final LanguageExtension<JavaScriptFoldingBuilderBase> BUILDERS = new LanguageExtension<>("com.intellij.lang.foldingBuilder");
 
   @Test
   void functionBodiesCommentsAndObjectLiteralsFold() throws Exception {
@@ -98,7 +90,7 @@ class JSFoldingTest {
   private static List<String> folds(String name, String text) throws Exception {
     PsiFile file = HostExample.loaded().parse(name, text);
     List<String> result = new ArrayList<>();
-    for (FoldingDescriptor descriptor : BUILDER.buildFoldRegions(file, new DocumentImpl(text), false)) {
+    for (FoldingDescriptor descriptor : BUILDERS.forLanguage(file.getLanguage()).buildFoldRegions(file, new DocumentImpl(text), false)) {
       result.add("'" + descriptor.getRange().substring(text).replace("\n", "\\n") + "' as '" + descriptor.getPlaceholderText() + "'" +
                  (Boolean.TRUE.equals(descriptor.isCollapsedByDefault()) ? " collapsed" : ""));
     }

@@ -33,7 +33,10 @@ class JSStructureViewTest {
 
   @Test
   void theRegisteredFactoryListsTheFunctionsAndClassesOfAFile() throws Exception {
-    StructureViewModel model = model();
+    StructureViewModel javaScript = model("a.js", "var v = 1;\nfunction f(a) {}\nclass A { m() {} }\n");
+    assertEquals(List.of("A", "f(a)", "v: number"), texts(javaScript.getRoot().getChildren()));
+
+    StructureViewModel model = model("a.ts", TEXT);
     StructureViewTreeElement root = model.getRoot();
     assertEquals("a.ts", root.getPresentation().getPresentableText());
     TreeElement[] children = root.getChildren();
@@ -47,7 +50,7 @@ class JSStructureViewTest {
   @Test
   @SuppressWarnings("unchecked")
   void elementsSortByKindAndAVariableWithoutValueIsALeaf() throws Exception {
-    StructureViewModel model = model();
+    StructureViewModel model = model("a.ts", TEXT);
     List<TreeElement> children = new ArrayList<>(Arrays.asList(model.getRoot().getChildren()));
     children.sort((Comparator<TreeElement>)model.getSorters()[0].getComparator());
     assertEquals(List.of("A", "I", "f(a: any): any", "v: number", "w", "N"), texts(children.toArray(TreeElement[]::new)));
@@ -58,8 +61,8 @@ class JSStructureViewTest {
     assertFalse(info.isAlwaysLeaf((StructureViewTreeElement)children.get(2)));
   }
 
-  private static StructureViewModel model() throws Exception {
-    PsiFile file = HostExample.loaded().parse("a.ts", TEXT);
+  private static StructureViewModel model(String name, String text) throws Exception {
+    PsiFile file = HostExample.loaded().parse(name, text);
     LanguageExtension<PsiStructureViewFactory> factories = new LanguageExtension<>("com.intellij.lang.psiStructureViewFactory");
     TreeBasedStructureViewBuilder builder = (TreeBasedStructureViewBuilder)factories.forLanguage(file.getLanguage()).getStructureViewBuilder(file);
     assertFalse(builder.isRootNodeShown());
