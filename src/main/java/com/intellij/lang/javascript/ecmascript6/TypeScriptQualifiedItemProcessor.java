@@ -6,10 +6,13 @@ import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.psi.resolve.AccessibilityProcessingHandler;
 import com.intellij.lang.javascript.psi.resolve.JSEvaluateContext;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.resolve.QualifiedItemProcessor;
 import com.intellij.lang.javascript.psi.resolve.ResultSink;
+import com.intellij.lang.javascript.psi.types.JSContext;
+import com.intellij.lang.javascript.psi.types.JSNamedType;
 import com.intellij.lang.javascript.psi.types.JSTypeImpl;
 import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
 import com.intellij.openapi.util.text.StringUtil;
@@ -86,13 +89,18 @@ public class TypeScriptQualifiedItemProcessor<T extends ResultSink> extends Qual
 
   /**
    * Walks the members of the declarations of the type, merged the way the type sees them (a class with its
-   * interface and namespace of the same name).
+   * interface and namespace of the same name). The static side of a class (C.x, E.A) has its static
+   * members, so these are the ones looked for while its members are walked.
    */
   public void processElementsForType(@NotNull JSEvaluateContext evaluateContext,
                                      @Nullable PsiElement source,
                                      @NotNull JSType type,
                                      @NotNull Collection<? extends PsiElement> elements) {
-    process(TypeScriptTypeParser.buildResolvedType(elements, type), evaluateContext, source);
+    final boolean isStatic = type instanceof JSNamedType && ((JSNamedType)type).isStaticOrInstance() == JSContext.STATIC;
+    AccessibilityProcessingHandler.processWithStatic(this, isStatic, () -> {
+      process(TypeScriptTypeParser.buildResolvedType(elements, type), evaluateContext, source);
+      return null;
+    });
   }
 
   @Override

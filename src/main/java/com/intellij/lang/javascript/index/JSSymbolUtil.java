@@ -31,6 +31,7 @@ import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSThisExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptEnumField;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
@@ -466,11 +467,12 @@ public final class JSSymbolUtil {
 
   /**
    * Whether a static or an instance member is declared: static for class members with the static
-   * modifier, for definitions on a namespace, instance for class members and definitions on a
-   * prototype.
+   * modifier, for the members of an enum (E.A), for definitions on a namespace, instance for class
+   * members and definitions on a prototype.
    */
   @NotNull
   public static JSContext getContext(@NotNull PsiElement element, boolean useTypesFromJSDoc) {
+    if (element instanceof TypeScriptEnumField) return JSContext.STATIC;
     if (element instanceof JSAttributeListOwner) {
       JSAttributeList attributeList = ((JSAttributeListOwner)element).getAttributeList();
       if (attributeList != null && attributeList.hasModifier(JSAttributeList.ModifierType.STATIC)) return JSContext.STATIC;

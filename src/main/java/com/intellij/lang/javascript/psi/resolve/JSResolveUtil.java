@@ -921,11 +921,13 @@ public final class JSResolveUtil {
   }
 
   /**
-   * The parent of the topmost reference of the chain the element starts.
+   * The element itself when it is no reference, else the parent of the topmost reference of the
+   * chain it is in: the resolvers pass a reference's parent ("a.b" for "a", the class for its
+   * name), which is then the parent of the chain or the declaration that the reference names.
    */
   @Nullable
   public static PsiElement getTopReferenceParent(@NotNull PsiElement element) {
-    return getTopReferenceExpression(element).getParent();
+    return element instanceof JSReferenceExpression ? getTopReferenceExpression(element).getParent() : element;
   }
 
   /**
