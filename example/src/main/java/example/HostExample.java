@@ -20,10 +20,13 @@ import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.fileTypes.impl.FileTypeBean;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
+import com.intellij.psi.PsiManager;
 import com.intellij.util.xmlb.annotations.Attribute;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -302,7 +305,10 @@ public final class HostExample {
     }
 
     System.out.println("\nTree:");
-    PsiFile file = parse(name, text);
+    // the file as it stands on disk, in its folder, so that what it imports by path is found
+    VirtualFile virtualFile = LocalFileSystem.getInstance().findFileByIoFile(path.toAbsolutePath().toFile());
+    PsiFile file = virtualFile != null ? PsiManager.getInstance(myProject).findFile(virtualFile) : null;
+    if (file == null) file = parse(name, text);
     printTree(file.getNode(), "  ");
 
     System.out.println("\nInspections:");
