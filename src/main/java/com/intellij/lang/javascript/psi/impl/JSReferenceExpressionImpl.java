@@ -19,6 +19,7 @@ import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 import com.intellij.lang.javascript.psi.ecmal4.JSSuperExpression;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
+import com.intellij.lang.javascript.psi.resolve.ResolveProcessor;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
@@ -281,13 +282,14 @@ public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSRef
   }
 
   /**
-   * Walks from the context up to the file (or to stopAt), asking every scope on the way for its
-   * declarations, each told which of its children the walk comes from; a block that is not a
-   * function's body offers its own (let, const, class) declarations, which a function body's
+   * Walks from the context up to the file (or to stopAt, which is asked too), asking every scope on
+   * the way for its declarations, each told which of its children the walk comes from; a block that
+   * is not a function's body offers its own (let, const, class) declarations, which a function body's
    * hoisting leaves out. A "this" or "super" qualifier starts the walk at the class the
    * expression is in, so only its members are seen.
    * Class members are skipped on the way when asked so, as for an unqualified name in a language
-   * without implicit "this".
+   * without implicit "this". In a type context the processor is put in type context for the walk,
+   * so that classes, interfaces, type aliases and mapped types offer their type parameters.
    */
   public static boolean doProcessLocalDeclarations(@NotNull final PsiElement context,
                                                    @Nullable final JSExpression qualifier,
@@ -301,17 +303,25 @@ public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSRef
       final JSClass jsClass = PsiTreeUtil.getContextOfType(context, JSClass.class);
       return jsClass == null || jsClass.processDeclarations(processor, state, null, context);
     }
-    PsiElement lastParent = null;
-    for (PsiElement scope = context; scope != null && scope != stopAt; scope = scope.getContext()) {
-      if (!(skipClassMembers && scope instanceof JSClass && lastParent != null) &&
-          !(scope instanceof JSBlockStatement && !(scope.getParent() instanceof JSFunction)
-            ? JSResolveUtil.processDeclarationsInScope((JSBlockStatement)scope, processor, state, lastParent, context)
-            : scope.processDeclarations(processor, state, lastParent, context))) {
-        return false;
+    final ResolveProcessor resolveProcessor = processor instanceof ResolveProcessor ? (ResolveProcessor)processor : null;
+    final boolean savedTypeContext = resolveProcessor != null && resolveProcessor.isTypeContext();
+    if (typeContext && resolveProcessor != null) resolveProcessor.setTypeContext(true);
+    try {
+      PsiElement lastParent = null;
+      for (PsiElement scope = context; scope != null; scope = scope.getContext()) {
+        if (!(skipClassMembers && scope instanceof JSClass && lastParent != null) &&
+            !(scope instanceof JSBlockStatement && !(scope.getParent() instanceof JSFunction)
+              ? JSResolveUtil.processDeclarationsInScope((JSBlockStatement)scope, processor, state, lastParent, context)
+              : scope.processDeclarations(processor, state, lastParent, context))) {
+          return false;
+        }
+        if (scope instanceof PsiFile || scope == stopAt) break;
+        lastParent = scope;
       }
-      if (scope instanceof PsiFile) break;
-      lastParent = scope;
+      return true;
     }
-    return true;
+    finally {
+      if (resolveProcessor != null) resolveProcessor.setTypeContext(savedTypeContext);
+    }
   }
 }
