@@ -51,7 +51,7 @@ class TypeScriptTypeParametersTest {
     assertSame(classT, resolveAt(file, "get(w: T"));
     // the method's own T shadows the class's
     PsiElement methodT = parameterAt(file, "map<T");
-    for (String use : List.of("(v: T", "=> T", "v: T", "v: T): T")) {
+    for (String use : List.of("(v: T", "=> T", ", v: T", "v: T): T")) {
       assertSame(methodT, resolveAt(file, use), use);
     }
     PsiElement u = parameterAt(file, "id<U");
