@@ -46,7 +46,8 @@ public abstract class JSStatementSurrounder implements Surrounder {
 
     final ASTNode insertBefore = getInsertBeforeNode(statementNode);
     insertBefore.getTreeParent().addChildren(first.getNode(), last.getNode().getTreeNext(), insertBefore);
-    container.deleteChildRange(first, last);
+    // Moved nodes are gone from the container already; only copies leave the originals to delete.
+    if (first.getParent() == container) container.deleteChildRange(first, last);
 
     statementNode = cleanup(statementNode);
     final PsiElement reformatted = CodeStyleManager.getInstance(project).reformat(statementNode.getPsi());

@@ -1,0 +1,59 @@
+package com.intellij.lang.javascript.surroundWith;
+
+import com.intellij.lang.javascript.psi.JSBlockStatement;
+import com.intellij.lang.javascript.psi.JSStatement;
+import com.intellij.lang.surroundWith.SurroundDescriptor;
+import com.intellij.lang.surroundWith.Surrounder;
+import com.intellij.psi.PsiComment;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiWhiteSpace;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.util.text.CharArrayUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Offers the statement surrounders for whole statements that stand side by side in one block or
+ * in the file.
+ */
+public class JSStatementsSurroundDescriptor implements SurroundDescriptor {
+  private static final Surrounder[] SURROUNDERS = {new JSWithIfSurrounder()};
+
+  @NotNull
+  public PsiElement[] getElementsToSurround(PsiFile file, int startOffset, int endOffset) {
+    final String text = file.getText();
+    startOffset = CharArrayUtil.shiftForward(text, startOffset, " \t\n");
+    endOffset = CharArrayUtil.shiftBackward(text, endOffset - 1, " \t\n") + 1;
+    if (startOffset >= endOffset) return PsiElement.EMPTY_ARRAY;
+
+    final JSStatement first = PsiTreeUtil.findElementOfClassAtRange(file, startOffset, endOffset, JSStatement.class);
+    if (first == null || !(first.getParent() instanceof JSBlockStatement || first.getParent() instanceof PsiFile)) {
+      return PsiElement.EMPTY_ARRAY;
+    }
+    // The siblings up to the end of the range: statements, and white space or comments between them.
+    final List<PsiElement> statements = new ArrayList<>();
+    for (PsiElement e = first; e != null && e.getTextRange().getEndOffset() <= endOffset; e = e.getNextSibling()) {
+      if (e instanceof JSStatement) {
+        statements.add(e);
+      }
+      else if (!(e instanceof PsiWhiteSpace || e instanceof PsiComment)) {
+        break;
+      }
+      if (e.getTextRange().getEndOffset() == endOffset) return statements.toArray(PsiElement.EMPTY_ARRAY);
+    }
+    return PsiElement.EMPTY_ARRAY;
+  }
+
+  @NotNull
+  public Surrounder[] getSurrounders() {
+    return SURROUNDERS;
+  }
+
+  public boolean isExclusive() {
+    return false;
+  }
+}
