@@ -5,9 +5,11 @@ import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.search.LocalSearchScope;
 import com.intellij.psi.search.SearchRequestCollector;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.search.SearchSession;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.AbstractQuery;
 import com.intellij.util.Processor;
 import com.intellij.util.Query;
@@ -15,7 +17,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Finds the references to an element. There are no indexes to search here, so nothing is found.
+ * Finds the references to an element. In a local scope its elements are walked and asked for their
+ * references; there are no indexes to search a wider scope, so nothing is found there.
  */
 public final class ReferencesSearch {
   private ReferencesSearch() {
@@ -41,6 +44,18 @@ public final class ReferencesSearch {
     return new AbstractQuery<PsiReference>() {
       @Override
       protected boolean processResults(@NotNull Processor<? super PsiReference> consumer) {
+        SearchScope scope = parameters.getEffectiveSearchScope();
+        if (!(scope instanceof LocalSearchScope)) return true;
+        PsiElement target = parameters.getElementToSearch();
+        for (PsiElement root : ((LocalSearchScope)scope).getScope()) {
+          boolean goOn = PsiTreeUtil.processElements(root, element -> {
+            for (PsiReference reference : element.getReferences()) {
+              if (reference.isReferenceTo(target) && !consumer.process(reference)) return false;
+            }
+            return true;
+          });
+          if (!goOn) return false;
+        }
         return true;
       }
     };
