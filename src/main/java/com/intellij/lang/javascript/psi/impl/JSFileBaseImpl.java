@@ -173,8 +173,8 @@ public abstract class JSFileBaseImpl extends PsiFileBase implements JSFile {
   }
 
   /**
-   * Top-level declarations, and the names imports bind, are visible in the whole file; the statement the lookup comes from is
-   * skipped, it answers for itself.
+   * Top-level declarations, and the names that imports bind, are visible in the whole file; the
+   * statement the lookup comes from is skipped, it answers for itself.
    */
   @Override
   public boolean processDeclarations(@NotNull final PsiScopeProcessor processor,
