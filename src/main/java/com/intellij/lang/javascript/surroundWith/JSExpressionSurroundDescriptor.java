@@ -19,8 +19,8 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Offers the expression surrounders for the expression that the selection covers exactly, or for
- * the properties of one object literal (which only the object-literal surrounder takes).
+ * Offers the expression surrounders for the expression that the selection covers exactly; {@link Properties}
+ * offers the object-literal surrounder, the only one that takes them, for the properties of one object literal.
  */
 public class JSExpressionSurroundDescriptor implements SurroundDescriptor {
   private static final Surrounder[] SURROUNDERS = {new JSWithParenthesesSurrounder(), new JSWithObjectLiteralSurrounder()};
@@ -32,23 +32,13 @@ public class JSExpressionSurroundDescriptor implements SurroundDescriptor {
     endOffset = CharArrayUtil.shiftBackward(text, endOffset - 1, " \t\n") + 1;
     if (startOffset >= endOffset) return PsiElement.EMPTY_ARRAY;
 
-    final JSExpression expression = PsiTreeUtil.findElementOfClassAtRange(file, startOffset, endOffset, JSExpression.class);
-    if (expression != null && expression.getTextRange().getEndOffset() == endOffset) return new PsiElement[]{expression};
+    return findElements(file, startOffset, endOffset);
+  }
 
-    final JSProperty first = PsiTreeUtil.findElementOfClassAtRange(file, startOffset, endOffset, JSProperty.class);
-    if (first == null || !(first.getParent() instanceof JSObjectLiteralExpression)) return PsiElement.EMPTY_ARRAY;
-    // The properties up to the end of the range, with the commas, white space and comments between them.
-    final List<PsiElement> properties = new ArrayList<>();
-    for (PsiElement e = first; e != null && e.getTextRange().getEndOffset() <= endOffset; e = e.getNextSibling()) {
-      if (e instanceof JSProperty) {
-        properties.add(e);
-      }
-      else if (!(e instanceof PsiWhiteSpace || e instanceof PsiComment || e.getNode().getElementType() == JSTokenTypes.COMMA)) {
-        break;
-      }
-      if (e.getTextRange().getEndOffset() == endOffset) return properties.toArray(PsiElement.EMPTY_ARRAY);
-    }
-    return PsiElement.EMPTY_ARRAY;
+  @NotNull
+  protected PsiElement[] findElements(PsiFile file, int startOffset, int endOffset) {
+    final JSExpression expression = PsiTreeUtil.findElementOfClassAtRange(file, startOffset, endOffset, JSExpression.class);
+    return expression != null && expression.getTextRange().getEndOffset() == endOffset ? new PsiElement[]{expression} : PsiElement.EMPTY_ARRAY;
   }
 
   @NotNull
@@ -58,5 +48,34 @@ public class JSExpressionSurroundDescriptor implements SurroundDescriptor {
 
   public boolean isExclusive() {
     return false;
+  }
+
+  public static class Properties extends JSExpressionSurroundDescriptor {
+    private static final Surrounder[] PROPERTY_SURROUNDERS = {new JSWithObjectLiteralSurrounder()};
+
+    @NotNull
+    @Override
+    protected PsiElement[] findElements(PsiFile file, int startOffset, int endOffset) {
+      final JSProperty first = PsiTreeUtil.findElementOfClassAtRange(file, startOffset, endOffset, JSProperty.class);
+      if (first == null || !(first.getParent() instanceof JSObjectLiteralExpression)) return PsiElement.EMPTY_ARRAY;
+      // The properties up to the end of the range, with the commas, white space and comments between them.
+      final List<PsiElement> properties = new ArrayList<>();
+      for (PsiElement e = first; e != null && e.getTextRange().getEndOffset() <= endOffset; e = e.getNextSibling()) {
+        if (e instanceof JSProperty) {
+          properties.add(e);
+        }
+        else if (!(e instanceof PsiWhiteSpace || e instanceof PsiComment || e.getNode().getElementType() == JSTokenTypes.COMMA)) {
+          break;
+        }
+        if (e.getTextRange().getEndOffset() == endOffset) return properties.toArray(PsiElement.EMPTY_ARRAY);
+      }
+      return PsiElement.EMPTY_ARRAY;
+    }
+
+    @NotNull
+    @Override
+    public Surrounder[] getSurrounders() {
+      return PROPERTY_SURROUNDERS;
+    }
   }
 }

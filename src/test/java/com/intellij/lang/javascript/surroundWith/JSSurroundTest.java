@@ -64,11 +64,11 @@ class JSSurroundTest {
   void propertiesAreSurroundedWithAnObjectLiteral() throws Exception {
     String text = "var o = {a: 1, b: 2, c: 3};";
     PsiFile file = host.parse("a.js", text);
-    SurroundDescriptor descriptor = descriptor(file, JSExpressionSurroundDescriptor.class);
+    SurroundDescriptor descriptor = descriptor(file, JSExpressionSurroundDescriptor.Properties.class);
     PsiElement[] properties = select(descriptor, file, text, "a: 1, b: 2");
     assertEquals(2, properties.length);
 
-    Surrounder surrounder = descriptor.getSurrounders()[1];
+    Surrounder surrounder = descriptor.getSurrounders()[0];
     assertTrue(surrounder.isApplicable(properties));
     surround(surrounder, text, properties);
     assertEquals("var o = {a: { \na: 1, b: 2\n}, c: 3};", file.getText());
@@ -105,6 +105,6 @@ class JSSurroundTest {
   /** The descriptor as the host finds it: among those registered for the file's language. */
   private static SurroundDescriptor descriptor(PsiFile file, Class<? extends SurroundDescriptor> descriptorClass) {
     return new LanguageExtension<SurroundDescriptor>("com.intellij.lang.surroundDescriptor").allForLanguage(file.getLanguage())
-      .stream().filter(descriptorClass::isInstance).findFirst().orElseThrow();
+      .stream().filter(descriptor -> descriptor.getClass() == descriptorClass).findFirst().orElseThrow();
   }
 }
