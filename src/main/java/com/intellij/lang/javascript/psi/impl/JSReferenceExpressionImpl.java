@@ -286,7 +286,7 @@ public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSRef
    * the way for its declarations, each told which of its children the walk comes from; a block that
    * is not a function's body offers its own (let, const, class) declarations, which a function body's
    * hoisting leaves out. A "this" or "super" qualifier starts the walk at the class the
-   * expression is in, so only its members are seen.
+   * expression is in, seen from inside, so only its members are seen.
    * Class members are skipped on the way when asked so, as for an unqualified name in a language
    * without implicit "this". In a type context the processor is put in type context for the walk,
    * so that classes, interfaces, type aliases and mapped types offer their type parameters.
@@ -301,7 +301,12 @@ public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSRef
     final ResolveState state = ResolveState.initial();
     if (qualifier instanceof JSThisExpression || qualifier instanceof JSSuperExpression) {
       final JSClass jsClass = PsiTreeUtil.getContextOfType(context, JSClass.class);
-      return jsClass == null || jsClass.processDeclarations(processor, state, null, context);
+      if (jsClass == null) return true;
+      // "super" sees only the members the class inherits
+      if (qualifier instanceof JSSuperExpression && processor instanceof ResolveProcessor) {
+        ((ResolveProcessor)processor).setToSkipClassDeclarationsOnce(true);
+      }
+      return jsClass.processDeclarations(processor, state, context, context);
     }
     final ResolveProcessor resolveProcessor = processor instanceof ResolveProcessor ? (ResolveProcessor)processor : null;
     final boolean savedTypeContext = resolveProcessor != null && resolveProcessor.isTypeContext();

@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.psi.ecma6.impl;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSElementBase;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSParameter;
@@ -11,10 +12,12 @@ import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptClassStub;
 import com.intellij.lang.javascript.types.TypeScriptClassElementType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.swing.Icon;
@@ -110,6 +113,24 @@ public class TypeScriptClassImpl extends TypeScriptClassBase<TypeScriptClassStub
       }
     }
     return null;
+  }
+
+  /**
+   * The functions and fields of the body, then the constructor parameters that declare fields.
+   */
+  @Override
+  @NotNull
+  public Iterable<? extends JSElement> getMembers() {
+    final List<JSElement> members = new ArrayList<>();
+    for (JSElement member : super.getMembers()) {
+      members.add(member);
+    }
+    for (TypeScriptFunction constructor : getConstructors()) {
+      for (JSParameter parameter : constructor.getParameterVariables()) {
+        if (isFieldParameter(parameter)) members.add(parameter);
+      }
+    }
+    return members;
   }
 
   private static boolean isFieldParameter(@NotNull final JSParameter parameter) {
