@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.codeInsight.editorActions;
 
+import com.intellij.lang.LanguageExtension;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
@@ -14,10 +15,10 @@ public final class TypedHandler {
   }
 
   /**
-   * The quote handler registered for the file's type; none are registered here.
+   * The quote handler registered for the file's language (or a language it is based on).
    */
   @Nullable
   public static QuoteHandler getQuoteHandler(@NotNull PsiFile file, @NotNull Editor editor) {
-    return null;
+    return new LanguageExtension<QuoteHandler>("com.intellij.lang.quoteHandler").forLanguage(file.getLanguage());
   }
 }
