@@ -6,7 +6,6 @@ import com.intellij.codeInsight.editorActions.enter.EnterHandlerDelegate;
 import com.intellij.codeInsight.template.Expression;
 import com.intellij.codeInsight.template.ExpressionContext;
 import com.intellij.codeInsight.template.Macro;
-import com.intellij.codeInsight.template.Result;
 import com.intellij.codeInsight.template.TemplateContextType;
 import com.intellij.lang.Language;
 import com.intellij.lang.LanguageExtension;
@@ -43,13 +42,14 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class JSTypingTemplatesArrangementTest {
@@ -91,10 +91,9 @@ class JSTypingTemplatesArrangementTest {
     Editor editor = editor(text);
     Ref<Integer> caret = Ref.create(text.indexOf("cd"));
     Ref<Integer> advance = Ref.create(0);
-    DataContext context = dataId -> CommonDataKeys.PSI_FILE.is(dataId) ? file : null;
     List<EnterHandlerDelegate.Result> results = new ArrayList<>();
     for (Object extension : ExtensionPointName.create("com.intellij.enterHandlerDelegate").getExtensionList()) {
-      results.add(((EnterHandlerDelegate)extension).preprocessEnter(file, editor, caret, advance, context, null));
+      results.add(((EnterHandlerDelegate)extension).preprocessEnter(file, editor, caret, advance, dataContext(file), null));
     }
     assertEquals(List.of(EnterHandlerDelegate.Result.Default), results);
     assertEquals("let s = 'ab' + 'cd';", editor.getDocument().getText());
@@ -106,9 +105,13 @@ class JSTypingTemplatesArrangementTest {
     Ref<Integer> continuedCaret = Ref.create(continued.indexOf("d'"));
     EnterHandlerDelegate delegate = (EnterHandlerDelegate)ExtensionPointName.create("com.intellij.enterHandlerDelegate").getExtensionList().get(0);
     assertEquals(EnterHandlerDelegate.Result.DefaultForceIndent,
-                 delegate.preprocessEnter(continuedFile, continuedEditor, continuedCaret, Ref.create(0), dataId -> CommonDataKeys.PSI_FILE.is(dataId) ? continuedFile : null, null));
+                 delegate.preprocessEnter(continuedFile, continuedEditor, continuedCaret, Ref.create(0), dataContext(continuedFile), null));
     assertEquals("let s = 'ab\\\nc\\d';", continuedEditor.getDocument().getText());
     assertEquals(continued.indexOf("d'") + 1, continuedCaret.get());
+  }
+
+  private static DataContext dataContext(PsiFile file) {
+    return dataId -> CommonDataKeys.PSI_FILE.is(dataId) ? file : null;
   }
 
   @Test
@@ -259,38 +262,48 @@ class JSTypingTemplatesArrangementTest {
       // language=CSS
       var s = 'a { color: red; }';
       var t = 'b { }';
+      // language=CSS
+      var u = 'c {' + x + '}';
       """;
     PsiFile file = parse("a.js", text);
     List<String> injected = new ArrayList<>();
+    Set<PsiElement> hosts = new HashSet<>();
     for (JSLiteralExpression literal : PsiTreeUtil.findChildrenOfType(file, JSLiteralExpression.class)) {
+      // as the host does, a string already taken into an injection is not asked again
+      if (hosts.contains(literal)) continue;
       for (Object extension : ExtensionPointName.create("com.intellij.multiHostInjector").getExtensionList()) {
         MultiHostInjector injector = (MultiHostInjector)extension;
         if (injector.elementsToInjectIn().stream().anyMatch(c -> c.isInstance(literal))) {
-          injector.getLanguagesToInject(recorder(injected), literal);
+          injector.getLanguagesToInject(recorder(injected, hosts), literal);
         }
       }
     }
-    assertEquals(List.of("CSS a { color: red; }"), injected);
+    assertEquals(List.of("CSS a { color: red; }", "CSS c {|}"), injected);
   }
 
-  private static MultiHostRegistrar recorder(List<String> injected) {
+  /** Records each injection as its language and the text of its places (with their prefixes and suffixes), and the hosts taken. */
+  private static MultiHostRegistrar recorder(List<String> injected, Set<PsiElement> hosts) {
     return new MultiHostRegistrar() {
+      private final List<String> myPlaces = new ArrayList<>();
       private String myLanguage;
 
       @Override
       public MultiHostRegistrar startInjecting(Language language) {
         myLanguage = language.getID();
+        myPlaces.clear();
         return this;
       }
 
       @Override
       public MultiHostRegistrar addPlace(String prefix, String suffix, PsiLanguageInjectionHost host, TextRange rangeInsideHost) {
-        injected.add(myLanguage + " " + (prefix == null ? "" : prefix) + rangeInsideHost.substring(host.getText()) + (suffix == null ? "" : suffix));
+        myPlaces.add((prefix == null ? "" : prefix) + rangeInsideHost.substring(host.getText()) + (suffix == null ? "" : suffix));
+        hosts.add(host);
         return this;
       }
 
       @Override
       public void doneInjecting() {
+        injected.add(myLanguage + " " + String.join("|", myPlaces));
       }
     };
   }
