@@ -1,0 +1,180 @@
+package com.intellij.lang.javascript.refactoring;
+
+import com.intellij.ide.hierarchy.HierarchyProvider;
+import com.intellij.lang.LanguageExtension;
+import com.intellij.lang.javascript.generation.ElementsToSelect;
+import com.intellij.lang.javascript.generation.TypeScriptImplementMembersHandler;
+import com.intellij.lang.javascript.hierarchy.type.jsclass.JSSupertypesHierarchyTreeStructure;
+import com.intellij.lang.javascript.hierarchy.type.jsclass.JSTypeHierarchyNodeDescriptor;
+import com.intellij.lang.javascript.psi.JSBinaryExpression;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.psi.util.JSUtils;
+import com.intellij.lang.javascript.refactoring.introduce.JSBaseIntroduceHandler;
+import com.intellij.lang.javascript.refactoring.introduceVariable.JSIntroduceVariableHandler;
+import com.intellij.lang.javascript.refactoring.introduceVariable.Settings;
+import com.intellij.lang.javascript.refactoring.rename.JSInplaceRenameHandler;
+import com.intellij.lang.refactoring.RefactoringSupportProvider;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiReference;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.refactoring.rename.RenameHandler;
+import com.intellij.refactoring.rename.RenamePsiElementProcessor;
+import example.HostExample;
+import org.junit.jupiter.api.Test;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class JSRefactoringTest {
+  @Test
+  void renamingALocalVariableRenamesItsReferencesInTheFile() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.js", """
+      var count = 0;
+      function f() {
+        var count = 1;
+        count++;
+        return count;
+      }
+      """);
+    JSVariable variable = PsiTreeUtil.findChildOfType(PsiTreeUtil.findChildOfType(file, JSFunction.class), JSVariable.class);
+    RenamePsiElementProcessor processor = null;
+    for (Object extension : ExtensionPointName.create("com.intellij.renamePsiElementProcessor").getExtensionList()) {
+      if (processor == null && ((RenamePsiElementProcessor)extension).canProcessElement(variable)) processor = (RenamePsiElementProcessor)extension;
+    }
+    assertSame(JSDefaultRenameProcessor.class, processor.getClass());
+    for (PsiReference reference : processor.findReferences(variable, variable.getUseScope(), false)) {
+      reference.handleElementRename("total");
+    }
+    variable.setName("total");
+    assertEquals("""
+      var count = 0;
+      function f() {
+        var total = 1;
+        total++;
+        return total;
+      }
+      """, file.getText());
+  }
+
+  @Test
+  void inPlaceRenameIsOfferedForALocalVariableButNotForAGlobalOneNorInAString() throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = """
+      var global = 1;
+      function f() { var local = global; return local + 'local'; }
+      """;
+    PsiFile file = host.parse("a.js", text);
+    RenameHandler handler = null;
+    for (Object extension : ExtensionPointName.create("com.intellij.renameHandler").getExtensionList()) {
+      if (extension instanceof JSInplaceRenameHandler) handler = (RenameHandler)extension;
+    }
+    assertNotNull(handler);
+    JSVariable global = PsiTreeUtil.findChildOfType(file, JSVariable.class);
+    JSVariable local = PsiTreeUtil.findChildOfType(PsiTreeUtil.findChildOfType(file, JSFunction.class), JSVariable.class);
+    Project project = host.getProject();
+    assertTrue(handler.isAvailableOnDataContext(context(project, editorAt(text, text.indexOf("local"), project), file, local)));
+    assertFalse(handler.isAvailableOnDataContext(context(project, editorAt(text, text.indexOf("'local'") + 1, project), file, local)));
+    assertFalse(handler.isAvailableOnDataContext(context(project, editorAt(text, text.indexOf("global"), project), file, global)));
+  }
+
+  @Test
+  void introduceVariableDeclaresTheExpressionAndReplacesItsOccurrences() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.js", """
+      function f(a) {
+        g(a * 2);
+        return a * 2;
+      }
+      """);
+    RefactoringSupportProvider provider = new LanguageExtension<RefactoringSupportProvider>("com.intellij.lang.refactoringSupport").forLanguage(file.getLanguage());
+    JSIntroduceVariableHandler handler = (JSIntroduceVariableHandler)provider.getIntroduceVariableHandler();
+    JSExpression expression = PsiTreeUtil.findChildOfType(file, JSBinaryExpression.class);
+    Pair<JSExpression, TextRange> descriptor = Pair.create(expression, null);
+    JSExpression[] occurrences = JSUtils.findExpressionOccurrences(PsiTreeUtil.findChildOfType(file, JSFunction.class), descriptor, true);
+    assertEquals(2, occurrences.length);
+    Settings settings = new Settings() {
+      @Override public IntroducedVarType getIntroducedVarType() { return IntroducedVarType.CONST; }
+      @Override public boolean isReplaceAllOccurrences() { return true; }
+      @Override public String getVariableName() { return "twice"; }
+      @Override public String getVariableType() { return null; }
+    };
+    handler.introduce(new JSBaseIntroduceHandler.BaseIntroduceContext<>(descriptor, occurrences, settings), host.getProject(), null);
+    // the stand-in has no formatter, so the lines are compared without their indent
+    assertEquals(List.of("function f(a) {", "const twice = a * 2;", "g(twice);", "return twice;", "}"), strippedLines(file));
+  }
+
+  @Test
+  void implementMembersWritesTheInterfaceMethodsTheClassLacks() throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = """
+      interface Shape { area(): number; perimeter(): number; }
+      class Square implements Shape {
+        perimeter() { return 4; }
+      }
+      """;
+    PsiFile file = host.parse("a.ts", text);
+    Editor editor = editorAt(text, text.indexOf("perimeter() {"), host.getProject());
+    new TypeScriptImplementMembersHandler(true, ElementsToSelect.ALL, false).invoke(host.getProject(), editor, file);
+    // the method body comes from the host's file template, which the stand-in leaves empty
+    assertEquals(List.of("interface Shape { area(): number; perimeter(): number; }", "class Square implements Shape {",
+                         "perimeter() { return 4; }", "area(): number{", "}", "}"), strippedLines(file));
+  }
+
+  @Test
+  void theTypeHierarchyProviderTakesTheSelectedClassAndListsItsSupertypes() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.ts", """
+      class Base {}
+      class Derived extends Base {}
+      """);
+    HierarchyProvider provider = new LanguageExtension<HierarchyProvider>("com.intellij.typeHierarchyProvider").forLanguage(file.getLanguage());
+    assertNotNull(provider);
+    JSClass[] classes = PsiTreeUtil.findChildrenOfType(file, JSClass.class).toArray(new JSClass[0]);
+    assertSame(classes[0], provider.getTarget(context(host.getProject(), null, null, file)));
+    assertSame(classes[1], provider.getTarget(context(host.getProject(), null, null, classes[1])));
+
+    JSSupertypesHierarchyTreeStructure supertypes = new JSSupertypesHierarchyTreeStructure(host.getProject(), classes[1]);
+    Object[] children = supertypes.getChildElements(supertypes.getRootElement());
+    assertEquals(1, children.length);
+    assertSame(classes[0], ((JSTypeHierarchyNodeDescriptor)children[0]).getJsClass());
+  }
+
+  private static List<String> strippedLines(PsiFile file) {
+    return file.getText().lines().map(String::strip).toList();
+  }
+
+  private static DataContext context(Project project, Editor editor, PsiFile file, PsiElement element) {
+    Map<String, Object> data = new HashMap<>();
+    data.put(CommonDataKeys.PROJECT.getName(), project);
+    if (editor != null) data.put(CommonDataKeys.EDITOR.getName(), editor);
+    if (file != null) data.put(CommonDataKeys.PSI_FILE.getName(), file);
+    data.put(CommonDataKeys.PSI_ELEMENT.getName(), element);
+    return data::get;
+  }
+
+  private static Editor editorAt(String text, int caretOffset, Project project) {
+    EditorFactory factory = EditorFactory.getInstance();
+    Editor editor = factory.createEditor(factory.createDocument(text), project);
+    editor.getCaretModel().moveToOffset(caretOffset);
+    return editor;
+  }
+}
