@@ -26,6 +26,8 @@ import com.intellij.lang.typescript.TypeScriptElementTypes;
 import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.ResolveState;
+import com.intellij.psi.scope.PsiScopeProcessor;
 import com.intellij.util.PlatformIcons;
 
 import javax.swing.Icon;
@@ -184,6 +186,18 @@ public class TypeScriptPropertySignatureImpl extends JSQualifiedNamedElementBase
   @NotNull
   public JSRecordType.MemberSource getMemberSource() {
     return JSRecordMemberSourceFactory.createSource(this);
+  }
+
+  /**
+   * A property offers itself, so a walk of the members of its type finds it (p.name with
+   * p: {name: string}).
+   */
+  @Override
+  public boolean processDeclarations(@NotNull final PsiScopeProcessor processor,
+                                     @NotNull final ResolveState state,
+                                     @Nullable final PsiElement lastParent,
+                                     @NotNull final PsiElement place) {
+    return processor.execute(this, state);
   }
 
   @Override
