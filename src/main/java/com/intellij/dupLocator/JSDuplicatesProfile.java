@@ -41,6 +41,12 @@ public class JSDuplicatesProfile extends DuplicatesProfileBase {
   }
 
   @Override
+  @NotNull
+  public DuplicatesPresentation getPresentation() {
+    return new JSDuplicatesPresentation();
+  }
+
+  @Override
   public PsiElementRole getRole(@NotNull PsiElement element) {
     final PsiElement parent = element.getParent();
     // A role is given only to the name identifier itself, not to other children of the variable or

@@ -21,6 +21,12 @@ public abstract class DuplicatesProfile {
 
   public abstract boolean isMyLanguage(@NotNull Language language);
 
+  /**
+   * How the duplicates found with this profile are shown.
+   */
+  @NotNull
+  public abstract DuplicatesPresentation getPresentation();
+
   @Nullable
   public Language getLanguage(@NotNull PsiElement element) {
     return element.getLanguage();

@@ -46,6 +46,24 @@ import org.jetbrains.annotations.Nullable;
  * serves one webpack version and applies only when the project resolves to that same version.
  */
 public abstract class WebpackInJavaScriptJsonSchemaProvider extends JSJsonSchemaProviderBase {
+  /**
+   * The schema of webpack 2 and 3 (webpack-schema.json).
+   */
+  public static final class Webpack2 extends WebpackInJavaScriptJsonSchemaProvider {
+    public Webpack2() {
+      super(WebpackUtil.WebpackVersion.LIKE2);
+    }
+  }
+
+  /**
+   * The schema of webpack 4 and later (webpack-schema4.json).
+   */
+  public static final class Webpack4 extends WebpackInJavaScriptJsonSchemaProvider {
+    public Webpack4() {
+      super(WebpackUtil.WebpackVersion.LIKE4);
+    }
+  }
+
   @Nullable
   private static VirtualFile getWebpackSchemaFile(@NotNull WebpackUtil.WebpackVersion version) {
     // Only LIKE2 and LIKE4 have a bundled schema. UNKNOWN and NO get null, so no schema is offered

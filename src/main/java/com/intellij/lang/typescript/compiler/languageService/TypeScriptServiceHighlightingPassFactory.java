@@ -1,5 +1,6 @@
 package com.intellij.lang.typescript.compiler.languageService;
 
+import com.intellij.codeHighlighting.TextEditorHighlightingPassFactoryRegistrar;
 import com.intellij.codeHighlighting.TextEditorHighlightingPassRegistrar;
 import com.intellij.lang.javascript.service.JSLanguageService;
 import com.intellij.lang.javascript.service.highlighting.JSLanguageServiceHighlightingPassFactory;
@@ -15,6 +16,14 @@ import org.jetbrains.annotations.Nullable;
  * Highlights the errors the TypeScript service of a file reports for it, in the files of the editors.
  */
 public class TypeScriptServiceHighlightingPassFactory extends JSLanguageServiceHighlightingPassFactory {
+  static final class MyRegistrar implements TextEditorHighlightingPassFactoryRegistrar {
+    @Override
+    public void registerHighlightingPassFactory(@NotNull TextEditorHighlightingPassRegistrar registrar, @NotNull Project project) {
+      // The constructor registers the factory with the registrar.
+      new TypeScriptServiceHighlightingPassFactory(project, registrar);
+    }
+  }
+
   public TypeScriptServiceHighlightingPassFactory(@NotNull Project project, @NotNull TextEditorHighlightingPassRegistrar registrar) {
     super(project, registrar);
   }

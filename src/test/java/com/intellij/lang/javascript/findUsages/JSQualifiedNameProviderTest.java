@@ -1,0 +1,33 @@
+package com.intellij.lang.javascript.findUsages;
+
+import com.intellij.ide.actions.QualifiedNameProvider;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.util.PsiTreeUtil;
+import example.HostExample;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class JSQualifiedNameProviderTest {
+  @Test
+  void copyReferenceTakesTheMemberQualifiedByItsClassAndPasteInsertsItAtTheCaret() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.ts", "class Shape { area() { return 0; } }");
+    JSFunction area = PsiTreeUtil.findChildOfType(file, JSFunction.class);
+    QualifiedNameProvider provider = QualifiedNameProvider.EP_NAME.getExtensionList().get(0);
+    // as the host copies a reference: the element, unless the provider adjusts it, then its name
+    PsiElement adjusted = provider.adjustElementToCopy(area);
+    String name = provider.getQualifiedName(adjusted != null ? adjusted : area);
+    assertEquals("Shape.area", name);
+
+    EditorFactory factory = EditorFactory.getInstance();
+    Editor editor = factory.createEditor(factory.createDocument("let f = ;"), host.getProject());
+    editor.getCaretModel().moveToOffset("let f = ".length());
+    provider.insertQualifiedName(name, area, editor, host.getProject());
+    assertEquals("let f = Shape.area;", editor.getDocument().getText());
+  }
+}

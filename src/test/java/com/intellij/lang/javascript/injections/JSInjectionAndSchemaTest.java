@@ -1,0 +1,62 @@
+package com.intellij.lang.javascript.injections;
+
+import com.intellij.lang.Language;
+import com.intellij.lang.injection.MultiHostInjector;
+import com.intellij.lang.injection.MultiHostRegistrar;
+import com.intellij.lang.javascript.json.JsonInJavaScriptSchemaFactory;
+import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.jsonSchema.extension.JsonSchemaFileProvider;
+import com.jetbrains.jsonSchema.extension.JsonSchemaProviderFactory;
+import example.HostExample;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class JSInjectionAndSchemaTest {
+  @Test
+  void aRegExpLiteralGetsItsPatternInjectedAsRegExp() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.js", "var r = /a+b/g; var s = 'a+b';");
+    List<String> injected = new ArrayList<>();
+    // records the language of each injection and the text of its places
+    Class<?>[] registrarClass = {MultiHostRegistrar.class};
+    MultiHostRegistrar registrar = (MultiHostRegistrar)Proxy.newProxyInstance(getClass().getClassLoader(), registrarClass, (proxy, method, args) -> {
+      if (method.getName().equals("startInjecting")) injected.add(((Language)args[0]).getID());
+      if (method.getName().equals("addPlace")) injected.add(((TextRange)args[3]).substring(((PsiElement)args[2]).getText()));
+      return proxy;
+    });
+    for (JSLiteralExpression literal : PsiTreeUtil.findChildrenOfType(file, JSLiteralExpression.class)) {
+      for (Object extension : ExtensionPointName.create("com.intellij.multiHostInjector").getExtensionList()) {
+        MultiHostInjector injector = (MultiHostInjector)extension;
+        if (injector.elementsToInjectIn().stream().anyMatch(c -> c.isInstance(literal))) {
+          injector.getLanguagesToInject(registrar, literal);
+        }
+      }
+    }
+    assertEquals(List.of("JSRegexp", "a+b"), injected);
+  }
+
+  @Test
+  void theJsonSchemaFactoryHandsOnTheWebpackSchemasOfBothVersions() throws Exception {
+    HostExample host = HostExample.loaded();
+    List<String> names = new ArrayList<>();
+    for (Object extension : ExtensionPointName.create("JavaScript.JsonSchema.ProviderFactory").getExtensionList()) {
+      if (!(extension instanceof JsonInJavaScriptSchemaFactory)) continue;
+      for (JsonSchemaFileProvider provider : ((JsonSchemaProviderFactory)extension).getProviders(host.getProject())) {
+        names.add(provider.getSchemaFile().getName());
+        assertTrue(VfsUtilCore.loadText(provider.getSchemaFile()).contains("\"entry\""), provider.getName());
+      }
+    }
+    assertEquals(List.of("webpack-schema.json", "webpack-schema4.json"), names);
+  }
+}
