@@ -21,12 +21,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 import java.awt.Point;
 
 /**
  * An editor over a document with no window: its caret, selection and logical positions are computed from the
- * document's text (a column counts characters); what needs the window (components, scrolling, folding, inlays,
- * highlighting) is not there.
+ * document's text (a column counts characters); its content component is a plain one, in no window, that takes
+ * listeners; what needs the window (the other components, scrolling, folding, inlays, highlighting) is not there.
  */
 public class EditorImpl extends UserDataHolderBase implements EditorEx {
   private final Document myDocument;
@@ -36,6 +37,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   private int myCaretOffset;
   private int mySelectionStart = -1;
   private int mySelectionEnd = -1;
+  private JComponent myContentComponent;
 
   public EditorImpl(@NotNull Document document, @Nullable Project project) {
     myDocument = document;
@@ -102,8 +104,11 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   }
 
   @Override
-  public JComponent getContentComponent() {
-    return null;
+  public synchronized JComponent getContentComponent() {
+    if (myContentComponent == null) {
+      myContentComponent = new JPanel();
+    }
+    return myContentComponent;
   }
 
   @Override

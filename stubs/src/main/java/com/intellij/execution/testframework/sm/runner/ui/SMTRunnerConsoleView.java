@@ -2,22 +2,31 @@
 package com.intellij.execution.testframework.sm.runner.ui;
 
 import com.intellij.execution.testframework.TestConsoleProperties;
+import com.intellij.execution.testframework.sm.SMCustomMessagesParsing;
+import com.intellij.execution.testframework.sm.runner.GeneralToSMTRunnerEventsConvertor;
+import com.intellij.execution.testframework.sm.runner.OutputToGeneralTestEventsConverter;
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.ConsoleViewContentType;
 import com.intellij.execution.filters.Filter;
 import com.intellij.execution.filters.HyperlinkInfo;
+import com.intellij.execution.process.ProcessAdapter;
+import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.util.Key;
 import javax.swing.JComponent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A test-run console: a text console with the test tree beside it (only the text part here).
+ * A test-run console: a text console with the test tree beside it (the tree without a view here). The output of
+ * the process it is attached to goes through the test events converter of its properties, which builds the tree;
+ * the rest of the output is printed in the text console.
  */
 public class SMTRunnerConsoleView implements ConsoleView {
   private final TestConsoleProperties myProperties;
   private final ConsoleView myConsole;
+  private final SMTestRunnerResultsForm myResultsViewer = new SMTestRunnerResultsForm();
 
   public SMTRunnerConsoleView(@NotNull TestConsoleProperties consoleProperties, @NotNull ConsoleView console) {
     myProperties = consoleProperties;
@@ -34,6 +43,11 @@ public class SMTRunnerConsoleView implements ConsoleView {
     return myConsole;
   }
 
+  @NotNull
+  public SMTestRunnerResultsForm getResultsViewer() {
+    return myResultsViewer;
+  }
+
   @Override
   public void print(@NotNull String text, @NotNull ConsoleViewContentType contentType) {
     myConsole.print(text, contentType);
@@ -46,7 +60,28 @@ public class SMTRunnerConsoleView implements ConsoleView {
 
   @Override
   public void attachToProcess(@NotNull ProcessHandler processHandler) {
-    myConsole.attachToProcess(processHandler);
+    String frameworkName = myProperties.getTestFrameworkName();
+    OutputToGeneralTestEventsConverter converter = myProperties instanceof SMCustomMessagesParsing
+                                                   ? ((SMCustomMessagesParsing)myProperties).createTestEventsConverter(frameworkName, myProperties)
+                                                   : new OutputToGeneralTestEventsConverter(frameworkName, false);
+    GeneralToSMTRunnerEventsConvertor processor = new GeneralToSMTRunnerEventsConvertor(myResultsViewer.getTestsRootNode(), myConsole);
+    converter.setProcessor(processor);
+    processHandler.addProcessListener(new ProcessAdapter() {
+      @Override
+      public void startNotified(@NotNull ProcessEvent event) {
+        processor.onStartTesting();
+      }
+
+      @Override
+      public void onTextAvailable(@NotNull ProcessEvent event, @NotNull Key outputType) {
+        converter.process(event.getText(), outputType);
+      }
+
+      @Override
+      public void processTerminated(@NotNull ProcessEvent event) {
+        converter.flushBufferOnProcessTermination(event.getExitCode());
+      }
+    });
   }
 
   @Override
