@@ -77,7 +77,9 @@ public class CssValueValidatorImpl implements CssValueValidator {
 
   private boolean isName(@NotNull CssTerm term, @NotNull CssNameValue descriptor) {
     String value = descriptor.getValue();
-    if (value == null || term.getTermType() != CssTermTypes.IDENT && term.getTermType() != CssTermTypes.COLOR) return false;
+    // a literal of the grammar may be a number, as the "700" of font-weight
+    if (value == null || term.getTermType() != CssTermTypes.IDENT && term.getTermType() != CssTermTypes.COLOR &&
+                         term.getTermType() != CssTermTypes.NUMBER) return false;
     String text = term.getText().trim();
     if (value.equalsIgnoreCase(text)) return true;
     return myProvider != null && myProvider.getNamedValueDescriptors(text, descriptor.getParent()).contains(descriptor);
