@@ -20,9 +20,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Makes the formatting blocks of the children of a node: one block per ruleset, declaration,
- * at-rule, selector list, value or token. Declaration blocks, ruleset lists and stylesheet nodes
- * give no block of their own; their children join the parent's blocks. The settings reach the
- * blocks through the extension.
+ * at-rule, selector, media expression, value or token. Declaration blocks, ruleset lists,
+ * stylesheet nodes, selector lists and media queries give no block of their own; their children
+ * join the parent's blocks. The settings reach the blocks through the extension.
  */
 public class CssFormattingElementVisitor extends CssElementVisitor {
   @NotNull private final List<Block> myResult;
@@ -67,7 +67,9 @@ public class CssFormattingElementVisitor extends CssElementVisitor {
       myResult.add(new CssFormattingModelBuilder.CssSimpleBlock(node, getTokenIndent(token), myExtension));
       return;
     }
-    if (element instanceof CssBlock || type == CssElementTypes.CSS_RULESET_LIST || type instanceof CssStylesheetElementTypeBase) {
+    if (element instanceof CssBlock || type == CssElementTypes.CSS_RULESET_LIST || type instanceof CssStylesheetElementTypeBase ||
+        type == CssElementTypes.CSS_SELECTOR_LIST || type == CssElementTypes.CSS_KEYFRAMES_SELECTOR || type == CssElementTypes.CSS_MEDIUM_LIST ||
+        type == CssElementTypes.CSS_MEDIA_QUERY || type == CssElementTypes.CSS_MEDIA_EXPRESSION_LIST || type == CssElementTypes.CSS_MEDIA_FEATURE) {
       // the children stand in the enclosing block
       element.acceptChildren(this);
       return;
@@ -79,8 +81,11 @@ public class CssFormattingElementVisitor extends CssElementVisitor {
     else if (type == CssElementTypes.CSS_RULESET) {
       myResult.add(myExtension.createRulesetBlock(node, indent, myExtension, null));
     }
-    else if (type == CssElementTypes.CSS_SELECTOR_LIST) {
+    else if (type == CssElementTypes.CSS_SELECTOR) {
       myResult.add(myExtension.createSelectorBlock(node, myExtension));
+    }
+    else if (type == CssElementTypes.CSS_MEDIA_EXPRESSION) {
+      myResult.add(myExtension.createPropertyBlock(node, myExtension, null, null));
     }
     else if (type == CssElementTypes.CSS_MEDIA) {
       myResult.add(myExtension.createMediaBlock(node, indent, myExtension));
