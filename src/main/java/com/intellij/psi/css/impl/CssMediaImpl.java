@@ -1,6 +1,7 @@
 package com.intellij.psi.css.impl;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.navigation.ItemPresentation;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.css.CssElementVisitor;
 import com.intellij.psi.css.CssMedia;
@@ -57,6 +58,11 @@ public class CssMediaImpl extends CssStubElement<CssStub> implements CssMedia {
   @Override
   public CssContextType getType() {
     return CssContextType.MEDIA;
+  }
+
+  @Override
+  public ItemPresentation getPresentation() {
+    return CssAtRuleImpl.getPresentation(this);
   }
 
   @Override
