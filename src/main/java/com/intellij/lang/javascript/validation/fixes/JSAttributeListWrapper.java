@@ -176,7 +176,8 @@ public class JSAttributeListWrapper {
       return function.getParameterVariables().length > 0 ? function.getParameterVariables()[0].getAttributeList() : null;
     }
     else if (owner instanceof JSClass) {
-      dummy = JSPsiElementFactory.createJSSourceElement(prefix + (((JSClass)owner).isInterface() ? "interface A {}" : "class A {}"), owner);
+      final String declaration = ((JSClass)owner).isInterface() ? "interface A {}" : "class A {}";
+      return JSPsiElementFactory.createJSSourceElement(prefix + declaration, owner, JSClass.class).getAttributeList();
     }
     else if (owner instanceof JSFunction && classMember) {
       dummy = JSPsiElementFactory.createJSClass("class A { " + prefix + (actionScript ? "function " : "") + "f() {} }", owner);
