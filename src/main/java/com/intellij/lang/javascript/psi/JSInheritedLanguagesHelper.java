@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.psi;
 import com.intellij.lang.Language;
 import com.intellij.lang.javascript.JSLanguageDialect;
 import com.intellij.lang.javascript.JavascriptLanguage;
+import com.intellij.lang.javascript.psi.util.SideEffectChecker;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
 
@@ -56,10 +57,11 @@ public final class JSInheritedLanguagesHelper {
   }
 
   /**
-   * Whether the expression cannot stand as a statement of its own in the language.
+   * Whether the expression cannot stand as a statement of its own in the language: in JavaScript,
+   * one that does nothing, with no call, assignment or other side effect in it.
    */
   public static boolean isBadExpressionStatement(@NotNull JSExpression expression) {
-    return isInheritedLanguage(expression);
+    return isInheritedLanguage(expression) || !SideEffectChecker.mayHaveSideEffects(expression);
   }
 
   public static boolean isRemoveUnnecessaryParenthesesEnabled(@NotNull PsiElement element) {
