@@ -33,22 +33,30 @@ public class JSQuoteHandler implements JavaLikeQuoteHandler {
   }
 
   /**
-   * A backquote closes a template when a template started before it.
+   * A backquote closes a template when a template started before it; the substitutions ${...} of
+   * the template are walked over, braces inside them counted.
    */
   private static boolean isClosingBackquote(HighlighterIterator iterator, int offset) {
     if (offset != iterator.getStart()) return false;
     int steps = 0;
+    int depth = 0;
     boolean opened = false;
     while (!iterator.atEnd() && iterator.getStart() > 0) {
       iterator.retreat();
       steps++;
       if (iterator.atEnd()) break;
       IElementType type = iterator.getTokenType();
+      if (type == JSTokenTypes.RBRACE) depth++;
+      if (depth > 0) {
+        if (type == JSTokenTypes.LBRACE) depth--;
+        continue;
+      }
       if (type == JSTokenTypes.BACKQUOTE) {
         opened = !opened;
         break;
       }
-      if (type != JSTokenTypes.STRING_TEMPLATE_PART && !StringEscapesTokenTypes.STRING_LITERAL_ESCAPES.contains(type)) break;
+      if (type != JSTokenTypes.STRING_TEMPLATE_PART && type != JSTokenTypes.DOLLAR &&
+          !StringEscapesTokenTypes.STRING_LITERAL_ESCAPES.contains(type)) break;
     }
     for (int i = 0; i < steps; i++) iterator.advance();
     return opened;

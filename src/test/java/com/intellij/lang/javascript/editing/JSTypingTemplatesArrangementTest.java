@@ -309,7 +309,7 @@ class JSTypingTemplatesArrangementTest {
   }
 
   /** The highlighting lexer's token at the offset, as the editor's highlighter gives it to the handlers. */
-  private static HighlighterIterator tokenAt(PsiFile file, int offset) {
+  static HighlighterIterator tokenAt(PsiFile file, int offset) {
     Lexer lexer = SyntaxHighlighterFactory.getSyntaxHighlighter(file.getLanguage(), file.getProject(), null).getHighlightingLexer();
     lexer.start(file.getText());
     List<int[]> ranges = new ArrayList<>();
