@@ -18,6 +18,7 @@ import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSPsiElementBase;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptObjectType;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.ecmal4.JSPackageStatement;
@@ -214,7 +215,7 @@ public abstract class JSStructureViewElementBase implements StructureViewTreeEle
            element instanceof JSEmbeddedContent || element instanceof JSObjectLiteralExpression ||
            element instanceof JSParenthesizedExpression || element instanceof JSCallExpression || element instanceof JSArgumentList ||
            element instanceof ES6ExportDeclaration || element instanceof ES6ExportDefaultAssignment && !(element instanceof PsiNamedElement) ||
-           element instanceof JSPackageStatement;
+           element instanceof JSPackageStatement || element instanceof TypeScriptObjectType;
   }
 
   private static boolean isStructureElement(@NotNull PsiElement element) {

@@ -61,7 +61,7 @@ class JSStructureViewTest {
     assertFalse(info.isAlwaysLeaf((StructureViewTreeElement)children.get(2)));
   }
 
-  private static StructureViewModel model(String name, String text) throws Exception {
+  static StructureViewModel model(String name, String text) throws Exception {
     PsiFile file = HostExample.loaded().parse(name, text);
     LanguageExtension<PsiStructureViewFactory> factories = new LanguageExtension<>("com.intellij.lang.psiStructureViewFactory");
     TreeBasedStructureViewBuilder builder = (TreeBasedStructureViewBuilder)factories.forLanguage(file.getLanguage()).getStructureViewBuilder(file);
@@ -69,7 +69,7 @@ class JSStructureViewTest {
     return builder.createStructureViewModel(null);
   }
 
-  private static List<String> texts(TreeElement[] elements) {
+  static List<String> texts(TreeElement[] elements) {
     List<String> result = new ArrayList<>();
     for (TreeElement element : elements) {
       result.add(element.getPresentation().getPresentableText());
