@@ -51,7 +51,7 @@ class JSCompletionTest {
   }
 
   /** What the contributors registered for JavaScript add at the caret, for the prefix typed before it. */
-  private static List<String> complete(String textWithCaret) throws Exception {
+  static List<String> complete(String textWithCaret) throws Exception {
     HostExample host = HostExample.loaded();
     int offset = textWithCaret.indexOf("<caret>");
     PsiFile file = host.parse("a.js", textWithCaret.replace("<caret>", ""));
