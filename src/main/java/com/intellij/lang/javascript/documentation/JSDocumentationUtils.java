@@ -154,6 +154,14 @@ public final class JSDocumentationUtils {
         nameOffset = pos;
         pos = skipSpaces(tagText, wordEnd);
       }
+      if (name != null && name.startsWith("[")) {
+        // an optional name ([a] or [a=1]) gives an optional type: {T} [a] reads as {T=} a
+        int stop = 1;
+        while (stop < name.length() && name.charAt(stop) != '=' && name.charAt(stop) != ']') stop++;
+        name = name.substring(1, stop);
+        nameOffset++;
+        if (value != null && !value.endsWith("=")) value += "=";
+      }
       if (type == MetaDocType.TEMPLATE && name != null) {
         // a list of names: T, U
         name = tagText.substring(nameOffset).trim();
@@ -281,19 +289,6 @@ public final class JSDocumentationUtils {
     if (tag == null || tag.type != MetaDocType.PARAMETER || tag.matchName == null || tag.nameOffset < 0) return Collections.emptyList();
     String name = tag.matchName;
     int offset = tag.nameOffset;
-    if (name.startsWith("[")) {
-      name = name.substring(1);
-      offset++;
-    }
-    int stop = name.length();
-    for (int i = 0; i < name.length(); i++) {
-      char c = name.charAt(i);
-      if (c == '=' || c == ']') {
-        stop = i;
-        break;
-      }
-    }
-    name = name.substring(0, stop);
     if (name.startsWith("...")) {
       name = name.substring(3);
       offset += 3;
@@ -310,24 +305,13 @@ public final class JSDocumentationUtils {
   }
 
   /**
-   * The plain parameter name of a @param tag name: a for [a=1], ...a or a.b (nested names keep
-   * their dots).
+   * The plain parameter name of a @param tag name: a for ...a or a.b (nested names keep their
+   * dots).
    */
   @Nullable
   private static String getPlainParameterName(@Nullable String matchName) {
     if (matchName == null) return null;
     String name = matchName;
-    if (name.startsWith("[")) {
-      name = name.substring(1);
-      int stop = name.length();
-      for (int i = 0; i < name.length(); i++) {
-        if (name.charAt(i) == '=' || name.charAt(i) == ']') {
-          stop = i;
-          break;
-        }
-      }
-      name = name.substring(0, stop);
-    }
     if (name.startsWith("...")) name = name.substring(3);
     return name.isEmpty() ? null : name;
   }
