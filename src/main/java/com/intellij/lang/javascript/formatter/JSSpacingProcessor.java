@@ -243,6 +243,9 @@ public class JSSpacingProcessor {
     else if (type2 == JSTokenTypes.SEMICOLON) {
       setSingleSpace(myCommonSettings.SPACE_BEFORE_SEMICOLON);
     }
+    else if (JSElementTypes.FUNCTION_DECLARATIONS.contains(type1) || JSElementTypes.FUNCTION_DECLARATIONS.contains(type2)) {
+      setBlankLines(myCustomSettings.BLANK_LINES_AROUND_FUNCTION);
+    }
     else {
       setLineFeed();
     }
