@@ -31,7 +31,8 @@ import org.jetbrains.annotations.Nullable;
  * Writes the class for a constructor function from what its data processor gathered: the
  * function's body becomes the constructor (a call of the super constructor becomes
  * {@code super(...)}), prototype methods and accessors become class members, and the statements
- * that defined them are removed. Nested constructors get class expressions of their own.
+ * that defined them are removed. Nested constructors get class expressions of their own, other
+ * functions stored in the constructor's properties become static methods.
  */
 public class JSItemToClassConvertor {
   @NotNull private final JSItemToClassDataProcessor myProcessor;
@@ -119,6 +120,7 @@ public class JSItemToClassConvertor {
     for (JSItemToClassDataProcessor.Member member : myProcessor.getMembers()) {
       JSFunction function = member.function;
       JSAttributeList attributeList = function.getAttributeList();
+      if (member.kind == JSItemToClassDataProcessor.Member.Kind.STATIC_METHOD) text.append("static ");
       if (attributeList != null && attributeList.hasModifier(JSAttributeList.ModifierType.ASYNC)) text.append("async ");
       if (member.kind == JSItemToClassDataProcessor.Member.Kind.GETTER) text.append("get ");
       else if (member.kind == JSItemToClassDataProcessor.Member.Kind.SETTER) text.append("set ");

@@ -31,8 +31,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Gathers what a constructor function's usages say about the class it stands for: methods set on
  * its prototype (one by one, as an object literal, or as accessors with Object.defineProperty),
- * the prototype chain it is put into, and constructor functions stored in its properties (nested
- * classes). Usages that cannot become part of a class are collected in the conversion results.
+ * the prototype chain it is put into, and functions stored in its properties (nested classes when
+ * they are constructors, static methods otherwise). Usages that cannot become part of a class are
+ * collected in the conversion results.
  */
 public class JSItemToClassDataProcessor {
   /**
@@ -45,7 +46,7 @@ public class JSItemToClassDataProcessor {
     @NotNull final Kind kind;
     @NotNull final JSExpression definition;
 
-    enum Kind {METHOD, GETTER, SETTER}
+    enum Kind {METHOD, GETTER, SETTER, STATIC_METHOD}
 
     Member(@NotNull String name, @NotNull JSFunction function, @NotNull Kind kind, @NotNull JSExpression definition) {
       this.name = name;
@@ -85,6 +86,7 @@ public class JSItemToClassDataProcessor {
   private final InheritanceBuilder myInheritanceBuilder = new InheritanceBuilder();
   private final List<Member> myMembers = new ArrayList<>();
   private final Map<String, JSItemToClassDataProcessor> myChildConvertors = new LinkedHashMap<>();
+  private boolean myCalledWithNew;
 
   /**
    * @param assignment the assignment that stores the constructor in a property of another one, for
@@ -107,6 +109,17 @@ public class JSItemToClassDataProcessor {
       }
     }
     unbounder.formChildConvertors(myChildConvertors, myConversionResults);
+    // a function in a property that is no constructor (no prototype, no "new") is a static method
+    myChildConvertors.entrySet().removeIf(entry -> {
+      JSItemToClassDataProcessor child = entry.getValue();
+      JSFunction function = child.myAssignment != null ? asConvertibleFunction(child.myAssignment.getROperand()) : null;
+      if (function == null || !child.myMembers.isEmpty() || child.myInheritanceBuilder.getSuperReference() != null ||
+          child.myCalledWithNew) {
+        return false;
+      }
+      myMembers.add(new Member(entry.getKey(), function, Member.Kind.STATIC_METHOD, child.myAssignment));
+      return true;
+    });
   }
 
   @NotNull
@@ -116,7 +129,10 @@ public class JSItemToClassDataProcessor {
     processors.putValue(ReferenceUnbounder.Case._prototype, (reference, info) -> processPrototype(reference));
     processors.putValue(ReferenceUnbounder.Case._proto, (reference, info) -> processProtoAssignment(reference));
     // the function itself stays callable with "new" under the same name
-    processors.putValue(ReferenceUnbounder.Case._static, (reference, info) -> true);
+    processors.putValue(ReferenceUnbounder.Case._static, (reference, info) -> {
+      myCalledWithNew |= reference.getParent() instanceof JSNewExpression;
+      return true;
+    });
     return processors;
   }
 
