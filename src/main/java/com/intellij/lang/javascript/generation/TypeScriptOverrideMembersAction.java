@@ -1,0 +1,11 @@
+package com.intellij.lang.javascript.generation;
+
+import org.jetbrains.annotations.NotNull;
+
+public class TypeScriptOverrideMembersAction extends BaseJSGenerateAction {
+  @Override
+  @NotNull
+  protected BaseJSGenerateHandler getGenerateHandler() {
+    return new TypeScriptOverrideMembersHandler();
+  }
+}
