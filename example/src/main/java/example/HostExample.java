@@ -1,14 +1,21 @@
 package example;
 
+import com.intellij.codeInsight.daemon.HighlightDisplayKey;
+import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.codeInspection.ex.InspectionProfileImpl;
+import com.intellij.codeInspection.ex.LocalInspectionToolWrapper;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
 import com.intellij.lang.LanguageExtensionPoint;
 import com.intellij.lang.LanguageParserDefinitions;
 import com.intellij.lang.ParserDefinition;
+import com.intellij.lang.annotation.Annotation;
+import com.intellij.lang.annotation.AnnotationSession;
+import com.intellij.lang.annotation.Annotator;
 import com.intellij.lexer.Lexer;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ComponentManager;
@@ -22,11 +29,13 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.profile.codeInspection.InspectionProjectProfileManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.xmlb.annotations.Attribute;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -47,7 +56,7 @@ import java.util.Map;
 /**
  * Does the host's part, and no more: loads the plug-in's descriptor, creates every class it registers
  * (registering them with the stand-in so that the plug-in finds them), then runs on the file named on the
- * command line what can run here: its lexer, its parser and the local inspections registered for its language.
+ * command line what can run here: its lexer, its parser, the local inspections and the annotators registered for its language.
  */
 public final class HostExample {
   private static final String[] CLASS_ATTRIBUTES = {"implementationClass", "implementation", "instance", "factoryClass", "className", "class"};
@@ -55,6 +64,7 @@ public final class HostExample {
   private final Map<String, String> myBeanClasses = new HashMap<>();
   private final Project myProject = ProjectManager.getInstance().getDefaultProject();
   private final List<Object[]> myInspections = new ArrayList<>();
+  private final List<Object[]> myAnnotators = new ArrayList<>();
   private final List<String[]> myServices = new ArrayList<>();
   private int myCreated;
   private int myFailed;
@@ -108,11 +118,40 @@ public final class HostExample {
         PsiElement element = problem.getPsiElement();
         int offset = element == null ? 0 : element.getTextRange().getStartOffset();
         String description = problem.getDescriptionTemplate().replace("#ref", element == null ? "" : element.getText()).replace("#loc", "");
-        result.add("line " + (text.substring(0, offset).split("\n", -1).length) + ": " + description.trim() +
-                   " [" + tool.getClass().getSimpleName() + "]");
+        result.add(line(text, offset) + ": " + description.trim() + " [" + tool.getClass().getSimpleName() + "]");
       }
     }
     return result;
+  }
+
+  /** What the annotators registered for the file's language report on its elements, one line each; plain colouring is left out. */
+  public List<String> annotate(PsiFile file) {
+    List<String> result = new ArrayList<>();
+    for (Object[] registered : myAnnotators) {
+      if (!file.getLanguage().isKindOf((String)registered[0])) continue;
+      Annotator annotator = (Annotator)registered[1];
+      AnnotationHolderImpl holder = new AnnotationHolderImpl(new AnnotationSession(file));
+      try {
+        PsiTreeUtil.processElements(file, element -> {
+          annotator.annotate(element, holder);
+          return true;
+        });
+      }
+      catch (Throwable e) {
+        result.add(annotator.getClass().getName() + " failed: " + e);
+        continue;
+      }
+      for (Annotation annotation : holder) {
+        if (annotation.getMessage() == null) continue;
+        result.add(line(file.getText(), annotation.getStartOffset()) + ": " + annotation.getSeverity() + " " + annotation.getMessage() +
+                   " [" + annotator.getClass().getSimpleName() + "]");
+      }
+    }
+    return result;
+  }
+
+  private static String line(String text, int offset) {
+    return "line " + text.substring(0, offset).split("\n", -1).length;
   }
 
   private void load() throws Exception {
@@ -210,6 +249,15 @@ public final class HostExample {
       if (instance instanceof LocalInspectionTool && !"false".equals(extension.getAttribute("enabledByDefault"))) {
         myInspections.add(new Object[]{language, instance});
       }
+      // and keeps each in the profile, on or off, where annotators look up what they report under an inspection's name
+      if (instance instanceof LocalInspectionTool) {
+        LocalInspectionTool tool = (LocalInspectionTool)instance;
+        InspectionProfileImpl profile = InspectionProjectProfileManager.getInstance(myProject).getCurrentProfile();
+        new HighlightDisplayKey(tool.getShortName(), tool.getShortName());
+        profile.addTool(new LocalInspectionToolWrapper(tool));
+        profile.setToolEnabled(tool.getShortName(), !"false".equals(extension.getAttribute("enabledByDefault")));
+      }
+      if (instance instanceof Annotator) myAnnotators.add(new Object[]{language, instance});
       return;
     }
     Object instance = create(epName, className, null);
@@ -314,6 +362,11 @@ public final class HostExample {
     System.out.println("\nInspections:");
     for (String problem : inspect(file)) {
       System.out.println("  " + problem);
+    }
+
+    System.out.println("\nAnnotators:");
+    for (String annotation : annotate(file)) {
+      System.out.println("  " + annotation);
     }
   }
 

@@ -14,21 +14,27 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A profile kept in memory. It holds no tools; it only remembers which tools were turned on or off.
+ * A profile kept in memory: the tools added to it (the host adds the registered inspections) and which
+ * tools were turned on or off.
  */
 public class InspectionProfileImpl implements InspectionProfile {
   private final Map<String, Boolean> myEnabled = new ConcurrentHashMap<>();
+  private final Map<String, InspectionToolWrapper> myTools = new ConcurrentHashMap<>();
 
   @Override
   @Nullable
   public InspectionToolWrapper getInspectionTool(@NotNull String shortName, @Nullable PsiElement element) {
-    return null;
+    return myTools.get(shortName);
   }
 
   @Override
   @Nullable
   public InspectionToolWrapper getInspectionTool(@NotNull String shortName, @NotNull Project project) {
-    return null;
+    return myTools.get(shortName);
+  }
+
+  public void addTool(@NotNull InspectionToolWrapper toolWrapper) {
+    myTools.put(toolWrapper.getShortName(), toolWrapper);
   }
 
   @Nullable

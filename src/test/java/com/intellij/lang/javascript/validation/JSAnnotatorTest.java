@@ -1,0 +1,30 @@
+package com.intellij.lang.javascript.validation;
+
+import com.intellij.lang.LanguageExtension;
+import com.intellij.lang.annotation.Annotator;
+import com.intellij.psi.PsiFile;
+import example.HostExample;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+class JSAnnotatorTest {
+  @Test
+  void theRegisteredAnnotatorReportsADuplicateDeclaration() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.js", "var dup = 1;\nvar dup = 2;\nvar other = 3;\n");
+    assertEquals(List.of("line 1: WARNING Duplicate declaration [JSAnnotator]", "line 2: WARNING Duplicate declaration [JSAnnotator]"),
+                 host.annotate(file));
+  }
+
+  @Test
+  void aDialectIsAnnotatedByTheVisitorOfItsOwnAnalysisHandlersFactory() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.ts", "function f(a?: number, b: number) {}\n");
+    assertInstanceOf(JSAnnotator.class, new LanguageExtension<Annotator>("com.intellij.annotator").forLanguage(file.getLanguage()));
+    assertEquals(List.of("line 1: ERROR Parameter non optional after optional [JSAnnotator]"), host.annotate(file));
+  }
+}
