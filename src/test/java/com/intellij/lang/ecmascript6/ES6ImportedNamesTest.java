@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -70,8 +71,10 @@ class ES6ImportedNamesTest {
       assertTrue(namespace.isNamespaceImport());
       assertGreetOf(b, resolve(c, "m.greet"));
 
-      assertEquals(List.of("line 4: Unused symbol full: import {other} from \"./b\"; [ES6UnusedImportsInspection]"),
-                   HostExample.loaded().inspect(c), extension);
+      List<String> problems = new ArrayList<>(List.of("line 4: Unused symbol full: import {other} from \"./b\"; [ES6UnusedImportsInspection]"));
+      // a .js file at the default level (ES5) is not in strict mode
+      if (extension.equals("js")) problems.add("line 1: Strict mode inspection error: File [JSNonStrictModeUsedInspection]");
+      assertEquals(problems, HostExample.loaded().inspect(c), extension);
     }
   }
 }

@@ -28,7 +28,7 @@ class JavaScriptDialectsParsingTest {
   void eachDialectLexesAndParsesItsOwnSyntaxThroughItsParserDefinition() throws Exception {
     HostExample host = HostExample.loaded();
     Object[][] dialects = {
-      {"a.js", "JavaScript", "function f(a, b) { return a + b; }\n",
+      {"a.js", "JavaScript 1.5", "function f(a, b) { return a + b; }\n",
         JSTokenTypes.FUNCTION_KEYWORD, JSStubElementTypes.FUNCTION_DECLARATION},
       {"a.es6", "ECMAScript 6", "class A extends B { m() { return 1; } }\nconst f = (x) => x * 2;\n",
         JSTokenTypes.EQGT, ES6ElementTypes.CLASS},

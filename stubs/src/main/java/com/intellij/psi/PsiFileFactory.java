@@ -15,7 +15,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Makes files from text, parsed with the parser definition registered for their language.
+ * Makes files from text, in the view provider that the factory registered for their language makes, parsed with
+ * the parser definition registered for the provider's language.
  */
 public class PsiFileFactory {
   private static final Map<Project, PsiFileFactory> ourInstances = new WeakHashMap<>();
@@ -46,7 +47,7 @@ public class PsiFileFactory {
                                     boolean markAsCopy) {
     LanguageFileType fileType = language.getAssociatedFileType();
     LightVirtualFile virtualFile = new LightVirtualFile(name, fileType, text);
-    return createFile(virtualFile, language, text, eventSystemEnabled);
+    return createFile(virtualFile, language, eventSystemEnabled);
   }
 
   @NotNull
@@ -62,7 +63,7 @@ public class PsiFileFactory {
                                     boolean eventSystemEnabled) {
     Language language = fileType instanceof LanguageFileType ? ((LanguageFileType)fileType).getLanguage() : PlainTextLanguage.INSTANCE;
     LightVirtualFile virtualFile = new LightVirtualFile(name, fileType, text);
-    PsiFile file = createFile(virtualFile, language, text, eventSystemEnabled);
+    PsiFile file = createFile(virtualFile, language, eventSystemEnabled);
     if (file == null) throw new IllegalStateException("No parser definition for " + language);
     return file;
   }
@@ -73,9 +74,9 @@ public class PsiFileFactory {
   }
 
   @Nullable
-  private PsiFile createFile(@NotNull LightVirtualFile virtualFile, @NotNull Language language, @NotNull CharSequence text, boolean eventSystemEnabled) {
-    SingleRootFileViewProvider viewProvider = new SingleRootFileViewProvider(myManager, virtualFile, eventSystemEnabled, language);
-    viewProvider.setContents(text);
-    return viewProvider.getPsi(language);
+  private PsiFile createFile(@NotNull LightVirtualFile virtualFile, @NotNull Language language, boolean eventSystemEnabled) {
+    // the language's factory may give the file another language (a JavaScript file its dialect)
+    FileViewProvider viewProvider = myManager.createViewProvider(virtualFile, language, eventSystemEnabled);
+    return viewProvider.getPsi(viewProvider.getBaseLanguage());
   }
 }

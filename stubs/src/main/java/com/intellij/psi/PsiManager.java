@@ -1,6 +1,8 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.psi;
 
+import com.intellij.lang.Language;
+import com.intellij.lang.LanguageExtension;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.fileTypes.FileTypeRegistry;
 import com.intellij.openapi.fileTypes.LanguageFileType;
@@ -23,6 +25,8 @@ import java.util.WeakHashMap;
  */
 public class PsiManager extends UserDataHolderBase {
   private static final Map<Project, PsiManager> ourInstances = new WeakHashMap<>();
+  private static final LanguageExtension<FileViewProviderFactory> ourViewProviderFactories =
+    new LanguageExtension<>("com.intellij.lang.fileViewProviderFactory");
 
   private final Project myProject;
   private final Map<VirtualFile, FileViewProvider> myViewProviders = new HashMap<>();
@@ -65,10 +69,18 @@ public class PsiManager extends UserDataHolderBase {
     if (viewProvider == null) {
       FileType fileType = FileTypeRegistry.getInstance().getFileTypeByFileName(file.getName());
       if (!(fileType instanceof LanguageFileType)) return null;
-      viewProvider = new SingleRootFileViewProvider(this, file, true, ((LanguageFileType)fileType).getLanguage());
+      viewProvider = createViewProvider(file, ((LanguageFileType)fileType).getLanguage(), true);
       myViewProviders.put(file, viewProvider);
     }
     return viewProvider;
+  }
+
+  /** The view provider that the factory registered for the language makes ({@code lang.fileViewProviderFactory}), or a single-root one. */
+  @NotNull
+  FileViewProvider createViewProvider(@NotNull VirtualFile file, @NotNull Language language, boolean eventSystemEnabled) {
+    FileViewProviderFactory factory = ourViewProviderFactories.forLanguage(language);
+    return factory != null ? factory.createFileViewProvider(file, language, this, eventSystemEnabled)
+                           : new SingleRootFileViewProvider(this, file, eventSystemEnabled, language);
   }
 
   public boolean areElementsEquivalent(@Nullable PsiElement element1, @Nullable PsiElement element2) {

@@ -8,7 +8,6 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.fileTypes.FileTypeRegistry;
 import com.intellij.openapi.fileTypes.LanguageFileType;
-import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.fileTypes.PlainTextLanguage;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -54,11 +53,6 @@ public class SingleRootFileViewProvider extends UserDataHolderBase implements Fi
   private static Language calcBaseLanguage(@NotNull VirtualFile file) {
     FileType fileType = FileTypeRegistry.getInstance().getFileTypeByFileName(file.getName());
     return fileType instanceof LanguageFileType ? ((LanguageFileType)fileType).getLanguage() : PlainTextLanguage.INSTANCE;
-  }
-
-  /** Gives the text directly, for files that are made from text rather than read from disk. */
-  void setContents(@NotNull CharSequence contents) {
-    myContents = contents;
   }
 
   public static boolean isTooLargeForContentLoading(@NotNull VirtualFile vFile) {
@@ -157,8 +151,7 @@ public class SingleRootFileViewProvider extends UserDataHolderBase implements Fi
   @Override
   @NotNull
   public FileType getFileType() {
-    FileType fileType = getBaseLanguage().getAssociatedFileType();
-    return fileType != null ? fileType : PlainTextFileType.INSTANCE;
+    return myVirtualFile.getFileType();
   }
 
   @Override

@@ -67,7 +67,8 @@ class JSInspectionsTest {
         return result;
       }
       """);
-    assertEquals(List.of(), host.inspect(file));
+    // at the default level (ES5) the file is only told that it is not in strict mode
+    assertEquals(List.of("line 1: Strict mode inspection error: File [JSNonStrictModeUsedInspection]"), host.inspect(file));
   }
 
   @Test

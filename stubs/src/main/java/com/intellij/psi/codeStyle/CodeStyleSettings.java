@@ -49,8 +49,13 @@ public class CodeStyleSettings implements Cloneable {
 
   @NotNull
   public CommonCodeStyleSettings getCommonSettings(@Nullable Language language) {
-    if (language == null) language = Language.ANY;
-    return myCommonSettings.computeIfAbsent(language, LanguageCodeStyleSettingsProvider::createDefaultCommonSettings);
+    Language lang = language == null ? Language.ANY : language;
+    // a language without a settings provider of its own (a dialect) shares its base language's settings
+    if (lang.getBaseLanguage() != null &&
+        LanguageCodeStyleSettingsProvider.EP_NAME.getExtensionList().stream().noneMatch(provider -> provider.getLanguage().equals(lang))) {
+      return getCommonSettings(lang.getBaseLanguage());
+    }
+    return myCommonSettings.computeIfAbsent(lang, LanguageCodeStyleSettingsProvider::createDefaultCommonSettings);
   }
 
   @NotNull
