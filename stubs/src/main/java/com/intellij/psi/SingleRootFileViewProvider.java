@@ -71,7 +71,8 @@ public class SingleRootFileViewProvider extends UserDataHolderBase implements Fi
   @Override
   @Nullable
   public Document getDocument() {
-    return null;
+    PsiFile file = getPsi(getBaseLanguage());
+    return file == null ? null : PsiDocumentManager.getInstance(myManager.getProject()).getDocument(file);
   }
 
   @Override
