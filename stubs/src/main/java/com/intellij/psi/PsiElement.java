@@ -9,6 +9,7 @@ import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.UserDataHolder;
 import com.intellij.psi.impl.SharedPsiElementImplUtil;
+import com.intellij.psi.impl.source.DummyHolder;
 import com.intellij.psi.scope.PsiScopeProcessor;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.SearchScope;
@@ -179,9 +180,16 @@ public interface PsiElement extends UserDataHolder, Iconable {
     }
   }
 
+  /** A copy of the element, in a holder of the element's language and context (a file's copy is in none). */
   default PsiElement copy() {
     ASTNode node = getNode();
-    return node == null ? this : node.copyElement().getPsi();
+    if (node == null) return this;
+    PsiManager manager = getManager();
+    ASTNode copy = node.copyElement();
+    if (manager != null && !(this instanceof PsiFile)) {
+      new DummyHolder(manager, getLanguage(), getContext()).getNode().addChild(copy);
+    }
+    return copy.getPsi();
   }
 
   default PsiElement add(@NotNull PsiElement element) throws IncorrectOperationException {

@@ -280,7 +280,8 @@ public class CompositeElement extends TreeElement {
     clone.myFirstChild = null;
     clone.myLastChild = null;
     clone.myCachedLength = -1;
-    for (TreeElement child = getFirstChildNode(); child != null; child = child.myNextSibling) {
+    // a node not parsed yet has no children: its clone keeps its text alone
+    for (TreeElement child = myFirstChild; child != null; child = child.myNextSibling) {
       clone.rawAddChildren((TreeElement)child.clone());
     }
     return clone;
