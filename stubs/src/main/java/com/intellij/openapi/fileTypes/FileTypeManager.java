@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.openapi.fileTypes;
 
+import com.intellij.json.JsonFileType;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileTypes.impl.FileTypeBean;
 import org.jetbrains.annotations.NotNull;
@@ -13,7 +14,8 @@ import java.util.Map;
 
 /**
  * The file types of the plug-ins, with the file names they match. They are read, on first use, from
- * the {@code fileType} registrations and from the {@code fileTypeFactory} factories.
+ * the {@code fileType} registrations and from the {@code fileTypeFactory} factories; plain text and JSON are
+ * the host's own.
  */
 public class FileTypeManager extends FileTypeRegistry {
   private static final ExtensionPointName<Object> FILE_TYPE_EP = ExtensionPointName.create("com.intellij.fileType");
@@ -40,6 +42,7 @@ public class FileTypeManager extends FileTypeRegistry {
       myLoadedRegistrations = registrations;
       myAssociations.clear();
       register(PlainTextFileType.INSTANCE, new ExtensionFileNameMatcher("txt"));
+      register(JsonFileType.INSTANCE, new ExtensionFileNameMatcher(JsonFileType.DEFAULT_EXTENSION));
       for (Object extension : fileTypes) {
         if (extension instanceof FileTypeBean) {
           FileTypeBean bean = (FileTypeBean)extension;
