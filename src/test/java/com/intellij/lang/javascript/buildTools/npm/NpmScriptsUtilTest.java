@@ -33,7 +33,8 @@ class NpmScriptsUtilTest {
     Project project = HostExample.loaded().getProject();
     VirtualFile packageJson = LocalFileSystem.getInstance().findFileByIoFile(path.toFile());
 
-    assertEquals(List.of("build", "test", "start"), NpmScriptsUtil.listTasks(project, packageJson).getTaskNames());
+    // as the npm tool window asks for them
+    assertEquals(List.of("build", "test", "start"), NpmScriptsService.getInstance().fetchBuildfileStructure(project, packageJson).getTaskNames());
     JsonProperty test = NpmScriptsUtil.findScriptProperty(project, packageJson, "test");
     assertEquals("\"jest\"", test.getValue().getText());
     assertTrue(NpmScriptsUtil.isScriptProperty(test));
