@@ -8,7 +8,6 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.fileTypes.FileTypeRegistry;
 import com.intellij.openapi.fileTypes.LanguageFileType;
-import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.fileTypes.PlainTextLanguage;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -56,11 +55,6 @@ public class SingleRootFileViewProvider extends UserDataHolderBase implements Fi
     return fileType instanceof LanguageFileType ? ((LanguageFileType)fileType).getLanguage() : PlainTextLanguage.INSTANCE;
   }
 
-  /** Gives the text directly, for files that are made from text rather than read from disk. */
-  void setContents(@NotNull CharSequence contents) {
-    myContents = contents;
-  }
-
   public static boolean isTooLargeForContentLoading(@NotNull VirtualFile vFile) {
     return false;
   }
@@ -77,7 +71,8 @@ public class SingleRootFileViewProvider extends UserDataHolderBase implements Fi
   @Override
   @Nullable
   public Document getDocument() {
-    return null;
+    PsiFile file = getPsi(getBaseLanguage());
+    return file == null ? null : PsiDocumentManager.getInstance(myManager.getProject()).getDocument(file);
   }
 
   @Override
@@ -157,8 +152,7 @@ public class SingleRootFileViewProvider extends UserDataHolderBase implements Fi
   @Override
   @NotNull
   public FileType getFileType() {
-    FileType fileType = getBaseLanguage().getAssociatedFileType();
-    return fileType != null ? fileType : PlainTextFileType.INSTANCE;
+    return myVirtualFile.getFileType();
   }
 
   @Override
