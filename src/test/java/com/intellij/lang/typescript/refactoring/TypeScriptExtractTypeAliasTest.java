@@ -4,6 +4,7 @@ import com.intellij.lang.LanguageExtension;
 import com.intellij.lang.refactoring.RefactoringSupportProvider;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
@@ -20,7 +21,7 @@ class TypeScriptExtractTypeAliasTest {
       """;
     PsiFile file = host.parse("a.ts", text);
     EditorFactory factory = EditorFactory.getInstance();
-    Editor editor = factory.createEditor(factory.createDocument(text), host.getProject());
+    Editor editor = factory.createEditor(PsiDocumentManager.getInstance(host.getProject()).getDocument(file), host.getProject());
     int start = text.indexOf("string");
     editor.getSelectionModel().setSelection(start, start + "string | number".length());
     RefactoringSupportProvider provider =
