@@ -143,7 +143,7 @@ class ActionScriptParsingTest {
       }
       """;
     PsiFile file = HostExample.loaded().parse("K.as", text);
-    assertEquals(List.of("Interface should have no variable declarations", "Interface function declaration should have no body"),
+    assertEquals(List.of("An interface cannot declare variables", "A function declared in an interface cannot have a body"),
                  errors(file), dump(file.getNode(), ""));
     JSClass c = PsiTreeUtil.findChildrenOfType(file, JSClass.class).stream().filter(cl -> "C".equals(cl.getName())).findFirst().orElseThrow();
     assertEquals(1, c.getFunctions()[0].getBody().length);

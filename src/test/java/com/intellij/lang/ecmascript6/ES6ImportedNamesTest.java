@@ -70,7 +70,7 @@ class ES6ImportedNamesTest {
       assertTrue(namespace.isNamespaceImport());
       assertGreetOf(b, resolve(c, "m.greet"));
 
-      assertEquals(List.of("line 4: Unused symbol full: import {other} from \"./b\"; [ES6UnusedImportsInspection]"),
+      assertEquals(List.of("line 4: Unused import {other} from \"./b\"; [ES6UnusedImportsInspection]"),
                    HostExample.loaded().inspect(c), extension);
     }
   }

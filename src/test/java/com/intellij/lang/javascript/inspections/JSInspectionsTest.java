@@ -41,12 +41,12 @@ class JSInspectionsTest {
       """);
     List<String> problems = host.inspect(file);
     List<String> expected = List.of(
-      "line 2: Comparison with NaN inspection problem [JSComparisonWithNaNInspection]",
-      "line 3: Comparison with NaN inspection problem2 [JSComparisonWithNaNInspection]",
+      "line 2: Comparison with NaN is always false [JSComparisonWithNaNInspection]",
+      "line 3: Comparison with NaN is always true [JSComparisonWithNaNInspection]",
       "line 4: Local variable 'r' is redundant [UnnecessaryLocalVariableJSInspection]",
       "line 8: Unused local variable unused [JSUnusedLocalSymbolsInspection]",
-      "line 9: Switch no default [JSMissingSwitchDefaultInspection]",
-      "line 12: Assignment used as condition [JSAssignmentUsedAsConditionInspection]");
+      "line 9: The 'switch' statement has no 'default' branch [JSMissingSwitchDefaultInspection]",
+      "line 12: Assignment is used as a condition [JSAssignmentUsedAsConditionInspection]");
     assertTrue(problems.containsAll(expected), problems.toString());
     // an assignment in parentheses is taken as meant
     assertEquals(1, problems.stream().filter(p -> p.endsWith("[JSAssignmentUsedAsConditionInspection]")).count(), problems.toString());
@@ -82,7 +82,7 @@ class JSInspectionsTest {
         }
       }
       """;
-    String noDefault = "line 3: Switch no default [JSMissingSwitchDefaultInspection]";
+    String noDefault = "line 3: The 'switch' statement has no 'default' branch [JSMissingSwitchDefaultInspection]";
     assertFalse(host.inspect(host.parse("a.ts", text)).contains(noDefault));
     List<String> problems = host.inspect(host.parse("a.ts", text.replace("case 'b': break;", "")));
     assertTrue(problems.contains(noDefault), problems.toString());
