@@ -71,9 +71,9 @@ class ES6ImportedNamesTest {
       assertTrue(namespace.isNamespaceImport());
       assertGreetOf(b, resolve(c, "m.greet"));
 
-      List<String> problems = new ArrayList<>(List.of("line 4: Unused symbol full: import {other} from \"./b\"; [ES6UnusedImportsInspection]"));
+      List<String> problems = new ArrayList<>(List.of("line 4: Unused import {other} from \"./b\"; [ES6UnusedImportsInspection]"));
       // a .js file at the default level (ES5) is not in strict mode
-      if (extension.equals("js")) problems.add("line 1: Strict mode inspection error: File [JSNonStrictModeUsedInspection]");
+      if (extension.equals("js")) problems.add("line 1: File does not use strict mode: 'use strict' is missing [JSNonStrictModeUsedInspection]");
       assertEquals(problems, HostExample.loaded().inspect(c), extension);
     }
   }

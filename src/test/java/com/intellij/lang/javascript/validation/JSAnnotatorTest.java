@@ -25,6 +25,6 @@ class JSAnnotatorTest {
     HostExample host = HostExample.loaded();
     PsiFile file = host.parse("a.ts", "function f(a?: number, b: number) {}\n");
     assertInstanceOf(JSAnnotator.class, new LanguageExtension<Annotator>("com.intellij.annotator").forLanguage(file.getLanguage()));
-    assertEquals(List.of("line 1: ERROR Parameter non optional after optional [JSAnnotator]"), host.annotate(file));
+    assertEquals(List.of("line 1: ERROR A required parameter cannot follow an optional parameter [JSAnnotator]"), host.annotate(file));
   }
 }

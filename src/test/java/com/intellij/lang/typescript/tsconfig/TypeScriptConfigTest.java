@@ -52,6 +52,6 @@ class TypeScriptConfigTest {
     PsiTreeUtil.findChildrenOfType(file, JsonProperty.class).forEach(property -> property.accept(visitor));
     ProblemDescriptor problem = holder.getResults().get(0);
     assertEquals("\"paths\"", problem.getPsiElement().getText());
-    assertEquals("TypeScript config inspection path mapping info", problem.getDescriptionTemplate());
+    assertEquals("'paths' has no effect without 'baseUrl'", problem.getDescriptionTemplate());
   }
 }
