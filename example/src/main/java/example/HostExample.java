@@ -20,6 +20,8 @@ import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.fileTypes.impl.FileTypeBean;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
@@ -81,6 +83,11 @@ public final class HostExample {
     return myProject;
   }
 
+  /** A project opened at the folder, as the host opens one when a folder is opened: the folder is its base directory. */
+  public Project open(Path folder) {
+    return new FolderProject(folder.toAbsolutePath().normalize());
+  }
+
   /** The tree of a file, by the language of the file type registered for its extension; null without one. */
   public PsiFile parse(String name, String text) {
     FileType fileType = FileTypeManager.getInstance().getFileTypeByFileName(name);
@@ -95,7 +102,7 @@ public final class HostExample {
     for (Object[] registered : myInspections) {
       if (!file.getLanguage().isKindOf((String)registered[0])) continue;
       LocalInspectionTool tool = (LocalInspectionTool)registered[1];
-      ProblemsHolder holder = new ProblemsHolder(new InspectionManager(myProject), file, false);
+      ProblemsHolder holder = new ProblemsHolder(new InspectionManager(file.getProject()), file, false);
       try {
         PsiElementVisitor visitor = tool.buildVisitor(holder, false);
         visit(file, visitor);
@@ -305,15 +312,43 @@ public final class HostExample {
     }
 
     System.out.println("\nTree:");
-    // the file as it stands on disk, in its folder, so that what it imports by path is found
+    // the file as it stands on disk, in the project opened at its folder, so that what it imports by path is found
     VirtualFile virtualFile = LocalFileSystem.getInstance().findFileByIoFile(path.toAbsolutePath().toFile());
-    PsiFile file = virtualFile != null ? PsiManager.getInstance(myProject).findFile(virtualFile) : null;
+    PsiFile file = virtualFile != null ? PsiManager.getInstance(open(path.toAbsolutePath().getParent())).findFile(virtualFile) : null;
     if (file == null) file = parse(name, text);
     printTree(file.getNode(), "  ");
 
     System.out.println("\nInspections:");
     for (String problem : inspect(file)) {
       System.out.println("  " + problem);
+    }
+  }
+
+  /** A project at a folder on disk. */
+  private static final class FolderProject extends UserDataHolderBase implements Project {
+    private final Path myFolder;
+
+    FolderProject(Path folder) {
+      myFolder = folder;
+    }
+
+    @Override
+    public String getName() {
+      return myFolder.getFileName() == null ? myFolder.toString() : myFolder.getFileName().toString();
+    }
+
+    @Override
+    public VirtualFile getBaseDir() {
+      return LocalFileSystem.getInstance().findFileByIoFile(myFolder.toFile());
+    }
+
+    @Override
+    public String getBasePath() {
+      return FileUtil.toSystemIndependentName(myFolder.toString());
+    }
+
+    @Override
+    public void dispose() {
     }
   }
 
