@@ -209,7 +209,10 @@ public final class HostExample {
       }
       return;
     }
-    if (!language.isEmpty() && extension.hasAttribute("implementationClass")) {
+    // a reference contributor is registered for its language, or for any language when it names none
+    boolean contributor = epName.equals("com.intellij.psi.referenceContributor");
+    if (contributor && language.isEmpty()) language = "any";
+    if (!language.isEmpty() && (extension.hasAttribute("implementationClass") || contributor)) {
       LanguageExtensionPoint<Object> point = new LanguageExtensionPoint<>(language, className);
       Extensions.getRootArea().getExtensionPoint(epName).registerExtension(point);
       Object instance = create(epName, className, null);

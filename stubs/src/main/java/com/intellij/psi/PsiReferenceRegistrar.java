@@ -5,8 +5,9 @@ import com.intellij.patterns.ElementPattern;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Takes reference providers together with the places they apply to. This stand-in runs no
- * reference search, so it keeps nothing.
+ * Takes reference providers together with the places they apply to; the registrar that
+ * {@link com.intellij.psi.impl.source.resolve.reference.ReferenceProvidersRegistry} hands to the
+ * contributors keeps them.
  */
 public class PsiReferenceRegistrar {
   public <T extends PsiElement> void registerReferenceProvider(@NotNull ElementPattern<T> pattern, @NotNull PsiReferenceProvider provider) {

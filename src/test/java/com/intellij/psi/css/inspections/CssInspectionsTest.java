@@ -52,7 +52,7 @@ class CssInspectionsTest {
       @import "x.css";
       a { color: red }
       @import url(y.css) print;
-      """));
+      """).stream().filter(problem -> problem.endsWith("[CssInvalidImportInspection]")).toList());
   }
 
   private static List<String> inspect(String text) throws Exception {
