@@ -9,6 +9,8 @@ import org.jetbrains.annotations.NotNull;
 import org.picocontainer.PicoContainer;
 import org.picocontainer.defaults.DefaultPicoContainer;
 
+import java.awt.EventQueue;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,7 +26,7 @@ public class ApplicationManager {
 
   /**
    * The stand-in application: read and write actions and UI-thread tasks run at once on the calling thread,
-   * pooled tasks on a plain thread pool. It runs headless and not in unit-test mode.
+   * pooled tasks on a plain thread pool; the dispatch thread is the event dispatch thread. It runs headless and not in unit-test mode.
    */
   private static final class PlainApplication implements Application {
     private final UserDataHolderBase myUserData = new UserDataHolderBase();
@@ -89,7 +91,7 @@ public class ApplicationManager {
 
     @Override
     public boolean isDispatchThread() {
-      return true;
+      return EventQueue.isDispatchThread();
     }
 
     @Override
