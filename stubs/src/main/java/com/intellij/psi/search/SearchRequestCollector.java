@@ -9,11 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects the word searches and queries that a search asks for; the search helper runs the
- * queries. There is no word index here, so word searches find nothing and are not kept.
+ * Collects the word searches and queries that a search asks for; the search helper runs them.
  */
 public class SearchRequestCollector {
   private final SearchSession mySession;
+  private final List<PsiSearchRequest> myWordRequests = new ArrayList<>();
   private final List<QuerySearchRequest> myQueryRequests = new ArrayList<>();
 
   public SearchRequestCollector(@NotNull SearchSession session) {
@@ -26,14 +26,23 @@ public class SearchRequestCollector {
   }
 
   public void searchWord(@NotNull String word, @NotNull SearchScope searchScope, boolean caseSensitive, @NotNull PsiElement searchTarget) {
+    searchWord(word, searchScope, UsageSearchContext.ANY, caseSensitive, searchTarget);
   }
 
   public void searchWord(@NotNull String word, @NotNull SearchScope searchScope, short searchContext, boolean caseSensitive,
                          @NotNull PsiElement searchTarget) {
+    searchWord(word, searchScope, searchContext, caseSensitive, searchTarget, new SingleTargetRequestResultProcessor(searchTarget));
   }
 
+  /**
+   * Asks for the occurrences of the word in the scope; the places to look in (code, comments, strings) are not told apart here.
+   */
   public void searchWord(@NotNull String word, @NotNull SearchScope searchScope, short searchContext, boolean caseSensitive,
                          @Nullable PsiElement searchTarget, @NotNull RequestResultProcessor processor) {
+    if (word.isEmpty()) return;
+    synchronized (myWordRequests) {
+      myWordRequests.add(new PsiSearchRequest(word, searchScope, caseSensitive, processor));
+    }
   }
 
   public void searchQuery(@NotNull QuerySearchRequest request) {
@@ -43,13 +52,26 @@ public class SearchRequestCollector {
   }
 
   /**
+   * Takes the word searches collected so far, leaving none behind.
+   */
+  @NotNull
+  public List<PsiSearchRequest> takeSearchRequests() {
+    return take(myWordRequests);
+  }
+
+  /**
    * Takes the queries collected so far, leaving none behind.
    */
   @NotNull
   public List<QuerySearchRequest> takeQueryRequests() {
-    synchronized (myQueryRequests) {
-      List<QuerySearchRequest> result = new ArrayList<>(myQueryRequests);
-      myQueryRequests.clear();
+    return take(myQueryRequests);
+  }
+
+  @NotNull
+  private static <T> List<T> take(@NotNull List<T> requests) {
+    synchronized (requests) {
+      List<T> result = new ArrayList<>(requests);
+      requests.clear();
       return result;
     }
   }

@@ -1,11 +1,16 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.psi.search.searches;
 
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.impl.search.PsiSearchHelperImpl;
 import com.intellij.psi.search.GlobalSearchScope;
-import com.intellij.psi.search.LocalSearchScope;
+import com.intellij.psi.search.PsiSearchHelper;
+import com.intellij.psi.search.QuerySearchRequest;
 import com.intellij.psi.search.SearchRequestCollector;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.search.SearchSession;
@@ -13,14 +18,23 @@ import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.AbstractQuery;
 import com.intellij.util.Processor;
 import com.intellij.util.Query;
+import com.intellij.util.QueryExecutor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * Finds the references to an element. In a local scope its elements are walked and asked for their
- * references; there are no indexes to search a wider scope, so nothing is found there.
+ * Finds the references to an element, as the host does: the elements that the scope holds (those of a local
+ * scope, the files under the project's folder that a global scope holds) are walked and asked for their
+ * references, then the registered {@code referencesSearch} executors run, and the word searches and queries
+ * that they ask for; each reference is reported once.
  */
 public final class ReferencesSearch {
+  private static final ExtensionPointName<QueryExecutor<PsiReference, SearchParameters>> EP_NAME =
+    ExtensionPointName.create("com.intellij.referencesSearch");
+
   private ReferencesSearch() {
   }
 
@@ -44,19 +58,23 @@ public final class ReferencesSearch {
     return new AbstractQuery<PsiReference>() {
       @Override
       protected boolean processResults(@NotNull Processor<? super PsiReference> consumer) {
-        SearchScope scope = parameters.getEffectiveSearchScope();
-        if (!(scope instanceof LocalSearchScope)) return true;
+        Set<Pair<PsiElement, TextRange>> reported = new HashSet<>();
+        Processor<PsiReference> once = reference ->
+          !reported.add(Pair.create(reference.getElement(), reference.getRangeInElement())) || consumer.process(reference);
         PsiElement target = parameters.getElementToSearch();
-        for (PsiElement root : ((LocalSearchScope)scope).getScope()) {
+        for (PsiElement root : PsiSearchHelperImpl.getSearchRoots(parameters.getProject(), parameters.getEffectiveSearchScope())) {
           boolean goOn = PsiTreeUtil.processElements(root, element -> {
             for (PsiReference reference : element.getReferences()) {
-              if (reference.isReferenceTo(target) && !consumer.process(reference)) return false;
+              if (reference.isReferenceTo(target) && !once.process(reference)) return false;
             }
             return true;
           });
           if (!goOn) return false;
         }
-        return true;
+        for (QueryExecutor<PsiReference, SearchParameters> executor : EP_NAME.getExtensionList()) {
+          if (!executor.execute(parameters, once)) return false;
+        }
+        return PsiSearchHelper.getInstance(parameters.getProject()).processRequests(parameters.getOptimizer(), once);
       }
     };
   }
@@ -66,6 +84,8 @@ public final class ReferencesSearch {
                                      boolean ignoreAccessScope,
                                      @NotNull SearchRequestCollector collector,
                                      @NotNull Processor<? super PsiReference> processor) {
+    collector.searchQuery(new QuerySearchRequest(search(element, searchScope, ignoreAccessScope), collector, false,
+                                                 (reference, c) -> processor.process(reference)));
   }
 
   public static class SearchParameters {

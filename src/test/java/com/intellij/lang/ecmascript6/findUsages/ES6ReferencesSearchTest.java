@@ -1,0 +1,54 @@
+package com.intellij.lang.ecmascript6.findUsages;
+
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiReference;
+import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.search.searches.ReferencesSearch;
+import com.intellij.psi.util.PsiTreeUtil;
+import example.HostExample;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class ES6ReferencesSearchTest {
+  @TempDir
+  Path dir;
+
+  @Test
+  void theUsagesOfADefaultExportAreFoundThroughTheNameItIsImportedBy() throws Exception {
+    assertEquals(List.of("b.jsx: hi", "b.jsx: hi"), usagesOfGreet("export default function greet() {}"));
+  }
+
+  @Test
+  void aFunctionExportedAsDefaultLaterIsFoundByTheWordSearchOfItsName() throws Exception {
+    assertEquals(List.of("a.jsx: greet", "b.jsx: hi", "b.jsx: hi"), usagesOfGreet("""
+      function greet() {}
+      export default greet;
+      """));
+  }
+
+  /** The usages of a.jsx's function greet in the project, which b.jsx imports as hi and calls (JSX: a dialect with exports). */
+  private List<String> usagesOfGreet(String exporting) throws Exception {
+    Project project = HostExample.loaded().open(dir);
+    Files.writeString(dir.resolve("b.jsx"), "import hi from './a';\nhi();\n");
+    JSFunction greet = PsiTreeUtil.findChildOfType(file(project, "a.jsx", exporting), JSFunction.class);
+    return ReferencesSearch.search(greet, GlobalSearchScope.projectScope(project)).findAll().stream()
+      .map(PsiReference::getElement)
+      .map(element -> element.getContainingFile().getName() + ": " + element.getText())
+      .sorted().toList();
+  }
+
+  private PsiFile file(Project project, String name, String text) throws Exception {
+    Path path = Files.writeString(dir.resolve(name), text);
+    return PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+  }
+}
