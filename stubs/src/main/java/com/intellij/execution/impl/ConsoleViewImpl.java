@@ -9,7 +9,9 @@ import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.ConsoleViewContentType;
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.psi.search.GlobalSearchScope;
@@ -21,12 +23,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A console that keeps the printed text in memory; there is no editor behind it.
+ * A console that keeps the printed text in its document; its editor is one over that document, without a window.
  */
 public class ConsoleViewImpl implements ConsoleView {
   private final Project myProject;
   private final boolean myIsViewer;
-  private final StringBuilder myText = new StringBuilder();
+  private final Document myDocument = EditorFactory.getInstance().createDocument("");
+  private Editor myEditor;
   private final List<Filter> myFilters = new ArrayList<>();
   private JComponent myComponent;
 
@@ -52,13 +55,16 @@ public class ConsoleViewImpl implements ConsoleView {
   }
 
   @Nullable
-  public Editor getEditor() {
-    return null;
+  public synchronized Editor getEditor() {
+    if (myEditor == null) {
+      myEditor = EditorFactory.getInstance().createEditor(myDocument, myProject);
+    }
+    return myEditor;
   }
 
   @NotNull
   public synchronized String getText() {
-    return myText.toString();
+    return myDocument.getText();
   }
 
   @Override
@@ -67,7 +73,7 @@ public class ConsoleViewImpl implements ConsoleView {
   }
 
   protected synchronized void print(@NotNull String text, @NotNull ConsoleViewContentType contentType, @Nullable HyperlinkInfo info) {
-    myText.append(text);
+    myDocument.insertString(myDocument.getTextLength(), text);
   }
 
   @Override
@@ -81,7 +87,7 @@ public class ConsoleViewImpl implements ConsoleView {
   }
 
   protected synchronized void doClear() {
-    myText.setLength(0);
+    myDocument.deleteString(0, myDocument.getTextLength());
   }
 
   /**
@@ -111,7 +117,7 @@ public class ConsoleViewImpl implements ConsoleView {
 
   @Override
   public synchronized int getContentSize() {
-    return myText.length();
+    return myDocument.getTextLength();
   }
 
   public void flushDeferredText() {
