@@ -41,6 +41,14 @@ public final class JestCoverageRunState {
   }
 
   /**
+   * The LCOV report Jest writes into the directory of the run.
+   */
+  @NotNull
+  public File getLcovFile() {
+    return new File(myCoverageDirectory, "lcov.info");
+  }
+
+  /**
    * Makes Jest collect the coverage and write it as LCOV into the directory of the run.
    */
   public void configure(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
