@@ -132,7 +132,7 @@ class JavaScriptDebuggerViewSupportTest {
   @Test
   void theReceiverOfAnArrowFunctionIsEvaluatedInTheFrame() throws Exception {
     String text = "function Counter() {\n  setTimeout(() => {\n    this.count++;\n  });\n}\n";
-    VirtualFile file = file("c.js", text);
+    VirtualFile file = file("c.es6", text);
     List<XValueChildrenList> children = new ArrayList<>();
     XCompositeNode frameNode = frameNode(children);
     EvaluateContext evaluateContext = expression -> Promises.resolvedPromise(new EvaluateResult(object(ValueType.OBJECT, "Counter"), false));
