@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class TypeScriptFieldCanBeMadeReadonlyInspectionTest {
   @Test
   void aPrivateFieldWrittenOnlyInTheConstructorCanBeReadonly() throws Exception {
-    assertEquals(List.of("line 2: TypeScript field can be made readonly [TypeScriptFieldCanBeMadeReadonlyInspection]"), readonly("""
+    assertEquals(List.of("line 2: The field can be readonly [TypeScriptFieldCanBeMadeReadonlyInspection]"), readonly("""
       class Counter {
         private start: number;
         private count: number;
