@@ -24,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
  * type of a call argument. With contextual overloads on, an expression is evaluated with its
  * contextual type.
  */
-public class JSPsiBasedTypeOfType extends JSSimpleTypeBaseImpl implements JSCodeBasedType {
+public class JSPsiBasedTypeOfType extends JSSimpleTypeBaseImpl implements JSCodeBasedType, JSEvaluableType {
   @NotNull private final PsiElement myElement;
   private final boolean myWithContextualOverloads;
 

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
  * The type of an expression, kept as the expression's range in its file (so it can be stored) and
  * evaluated when substituted.
  */
-public class JSTypeofTypeImpl extends JSEvaluableTypeBase {
+public class JSTypeofTypeImpl extends JSEvaluableTypeBase implements JSEvaluableType {
 
   public JSTypeofTypeImpl(@NotNull PsiElement expression, @NotNull JSTypeSource source) {
     super(source, expression.getTextRange());
