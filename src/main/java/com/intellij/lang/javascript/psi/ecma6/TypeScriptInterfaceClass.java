@@ -10,18 +10,10 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A class or an interface of TypeScript.
  */
-public interface TypeScriptInterfaceClass<T extends StubElement> extends JSClass<T>, TypeScriptTypeParameterListOwner, TypeScriptTypeParameterProvider {
+public interface TypeScriptInterfaceClass<T extends StubElement> extends JSClass<T>, TypeScriptTypeParameterListOwner {
   boolean hasCallSignature();
 
   @Override
   @NotNull
   TypeScriptFunction[] findFunctionsByNameAndKind(@Nullable String name, @Nullable JSFunction.FunctionKind kind);
-
-  @Nullable
-  default TypeScriptGenericOrMappedTypeParameter getTypeParameter(@NotNull String name) {
-    for (TypeScriptTypeParameter parameter : getTypeParameters()) {
-      if (name.equals(parameter.getName())) return parameter;
-    }
-    return null;
-  }
 }

@@ -4,21 +4,12 @@ import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptTypeAliasStub;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface TypeScriptTypeAlias extends JSClass<TypeScriptTypeAliasStub>, TypeScriptTypeParameterListOwner, TypeScriptTypeParameterProvider, TypeScriptCompileTimeType {
+public interface TypeScriptTypeAlias extends JSClass<TypeScriptTypeAliasStub>, TypeScriptTypeParameterListOwner, TypeScriptCompileTimeType {
   @Nullable
   TypeScriptType getTypeDeclaration();
 
   @Nullable
   JSType getParsedTypeDeclaration();
-
-  @Nullable
-  default TypeScriptGenericOrMappedTypeParameter getTypeParameter(@NotNull String name) {
-    for (TypeScriptTypeParameter parameter : getTypeParameters()) {
-      if (name.equals(parameter.getName())) return parameter;
-    }
-    return null;
-  }
 }

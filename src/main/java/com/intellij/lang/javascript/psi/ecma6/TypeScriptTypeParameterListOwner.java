@@ -1,11 +1,9 @@
 package com.intellij.lang.javascript.psi.ecma6;
 
-import com.intellij.lang.javascript.psi.JSElement;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface TypeScriptTypeParameterListOwner extends JSElement {
+public interface TypeScriptTypeParameterListOwner extends TypeScriptTypeParameterProvider {
   @Nullable
   TypeScriptTypeParameterList getTypeParameterList();
 
@@ -13,5 +11,14 @@ public interface TypeScriptTypeParameterListOwner extends JSElement {
   default TypeScriptTypeParameter[] getTypeParameters() {
     final TypeScriptTypeParameterList list = getTypeParameterList();
     return list != null ? list.getTypeParameters() : TypeScriptTypeParameter.EMPTY_ARRAY;
+  }
+
+  @Override
+  @Nullable
+  default TypeScriptGenericOrMappedTypeParameter getTypeParameter(@NotNull String name) {
+    for (TypeScriptTypeParameter parameter : getTypeParameters()) {
+      if (name.equals(parameter.getName())) return parameter;
+    }
+    return null;
   }
 }

@@ -156,7 +156,8 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
     if (type instanceof JSGenericParameterImpl) {
       JSType constraintType = ((JSGenericParameterImpl)type).getConstraintType();
       if (constraintType != null) {
-        type = constraintType;
+        process(constraintType, evaluateContext, source);
+        return;
       }
     }
 
