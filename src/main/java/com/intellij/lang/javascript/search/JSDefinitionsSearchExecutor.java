@@ -30,6 +30,7 @@ import com.intellij.psi.PsiPolyVariantReference;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.GlobalSearchScopeUtil;
+import com.intellij.psi.search.searches.DefinitionsScopedSearch;
 import com.intellij.psi.search.searches.ReferencesSearch;
 import com.intellij.psi.stubs.StubIndex;
 import com.intellij.util.AbstractQuery;
@@ -47,13 +48,13 @@ import org.jetbrains.annotations.NotNull;
  * implementations, overriding and implementing members, object literal properties implementing
  * TypeScript members, and ActionScript listener functions registered through a static variable.
  */
-public class JSDefinitionsSearchExecutor implements QueryExecutor<PsiElement, PsiElement>{
+public class JSDefinitionsSearchExecutor implements QueryExecutor<PsiElement, DefinitionsScopedSearch.SearchParameters>{
 
   @Override
-  public boolean execute(@NotNull final PsiElement sourceElement, @NotNull final Processor<? super PsiElement> consumer) {
+  public boolean execute(@NotNull final DefinitionsScopedSearch.SearchParameters parameters, @NotNull final Processor<? super PsiElement> consumer) {
     // Runs in a read action because PSI and indexes are walked; query() does not add one, so its
     // callers must already hold read access.
-    return ReadAction.compute(() -> doExecute(sourceElement, consumer));
+    return ReadAction.compute(() -> doExecute(parameters.getElement(), consumer));
   }
 
   /**
