@@ -34,6 +34,8 @@ import com.intellij.lang.javascript.psi.JSTypeEvaluationResult;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptObjectType;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
@@ -311,6 +313,9 @@ public final class JSResolveUtil {
   public static PsiElement findParent(@NotNull PsiElement element) {
     PsiElement parent = element.getParent();
     if (element instanceof JSVariable && parent instanceof JSVarStatement) {
+      parent = parent.getParent();
+    }
+    if (parent instanceof TypeScriptObjectType && parent.getParent() instanceof TypeScriptInterface) {
       parent = parent.getParent();
     }
     if (parent instanceof JSFile) {
