@@ -126,7 +126,8 @@ public final class ES6ImportHandler {
    */
   public static boolean isExported(@Nullable PsiElement element) {
     if (element == null) return false;
-    if (isExportedWithNameOrDefaultOrAssignment(element)) return true;
+    // the alias of an export specifier (b in export {a as b}) is itself a name the module exports
+    if (element instanceof ES6ExportSpecifierAlias || isExportedWithNameOrDefaultOrAssignment(element)) return true;
     return TypeScriptPsiUtil.hasImplicitExportForDeclarations(ES6PsiUtil.getExportScope(element));
   }
 
