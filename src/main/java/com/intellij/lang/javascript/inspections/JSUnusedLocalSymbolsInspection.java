@@ -14,6 +14,7 @@ import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.SyntaxTraverser;
@@ -82,7 +83,8 @@ public class JSUnusedLocalSymbolsInspection extends JSInspection {
     final int index = Arrays.asList(parameters).indexOf(parameter);
     if (index < 0) return;
     for (int i = index; i < parameters.length; i++) {
-      if (!isUnused(parameters[i], function)) return;
+      // a parameter property (public p, readonly r) is a field of the class, used through this
+      if (TypeScriptPsiUtil.isFieldParameter(parameters[i]) || !isUnused(parameters[i], function)) return;
     }
     report(parameter, holder);
   }
