@@ -48,7 +48,7 @@ class ES6ReExportTest {
 
   @Test
   void onlyTheAliasIsExportedWhetherTheNameIsLocalOrReExported() throws Exception {
-    assertEquals(List.of("line 1: ES6 validate import error: add [ES6CheckImportInspection]"), importProblems(
+    assertEquals(List.of("line 1: Cannot resolve symbol 'add' [ES6CheckImportInspection]"), importProblems(
       "math.js", "export function add(a, b) { return a + b; }\n",
       "index.js", "export {add as plus} from './math';\n",
       "main.js", "import {plus, add} from './index';\nplus(add(1, 2), 3);\n"));
