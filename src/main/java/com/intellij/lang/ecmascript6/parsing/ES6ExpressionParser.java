@@ -59,6 +59,12 @@ public class ES6ExpressionParser<T extends JavaScriptParser<?,?,?,?>> extends Ex
   }
 
   @Override
+  protected int getCurrentBinarySignPriority(boolean allowIn, boolean advance) {
+    int priority = getUncollapsedComparisonOperatorsPriority(advance, builder);
+    return priority > 0 ? priority : super.getCurrentBinarySignPriority(allowIn, advance);
+  }
+
+  @Override
   protected boolean parsePropertyNoMarker(PsiBuilder.Marker property) {
     // Decorators followed by '}' or '[' have no property to attach to, so an error is reported and
     // an empty PROPERTY node closes them to keep parsing going.

@@ -4,17 +4,21 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
 import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.PsiBuilderFactory;
+import com.intellij.lang.ecmascript6.resolve.ES6PsiUtil;
 import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSLanguageDialect;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.JavascriptLanguage;
+import com.intellij.lang.javascript.parsing.FunctionParser;
 import com.intellij.lang.javascript.parsing.JavaScriptParser;
 import com.intellij.lang.javascript.parsing.JavaScriptParserBase;
 import com.intellij.lang.javascript.parsing.StatementParser;
+import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.impl.JSBlockStatementImpl;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.ILazyParseableElementType;
+import com.intellij.psi.util.PsiTreeUtil;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -39,6 +43,10 @@ public class JSBlockStatementElementType extends ILazyParseableElementType {
       PsiBuilderFactory.getInstance().createBuilder(psi.getProject(), chameleon, null, language, chameleon.getChars());
     builder.putUserData(JavaScriptParserBase.JS_DIALECT_KEY, dialect);
     final JavaScriptParser<?, ?, ?, ?> parser = dialect != null ? dialect.createParser(builder) : new JavaScriptParser<>(null, builder);
+    // yield and await are read in the state of the function that holds the block
+    final JSFunction function = PsiTreeUtil.getParentOfType(psi, JSFunction.class);
+    builder.putUserData(FunctionParser.ASYNC_METHOD_KEY, ES6PsiUtil.isAsyncContext(function));
+    parser.getFunctionParser().setIsGenerator(ES6PsiUtil.isGeneratorContext(function));
 
     final PsiBuilder.Marker root = builder.mark();
     parser.getStatementParser().parseBlockBodyDeeply(getBlockType(chameleon.getTreeParent()));
