@@ -80,17 +80,14 @@ public class JSElementVisitor extends PsiElementVisitor {
   public static final JSElementVisitor NOP_ELEMENT_VISITOR = new JSElementVisitor() {
   };
 
-  /**
-   * Functions go through visitAsFunction first; when it returns true the element is not visited further.
-   */
   public void visitJSElement(@NotNull JSElement node) {
-    if (node instanceof JSFunction && visitAsFunction((JSFunction)node)) return;
     visitElement(node);
   }
 
   /**
-   * Called for each function on its way to the general visit; true ends the visit of the function,
-   * so that a recursive visitor does not go into it.
+   * Called by the visit methods of function declarations, expressions and properties before they
+   * pass the function on to the general visit; true ends the visit of the function, so that a
+   * recursive visitor does not go into it.
    */
   public boolean visitAsFunction(@NotNull JSFunction function) {
     return false;
@@ -197,10 +194,12 @@ public class JSElementVisitor extends PsiElementVisitor {
   }
 
   public void visitJSFunctionDeclaration(@NotNull JSFunction node) {
+    if (visitAsFunction(node)) return;
     visitJSElement(node);
   }
 
   public void visitJSFunctionExpression(@NotNull JSFunctionExpression node) {
+    if (visitAsFunction(node)) return;
     visitJSExpression(node);
   }
 
@@ -209,6 +208,7 @@ public class JSElementVisitor extends PsiElementVisitor {
   }
 
   public void visitJSFunctionProperty(@NotNull JSFunctionProperty node) {
+    if (visitAsFunction(node)) return;
     visitJSProperty(node);
   }
 

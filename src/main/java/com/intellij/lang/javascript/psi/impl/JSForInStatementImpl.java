@@ -14,6 +14,7 @@ import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.ResolveState;
 import com.intellij.psi.scope.PsiScopeProcessor;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -67,7 +68,7 @@ public class JSForInStatementImpl extends JSStatementImpl implements JSForInStat
 
   @Override
   public boolean isForEach() {
-    return getNode().findChildByType(JSTokenTypes.EACH_KEYWORD) != null;
+    return getNode().findChildByType(TokenSet.create(JSTokenTypes.EACH_KEYWORD, JSTokenTypes.OF_KEYWORD)) != null;
   }
 
   @Override
