@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.frameworks.amd;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.index.FrameworkIndexingHandler;
 import com.intellij.lang.javascript.index.JSSymbolUtil;
+import com.intellij.lang.javascript.psi.JSArgumentList;
 import com.intellij.lang.javascript.psi.JSArrayLiteralExpression;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
@@ -14,6 +15,7 @@ import com.intellij.lang.javascript.psi.stubs.JSImplicitElement;
 import com.intellij.lang.javascript.psi.stubs.JSImplicitElementStructure;
 import com.intellij.lang.javascript.psi.stubs.impl.JSImplicitElementImpl;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.stubs.IndexSink;
 
 import java.util.Collections;
@@ -74,6 +76,17 @@ public class JSAmdIndexingHandler extends FrameworkIndexingHandler {
     if (methodExpression == null) return false;
     String text = methodExpression.getText();
     return "require.config".equals(text) || "requirejs.config".equals(text);
+  }
+
+  /**
+   * The name of a named module, the first argument of {@code define("name", [...], function () {...})}: its stub keeps the
+   * value, under which {@link JSAmdModulesIndex} puts the module.
+   */
+  @Override
+  public boolean hasSignificantValue(@NotNull JSLiteralExpression expression) {
+    PsiElement parent = expression.getParent();
+    return parent instanceof JSArgumentList && parent.getParent() instanceof JSCallExpression &&
+           ((JSCallExpression)parent.getParent()).isDefineCall() && ((JSArgumentList)parent).getArguments()[0] == expression;
   }
 
   private static boolean isRequireConfigCall(@NotNull JSCallExpression call) {

@@ -22,6 +22,7 @@ import com.intellij.lang.javascript.psi.JSFunctionItem;
 import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSNamespace;
 import com.intellij.lang.javascript.psi.JSNewExpression;
+import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
 import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSParameterItem;
 import com.intellij.lang.javascript.psi.JSPsiElementBase;
@@ -718,7 +719,9 @@ public final class JSResolveUtil {
       }
       return true;
     };
-    processDeclarationsInScope(scope, processor, ResolveState.initial(), null, scope);
+    // the properties of an object literal answer a lookup from one of its properties
+    JSElement place = scope instanceof JSObjectLiteralExpression ? ((JSObjectLiteralExpression)scope).getFirstProperty() : null;
+    processDeclarationsInScope(scope, processor, ResolveState.initial(), null, place != null ? place : scope);
     return result;
   }
 
