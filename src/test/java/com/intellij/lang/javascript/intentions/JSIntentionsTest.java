@@ -70,6 +70,33 @@ class JSIntentionsTest {
     });
   }
 
+  @Test
+  void exportingADestructuringDeclaration() throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = "const {a} = obj;\n";
+    PsiFile file = host.parse("a.es6", text);
+    Editor editor = editorAt(text, text.indexOf('a'), host.getProject());
+    IntentionAction intention = registered(ES6AddExportModifierIntention.class);
+    assertTrue(intention.isAvailable(host.getProject(), editor, file));
+    intention.invoke(host.getProject(), editor, file);
+    assertEquals("export const {a} = obj;\n", file.getText());
+  }
+
+  @Test
+  void declaringFieldsIsOfferedInTheConstructorOfAClassOnly() throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = """
+      class Point {
+        constructor(x) { this.x = x; }
+        move(y) { this.y = y; }
+      }
+      """;
+    PsiFile file = host.parse("a.es6", text);
+    IntentionAction intention = registered(JSExplicifyFieldsIntention.class);
+    assertTrue(intention.isAvailable(host.getProject(), editorAt(text, text.indexOf("x)"), host.getProject()), file));
+    assertFalse(intention.isAvailable(host.getProject(), editorAt(text, text.indexOf("y)"), host.getProject()), file));
+  }
+
   private static Editor editorAt(String text, int caretOffset, Project project) {
     EditorFactory factory = EditorFactory.getInstance();
     Editor editor = factory.createEditor(factory.createDocument(text), project);

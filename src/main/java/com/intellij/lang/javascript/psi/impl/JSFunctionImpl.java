@@ -12,12 +12,15 @@ import com.intellij.lang.javascript.psi.JSStatement;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.resolve.JSInheritanceUtil;
+import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase;
 import com.intellij.lang.javascript.psi.util.JSUtils;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.impl.ElementBase;
+import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.PlatformIcons;
@@ -53,6 +56,25 @@ public class JSFunctionImpl<T extends JSFunctionStubBase<?>> extends JSFunctionB
     else {
       visitor.visitElement(this);
     }
+  }
+
+  /**
+   * In a class, the method named constructor (a computed name such as ['constructor'] is none);
+   * elsewhere a function its documentation calls a constructor.
+   */
+  @Override
+  public boolean isConstructor() {
+    if (getGreenStub() == null && JSResolveUtil.findParent(this) instanceof JSClass) {
+      final ASTNode name = findNameIdentifier();
+      return name != null && "constructor".equals(name.getText());
+    }
+    return super.isConstructor();
+  }
+
+  @Override
+  @NotNull
+  public SearchScope getUseScope() {
+    return JSUseScopeProvider.findUseScope(this);
   }
 
   @Override

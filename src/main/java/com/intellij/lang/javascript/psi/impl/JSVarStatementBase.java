@@ -100,10 +100,9 @@ public abstract class JSVarStatementBase extends JSStubbedStatementImpl<JSVarSta
   public void clearCaches() {
     super.clearCaches();
 
-    // The cast assumes every variable returned by getVariables extends JSVariableBaseImpl; any
-    // other JSVariable type would throw ClassCastException here.
+    // The variables are plain ones or shorthand properties of a pattern, {a}; both are stub elements.
     for (JSVariable v : getVariables()) {
-      ((JSVariableBaseImpl<?, ?>)v).clearCaches();
+      ((JSStubElementImpl<?>)v).clearCaches();
     }
   }
 
