@@ -12,7 +12,7 @@ import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSSuppressionHolder;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
-import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
+import com.intellij.lang.javascript.psi.impl.JSStubbedStatementImpl;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.stubs.IStubElementType;
@@ -29,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  * {@code export {a} from "m"}, {@code export * from "m"}, {@code export * as ns from "m"} and
  * {@code export a from "m"}. The module path of a re-export carries the file references.
  */
-public class ES6ExportDeclarationImpl extends JSStubElementImpl<ES6ExportDeclarationStub>
+public class ES6ExportDeclarationImpl extends JSStubbedStatementImpl<ES6ExportDeclarationStub>
   implements ES6ExportDeclaration, JSSuppressionHolder {
   private static final ArrayFactory<ES6ExportSpecifier> SPECIFIER_ARRAY_FACTORY = ES6ExportSpecifier[]::new;
 

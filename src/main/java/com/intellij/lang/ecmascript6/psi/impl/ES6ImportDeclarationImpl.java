@@ -13,7 +13,7 @@ import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSSuppressionHolder;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
-import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
+import com.intellij.lang.javascript.psi.impl.JSStubbedStatementImpl;
 import com.intellij.openapi.util.Pair;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
@@ -28,7 +28,7 @@ import com.intellij.util.ArrayUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class ES6ImportDeclarationImpl extends JSStubElementImpl<ES6ImportDeclarationStub>
+public class ES6ImportDeclarationImpl extends JSStubbedStatementImpl<ES6ImportDeclarationStub>
   implements ES6ImportDeclaration, StubBasedPsiElement<ES6ImportDeclarationStub>, JSSuppressionHolder {
 
   public ES6ImportDeclarationImpl(final ASTNode node) {

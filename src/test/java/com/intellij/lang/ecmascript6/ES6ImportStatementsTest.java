@@ -1,0 +1,54 @@
+package com.intellij.lang.ecmascript6;
+
+import com.intellij.codeInspection.InspectionManager;
+import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.LocalQuickFix;
+import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.lang.LanguageExtension;
+import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration;
+import com.intellij.lang.ecmascript6.psi.ES6ImportSpecifier;
+import com.intellij.lang.ecmascript6.psi.ES6ImportedBinding;
+import com.intellij.lang.javascript.modules.ES6CheckImportInspection;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
+import example.HostExample;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class ES6ImportStatementsTest {
+  @TempDir
+  Path dir;
+
+  @Test
+  void aDefaultImportOfANamedExportBecomesANamedImport() throws Exception {
+    HostExample host = HostExample.loaded();
+    file("math.es6", "export function add(a, b) { return a + b; }\n");
+    PsiFile main = file("main.es6", "import add from './math.es6';\nadd(1, 2);\n");
+    ProblemsHolder holder = new ProblemsHolder(new InspectionManager(host.getProject()), main, false);
+    PsiElementVisitor visitor = new LanguageExtension<LocalInspectionTool>("com.intellij.localInspection").allForLanguage(main.getLanguage())
+      .stream().filter(ES6CheckImportInspection.class::isInstance).findFirst().orElseThrow().buildVisitor(holder, false);
+    PsiTreeUtil.findChildOfType(main, ES6ImportedBinding.class).accept(visitor);
+    ProblemDescriptor problem = holder.getResults().get(0);
+    ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+    // checked by its parts, as the spacing is left to the formatter, which the host here does not run
+    ES6ImportDeclaration declaration = PsiTreeUtil.findChildOfType(main, ES6ImportDeclaration.class);
+    assertEquals(List.of("add"), Arrays.stream(declaration.getImportSpecifiers()).map(ES6ImportSpecifier::getReferenceName).toList());
+    assertEquals(0, declaration.getImportedBindings().length);
+  }
+
+  private PsiFile file(String name, String text) throws Exception {
+    Path path = Files.writeString(dir.resolve(name), text);
+    return PsiManager.getInstance(HostExample.loaded().getProject()).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+  }
+}
