@@ -18,7 +18,7 @@ class JSLoopAndFunctionInspectionsTest {
         for (const k in o) { g(k); }
       }
       """);
-    assertEquals(List.of("line 3: Unfiltered for in loop [JSUnfilteredForInLoopInspection]"), problemsOf(host, file, "JSUnfilteredForInLoopInspection"));
+    assertEquals(List.of("line 3: Possible iteration over unexpected inherited properties: 'for in' without a 'hasOwnProperty' check [JSUnfilteredForInLoopInspection]"), problemsOf(host, file, "JSUnfilteredForInLoopInspection"));
   }
 
   @Test
@@ -31,7 +31,7 @@ class JSLoopAndFunctionInspectionsTest {
         var g = function () { return this; };
       }
       """);
-    assertEquals(List.of("line 3: Potentially invalid usage of this [JSPotentiallyInvalidUsageOfThisInspection]"),
+    assertEquals(List.of("line 3: Potentially invalid usage of 'this' [JSPotentiallyInvalidUsageOfThisInspection]"),
                  problemsOf(host, file, "JSPotentiallyInvalidUsageOfThisInspection"));
   }
 
