@@ -3,13 +3,17 @@ package com.intellij.ide.fileTemplates;
 
 import com.intellij.openapi.project.Project;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * No templates are installed: each one asked for is empty.
+ * The templates that the plug-ins ship: a code template "Name.ext" has the text of the resource
+ * fileTemplates/code/Name.ext.ft; one that no plug-in ships is empty, and so is every internal template.
  */
 public class FileTemplateManager {
   private static final FileTemplateManager ourInstance = new FileTemplateManager();
@@ -21,7 +25,7 @@ public class FileTemplateManager {
 
   @NotNull
   public FileTemplate getCodeTemplate(@NotNull @NonNls String templateName) {
-    return new FileTemplate(templateName, "", "");
+    return new FileTemplate(templateName, "", resourceText("fileTemplates/code/" + templateName + ".ft"));
   }
 
   @NotNull
@@ -33,5 +37,15 @@ public class FileTemplateManager {
   @NotNull
   public Properties getDefaultProperties() {
     return new Properties();
+  }
+
+  @NotNull
+  private static String resourceText(@NotNull String path) {
+    try (InputStream stream = FileTemplateManager.class.getClassLoader().getResourceAsStream(path)) {
+      return stream == null ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+    }
+    catch (IOException e) {
+      return "";
+    }
   }
 }
