@@ -107,27 +107,14 @@ function consoleOutput(testResult) {
   }).join('');
 }
 
-function JestIntellijReporter(globalConfig) {
+function TestTreeReporter(globalConfig) {
   this._rootDir = globalConfig && globalConfig.rootDir;
 }
 
-JestIntellijReporter.prototype.onRunStart = function () {
-};
-
-JestIntellijReporter.prototype.onTestStart = function () {
-};
-
-JestIntellijReporter.prototype.onTestResult = function (test, testResult) {
+TestTreeReporter.prototype.onTestResult = function (test, testResult) {
   process.stdout.write(consoleOutput(testResult) + testFileMessages(this._rootDir, testResult));
 };
 
-JestIntellijReporter.prototype.onRunComplete = function () {
-};
-
-JestIntellijReporter.prototype.getLastError = function () {
-  return undefined;
-};
-
-module.exports = JestIntellijReporter;
+module.exports = TestTreeReporter;
 module.exports.testFileMessages = testFileMessages;
 module.exports.consoleOutput = consoleOutput;
