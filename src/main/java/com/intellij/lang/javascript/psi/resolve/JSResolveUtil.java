@@ -22,6 +22,7 @@ import com.intellij.lang.javascript.psi.JSFunctionItem;
 import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSNamespace;
 import com.intellij.lang.javascript.psi.JSNewExpression;
+import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
 import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSParameterItem;
 import com.intellij.lang.javascript.psi.JSPsiElementBase;
@@ -34,6 +35,8 @@ import com.intellij.lang.javascript.psi.JSTypeEvaluationResult;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptObjectType;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
@@ -311,6 +314,9 @@ public final class JSResolveUtil {
   public static PsiElement findParent(@NotNull PsiElement element) {
     PsiElement parent = element.getParent();
     if (element instanceof JSVariable && parent instanceof JSVarStatement) {
+      parent = parent.getParent();
+    }
+    if (parent instanceof TypeScriptObjectType && parent.getParent() instanceof TypeScriptInterface) {
       parent = parent.getParent();
     }
     if (parent instanceof JSFile) {
@@ -718,7 +724,9 @@ public final class JSResolveUtil {
       }
       return true;
     };
-    processDeclarationsInScope(scope, processor, ResolveState.initial(), null, scope);
+    // the properties of an object literal answer a lookup from one of its properties
+    JSElement place = scope instanceof JSObjectLiteralExpression ? ((JSObjectLiteralExpression)scope).getFirstProperty() : null;
+    processDeclarationsInScope(scope, processor, ResolveState.initial(), null, place != null ? place : scope);
     return result;
   }
 
