@@ -34,6 +34,7 @@ abstract class DiagnosticsSyncRequestBase extends TypeScriptCommandWithArguments
   }
 
   public static class Args extends TypeScriptFileWithConfigArgs {
-    public boolean includeLinePosition = true;
+    // false: the places come as line and offset (start, end), the form TypeScriptDiagnosticsResponse reads
+    public boolean includeLinePosition = false;
   }
 }
