@@ -275,8 +275,6 @@ public class JsbtUtil {
                                            @NotNull final String matchingText,
                                            @NotNull final String foldedText) {
     final Editor editor = consoleView.getEditor();
-    // a console without an editor, as JestRunProfileState.sendInput allows for, shows no folding
-    if (editor == null) return;
     final Document doc = editor.getDocument();
     doc.addDocumentListener(new DocumentListener() {
       private boolean myTryAddFolding = true;
