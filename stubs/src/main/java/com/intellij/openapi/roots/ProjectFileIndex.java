@@ -3,6 +3,7 @@ package com.intellij.openapi.roots;
 
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileFilter;
 import org.jetbrains.annotations.NotNull;
@@ -12,12 +13,18 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The stand-in has no project model: no file is in content, sources or libraries.
+ * The stand-in has no project model: a project opened at a folder has that folder as its one content root, and no
+ * file is in sources or libraries.
  */
 public interface ProjectFileIndex {
   @NotNull
   static ProjectFileIndex getInstance(@NotNull Project project) {
+    VirtualFile folder = project.getBaseDir();
     return new ProjectFileIndex() {
+      @Override
+      public VirtualFile getContentRootForFile(@NotNull VirtualFile file, boolean honorExclusion) {
+        return folder != null && VfsUtilCore.isAncestor(folder, file, false) ? folder : null;
+      }
     };
   }
 
@@ -32,7 +39,7 @@ public interface ProjectFileIndex {
   }
 
   default boolean isInContent(@NotNull VirtualFile file) {
-    return false;
+    return getContentRootForFile(file) != null;
   }
 
   default boolean isInSource(@NotNull VirtualFile file) {
@@ -59,7 +66,7 @@ public interface ProjectFileIndex {
 
   @Nullable
   default VirtualFile getContentRootForFile(@NotNull VirtualFile file) {
-    return null;
+    return getContentRootForFile(file, true);
   }
 
   @Nullable

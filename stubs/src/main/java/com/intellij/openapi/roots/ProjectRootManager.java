@@ -22,7 +22,9 @@ public class ProjectRootManager {
     return ProjectFileIndex.getInstance(myProject);
   }
 
+  /** The folder that the project is opened at; none for the template project. */
   public VirtualFile @NotNull [] getContentRoots() {
-    return VirtualFile.EMPTY_ARRAY;
+    VirtualFile folder = myProject.getBaseDir();
+    return folder == null ? VirtualFile.EMPTY_ARRAY : new VirtualFile[]{folder};
   }
 }
