@@ -6,6 +6,7 @@ import com.intellij.lang.LanguageExtension;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.fileTypes.FileTypeRegistry;
 import com.intellij.openapi.fileTypes.LanguageFileType;
+import com.intellij.openapi.fileTypes.PlainTextLanguage;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -68,8 +69,8 @@ public class PsiManager extends UserDataHolderBase {
     FileViewProvider viewProvider = myViewProviders.get(file);
     if (viewProvider == null) {
       FileType fileType = FileTypeRegistry.getInstance().getFileTypeByFileName(file.getName());
-      if (!(fileType instanceof LanguageFileType)) return null;
-      viewProvider = createViewProvider(file, ((LanguageFileType)fileType).getLanguage(), true);
+      Language language = fileType instanceof LanguageFileType ? ((LanguageFileType)fileType).getLanguage() : PlainTextLanguage.INSTANCE;
+      viewProvider = createViewProvider(file, language, true);
       myViewProviders.put(file, viewProvider);
     }
     return viewProvider;

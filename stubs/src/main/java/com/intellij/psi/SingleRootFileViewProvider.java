@@ -11,6 +11,8 @@ import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.fileTypes.PlainTextLanguage;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.impl.file.PsiBinaryFileImpl;
+import com.intellij.psi.impl.source.PsiPlainTextFileImpl;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -126,9 +128,13 @@ public class SingleRootFileViewProvider extends UserDataHolderBase implements Fi
     }
   }
 
+  /** The file of the language's parser definition; a file of plain text or of a type without a language is a binary or plain-text one. */
   @Nullable
   protected PsiFile createFile(@NotNull Language lang) {
     ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(lang);
+    if (definition == null && lang == PlainTextLanguage.INSTANCE) {
+      return getFileType().isBinary() ? new PsiBinaryFileImpl(this) : new PsiPlainTextFileImpl(this);
+    }
     return definition == null ? null : definition.createFile(this);
   }
 
