@@ -2,6 +2,7 @@
 package com.intellij.webcore.libraries;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.libraries.Library;
 import com.intellij.openapi.roots.libraries.LibraryKind;
 import com.intellij.openapi.roots.libraries.LibraryTable;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -48,11 +49,21 @@ public abstract class ScriptingLibraryManager {
   }
 
   /**
-   * The project's or the application's library table of this level; there are no library tables here.
+   * The project's or the application's library table of this level; the tables here hold no library.
    */
-  @Nullable
+  @NotNull
   public LibraryTable getLibraryTable(@NotNull ScriptingLibraryModel.LibraryLevel level) {
-    return null;
+    return new LibraryTable() {
+      @Override
+      public Library @NotNull [] getLibraries() {
+        return new Library[0];
+      }
+
+      @Override
+      public Library getLibraryByName(@NotNull String name) {
+        return null;
+      }
+    };
   }
 
   @NotNull
