@@ -43,11 +43,13 @@ public class CssReferenceContributor extends PsiReferenceContributor {
         return CssReferenceProviderUtil.getReferences(element);
       }
     };
-    registrar.registerReferenceProvider(psiElement(CssUri.class), addressProvider);
-    registrar.registerReferenceProvider(psiElement(CssString.class).with(new PatternCondition<CssString>("import address") {
+    // the address is the value of url() (a string or a raw URL token), or the string of @import
+    registrar.registerReferenceProvider(psiElement(CssElementTypes.CSS_URL).withParent(CssUri.class), addressProvider);
+    registrar.registerReferenceProvider(psiElement(CssString.class).with(new PatternCondition<CssString>("address") {
       @Override
       public boolean accepts(@NotNull CssString string, ProcessingContext context) {
-        return string.getParent() != null && string.getParent().getNode().getElementType() == CssElementTypes.CSS_IMPORT;
+        return string.getParent() instanceof CssUri ||
+               string.getParent() != null && string.getParent().getNode().getElementType() == CssElementTypes.CSS_IMPORT;
       }
     }), addressProvider);
 

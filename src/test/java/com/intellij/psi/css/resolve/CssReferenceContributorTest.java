@@ -42,8 +42,22 @@ class CssReferenceContributorTest {
     HostExample host = HostExample.loaded();
     Files.writeString(dir.resolve("other.css"), "");
     CssUri uri = PsiTreeUtil.findChildOfType(stylesheet(host, "a { background: url(other.css) }"), CssUri.class);
-    PsiReference[] references = uri.getReferences();
+    PsiReference[] references = uri.getValueElement().getReferences();
     assertEquals(1, references.length);
     assertEquals("other.css", ((PsiFile)references[0].resolve()).getName());
+  }
+
+  @Test
+  void aUrlOfAMissingFileIsAnUnknownTarget() throws Exception {
+    HostExample host = HostExample.loaded();
+    Files.write(dir.resolve("there.png"), new byte[]{(byte)0x89, 'P', 'N', 'G'});
+    PsiFile file = stylesheet(host, """
+      a { background: url(missing.png) }
+      b { background: url("gone.png") }
+      c { background: url(there.png) }
+      """);
+    assertEquals(List.of("line 1: Cannot resolve symbol 'missing.png' [CssUnknownTargetInspection]",
+                         "line 2: Cannot resolve symbol 'gone.png' [CssUnknownTargetInspection]"),
+                 host.inspect(file).stream().filter(problem -> problem.endsWith("[CssUnknownTargetInspection]")).toList());
   }
 }
