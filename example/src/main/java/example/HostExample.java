@@ -4,6 +4,7 @@ import com.intellij.codeInsight.daemon.HighlightDisplayKey;
 import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.LocalInspectionToolSession;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.codeInspection.ex.InspectionProfileImpl;
@@ -113,9 +114,12 @@ public final class HostExample {
       if (!file.getLanguage().isKindOf((String)registered[0])) continue;
       LocalInspectionTool tool = (LocalInspectionTool)registered[1];
       ProblemsHolder holder = new ProblemsHolder(new InspectionManager(file.getProject()), file, false);
+      LocalInspectionToolSession session = new LocalInspectionToolSession(file);
       try {
-        PsiElementVisitor visitor = tool.buildVisitor(holder, false);
-        visit(file, visitor);
+        // as the host runs a local inspection over a file: started, visited, finished
+        tool.inspectionStarted(session, false);
+        visit(file, tool.buildVisitor(holder, false, session));
+        tool.inspectionFinished(session, holder);
       }
       catch (Throwable e) {
         result.add(tool.getClass().getName() + " failed: " + e);

@@ -6,13 +6,18 @@ import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.lang.LanguageExtension;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiRecursiveElementWalkingVisitor;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiManager;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -53,9 +58,10 @@ class JSInspectionsTest {
   }
 
   @Test
-  void validCodeGivesNoProblem() throws Exception {
+  void validCodeGivesNoProblem(@TempDir Path dir) throws Exception {
     HostExample host = HostExample.loaded();
-    PsiFile file = host.parse("a.js", """
+    // in a project at a folder, where the use of a global symbol is looked for
+    Path path = Files.writeString(dir.resolve("a.js"), """
       var limit = 10;
       function check(value) {
         var result = value * 2;
@@ -66,7 +72,9 @@ class JSInspectionsTest {
         }
         return result;
       }
+      check(limit);
       """);
+    PsiFile file = PsiManager.getInstance(host.open(dir)).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
     // at the default level (ES5) the file is only told that it is not in strict mode
     assertEquals(List.of("line 1: File does not use strict mode: 'use strict' is missing [JSNonStrictModeUsedInspection]"), host.inspect(file));
   }

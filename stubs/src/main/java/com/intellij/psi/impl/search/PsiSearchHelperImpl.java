@@ -3,6 +3,7 @@ package com.intellij.psi.impl.search;
 
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
@@ -101,6 +102,11 @@ public class PsiSearchHelperImpl implements PsiSearchHelper {
                                       boolean caseSensitively,
                                       @NotNull String text,
                                       @NotNull Processor<? super VirtualFile> processor) {
+    for (PsiElement root : getSearchRoots(myProject, scope)) {
+      String rootText = root.getText();
+      boolean found = caseSensitively ? rootText.contains(text) : StringUtil.containsIgnoreCase(rootText, text);
+      if (found && !processor.process(((PsiFile)root).getVirtualFile())) return false;
+    }
     return true;
   }
 
