@@ -4,6 +4,7 @@ import com.intellij.lang.ASTFactory;
 import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.DialectOptionHolder;
 import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.dialects.JSLanguageFeature;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSVarStatement;
@@ -116,7 +117,7 @@ public class JSAttributeListWrapper {
     if (myNamespace != null) {
       parts.add(myNamespace);
     }
-    else if (myAccessType != null) {
+    else if (myAccessType != null && (dialect == null || dialect.hasFeature(JSLanguageFeature.VISIBILITY_MODIFIERS))) {
       final String keyword = JSVisibilityUtil.accessTypeToKeyword(myAccessType, dialect);
       if (!keyword.isEmpty()) parts.add(keyword);
     }
