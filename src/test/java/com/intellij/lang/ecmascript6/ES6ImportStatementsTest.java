@@ -45,6 +45,7 @@ class ES6ImportStatementsTest {
     ES6ImportDeclaration declaration = PsiTreeUtil.findChildOfType(main, ES6ImportDeclaration.class);
     assertEquals(List.of("add"), Arrays.stream(declaration.getImportSpecifiers()).map(ES6ImportSpecifier::getReferenceName).toList());
     assertEquals(0, declaration.getImportedBindings().length);
+    assertEquals("import{add}from'./math.es6';", declaration.getText().replaceAll("\\s", ""));
   }
 
   private PsiFile file(String name, String text) throws Exception {

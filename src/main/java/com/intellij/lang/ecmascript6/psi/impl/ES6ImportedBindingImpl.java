@@ -5,9 +5,13 @@ import com.intellij.lang.ecmascript6.ES6ElementTypes;
 import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration;
 import com.intellij.lang.ecmascript6.psi.ES6ImportExportDeclaration;
 import com.intellij.lang.ecmascript6.psi.ES6ImportedBinding;
+import com.intellij.lang.ecmascript6.psi.ES6NamedImports;
 import com.intellij.lang.ecmascript6.psi.stubs.ES6ImportedBindingStub;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.util.PsiTreeUtil;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -40,5 +44,15 @@ public class ES6ImportedBindingImpl extends ES6ImportedExportedDefaultBindingImp
   public ES6ImportDeclaration getDeclaration() {
     final ES6ImportExportDeclaration declaration = super.getDeclaration();
     return declaration instanceof ES6ImportDeclaration ? (ES6ImportDeclaration)declaration : null;
+  }
+
+  /**
+   * The bindings and the named imports of a declaration are separated by commas; the comma of the
+   * binding goes with it.
+   */
+  @Override
+  public void delete() {
+    JSChangeUtil.removeRangeWithRemovalOfCommas(
+      this, PsiTreeUtil.getChildrenOfAnyType(getParent(), ES6ImportedBinding.class, ES6NamedImports.class).toArray(PsiElement.EMPTY_ARRAY));
   }
 }
