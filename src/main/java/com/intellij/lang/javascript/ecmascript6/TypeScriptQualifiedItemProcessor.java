@@ -12,6 +12,7 @@ import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.resolve.QualifiedItemProcessor;
 import com.intellij.lang.javascript.psi.resolve.ResultSink;
 import com.intellij.lang.javascript.psi.types.JSContext;
+import com.intellij.lang.javascript.psi.types.JSGenericTypeImpl;
 import com.intellij.lang.javascript.psi.types.JSNamedType;
 import com.intellij.lang.javascript.psi.types.JSTypeImpl;
 import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
@@ -55,16 +56,18 @@ public class TypeScriptQualifiedItemProcessor<T extends ResultSink> extends Qual
 
   /**
    * A named type (a class, an interface, a namespace ...) is searched in the members of the declarations
-   * its name stands for where the type was written; other types are searched the usual way.
+   * its name stands for where the type was written, with the type arguments of a generic one (Box&lt;string&gt;)
+   * put in; other types are searched the usual way.
    */
   @Override
   public void processImpl(@NotNull JSType type, @NotNull JSEvaluateContext evaluateContext, @Nullable PsiElement source) {
-    if (type instanceof JSTypeImpl) {
-      String qName = type.getResolvedTypeText();
+    JSType named = type instanceof JSGenericTypeImpl ? ((JSGenericTypeImpl)type).getType() : type;
+    if (named instanceof JSTypeImpl) {
+      String qName = named.getResolvedTypeText();
       PsiElement sourceToResolve = type.getSourceElement();
       if (sourceToResolve == null) sourceToResolve = source;
       if (!StringUtil.isEmpty(qName) && sourceToResolve != null && sourceToResolve.isValid()) {
-        Collection<? extends PsiElement> elements = resolveElementsByTypeWithContext(type, qName, sourceToResolve);
+        Collection<? extends PsiElement> elements = resolveElementsByTypeWithContext(named, qName, sourceToResolve);
         if (!elements.isEmpty()) {
           processElementsForType(evaluateContext, source, type, elements);
           return;

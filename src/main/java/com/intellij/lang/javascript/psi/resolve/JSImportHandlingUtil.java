@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.psi.resolve;
 import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.types.JSGenericTypeImpl;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
@@ -65,6 +66,8 @@ public final class JSImportHandlingUtil {
    */
   @NotNull
   public static Collection<? extends PsiElement> resolveElementsByType(@NotNull JSType type, @NotNull PsiElement sourceElement) {
+    // Box<string> names the declarations of Box
+    if (type instanceof JSGenericTypeImpl) type = ((JSGenericTypeImpl)type).getType();
     String typeText = type.getResolvedTypeText();
     if (StringUtil.isEmpty(typeText)) return Collections.emptyList();
     return getImportHandler(sourceElement).resolveObjectOrTypeName(typeText, sourceElement);

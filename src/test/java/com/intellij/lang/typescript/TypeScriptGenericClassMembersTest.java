@@ -1,0 +1,67 @@
+package com.intellij.lang.typescript;
+
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
+import example.HostExample;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+class TypeScriptGenericClassMembersTest {
+  @TempDir
+  Path dir;
+
+  /** The file in a project opened at its folder, where the instances' record types are built. */
+  private PsiFile file(String text) throws Exception {
+    Path path = Files.writeString(dir.resolve("a.ts"), text);
+    return PsiManager.getInstance(HostExample.loaded().open(dir)).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+  }
+
+  private static JSExpression expression(PsiFile file, String text) {
+    return PsiTreeUtil.findChildrenOfType(file, JSExpression.class).stream()
+      .filter(e -> e.getText().equals(text)).findFirst().orElseThrow();
+  }
+
+  @Test
+  void aMemberOfAGenericClassInstanceIsTheFieldTypedByTheTypeArgument() throws Exception {
+    PsiFile file = file("""
+      class Box<T> { value: T; constructor(v: T) { this.value = v; } }
+      let b = new Box<string>('s');
+      b.value;
+      new Box(1).value;
+      """);
+
+    JSVariable field = PsiTreeUtil.findChildOfType(file, JSVariable.class);
+    for (String use : List.of("b.value", "new Box(1).value")) {
+      assertSame(field, ((JSReferenceExpression)expression(file, use)).resolve().getNavigationElement(), use);
+    }
+    assertEquals("string", JSResolveUtil.getExpressionJSType(expression(file, "b.value")).getTypeText(JSType.TypeTextFormat.PRESENTABLE));
+    assertEquals("number", JSResolveUtil.getExpressionJSType(expression(file, "new Box(1).value")).getTypeText(JSType.TypeTextFormat.PRESENTABLE));
+  }
+
+  @Test
+  void aGenericClassInstanceIsComparedByItsMembers() throws Exception {
+    PsiFile file = file("""
+      class Box<T> { value: T; constructor(v: T) { this.value = v; } }
+      let b = new Box<string>('s');
+      let same: {value: string} = b;
+      let other: {value: number} = b;
+      """);
+
+    assertEquals(List.of("line 4: Initializer type Box<string> is not assignable to variable type {value: number} [TypeScriptValidateTypesInspection]"),
+                 HostExample.loaded().inspect(file).stream().filter(p -> p.contains("not assignable")).toList());
+  }
+}
