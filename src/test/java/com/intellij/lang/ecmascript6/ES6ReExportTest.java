@@ -52,8 +52,8 @@ class ES6ReExportTest {
       "math.js", "export function add(a, b) { return a + b; }\n",
       "index.js", "export {add as plus} from './math';\n",
       "main.js", "import {plus, add} from './index';\nplus(add(1, 2), 3);\n"));
-    assertEquals(List.of(), importProblems(
+    assertEquals(List.of("line 1: Element is not exported [ES6CheckImportInspection]"), importProblems(
       "local.js", "function times(a, b) { return a * b; }\nexport {times as product};\n",
-      "product.js", "import {product} from './local';\nproduct(1, 2);\n"));
+      "product.js", "import {product, times} from './local';\nproduct(times(1, 2), 3);\n"));
   }
 }

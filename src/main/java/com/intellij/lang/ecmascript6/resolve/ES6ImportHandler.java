@@ -64,7 +64,8 @@ public final class ES6ImportHandler {
     }
 
     /**
-     * Whether a local declaration of the name is exported by a specifier without a from clause.
+     * Whether a local declaration of the name is exported under its own name by a specifier without a
+     * from clause.
      */
     public boolean isExportedLocally(@NotNull String name) {
       return myExportedLocalNames.contains(name);
@@ -164,8 +165,9 @@ public final class ES6ImportHandler {
         for (ES6ExportSpecifier specifier : declaration.getExportSpecifiers()) {
           String localName = specifier.getReferenceName();
           if (localName == null) continue;
-          exportedLocals.add(localName);
           ES6ExportSpecifierAlias alias = specifier.getAlias();
+          // under an alias only the alias is exported: plus, not add, in export {add as plus}
+          if (alias == null) exportedLocals.add(localName);
           if (specifier.isExportDefault() || alias != null && ES6PsiUtil.DEFAULT_NAME.equals(alias.getName())) {
             defaults.add(localName);
           }
