@@ -53,8 +53,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does the host's part, and no more: loads the plug-in's descriptor, creates every class it registers
@@ -65,6 +67,9 @@ public final class HostExample {
   private static final String[] CLASS_ATTRIBUTES = {"implementationClass", "implementation", "instance", "factoryClass", "className", "class"};
 
   private final Map<String, String> myBeanClasses = new HashMap<>();
+  private final Set<String> myProjectPoints = new HashSet<>();
+  // the point and the class of each extension of a project-area point, created again for each project opened
+  private final List<String[]> myProjectExtensions = new ArrayList<>();
   private final Project myProject = ProjectManager.getInstance().getDefaultProject();
   private final List<Object[]> myInspections = new ArrayList<>();
   private final List<Object[]> myAnnotators = new ArrayList<>();
@@ -94,9 +99,21 @@ public final class HostExample {
     return myProject;
   }
 
-  /** A project opened at the folder, as the host opens one when a folder is opened: the folder is its base directory. */
+  /**
+   * A project opened at the folder, as the host opens one when a folder is opened: the folder is its base directory,
+   * and the extensions of the project-area points are created for it, with the project.
+   */
   public Project open(Path folder) {
-    return new FolderProject(folder.toAbsolutePath().normalize());
+    Project project = new FolderProject(folder.toAbsolutePath().normalize());
+    for (String[] extension : myProjectExtensions) {
+      try {
+        Extensions.getArea(project).getExtensionPoint(extension[0]).registerExtension(newInstance(Class.forName(extension[1]), project));
+      }
+      catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    return project;
   }
 
   /** The tree of a file, by the language of the file type registered for its extension; null without one. */
@@ -175,6 +192,7 @@ public final class HostExample {
     for (Element points : children(root, "extensionPoints")) {
       for (Element point : children(points, "extensionPoint")) {
         if (point.hasAttribute("beanClass")) myBeanClasses.put(point.getAttribute("qualifiedName"), point.getAttribute("beanClass"));
+        if ("IDEA_PROJECT".equals(point.getAttribute("area"))) myProjectPoints.add(point.getAttribute("qualifiedName"));
       }
     }
     // services first, so that a service that another one's constructor asks for is registered by then
@@ -277,6 +295,7 @@ public final class HostExample {
     Object instance = create(epName, className, null);
     if (instance != null) {
       Extensions.getRootArea().getExtensionPoint(epName).registerExtension(instance);
+      if (myProjectPoints.contains(epName)) myProjectExtensions.add(new String[]{epName, className});
     }
   }
 
@@ -295,15 +314,7 @@ public final class HostExample {
         instance = aClass.getField(fieldName).get(null);
       }
       else {
-        Constructor<?> constructor;
-        try {
-          constructor = aClass.getDeclaredConstructor();
-        }
-        catch (NoSuchMethodException e) {
-          constructor = aClass.getDeclaredConstructor(Project.class);
-        }
-        constructor.setAccessible(true);
-        instance = constructor.getParameterCount() == 0 ? constructor.newInstance() : constructor.newInstance(myProject);
+        instance = newInstance(aClass, myProject);
       }
       myCreated++;
       System.out.println("  created " + what + ": " + className);
@@ -313,6 +324,19 @@ public final class HostExample {
       failed(what, className, e);
       return null;
     }
+  }
+
+  /** An instance made with the constructor without parameters, or else with the one that takes the project. */
+  private static Object newInstance(Class<?> aClass, Project project) throws ReflectiveOperationException {
+    Constructor<?> constructor;
+    try {
+      constructor = aClass.getDeclaredConstructor();
+    }
+    catch (NoSuchMethodException e) {
+      constructor = aClass.getDeclaredConstructor(Project.class);
+    }
+    constructor.setAccessible(true);
+    return constructor.getParameterCount() == 0 ? constructor.newInstance() : constructor.newInstance(project);
   }
 
   private void failed(String what, String className, Throwable e) {

@@ -10,11 +10,16 @@ import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
- * Creates documents, and editors over them without a window, for real.
+ * Creates documents, and editors over them without a window, for real; the editors are there while they are in use.
  */
 public class EditorFactory {
   private static final EditorFactory INSTANCE = new EditorFactory();
+  private final Map<Editor, Boolean> myEditors = Collections.synchronizedMap(new WeakHashMap<>());
 
   @NotNull
   public static EditorFactory getInstance() {
@@ -27,12 +32,16 @@ public class EditorFactory {
   }
 
   public Editor @NotNull [] getAllEditors() {
-    return Editor.EMPTY_ARRAY;
+    synchronized (myEditors) {
+      return myEditors.keySet().toArray(Editor.EMPTY_ARRAY);
+    }
   }
 
   @Nullable
   public Editor createEditor(@NotNull Document document, @Nullable Project project) {
-    return new EditorImpl(document, project);
+    Editor editor = new EditorImpl(document, project);
+    myEditors.put(editor, Boolean.TRUE);
+    return editor;
   }
 
   @NotNull

@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * The name of an extension point; its extensions come from {@link Extensions#getRootArea()}
- * (an empty list when nothing is registered).
+ * The name of an extension point; its extensions come from {@link Extensions#getRootArea()}, or from the area of the
+ * project given (an empty list when nothing is registered).
  */
 public final class ExtensionPointName<T> {
   private final String myName;
@@ -52,17 +52,18 @@ public final class ExtensionPointName<T> {
 
   @NotNull
   public List<T> getExtensionList(@Nullable ComponentManager areaInstance) {
-    return getExtensionList();
+    ExtensionPoint<T> point = Extensions.getArea(areaInstance).findExtensionPoint(myName);
+    return point == null ? Collections.emptyList() : point.getExtensionList();
+  }
+
+  public T @NotNull [] getExtensions() {
+    return getExtensions(null);
   }
 
   @SuppressWarnings("unchecked")
-  public T @NotNull [] getExtensions() {
-    List<T> list = getExtensionList();
-    return list.toArray((T[])Array.newInstance(getExtensionClass(list), list.size()));
-  }
-
   public T @NotNull [] getExtensions(@Nullable ComponentManager areaInstance) {
-    return getExtensions();
+    List<T> list = getExtensionList(areaInstance);
+    return list.toArray((T[])Array.newInstance(getExtensionClass(list), list.size()));
   }
 
   @NotNull
@@ -120,7 +121,7 @@ public final class ExtensionPointName<T> {
 
   @NotNull
   public List<T> getExtensionsIfPointIsRegistered(@Nullable ComponentManager areaInstance) {
-    return getExtensionList();
+    return getExtensionList(areaInstance);
   }
 
   @NotNull

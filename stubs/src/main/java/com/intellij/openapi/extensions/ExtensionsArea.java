@@ -9,10 +9,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The in-memory registry of extension points by name.
+ * The in-memory registry of extension points by name; a project's area gives its parent's points that it does not hold.
  */
 public class ExtensionsArea {
   private final Map<String, ExtensionPoint<?>> myPoints = new ConcurrentHashMap<>();
+  @Nullable private final ExtensionsArea myParent;
+
+  ExtensionsArea(@Nullable ExtensionsArea parent) {
+    myParent = parent;
+  }
 
   /**
    * The point of that name; it is created (empty) when it is not there yet.
@@ -24,12 +29,13 @@ public class ExtensionsArea {
   }
 
   public boolean hasExtensionPoint(@NonNls @NotNull String extensionPointName) {
-    return myPoints.containsKey(extensionPointName);
+    return myPoints.containsKey(extensionPointName) || myParent != null && myParent.hasExtensionPoint(extensionPointName);
   }
 
   @Nullable
   @SuppressWarnings("unchecked")
   <T> ExtensionPoint<T> findExtensionPoint(@NotNull String extensionPointName) {
-    return (ExtensionPoint<T>)myPoints.get(extensionPointName);
+    ExtensionPoint<T> point = (ExtensionPoint<T>)myPoints.get(extensionPointName);
+    return point == null && myParent != null ? myParent.findExtensionPoint(extensionPointName) : point;
   }
 }

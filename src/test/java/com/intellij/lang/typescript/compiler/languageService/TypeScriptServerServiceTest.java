@@ -1,10 +1,14 @@
 package com.intellij.lang.typescript.compiler.languageService;
 
+import com.intellij.codeHighlighting.TextEditorHighlightingPass;
+import com.intellij.codeHighlighting.TextEditorHighlightingPassFactory;
+import com.intellij.codeInsight.daemon.impl.HighlightInfo;
 import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.lang.javascript.integration.JSAnnotationError;
 import com.intellij.lang.javascript.service.JSHighlightingInfoBuilder;
 import com.intellij.lang.javascript.service.JSLanguageServiceResultContainer;
 import com.intellij.lang.javascript.service.JSLanguageServiceUtil;
+import com.intellij.lang.javascript.service.highlighting.JSLanguageServiceHighlightingPass;
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerService;
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings;
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.QuickInfoCommand;
@@ -15,7 +19,9 @@ import com.intellij.lang.typescript.compiler.languageService.protocol.commands.r
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.response.TypeScriptQuickInfoResponse;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -109,6 +115,21 @@ class TypeScriptServerServiceTest {
     assertEquals(TYPE_ERROR, errors.get(0).getDescription());
     assertEquals(1, errors.get(0).getLine());
     assertEquals(4, errors.get(0).getColumn());
+  }
+
+  @Test
+  void theRegisteredPassOfTheFileInAnEditorReportsItsTypeErrorAtItsLine() {
+    TextEditorHighlightingPassFactory factory = TypeScriptServiceHighlightingTest.registeredFactory(project);
+    PsiFile psiFile = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(file));
+    Document document = FileDocumentManager.getInstance().getDocument(file);
+    TextEditorHighlightingPass pass =
+      ReadAction.compute(() -> factory.createHighlightingPass(psiFile, EditorFactory.getInstance().createEditor(document, project)));
+    // as the host runs a pass: it collects, then puts what it found in the editor
+    ReadAction.run(() -> pass.doCollectInformation(new EmptyProgressIndicator()));
+    pass.doApplyInformationToEditor();
+    List<HighlightInfo> infos = ((JSLanguageServiceHighlightingPass)pass).getInfos();
+    assertEquals(List.of("HighlightInfo(5,6 ERROR '" + TYPE_ERROR + "')"), ContainerUtil.map(infos, HighlightInfo::toString));
+    assertEquals(1, document.getLineNumber(infos.get(0).getStartOffset()));
   }
 
   @Test

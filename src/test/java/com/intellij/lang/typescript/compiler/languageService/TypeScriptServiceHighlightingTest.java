@@ -5,6 +5,7 @@ import com.intellij.codeHighlighting.TextEditorHighlightingPassFactoryRegistrar;
 import com.intellij.codeHighlighting.TextEditorHighlightingPassRegistrar;
 import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
@@ -19,6 +20,14 @@ class TypeScriptServiceHighlightingTest {
   @Test
   void theRegistrarHandsInTheServicePassFactoryWhichMakesNoPassWhileNoServiceServesTheFile() throws Exception {
     HostExample host = HostExample.loaded();
+    TextEditorHighlightingPassFactory factory = registeredFactory(host.getProject());
+    PsiFile file = host.parse("a.ts", "let x: number = 'a';");
+    EditorFactory editors = EditorFactory.getInstance();
+    assertNull(factory.createHighlightingPass(file, editors.createEditor(editors.createDocument(file.getText()), host.getProject())));
+  }
+
+  /** The service pass factory that the registered registrars hand in for the project. */
+  static TextEditorHighlightingPassFactory registeredFactory(Project project) {
     List<TextEditorHighlightingPassFactory> factories = new ArrayList<>();
     TextEditorHighlightingPassRegistrar registrar = new TextEditorHighlightingPassRegistrar() {
       @Override
@@ -30,11 +39,9 @@ class TypeScriptServiceHighlightingTest {
     };
     // as the host does for a project: every registered registrar hands its factories in
     for (Object extension : ExtensionPointName.create("com.intellij.highlightingPassFactory").getExtensionList()) {
-      ((TextEditorHighlightingPassFactoryRegistrar)extension).registerHighlightingPassFactory(registrar, host.getProject());
+      ((TextEditorHighlightingPassFactoryRegistrar)extension).registerHighlightingPassFactory(registrar, project);
     }
     assertEquals(1, factories.size());
-    PsiFile file = host.parse("a.ts", "let x: number = 'a';");
-    EditorFactory editors = EditorFactory.getInstance();
-    assertNull(factories.get(0).createHighlightingPass(file, editors.createEditor(editors.createDocument(file.getText()), host.getProject())));
+    return factories.get(0);
   }
 }

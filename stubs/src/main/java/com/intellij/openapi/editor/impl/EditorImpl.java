@@ -14,6 +14,7 @@ import com.intellij.openapi.editor.colors.EditorColorsManager;
 import com.intellij.openapi.editor.colors.EditorColorsScheme;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.editor.highlighter.EditorHighlighter;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -144,7 +145,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   @Nullable
   @Override
   public VirtualFile getVirtualFile() {
-    return null;
+    return FileDocumentManager.getInstance().getFile(myDocument);
   }
 
   private final class TextCaretModel implements CaretModel {
