@@ -5,6 +5,8 @@ import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
+import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
@@ -27,7 +29,10 @@ class TypeScriptGenericClassMembersTest {
   /** The file in a project opened at its folder, where the instances' record types are built. */
   private PsiFile file(String text) throws Exception {
     Path path = Files.writeString(dir.resolve("a.ts"), text);
-    return PsiManager.getInstance(HostExample.loaded().open(dir)).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    Project project = HostExample.loaded().open(dir);
+    // with the TypeScript service on, the service reports the type errors and the plug-in's own checks keep quiet
+    TypeScriptCompilerSettings.getSettings(project).getState().setUseService(false);
+    return PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
   }
 
   private static JSExpression expression(PsiFile file, String text) {
