@@ -28,6 +28,7 @@ import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.fileTypes.impl.FileTypeBean;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -39,6 +40,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.util.concurrency.NonUrgentExecutor;
 import com.intellij.util.xmlb.annotations.Attribute;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -57,6 +59,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Does the host's part, and no more: loads the plug-in's descriptor, creates every class it registers
@@ -101,7 +104,7 @@ public final class HostExample {
 
   /**
    * A project opened at the folder, as the host opens one when a folder is opened: the folder is its base directory,
-   * and the extensions of the project-area points are created for it, with the project.
+   * the extensions of the project-area points are created for it, with the project, and its post-startup activities run.
    */
   public Project open(Path folder) {
     Project project = new FolderProject(folder.toAbsolutePath().normalize());
@@ -113,6 +116,18 @@ public final class HostExample {
         throw new IllegalStateException(e);
       }
     }
+    // then its post-startup activities, as the host runs them once the project is open (one that fails, as the status
+    // bar's where no frame is open, is logged); what they leave to the non-urgent executor (one thread, in turn) is done
+    // before the project is handed out
+    for (StartupActivity activity : Extensions.getRootArea().<StartupActivity>getExtensionPoint("com.intellij.postStartupActivity").getExtensionList()) {
+      try {
+        activity.runActivity(project);
+      }
+      catch (RuntimeException e) {
+        System.out.println("  startup activity " + activity.getClass().getName() + " failed: " + e);
+      }
+    }
+    CompletableFuture.runAsync(() -> {}, NonUrgentExecutor.getInstance()).join();
     return project;
   }
 

@@ -2,6 +2,7 @@
 package com.intellij.openapi.components;
 
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.project.Project;
 import com.intellij.util.messages.MessageBus;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -16,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The service registry: service interface name to implementation class name, filled by the host through
  * {@link #registerService(String, String)}. Instances are created lazily, one per owner (application, project,
- * module), with the constructor of the most parameters, each given the owner or another service (constructor injection).
+ * module), with the constructor of the most parameters, each given the owner or another service (constructor injection),
+ * or a component of the project that the stand-in makes (its {@code getInstance(project)}).
  * A concrete class without a registration is created itself; an abstract one without a registration gives null.
  */
 public final class ServiceManager {
@@ -90,6 +92,14 @@ public final class ServiceManager {
           arguments[i] = getService(owner, parameters[i]);
           if (arguments[i] == null && owner != ApplicationManager.getApplication()) {
             arguments[i] = getService(ApplicationManager.getApplication(), parameters[i]);
+          }
+          // or a component of the project that the stand-in makes itself (its file index, ...)
+          if (arguments[i] == null && owner instanceof Project) {
+            try {
+              arguments[i] = parameters[i].getMethod("getInstance", Project.class).invoke(null, owner);
+            }
+            catch (NoSuchMethodException ignored) {
+            }
           }
         }
       }

@@ -10,7 +10,6 @@ import com.intellij.lang.javascript.service.JSLanguageServiceResultContainer;
 import com.intellij.lang.javascript.service.JSLanguageServiceUtil;
 import com.intellij.lang.javascript.service.highlighting.JSLanguageServiceHighlightingPass;
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerService;
-import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings;
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.QuickInfoCommand;
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.TypeScriptFileLocationRequestArgs;
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.TypeScriptIDEGetProjectsInfoRequest;
@@ -66,11 +65,9 @@ class TypeScriptServerServiceTest {
     Files.writeString(dir.resolve("a.ts"), "\nlet n: number = \"x\";\n");
     Files.createDirectory(dir.resolve("node_modules"));
     Files.createSymbolicLink(dir.resolve("node_modules/typescript"), Paths.get("target/node-tools/node_modules/typescript").toAbsolutePath());
+    Files.writeString(dir.resolve("package.json"), "{\"devDependencies\": {\"typescript\": \"3.5.2\"}}");
+    // no setting names the package: the service takes the one that the folder's package.json names
     project = host.open(dir);
-    // the package the settings name, as the project's own package is found through the project model
-    TypeScriptCompilerSettings settings = TypeScriptCompilerSettings.getSettings(project);
-    settings.setVersionType(TypeScriptCompilerSettings.TypeScriptCompilerVersionType.SERVICE_DIRECTORY);
-    settings.setTypeScriptServiceDirectory(dir.resolve("node_modules/typescript").toString());
     service = (TypeScriptServerServiceImpl)TypeScriptCompilerService.getDefaultService(project);
     file = LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("a.ts").toFile());
   }
