@@ -6,8 +6,7 @@
 // getSupportedCodeFixes, openExternalProject, ...) and sends its events (configFileDiag, semanticDiag,
 // requestCompleted, ...). The requests that only the IDE sends are answered here:
 // - ideCompile compiles a file, or the project of a tsconfig file, and writes the output files;
-// - ideGetProjectsInfo lists the projects of the session with their files;
-// - ideCompositeRequest runs several requests as one.
+// - ideGetProjectsInfo lists the projects of the session with their files.
 const fs = require('fs');
 const path = require('path');
 
@@ -148,19 +147,11 @@ exports.create = function (state, emit) {
     return {line: place.line + 1, offset: place.character + 1};
   }
 
-  // ideCompositeRequest is run here, not by the session, which runs one request at a time.
-  function execute(request) {
-    if (request.command === 'ideCompositeRequest') {
-      return {response: request.arguments.nestedRequests.map(nested => execute(nested).response), responseRequired: true};
-    }
-    return session.executeCommand(request);
-  }
-
   return {
     version: ts.version,
     // The answer to the request as the server gives it, nothing for a request the server doesn't answer.
     onMessage(request) {
-      const result = execute(request);
+      const result = session.executeCommand(request);
       if (result.response) {
         return {success: true, body: result.response};
       }
