@@ -1,6 +1,5 @@
 package com.intellij.javascript.debugger;
 
-import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -27,7 +26,6 @@ import javax.swing.Icon;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * What the JavaScript debugger adds to the views of the frames and values of a session. It is also the filter of the
@@ -94,16 +92,6 @@ public class JavaScriptDebuggerViewSupport implements DebuggerViewSupport, Membe
       }
       JavaScriptDebuggerViewSupportKt.doSetObjectPresentation(node, shown, value, icon);
     });
-  }
-
-  /**
-   * The first parameter or variable of the name in the function (in its nested functions too), null when there is none.
-   */
-  @Nullable
-  public JSVariable getVariable(@NotNull String variableSourceName, @NotNull PsiElement function) {
-    AtomicReference<JSVariable> result = new AtomicReference<>();
-    ReadAction.run(() -> function.accept(new JavaScriptDebuggerViewSupportGetVariableClosure(result, variableSourceName)));
-    return result.get();
   }
 
   /**

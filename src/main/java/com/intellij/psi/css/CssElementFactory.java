@@ -8,7 +8,6 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
-import com.intellij.psi.css.impl.CssElementTypes;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.IncorrectOperationException;
 
@@ -95,25 +94,12 @@ public class CssElementFactory {
   }
 
   /**
-   * A single token of the given text, such as a comment.
+   * A single token of the given text, such as ";".
    */
   @NotNull
   public PsiElement createToken(@NotNull String text, @Nullable Language language) {
     PsiElement token = PsiTreeUtil.getDeepestFirst(createFile(text, language));
     if (!text.equals(token.getText())) throw new IncorrectOperationException("Not one token: " + text);
-    return token;
-  }
-
-  /**
-   * A ';' token, taken by its type: a stylesheet of ';' alone starts with an empty error element.
-   */
-  @NotNull
-  public PsiElement createSemicolon(@Nullable Language language) {
-    PsiElement token = PsiTreeUtil.getDeepestFirst(createFile(";", language));
-    while (token != null && token.getNode().getElementType() != CssElementTypes.CSS_SEMICOLON) {
-      token = PsiTreeUtil.nextLeaf(token);
-    }
-    if (token == null) throw new IncorrectOperationException("Cannot create a semicolon");
     return token;
   }
 

@@ -5,7 +5,6 @@ import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.javascript.debugger.execution.RemoteUrlMappingBean;
 import com.intellij.javascript.debugger.settings.JavaScriptDebuggerSettings;
-import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.openapi.editor.colors.TextAttributesKey;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -13,7 +12,6 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.css.impl.util.CssHighlighter;
-import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.Url;
 import com.intellij.xdebugger.XDebugProcess;
 import com.intellij.xdebugger.XDebugSession;
@@ -102,14 +100,6 @@ class JavaScriptDebuggerViewSupportTest {
       state.setEnabled(false);
     }
     assertEquals("value {y: 2, x: 1}", rendered.get(rendered.size() - 1));
-  }
-
-  @Test
-  void theVariableOfANameIsTheFirstParameterOrVariableOfTheFunction() throws Exception {
-    PsiFile file = PsiManager.getInstance(HostExample.loaded().getProject()).findFile(file("a.js", SCRIPT));
-    JSFunction function = PsiTreeUtil.findChildOfType(file, JSFunction.class);
-    assertEquals(SCRIPT.indexOf("after"), viewSupport().getVariable("after", function).getTextOffset());
-    assertNull(viewSupport().getVariable("missing", function));
   }
 
   @Test

@@ -55,7 +55,7 @@ public class CssBlockImpl extends LazyParseablePsiElement implements CssBlock {
   public CssDeclaration addDeclaration(@NotNull String name, @NotNull String value, @Nullable CssDeclaration anchor)
     throws IncorrectOperationException {
     CssDeclaration declaration = CssElementFactory.getInstance(getProject()).createDeclaration(name, value, getLanguage());
-    PsiElement semicolon = CssElementFactory.getInstance(getProject()).createSemicolon(getLanguage());
+    PsiElement semicolon = CssElementFactory.getInstance(getProject()).createToken(";", getLanguage());
     PsiElement added;
     if (anchor != null) {
       PsiElement after = anchor;

@@ -135,7 +135,7 @@ public final class CssUtil {
     if (next != null && next.getNode() != null && next.getNode().getElementType() == CssElementTypes.CSS_SEMICOLON) return;
     PsiElement parent = element.getParent();
     if (parent == null) return;
-    PsiElement semicolon = CssElementFactory.getInstance(project).createSemicolon(element.getLanguage());
+    PsiElement semicolon = CssElementFactory.getInstance(project).createToken(";", element.getLanguage());
     parent.addAfter(semicolon, element);
   }
 
