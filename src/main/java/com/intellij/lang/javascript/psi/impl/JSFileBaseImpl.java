@@ -2,7 +2,6 @@ package com.intellij.lang.javascript.psi.impl;
 
 import com.intellij.extapi.psi.PsiFileBase;
 import com.intellij.lang.Language;
-import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration;
 import com.intellij.lang.javascript.JSMinifiedFileUtil;
 import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
 import com.intellij.lang.javascript.index.FrameworkIndexingHandler;
@@ -181,9 +180,9 @@ public abstract class JSFileBaseImpl extends PsiFileBase implements JSFile {
                                      @NotNull final ResolveState state,
                                      final PsiElement lastParent,
                                      @NotNull final PsiElement place) {
-    for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) {
-      if (child == lastParent || !(child instanceof JSSourceElement || child instanceof ES6ImportDeclaration)) continue;
-      if (!child.processDeclarations(processor, state, null, place)) return false;
+    for (JSSourceElement statement : getStatements()) {
+      if (statement == lastParent) continue;
+      if (!statement.processDeclarations(processor, state, null, place)) return false;
     }
     return true;
   }
