@@ -99,6 +99,8 @@ public class CssElementFactory {
   @NotNull
   public PsiElement createToken(@NotNull String text, @Nullable Language language) {
     PsiElement token = PsiTreeUtil.getDeepestFirst(createFile(text, language));
+    // a stylesheet of ";" alone starts with an empty error element
+    while (token.getText().isEmpty() && PsiTreeUtil.nextLeaf(token) != null) token = PsiTreeUtil.nextLeaf(token);
     if (!text.equals(token.getText())) throw new IncorrectOperationException("Not one token: " + text);
     return token;
   }
