@@ -2,14 +2,12 @@ package com.intellij.lang.javascript.surroundWith;
 
 import com.intellij.lang.javascript.psi.JSBlockStatement;
 import com.intellij.lang.javascript.psi.JSStatement;
-import com.intellij.lang.surroundWith.SurroundDescriptor;
 import com.intellij.lang.surroundWith.Surrounder;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.util.text.CharArrayUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,18 +16,14 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Offers the statement surrounders for whole statements that stand side by side in one block or
- * in the file.
+ * in the file; the selection is trimmed of white space as for an expression.
  */
-public class JSStatementsSurroundDescriptor implements SurroundDescriptor {
+public class JSStatementsSurroundDescriptor extends JSExpressionSurroundDescriptor {
   private static final Surrounder[] SURROUNDERS = {new JSWithIfSurrounder()};
 
   @NotNull
-  public PsiElement[] getElementsToSurround(PsiFile file, int startOffset, int endOffset) {
-    final String text = file.getText();
-    startOffset = CharArrayUtil.shiftForward(text, startOffset, " \t\n");
-    endOffset = CharArrayUtil.shiftBackward(text, endOffset - 1, " \t\n") + 1;
-    if (startOffset >= endOffset) return PsiElement.EMPTY_ARRAY;
-
+  @Override
+  protected PsiElement[] findElements(PsiFile file, int startOffset, int endOffset) {
     final JSStatement first = PsiTreeUtil.findElementOfClassAtRange(file, startOffset, endOffset, JSStatement.class);
     if (first == null || !(first.getParent() instanceof JSBlockStatement || first.getParent() instanceof PsiFile)) {
       return PsiElement.EMPTY_ARRAY;
@@ -49,11 +43,8 @@ public class JSStatementsSurroundDescriptor implements SurroundDescriptor {
   }
 
   @NotNull
+  @Override
   public Surrounder[] getSurrounders() {
     return SURROUNDERS;
-  }
-
-  public boolean isExclusive() {
-    return false;
   }
 }
