@@ -2,6 +2,7 @@ package example;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
@@ -9,8 +10,9 @@ import org.jetbrains.annotations.NotNull;
 import java.nio.file.Path;
 
 /**
- * A project opened on a folder, for the tests that need a project of their own with a base directory: its services are
- * created for it apart from those of the host's project.
+ * A project at a folder on disk: the host opens one at the folder of the file it runs on, and the tests that need a
+ * project of their own with a base directory make one, whose services are created for it apart from those of the
+ * host's project.
  */
 public final class FolderProject extends UserDataHolderBase implements Project {
   private final Path myFolder;
@@ -22,7 +24,7 @@ public final class FolderProject extends UserDataHolderBase implements Project {
   @NotNull
   @Override
   public String getName() {
-    return myFolder.getFileName().toString();
+    return myFolder.getFileName() == null ? myFolder.toString() : myFolder.getFileName().toString();
   }
 
   @Override
@@ -32,7 +34,7 @@ public final class FolderProject extends UserDataHolderBase implements Project {
 
   @Override
   public String getBasePath() {
-    return myFolder.toString();
+    return FileUtil.toSystemIndependentName(myFolder.toString());
   }
 
   @Override

@@ -29,8 +29,6 @@ import com.intellij.openapi.fileTypes.impl.FileTypeBean;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.startup.StartupActivity;
-import com.intellij.openapi.util.UserDataHolderBase;
-import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.profile.codeInspection.InspectionProjectProfileManager;
@@ -420,34 +418,6 @@ public final class HostExample {
     System.out.println("\nAnnotators:");
     for (String annotation : annotate(file)) {
       System.out.println("  " + annotation);
-    }
-  }
-
-  /** A project at a folder on disk. */
-  private static final class FolderProject extends UserDataHolderBase implements Project {
-    private final Path myFolder;
-
-    FolderProject(Path folder) {
-      myFolder = folder;
-    }
-
-    @Override
-    public String getName() {
-      return myFolder.getFileName() == null ? myFolder.toString() : myFolder.getFileName().toString();
-    }
-
-    @Override
-    public VirtualFile getBaseDir() {
-      return LocalFileSystem.getInstance().findFileByIoFile(myFolder.toFile());
-    }
-
-    @Override
-    public String getBasePath() {
-      return FileUtil.toSystemIndependentName(myFolder.toString());
-    }
-
-    @Override
-    public void dispose() {
     }
   }
 
