@@ -44,7 +44,7 @@ public class JSChangeTypeFix extends LocalQuickFixAndIntentionActionOnPsiElement
   @NotNull
   @Override
   public String getFamilyName() {
-    return JSBundle.message("javascript.fix.change.type");
+    return JSBundle.message("javascript.fix.change.type.family.name");
   }
 
   @Override
