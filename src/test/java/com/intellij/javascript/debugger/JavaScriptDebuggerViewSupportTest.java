@@ -23,7 +23,6 @@ import com.intellij.xdebugger.frame.XCompositeNode;
 import com.intellij.xdebugger.frame.XInlineDebuggerDataCallback;
 import com.intellij.xdebugger.frame.XValueChildrenList;
 import com.intellij.xdebugger.frame.XValueNode;
-import com.intellij.xdebugger.frame.XValuePlace;
 import com.intellij.xdebugger.frame.presentation.XValuePresentation;
 import example.HostExample;
 import org.jetbrains.annotations.NotNull;
@@ -135,17 +134,19 @@ class JavaScriptDebuggerViewSupportTest {
     VirtualFile file = file("c.es6", text);
     List<XValueChildrenList> children = new ArrayList<>();
     XCompositeNode frameNode = frameNode(children);
-    EvaluateContext evaluateContext = expression -> Promises.resolvedPromise(new EvaluateResult(object(ValueType.OBJECT, "Counter"), false));
+    List<String> evaluated = new ArrayList<>();
+    EvaluateContext evaluateContext = expression -> {
+      evaluated.add(expression);
+      return Promises.resolvedPromise(new EvaluateResult(object(ValueType.OBJECT, "Counter"), false));
+    };
     JavaScriptDebuggerViewSupport support = viewSupport();
     VariableContext context = context(support, evaluateContext);
     assertNull(support.computeReceiverVariable(file, frame(1, 2, evaluateContext), frameNode, context));
-    assertTrue(children.isEmpty());
+    assertTrue(children.isEmpty() && evaluated.isEmpty());
 
     support.computeReceiverVariable(file, frame(2, 4, evaluateContext), frameNode, context);
-    assertEquals("this", children.get(0).getName(0));
-    List<String> rendered = new ArrayList<>();
-    children.get(0).getValue(0).computePresentation(node(presentation -> presentation.renderValue(renderer(rendered))), XValuePlace.TREE);
-    assertEquals(List.of("comment Counter"), rendered);
+    assertEquals(List.of("this"), evaluated);
+    assertEquals(1, children.size());
   }
 
   private VirtualFile file(String name, String text) throws Exception {

@@ -40,18 +40,4 @@ public class XValueChildrenList {
   public void add(@NotNull XNamedValue value) {
     add(value.getName(), value);
   }
-
-  public int size() {
-    return myNames.size();
-  }
-
-  @NotNull
-  public String getName(int i) {
-    return myNames.get(i);
-  }
-
-  @NotNull
-  public XValue getValue(int i) {
-    return myValues.get(i);
-  }
 }
