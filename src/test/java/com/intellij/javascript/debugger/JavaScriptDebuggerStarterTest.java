@@ -9,6 +9,7 @@ import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.ide.browsers.JavaScriptDebuggerStarter;
 import com.intellij.javascript.debugger.execution.JavaScriptDebugConfiguration;
 import com.intellij.javascript.debugger.execution.RemoteUrlMappingBean;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.project.Project;
 import example.FolderProject;
@@ -29,7 +30,7 @@ class JavaScriptDebuggerStarterTest {
     Project project = new FolderProject(dir);
     @SuppressWarnings("unchecked")
     JavaScriptDebuggerStarter<RunConfiguration, Object> starter =
-      (JavaScriptDebuggerStarter<RunConfiguration, Object>)JavaScriptDebuggerStarter.EP_NAME.getExtensionList().get(0);
+      (JavaScriptDebuggerStarter<RunConfiguration, Object>)ExtensionPointName.create("com.intellij.javaScriptDebuggerStarter").getExtensionList().get(0);
     RunConfiguration app = runConfiguration("app", project);
     starter.start("http://localhost:3000/index.html", app, new Object(), null);
     starter.start("http://localhost:3000/index.html", app, new Object(), null);

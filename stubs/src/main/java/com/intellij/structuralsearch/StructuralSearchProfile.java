@@ -2,7 +2,6 @@
 package com.intellij.structuralsearch;
 
 import com.intellij.lang.Language;
-import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.psi.PsiElement;
 import com.intellij.structuralsearch.impl.matcher.CompiledPattern;
 import com.intellij.structuralsearch.impl.matcher.compiler.GlobalCompilingVisitor;
@@ -17,8 +16,6 @@ import java.util.List;
  * pattern's language to compile the pattern and to check the constraints of its variables.
  */
 public abstract class StructuralSearchProfile {
-  public static final ExtensionPointName<StructuralSearchProfile> EP_NAME = ExtensionPointName.create("com.intellij.structuralsearch.profile");
-
   public abstract boolean isMyLanguage(@NotNull Language language);
 
   /**

@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.findUsages;
 
 import com.intellij.ide.actions.QualifiedNameProvider;
 import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.psi.PsiElement;
@@ -18,7 +19,7 @@ class JSQualifiedNameProviderTest {
     HostExample host = HostExample.loaded();
     PsiFile file = host.parse("a.ts", "class Shape { area() { return 0; } }");
     JSFunction area = PsiTreeUtil.findChildOfType(file, JSFunction.class);
-    QualifiedNameProvider provider = QualifiedNameProvider.EP_NAME.getExtensionList().get(0);
+    QualifiedNameProvider provider = ExtensionPointName.<QualifiedNameProvider>create("com.intellij.qualifiedNameProvider").getExtensionList().get(0);
     // as the host copies a reference: the element, unless the provider adjusts it, then its name
     PsiElement adjusted = provider.adjustElementToCopy(area);
     String name = provider.getQualifiedName(adjusted != null ? adjusted : area);

@@ -2,7 +2,6 @@
 package com.intellij.ide.actions;
 
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
@@ -13,8 +12,6 @@ import org.jetbrains.annotations.Nullable;
  * ({@code qualifiedNameProvider}).
  */
 public interface QualifiedNameProvider {
-  ExtensionPointName<QualifiedNameProvider> EP_NAME = ExtensionPointName.create("com.intellij.qualifiedNameProvider");
-
   /**
    * The element whose name is copied in place of the one at the caret; null to copy that one.
    */

@@ -2,7 +2,6 @@
 package com.intellij.ide.browsers;
 
 import com.intellij.execution.configurations.RunConfiguration;
-import com.intellij.openapi.extensions.ExtensionPointName;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -10,7 +9,5 @@ import org.jetbrains.annotations.Nullable;
  * Starts debugging the page that a run configuration opens in a browser ({@code javaScriptDebuggerStarter}).
  */
 public interface JavaScriptDebuggerStarter<RC extends RunConfiguration, U> {
-  ExtensionPointName<JavaScriptDebuggerStarter<?, ?>> EP_NAME = ExtensionPointName.create("com.intellij.javaScriptDebuggerStarter");
-
   void start(@NotNull String url, @NotNull RC runConfiguration, @NotNull U userData, @Nullable WebBrowser browser);
 }
