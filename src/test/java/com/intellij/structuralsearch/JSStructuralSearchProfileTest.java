@@ -3,6 +3,7 @@ package com.intellij.structuralsearch;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
@@ -12,6 +13,7 @@ import com.intellij.structuralsearch.impl.matcher.compiler.CompileContext;
 import com.intellij.structuralsearch.impl.matcher.compiler.GlobalCompilingVisitor;
 import com.intellij.structuralsearch.impl.matcher.predicates.MatchPredicate;
 import example.HostExample;
+import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -48,8 +50,14 @@ class JSStructuralSearchProfileTest {
   void aTypeConstraintOnAVariableMatchesExpressionsOfThatType() throws Exception {
     HostExample host = HostExample.loaded();
     PsiFile code = host.parse("a.ts", "var n = 1 + 2; var s = 'a';");
-    MatchVariableConstraint constraint = new MatchVariableConstraint();
-    constraint.setNameOfExprType("number");
+    // the constraint as the search dialog sets it
+    MatchVariableConstraint constraint = new MatchVariableConstraint() {
+      @NotNull
+      @Override
+      public String getNameOfExprType() {
+        return "number";
+      }
+    };
     List<MatchPredicate> predicates = profile(code).getCustomPredicates(constraint, "x", new MatchOptions());
     assertEquals(1, predicates.size());
     List<String> matched = new ArrayList<>();
@@ -61,6 +69,6 @@ class JSStructuralSearchProfileTest {
 
   /** The profile that the host takes for the file's language. */
   private static StructuralSearchProfile profile(PsiFile file) {
-    return StructuralSearchProfile.EP_NAME.getExtensionList().stream().filter(p -> p.isMyLanguage(file.getLanguage())).findFirst().orElseThrow();
+    return ExtensionPointName.<StructuralSearchProfile>create("com.intellij.structuralsearch.profile").getExtensionList().stream().filter(p -> p.isMyLanguage(file.getLanguage())).findFirst().orElseThrow();
   }
 }

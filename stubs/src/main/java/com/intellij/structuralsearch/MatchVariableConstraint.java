@@ -4,35 +4,20 @@ package com.intellij.structuralsearch;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * What a pattern variable may match: here, the type of the expression, as names joined by "|".
+ * What a pattern variable may match: here, the type of the expression, as names joined by "|". The search dialog
+ * sets it; there is none here, so a constraint holds no type.
  */
 public class MatchVariableConstraint {
-  private String myNameOfExprType = "";
-  private boolean myExprTypeWithinHierarchy;
-  private boolean myCaseSensitiveMatch;
-
   @NotNull
   public String getNameOfExprType() {
-    return myNameOfExprType;
-  }
-
-  public void setNameOfExprType(@NotNull String nameOfExprType) {
-    myNameOfExprType = nameOfExprType;
+    return "";
   }
 
   public boolean isExprTypeWithinHierarchy() {
-    return myExprTypeWithinHierarchy;
-  }
-
-  public void setExprTypeWithinHierarchy(boolean exprTypeWithinHierarchy) {
-    myExprTypeWithinHierarchy = exprTypeWithinHierarchy;
+    return false;
   }
 
   public boolean isCaseSensitiveMatch() {
-    return myCaseSensitiveMatch;
-  }
-
-  public void setCaseSensitiveMatch(boolean caseSensitiveMatch) {
-    myCaseSensitiveMatch = caseSensitiveMatch;
+    return false;
   }
 }
