@@ -5,9 +5,6 @@ import org.jetbrains.annotations.NotNull;
 
 public interface FormattingModel {
   @NotNull
-  Block getRootBlock();
-
-  @NotNull
   FormattingDocumentModel getDocumentModel();
 
   void commitChanges();

@@ -2,8 +2,10 @@ package com.intellij.lang.javascript.formatter;
 
 import com.intellij.application.options.CodeStyle;
 import com.intellij.formatting.Block;
+import com.intellij.formatting.FormattingMode;
 import com.intellij.formatting.FormattingModelBuilder;
 import com.intellij.lang.LanguageExtension;
+import com.intellij.lang.javascript.JSLanguageUtil;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import example.HostExample;
@@ -26,8 +28,10 @@ class JSBlankLinesTest {
 
   /** The spacings between the neighbouring top-level blocks, as the registered formatting model builder gives them. */
   private static List<String> spacings(PsiFile file, CodeStyleSettings settings) {
-    FormattingModelBuilder builder = new LanguageExtension<FormattingModelBuilder>("com.intellij.lang.formatter").forLanguage(file.getLanguage());
-    Block root = builder.createModel(file, settings).getRootBlock();
+    JavascriptFormattingModelBuilder builder =
+      (JavascriptFormattingModelBuilder)new LanguageExtension<FormattingModelBuilder>("com.intellij.lang.formatter").forLanguage(file.getLanguage());
+    Block root = builder.createBlockFactory(settings, JSLanguageUtil.getLanguageDialect(file), FormattingMode.REFORMAT)
+      .createBlock(file.getNode(), null, null, null, null, null);
     List<Block> children = root.getSubBlocks();
     return List.of(String.valueOf(root.getSpacing(children.get(0), children.get(1))).replace("<Spacing: ", "").replace(">", ""),
                    String.valueOf(root.getSpacing(children.get(1), children.get(2))).replace("<Spacing: ", "").replace(">", ""));

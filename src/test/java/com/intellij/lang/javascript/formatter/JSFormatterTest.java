@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.formatter;
 
 import com.intellij.application.options.CodeStyle;
 import com.intellij.formatting.Block;
+import com.intellij.formatting.FormattingMode;
 import com.intellij.formatting.FormattingModelBuilder;
 import com.intellij.formatting.Indent;
 import com.intellij.lang.LanguageExtension;
@@ -118,12 +119,13 @@ class JSFormatterTest {
     return myFile;
   }
 
-  /** The root block of the parsed file, as the registered formatting model builder makes it. */
+  /** The root block of the parsed file, as the registered formatting model builder makes it for its model. */
   private Block rootBlock(CodeStyleSettings settings) {
     LanguageExtension<FormattingModelBuilder> formatters = new LanguageExtension<>("com.intellij.lang.formatter");
-    FormattingModelBuilder builder = formatters.forLanguage(myFile.getLanguage());
+    JavascriptFormattingModelBuilder builder = (JavascriptFormattingModelBuilder)formatters.forLanguage(myFile.getLanguage());
     assertNotNull(builder, "no formatter registered for " + myFile.getLanguage());
-    return builder.createModel(myFile, settings).getRootBlock();
+    return builder.createBlockFactory(settings, JSLanguageUtil.getLanguageDialect(myFile), FormattingMode.REFORMAT)
+      .createBlock(myFile.getNode(), null, null, null, null, null);
   }
 
   private String text(Block block) {

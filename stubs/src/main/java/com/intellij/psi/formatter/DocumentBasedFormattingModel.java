@@ -25,12 +25,6 @@ public class DocumentBasedFormattingModel implements FormattingModel {
 
   @NotNull
   @Override
-  public Block getRootBlock() {
-    return myRootBlock;
-  }
-
-  @NotNull
-  @Override
   public FormattingDocumentModel getDocumentModel() {
     return myDocumentModel;
   }

@@ -43,11 +43,13 @@ class CssFormatterTest {
     assertEquals(NO_SPACE, spacing(expression, "600px", ")"));
   }
 
-  /** The root block of the parsed file, as the registered formatting model builder makes it. */
+  /** The root block of the parsed file, as the registered formatting model builder makes it for its model. */
   private Block rootBlock(String text) throws Exception {
     myFile = HostExample.loaded().parse("a.css", text);
-    FormattingModelBuilder builder = new LanguageExtension<FormattingModelBuilder>("com.intellij.lang.formatter").forLanguage(myFile.getLanguage());
-    return builder.createModel(myFile, CodeStyle.getSettings(myFile)).getRootBlock();
+    CssFormattingModelBuilder builder =
+      (CssFormattingModelBuilder)new LanguageExtension<FormattingModelBuilder>("com.intellij.lang.formatter").forLanguage(myFile.getLanguage());
+    CssFormattingModelBuilder.CssFormattingExtension extension = builder.createExtension(CodeStyle.getSettings(myFile));
+    return extension.createRootBlock(myFile.getNode(), extension);
   }
 
   private String text(Block block) {
