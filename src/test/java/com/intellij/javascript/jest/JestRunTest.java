@@ -5,9 +5,8 @@ import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.process.ProcessAdapter;
 import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.process.ProcessOutputType;
 import com.intellij.execution.runners.ExecutionEnvironment;
-import com.intellij.execution.testframework.sm.runner.SMTestProxy;
-import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView;
 import com.intellij.javascript.jest.scope.JestScopeKind;
 import com.intellij.javascript.nodejs.util.NodePackage;
 import example.FolderProject;
@@ -20,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * A Jest run (26.6.3, from target/node-tools) of a test file through the plug-in's run profile: Jest reports to the
- * plug-in's reporter, whose output the console's converter turns into the test tree.
+ * plug-in's reporter, which prints the service messages of the test tree.
  */
 class JestRunTest {
   private static final Path JEST = Path.of("target/node-tools/node_modules/jest").toAbsolutePath();
@@ -46,38 +46,42 @@ class JestRunTest {
   Path dir;
 
   @Test
-  void theTestsOfARunAreInTheTreePassedOrFailed() throws Exception {
-    SMTRunnerConsoleView console = run(JEST, "", null);
+  void theTestsOfARunAreReportedPassedFailedOrIgnored() throws Exception {
     String path = dir.resolve("sum.test.js").toString();
-    assertEquals("""
-                   sum.test.js: failed file://%1$s
-                     sum: failed suite://%2$s.sum
-                       adds: passed test://%2$s.sum.adds
-                       adds. wrongly: failed test://%2$s.sum.adds\\. wrongly
-                       later: ignored test://%2$s.sum.later
-                     alone: passed test://%2$s.alone
-                   """.formatted(path, path.replace(".", "\\.")), tree(console.getResultsViewer().getTestsRootNode(), ""));
-    SMTestProxy failed = console.getResultsViewer().getTestsRootNode().getChildren().get(0).getChildren().get(0).getChildren().get(1);
-    assertEquals("Error: expect(received).toBe(expected) // Object.is equality\n\nExpected: 4\nReceived: 3", failed.getErrorMessage());
-    assertTrue(failed.getStacktrace().startsWith("    at "), failed.getStacktrace());
+    String url = path.replace(".", "\\.");
+    assertEquals(List.of("testSuiteStarted name='sum.test.js' locationHint='file://" + path + "'",
+                         "testSuiteStarted name='sum' locationHint='suite://" + url + ".sum'",
+                         "testStarted name='adds' locationHint='test://" + url + ".sum.adds'",
+                         "testFinished name='adds'",
+                         "testStarted name='adds. wrongly' locationHint='test://" + url + ".sum.adds\\. wrongly'",
+                         "testFailed name='adds. wrongly' message='Error: expect(received).toBe(expected) // Object.is equality|n|nExpected: 4|nReceived: 3'" +
+                         " details='    at Object.<anonymous> (" + path + ":4:49)'",
+                         "testFinished name='adds. wrongly'",
+                         "testStarted name='later' locationHint='test://" + url + ".sum.later'",
+                         "testIgnored name='later' message='pending'",
+                         "testFinished name='later'",
+                         "testSuiteFinished name='sum'",
+                         "testStarted name='alone' locationHint='test://" + url + ".alone'",
+                         "testFinished name='alone'",
+                         "testSuiteFinished name='sum.test.js'"), messages(run(JEST, "", null)));
   }
 
   @Test
   void theFailedTestsAreRunAgainAlone() throws Exception {
-    SMTRunnerConsoleView console = run(JEST, "", List.of(new JestFailedTest(dir.resolve("sum.test.js").toString(), List.of("sum", "adds. wrongly"))));
-    String tree = tree(console.getResultsViewer().getTestsRootNode(), "");
-    assertTrue(tree.contains("adds. wrongly: failed"), tree);
-    assertTrue(tree.contains("adds: ignored") && tree.contains("alone: ignored"), tree);
+    List<String> messages = messages(run(JEST, "", List.of(new JestFailedTest(dir.resolve("sum.test.js").toString(), List.of("sum", "adds. wrongly")))));
+    assertTrue(messages.contains("testFinished name='adds. wrongly'") && messages.stream().anyMatch(m -> m.startsWith("testFailed name='adds. wrongly'")),
+               messages.toString());
+    assertTrue(messages.containsAll(List.of("testIgnored name='adds' message='pending'", "testIgnored name='alone' message='pending'")), messages.toString());
   }
 
   @Test
   void aTestFileThatCannotRunIsAFailedTestOfItsOwn() throws Exception {
-    SMTRunnerConsoleView console = run(JEST, "", null, "test('a', () => {\n");
-    SMTestProxy file = console.getResultsViewer().getTestsRootNode().getChildren().get(0);
-    assertEquals("sum.test.js: failed", file.getName() + ": " + state(file));
-    SMTestProxy error = file.getChildren().get(0);
-    assertEquals("Test suite failed to run: failed", error.getName() + ": " + state(error));
-    assertTrue(error.getErrorMessage().contains("SyntaxError"), error.getErrorMessage());
+    List<String> messages = messages(run(JEST, "", null, "test('a', () => {\n"));
+    String url = "file://" + dir.resolve("sum.test.js");
+    assertEquals(List.of("testSuiteStarted name='sum.test.js' locationHint='" + url + "'",
+                         "testStarted name='Test suite failed to run' locationHint='" + url + "'"), messages.subList(0, 2));
+    assertTrue(messages.get(2).startsWith("testFailed name='Test suite failed to run' message='") && messages.get(2).contains("SyntaxError"),
+               messages.get(2));
   }
 
   @Test
@@ -86,10 +90,10 @@ class JestRunTest {
     Path jest19 = Files.createDirectories(dir.resolve("old/jest/bin"));
     Files.writeString(jest19.getParent().resolve("package.json"), "{\"name\": \"jest\", \"version\": \"19.0.2\", \"bin\": \"bin/jest.js\"}");
     Files.writeString(jest19.resolve("jest.js"), "require(" + quoted(JEST.resolve("bin/jest.js")) + ");\n");
-    SMTRunnerConsoleView console = run(jest19.getParent(), "", null);
-    String tree = tree(console.getResultsViewer().getTestsRootNode(), "");
-    assertTrue(tree.startsWith("sum.test.js: failed"), tree);
-    assertTrue(tree.contains("adds: passed") && tree.contains("adds. wrongly: failed") && tree.contains("alone: passed"), tree);
+    List<String> messages = messages(run(jest19.getParent(), "", null));
+    assertTrue(messages.get(0).startsWith("testSuiteStarted name='sum.test.js'"), messages.toString());
+    assertTrue(messages.containsAll(List.of("testFinished name='adds'", "testFinished name='adds. wrongly'", "testFinished name='alone'")) &&
+               messages.stream().anyMatch(m -> m.startsWith("testFailed name='adds. wrongly'")), messages.toString());
   }
 
   @Test
@@ -118,16 +122,23 @@ class JestRunTest {
     }
   }
 
-  private SMTRunnerConsoleView run(Path jestPackage, String jestOptions, List<JestFailedTest> failedTests) throws Exception {
+  private String run(Path jestPackage, String jestOptions, List<JestFailedTest> failedTests) throws Exception {
     return run(jestPackage, jestOptions, failedTests, SUM_TEST);
   }
 
-  private SMTRunnerConsoleView run(Path jestPackage, String jestOptions, List<JestFailedTest> failedTests, String testFileText)
-    throws Exception {
-    ExecutionResult result = start(jestPackage, jestOptions, failedTests, testFileText);
-    result.getProcessHandler().startNotify();
-    assertTrue(result.getProcessHandler().waitFor(120_000), "Jest did not finish");
-    return (SMTRunnerConsoleView)result.getExecutionConsole();
+  /** The standard output of the run. */
+  private String run(Path jestPackage, String jestOptions, List<JestFailedTest> failedTests, String testFileText) throws Exception {
+    ProcessHandler handler = start(jestPackage, jestOptions, failedTests, testFileText).getProcessHandler();
+    StringBuffer output = new StringBuffer();
+    handler.addProcessListener(new ProcessAdapter() {
+      @Override
+      public void onTextAvailable(@NotNull ProcessEvent event, @NotNull Key outputType) {
+        if (ProcessOutputType.isStdout(outputType)) output.append(event.getText());
+      }
+    });
+    handler.startNotify();
+    assertTrue(handler.waitFor(120_000), "Jest did not finish");
+    return output.toString();
   }
 
   private ExecutionResult start(Path jestPackage, String jestOptions, List<JestFailedTest> failedTests, String testFileText)
@@ -153,17 +164,12 @@ class JestRunTest {
     return state.execute(-1);
   }
 
-  private static String tree(SMTestProxy proxy, String indent) {
-    StringBuilder result = new StringBuilder();
-    for (SMTestProxy child : proxy.getChildren()) {
-      result.append(indent).append(child.getName()).append(": ").append(state(child)).append(' ').append(child.getLocationUrl()).append('\n');
-      result.append(tree(child, indent + "  "));
-    }
-    return result.toString();
-  }
-
-  private static String state(SMTestProxy proxy) {
-    return proxy.isIgnored() ? "ignored" : proxy.isPassed() ? "passed" : "failed";
+  /** The service messages of the output, without their durations and with the first line of their stack traces only. */
+  private static List<String> messages(String output) {
+    return Arrays.stream(output.split("\n"))
+      .filter(line -> line.startsWith("##teamcity[") && line.endsWith("]"))
+      .map(line -> line.substring("##teamcity[".length(), line.length() - 1).replaceAll(" duration='\\d+'", "").replaceAll(" details='(.*?)\\|n.*'$", " details='$1'"))
+      .toList();
   }
 
   private static String quoted(Path path) {

@@ -12,8 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Builds the tree of a test run under its root: a suite holds what starts before it finishes, a test is in the suite
- * where it starts; each change is told to the listeners. Other output is printed in the console.
+ * Tells the listeners the events of a test run, each with its test or suite; other output is printed in the console.
  */
 public class GeneralToSMTRunnerEventsConvertor extends GeneralTestEventsProcessor {
   private final SMTestProxy.SMRootTestProxy myRoot;
@@ -34,7 +33,6 @@ public class GeneralToSMTRunnerEventsConvertor extends GeneralTestEventsProcesso
   @Override
   public void onSuiteStarted(@NotNull String name, @Nullable String locationUrl) {
     SMTestProxy suite = new SMTestProxy(name, true, locationUrl);
-    currentSuite().addChild(suite);
     mySuites.push(suite);
     myListenerAdapters.forEach(listener -> listener.onSuiteStarted(suite));
   }
@@ -51,7 +49,6 @@ public class GeneralToSMTRunnerEventsConvertor extends GeneralTestEventsProcesso
   @Override
   public void onTestStarted(@NotNull String name, @Nullable String locationUrl) {
     SMTestProxy test = new SMTestProxy(name, false, locationUrl);
-    currentSuite().addChild(test);
     myRunningTests.put(name, test);
     myListenerAdapters.forEach(listener -> listener.onTestStarted(test));
   }
@@ -91,10 +88,5 @@ public class GeneralToSMTRunnerEventsConvertor extends GeneralTestEventsProcesso
   @Override
   public void onFinishTesting() {
     myListenerAdapters.forEach(listener -> listener.onTestingFinished(myRoot));
-  }
-
-  @NotNull
-  private SMTestProxy currentSuite() {
-    return mySuites.isEmpty() ? myRoot : mySuites.peek();
   }
 }

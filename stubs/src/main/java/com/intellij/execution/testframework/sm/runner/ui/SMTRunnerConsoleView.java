@@ -5,6 +5,7 @@ import com.intellij.execution.testframework.TestConsoleProperties;
 import com.intellij.execution.testframework.sm.SMCustomMessagesParsing;
 import com.intellij.execution.testframework.sm.runner.GeneralToSMTRunnerEventsConvertor;
 import com.intellij.execution.testframework.sm.runner.OutputToGeneralTestEventsConverter;
+import com.intellij.execution.testframework.sm.runner.SMTestProxy;
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.ConsoleViewContentType;
 import com.intellij.execution.filters.Filter;
@@ -19,14 +20,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A test-run console: a text console with the test tree beside it (the tree without a view here). The output of
- * the process it is attached to goes through the test events converter of its properties, which builds the tree;
- * the rest of the output is printed in the text console.
+ * A test-run console: a text console with the test tree beside it (only the text part here). The output of the
+ * process it is attached to goes through the test events converter of its properties, whose processor tells the
+ * listeners of the tests; the rest of the output is printed in the text console.
  */
 public class SMTRunnerConsoleView implements ConsoleView {
   private final TestConsoleProperties myProperties;
   private final ConsoleView myConsole;
-  private final SMTestRunnerResultsForm myResultsViewer = new SMTestRunnerResultsForm();
+  private final SMTestProxy.SMRootTestProxy myTestsRoot = new SMTestProxy.SMRootTestProxy();
 
   public SMTRunnerConsoleView(@NotNull TestConsoleProperties consoleProperties, @NotNull ConsoleView console) {
     myProperties = consoleProperties;
@@ -41,11 +42,6 @@ public class SMTRunnerConsoleView implements ConsoleView {
   @NotNull
   public ConsoleView getConsole() {
     return myConsole;
-  }
-
-  @NotNull
-  public SMTestRunnerResultsForm getResultsViewer() {
-    return myResultsViewer;
   }
 
   @Override
@@ -64,7 +60,7 @@ public class SMTRunnerConsoleView implements ConsoleView {
     OutputToGeneralTestEventsConverter converter = myProperties instanceof SMCustomMessagesParsing
                                                    ? ((SMCustomMessagesParsing)myProperties).createTestEventsConverter(frameworkName, myProperties)
                                                    : new OutputToGeneralTestEventsConverter(frameworkName, false);
-    GeneralToSMTRunnerEventsConvertor processor = new GeneralToSMTRunnerEventsConvertor(myResultsViewer.getTestsRootNode(), myConsole);
+    GeneralToSMTRunnerEventsConvertor processor = new GeneralToSMTRunnerEventsConvertor(myTestsRoot, myConsole);
     converter.setProcessor(processor);
     processHandler.addProcessListener(new ProcessAdapter() {
       @Override
