@@ -1,13 +1,13 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.json;
 
+import com.intellij.extapi.psi.ASTWrapperPsiElement;
 import com.intellij.json.psi.impl.JsonArrayImpl;
 import com.intellij.json.psi.impl.JsonFileImpl;
 import com.intellij.json.psi.impl.JsonLiteralImpl;
 import com.intellij.json.psi.impl.JsonObjectImpl;
 import com.intellij.json.psi.impl.JsonPropertyImpl;
 import com.intellij.json.psi.impl.JsonStringLiteralImpl;
-import com.intellij.extapi.psi.ASTWrapperPsiElement;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.lang.PsiParser;

@@ -1,8 +1,8 @@
 // Stand-in for the host IDE's API (not the host): only what this plug-in calls.
 package com.intellij.openapi.editor.impl;
 
-import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Caret;
+import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.EditorSettings;
 import com.intellij.openapi.editor.FoldingModel;
