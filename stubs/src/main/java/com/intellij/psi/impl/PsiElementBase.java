@@ -6,6 +6,7 @@ import com.intellij.psi.NavigatablePsiElement;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.impl.source.tree.TreeElement;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -21,6 +22,7 @@ public abstract class PsiElementBase extends ElementBase implements NavigatableP
   @Override
   public PsiManager getManager() {
     PsiElement parent = getParent();
+    if (parent == null && getNode() instanceof TreeElement) return ((TreeElement)getNode()).getManager();
     return parent == null ? null : parent.getManager();
   }
 

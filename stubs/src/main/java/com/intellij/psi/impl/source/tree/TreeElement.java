@@ -24,6 +24,7 @@ public abstract class TreeElement extends UserDataHolderBase implements ASTNode,
   TreeElement myNextSibling;
   TreeElement myPrevSibling;
   private Map<Key<?>, Object> myCopyableData;
+  private PsiManager myRemovedFrom;
 
   protected TreeElement(@NotNull IElementType type) {
     myType = type;
@@ -138,18 +139,21 @@ public abstract class TreeElement extends UserDataHolderBase implements ASTNode,
     return element instanceof FileElement ? (FileElement)element : null;
   }
 
+  /** The manager of the file that holds the node, or, for a node taken out of its file, of the file it was in. */
   public PsiManager getManager() {
-    FileElement fileElement = getFileElement();
-    PsiElement psi = fileElement == null ? null : fileElement.getPsi();
-    return psi instanceof PsiFile ? ((PsiFile)psi).getManager() : null;
+    TreeElement root = this;
+    while (root.myParent != null) root = root.myParent;
+    PsiElement psi = root instanceof FileElement ? root.getPsi() : null;
+    return psi instanceof PsiFile ? ((PsiFile)psi).getManager() : root.myRemovedFrom;
   }
 
   public abstract void acceptTree(@NotNull TreeElementVisitor visitor);
 
-  /** Detaches this node from its parent and siblings. */
+  /** Detaches this node from its parent and siblings; it keeps the manager of the tree it was in. */
   public void rawRemove() {
     CompositeElement parent = myParent;
     if (parent != null) {
+      myRemovedFrom = getManager();
       if (parent.myFirstChild == this) parent.myFirstChild = myNextSibling;
       if (parent.myLastChild == this) parent.myLastChild = myPrevSibling;
     }
