@@ -1,8 +1,10 @@
 package com.intellij.lang.javascript.editing;
 
 import com.intellij.lang.CodeDocumentationAwareCommenter;
+import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.jsdoc.JSDocComment;
 import com.intellij.psi.PsiComment;
+import com.intellij.psi.tree.IElementType;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -52,5 +54,23 @@ public class JavascriptCommenter implements CodeDocumentationAwareCommenter {
   @Override
   public boolean isDocumentationComment(@NotNull PsiComment element) {
     return element instanceof JSDocComment;
+  }
+
+  @Nullable
+  @Override
+  public IElementType getLineCommentTokenType() {
+    return JSTokenTypes.END_OF_LINE_COMMENT;
+  }
+
+  @Nullable
+  @Override
+  public IElementType getBlockCommentTokenType() {
+    return JSTokenTypes.C_STYLE_COMMENT;
+  }
+
+  @Nullable
+  @Override
+  public IElementType getDocumentationCommentTokenType() {
+    return JSTokenTypes.DOC_COMMENT;
   }
 }

@@ -9,6 +9,7 @@ import com.intellij.psi.util.PsiTreeUtil;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -23,5 +24,14 @@ class JSEnterTest {
     assertEquals(List.of(true, false), PsiTreeUtil.findChildrenOfType(file, PsiComment.class).stream().map(commenter::isDocumentationComment).toList());
     assertEquals(List.of("/**", "*", "*/"), List.of(commenter.getDocumentationCommentPrefix(), commenter.getDocumentationCommentLinePrefix(),
                                                     commenter.getDocumentationCommentSuffix()));
+  }
+
+  @Test
+  void theCommenterGivesTheTokenTypesOfTheLexersCommentsThatTellEnterAJSDocCommentIsClosed() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.js", "/***/\n/* b */\n// c\nf();");
+    CodeDocumentationAwareCommenter commenter =
+      (CodeDocumentationAwareCommenter)new LanguageExtension<Commenter>("com.intellij.lang.commenter").forLanguage(file.getLanguage());
+    assertEquals(PsiTreeUtil.findChildrenOfType(file, PsiComment.class).stream().map(PsiComment::getTokenType).toList(),
+                 Arrays.asList(commenter.getDocumentationCommentTokenType(), commenter.getBlockCommentTokenType(), commenter.getLineCommentTokenType()));
   }
 }
