@@ -29,7 +29,7 @@ class JSConvertParametersToObjectAndIntroduceInterfaceIntentionTest {
     assertTrue(intention.isAvailable(host.getProject(), editor, file));
     intention.invoke(host.getProject(), editor, file);
     // the call is rewritten where the usages search finds it
-    String result = file.getText();
+    String result = editor.getDocument().getText();
     assertTrue(result.startsWith("""
       interface AreaParams{ w: number; h: number; }
 

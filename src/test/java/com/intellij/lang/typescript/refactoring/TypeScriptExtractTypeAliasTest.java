@@ -32,6 +32,6 @@ class TypeScriptExtractTypeAliasTest {
 
       let x: Created = 1;
       function f(a: Created) {}
-      """, file.getText());
+      """, editor.getDocument().getText());
   }
 }

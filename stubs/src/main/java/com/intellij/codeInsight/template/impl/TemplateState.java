@@ -19,12 +19,15 @@ import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A template being put into an editor. There is no one to edit the variables here, so each gets the value of its
- * expression (or of its default value expression), the text goes in at once, and the template is finished.
+ * expression (or of its default value expression), worked out again until the values settle, since a variable may
+ * mirror one whose place comes later; the text goes in at once, and the template is finished.
  */
 public class TemplateState {
   private final Project myProject;
@@ -62,23 +65,33 @@ public class TemplateState {
     }
     StringBuilder text = new StringBuilder();
     int endOffset = -1;
-    for (TemplateImpl.Segment segment : template.getSegments()) {
-      if (segment.myText != null) {
-        text.append(segment.myText);
-      }
-      else if (Template.END.equals(segment.myName)) {
-        endOffset = text.length();
-      }
-      else if (Template.SELECTION.equals(segment.myName)) {
-        text.append(selectionString == null ? "" : selectionString);
-      }
-      else if (!Template.SELECTION_START.equals(segment.myName) && !Template.SELECTION_END.equals(segment.myName)) {
-        TextResult value = myValues.get(segment.myName);
-        if (value == null) {
-          value = new TextResult(calculate(template.findVariable(segment.myName), new Context(templateStart, templateStart + text.length())));
-          myValues.put(segment.myName, value);
+    boolean changed = true;
+    while (changed) {
+      changed = false;
+      text.setLength(0);
+      Set<String> calculated = new HashSet<>();
+      for (TemplateImpl.Segment segment : template.getSegments()) {
+        if (segment.myText != null) {
+          text.append(segment.myText);
         }
-        text.append(value.getText());
+        else if (Template.END.equals(segment.myName)) {
+          endOffset = text.length();
+        }
+        else if (Template.SELECTION.equals(segment.myName)) {
+          text.append(selectionString == null ? "" : selectionString);
+        }
+        else if (!Template.SELECTION_START.equals(segment.myName) && !Template.SELECTION_END.equals(segment.myName)) {
+          TextResult value = myValues.get(segment.myName);
+          if (calculated.add(segment.myName)) {
+            String newValue = calculate(template.findVariable(segment.myName), new Context(templateStart, templateStart + text.length()));
+            if (value == null || !newValue.equals(value.getText())) {
+              value = new TextResult(newValue);
+              myValues.put(segment.myName, value);
+              changed = true;
+            }
+          }
+          text.append(value.getText());
+        }
       }
     }
     document.insertString(templateStart, text);
@@ -112,7 +125,7 @@ public class TemplateState {
   }
 
   /**
-   * The context of one variable; it also gives the values of the variables computed before it.
+   * The context of one variable; it also gives the values that the other variables have so far.
    */
   final class Context implements ExpressionContext {
     private final int myTemplateStart;
