@@ -1,6 +1,7 @@
 package com.intellij.lang.typescript;
 
 import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVariable;
@@ -8,8 +9,11 @@ import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.search.searches.ReferencesSearch;
 import com.intellij.psi.util.PsiTreeUtil;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
@@ -68,5 +72,21 @@ class TypeScriptGenericClassMembersTest {
 
     assertEquals(List.of("line 4: Initializer type Box<string> is not assignable to variable type {value: number} [TypeScriptValidateTypesInspection]"),
                  HostExample.loaded().inspect(file).stream().filter(p -> p.contains("not assignable")).toList());
+  }
+
+  @Test
+  void theMembersAndTheConstructorOfAClassAreFoundWhereItsInstancesUseThem() throws Exception {
+    Files.writeString(dir.resolve("b.ts"), "import {Box, Circle} from './a';\nlet b = new Box<string>(); b.value; let c = new Circle(2, 'c'); c.label;\n");
+    PsiFile file = file("""
+      export class Box<T> { value: T; }
+      export class Circle { constructor(private readonly radius: number, public label: string) {} }
+      """);
+
+    for (String[] usage : List.of(new String[]{"value", "b.value"}, new String[]{"label", "c.label"}, new String[]{"constructor", "Circle"})) {
+      PsiElement declaration = PsiTreeUtil.findChildrenOfType(file, JSNamedElement.class).stream()
+        .filter(e -> usage[0].equals(e.getName())).findFirst().orElseThrow();
+      assertEquals(List.of("b.ts: " + usage[1]), ReferencesSearch.search(declaration, GlobalSearchScope.projectScope(file.getProject())).findAll()
+        .stream().map(r -> r.getElement().getContainingFile().getName() + ": " + r.getElement().getText()).toList(), usage[0]);
+    }
   }
 }

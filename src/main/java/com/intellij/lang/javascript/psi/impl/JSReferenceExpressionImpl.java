@@ -11,6 +11,7 @@ import com.intellij.lang.javascript.psi.JSBlockStatement;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSThisExpression;
 import com.intellij.lang.javascript.psi.e4x.JSE4XNamespaceReference;
@@ -20,6 +21,7 @@ import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 import com.intellij.lang.javascript.psi.ecmal4.JSSuperExpression;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.resolve.ResolveProcessor;
+import com.intellij.lang.javascript.psi.stubs.JSImplicitElement;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
@@ -209,9 +211,15 @@ public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSRef
   @Override
   public boolean isReferenceTo(@NotNull final PsiElement element) {
     final String name = getReferenceName();
-    if (name == null || !(element instanceof PsiNamedElement) || !name.equals(((PsiNamedElement)element).getName())) return false;
+    // "new C()" names the class and calls its constructor
+    final boolean constructorCall = JSResolveUtil.isConstructorFunction(element) && getParent() instanceof JSNewExpression &&
+                                    ((JSNewExpression)getParent()).getMethodExpression() == this;
+    if (name == null || !(element instanceof PsiNamedElement) || !constructorCall && !name.equals(((PsiNamedElement)element).getName())) return false;
     for (ResolveResult result : multiResolve(false)) {
-      if (getManager().areElementsEquivalent(result.getElement(), element)) return true;
+      final PsiElement resolved = constructorCall ? JSResolveUtil.getClassConstructor(result.getElement()) : result.getElement();
+      // a member reached through a type resolves to an implicit element that stands for its declaration
+      if (getManager().areElementsEquivalent(resolved, element) ||
+          resolved instanceof JSImplicitElement && getManager().areElementsEquivalent(resolved.getNavigationElement(), element)) return true;
     }
     return false;
   }
