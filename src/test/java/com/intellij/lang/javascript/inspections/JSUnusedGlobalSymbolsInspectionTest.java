@@ -22,4 +22,17 @@ class JSUnusedGlobalSymbolsInspectionTest {
     assertEquals(List.of("line 2: Unused function unused [JSUnusedGlobalSymbolsInspection]"),
                  host.inspect(file).stream().filter(problem -> problem.endsWith("[JSUnusedGlobalSymbolsInspection]")).toList());
   }
+
+  @Test
+  void aMemberOrAConstructorThatAnotherFileUsesThroughAnInstanceIsUsed(@TempDir Path dir) throws Exception {
+    HostExample host = HostExample.loaded();
+    Path path = Files.writeString(dir.resolve("a.ts"), """
+      export class Box<T> { value: T; other: T; }
+      export class Circle { constructor(private readonly radius: number, public label: string) {} }
+      """);
+    Files.writeString(dir.resolve("b.ts"), "import {Box, Circle} from './a';\nnew Box<string>().value; new Circle(2, 'c').label;\n");
+    PsiFile file = PsiManager.getInstance(host.open(dir)).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    assertEquals(List.of("line 1: Unused field other [JSUnusedGlobalSymbolsInspection]"),
+                 host.inspect(file).stream().filter(problem -> problem.endsWith("[JSUnusedGlobalSymbolsInspection]")).toList());
+  }
 }

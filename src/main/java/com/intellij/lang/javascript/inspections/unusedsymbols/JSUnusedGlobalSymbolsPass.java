@@ -37,6 +37,7 @@ import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.util.JSUtils;
 import com.intellij.lang.javascript.validation.JSAnnotatorProblemReporter;
@@ -168,7 +169,9 @@ public class JSUnusedGlobalSymbolsPass extends TextEditorHighlightingPass {
     }
 
     if (elementToSearch instanceof JSNamedElement) {
-      candidateName = ((JSNamedElement)elementToSearch).getName();
+      // A constructor is called by the name of its class.
+      final JSClass constructorClass = ES6PsiUtil.getES6ConstructorClass(elementToSearch);
+      candidateName = (constructorClass != null ? constructorClass : (JSNamedElement)elementToSearch).getName();
     }
     else
     if (elementToSearch instanceof ES6ImportSpecifier) {
