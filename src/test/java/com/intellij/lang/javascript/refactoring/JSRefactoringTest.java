@@ -25,18 +25,25 @@ import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.refactoring.RefactoringActionHandler;
 import com.intellij.refactoring.rename.RenameHandler;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -123,6 +130,18 @@ class JSRefactoringTest {
   }
 
   @Test
+  void introduceParameterThroughTheRegisteredHandlerReplacesTheExpressionWithANewParameter() throws Exception {
+    assertEquals(List.of("function f(a,number) {", "number=number||a * 2;", "return number + 1;", "}"),
+                 refactored("a.js", "function f(a) {\n  return a * 2 + 1;\n}\n", "a * 2", RefactoringSupportProvider::getIntroduceParameterHandler));
+  }
+
+  @Test
+  void extractFunctionThroughTheRegisteredHandlerMovesTheStatementIntoAFunctionAndCallsIt() throws Exception {
+    assertEquals(List.of("let a = 2;", "function extracted(){", "g(a * 2);", "}", "extracted();", "h(a);"),
+                 refactored("a.ts", "let a = 2;\ng(a * 2);\nh(a);\n", "g(a * 2);", RefactoringSupportProvider::getExtractMethodHandler));
+  }
+
+  @Test
   void implementMembersWritesTheInterfaceMethodsTheClassLacks() throws Exception {
     HostExample host = HostExample.loaded();
     String text = """
@@ -156,6 +175,20 @@ class JSRefactoringTest {
     Object[] children = supertypes.getChildElements(supertypes.getRootElement());
     assertEquals(1, children.length);
     assertSame(classes[0], ((JSTypeHierarchyNodeDescriptor)children[0]).getJsClass());
+  }
+
+  /** The lines of the file, opened in a folder, after the language's handler ran on the selected text in an editor. */
+  private static List<String> refactored(String name, String text, String selected,
+                                         Function<RefactoringSupportProvider, RefactoringActionHandler> handler) throws Exception {
+    Path dir = Files.createTempDirectory("refactoring");
+    Files.writeString(dir.resolve(name), text);
+    Project project = HostExample.loaded().open(dir);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve(name).toFile()));
+    Editor editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(project).getDocument(file), project);
+    editor.getSelectionModel().setSelection(text.indexOf(selected), text.indexOf(selected) + selected.length());
+    handler.apply(new LanguageExtension<RefactoringSupportProvider>("com.intellij.lang.refactoringSupport").forLanguage(file.getLanguage()))
+      .invoke(project, editor, file, null);
+    return strippedLines(file);
   }
 
   private static List<String> strippedLines(PsiFile file) {

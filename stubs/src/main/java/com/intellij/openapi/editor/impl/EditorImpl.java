@@ -8,6 +8,7 @@ import com.intellij.openapi.editor.EditorSettings;
 import com.intellij.openapi.editor.FoldingModel;
 import com.intellij.openapi.editor.InlayModel;
 import com.intellij.openapi.editor.LogicalPosition;
+import com.intellij.openapi.editor.ScrollType;
 import com.intellij.openapi.editor.ScrollingModel;
 import com.intellij.openapi.editor.SelectionModel;
 import com.intellij.openapi.editor.colors.EditorColorsManager;
@@ -28,13 +29,17 @@ import java.awt.Point;
 /**
  * An editor over a document with no window: its caret, selection and logical positions are computed from the
  * document's text (a column counts characters); its content component is a plain one, in no window, that takes
- * listeners; what needs the window (the other components, scrolling, folding, inlays, highlighting) is not there.
+ * listeners; with no window its whole text is in view, so it scrolls nothing; what needs the window (the other
+ * components, folding, inlays, highlighting) is not there.
  */
 public class EditorImpl extends UserDataHolderBase implements EditorEx {
   private final Document myDocument;
   private final Project myProject;
   private final CaretModel myCaretModel = new TextCaretModel();
   private final SelectionModel mySelectionModel = new TextSelectionModel();
+  // the host's defaults: variables are renamed in place
+  private final EditorSettings mySettings = () -> true;
+  private final ScrollingModel myScrollingModel = new TextScrollingModel();
   private int myCaretOffset;
   private int mySelectionStart = -1;
   private int mySelectionEnd = -1;
@@ -119,7 +124,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
   @Override
   public ScrollingModel getScrollingModel() {
-    return null;
+    return myScrollingModel;
   }
 
   @Override
@@ -129,7 +134,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
   @Override
   public EditorSettings getSettings() {
-    return null;
+    return mySettings;
   }
 
   @Override
@@ -235,6 +240,22 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
       int line = myCaretModel.getLogicalPosition().line;
       int end = line + 1 < myDocument.getLineCount() ? myDocument.getLineStartOffset(line + 1) : myDocument.getTextLength();
       setSelection(myDocument.getLineStartOffset(line), end);
+    }
+  }
+
+  private static final class TextScrollingModel implements ScrollingModel {
+    @Override
+    public void scrollToCaret(@NotNull ScrollType scrollType) {
+    }
+
+    @Override
+    public void scrollTo(@NotNull LogicalPosition pos, @NotNull ScrollType scrollType) {
+    }
+
+    /** No scrolling is ever under way, so the action runs at once. */
+    @Override
+    public void runActionOnScrollingFinished(@NotNull Runnable action) {
+      action.run();
     }
   }
 }
