@@ -52,7 +52,7 @@ public final class DialectOptionHolder {
   public static final DialectOptionHolder ECMA_6 = new DialectOptionHolder(
     "ECMA_6", Flags.JS | Flags.ES6, union(ES6_FEATURES, ES_NEXT_FEATURES));
   public static final DialectOptionHolder JSX = new DialectOptionHolder(
-    "JSX", Flags.JS | Flags.ES6 | Flags.JSX, union(ES6_FEATURES, ES_NEXT_FEATURES, TYPED_FEATURES, features(JSLanguageFeature.E4X)));
+    "JSX", Flags.JS | Flags.ES6 | Flags.JSX, union(ES6_FEATURES, ES_NEXT_FEATURES, features(JSLanguageFeature.E4X)));
   public static final DialectOptionHolder FLOW = new DialectOptionHolder(
     "FLOW", Flags.JS | Flags.ES6 | Flags.JSX | Flags.FLOW,
     union(ES6_FEATURES, ES_NEXT_FEATURES, TYPED_FEATURES, features(JSLanguageFeature.E4X)));

@@ -9,6 +9,7 @@ import com.intellij.psi.PsiFile;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class JSConvertParametersToObjectAndIntroduceInterfaceIntentionTest {
@@ -37,5 +38,16 @@ class JSConvertParametersToObjectAndIntroduceInterfaceIntentionTest {
         return w * h;
       }
       """), result);
+  }
+
+  @Test
+  void notOfferedInJsxWhichHasNoInterfaces() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.jsx", "function area(w, h) { return <b>{w * h}</b>; }");
+    Editor editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(host.getProject()).getDocument(file), host.getProject());
+    editor.getCaretModel().moveToOffset(file.getText().indexOf("w,"));
+    IntentionAction intention = ExtensionPointName.<IntentionAction>create("com.intellij.intentionAction")
+      .findExtensionOrFail(JSConvertParametersToObjectAndIntroduceInterfaceIntention.class);
+    assertFalse(intention.isAvailable(host.getProject(), editor, file));
   }
 }

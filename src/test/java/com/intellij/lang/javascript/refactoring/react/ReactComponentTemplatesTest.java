@@ -40,8 +40,8 @@ class ReactComponentTemplatesTest {
   }
 
   @Test
-  void aFunctionComponentBecomesAClassComponentOfItsPropsTypeAndDefaults() throws Exception {
-    assertEquals("import React, {Component} from 'react'; class Hello extends Component<{name: string}> { " +
+  void aFunctionComponentBecomesAnUntypedClassComponentWithItsDefaults() throws Exception {
+    assertEquals("import React, {Component} from 'react'; class Hello extends Component { " +
                  "static defaultProps = {name: 'you'}; render() { let {name } = this.props; return <div>Hello {name}</div>; } }",
                  convert(ReactFunctionalToClassComponentIntention.class, "a.jsx", """
                    import React, {Component} from 'react';
