@@ -5,10 +5,15 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -95,6 +100,23 @@ class JSIntentionsTest {
     IntentionAction intention = registered(JSExplicifyFieldsIntention.class);
     assertTrue(intention.isAvailable(host.getProject(), editorAt(text, text.indexOf("x)"), host.getProject()), file));
     assertFalse(intention.isAvailable(host.getProject(), editorAt(text, text.indexOf("y)"), host.getProject()), file));
+  }
+
+  @Test
+  void movingAClassToAFileOfItsNameCreatesTheFileNextToItsOwn(@TempDir Path dir) throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = "export class Circle {}\nexport class Square { side = 1; }\n";
+    Files.writeString(dir.resolve("shapes.ts"), text);
+    Project project = host.open(dir);
+    PsiManager manager = PsiManager.getInstance(project);
+    PsiFile file = manager.findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("shapes.ts").toFile()));
+    Editor editor = editorAt(text, text.indexOf("Square"), project);
+    IntentionAction intention = registered(JSMoveTypeToFileIntention.class);
+    assertTrue(intention.isAvailable(project, editor, file));
+    intention.invoke(project, editor, file);
+    assertEquals("export class Circle {}", file.getText().strip());
+    PsiFile created = manager.findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("square.ts").toFile()));
+    assertEquals("export class Square { side = 1; }", created.getText().strip());
   }
 
   private static Editor editorAt(String text, int caretOffset, Project project) {

@@ -102,6 +102,20 @@ public class CoreLocalVirtualFile extends VirtualFile {
     return myIoFile.length();
   }
 
+  /** Creates the empty file of the name in this directory on disk. */
+  @NotNull
+  @Override
+  public VirtualFile createChildData(Object requestor, @NotNull String name) throws IOException {
+    File child = new File(myIoFile, name);
+    if (!child.createNewFile()) throw new IOException("Cannot create " + name + " in " + getPath());
+    return new CoreLocalVirtualFile(myFileSystem, child);
+  }
+
+  @Override
+  public void setBinaryContent(byte @NotNull [] content) throws IOException {
+    Files.write(myIoFile.toPath(), content);
+  }
+
   @Override
   public boolean equals(Object o) {
     return o instanceof CoreLocalVirtualFile && myIoFile.equals(((CoreLocalVirtualFile)o).myIoFile);

@@ -17,12 +17,13 @@ import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The directory of a virtual file: its subdirectories and files are those of the virtual file, their trees
- * made by the manager. It changes nothing on disk.
+ * made by the manager. Files are created in the directory on disk.
  */
 public class PsiDirectoryImpl extends PsiElementBase implements PsiDirectory {
   private final PsiManager myManager;
@@ -170,12 +171,37 @@ public class PsiDirectoryImpl extends PsiElementBase implements PsiDirectory {
   @NotNull
   @Override
   public PsiFile createFile(@NotNull @NonNls String name) throws IncorrectOperationException {
-    throw new IncorrectOperationException("Cannot create " + name + " in " + myFile.getPath());
+    return myManager.findFile(createChildData(name));
   }
 
   @Override
   public void checkCreateFile(@NotNull String name) throws IncorrectOperationException {
-    throw new IncorrectOperationException("Cannot create " + name + " in " + myFile.getPath());
+    if (myFile.findChild(name) != null) throw new IncorrectOperationException("A file named " + name + " is already in " + myFile.getPath());
+  }
+
+  /** A file is added as a new file of its name and text in this directory. */
+  @Override
+  public PsiElement add(@NotNull PsiElement element) throws IncorrectOperationException {
+    if (!(element instanceof PsiFile)) throw new IncorrectOperationException("Cannot add " + element + " to " + this);
+    VirtualFile file = createChildData(((PsiFile)element).getName());
+    try {
+      file.setBinaryContent(element.getText().getBytes(file.getCharset()));
+    }
+    catch (IOException e) {
+      throw new IncorrectOperationException(e);
+    }
+    return myManager.findFile(file);
+  }
+
+  @NotNull
+  private VirtualFile createChildData(@NotNull String name) throws IncorrectOperationException {
+    checkCreateFile(name);
+    try {
+      return myFile.createChildData(this, name);
+    }
+    catch (IOException e) {
+      throw new IncorrectOperationException(e);
+    }
   }
 
   @Override
