@@ -2,6 +2,7 @@
 package com.intellij.codeInspection;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.SmartPointerManager;
@@ -75,7 +76,8 @@ public abstract class LocalQuickFixOnPsiElement implements LocalQuickFix {
     if (startElement == null || endElement == null) {
       return;
     }
-    PsiFile file = startElement.getContainingFile();
+    // a fix on a directory (one that creates a file in it) works from the file of the problem
+    PsiFile file = startElement instanceof PsiDirectory ? descriptor.getPsiElement().getContainingFile() : startElement.getContainingFile();
     if (file == null) {
       return;
     }

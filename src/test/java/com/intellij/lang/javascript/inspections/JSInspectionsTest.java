@@ -123,6 +123,27 @@ class JSInspectionsTest {
       """, file.getText());
   }
 
+  @Test
+  void theFixOfAnUnresolvedImportCreatesTheFileWithTheImportedClass(@TempDir Path dir) throws Exception {
+    HostExample host = HostExample.loaded();
+    Path path = Files.writeString(dir.resolve("m.es6"), "import Widget from './widget.js';\nnew Widget();\n");
+    PsiFile file = PsiManager.getInstance(host.open(dir)).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    ProblemsHolder holder = new ProblemsHolder(new InspectionManager(file.getProject()), file, false);
+    PsiElementVisitor visitor = registered(JSFileReferencesInspection.class, file).buildVisitor(holder, false);
+    file.accept(new PsiRecursiveElementWalkingVisitor() {
+      @Override
+      public void visitElement(PsiElement element) {
+        element.accept(visitor);
+        super.visitElement(element);
+      }
+    });
+    ProblemDescriptor problem = holder.getResults().get(0);
+    LocalQuickFix fix = (LocalQuickFix)problem.getFixes()[0];
+    assertEquals("Create file 'widget.js' with class 'Widget'", fix.getName());
+    fix.applyFix(file.getProject(), problem);
+    assertEquals("export default class Widget\n{\n\n}", Files.readString(dir.resolve("widget.js")));
+  }
+
   private static LocalInspectionTool registered(Class<? extends LocalInspectionTool> toolClass, PsiFile file) {
     return new LanguageExtension<LocalInspectionTool>("com.intellij.localInspection").allForLanguage(file.getLanguage()).stream()
       .filter(toolClass::isInstance).findFirst().orElseThrow();

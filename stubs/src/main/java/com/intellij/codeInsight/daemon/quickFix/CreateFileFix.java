@@ -3,10 +3,13 @@ package com.intellij.codeInsight.daemon.quickFix;
 
 import com.intellij.codeInspection.LocalQuickFixAndIntentionActionOnPsiElement;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.FileTypeRegistry;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileFactory;
 import com.intellij.util.IncorrectOperationException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -58,8 +61,12 @@ public class CreateFileFix extends LocalQuickFixAndIntentionActionOnPsiElement {
       if (myIsDirectory) {
         directory.createSubdirectory(myNewFileName);
       }
-      else {
+      else if (getFileText() == null) {
         directory.createFile(myNewFileName);
+      }
+      else {
+        FileType fileType = FileTypeRegistry.getInstance().getFileTypeByFileName(myNewFileName);
+        directory.add(PsiFileFactory.getInstance(project).createFileFromText(myNewFileName, fileType, getFileText()));
       }
     }
     catch (IncorrectOperationException ignored) {

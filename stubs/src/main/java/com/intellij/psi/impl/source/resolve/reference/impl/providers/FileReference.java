@@ -2,6 +2,7 @@
 package com.intellij.psi.impl.source.resolve.reference.impl.providers;
 
 import com.intellij.codeInspection.LocalQuickFix;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -17,8 +18,10 @@ import com.intellij.util.IncorrectOperationException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -27,6 +30,7 @@ import java.util.Set;
  */
 public class FileReference implements PsiFileReference {
   public static final FileReference[] EMPTY = new FileReference[0];
+  private static final ExtensionPointName<FileReferenceHelper> ourHelpers = ExtensionPointName.create("com.intellij.psi.fileReferenceHelper");
 
   private final FileReferenceSet myFileReferenceSet;
   private final int myIndex;
@@ -242,11 +246,14 @@ public class FileReference implements PsiFileReference {
   }
 
   /**
-   * The fixes offered when the reference does not resolve; the file reference helpers would give
-   * them, and none are known here.
+   * The fixes offered when the reference does not resolve: those that the registered file reference helpers give.
    */
   public LocalQuickFix @NotNull [] getQuickFixes() {
-    return LocalQuickFix.EMPTY_ARRAY;
+    List<LocalQuickFix> fixes = new ArrayList<>();
+    for (FileReferenceHelper helper : ourHelpers.getExtensionList()) {
+      fixes.addAll(helper.registerFixes(this));
+    }
+    return fixes.toArray(LocalQuickFix.EMPTY_ARRAY);
   }
 
   @Nullable
