@@ -6,25 +6,45 @@ import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.lang.LanguageExtension;
+import com.intellij.lang.ecmascript6.actions.ES6GenerateIndexAction;
 import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration;
 import com.intellij.lang.ecmascript6.psi.ES6ImportSpecifier;
 import com.intellij.lang.ecmascript6.psi.ES6ImportedBinding;
+import com.intellij.lang.ecmascript6.psi.impl.ES6CreateImportUtil;
+import com.intellij.lang.ecmascript6.refactoring.ES6MoveModuleMembersProcessor;
+import com.intellij.lang.javascript.dialects.JSLanguageLevel;
+import com.intellij.lang.javascript.inspections.ES6ConvertRequireIntoImportInspection;
 import com.intellij.lang.javascript.modules.ES6CheckImportInspection;
+import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSFile;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.settings.JSRootConfiguration;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.util.PsiTreeUtil;
 import example.HostExample;
+import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ES6ImportStatementsTest {
   @TempDir
@@ -48,8 +68,25 @@ class ES6ImportStatementsTest {
     assertEquals("import{add}from'./math.es6';", declaration.getText().replaceAll("\\s", ""));
   }
 
+  @Test
+  void aTopLevelRequireBecomesOneImportInPlaceOfTheDeclaration() throws Exception {
+    Project project = HostExample.loaded().open(dir);
+    PsiFile main = file(project, "main.es6", "const fs = require('fs');\nfs.readFileSync('x');\n");
+    ProblemsHolder holder = new ProblemsHolder(new InspectionManager(project), main, false);
+    PsiElementVisitor visitor = new LanguageExtension<LocalInspectionTool>("com.intellij.localInspection").allForLanguage(main.getLanguage())
+      .stream().filter(ES6ConvertRequireIntoImportInspection.class::isInstance).findFirst().orElseThrow().buildVisitor(holder, false);
+    PsiTreeUtil.findChildOfType(main, JSCallExpression.class).accept(visitor);
+    ProblemDescriptor problem = holder.getResults().get(0);
+    ((LocalQuickFix)problem.getFixes()[0]).applyFix(project, problem);
+    assertEquals("import fs from 'fs';\nfs.readFileSync('x');\n", main.getText());
+  }
+
   private PsiFile file(String name, String text) throws Exception {
+    return file(HostExample.loaded().getProject(), name, text);
+  }
+
+  private PsiFile file(Project project, String name, String text) throws Exception {
     Path path = Files.writeString(dir.resolve(name), text);
-    return PsiManager.getInstance(HostExample.loaded().getProject()).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    return PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
   }
 }

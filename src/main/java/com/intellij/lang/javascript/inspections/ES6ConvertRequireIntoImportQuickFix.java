@@ -100,7 +100,7 @@ class ES6ConvertRequireIntoImportQuickFix implements LocalQuickFix {
     if (!(declaration instanceof JSInitializerOwner) || ((JSInitializerOwner)declaration).getInitializer() != initializer) return null;
     final PsiElement statement = declaration.getParent();
     if (!(statement instanceof JSVarStatement) || ((JSVarStatement)statement).getDeclarations().length != 1) return null;
-    return ES6ConvertRequireIntoImportInspection.checkElementIsOnTopLevel((JSVarStatement)statement) ? (JSVarStatement)statement : null;
+    return ES6ConvertRequireIntoImportInspection.checkElementIsOnTopLevel((JSInitializerOwner)declaration) ? (JSVarStatement)statement : null;
   }
 
   /**
