@@ -81,6 +81,17 @@ class ES6ImportStatementsTest {
     assertEquals("import fs from 'fs';\nfs.readFileSync('x');\n", main.getText());
   }
 
+  @Test
+  void aTypeScriptMemberMovedToAnotherModuleIsImportedFromItByItsQuotedName() throws Exception {
+    Project project = HostExample.loaded().open(dir);
+    PsiFile util = file(project, "util.ts", "export function double(x: number) { return x * 2; }\n");
+    PsiFile math = file(project, "math.ts", "export const pi = 3;\n");
+    PsiFile main = file(project, "main.ts", "import {double} from './util';\ndouble(2);\n");
+    JSFunction moved = PsiTreeUtil.findChildOfType(util, JSFunction.class);
+    new ES6MoveModuleMembersProcessor(List.of(moved), math, util, false, null).run();
+    assertTrue(main.getText().lines().toList().contains("import {double} from \"./math\";"), main.getText());
+  }
+
   private PsiFile file(String name, String text) throws Exception {
     return file(HostExample.loaded().getProject(), name, text);
   }

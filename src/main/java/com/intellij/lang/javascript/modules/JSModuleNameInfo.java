@@ -17,7 +17,8 @@ public interface JSModuleNameInfo {
   String getModuleName();
 
   /**
-   * The path the name was built from, as found (extension kept).
+   * The module name as written into an import or export statement: quoted in the quote style of
+   * the import place, e.g. "./utils" (with the quotes) for "./utils.js".
    */
   @NotNull
   String getPath();

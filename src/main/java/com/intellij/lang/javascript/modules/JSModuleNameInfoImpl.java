@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.modules;
 
 import com.intellij.javascript.JSFileReference;
+import com.intellij.lang.ecmascript6.psi.impl.ES6ImportPsiUtil;
 import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil;
 import com.intellij.openapi.util.text.StringUtil;
@@ -60,7 +61,7 @@ public class JSModuleNameInfoImpl implements JSModuleNameInfo {
   @NotNull
   @Override
   public String getPath() {
-    return myPath;
+    return ES6ImportPsiUtil.wrapWithQuotesFromSettings(getModuleName(), myContext);
   }
 
   @NotNull
