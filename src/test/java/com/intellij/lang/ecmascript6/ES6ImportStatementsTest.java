@@ -92,6 +92,25 @@ class ES6ImportStatementsTest {
     assertTrue(main.getText().lines().toList().contains("import {double} from \"./math\";"), main.getText());
   }
 
+  @Test
+  void generateIndexExportsEveryModuleOfTheFolderByItsQuotedName() throws Exception {
+    Project project = HostExample.loaded().open(dir);
+    JSRootConfiguration.getInstance(project).storeLanguageLevelAndUpdateCaches(JSLanguageLevel.ES6);
+    PsiFile a = file(project, "a.js", "export const a = 1;\n");
+    file(project, "b.js", "export default function b() {}\n");
+    file(project, "c.js", "module.exports = {c: 1};\n");
+    List<String> lines = new ArrayList<>();
+    // the index file itself is not created here (the stand-in's directory creates none): what it would hold, one line a module
+    new ES6GenerateIndexAction() {
+      @Override
+      protected void generateIndex(@NotNull PsiDirectory directory, @NotNull String name, @NotNull Collection<JSFile> files) {
+        files.forEach(f -> lines.add("export * from " + ES6CreateImportUtil.getExactExternalFileModuleName(a, f.getVirtualFile()).getPath()));
+      }
+    }.actionPerformed(new AnActionEvent(null, Map.of(CommonDataKeys.PROJECT.getName(), project, CommonDataKeys.VIRTUAL_FILE_ARRAY.getName(),
+                                                     new VirtualFile[]{a.getVirtualFile().getParent()})::get, "ProjectViewPopup", new Presentation()));
+    assertEquals(List.of("export * from \"./a\"", "export * from \"./b\"", "export * from \"./c\""), lines.stream().sorted().toList());
+  }
+
   private PsiFile file(String name, String text) throws Exception {
     return file(HostExample.loaded().getProject(), name, text);
   }

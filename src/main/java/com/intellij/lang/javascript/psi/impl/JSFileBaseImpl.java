@@ -115,7 +115,7 @@ public abstract class JSFileBaseImpl extends PsiFileBase implements JSFile {
 
   @Override
   public boolean isCommonJSModule() {
-    return getModuleStatus() == ModuleStatus.COMMONJS;
+    return getModuleStatus().isStrictlyModule();
   }
 
   @Override
