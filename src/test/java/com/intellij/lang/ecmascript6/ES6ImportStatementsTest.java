@@ -10,7 +10,6 @@ import com.intellij.lang.ecmascript6.actions.ES6GenerateIndexAction;
 import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration;
 import com.intellij.lang.ecmascript6.psi.ES6ImportSpecifier;
 import com.intellij.lang.ecmascript6.psi.ES6ImportedBinding;
-import com.intellij.lang.ecmascript6.psi.impl.ES6CreateImportUtil;
 import com.intellij.lang.ecmascript6.refactoring.ES6MoveModuleMembersProcessor;
 import com.intellij.lang.javascript.dialects.JSLanguageLevel;
 import com.intellij.lang.javascript.inspections.ES6ConvertRequireIntoImportInspection;
@@ -25,21 +24,18 @@ import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.util.PsiTreeUtil;
 import example.HostExample;
-import org.jetbrains.annotations.NotNull;
+import example.RegisteredActions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -99,16 +95,12 @@ class ES6ImportStatementsTest {
     PsiFile a = file(project, "a.js", "export const a = 1;\n");
     file(project, "b.js", "export default function b() {}\n");
     file(project, "c.js", "module.exports = {c: 1};\n");
-    List<String> lines = new ArrayList<>();
-    // the index file itself is not created here (the stand-in's directory creates none): what it would hold, one line a module
-    new ES6GenerateIndexAction() {
-      @Override
-      protected void generateIndex(@NotNull PsiDirectory directory, @NotNull String name, @NotNull Collection<JSFile> files) {
-        files.forEach(f -> lines.add("export * from " + ES6CreateImportUtil.getExactExternalFileModuleName(a, f.getVirtualFile()).getPath()));
-      }
-    }.actionPerformed(new AnActionEvent(null, Map.of(CommonDataKeys.PROJECT.getName(), project, CommonDataKeys.VIRTUAL_FILE_ARRAY.getName(),
-                                                     new VirtualFile[]{a.getVirtualFile().getParent()})::get, "ProjectViewPopup", new Presentation()));
-    assertEquals(List.of("export * from \"./a\"", "export * from \"./b\"", "export * from \"./c\""), lines.stream().sorted().toList());
+    RegisteredActions.inGroup("ProjectViewPopupMenu").stream().filter(ES6GenerateIndexAction.class::isInstance).findFirst().orElseThrow()
+      .actionPerformed(new AnActionEvent(null, Map.of(CommonDataKeys.PROJECT.getName(), project, CommonDataKeys.VIRTUAL_FILE_ARRAY.getName(),
+                                                      new VirtualFile[]{a.getVirtualFile().getParent()})::get, "ProjectViewPopup", new Presentation()));
+    PsiFile index = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("index.js").toFile()));
+    assertEquals(List.of("export * from \"./a\";", "export * from \"./b\";", "export * from \"./c\";"),
+                 index.getText().lines().filter(l -> !l.isBlank()).sorted().toList());
   }
 
   private PsiFile file(String name, String text) throws Exception {

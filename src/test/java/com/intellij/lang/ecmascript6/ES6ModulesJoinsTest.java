@@ -2,35 +2,25 @@ package com.intellij.lang.ecmascript6;
 
 import com.intellij.codeInsight.daemon.ReferenceImporter;
 import com.intellij.codeInsight.editorActions.CopyPastePostProcessor;
-import com.intellij.lang.ecmascript6.actions.ES6GenerateIndexAction;
 import com.intellij.lang.ecmascript6.editor.ES6CopyPasteProcessor;
 import com.intellij.lang.ecmascript6.psi.impl.ES6ImportPsiUtil;
 import com.intellij.lang.typescript.psi.TypeScriptReferenceImporter;
-import com.intellij.openapi.actionSystem.AnAction;
-import com.intellij.openapi.actionSystem.AnActionEvent;
-import com.intellij.openapi.actionSystem.CommonDataKeys;
-import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.vfs.LocalFileSystem;
-import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import example.HostExample;
-import example.RegisteredActions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ES6ModulesJoinsTest {
   @TempDir
@@ -61,17 +51,6 @@ class ES6ModulesJoinsTest {
     editor.getCaretModel().moveToOffset(2);
     assertFalse(importer.autoImportReferenceAtCursor(editor, file));
     assertEquals(text, file.getText());
-  }
-
-  @Test
-  void generateIndexCreatesTheIndexFileOfTheChosenFolder() throws Exception {
-    Files.writeString(dir.resolve("c.js"), "module.exports = {x: 1};\n");
-    Map<String, Object> data = new HashMap<>();
-    data.put(CommonDataKeys.PROJECT.getName(), HostExample.loaded().open(dir));
-    data.put(CommonDataKeys.VIRTUAL_FILE_ARRAY.getName(), new VirtualFile[]{LocalFileSystem.getInstance().findFileByIoFile(dir.toFile())});
-    AnAction action = RegisteredActions.inGroup("ProjectViewPopupMenu").stream().filter(ES6GenerateIndexAction.class::isInstance).findFirst().orElseThrow();
-    action.actionPerformed(new AnActionEvent(null, data::get, "ProjectViewPopup", new Presentation()));
-    assertTrue(Files.exists(dir.resolve("index.js")));
   }
 
   private PsiFile file(HostExample host, String name, String text) throws Exception {

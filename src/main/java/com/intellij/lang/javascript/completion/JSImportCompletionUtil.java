@@ -363,7 +363,7 @@ public class JSImportCompletionUtil {
   }
 
   /**
-   * CommonJS modules skip the tsconfig check; outside TypeScript nothing needs it.
+   * Modules skip the tsconfig check; outside TypeScript nothing needs it.
    */
   private static boolean needToCheckConfigAccess(@NotNull PsiFile file, boolean isTypeScript) {
     return isTypeScript && (!(file instanceof JSFile) || !((JSFile)file).isCommonJSModule());

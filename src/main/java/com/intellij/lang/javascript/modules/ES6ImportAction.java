@@ -530,7 +530,7 @@ public class ES6ImportAction implements QuestionAction {
     for (JSElement element : candidates) {
       PsiFile containingFile = element.getContainingFile();
 
-      // CommonJS modules with no resolvable module name from this file are dropped; others pass
+      // Modules with no resolvable module name from this file are dropped; others pass
       // without a map entry.
       if (containingFile instanceof JSFile && ((JSFile)containingFile).isCommonJSModule()) {
         JSModuleNameInfo nameToModule = ES6CreateImportUtil.getExternalFileModuleName(element, file, true);
@@ -565,7 +565,7 @@ public class ES6ImportAction implements QuestionAction {
     return ContainerUtil.filter(candidates, element -> {
       PsiFile file = element.getContainingFile();
 
-      // Only CommonJS module files located under a library directory count as library elements.
+      // Only module files located under a library directory count as library elements.
       if (file instanceof JSFile && ((JSFile)file).isCommonJSModule()) {
         VirtualFile fileToSearch = file.getVirtualFile();
         VirtualFile virtualFile = PsiUtilCore.getVirtualFile(file);

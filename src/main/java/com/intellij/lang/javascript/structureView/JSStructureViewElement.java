@@ -304,7 +304,7 @@ public class JSStructureViewElement extends JSStructureViewElementBase {
         JSClass clazz = PsiTreeUtil.getContextOfType(function, JSClass.class);
         if (clazz != null) return null;
       }
-      // In a CommonJS module, the exports assignment itself is not shown.
+      // In a module, the exports assignment itself is not shown.
       if ("exports".equals(definition.getName())) {
         PsiFile file = definition.getContainingFile();
         if (file instanceof JSFile && ((JSFile)file).isCommonJSModule()) return null;

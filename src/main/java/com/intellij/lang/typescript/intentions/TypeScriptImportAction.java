@@ -72,7 +72,7 @@ public class TypeScriptImportAction extends ES6ImportAction {
       return false;
     }
 
-    // CommonJS files are accepted without consulting tsconfig; other files must be visible from
+    // Module files are accepted without consulting tsconfig; other files must be visible from
     // the importing file under the project's TypeScript configuration.
     return ((JSFile)file).isCommonJSModule() ||
            TypeScriptConfigService.Provider.isAccessible(myContext.getProject(), info.getFile(), file.getVirtualFile());

@@ -165,7 +165,7 @@ public final class TypeScriptAugmentationUtil {
     }
     final PsiElement container = ES6PsiUtil.getExportScope(module);
     if (container instanceof JSFile) {
-      // A top-level ambient module augments only when its file is a CommonJS module; in a script
+      // A top-level ambient module augments only when its file is a module; in a script
       // file it declares a new module instead.
       return ((JSFile)container).isCommonJSModule();
     }

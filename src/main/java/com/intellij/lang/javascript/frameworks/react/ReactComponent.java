@@ -297,8 +297,8 @@ final class ReactComponent {
         PsiFile psiFile = manager.findFile(candidate);
         if (!(psiFile instanceof JSFile)) return false;
         JSFile jsCandidateFile = (JSFile)psiFile;
-        // Any CommonJS module outside the component's own files is left out. This keeps props from
-        // unrelated modules out of the result, while non-CommonJS files still count.
+        // Any module outside the component's own files is left out. This keeps props from
+        // unrelated modules out of the result, while files that are not modules still count.
         return !jsCandidateFile.isCommonJSModule() || files.contains(candidate);
       }
     };

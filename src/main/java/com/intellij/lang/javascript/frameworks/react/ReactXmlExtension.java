@@ -276,8 +276,8 @@ public class ReactXmlExtension extends HtmlXmlExtension implements XmlTagNamePro
         if (!super.contains(file)) return false;
         PsiFile psiFile = manager.findFile(file);
         if (!(psiFile instanceof JSFile)) return false;
-        // When the tag sits in an external module, only CommonJS module files are searched.
-        // Otherwise only non-CommonJS JS files are searched. Non-JS files are always excluded.
+        // When the tag sits in an external module, only module files are searched.
+        // Otherwise only JS files that are not modules are searched. Non-JS files are always excluded.
         return ((JSFile)psiFile).isCommonJSModule() == acceptOnlyModules;
       }
     };

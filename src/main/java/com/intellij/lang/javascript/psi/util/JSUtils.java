@@ -261,7 +261,7 @@ public class JSUtils {
     final boolean isTypeScript = info != null && info.isTypeScript;
     if (isTypeScript) {
       if (TypeScriptModule.isImplicitExportAvailable(element)) {
-        // In TypeScript with implicit export, declarations in a non CommonJS file, or in a context
+        // In TypeScript with implicit export, declarations in a file that is not a module, or in a context
         // that exports its declarations implicitly, are public.
         if (context instanceof JSFile && !((JSFile)context).isCommonJSModule() ||
             TypeScriptPsiUtil.hasImplicitExportForDeclarations(context)) {
