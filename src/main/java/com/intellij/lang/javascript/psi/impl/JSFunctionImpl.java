@@ -13,6 +13,7 @@ import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.psi.ecmal4.impl.ActionScriptClassBase;
 import com.intellij.lang.javascript.psi.resolve.JSInheritanceUtil;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase;
@@ -59,14 +60,16 @@ public class JSFunctionImpl<T extends JSFunctionStubBase<?>> extends JSFunctionB
   }
 
   /**
-   * In a class, the method named constructor (a computed name such as ['constructor'] is none);
-   * elsewhere a function its documentation calls a constructor.
+   * In a class, the method named constructor (a computed name such as ['constructor'] is none), in an ActionScript
+   * class the function named after its class; elsewhere a function its documentation calls a constructor.
    */
   @Override
   public boolean isConstructor() {
-    if (getGreenStub() == null && JSResolveUtil.findParent(this) instanceof JSClass) {
+    final PsiElement parent = getGreenStub() == null ? JSResolveUtil.findParent(this) : null;
+    if (parent instanceof JSClass) {
       final ASTNode name = findNameIdentifier();
-      return name != null && "constructor".equals(name.getText());
+      return name != null && (parent instanceof ActionScriptClassBase ? name.getText().equals(((JSClass)parent).getName())
+                                                                      : "constructor".equals(name.getText()));
     }
     return super.isConstructor();
   }
