@@ -80,6 +80,28 @@ class JSInspectionsTest {
   }
 
   @Test
+  void aUseStrictDirectiveIsRedundantOnlyInCodeThatIsAlreadyStrict() throws Exception {
+    HostExample host = HostExample.loaded();
+    String function = "function f() {\n  'use strict';\n  return 1;\n}\nf();\n";
+    List<String> strictFile = host.inspect(host.parse("a.js", "'use strict';\n" + function));
+    assertEquals(List.of("line 3: Redundant 'use strict' directive [JSNonStrictModeUsedInspection]"),
+                 strictFile.stream().filter(p -> p.endsWith("[JSNonStrictModeUsedInspection]")).toList());
+    List<String> plainFile = host.inspect(host.parse("b.js", function));
+    assertEquals(List.of("line 1: File does not use strict mode: 'use strict' is missing [JSNonStrictModeUsedInspection]"),
+                 plainFile.stream().filter(p -> p.endsWith("[JSNonStrictModeUsedInspection]")).toList());
+  }
+
+  @Test
+  void anAssignmentToAnUndeclaredNameDefinesItOnlyInCodeThatIsNotStrict() throws Exception {
+    HostExample host = HostExample.loaded();
+    String function = "function f() {\n  total = 1;\n  return total;\n}\nf();\n";
+    assertEquals(List.of(), host.inspect(host.parse("a.js", function)).stream().filter(p -> p.contains("Unresolved")).toList());
+    assertEquals(List.of("line 3: Unresolved variable or type: total [JSUnresolvedVariableInspection]",
+                         "line 4: Unresolved variable or type: total [JSUnresolvedVariableInspection]"),
+                 host.inspect(host.parse("b.js", "'use strict';\n" + function)).stream().filter(p -> p.contains("Unresolved")).toList());
+  }
+
+  @Test
   void aSwitchOverEveryValueOfItsTypeNeedsNoDefault() throws Exception {
     HostExample host = HostExample.loaded();
     String text = """

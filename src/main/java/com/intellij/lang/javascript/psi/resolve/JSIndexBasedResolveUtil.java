@@ -2,9 +2,11 @@ package com.intellij.lang.javascript.psi.resolve;
 
 import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.index.JSImplicitElementsIndex;
+import com.intellij.lang.javascript.psi.JSDefinitionExpression;
 import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSPsiElementBase;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSSourceElement;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
@@ -17,6 +19,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.stubs.StubIndex;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.indexing.FileBasedIndex;
 
 import java.util.ArrayList;
@@ -133,6 +136,11 @@ public final class JSIndexBasedResolveUtil {
       else if (statement instanceof JSPsiElementBase && name.equals(((JSPsiElementBase)statement).getName())) {
         result.add((JSPsiElementBase)statement);
       }
+    }
+    // and the global that an assignment to an undeclared name defines in code that is not strict
+    for (JSDefinitionExpression definition : PsiTreeUtil.findChildrenOfType(file, JSDefinitionExpression.class)) {
+      if (definition.getExpression() instanceof JSReferenceExpression && ((JSReferenceExpression)definition.getExpression()).getQualifier() == null &&
+          name.equals(definition.getName()) && !JSResolveUtil.isEcmaScript5(definition)) result.add(definition);
     }
   }
 

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.resolve;
 
+import com.intellij.lang.ecmascript6.resolve.ES6PsiUtil;
 import com.intellij.lang.injection.InjectedLanguageManager;
 import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.JSTokenTypes;
@@ -1063,11 +1064,15 @@ public final class JSResolveUtil {
   // ---------------------------------------------------------------- dialects and files
 
   /**
-   * Code of a JavaScript dialect with ECMAScript 5 semantics (not ActionScript).
+   * Whether the code around the element is strict (not ActionScript): TypeScript, a module, a class, or a
+   * "use strict" directive of a scope around it (the directive of the element itself, a function or a file, does not count).
    */
   @Contract("null->false")
   public static boolean isEcmaScript5(@Nullable PsiElement element) {
-    return element != null && DialectDetector.isJavaScriptFamily(element) && !DialectDetector.isActionScript(element);
+    return element != null && DialectDetector.isJavaScriptFamily(element) && !DialectDetector.isActionScript(element) &&
+           (DialectDetector.isTypeScript(element) || ES6PsiUtil.findExternalModule(element, false) != null ||
+            PsiTreeUtil.getParentOfType(element, JSClass.class) != null ||
+            hasUseStrictPragma(PsiTreeUtil.getParentOfType(element, JSExecutionScope.class)));
   }
 
   /**
