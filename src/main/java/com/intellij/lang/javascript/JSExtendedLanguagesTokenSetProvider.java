@@ -21,10 +21,13 @@ public final class JSExtendedLanguagesTokenSetProvider {
 
   public static final TokenSet MODULES = TokenSet.create(JSStubElementTypes.TYPESCRIPT_MODULE, FlowJSElementTypes.MODULE);
 
-  public static final TokenSet VARIABLES = JSElementTypes.BODY_VARIABLES;
-
   public static final TokenSet PARAMETERS = TokenSet.create(
     JSStubElementTypes.FORMAL_PARAMETER, TypeScriptElementTypes.TYPESCRIPT_PARAMETER, JSStubElementTypes.DESTRUCTURING_PARAMETER);
+
+  /**
+   * Every variable declaration: those of a body and the parameters (a catch parameter among them).
+   */
+  public static final TokenSet VARIABLES = TokenSet.orSet(JSElementTypes.BODY_VARIABLES, PARAMETERS);
 
   public static final TokenSet DESTRUCTURING_ELEMENTS = TokenSet.create(
     JSStubElementTypes.DESTRUCTURING_ELEMENT, JSStubElementTypes.DESTRUCTURING_PARAMETER);

@@ -24,6 +24,7 @@ import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSParameterList;
 import com.intellij.lang.javascript.psi.JSParameterListElement;
+import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
@@ -157,6 +158,12 @@ public abstract class JSAnnotatingVisitor extends JSElementVisitor {
     DuplicatesCheckUtil.checkDuplicatesForVariable(variable, myProblemReporter);
     JSSemanticHighlightingUtil.highlight(variable, myHighlighter, myHolder);
     super.visitJSVariable(variable);
+  }
+
+  @Override
+  public void visitJSProperty(JSProperty property) {
+    DuplicatesCheckUtil.checkDuplicates(property, myProblemReporter);
+    super.visitJSProperty(property);
   }
 
   @Override

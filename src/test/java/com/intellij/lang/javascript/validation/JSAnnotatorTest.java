@@ -21,6 +21,18 @@ class JSAnnotatorTest {
   }
 
   @Test
+  void duplicateParametersAndPropertiesAreErrorsInStrictCodeAndWarningsElsewhere() throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = "function d(x, x) { return x; }\nvar o = {a: 1, a: 2};\nd(o);\n";
+    assertEquals(List.of("line 1: WARNING Duplicate declaration [JSAnnotator]", "line 1: WARNING Duplicate declaration [JSAnnotator]",
+                         "line 2: WARNING Duplicate declaration [JSAnnotator]", "line 2: WARNING Duplicate declaration [JSAnnotator]"),
+                 host.annotate(host.parse("a.js", text)));
+    assertEquals(List.of("line 2: ERROR Duplicate declaration [JSAnnotator]", "line 2: ERROR Duplicate declaration [JSAnnotator]",
+                         "line 3: ERROR Duplicate declaration [JSAnnotator]", "line 3: ERROR Duplicate declaration [JSAnnotator]"),
+                 host.annotate(host.parse("b.js", "'use strict';\n" + text)));
+  }
+
+  @Test
   void aDialectIsAnnotatedByTheVisitorOfItsOwnAnalysisHandlersFactory() throws Exception {
     HostExample host = HostExample.loaded();
     PsiFile file = host.parse("a.ts", "function f(a?: number, b: number) {}\n");

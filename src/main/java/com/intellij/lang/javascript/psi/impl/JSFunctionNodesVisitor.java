@@ -92,7 +92,7 @@ public class JSFunctionNodesVisitor {
       if (psi instanceof PsiNamedElement) declare(((PsiNamedElement)psi).getName());
       return;
     }
-    if (JSExtendedLanguagesTokenSetProvider.VARIABLES.contains(type)) {
+    if (JSElementTypes.BODY_VARIABLES.contains(type)) {
       declare(JSTreeUtil.getName(node));
     }
     else if (type == JSElementTypes.THIS_EXPRESSION) {
