@@ -94,10 +94,12 @@ class JSInspectionsTest {
   @Test
   void anAssignmentToAnUndeclaredNameDefinesItOnlyInCodeThatIsNotStrict() throws Exception {
     HostExample host = HostExample.loaded();
-    String function = "function f() {\n  total = 1;\n  return total;\n}\nf();\n";
-    assertEquals(List.of(), host.inspect(host.parse("a.js", function)).stream().filter(p -> p.contains("Unresolved")).toList());
+    String function = "function f() {\n  total = 1;\n  return total;\n}\nf();\nfunction h(t) { t = 1; }\nfunction k() { return t; }\nh(); k();\n";
+    assertEquals(List.of("line 7: Unresolved variable or type: t [JSUnresolvedVariableInspection]"),
+                 host.inspect(host.parse("a.js", function)).stream().filter(p -> p.contains("Unresolved")).toList());
     assertEquals(List.of("line 3: Unresolved variable or type: total [JSUnresolvedVariableInspection]",
-                         "line 4: Unresolved variable or type: total [JSUnresolvedVariableInspection]"),
+                         "line 4: Unresolved variable or type: total [JSUnresolvedVariableInspection]",
+                         "line 8: Unresolved variable or type: t [JSUnresolvedVariableInspection]"),
                  host.inspect(host.parse("b.js", "'use strict';\n" + function)).stream().filter(p -> p.contains("Unresolved")).toList());
   }
 
