@@ -6,7 +6,9 @@ import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.lang.LanguageExtension;
+import com.intellij.lang.typescript.inspections.TypeScriptSuspiciousConstructorParameterAssignmentInspection;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiRecursiveElementWalkingVisitor;
@@ -129,16 +131,7 @@ class JSInspectionsTest {
         if (a = 2) return 3;
       }
       """);
-    ProblemsHolder holder = new ProblemsHolder(new InspectionManager(host.getProject()), file, false);
-    PsiElementVisitor visitor = registered(JSAssignmentUsedAsConditionInspection.class, file).buildVisitor(holder, false);
-    file.accept(new PsiRecursiveElementWalkingVisitor() {
-      @Override
-      public void visitElement(PsiElement element) {
-        element.accept(visitor);
-        super.visitElement(element);
-      }
-    });
-    ProblemDescriptor problem = holder.getResults().get(0);
+    ProblemDescriptor problem = problems(JSAssignmentUsedAsConditionInspection.class, file).get(0);
     ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
     assertEquals("""
       function g(a) {
@@ -152,8 +145,26 @@ class JSInspectionsTest {
     HostExample host = HostExample.loaded();
     Path path = Files.writeString(dir.resolve("m.es6"), "import Widget from './widget.js';\nnew Widget();\n");
     PsiFile file = PsiManager.getInstance(host.open(dir)).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    ProblemDescriptor problem = problems(JSFileReferencesInspection.class, file).get(0);
+    LocalQuickFix fix = (LocalQuickFix)problem.getFixes()[0];
+    assertEquals("Create file 'widget.js' with class 'Widget'", fix.getName());
+    fix.applyFix(file.getProject(), problem);
+    assertEquals("export default class Widget\n{\n\n}", Files.readString(dir.resolve("widget.js")));
+  }
+
+  @Test
+  void qualifyWithThisWritesTheFieldAndEnds() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.ts", "class P { constructor(private x: number) { x = 2; } }\n");
+    ProblemDescriptor problem = problems(TypeScriptSuspiciousConstructorParameterAssignmentInspection.class, file).get(0);
+    ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+    PsiDocumentManager.getInstance(host.getProject()).commitAllDocuments();
+    assertEquals("class P { constructor(private x: number) { this.x = 2; } }\n", file.getText());
+  }
+
+  private static List<ProblemDescriptor> problems(Class<? extends LocalInspectionTool> toolClass, PsiFile file) {
     ProblemsHolder holder = new ProblemsHolder(new InspectionManager(file.getProject()), file, false);
-    PsiElementVisitor visitor = registered(JSFileReferencesInspection.class, file).buildVisitor(holder, false);
+    PsiElementVisitor visitor = registered(toolClass, file).buildVisitor(holder, false);
     file.accept(new PsiRecursiveElementWalkingVisitor() {
       @Override
       public void visitElement(PsiElement element) {
@@ -161,11 +172,7 @@ class JSInspectionsTest {
         super.visitElement(element);
       }
     });
-    ProblemDescriptor problem = holder.getResults().get(0);
-    LocalQuickFix fix = (LocalQuickFix)problem.getFixes()[0];
-    assertEquals("Create file 'widget.js' with class 'Widget'", fix.getName());
-    fix.applyFix(file.getProject(), problem);
-    assertEquals("export default class Widget\n{\n\n}", Files.readString(dir.resolve("widget.js")));
+    return holder.getResults();
   }
 
   private static LocalInspectionTool registered(Class<? extends LocalInspectionTool> toolClass, PsiFile file) {
