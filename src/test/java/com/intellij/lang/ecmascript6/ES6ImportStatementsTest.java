@@ -89,6 +89,23 @@ class ES6ImportStatementsTest {
   }
 
   @Test
+  void aMovedMemberTakesItsSpecifierWithItsCommaAndAnImportLeftEmptyWithIt() throws Exception {
+    Project project = HostExample.loaded().open(dir);
+    JSRootConfiguration.getInstance(project).storeLanguageLevelAndUpdateCaches(JSLanguageLevel.ES6);
+    PsiFile util = file(project, "util.js", "export function double(x) { return x * 2; }\nexport function quadruple(x) { return double(double(x)); }\n");
+    PsiFile math = file(project, "math.js", "export const ZERO = 0;\n");
+    PsiFile both = file(project, "both.js", "import {double, quadruple} from './util';\nconsole.log(double(quadruple(3)));\n");
+    PsiFile only = file(project, "only.js", "import {double} from './util';\nconsole.log(double(3));\n");
+    new ES6MoveModuleMembersProcessor(List.of(PsiTreeUtil.findChildOfType(util, JSFunction.class)), math, util, false, null).run();
+    assertEquals(List.of("import {double} from \"./math\";", "import {quadruple} from './util';"), imports(both));
+    assertEquals(List.of("import {double} from \"./math\";"), imports(only));
+  }
+
+  private static List<String> imports(PsiFile file) {
+    return file.getText().lines().filter(line -> line.startsWith("import")).sorted().toList();
+  }
+
+  @Test
   void generateIndexExportsEveryModuleOfTheFolderByItsQuotedName() throws Exception {
     Project project = HostExample.loaded().open(dir);
     JSRootConfiguration.getInstance(project).storeLanguageLevelAndUpdateCaches(JSLanguageLevel.ES6);

@@ -43,7 +43,7 @@ public class JSReferencingArgumentsOutsideOfFunctionInspection extends JSInspect
   @Override
   @NotNull
   public String getDisplayName() {
-    String displayName = JSBundle.message("js.bitwise.operator.usage.name");
+    String displayName = JSBundle.message("js.referencing.arguments.outside.of.function.name");
 
     return displayName;
   }

@@ -8,6 +8,7 @@ import com.intellij.lang.ecmascript6.psi.ES6ImportExportDeclarationPart;
 import com.intellij.lang.ecmascript6.psi.JSExportAssignment;
 import com.intellij.lang.ecmascript6.psi.impl.ES6CreateImportUtil;
 import com.intellij.lang.ecmascript6.psi.impl.ES6ImportPsiUtil;
+import com.intellij.lang.ecmascript6.resolve.ES6ImportHandler;
 import com.intellij.lang.ecmascript6.resolve.ES6PsiUtil;
 import com.intellij.lang.javascript.ecmascript6.TypeScriptImportHandler;
 import com.intellij.lang.javascript.formatter.JSCodeStyleSettings;
@@ -314,8 +315,8 @@ public final class TypeScriptAddImportExecutor {
 
   /**
    * The checks run in priority order. Module, then export specifier, then augmentation, then
-   * `export =`, then nested namespace, then default. The fallback is DEFAULT unless the element is
-   * a non-default export carrying an attribute list.
+   * `export =`, then nested namespace, then default. The fallback is DEFAULT unless the element
+   * carries an attribute list and its module does not export it as default.
    */
   @Nullable
   public ES6ImportPsiUtil.ImportExportType getImportType(@NotNull final JSElement elementToImport,
@@ -378,8 +379,7 @@ public final class TypeScriptAddImportExecutor {
       JSAttributeList attributeList = ((JSAttributeListOwner)elementToImport).getAttributeList();
       if (!(elementToImport.getParent() instanceof JSExportAssignment) &&
           attributeList != null &&
-          elementToImport instanceof JSElementBase &&
-          ((JSElementBase)elementToImport).isExported()) {
+          !ES6ImportHandler.isExportedWithDefault(elementToImport)) {
         isExportDefault = ES6ImportPsiUtil.ImportExportType.SPECIFIER;
       }
     }

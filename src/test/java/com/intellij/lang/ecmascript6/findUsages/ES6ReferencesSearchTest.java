@@ -1,6 +1,7 @@
 package com.intellij.lang.ecmascript6.findUsages;
 
 import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiFile;
@@ -34,6 +35,17 @@ class ES6ReferencesSearchTest {
       function greet() {}
       export default greet;
       """));
+  }
+
+  @Test
+  void aClassExportedThroughAListIsFoundInTheModulesThatImportIt() throws Exception {
+    Project project = HostExample.loaded().open(dir);
+    Files.writeString(dir.resolve("visit.ts"), "import {Lion} from './zoo';\nnew Lion();\n");
+    JSClass lion = PsiTreeUtil.findChildOfType(file(project, "zoo.ts", "class Lion {}\nexport {Lion};\n"), JSClass.class);
+    assertEquals(List.of("visit.ts: Lion", "visit.ts: Lion", "zoo.ts: Lion", "zoo.ts: Lion"),
+                 ReferencesSearch.search(lion, GlobalSearchScope.projectScope(project)).findAll().stream()
+                   .map(reference -> reference.getElement().getContainingFile().getName() + ": " + reference.getElement().getText())
+                   .sorted().toList());
   }
 
   /** The usages of a.jsx's function greet in the project, which b.jsx imports as hi and calls (JSX: a dialect with exports). */

@@ -162,6 +162,14 @@ class JSInspectionsTest {
     assertEquals("class P { constructor(private x: number) { this.x = 2; } }\n", file.getText());
   }
 
+  @Test
+  void argumentsOutsideAFunctionIsReportedUnderANameOfItsOwn() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.js", "var a = arguments;\n");
+    assertEquals(List.of("'arguments' is used outside a function"),
+                 problems(JSReferencingArgumentsOutsideOfFunctionInspection.class, file).stream().map(ProblemDescriptor::getDescriptionTemplate).toList());
+    assertEquals("Referencing 'arguments' outside of a function", registered(JSReferencingArgumentsOutsideOfFunctionInspection.class, file).getDisplayName());
+  }
+
   private static List<ProblemDescriptor> problems(Class<? extends LocalInspectionTool> toolClass, PsiFile file) {
     ProblemsHolder holder = new ProblemsHolder(new InspectionManager(file.getProject()), file, false);
     PsiElementVisitor visitor = registered(toolClass, file).buildVisitor(holder, false);

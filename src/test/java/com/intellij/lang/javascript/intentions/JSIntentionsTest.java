@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -117,6 +118,30 @@ class JSIntentionsTest {
     assertEquals("export class Circle {}", file.getText().strip());
     PsiFile created = manager.findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("square.ts").toFile()));
     assertEquals("export class Square { side = 1; }", created.getText().strip());
+  }
+
+  @Test
+  void aClassExportedThroughAListIsImportedByNameFromItsNewFile(@TempDir Path dir) throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = "class Lion { roar() { return 'roar'; } }\nclass Keeper { feed(l: Lion) { return l.roar(); } }\nexport {Lion, Keeper};\n";
+    Files.writeString(dir.resolve("zoo.ts"), text);
+    Files.writeString(dir.resolve("visit.ts"), "import {Lion, Keeper} from './zoo';\nnew Keeper().feed(new Lion());\n");
+    Project project = host.open(dir);
+    PsiManager manager = PsiManager.getInstance(project);
+    PsiFile zoo = manager.findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("zoo.ts").toFile()));
+    Editor editor = editorAt(text, text.indexOf("Lion"), project);
+    IntentionAction intention = registered(JSMoveTypeToFileIntention.class);
+    assertTrue(intention.isAvailable(project, editor, zoo));
+    intention.invoke(project, editor, zoo);
+    PsiFile lion = manager.findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("lion.ts").toFile()));
+    assertTrue(lion.getText().contains("export {Lion};"), lion.getText());
+    assertEquals(List.of("export {Keeper};", "import {Lion} from \"./lion\";"), importsAndExports(zoo));
+    PsiFile visit = manager.findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("visit.ts").toFile()));
+    assertEquals(List.of("import {Keeper} from './zoo';", "import {Lion} from \"./lion\";"), importsAndExports(visit));
+  }
+
+  private static List<String> importsAndExports(PsiFile file) {
+    return file.getText().lines().filter(line -> line.startsWith("import") || line.startsWith("export")).sorted().toList();
   }
 
   private static Editor editorAt(String text, int caretOffset, Project project) {

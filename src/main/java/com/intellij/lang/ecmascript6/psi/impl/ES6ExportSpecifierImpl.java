@@ -9,9 +9,11 @@ import com.intellij.lang.ecmascript6.psi.ES6ImportExportDeclaration;
 import com.intellij.lang.ecmascript6.psi.stubs.ES6ExportSpecifierStub;
 import com.intellij.lang.ecmascript6.resolve.ES6PsiUtil;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.ResolveResult;
 import com.intellij.psi.impl.source.resolve.ResolveCache;
+import com.intellij.psi.util.PsiTreeUtil;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -71,6 +73,21 @@ public class ES6ExportSpecifierImpl extends ES6ImportExportSpecifierBase<ES6Expo
   @Override
   public boolean isExportDefault() {
     return ES6PsiUtil.DEFAULT_NAME.equals(getDeclaredName());
+  }
+
+  /**
+   * A named export goes with its comma; the last one takes the whole declaration when that exports
+   * nothing else.
+   */
+  @Override
+  public void delete() {
+    final ES6ExportDeclaration declaration = getDeclaration();
+    if (declaration != null && declaration.getExportSpecifiers().length == 1 && declaration.getExportedDefaultBinding() == null) {
+      declaration.delete();
+    }
+    else {
+      JSChangeUtil.removeRangeWithRemovalOfCommas(this, PsiTreeUtil.getChildrenOfType(getParent(), ES6ExportSpecifier.class));
+    }
   }
 
   @Override

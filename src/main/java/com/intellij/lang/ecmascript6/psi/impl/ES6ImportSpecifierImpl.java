@@ -6,15 +6,19 @@ import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration;
 import com.intellij.lang.ecmascript6.psi.ES6ImportExportDeclaration;
 import com.intellij.lang.ecmascript6.psi.ES6ImportSpecifier;
 import com.intellij.lang.ecmascript6.psi.ES6ImportSpecifierAlias;
+import com.intellij.lang.ecmascript6.psi.ES6ImportedBinding;
+import com.intellij.lang.ecmascript6.psi.ES6NamedImports;
 import com.intellij.lang.ecmascript6.psi.stubs.ES6ImportSpecifierStub;
 import com.intellij.lang.ecmascript6.resolve.ES6PsiUtil;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.ResolveResult;
 import com.intellij.psi.ResolveState;
 import com.intellij.psi.impl.source.resolve.ResolveCache;
 import com.intellij.psi.scope.PsiScopeProcessor;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.PlatformIcons;
 
 import javax.swing.Icon;
@@ -87,6 +91,26 @@ public class ES6ImportSpecifierImpl extends ES6ImportExportSpecifierBase<ES6Impo
                                      @NotNull final PsiElement place) {
     final ES6ImportSpecifierAlias alias = getAlias();
     return processor.execute(alias != null ? alias : this, state);
+  }
+
+  /**
+   * A named import goes with its comma; the last one takes its braces, and the whole declaration
+   * when that imports nothing else.
+   */
+  @Override
+  public void delete() {
+    final ES6ImportDeclaration declaration = getDeclaration();
+    final ES6ImportSpecifier[] specifiers = ((ES6NamedImports)getParent()).getSpecifiers();
+    if (declaration == null || specifiers.length > 1) {
+      JSChangeUtil.removeRangeWithRemovalOfCommas(this, specifiers);
+    }
+    else if (declaration.getImportedBindings().length == 0) {
+      declaration.delete();
+    }
+    else {
+      JSChangeUtil.removeRangeWithRemovalOfCommas(
+        getParent(), PsiTreeUtil.getChildrenOfAnyType(declaration, ES6ImportedBinding.class, ES6NamedImports.class).toArray(PsiElement.EMPTY_ARRAY));
+    }
   }
 
   @Override

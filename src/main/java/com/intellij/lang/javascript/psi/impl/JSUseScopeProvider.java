@@ -186,8 +186,9 @@ public class JSUseScopeProvider {
     final JSAttributeList attributeList = ((JSAttributeListOwner)element).getAttributeList();
     if (commonScope instanceof JSFile) {
       if (((JSFile)commonScope).isCommonJSModule()) {
-        // In a CommonJS module anything not explicitly public stays in the file.
-        if (attributeList != null && attributeList.getExplicitAccessType() != JSAttributeList.AccessType.PUBLIC) {
+        // In a module anything that is neither explicitly public nor exported stays in the file.
+        if (attributeList != null && attributeList.getExplicitAccessType() != JSAttributeList.AccessType.PUBLIC &&
+            !ES6ImportHandler.isExportedWithNameOrDefaultOrAssignment(element)) {
           return commonScope;
         }
       }
