@@ -144,14 +144,14 @@ class JSIntentionsTest {
     return file.getText().lines().filter(line -> line.startsWith("import") || line.startsWith("export")).sorted().toList();
   }
 
-  private static Editor editorAt(String text, int caretOffset, Project project) {
+  static Editor editorAt(String text, int caretOffset, Project project) {
     EditorFactory factory = EditorFactory.getInstance();
     Editor editor = factory.createEditor(factory.createDocument(text), project);
     editor.getCaretModel().moveToOffset(caretOffset);
     return editor;
   }
 
-  private static IntentionAction registered(Class<? extends IntentionAction> intentionClass) {
+  static IntentionAction registered(Class<? extends IntentionAction> intentionClass) {
     return ExtensionPointName.<IntentionAction>create("com.intellij.intentionAction").findExtensionOrFail(intentionClass);
   }
 }
