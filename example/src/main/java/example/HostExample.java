@@ -204,8 +204,10 @@ public final class HostExample {
     System.out.println("Plug-in: " + text(root, "name") + " (" + text(root, "id") + ")");
     for (Element points : children(root, "extensionPoints")) {
       for (Element point : children(points, "extensionPoint")) {
-        if (point.hasAttribute("beanClass")) myBeanClasses.put(point.getAttribute("qualifiedName"), point.getAttribute("beanClass"));
-        if ("IDEA_PROJECT".equals(point.getAttribute("area"))) myProjectPoints.add(point.getAttribute("qualifiedName"));
+        String pluginId = text(root, "id").isEmpty() ? text(root, "name") : text(root, "id");
+        String pointName = point.hasAttribute("qualifiedName") ? point.getAttribute("qualifiedName") : pluginId + "." + point.getAttribute("name");
+        if (point.hasAttribute("beanClass")) myBeanClasses.put(pointName, point.getAttribute("beanClass"));
+        if ("IDEA_PROJECT".equals(point.getAttribute("area"))) myProjectPoints.add(pointName);
       }
     }
     // services first, so that a service that another one's constructor asks for is registered by then
