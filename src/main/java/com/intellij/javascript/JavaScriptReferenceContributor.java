@@ -136,7 +136,7 @@ public class JavaScriptReferenceContributor extends PsiReferenceContributor {
             final JSExpression calledExpression = ((JSCallExpression)secondParent).getMethodExpression();
             if (calledExpression instanceof JSReferenceExpression) {
               final String text = calledExpression.getText();
-              return text != null && (text.endsWith("location.assign") || text.endsWith("location.reload"));
+              return text != null && (text.endsWith("location.assign") || text.endsWith("location.replace"));
             }
           }
         }
