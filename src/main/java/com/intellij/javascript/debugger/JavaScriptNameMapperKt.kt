@@ -101,7 +101,7 @@ internal fun computeGeneratedName(element: PsiElement, generatedDocument: Docume
     if (nextMapping != null) {
       // A range that ends before it starts means a broken source map, so the whole name is given
       // up.
-      if (start > end && nextMapping.generatedColumn >= mapping.generatedColumn) {
+      if (start > end) {
         LOG.warn("incorrect sourcemap, backwards mappings for named element " + element.text)
         return null
       }
