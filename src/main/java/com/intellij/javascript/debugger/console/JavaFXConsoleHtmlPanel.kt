@@ -60,18 +60,22 @@ class JavaFXConsoleHtmlPanel : JavaFxHtmlPanel(), ConsoleHtmlPanel {
    */
   private fun pageInit() {
     initHandler?.invoke()
-    for (request in platformRequests) {
-      Platform.runLater(request)
+    synchronized(platformRequests) {
+      for (request in platformRequests) {
+        Platform.runLater(request)
+      }
+      platformRequests.clear()
     }
-    platformRequests.clear()
     LOG.info("initialization complete")
   }
 
   override fun runWhenPageReady(runnable: () -> Unit) {
     // Before the page is loaded, work is queued and later posted to the FX thread by pageInit.
-    if (!pageLoaded) {
-      platformRequests.add(Runnable { runnable() })
-      return
+    synchronized(platformRequests) {
+      if (!pageLoaded) {
+        platformRequests.add(Runnable { runnable() })
+        return
+      }
     }
 
     if (!Platform.isFxApplicationThread()) {
