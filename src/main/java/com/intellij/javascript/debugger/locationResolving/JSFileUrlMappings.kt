@@ -57,10 +57,10 @@ class JSFileUrlMappings {
   private fun saveMapping(url: Url, file: VirtualFile?, sourceContent: String?, script: Script?) {
     val mapping = FileUrlMapping(url, file, sourceContent, script)
     if (file != null) {
-      // Every URL already mapped to this file leaves the forward map; the reverse entries stay, so
-      // findUrls still lists them.
-      fileToUrlMap.get(file).forEach {
-        urlToFileMap.remove(it.url)
+      // An earlier mapping of this same URL to this file leaves the reverse map; mappings of other
+      // URLs to this file stay in both maps.
+      fileToUrlMap.get(file).filter { it.url == url }.forEach {
+        fileToUrlMap.remove(file, it)
       }
       fileToUrlMap.putValue(file, mapping)
     }
