@@ -40,7 +40,7 @@ fun createVmFile(script: Script, source: CharSequence?): VirtualFile {
  * The file of a source of the script's source map, with the text the map embeds.
  */
 fun createVmFile(url: Url, script: Script, sourceContent: CharSequence, sourceIndex: Int): VirtualFile {
-  val files = scriptFiles.computeIfAbsent(script) { ContainerUtil.newConcurrentMap() }
+  val files = scriptFiles.computeIfAbsent(script) { ContainerUtil.createConcurrentWeakValueMap() }
   val existing = files.get(url)
   if (existing != null && existing.content.toString() == sourceContent.toString()) {
     return existing
