@@ -55,8 +55,8 @@ internal class SourceMapDetectorFileHandler : WebServerFileHandler() {
         }
         return false
       }
-      // Keeps the slash after the project name, e.g. "/app/x.map" becomes "/x.map".
-      path = path.substring(projectNameIfNotCustomHost.length + 1)
+      // Drops the slash after the project name, e.g. "/app/x.map" becomes "x.map".
+      path = path.substring(projectNameIfNotCustomHost.length + 2)
     }
 
     val sourceMapFile = WebServerPathToFileManager.getInstance(project).getPathInfo(path)?.ioFile ?: return false
