@@ -430,9 +430,9 @@ public class JestRunProfileState implements RunProfileState, NodeLocalDebugRunPr
       // instead of all of them.
       return "$^";
     }
-    String result = patterns.size() == 1 ? patterns.get(0) : "(" + StringUtil.join(patterns, ")|(") + ")";
+    String result = patterns.size() == 1 ? patterns.get(0) : "((" + StringUtil.join(patterns, ")|(") + "))";
     // Anchoring both ends means each pattern must match the whole test name. For example, names
-    // ["a", "b"] and ["c"] give "^(a b)|(c)$", each name regex-escaped and joined by a single
+    // ["a", "b"] and ["c"] give "^((a b)|(c))$", each name regex-escaped and joined by a single
     // space.
     return "^" + result + "$";
   }
