@@ -460,10 +460,10 @@ public class JestUtil {
   @NotNull
   private static String createTestPathPattern(@NotNull String testFilePath) {
     if (SystemInfo.isWindows) {
-      // On Windows, backslashes are first swapped for NUL so they survive escaping, and only '.'
-      // is escaped. Each NUL then becomes '.', which matches either separator. For example,
+      // On Windows, backslashes are first swapped for NUL so they survive escaping, and the other
+      // regexp metacharacters are escaped. Each NUL then becomes '.', which matches either separator. For example,
       // C:\a.js becomes ^C:.a\.js$.
-      String pattern = "^" + escapeJavaScriptRegexp(testFilePath.replace('\\', '\0'), ".") + "$";
+      String pattern = "^" + escapeJavaScriptRegexp(testFilePath.replace('\\', '\0'), ".?*+^$[](){}|") + "$";
       String result = pattern.replace('\0', '.');
       return result;
     }
