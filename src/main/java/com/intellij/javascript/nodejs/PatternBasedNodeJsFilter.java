@@ -83,13 +83,13 @@ public class PatternBasedNodeJsFilter implements Filter, DumbAware {
       }
       if (file != null) {
         // Console positions are 1-based and the editor's are 0-based, so "app.js:12:5" opens line
-        // 11, column 4. An empty digit group, which the basic patterns allow, makes parseInt
-        // throw.
-        int line = Integer.parseInt(matcher.group(2)) - 1;
+        // 11, column 4. An empty digit group, which the basic patterns allow, maps to position
+        // 0.
+        int line = matcher.group(2).isEmpty() ? 0 : Integer.parseInt(matcher.group(2)) - 1;
         // groupCount is fixed by the pattern, not by the match, so only the two-group "path:line"
         // pattern yields column 0.
         boolean hasColumnInfo = matcher.groupCount() >= 3;
-        int column = hasColumnInfo ? Integer.parseInt(matcher.group(3)) - 1 : 0;
+        int column = hasColumnInfo && !matcher.group(3).isEmpty() ? Integer.parseInt(matcher.group(3)) - 1 : 0;
         int start = matcher.start(1);
         // The link spans from the file name through the last captured number, e.g. "app.js:12:5"
         // as a whole.
