@@ -45,7 +45,7 @@ public class ResolvedModuleInfo {
    */
   @NotNull
   public String getName() {
-    String name = myModuleSourceRoot.getNameWithoutExtension();
+    String name = myModuleSourceRoot.isDirectory() ? myModuleSourceRoot.getName() : myModuleSourceRoot.getNameWithoutExtension();
     return name;
   }
 
