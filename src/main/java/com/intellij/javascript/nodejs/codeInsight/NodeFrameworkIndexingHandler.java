@@ -21,6 +21,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.util.containers.ContainerUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -48,7 +49,7 @@ public class NodeFrameworkIndexingHandler extends FrameworkIndexingHandler {
 
       Map<String, String> env = DefinedEnvironmentVariablesProvider.getInstance(result.getProject()).getEnvironment();
       // One string-literal property per defined variable, typed with its current value.
-      List<JSRecordType.TypeMember> members = ContainerUtil.map(env.entrySet(), entry -> createMember(result, source, entry.getKey(), entry.getValue()));
+      List<JSRecordType.TypeMember> members = new ArrayList<>(ContainerUtil.map(env.entrySet(), entry -> createMember(result, source, entry.getKey(), entry.getValue())));
       JSType stringType = new JSStringType(true, source, JSTypeContext.INSTANCE);
       // The string-to-string index signature keeps any other `process.env.X` access typed as
       // string rather than unresolved.
