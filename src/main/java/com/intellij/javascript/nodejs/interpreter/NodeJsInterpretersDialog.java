@@ -202,7 +202,10 @@ public class NodeJsInterpretersDialog extends DialogWrapper {
     if (selectedInd >= 0) {
       NodeJsInterpreterRef interpreterRef = myListModel.getElementAt(selectedInd);
       if (interpreterRef != null && interpreterRef.isConstantRef()) {
-        NodeJsInterpreter interpreter = interpreterRef.resolve(myProject);
+        NodeJsInterpreter interpreter = myChangesMap.get(interpreterRef);
+        if (interpreter == null) {
+          interpreter = interpreterRef.resolve(myProject);
+        }
         // A constant ref that no longer resolves gives nothing to edit, so the action does nothing
         // without a message.
         if (interpreter == null) {
