@@ -199,11 +199,13 @@ public class NodeJsLocalInterpreterManager implements PersistentStateComponent<E
     });
     // putIfAbsent keeps a single running fetch per path. If another thread registered one first,
     // the new task is dropped and never submitted, and the existing future is returned.
-    Future<SemVer> running = myRunningFetches.putIfAbsent(interpreter.getInterpreterSystemIndependentPath(), newFetch);
-    if (running != null) {
-      return running;
+    synchronized (myRunningFetches) {
+      Future<SemVer> running = myRunningFetches.putIfAbsent(interpreter.getInterpreterSystemIndependentPath(), newFetch);
+      if (running != null) {
+        return running;
+      }
+      myExecutorService.submit(newFetch);
     }
-    myExecutorService.submit(newFetch);
     return newFetch;
   }
 
