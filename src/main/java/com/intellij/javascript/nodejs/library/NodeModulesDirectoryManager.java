@@ -454,11 +454,11 @@ public class NodeModulesDirectoryManager implements PersistentStateComponent<Ele
     List<DirInfo> infosToProcess = ContainerUtil.newSmartList();
     for (DirInfo info : infos) {
       // A dir is skipped when it is already handled and mappings are not forced, when it belongs
-      // to application source code, or when another caller claimed it first; putIfAbsent is last
-      // so the dir is only marked handled once it passed the other checks.
+      // to application source code, or, unless mappings are forced, when another caller claimed it
+      // first; putIfAbsent is last so the dir is only marked handled once it passed the other checks.
       if (!info.myForceAddMappings && myHandledNodeModulesDirs.containsKey(info.myNodeModulesDir)
           || isForApplicationSourceCode(info.myNodeModulesDir)
-          || myHandledNodeModulesDirs.putIfAbsent(info.myNodeModulesDir, true) != null) {
+          || myHandledNodeModulesDirs.putIfAbsent(info.myNodeModulesDir, true) != null && !info.myForceAddMappings) {
         continue;
       }
       infosToProcess.add(info);
