@@ -2,6 +2,7 @@
 package com.intellij.ui;
 
 import java.awt.Component;
+import java.util.Objects;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JCheckBox;
@@ -31,5 +32,13 @@ public class CheckBoxList<T> extends JList<JCheckBox> {
     JCheckBox checkBox = new JCheckBox(text, selected);
     checkBox.putClientProperty("CheckBoxList.item", item);
     myModel.addElement(checkBox);
+  }
+
+  public boolean isItemSelected(T item) {
+    for (int i = 0; i < myModel.size(); i++) {
+      JCheckBox checkBox = myModel.get(i);
+      if (Objects.equals(checkBox.getClientProperty("CheckBoxList.item"), item)) return checkBox.isSelected();
+    }
+    return false;
   }
 }

@@ -13,6 +13,7 @@ import com.intellij.ui.ListSpeedSearch;
 import com.intellij.ui.scale.JBUIScale;
 
 import java.awt.Dimension;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JCheckBox;
@@ -91,9 +92,14 @@ public class PackageJsonSeveralFilesAction extends DumbAwareAction {
     @Override
     protected void doOKAction() {
       super.doOKAction();
-      // Installs for every file in the original list, not only the checked ones; unchecking a row
-      // does not change what runs. It runs after the dialog has closed.
-      InstallNodeLocalDependenciesAction.runAndShowConsole(myProject, myPackageJsonFiles);
+      // Installs only for the checked files. It runs after the dialog has closed.
+      List<VirtualFile> checkedFiles = new ArrayList<>();
+      for (VirtualFile packageJson : myPackageJsonFiles) {
+        if (myList.isItemSelected(packageJson)) {
+          checkedFiles.add(packageJson);
+        }
+      }
+      InstallNodeLocalDependenciesAction.runAndShowConsole(myProject, checkedFiles);
     }
   }
 }
