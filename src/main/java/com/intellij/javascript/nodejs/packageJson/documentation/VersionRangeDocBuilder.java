@@ -147,7 +147,7 @@ public class VersionRangeDocBuilder {
       descr = "Allows patch updates:";
     }
     return descr + " " +
-           myFromInclusiveVersion.getRawVersion() + " &gt;= version &lt; " +
+           myFromInclusiveVersion.getRawVersion() + " &lt;= version &lt; " +
            myToExclusiveVersion.getRawVersion();
   }
 }
