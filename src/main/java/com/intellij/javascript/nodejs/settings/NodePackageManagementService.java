@@ -174,13 +174,15 @@ public class NodePackageManagementService extends PackageManagementServiceEx {
       }
       @Override
       public void onException(@NotNull Exception e) {
-        // An info exception first gets its HTML description delivered. The exception itself is
-        // then passed as well, so the consumer receives two calls.
+        // An info exception gets its HTML description delivered in place of the exception itself,
+        // so the consumer receives one call.
         if (e instanceof NodePackageInfoException) {
           NodePackageInfoException infoException = (NodePackageInfoException)e;
           consumer.consume(infoException.formatHtmlDescription());
         }
-        consumer.consume(e);
+        else {
+          consumer.consume(e);
+        }
       }
     });
   }
