@@ -99,6 +99,7 @@ public class NodePackageField extends ComponentWithBrowseButton<ComboBox<NodePac
     });
     interpreterField.addChangeListener(interpreter -> {
       myEditor.update();
+      myLastNotifiedRef = null;
       fireSelectionChanged();
     });
   }
