@@ -112,7 +112,7 @@ public class JsTestFileIndexingHandler extends FrameworkIndexingHandler {
         return reference.getReferenceName();
       }
       if (qualifier instanceof JSReferenceExpression && ((JSReferenceExpression)qualifier).getQualifier() == null &&
-          MODIFIERS.contains(reference.getReferenceName())) {
+          reference.getReferenceName() != null && MODIFIERS.contains(reference.getReferenceName())) {
         return ((JSReferenceExpression)qualifier).getReferenceName();
       }
       return null;
