@@ -100,12 +100,11 @@ public class JsTestFinder implements TestFinder {
 
     for (String suffix : SUFFIXES) {
       addTestFilesWithSuffixRelative(result, srcDir, nameWithoutExtension, suffix, extension);
-      // Extra-extension candidates are searched project-wide even in this first pass. For a vue
-      // source, any such match anywhere in the project makes result non-empty and skips the
-      // fallback below.
+      // Extra-extension candidates are searched only next to the source and in its test
+      // subdirectories in this first pass.
       final Collection<String> extraTestExtensions = SRC_EXT_TO_EXTRA_TEST_EXT_MAP.get(extension);
       for (String extraTestExtension : extraTestExtensions) {
-        addTestFilesWithSuffix(result, project, nameWithoutExtension, suffix, extraTestExtension);
+        addTestFilesWithSuffixRelative(result, srcDir, nameWithoutExtension, suffix, extraTestExtension);
       }
     }
 
