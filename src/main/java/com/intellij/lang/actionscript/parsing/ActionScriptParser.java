@@ -70,7 +70,13 @@ public class ActionScriptParser extends JavaScriptParser<ExpressionParser, Actio
         parseUseNamespaceDirective();
       }
       else {
-        super.doParseStatement(canHaveClasses);
+        final String methodsEmptiness = builder.getUserData(FunctionParser.methodsEmptinessKey);
+        try {
+          super.doParseStatement(canHaveClasses);
+        }
+        finally {
+          builder.putUserData(FunctionParser.methodsEmptinessKey, methodsEmptiness);
+        }
       }
     }
 
