@@ -6,6 +6,7 @@ import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -35,13 +36,23 @@ public class CssExtractVariableHandler implements RefactoringActionHandler {
     int start = editor.getSelectionModel().hasSelection() ? editor.getSelectionModel().getSelectionStart() : editor.getCaretModel().getOffset();
     PsiElement element = file.findElementAt(start);
     if (element == null && start > 0) element = file.findElementAt(start - 1);
-    extract(project, findValue(element));
+    if (element != null && editor.getSelectionModel().hasSelection()) {
+      CssTerm first = PsiTreeUtil.getNonStrictParentOfType(element, CssTerm.class);
+      CssTerm last = PsiTreeUtil.getNonStrictParentOfType(file.findElementAt(editor.getSelectionModel().getSelectionEnd() - 1), CssTerm.class);
+      // Several selected terms of one value are extracted together, the other terms of the value stay.
+      if (first != null && last != null && first != last && first.getParent() instanceof CssTermList && first.getParent() == last.getParent()) {
+        int valueStart = first.getParent().getTextRange().getStartOffset();
+        extract(project, first.getParent(), new TextRange(first.getTextRange().getStartOffset() - valueStart, last.getTextRange().getEndOffset() - valueStart));
+        return;
+      }
+    }
+    extract(project, findValue(element), null);
   }
 
   @Override
   public void invoke(@NotNull Project project, PsiElement @NotNull [] elements, @Nullable DataContext dataContext) {
     if (elements.length == 1) {
-      extract(project, findValue(elements[0]));
+      extract(project, findValue(elements[0]), null);
     }
   }
 
@@ -55,7 +66,10 @@ public class CssExtractVariableHandler implements RefactoringActionHandler {
     return term != null && PsiTreeUtil.getParentOfType(term, CssDeclaration.class) != null ? term : null;
   }
 
-  private static void extract(@NotNull Project project, @Nullable PsiElement value) {
+  /**
+   * @param selectedTerms the range, within the value (a term list), of the selected terms when only these terms are extracted
+   */
+  private static void extract(@NotNull Project project, @Nullable PsiElement value, @Nullable TextRange selectedTerms) {
     if (value == null) return;
     CssStylesheet stylesheet = PsiTreeUtil.getParentOfType(value, CssStylesheet.class);
     CssDeclaration declaration = PsiTreeUtil.getParentOfType(value, CssDeclaration.class);
@@ -67,7 +81,7 @@ public class CssExtractVariableHandler implements RefactoringActionHandler {
                   : Messages.showInputDialog(project, "Custom property name:", "Extract Variable", null, defaultName, null);
     if (StringUtil.isEmptyOrSpaces(name)) return;
     String propertyName = name.startsWith("--") ? name.trim() : "--" + name.trim();
-    String valueText = value.getText().trim();
+    String valueText = selectedTerms != null ? selectedTerms.substring(value.getText()) : value.getText().trim();
 
     WriteCommandAction.writeCommandAction(project, value.getContainingFile()).run(() -> {
       CssElementFactory factory = CssElementFactory.getInstance(project);
@@ -79,6 +93,10 @@ public class CssExtractVariableHandler implements RefactoringActionHandler {
       }
       if (root == null) return;
       root.addDeclaration(propertyName, valueText, null);
+      if (selectedTerms != null) {
+        value.replace(factory.createPropertyValue(selectedTerms.replace(value.getText(), "var(" + propertyName + ")"), stylesheet.getLanguage()));
+        return;
+      }
       CssTermList replacement = factory.createPropertyValue("var(" + propertyName + ")", stylesheet.getLanguage());
       if (value instanceof CssTermList) {
         value.replace(replacement);
