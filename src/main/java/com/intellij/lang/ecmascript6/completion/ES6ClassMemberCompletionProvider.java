@@ -347,7 +347,7 @@ public class ES6ClassMemberCompletionProvider extends CompletionProvider<Complet
     document.insertString(offset, listText);
 
     FormatFixer
-      .create(function.getContainingFile(), new TextRange(offset, offset + listText.length()), context.getDocument(),
+      .create(context.getFile(), new TextRange(offset, offset + listText.length()), context.getDocument(),
               FormatFixer.Mode.Reformat).fixFormat();
   }
 
