@@ -171,7 +171,7 @@ public class ES6CopyPasteProcessor extends CopyPastePostProcessor<ES6CopyPastePr
         // An exported element that lies inside any copied range is pasted along with its own
         // declaration, so importing it would duplicate it; only elements outside every range are
         // recorded.
-        if (ContainerUtil.or(ranges, r -> r.intersects(refElement.getTextRange()))) {
+        if (ContainerUtil.or(ranges, r -> r.contains(refElement.getTextRange()))) {
           continue;
         }
         PsiElement refModule = ES6PsiUtil.findExternalModule(refElement);
