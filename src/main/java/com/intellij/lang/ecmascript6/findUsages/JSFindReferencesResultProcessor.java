@@ -33,9 +33,9 @@ abstract class JSFindReferencesResultProcessor extends RequestResultProcessor {
     if (ref == null) return true;
     if (!ref.isReferenceTo(myTarget)) return true;
 
-    SearchRequestCollector collector = myQueryParameters.getOptimizer();
-    // Requests just added to the shared optimizer are run now, and their result decides whether
-    // the search continues.
+    SearchRequestCollector collector = new SearchRequestCollector(myQueryParameters.getOptimizer().getSearchSession());
+    // Requests just added to a separate collector in the same search session are run now, and their
+    // result decides whether the search continues.
     if (proceedWithReference(element, collector)) {
       return PsiSearchHelper.getInstance(element.getProject()).processRequests(collector, consumer);
     }
