@@ -66,9 +66,9 @@ public class ES6ExpressionParser<T extends JavaScriptParser<?,?,?,?>> extends Ex
 
   @Override
   protected boolean parsePropertyNoMarker(PsiBuilder.Marker property) {
-    // Decorators followed by '}' or '[' have no property to attach to, so an error is reported and
+    // Decorators followed by '}' have no property to attach to, so an error is reported and
     // an empty PROPERTY node closes them to keep parsing going.
-    if (myJavaScriptParser.getFunctionParser().tryParseES7Decorators() && (builder.getTokenType() == JSTokenTypes.RBRACE || builder.getTokenType() == JSTokenTypes.LBRACKET)) {
+    if (myJavaScriptParser.getFunctionParser().tryParseES7Decorators() && builder.getTokenType() == JSTokenTypes.RBRACE) {
       // decorators not followed by a property
       builder.error("Expected property name");
       property.done(ES6ElementTypes.PROPERTY);
