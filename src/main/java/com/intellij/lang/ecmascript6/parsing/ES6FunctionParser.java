@@ -66,7 +66,7 @@ public class ES6FunctionParser<T extends JavaScriptParser> extends FunctionParse
       hadExport = true;
       builder.advanceLexer();
     }
-    if (builder.getTokenType() == JSTokenTypes.ASYNC_KEYWORD) {
+    if (builder.getTokenType() == JSTokenTypes.ASYNC_KEYWORD && builder.lookAhead(1) != JSTokenTypes.LPAR) {
       builder.advanceLexer();
       builder.putUserData(HAD_ASYNC_MODIFIER_KEY, Boolean.TRUE);
     }
