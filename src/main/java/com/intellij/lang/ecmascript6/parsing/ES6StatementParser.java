@@ -162,10 +162,11 @@ public class ES6StatementParser<P extends ES6Parser<?, ?, ?, ?>> extends Stateme
       classMember.setCustomEdgeTokenBinders(INCLUDE_DOC_COMMENT_AT_LEFT, WhitespacesBinders.DEFAULT_RIGHT_BINDER);
     } else {
       mark.drop();
-      // A method body does not run in the enclosing generator's context. The flag is cleared while
-      // the method is parsed and restored afterwards.
+      // A method body does not run in the enclosing generator's context. The flag follows the
+      // member's own `*` modifier while the method is parsed and is restored afterwards.
       boolean wasGenerator = ((ES6FunctionParser)myJavaScriptParser.getFunctionParser()).isGeneratorContext();
-      ((ES6FunctionParser)myJavaScriptParser.getFunctionParser()).setIsGenerator(false);
+      ((ES6FunctionParser)myJavaScriptParser.getFunctionParser()).setIsGenerator(
+        builder.getUserData(FunctionParser.IS_GENERATOR_FUNCTION_KEY) == Boolean.TRUE);
       parseMemberFunction(classMember, skipName);
       ((ES6FunctionParser)myJavaScriptParser.getFunctionParser()).setIsGenerator(wasGenerator);
     }
