@@ -12,7 +12,9 @@ import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
 import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
+import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.StubBasedPsiElement;
 
 import org.jetbrains.annotations.NotNull;
@@ -37,9 +39,11 @@ public class ES6ComputedNameImpl extends JSStubElementImpl<ES6ComputedNameStub> 
     final ASTNode node = ES6ComputedNameImpl.this.getNode();
     final ASTNode lBracket = node.findChildByType(JSTokenTypes.LBRACKET);
     if (lBracket != null) {
-      // Only the node right after '[' is checked; if whitespace or a comment sits in between, the
-      // method returns null.
-      final ASTNode next = lBracket.getTreeNext();
+      // Whitespace and comments after '[' are skipped; the first other node is checked.
+      ASTNode next = lBracket.getTreeNext();
+      while (next != null && (next.getPsi() instanceof PsiWhiteSpace || next.getPsi() instanceof PsiComment)) {
+        next = next.getTreeNext();
+      }
       if (next != null && JSElementTypes.EXPRESSIONS.contains(next.getElementType())) {
         return (JSExpression)next.getPsi();
       }
