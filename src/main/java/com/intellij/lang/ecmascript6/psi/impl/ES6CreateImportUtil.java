@@ -697,7 +697,7 @@ public class ES6CreateImportUtil {
 
         if (externalModuleText != null && actualExportedName != null) {
           new TypeScriptAddImportExecutor(actualImportedName, null, destinationModule)
-            .createImportOrUseExisting(exportedName, module, externalModuleText, createInfo.getImportType());
+            .createImportOrUseExisting(actualExportedName, module, externalModuleText, createInfo.getImportType());
         }
       }
       else {
