@@ -729,9 +729,9 @@ public abstract class JSImportPathBuilder {
 
       VirtualFile file = checkSymbolAndGetFile(pathFile);
       if (file != null) {
-        // The first element is the resolved file and the second the directory or file, in the
-        // opposite order to the other createModuleNameInfo calls.
-        return createModuleNameInfo(substitution.applyPattern(matchedStar.second), file, pathFile);
+        // The first element is the directory or file and the second the resolved file, in the
+        // same order as the other createModuleNameInfo calls.
+        return createModuleNameInfo(substitution.applyPattern(matchedStar.second), pathFile, file);
       }
     }
 
