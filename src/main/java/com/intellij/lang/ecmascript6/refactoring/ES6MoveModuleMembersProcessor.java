@@ -12,6 +12,7 @@ import com.intellij.lang.ecmascript6.psi.ES6ImportExportSpecifier;
 import com.intellij.lang.ecmascript6.psi.ES6ImportSpecifier;
 import com.intellij.lang.ecmascript6.psi.ES6ImportedBinding;
 import com.intellij.lang.ecmascript6.psi.impl.ES6CreateImportUtil;
+import com.intellij.lang.ecmascript6.psi.impl.ES6ImportPsiUtil;
 import com.intellij.lang.ecmascript6.psi.impl.ES6ImportPsiUtil.ImportExportType;
 import com.intellij.lang.ecmascript6.refactoring.ES6ModuleMemberInfo.MovedElementRange;
 import com.intellij.lang.ecmascript6.resolve.ES6ImportHandler;
@@ -612,13 +613,13 @@ public class ES6MoveModuleMembersProcessor extends BaseRefactoringProcessor {
       if (fromDestinationModule) {
         // An import of the default from the destination is dropped. If its local name differs from
         // the member's name, references in the destination are first rebound to the member itself.
-        // Only the first such declaration is handled before the method returns.
+        // Remaining declarations are still processed.
         if (oldMemberName == null || !oldMemberName.equals(defaultElement.getDeclaredName())) {
           ReferencesSearch.search(defaultElement, fileScope(myToModule.getContainingFile()))
             .forEach((java.util.function.Consumer<PsiReference>)reference -> reference.bindToElement(newMember));
         }
         deletePsiElement(defaultElement);
-        return;
+        continue;
       }
       else {
         String name = defaultElement.getDeclaredName();
@@ -756,7 +757,16 @@ public class ES6MoveModuleMembersProcessor extends BaseRefactoringProcessor {
       toRemoveElements.add(specifier);
       return;
     }
-    ES6CreateImportUtil.insertImport(declaration, newMember, StringUtil.notNullize(newMember.getName()));
+    String name = StringUtil.notNullize(newMember.getName());
+    String alias = specifier.getDeclaredName();
+    if (alias != null && !alias.equals(name)) {
+      // An aliased import keeps its alias, as import {member as alias}, so references to the alias still resolve.
+      ES6CreateImportUtil.addRequiredImports(declaration, List.of(
+        Pair.create(new ES6ImportPsiUtil.CreateImportExportInfo(name, alias, ImportExportType.SPECIFIER), newMember)));
+    }
+    else {
+      ES6CreateImportUtil.insertImport(declaration, newMember, name);
+    }
     toRemoveElements.add(specifier);
   }
 
