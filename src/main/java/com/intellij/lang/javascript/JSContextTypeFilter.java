@@ -24,8 +24,9 @@ public abstract class JSContextTypeFilter {
 
     private static Language getLanguage(PsiElement element) {
       // Takes the language of the parent, not the element itself, so a leaf token reports its
-      // enclosing construct's language. A null element yields null.
-      Language language = element != null ? element.getParent().getLanguage() : null;
+      // enclosing construct's language; a file or parentless element reports its own. A null element yields null.
+      PsiElement parent = element != null && !(element instanceof PsiFile) ? element.getParent() : null;
+      Language language = element != null ? (parent != null ? parent : element).getLanguage() : null;
       if (language != null) {
         // Passing false keeps the element itself out of the search, so an element that is itself a
         // host does not count as its own host.
