@@ -80,9 +80,9 @@ public final class JSFlexAdapter extends MergingLexerAdapterBase {
         return JSStubElementTypes.XML_JS_GENERIC_ARG_SCRIPT;
       }
 
-      // Joins at most one following part into the literal, not an arbitrary run.
+      // Joins the whole run of following parts into the literal.
       if (type == JSTokenTypes.STRING_LITERAL_PART) {
-        if (originalLexer.getTokenType() == type) {
+        while (originalLexer.getTokenType() == type) {
           originalLexer.advance();
         }
 
