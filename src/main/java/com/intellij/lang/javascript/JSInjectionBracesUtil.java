@@ -277,9 +277,9 @@ public class JSInjectionBracesUtil {
         caretBackOffset++;
       }
       else if (start.length() == 1) {
-        // A one-character start needs no extra typed char, so only the end is inserted. The typed
-        // char is not inserted either, because Result.STOP follows.
-        interpolation = end;
+        // A one-character start is the typed char itself; it is inserted here together with the
+        // end, because Result.STOP follows and the editor does not insert it.
+        interpolation = c + end;
       }
       else {
         interpolation = c + end;
