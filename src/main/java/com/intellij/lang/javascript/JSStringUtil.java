@@ -196,8 +196,8 @@ public class JSStringUtil {
     while (index < source.length()) {
       char ch = source.charAt(index);
       // "${" opens a template argument, copied unchanged up to its closing brace unless preceded
-      // by '/'.
-      if (ch == '$' && index < source.length() - 1 && source.charAt(index + 1) == '{' && (index == 0 || source.charAt(index - 1) != '/')) {
+      // by '\'.
+      if (ch == '$' && index < source.length() - 1 && source.charAt(index + 1) == '{' && (index == 0 || source.charAt(index - 1) != '\\')) {
         int end = findTemplateArgumentEnd(source, index + 2, context);
         result.append(source, index, end);
         index = end;
@@ -275,8 +275,9 @@ public class JSStringUtil {
       }
     }
     else if (ch == quote) {
-      // A quote already preceded by a backslash is not escaped again.
-      if (previous != '\\') buffer.append("\\");
+      // A quote already preceded by a backslash is not escaped again, unless that backslash was
+      // itself escaped.
+      if (escapeSlash || previous != '\\') buffer.append("\\");
       buffer.append(ch);
     }
     else if (escapeTemplateStringArg && ch == '{') {
