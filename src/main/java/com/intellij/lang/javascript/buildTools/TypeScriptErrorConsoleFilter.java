@@ -233,9 +233,10 @@ public class TypeScriptErrorConsoleFilter extends AbstractFileHyperlinkFilter im
     }
     int columnEndInd = ind;
     if (columnStartInd == columnEndInd) return null;
-    // After the column there must be a '-' or a non-digit at the next position followed by a
-    // character, otherwise the group is rejected. The following digit run extends the link.
-    if ((ind + 1) < length &&
+    // The group may end after the column at a blank or at the end of the line. Otherwise there
+    // must be a '-' or a non-digit at the next position followed by a character, else the group
+    // is rejected. The following digit run extends the link.
+    if ((ind + 1) < length && !Character.isWhitespace(line.charAt(ind)) &&
         (line.charAt(ind) == '-' || !Character.isDigit(line.charAt(ind+1)))) {
       ind++;
       while (ind < length) {
@@ -243,7 +244,7 @@ public class TypeScriptErrorConsoleFilter extends AbstractFileHyperlinkFilter im
         else break;
       }
     }
-    else return null; // bail-out on ':'
+    else if (ind < length && !Character.isWhitespace(line.charAt(ind))) return null; // bail-out on ':'
 
     int hyperlinkEndInd = ind;
     // The link must end at a blank or at the end of the line.
