@@ -161,8 +161,11 @@ public class GruntfilePsiStructure {
               final JSProperty[] properties = optionsObj.getProperties();
               for (JSProperty property : properties) {
                 // Property names are used as keys as they stand, so a duplicate key keeps only the
-                // last property.
-                optionsMap.put(property.getName(), property);
+                // last property. Properties without a plain name are skipped.
+                final String propertyName = property.getName();
+                if (propertyName != null) {
+                  optionsMap.put(propertyName, property);
+                }
               }
             }
           }
