@@ -186,9 +186,8 @@ public class GruntRunProfileState implements NodeLocalDebugRunProfileState {
       NodeCommandLineUtil.addNodeOptionsForDebugging(commandLine, nodeOptionList, debugPort, true, interpreter, true);
     }
     catch (ExecutionException e) {
-      // Only the cause is rethrown, wrapped unchecked, so the ExecutionException's own message is
-      // dropped and callers of execute see a RuntimeException rather than an ExecutionException.
-      throw new RuntimeException(e.getCause());
+      // The ExecutionException is rethrown as is, so callers of execute see its message.
+      throw e;
     }
 
     //noinspection ConstantConditions
