@@ -103,7 +103,8 @@ public class GruntRunSettings {
 
     GruntRunSettings that = (GruntRunSettings)o;
 
-    return myNodeOptions.equals(that.myNodeOptions) &&
+    return myInterpreterRef.getReferenceName().equals(that.myInterpreterRef.getReferenceName()) &&
+           myNodeOptions.equals(that.myNodeOptions) &&
            myGruntfilePath.equals(that.myGruntfilePath) &&
            myTasks.equals(that.myTasks) &&
            myArguments.equals(that.myArguments) &&
@@ -114,6 +115,7 @@ public class GruntRunSettings {
   public int hashCode() {
     // Uses the same fields as equals, so equal settings always have equal hash codes.
     int result = myGruntfilePath.hashCode();
+    result = 31 * result + myInterpreterRef.getReferenceName().hashCode();
     result = 31 * result + myNodeOptions.hashCode();
     result = 31 * result + myTasks.hashCode();
     result = 31 * result + myArguments.hashCode();
@@ -277,11 +279,13 @@ public class GruntRunSettings {
     }
 
     public Builder(@NotNull GruntRunSettings settings) {
+      myInterpreterRef = settings.getInterpreterRef();
       myNodeOptions = settings.getNodeOptions();
       myGruntfilePath = settings.getGruntfilePath();
       // The copied list is immutable, so the built settings cannot share a list that is changed
       // later.
       myTasks = ImmutableList.copyOf(settings.getTasks());
+      myArguments = settings.getArguments();
       myEnvData = settings.getEnvData();
       myNewEnvFormat = settings.myNewEnvFormat;
     }
