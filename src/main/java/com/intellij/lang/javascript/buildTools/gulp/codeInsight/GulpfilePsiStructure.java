@@ -29,6 +29,7 @@ import com.intellij.psi.PsiReference;
 import com.intellij.psi.util.CachedValue;
 import com.intellij.psi.util.CachedValueProvider;
 import com.intellij.psi.util.CachedValuesManager;
+import com.intellij.psi.util.PsiModificationTracker;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.util.PsiUtilBase;
 import com.intellij.util.ObjectUtils;
@@ -299,15 +300,15 @@ public class GulpfilePsiStructure {
   @NotNull
   public static GulpfilePsiStructure get(@NotNull final JSFile jsFile) {
     final CachedValuesManager cachedValuesManager = CachedValuesManager.getManager(jsFile.getProject());
-    // Cached with only this file as dependency, so changes in required files do not by themselves
-    // invalidate the merged tasks.
+    // Cached against any PSI change, so changes in required files also invalidate the merged
+    // tasks.
     return cachedValuesManager.getCachedValue(jsFile, KEY, () -> {
       try {
         // Flag set before building and cleared in finally, so an exception during build never
         // leaves the file marked as in progress.
         PROCESSING.set(jsFile, Boolean.TRUE);
         final GulpfilePsiStructure structure = build(jsFile);
-        return CachedValueProvider.Result.create(structure, jsFile);
+        return CachedValueProvider.Result.create(structure, PsiModificationTracker.MODIFICATION_COUNT);
       }
       finally {
         PROCESSING.set(jsFile, null);
