@@ -165,7 +165,7 @@ public class GulpRunConfigurationEditor extends SettingsEditor<GulpRunConfigurat
             public void consume(JsbtFileStructure structure) {
               // Fetched task names are encoded the same way as cached ones, so both paths fill the
               // popup with the same form of name.
-              field.setHistory(JsbtUtil.encodeNames(structure.getTaskNames()));
+              SwingHelper.setHistory(field, JsbtUtil.encodeNames(structure.getTaskNames()), false);
             }
 
             @Override
