@@ -98,9 +98,9 @@ public class GulpRunProfileState implements RunProfileState, NodeLocalDebugRunPr
       NodeCommandLineUtil.addNodeOptionsForDebugging(commandLine, nodeOptionList, debugPort, true, interpreter, true);
     }
     catch (ExecutionException e) {
-      // A failure here is rethrown unchecked with only its cause, so the ExecutionException
-      // wrapper and its message are dropped.
-      throw new RuntimeException(e.getCause());
+      // A failure here is rethrown as is, so the ExecutionException and its message reach the
+      // normal run-error report.
+      throw e;
     }
 
     // Argument order matters: gulp binary, fixed flags, gulpfile, tasks, then user arguments, so
