@@ -146,9 +146,7 @@ public class GulpRunSettings {
     }
 
     /**
-     * Copying builder: starts from the defaults and then takes values from settings. The
-     * interpreter ref and arguments are not copied, so they keep the project ref and "" unless set
-     * again.
+     * Copying builder: starts from the defaults and then takes values from settings.
      */
     public Builder(@NotNull GulpRunSettings settings) {
       myInterpreterRef = NodeJsInterpreterRef.createProjectRef();
@@ -164,6 +162,8 @@ public class GulpRunSettings {
       myTasks = ImmutableList.copyOf(settings.getTasks());
       myEnvData = settings.getEnvData();
       myNewEnvFormat = settings.isNewEnvFormat();
+      myInterpreterRef = settings.getInterpreterRef();
+      myArguments = settings.getArguments();
     }
 
     @NotNull
