@@ -57,10 +57,9 @@ public class NpmCommandRunAnythingProvider extends RunAnythingAnActionProvider<N
   @Nullable
   @Override
   public NpmCommandAction findMatchingValue(@NotNull DataContext dataContext, @NotNull String pattern) {
-    // Picks the first offered command whose presentable text starts with the typed pattern, so the
-    // order built in getValues decides which command wins when several match.
+    // Picks the first offered command whose presentable text equals the typed pattern exactly.
     return getValues(dataContext, pattern).stream()
-      .filter(value -> getCommand(value).startsWith(pattern))
+      .filter(value -> getCommand(value).equals(pattern))
       .findFirst()
       .orElse(null);
   }
