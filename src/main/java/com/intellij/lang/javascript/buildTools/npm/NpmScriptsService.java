@@ -202,17 +202,19 @@ public class NpmScriptsService extends JsbtService {
         throw JsbtTaskFetchException.newGenericException(packageJson, "Cannot find PSI file");
       }
       // The structure is cached on the PSI file and dropped whenever that file changes, so
-      // repeated fetches do not re-parse unchanged JSON.
-      return CachedValuesManager.getCachedValue(psiFile, STRUCTURE_KEY, () -> {
+      // repeated fetches do not re-parse unchanged JSON. A failure is cached as null, and the
+      // scripts are listed again outside the cache so that the caller gets the failure.
+      NpmScriptsStructure structure = CachedValuesManager.getCachedValue(psiFile, STRUCTURE_KEY, () -> {
         NpmScriptsStructure value;
         try {
           value = NpmScriptsUtil.listTasks(project, packageJson);
         }
         catch (JsbtTaskFetchException ignored) {
-          value = new NpmScriptsStructure(packageJson);
+          value = null;
         }
         return CachedValueProvider.Result.create(value, psiFile);
       });
+      return structure != null ? structure : NpmScriptsUtil.listTasks(project, packageJson);
     });
   }
 
