@@ -27,9 +27,9 @@ public abstract class JsbtRunAnythingProvider extends RunAnythingAnActionProvide
   @Nullable
   @Override
   public JsbtTaskRunAction findMatchingValue(@NotNull DataContext dataContext, @NotNull String pattern) {
-    // Returns the first task whose full command starts with the typed text, in build-file then
-    // task order, so a pattern naming one task can match a longer name that shares its start.
-    return ContainerUtil.find(getValues(dataContext, pattern), value -> getCommand(value).startsWith(pattern));
+    // Returns the first task whose full command equals the typed text, in build-file then
+    // task order.
+    return ContainerUtil.find(getValues(dataContext, pattern), value -> getCommand(value).equals(pattern));
   }
 
   @NotNull
