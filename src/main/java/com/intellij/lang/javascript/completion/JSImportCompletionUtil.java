@@ -242,8 +242,9 @@ public class JSImportCompletionUtil {
 
     // Sorting the merged key list gives a stable alphabetical order, so when the limit cuts the
     // list short the same leading names survive each time; a name present in both indexes appears
-    // twice.
+    // once.
     List<String> names = Stream.concat(namedKeys.stream(), defaultAssignmentKeys.stream())
+      .distinct()
       .sorted()
       .collect(Collectors.toList());
 
@@ -309,9 +310,8 @@ public class JSImportCompletionUtil {
       if (!collect.isEmpty()) {
         localElements.add(name);
 
-        // The insert handler is built from all deferred elements, not only the accessible ones, so
-        // a popup may still list variants that the lookup item itself filtered out.
-        InsertHandler<LookupElement> insertHandler = getImportInsertHandler(containingFile, elements, skipNodeModulesImports);
+        // The insert handler is built from the accessible elements only, matching the lookup item.
+        InsertHandler<LookupElement> insertHandler = getImportInsertHandler(containingFile, collect, skipNodeModulesImports);
         fillLookupItemForElements(completionResultSet, insertHandler, name, collect, merger);
         counter.incrementAndGet();
       }
