@@ -105,7 +105,7 @@ public final class JSLookupElementRenderer extends LookupElementRenderer<LookupE
 
     // The full decoration is applied only to real renders, priorities at or above MAX_PRIORITY, or
     // params-only items; other items get just name and icon.
-    if (myPriority.compareTo(JSLookupPriority.MAX_PRIORITY) >= 0 || real || myParamsOnly) {
+    if (myPriority != null && myPriority.compareTo(JSLookupPriority.MAX_PRIORITY) >= 0 || real || myParamsOnly) {
       if (real) {
         presentation.setStrikeout(JSDocumentationUtils.isDeprecated(value));
       }
