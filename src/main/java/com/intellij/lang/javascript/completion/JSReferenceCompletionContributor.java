@@ -338,11 +338,10 @@ public class JSReferenceCompletionContributor extends CompletionContributor {
         for (VirtualFile vFile : FileTypeIndex.getFiles(fileType, scope)) {
           ProgressManager.checkCanceled();
 
-          // A single unacceptable or stub-less file ends the whole scan with true, not just this
-          // file, so later files of the same type are never processed.
-          if (!JavaScriptIndex.isAcceptableFile(vFile)) return true;
+          // An unacceptable or stub-less file is skipped, and the scan goes on with the next file.
+          if (!JavaScriptIndex.isAcceptableFile(vFile)) continue;
 
-          if (!StubUpdatingIndex.canHaveStub(vFile)) return true;
+          if (!StubUpdatingIndex.canHaveStub(vFile)) continue;
 
           if (!processAllInVirtualFile(processor, psiManager, visitor, targetFile, vFile)) {
             return false;
