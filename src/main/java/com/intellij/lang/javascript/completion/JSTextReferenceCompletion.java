@@ -71,7 +71,7 @@ public class JSTextReferenceCompletion {
 
       ActionScriptTextReferenceResolver.processToSink(reference, containingFile, resultSink);
       localResults = resultSink.getResultsAsObjects();
-      resultSet.addAllElements(localResults);
+      if (!(element instanceof JSLiteralExpression)) resultSet.addAllElements(localResults);
       // Only ActionScript references that accept only fully qualified names, and are primary, get
       // force-qualified items.
       forceQualifyIfNeeded(reference, localResults);
