@@ -247,8 +247,8 @@ public class JSVariantsProcessorMerger extends JSLookupElementMerger {
       // Only one side is penalised, and only when exactly one side is a function-valued property.
       // For example, stored 10 against an incoming function property 10 gives 10 - 9 = 1, and the
       // stored entry wins.
-      if (isParameter && !isStoredParameter) priority2--;
-      else if (!isParameter && isStoredParameter) priority1--;
+      if (isParameter && !isStoredParameter) priority1--;
+      else if (!isParameter && isStoredParameter) priority2--;
 
       // Tags are compared only on an exact tie, with a resolve place given, and for non-partial
       // entries.
