@@ -74,9 +74,9 @@ public class JSDialectSpecificHandlersFactory {
 
   @NotNull
   public JSTypeEvaluator newTypeEvaluator(@NotNull JSEvaluateContext context, @NotNull JSTypeProcessor processor) {
-    // This uses JSTypeEvaluationHelper.DEFAULT directly, not getTypeEvaluationHelper(), so a
-    // subclass that only overrides the helper does not change the evaluator built here.
-    return new TypeScriptTypeEvaluator(context, processor, JSTypeEvaluationHelper.DEFAULT);
+    // This uses getTypeEvaluationHelper(), so a subclass that only overrides the helper
+    // changes the evaluator built here.
+    return new TypeScriptTypeEvaluator(context, processor, getTypeEvaluationHelper());
   }
 
   /**
@@ -187,7 +187,7 @@ public class JSDialectSpecificHandlersFactory {
   }
 
   /**
-   * Overriding this changes getGenericTypeEvaluator but not newTypeEvaluator.
+   * Overriding this changes both getGenericTypeEvaluator and newTypeEvaluator.
    */
   public JSTypeEvaluationHelper getTypeEvaluationHelper() {
     return JSTypeEvaluationHelper.DEFAULT;
