@@ -42,8 +42,9 @@ public class TypeScriptLanguageDialect extends JSLanguageDialect {
 
   @Override
   public boolean isAtLeast(@NotNull JSLanguageDialect other) {
-    // TypeScript also counts as at least anything JavaScript 1.5 covers, beyond what its own
-    // option holder grants.
-    return super.isAtLeast(other) || JavaScriptSupportLoader.JAVASCRIPT_1_5.isAtLeast(other);
+    // TypeScript also counts as at least anything JavaScript 1.5 or ECMAScript 6 covers, beyond
+    // what its own option holder grants.
+    return super.isAtLeast(other) || JavaScriptSupportLoader.JAVASCRIPT_1_5.isAtLeast(other) ||
+           JavaScriptSupportLoader.ECMA_SCRIPT_6.isAtLeast(other);
   }
 }
