@@ -181,14 +181,14 @@ public class JSDocumentationBuilder implements JSDocumentationProcessor {
     if ("```".equals(seenPre) || prePrefix == "```".length()) {
       // For a fence, the closing fence is searched after the opening one; on a line with no
       // opening fence the search starts at zero so a lone closing fence is found.
-      preClose = line.indexOf("```", preStart > 0 ? preStart + "```".length() : 0);
+      preClose = line.indexOf("```", preStart >= 0 ? preStart + "```".length() : 0);
       preSuffix = prePrefix = "```".length();
     } else {
       preClose = line.lastIndexOf("</pre>");
     }
-    // A close found after an opening that is not at column zero is ignored, so the block stays
-    // open; for example, "text <pre>code</pre>" keeps the pre open after this line.
-    if (preStart > 0 && preClose > preStart) preClose = -1;
+    // A close found before an opening that is not at column zero is ignored, so the block stays
+    // open; for example, "</pre> text <pre>code" keeps the pre open after this line.
+    if (preStart > 0 && preClose < preStart) preClose = -1;
 
     boolean needNewLines = true;
     if (preStart >= 0) {
@@ -559,7 +559,7 @@ public class JSDocumentationBuilder implements JSDocumentationProcessor {
   }
 
   public void processOverriddenMembers() {
-    if (myTargetInfo instanceof JSDocBuilderMethodInfo) {
+    if (myTargetInfo instanceof JSDocBuilderMethodInfo && (myElement instanceof JSFunction || function instanceof JSFunction)) {
       final JSDocBuilderMethodInfo methodInfo = (JSDocBuilderMethodInfo)myTargetInfo;
       // The search walks implemented interfaces first, then overridden members, recursively, and
       // stops at the first function other than the element itself that has a doc comment;
@@ -567,7 +567,7 @@ public class JSDocumentationBuilder implements JSDocumentationProcessor {
       new Processor<JSFunction>() {
         @Override
         public boolean process(JSFunction function) {
-          if (function != myElement) {
+          if (function != myElement && function != JSDocumentationBuilder.this.function) {
             final PsiComment docComment = JSDocumentationUtils.findDocComment(function.getNavigationElement());
             if (docComment != null) {
               JSDocumentationBuilder builder = new JSDocumentationBuilder(function, function, docComment, myProvider);
@@ -594,7 +594,7 @@ public class JSDocumentationBuilder implements JSDocumentationProcessor {
           }
           return true;
         }
-      }.process((JSFunction)myElement);
+      }.process(myElement instanceof JSFunction ? (JSFunction)myElement : (JSFunction)function);
     }
     else if (namedItem != null) {
       Collection<JSPsiElementBase> members;
