@@ -968,7 +968,7 @@ public final class JSDocumentationUtils {
     PsiComment comment = elementOrComment instanceof PsiComment ? (PsiComment)elementOrComment : findDocComment(elementOrComment);
     List<String> descriptionLines = new ArrayList<>();
     List<String> tagTexts = new ArrayList<>();
-    if (comment instanceof JSDocComment) {
+    if (comment != null) {
       boolean inTags = false;
       for (String line : getCommentLines(comment.getText())) {
         if (line.trim().startsWith("@")) {
