@@ -219,8 +219,8 @@ public class JSQuickNavigateBuilder {
     final VirtualFile elementFile = PsiUtilCore.getVirtualFile(element);
     final VirtualFile originalFile = PsiUtilCore.getVirtualFile(originalElement);
     // The file name is appended when the declaration lives in a different file than the reference.
-    // A declaration without a virtual file also counts as needing one.
-    return elementFile == null || !elementFile.equals(originalFile);
+    // A declaration without a virtual file has no file name to append.
+    return elementFile != null && !elementFile.equals(originalFile);
   }
 
   @Nullable
