@@ -488,7 +488,7 @@ public class TypeScriptQualifiedNameResolver extends JSQualifiedNameResolver {
         return true;
       }
 
-      if (!TypeScriptPsiUtil.isAugmentationModule(element)) return false;
+      if (sourceContainer == null || !TypeScriptPsiUtil.isAugmentationModule(sourceContainer)) return false;
     }
 
     return true;
