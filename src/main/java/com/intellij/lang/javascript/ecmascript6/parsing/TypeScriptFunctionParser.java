@@ -109,9 +109,10 @@ public class TypeScriptFunctionParser extends ES6FunctionParser<TypeScriptParser
                 builder.putUserData(HAD_ASYNC_MODIFIER_KEY, true);
             }
             IElementType lookAhead = builder.lookAhead(1);
-            // A modifier directly followed by `(` is a method name such as `get()`, so the loop
-            // stops without consuming it.
-            if (lookAhead == JSTokenTypes.LPAR) {
+            // A modifier directly followed by `(`, `<`, `:` or `=` is a member name such as `get()`,
+            // so the loop stops without consuming it.
+            if (lookAhead == JSTokenTypes.LPAR || lookAhead == JSTokenTypes.LT ||
+                lookAhead == JSTokenTypes.COLON || lookAhead == JSTokenTypes.EQ) {
                 break;
             }
             // modifier can be an identifier
