@@ -1011,7 +1011,7 @@ public class TypeScriptPsiTypeParser<P extends ES6Parser> extends JSPsiTypeParse
     if (THIS_KEYWORD == type) return true;
     if (TYPEOF_KEYWORD == type) return true;
     if (NEW_KEYWORD == type) return true;
-    if (STRING_LITERAL == type) return true;
+    if (STRING_LITERALS.contains(type)) return true;
     if (NUMERIC_LITERAL == type) return true;
     if (TRUE_KEYWORD == type) return true;
     if (FALSE_KEYWORD == type) return true;
