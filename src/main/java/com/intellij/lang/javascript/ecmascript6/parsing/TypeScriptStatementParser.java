@@ -134,7 +134,7 @@ public class TypeScriptStatementParser extends ES6StatementParser<TypeScriptPars
       builder.putUserData(FunctionParser.methodsEmptinessKey, "p");
 
       // Extra marker placed before the keyword so each dotted name segment can open one more
-      // enclosing module with precede(); it is always dropped in finally.
+      // enclosing module with precede(); it is dropped before the modules are closed, or in finally.
       markerBeforeKeyword = builder.mark();
       IElementType type = builder.getTokenType();
       boolean isGlobalModule = type == JSTokenTypes.GLOBAL_KEYWORD;
@@ -169,6 +169,8 @@ public class TypeScriptStatementParser extends ES6StatementParser<TypeScriptPars
 
       // Only the innermost marker becomes TYPESCRIPT_MODULE. For "A.B.C", C is the real module and
       // B and A are closed as IMPLICIT_MODULE from inside out, so they nest correctly.
+      markerBeforeKeyword.drop();
+      markerBeforeKeyword = null;
       modules.get(modules.size() - 1).done(JSStubElementTypes.TYPESCRIPT_MODULE);
       for (int i = modules.size() - 2; i >= 0; i--) {
         modules.get(i).done(TypeScriptElementTypes.IMPLICIT_MODULE);
