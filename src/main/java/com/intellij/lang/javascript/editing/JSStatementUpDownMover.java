@@ -353,7 +353,7 @@ public class JSStatementUpDownMover extends LineMover {
       destinationLine = movedRange.rangeToMove.endLine + 1;
       // Moving down from the last line has no destination, so the move is prohibited. Moving up
       // from line 0 clamps the destination to line 0.
-      if (destinationLine >= document.getLineCount()) return info.prohibitMove();
+      if (destinationLine > document.getLineCount()) return info.prohibitMove();
       info.toMove2 = new LineRange(movedRange.rangeToMove.endLine, destinationLine);
     } else {
       info.toMove2 = new LineRange(Math.max(movedRange.rangeToMove.startLine - 1, 0), movedRange.rangeToMove.startLine);
