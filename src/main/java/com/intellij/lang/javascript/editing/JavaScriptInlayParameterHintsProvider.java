@@ -264,7 +264,7 @@ public class JavaScriptInlayParameterHintsProvider implements InlayParameterHint
       // The rest index counts from the last parameter. For example, with (a, ...rest) and no
       // shift, argument 1 gets index 0 and argument 2 gets index 1.
       InlayInfo info = createInlayInfo(functionItem, callExpression.getMethodExpression(), argument, parameter,
-                                       i - parameters.length + 1, isInRest);
+                                       i + paramShift - parameters.length + 1, isInRest);
       // A null result, such as a later rest element whose type is not a tuple, ends all hints for
       // this call rather than skipping one argument.
       if (info == null) break;
