@@ -129,9 +129,11 @@ public class FlowJSFlagCommentPlacementInspection extends JSInspection {
             element = element.replace("@flow", "");
             isFlow = true;
           }
-          // A line that held the flag is kept only if something other than comment markers
-          // remains, so e.g. " * @flow" lines vanish from block comments.
-          if (!isFlow || !element.replaceAll("[/* ]", "").isEmpty()) {
+          // A line that held the flag is kept only if it holds a block comment opener or closer,
+          // or something other than comment markers remains, so e.g. " * @flow" lines vanish
+          // from block comments.
+          if (!isFlow || element.contains("/*") || element.contains("*/") ||
+              !element.replaceAll("[/* ]", "").isEmpty()) {
             newElement.append(element);
             if (i < elements.length - 1) {
               newElement.append("\n");
