@@ -68,10 +68,10 @@ class FlowJSLspService(config: FlowJSConfig, project: Project, consoleId: String
   private val languageServerConnector: FlowJSLanguageServerConnector?
     get() {
       val externalService = process
-      // The cast is non-null: if the executor exists but its protocol is not a
+      // The cast is nullable: if the executor exists but its protocol is not a
       // FlowJSLanguageServerConnector this throws, so the null result comes only from a missing or
       // differently typed process.
-      return (externalService as? JSLanguageServiceExecutorImpl)?.protocol as FlowJSLanguageServerConnector
+      return (externalService as? JSLanguageServiceExecutorImpl)?.protocol as FlowJSLanguageServerConnector?
     }
 
   private val highlightingCache: FlowJSHighlightingCache?
