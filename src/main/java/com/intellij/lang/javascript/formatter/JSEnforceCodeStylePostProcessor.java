@@ -205,7 +205,7 @@ final class JSEnforceCodeStylePostProcessor implements PostFormatProcessor {
     }
 
     /**
-     * Only the declared variables, initialization, update and body are visited. The header itself
+     * Only the declared variables, initialization, condition, update and body are visited. The header itself
      * is not handed to the statement visit, so the semicolons inside the for header are never
      * added or removed.
      */
@@ -220,6 +220,10 @@ final class JSEnforceCodeStylePostProcessor implements PostFormatProcessor {
       JSExpression initialization = statement.getInitialization();
       if (initialization != null) {
         initialization.accept(this);
+      }
+      JSExpression condition = statement.getCondition();
+      if (condition != null) {
+        condition.accept(this);
       }
       JSExpression update = statement.getUpdate();
       if (update != null) {
