@@ -375,10 +375,10 @@ public class JSSpacingProcessor {
   // ---- declarations
 
   public void visitFunctionDeclaration(ASTNode node) {
-    if (type1 instanceof JSAttributeListElementType) {
+    if (type1 instanceof JSAttributeListElementType && !isAsyncBeforeParameters()) {
       decoratorSpacing();
     }
-    else if (JSElementTypes.PARAMETER_LISTS.contains(type2)) {
+    else if (JSElementTypes.PARAMETER_LISTS.contains(type2) && !isAsyncBeforeParameters()) {
       boolean anonymous = type1 == JSTokenTypes.FUNCTION_KEYWORD || type1 == JSTokenTypes.MULT;
       setSingleSpace(anonymous ? myCustomSettings.SPACE_BEFORE_FUNCTION_LEFT_PARENTH : myCommonSettings.SPACE_BEFORE_METHOD_PARENTHESES);
     }
@@ -395,7 +395,7 @@ public class JSSpacingProcessor {
     else if (type2 == JSTokenTypes.MULT) {
       setSingleSpace(myCustomSettings.SPACE_BEFORE_GENERATOR_MULT);
     }
-    else if (type1 == JSTokenTypes.ASYNC_KEYWORD && JSElementTypes.PARAMETER_LISTS.contains(type2)) {
+    else if (isAsyncBeforeParameters()) {
       setSingleSpace(myCustomSettings.SPACE_BEFORE_ASYNC_ARROW_LPAREN);
     }
     else {
@@ -403,6 +403,16 @@ public class JSSpacingProcessor {
       if (myResult == null) appendSpacingForTypes();
       if (myResult == null && (isKeyword(type1) || isKeyword(type2))) forceSingleSpace(true);
     }
+  }
+
+  /**
+   * "async" right before the parameters, as in "async (a) => a"; the parser puts it in the
+   * function's attribute list.
+   */
+  private boolean isAsyncBeforeParameters() {
+    return JSElementTypes.PARAMETER_LISTS.contains(type2) &&
+           (type1 == JSTokenTypes.ASYNC_KEYWORD ||
+            type1 instanceof JSAttributeListElementType && myChild1.findChildByType(JSTokenTypes.ASYNC_KEYWORD) != null);
   }
 
   private void visitParameterList(@NotNull ASTNode node) {
