@@ -41,9 +41,9 @@ public class JSParameterBlock extends JSBlockEx implements ParameterBlock {
   @Nullable
   @Override
   public Wrap getWrap() {
-    // Returns only the wrap set by setParameterWrap. The wrap passed to the constructor is not
-    // returned here, and the result is null until the setter is called.
-    return myParameterWrap;
+    // Returns the wrap set by setParameterWrap, or the wrap passed to the constructor until the
+    // setter is called.
+    return myParameterWrap != null ? myParameterWrap : super.getWrap();
   }
 
   @Nullable
