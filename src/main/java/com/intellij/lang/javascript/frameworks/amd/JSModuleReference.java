@@ -46,9 +46,9 @@ public class JSModuleReference extends JSModuleReferenceBase implements Highligh
       // A file with no extension has no platform variant, so only the inherited extensions apply.
       if (StringUtil.isEmpty(extension)) return extensions;
 
-      // Leaves the trailing dot, so the inner extension is read from it. For "app.ios.js" the
-      // extension is "js", fileName is "app.ios." and platform is "ios".
-      String fileName = fileNameWithExtension.substring(0, fileNameWithExtension.length() - extension.length());
+      // Drops the dot before the extension too, so the inner extension can be read. For "app.ios.js" the
+      // extension is "js", fileName is "app.ios" and platform is "ios".
+      String fileName = fileNameWithExtension.substring(0, fileNameWithExtension.length() - extension.length() - 1);
       String platform = FileUtilRt.getExtension(fileName);
 
       if (isReactPlatform(platform)) {
