@@ -47,7 +47,7 @@ public abstract class JSBaseModuleReferenceContributor implements JSModuleRefere
         // real file's library association.
         if (file != null) file = file.getOriginalFile();
         // A missing or invalid file gives false, so the reference stays hard.
-        return file != null && file.isValid() ? !NodeCoreLibraryManager.isAssociatedWithNodeCoreLibrary(file) : false;
+        return file != null && file.isValid() ? NodeCoreLibraryManager.isAssociatedWithNodeCoreLibrary(file) : false;
       }
       return true;
     }
