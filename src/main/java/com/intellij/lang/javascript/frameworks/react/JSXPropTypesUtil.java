@@ -352,9 +352,8 @@ public class JSXPropTypesUtil {
           final JSExpression value = property.getValue();
           if (propertyName == null || value == null) continue;
           Pair<JSType, Boolean> pair = processPropTypesExpression(value);
-          // Nested shape members keep their own required flag as the signature's optional-ness
-          // input.
-          properties.add(new JSRecordTypeImpl.PropertySignatureImpl(propertyName, pair.first, pair.second, false));
+          // Nested shape members are optional unless their own validator is marked required.
+          properties.add(new JSRecordTypeImpl.PropertySignatureImpl(propertyName, pair.first, !pair.second, false));
         }
         return Pair.create(new JSRecordTypeImpl(emptySource, properties), isRequired);
       }
