@@ -208,9 +208,8 @@ public class ReactComponentCompletionContributor extends CompletionContributor {
     final Collection<JSClass> classesToHierarchyCheck = new HashSet<>();
     final PrefixMatcher prefixMatcher = result.getPrefixMatcher();
 
-    // Called for each stub-index entry. It returns true to go on with the index walk. Only
-    // processJSXFileElement can return false, for a JSX element it does not recognise, and that
-    // stops the walk for the current key.
+    // Called for each stub-index entry. It returns true to go on with the index walk, including
+    // for a JSX element that processJSXFileElement does not recognise.
     final Processor<JSElement> processor = element -> {
       ProgressManager.checkCanceled();
       final String name = getComponentName(element);
@@ -285,7 +284,7 @@ public class ReactComponentCompletionContributor extends CompletionContributor {
       }
       return true;
     }
-    return false;
+    return true;
   }
 
   private static boolean processDtsFileElement(@NotNull CompletionResultSet result,
