@@ -246,7 +246,7 @@ public class ReactXmlElementDescriptor implements XmlElementDescriptor {
       final String name = descriptor.getName();
       // Matching is case-insensitive and ignores hyphens, so a parent "aria-label" is dropped when
       // TypeScript declares "ariaLabel"; "class" and "for" from the parent are never added.
-      if (!IGNORED_ATTRIBUTES.contains(name) && !names.contains(normalizeAttributeName(name))) {
+      if (!IGNORED_ATTRIBUTES.contains(name) && !names.contains(normalizeAttributeName(StringUtil.toLowerCase(name)))) {
         result.add(descriptor);
       }
     }
