@@ -57,7 +57,7 @@ public class JavaScriptGenerateConstructorHandler extends BaseJSGenerateHandler 
         // TypeScript with two or more chosen constructor overloads, or any element other than a
         // variable, takes the multi-overload path.
         if (DialectDetector.isTypeScript(file) && !shouldGenerateSingleOverloadConstructor(toProcess, ctorRef)) {
-          Set<JSFunction> overloads = new HashSet<>();
+          Set<JSFunction> overloads = new LinkedHashSet<>();
           List<JSVariable> variables = new ArrayList<>();
           for (JSElement element : toProcess) {
             if (element instanceof TypeScriptFunction && ((TypeScriptFunction)element).isConstructor()) {
