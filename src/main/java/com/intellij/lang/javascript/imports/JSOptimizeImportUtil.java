@@ -244,7 +244,7 @@ public class JSOptimizeImportUtil {
   }
 
   public static boolean isLineCommentForNextStatement(@NotNull final Document document, final PsiElement prev, final PsiElement nextPrev) {
-    return nextPrev != null && !(nextPrev instanceof PsiComment) && isSameLineElement(document, prev, nextPrev, 0);
+    return nextPrev != null && !(nextPrev instanceof PsiComment) && isSameLineElement(document, nextPrev, prev, 0);
   }
 
   public static boolean hasMoreThanOneNewLineBetweenComments(@NotNull final Document document,
