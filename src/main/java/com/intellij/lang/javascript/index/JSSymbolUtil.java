@@ -841,6 +841,16 @@ public final class JSSymbolUtil {
     if (call == null) return null;
     int index = indexOf(function.getParameterVariables(), parameter);
     JSExpression[] arguments = call.getArguments();
+    JSExpression methodExpression = call.getMethodExpression();
+    String name = methodExpression instanceof JSReferenceExpression ? ((JSReferenceExpression)methodExpression).getReferenceName() : null;
+    // call and apply take the this value first; apply passes the arguments as an array
+    if (index >= 0 && "call".equals(name)) {
+      index++;
+    }
+    else if ("apply".equals(name)) {
+      JSExpression list = arguments.length > 1 ? arguments[1] : null;
+      arguments = list instanceof JSArrayLiteralExpression ? ((JSArrayLiteralExpression)list).getExpressions() : JSExpression.EMPTY_ARRAY;
+    }
     return index >= 0 && index < arguments.length ? arguments[index] : null;
   }
 
