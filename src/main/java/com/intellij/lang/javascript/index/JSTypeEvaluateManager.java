@@ -142,8 +142,11 @@ public class JSTypeEvaluateManager
 	{
 		if(processClasses)
 		{
-			// The result is ignored, so the base types index is always walked after the classes.
-			iterateTypeHierarchyFromJSClasses(typeName, processor, myContext, stopAtClasses, processTopClasses);
+			// The base types index is walked after the classes unless the class walk asks to stop.
+			if(!iterateTypeHierarchyFromJSClasses(typeName, processor, myContext, stopAtClasses, processTopClasses))
+			{
+				return;
+			}
 		}
 
 		final Set<String> visitedTypes = new HashSet<>();
@@ -639,9 +642,12 @@ public class JSTypeEvaluateManager
 
 					for(Pair<String, String> baseType : baseTypes)
 					{
-						// Every pair's first part is collected, so each file reports each subclass
-						// name once.
-						fileBaseTypes.add(baseType.first);
+						// The first part of each pair whose base type has typeName as its index key is
+						// collected, so each file reports each subclass name once.
+						if(typeName.equals(JSBaseTypesIndex.getTextForProcessingHierarchy(baseType.second)))
+						{
+							fileBaseTypes.add(baseType.first);
+						}
 					}
 				}
 			}
