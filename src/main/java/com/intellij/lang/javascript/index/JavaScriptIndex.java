@@ -10,6 +10,7 @@ import com.intellij.lang.javascript.TypeScriptFileType;
 import com.intellij.lang.javascript.TypeScriptJSXFileType;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.search.GlobalSearchScope;
@@ -49,6 +50,7 @@ public final class JavaScriptIndex {
 
   private JavaScriptIndex(@NotNull Project project) {
     myProject = project;
+    Disposer.register(project, () -> ourInstances.remove(project));
   }
 
   @NotNull
