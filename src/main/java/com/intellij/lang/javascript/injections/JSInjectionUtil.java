@@ -195,11 +195,14 @@ public class JSInjectionUtil {
         }
         for (int i = 0; i < ranges.length; i++) {
           TextRange range = ranges[i];
-          JSExpression argument = i < arguments.length ? arguments[i] : null;
-          String placeHolder = getPlaceholder(argument, language, i);
+          int argumentIndex = startsWithArgument ? i + 1 : i;
+          JSExpression argument = argumentIndex < arguments.length ? arguments[argumentIndex] : null;
+          String placeHolder = getPlaceholder(argument, language, argumentIndex);
           // The injection prefix goes on the first added place only; when a leading empty place
           // already carries it, result is non-empty and this is null.
-          String prefix = i == 0 && startsWithArgument ? placeHolder : (result.isEmpty() ? injectionPrefix : null);
+          String prefix = i == 0 && startsWithArgument
+                          ? getPlaceholder(arguments.length > 0 ? arguments[0] : null, language, 0)
+                          : (result.isEmpty() ? injectionPrefix : null);
           // Each range's suffix is the placeholder of the argument that follows it, except the
           // final range of a template ending in text, which takes the injection suffix.
           String suffix = i == ranges.length - 1 && !endsWitArgument ? injectionSuffix : placeHolder;
