@@ -76,9 +76,9 @@ public class StringInterpolationErrorFilter extends HighlightErrorFilter impleme
 
     TextRange highlightRange = new TextRange(highlightInfo.getStartOffset(), highlightInfo.getEndOffset());
     TextRange stringRange = findRange(highlightRange, acceptedRanges);
-    // Inside a fragment, only a highlight strictly inside it is kept. One touching either edge is
-    // dropped, which is stricter than the inclusive check used for error elements.
-    return stringRange == null || (highlightInfo.startOffset > stringRange.getStartOffset() && highlightInfo.endOffset < stringRange.getEndOffset());
+    // Inside a fragment, only a highlight contained in it is kept. One touching either edge is
+    // kept too, matching the inclusive check used for error elements.
+    return stringRange == null || stringRange.contains(highlightRange);
   }
 
   @Nullable
