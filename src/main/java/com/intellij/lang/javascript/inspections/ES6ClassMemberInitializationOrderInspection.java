@@ -50,6 +50,7 @@ public class ES6ClassMemberInitializationOrderInspection extends JSInspection {
 
     @Override
     public void visitJSReferenceExpression(JSReferenceExpression node) {
+      super.visitJSReferenceExpression(node);
       final JSExpression qualifier = node.getQualifier();
       if (qualifier instanceof JSThisExpression) {
         String referenceName = node.getReferenceName();
