@@ -111,8 +111,8 @@ public class ES6ConvertForEachToForOfIntention extends JavaScriptIntention imple
         }
 
         // A returned value is discarded by forEach, so only the expression is kept as a statement
-        // for its side effects.
-        JSStatement expressionStatement = JSPsiElementFactory.createJSStatement(returnExpression.getText() + semicolon, returnStatement);
+        // for its side effects, followed by continue to end the current element.
+        JSStatement expressionStatement = JSPsiElementFactory.createJSStatement("{\n" + returnExpression.getText() + semicolon + "\ncontinue" + semicolon + "\n}", returnStatement);
         returnStatement.replace(expressionStatement);
       }
     }
