@@ -74,8 +74,9 @@ public class ES6RedundantAwaitInspection extends JSInspection {
         }
 
         // The first pass visits every prefix expression and return statement, nested functions
-        // included. Inside reportUnneededAwait it reacts only to await forms.
-        SyntaxTraverser.psiTraverser(f).filter(Conditions.instanceOf(JSPrefixExpression.class, JSReturnStatement.class))
+        // excluded. Inside reportUnneededAwait it reacts only to await forms.
+        SyntaxTraverser.psiTraverser(f).forceIgnore(Conditions.instanceOf(JSFunction.class))
+          .filter(Conditions.instanceOf(JSPrefixExpression.class, JSReturnStatement.class))
           .forEach(e -> reportUnneededAwait(e, e instanceof JSReturnStatement ? ((JSReturnStatement)e).getExpression()
                                                                               : ((JSPrefixExpression)e).getExpression(), holder));
 
