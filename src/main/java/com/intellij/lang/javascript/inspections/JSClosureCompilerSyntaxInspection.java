@@ -185,7 +185,7 @@ public class JSClosureCompilerSyntaxInspection extends JSInspection {
 
           //noinspection ConstantConditions
           processUnimplementedMethods(
-            className, elementToHighlight,
+            qualifiedClassName, elementToHighlight,
             implementedInterfaces, classesInHierarchy, classMembersCollector,
             s -> s,
             holder
