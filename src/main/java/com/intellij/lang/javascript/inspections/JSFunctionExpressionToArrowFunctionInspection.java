@@ -78,12 +78,12 @@ public class JSFunctionExpressionToArrowFunctionInspection extends JSInspection 
 
   public static boolean hasThisReferences(@NotNull JSFunction function) {
     final Ref<Boolean> ref = new Ref<>(false);
-    // Lambdas are skipped because arrows inherit this from the function, so their this references
-    // are deliberately ignored.
+    // Lambdas are walked because arrows inherit this from the function, so their this references
+    // count as well.
     function.acceptChildren(new JSRecursiveWalkingElementSkippingNestedFunctionsVisitor() {
       @Override
       protected boolean skipLambdas() {
-        return true;
+        return false;
       }
 
       public void visitJSThisExpression(JSThisExpression node) {
