@@ -55,7 +55,7 @@ public class JSMoveToScopeStartIntentionAction implements LocalQuickFix {
     // from the end of b, because prev advances past uninitialized variables too.
     for (JSVariable jsVariable : varStatement.getVariables()) {
       if (jsVariable.hasInitializer()) {
-        if (prev != null) {
+        if (prev != null && assignments.length() > 0) {
           assignments.append( document.getText(new TextRange(prev.getTextRange().getEndOffset(), jsVariable.getTextRange().getStartOffset())) );
         }
         assignments.append( jsVariable.getText() );
