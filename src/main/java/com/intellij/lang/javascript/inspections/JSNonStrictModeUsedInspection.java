@@ -18,6 +18,7 @@ import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.util.PsiTreeUtil;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class JSNonStrictModeUsedInspection extends JSInspection {
 
@@ -42,10 +43,7 @@ public class JSNonStrictModeUsedInspection extends JSInspection {
       }
 
       private void checkHasUseStrict(final JSExecutionScope executionScope, @NotNull final String element) {
-        final DialectOptionHolder dialect = DialectDetector.dialectOfElement(executionScope);
-        // Only plain JavaScript dialects that are not ES6 are checked; a null dialect means the
-        // scope is skipped rather than reported.
-        if (dialect != null && dialect.isJavaScript() && !dialect.isECMA6 && !JSResolveUtil.hasUseStrictPragma(executionScope)) {
+        if (asksForUseStrict(executionScope) && !JSResolveUtil.hasUseStrictPragma(executionScope)) {
           final LocalQuickFix fix = JSFixFactory.getInstance().insertUseStrict(executionScope);
           holder.registerProblem(executionScope, JSBundle.message("js.strict.mode.inspection.error", element), fix);
         }
@@ -55,12 +53,23 @@ public class JSNonStrictModeUsedInspection extends JSInspection {
       public void visitJSExpressionStatement(JSExpressionStatement node) {
         if (JSPsiImplUtils.isUseStrictStatement(node)) {
           final JSExecutionScope executionScope = PsiTreeUtil.getParentOfType(node, JSExecutionScope.class);
-          if (JSResolveUtil.isEcmaScript5(executionScope)) {
+          // The pragma of a file or script that the inspection asks for it is never redundant.
+          if (JSResolveUtil.isEcmaScript5(executionScope) && !asksForUseStrict(executionScope)) {
             final LocalQuickFix fix = JSFixFactory.getInstance().removeASTNodeFix("js.strict.mode.remove.pragma", node);
             holder.registerProblem(node, JSBundle.message("js.strict.mode.inspection.redundant.pragma"), fix);
           }
         }
       }
     };
+  }
+
+  /**
+   * A file or script of a plain JavaScript dialect that is not ES6 is asked for the pragma; a null
+   * dialect means the scope is skipped rather than reported.
+   */
+  private static boolean asksForUseStrict(@Nullable JSExecutionScope executionScope) {
+    if (!(executionScope instanceof JSFile) && !(executionScope instanceof JSEmbeddedContent)) return false;
+    final DialectOptionHolder dialect = DialectDetector.dialectOfElement(executionScope);
+    return dialect != null && dialect.isJavaScript() && !dialect.isECMA6;
   }
 }
