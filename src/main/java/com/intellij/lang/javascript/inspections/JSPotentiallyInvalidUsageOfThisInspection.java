@@ -107,7 +107,7 @@ public class JSPotentiallyInvalidUsageOfThisInspection extends JSInspection {
               final boolean sameThisSave = sameThis;
               final boolean thisTypeExplicitlyDeclaredSave = myThisTypeExplicitlyDeclared;
               fun = node;
-              sameThis = isSameThisAsBefore(node);
+              sameThis = node.isArrowFunction() && prev != function ? sameThis : isSameThisAsBefore(node);
               myThisTypeExplicitlyDeclared = isThisTypeExplicitlyDeclared(node);
               super.visitJSElement(node);
               fun = prev;
