@@ -22,6 +22,7 @@ import com.intellij.lang.javascript.psi.JSSwitchStatement;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.impl.JSPsiElementFactory;
+import com.intellij.lang.javascript.psi.util.JSParenthesesUtils;
 import com.intellij.lang.javascript.psi.util.SideEffectChecker;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Conditions;
@@ -116,6 +117,13 @@ public class JSRedundantSwitchStatementInspection extends JSInspection {
       // Also rejects two default clauses, since the chosen non-default clause is then a default
       // one.
       if (nonDefaultClause.getCaseExpression() == null) {
+        return false;
+      }
+      // A leading default clause must not fall through into the case clause.
+      JSSourceElement defaultLast = (JSSourceElement)ArrayUtil.getLastElement(clauses[0].getStatementListItems());
+      if (clauses[0].isDefault() &&
+          !(defaultLast instanceof JSBreakStatement && ((JSBreakStatement)defaultLast).getLabel() == null ||
+            defaultLast instanceof JSReturnStatement)) {
         return false;
       }
       // For an empty clause this is null, which fails both instanceof checks.
@@ -299,7 +307,7 @@ public class JSRedundantSwitchStatementInspection extends JSInspection {
       assert caseExpression != null;
       // Strict equality matches how a switch compares its cases. The switch expression is still
       // evaluated exactly once.
-      String text = "if (" + expression.getText() + " === " + caseExpression.getText() + ") {}";
+      String text = "if (" + comparisonOperandText(expression) + " === " + comparisonOperandText(caseExpression) + ") {}";
       if (defaultClause != null) {
         text += "else {}";
       }
@@ -316,6 +324,15 @@ public class JSRedundantSwitchStatementInspection extends JSInspection {
       }
 
       switchStatement.replace(ifStatement);
+    }
+
+    /**
+     * An operand that binds no tighter than a comparison, such as "a || b", is put in parentheses,
+     * so the if compares the same values as the switch.
+     */
+    @NotNull
+    private static String comparisonOperandText(@NotNull JSExpression operand) {
+      return JSParenthesesUtils.getPrecedence(operand) > JSParenthesesUtils.SHIFT_PRECEDENCE ? "(" + operand.getText() + ")" : operand.getText();
     }
   }
 }
