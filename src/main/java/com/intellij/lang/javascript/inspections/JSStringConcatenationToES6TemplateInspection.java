@@ -315,10 +315,13 @@ public class JSStringConcatenationToES6TemplateInspection extends JSInspection i
         else if (operand instanceof JSLiteralExpression) {
           // A literal's value is used and not its source text, so quotes and escapes from the
           // original quote style are removed and then escaped again for backticks. A literal with
-          // a null value adds nothing.
+          // a null value is kept as source text inside a placeholder.
           final Object value = ((JSLiteralExpression)operand).getValue();
           if (value != null) {
             result.append(escapeForTemplateString(value.toString()));
+          }
+          else {
+            appendArgument(result, operand, commentsBefore, commentsAfter);
           }
         }
         else {
