@@ -383,6 +383,9 @@ public class ES6ConvertVarToLetConstQuickFix implements LocalQuickFix, Intention
             duplicate.getParent().replace(JSPsiElementFactory.createJSExpression(duplicate.getName(), duplicate))
           );
         }
+        else {
+          duplicate.delete();
+        }
       }
       else {
         myToReformat.addAll(new JSVariableInitializationExtractor(duplicate).transform());
