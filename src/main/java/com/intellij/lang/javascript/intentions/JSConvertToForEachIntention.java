@@ -79,7 +79,7 @@ public class JSConvertToForEachIntention extends JavaScriptIntention {
           return;
         }
         final JSExpression qualifier = ((JSIndexedPropertyAccessExpression)parent).getQualifier();
-        if (qualifier != null && collectionExpression.equals(qualifier)) {
+        if (qualifier == null || !collectionExpression.getText().equals(qualifier.getText())) {
           allUsagesArePropertyAccess.set(Boolean.FALSE);
           return;
         }
