@@ -1013,6 +1013,9 @@ public class JSPromiseToAsyncIntention extends JavaScriptIntention {
                                                        shouldReturn ? null : nextLevelVar, introducedVars, semicolon,
                                                        isSingleExpression);
 
+      if (copyOf == null) {
+        return null;
+      }
       String textOfElement = copyOf == null ? null : copyOf.first;
       if (textOfElement != null && isSingleExpression.get() == Boolean.TRUE && !StringUtil.isEmpty(semicolon) &&
           !StringUtil.endsWith(textOfElement, semicolon)) {
