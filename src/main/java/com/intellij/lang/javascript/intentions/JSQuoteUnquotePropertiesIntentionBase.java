@@ -134,9 +134,9 @@ public abstract class JSQuoteUnquotePropertiesIntentionBase extends JavaScriptIn
 
   @NotNull
   protected static Collection<JSProperty> collectLiteralProperties(JSObjectLiteralExpression startLiteral) {
-    // The traverser also visits the root literal, so its direct properties can appear twice in the
-    // list; nested literals contribute theirs too.
-    List<JSProperty> allProps = ContainerUtil.newArrayList(startLiteral.getProperties());
+    // The traverser also visits the root literal, so its direct properties are collected by it;
+    // nested literals contribute theirs too.
+    List<JSProperty> allProps = new ArrayList<>();
     SyntaxTraverser.psiTraverser(startLiteral).filter(JSObjectLiteralExpression.class).forEach(l ->  ContainerUtil.addAll(allProps, l.getProperties()));
     return allProps;
   }
