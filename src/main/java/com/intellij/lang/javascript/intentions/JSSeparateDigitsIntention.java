@@ -29,16 +29,17 @@ public class JSSeparateDigitsIntention extends JavaScriptIntention {
     ComplicatedDec;
 
     public static LiteralKind fromLiteralText(String text) {
-      if (text.startsWith("0b")) {
+      text = StringUtil.trimEnd(text, "n");
+      if (StringUtil.startsWithIgnoreCase(text, "0b")) {
         // Digits after the prefix: up to 16 binary digits are grouped in fours, longer ones in
         // eights.
         return text.length() - 2 > 16 ? LargeBoolean : Boolean;
       }
-      if (text.startsWith("0x")) {
+      if (StringUtil.startsWithIgnoreCase(text, "0x")) {
         // Up to 8 hex digits are grouped in pairs, longer ones in fours.
         return text.length() - 2 > 8 ? LargeHex : Hex;
       }
-      if (text.startsWith("0o")) {
+      if (StringUtil.startsWithIgnoreCase(text, "0o")) {
         return LiteralKind.Oct;
       }
       // Legacy octal such as 0755; neither this form nor 0o literals are offered for separation.
@@ -124,7 +125,7 @@ public class JSSeparateDigitsIntention extends JavaScriptIntention {
                         (DialectDetector.isES6(element) || DialectDetector.isTypeScript(element));
     if (!available) return false;
 
-    String text = parent.getText();
+    String text = StringUtil.trimEnd(parent.getText(), "n");
 
     // Literals that already have separators are skipped, leaving removal to the other intention.
     if (text.indexOf('_') != -1) return false;
@@ -175,6 +176,10 @@ public class JSSeparateDigitsIntention extends JavaScriptIntention {
   private static JSLiteralExpression transform(String text, LiteralKind kind, PsiElement element) {
     String postfix = "";
     int offset;
+    if (text.endsWith("n")) {
+      postfix = "n";
+      text = text.substring(0, text.length() - 1);
+    }
     if (kind == LiteralKind.ComplicatedDec) {
       int index = getComplicatedPartIndex(text);
       assert index != -1;
