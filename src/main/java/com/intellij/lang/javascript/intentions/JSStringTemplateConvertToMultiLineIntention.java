@@ -18,7 +18,23 @@ public class JSStringTemplateConvertToMultiLineIntention extends JSStringTemplat
   @NotNull
   protected String replaceStringPart(@NotNull final String part) {
     // Turns every two-character escape into a real line break inside the template text.
-    return StringUtil.replace(part, "\\n", "\n");
+    final StringBuilder result = new StringBuilder(part.length());
+    for (int i = 0; i < part.length(); i++) {
+      final char c = part.charAt(i);
+      if (c == '\\' && i + 1 < part.length()) {
+        final char next = part.charAt(++i);
+        if (next == 'n') {
+          result.append('\n');
+        }
+        else {
+          result.append(c).append(next);
+        }
+      }
+      else {
+        result.append(c);
+      }
+    }
+    return result.toString();
   }
 
   @NotNull
