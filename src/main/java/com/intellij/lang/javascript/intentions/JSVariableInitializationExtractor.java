@@ -134,16 +134,15 @@ public class JSVariableInitializationExtractor {
         if (declarations.length == 1 && insideFor()) {
           // A single extracted variable in a for header becomes a bare assignment expression in
           // place of the declaration, e.g. "for (var i = 0;" turns into "for (i = 0;".
-          if (fragmentsSplitter.extractFlagList.get(0) && variables.length == 1) {
+          if (variables.length == 1 && (fragmentsSplitter.isEmpty() || fragmentsSplitter.extractFlagList.get(0))) {
             final JSVariable variable = myVarStatement.getVariables()[0];
             final JSExpressionStatement createdInitializer;
-            if (variable.getInitializer() != null) createdInitializer = createInitializer(variable);
+            if (variable.getInitializer() != null && !myVariablesToDelete.contains(variable)) createdInitializer = createInitializer(variable);
             else {
               deleteOldVarStatement(null);
               return Collections.emptyList();
             }
-            myVarStatement.replace(createdInitializer.getExpression());
-            return Collections.singletonList(myVarStatement);
+            return Collections.singletonList(myVarStatement.replace(createdInitializer.getExpression()));
           }
           // Otherwise the declaration stays in the header and only its keyword is swapped for the
           // one determineKeyword() picks.
