@@ -120,7 +120,7 @@ public abstract class JSDestructuringIntentionBase extends JavaScriptIntention {
     if (indexExpression != null && indexExpression.getExpressionKind(true).isInteger()) {
       final double realIndex = toDouble(indexExpression);
       // The upper cap bounds how many commas the generated pattern can contain.
-      return realIndex <= MAX_INDEXER_ALLOWED;
+      return realIndex >= 0 && realIndex <= MAX_INDEXER_ALLOWED;
     }
     return false;
   }
