@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.intentions.destructuring;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.names.JSNameSuggestionsUtil;
 import com.intellij.lang.javascript.psi.JSAssignmentExpression;
+import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSCatchBlock;
 import com.intellij.lang.javascript.psi.JSDefinitionExpression;
 import com.intellij.lang.javascript.psi.JSDestructuringShorthandedProperty;
@@ -10,6 +11,7 @@ import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSField;
 import com.intellij.lang.javascript.psi.JSIndexedPropertyAccessExpression;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSPostfixExpression;
 import com.intellij.lang.javascript.psi.JSPrefixExpression;
@@ -135,7 +137,11 @@ public abstract class JSDestructuringPropagationIntentionBase extends JSStatemen
       String key = null;
       if (parent instanceof JSReferenceExpression && ((JSReferenceExpression)parent).getQualifier() == usage) {
         key = ((JSReferenceExpression)parent).getReferenceName();
-        usageKind = key != null ? Kind.Object : Kind.None;
+        final PsiElement grandParent = parent.getParent();
+        // A method called on the variable needs it as the receiver; a constructor called with new does not.
+        final boolean isCallee = grandParent instanceof JSCallExpression && !(grandParent instanceof JSNewExpression) &&
+                                 ((JSCallExpression)grandParent).getMethodExpression() == parent;
+        usageKind = key != null && !isCallee ? Kind.Object : Kind.None;
       }
       else if (parent instanceof JSIndexedPropertyAccessExpression && ((JSIndexedPropertyAccessExpression)parent).getQualifier() == usage) {
         final JSExpression index = ((JSIndexedPropertyAccessExpression)parent).getIndexExpression();
