@@ -356,12 +356,13 @@ public abstract class JSStatementDestructuringIntentionBase extends JSDestructur
         final Collection<PsiElement> allExpressionsForStatement = getChildExpressionsOfNeededType(javaScriptStatement);
 
         // A statement that is neither an expression statement nor a var statement ends the
-        // contiguous run. With no run yet, the scan just moves on.
+        // contiguous run. A run ending before the invoked expression is discarded, and the scan moves on.
         if (allExpressionsForStatement == null) {
-          if (allIndexersInScope.size() > 0) {
+          if (allIndexersInScope.size() > 0 && javaScriptStatement.getTextOffset() >= expression.getTextOffset()) {
             return checkIndexerAndEmitHint(allIndexersInScope, project, editor);
           }
-          else continue;
+          allIndexersInScope.clear();
+          continue;
         }
 
         for (PsiElement exp : allExpressionsForStatement) {
