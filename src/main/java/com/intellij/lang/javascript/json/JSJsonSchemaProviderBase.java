@@ -36,6 +36,8 @@ import com.jetbrains.jsonSchema.extension.JsonSchemaProviderFactory;
 
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
@@ -63,10 +65,12 @@ public abstract class JSJsonSchemaProviderBase implements JsonSchemaInJavaScript
     });
 
     if (file == null) return false;
-    // The ranges are cached on the file and recomputed once the file changes.
-    List<TextRange> ranges = CachedValuesManager.getCachedValue(file, () ->
-      CachedValueProvider.Result.create(getRanges.apply(file), file)
+    // The ranges are cached on the file per range function and recomputed once the file changes.
+    Map<Function<PsiFile, List<TextRange>>, List<TextRange>> rangesByFunction = CachedValuesManager.getCachedValue(file, () ->
+      CachedValueProvider.Result.<Map<Function<PsiFile, List<TextRange>>, List<TextRange>>>create(
+        new ConcurrentHashMap<Function<PsiFile, List<TextRange>>, List<TextRange>>(), file)
     );
+    List<TextRange> ranges = rangesByFunction.computeIfAbsent(getRanges, (it) -> it.apply(file));
     return ContainerUtil.or(ranges, (it) -> it.contains(element.getTextRange()));
   }
 
