@@ -81,6 +81,7 @@ public class JSCorePredefinedLibrariesConverterProvider extends ConverterProvide
   private static class MyConverter extends ProjectConverter {
     private final Collection<String> myLibsToInclude = new TreeSet<>();
     private final Map<String, Integer> myLibsToExclude = new TreeMap<>();
+    private boolean myHasOldIncludedLibs = false;
     private final File myLibMappingsFile;
     private Element myStateNode = null;
     private final LinkedHashMap<String, Collection<String>> myIndividualMappings = new LinkedHashMap<>();
@@ -98,6 +99,7 @@ public class JSCorePredefinedLibrariesConverterProvider extends ConverterProvide
               final String libName = ((Element)lib).getAttributeValue("name");
               if (libName != null) {
                 String newLibName = conversionMap.get(libName);
+                if (newLibName != null) myHasOldIncludedLibs = true;
                 // Names with no mapping are kept as they are; the TreeSet removes duplicates and
                 // keeps the output sorted.
                 myLibsToInclude.add(newLibName != null? newLibName : libName);
@@ -148,6 +150,7 @@ public class JSCorePredefinedLibrariesConverterProvider extends ConverterProvide
         }
       }
 
+      if (myHasOldIncludedLibs) return true;
       for (String libName : myLibsToInclude) {
         if (conversionMap.containsKey(libName)) return true;
       }
