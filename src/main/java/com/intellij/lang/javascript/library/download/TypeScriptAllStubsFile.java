@@ -231,11 +231,12 @@ public class TypeScriptAllStubsFile {
   private static class LazyDefinitelyTypedFileSetDescription implements DownloadableFileSetDescriptionWithUrl {
     @NotNull
     private final String myName;
-    private final AtomicNotNullLazyValue<List<DownloadableFileDescription>> myDescriptions;
+    private volatile AtomicNotNullLazyValue<List<DownloadableFileDescription>> myDescriptions;
+    private volatile boolean myListingFailed;
 
     LazyDefinitelyTypedFileSetDescription(@NotNull String name) {
-      // The file listing is fetched at most once per instance, on the first getFiles call, and the
-      // result is reused after that.
+      // The file listing is fetched on the first getFiles call and the result is reused after that;
+      // a listing that failed is fetched again on the next call.
       myDescriptions = AtomicNotNullLazyValue.createValue(this::downloadDescriptions);
       myName = name;
     }
@@ -279,7 +280,12 @@ public class TypeScriptAllStubsFile {
     @NotNull
     @Override
     public List<? extends DownloadableFileDescription> getFiles() {
-      return myDescriptions.getValue();
+      final List<DownloadableFileDescription> files = myDescriptions.getValue();
+      if (myListingFailed) {
+        myListingFailed = false;
+        myDescriptions = AtomicNotNullLazyValue.createValue(this::downloadDescriptions);
+      }
+      return files;
     }
 
     @NotNull
@@ -350,6 +356,7 @@ public class TypeScriptAllStubsFile {
 
       // Lists the package directory through the contents API. Only file entries ending in .d.ts or
       // .d.tsx are collected, and a non-array response yields an empty list.
+      try {
       HttpRequests.request(URL_ITEM + myName).connect(
         new HttpRequests.RequestProcessor<Object>() {
           @Override
@@ -371,7 +378,13 @@ public class TypeScriptAllStubsFile {
             return null;
           }
         }
-        , null, null);
+        );
+      }
+      catch (IOException e) {
+        LOG.warn(e.getMessage(), e);
+        files.clear();
+        myListingFailed = true;
+      }
       return files;
     }
   }
