@@ -4,6 +4,7 @@ import com.google.common.base.Charsets;
 import com.google.common.io.Files;
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.io.FileUtil;
@@ -86,8 +87,13 @@ public class TypeScriptRelatedPackagesStorage {
       return new HashMap<String, Collection<String>>();
     }
     else {
-      final Map<String, Collection<String>> result = new Gson().fromJson(text, STORED_VALUE_TYPE);
-      return result;
+      try {
+        final Map<String, Collection<String>> result = new Gson().fromJson(text, STORED_VALUE_TYPE);
+        return result;
+      }
+      catch (JsonParseException e) {
+        throw new IOException(e);
+      }
     }
   }
 
