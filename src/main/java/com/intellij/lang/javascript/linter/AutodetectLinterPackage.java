@@ -89,9 +89,9 @@ public class AutodetectLinterPackage {
     Ref<NodePackage> result = new Ref<>();
     PackageJsonUtil.processUpPackageJsonFiles(project, contextFile, packageJsonFile -> {
       VirtualFile installedPackage = findInstalledPackage(project, packageJsonFile, packageName);
-      // An installed copy is used only if no package.json further up also declares the package.
-      // Otherwise the search goes on, so the outermost declaring project wins over a nested
-      // install.
+      // An installed copy is used at once if no package.json further up also declares the package.
+      // Otherwise it is used only if this package.json declares it; if not, the search goes on, so
+      // a declaring project further up wins over a nested install.
       if (installedPackage != null && !hasPackageJsonWithDependencyStrictlyAbove(project, packageJsonFile, packageName)) {
         result.set(new NodePackage(VfsUtilCore.virtualToIoFile(installedPackage).getAbsolutePath()));
         // Returning false stops the upward walk at the first match.
@@ -99,9 +99,12 @@ public class AutodetectLinterPackage {
       }
       PackageJsonData data = PackageJsonUtil.getOrCreateData(packageJsonFile);
       if (data.isDependencyOfAnyType(packageName)) {
-        // A package that is declared but not found installed resolves to its expected node_modules
-        // path beside that package.json. That path may not exist on disk.
-        result.set(getDefaultNodeModulesLocation(packageJsonFile, packageName));
+        // A declared package resolves to the installed copy found for this package.json. One that
+        // is not found installed resolves to its expected node_modules path beside that
+        // package.json. That path may not exist on disk.
+        result.set(installedPackage != null
+                   ? new NodePackage(VfsUtilCore.virtualToIoFile(installedPackage).getAbsolutePath())
+                   : getDefaultNodeModulesLocation(packageJsonFile, packageName));
         return false;
       }
       return true;
