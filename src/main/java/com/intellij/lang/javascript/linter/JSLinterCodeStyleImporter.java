@@ -130,9 +130,10 @@ public abstract class JSLinterCodeStyleImporter<TConfig> {
         if (!ShowSettingsUtil.getInstance().editConfigurable(project, createSettingsConfigurable(project))) {
           return false;
         }
-        // The resolve is repeated against the same stored ref read before the dialog;
+        // The stored state is read again after the dialog and the resolve is repeated;
         // showConfigurable is then false so the dialog is not shown a second time.
-        nodePackage = AutodetectLinterPackage.resolve(storedPackage, project, configVFile, getNpmPackageName());
+        state = getStoredState(project);
+        nodePackage = AutodetectLinterPackage.resolve(state.getNodePackageRef(), project, configVFile, getNpmPackageName());
         if (nodePackage != null) {
           return importWithResolvedPackage(configPsi, state, nodePackage, false);
         }
