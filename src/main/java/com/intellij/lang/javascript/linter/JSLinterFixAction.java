@@ -102,7 +102,7 @@ public abstract class JSLinterFixAction extends AnAction {
         // The filter also prunes the walk, so subtrees outside the project scope are never
         // visited.
         VfsUtilCore.iterateChildrenRecursively(fileOrDir, getFilter(projectScope), file -> {
-          result.add(file);
+          if (!file.isDirectory()) result.add(file);
           return true;
         });
       }
