@@ -264,12 +264,13 @@ public abstract class MultiRootJSLinterLanguageServiceManager<TService extends J
   @Nullable
   private VirtualFile getPackageJsonWithDependencyParentDir(@NotNull VirtualFile file, @NotNull Project project) {
     Ref<VirtualFile> result = new Ref<>();
-    // The processor always returns true, so the walk never stops early. Each match overwrites the
-    // result, so the last matching package.json visited wins.
+    // The processor returns false at the first match, so the walk stops there and the nearest
+    // matching package.json wins.
     PackageJsonUtil.processUpPackageJsonFiles(project, file, packageJsonFile -> {
       PackageJsonData data = PackageJsonUtil.getOrCreateData(packageJsonFile);
       if (data.isDependencyOfAnyType(myPackageName)) {
         result.set(packageJsonFile.getParent());
+        return false;
       }
       return true;
     });
