@@ -128,8 +128,8 @@ public class AddInnerRequireAmdModuleToModulesListFix implements ImportJSModuleB
   @Nls
   @NotNull
   public String getName() {
-    // The fully qualified class name serves as a fixed identifier, not as shown text.
-    return AddInnerRequireAmdModuleToModulesListFix.class.getName();
+    // The name is the shown label, the same as the intention text.
+    return getText();
   }
 
   @Override
