@@ -63,7 +63,7 @@ public class AmdJsModulesSuggester implements JsModulesSuggester {
   public boolean isResolvedGlobally(@NotNull final ResolveResult result) {
     // A result counts as global only when it is a qualified named element with no namespace; any
     // other result type is not global.
-    if (result instanceof JSQualifiedNamedElement && ((JSQualifiedNamedElement)result).getNamespace() == null) {
+    if (result.getElement() instanceof JSQualifiedNamedElement && ((JSQualifiedNamedElement)result.getElement()).getNamespace() == null) {
       return true;
     }
     return false;
@@ -235,13 +235,13 @@ public class AmdJsModulesSuggester implements JsModulesSuggester {
           String rel1 = VfsUtilCore.getRelativePath(file, o1);
           String rel2 = VfsUtilCore.getRelativePath(file, o2);
 
-          // A base the file is not under (null relative path) sorts first. Otherwise fewer path
+          // A base the file is not under (null relative path) sorts last. Otherwise fewer path
           // segments sort first, so the closest base wins. For example, "a/b.js" (2) beats
           // "x/a/b.js" (3).
           if (rel1 == null) {
-            return -1;
+            return rel2 == null ? 0 : 1;
           } else if (rel2 == null) {
-            return 1;
+            return -1;
           } else {
             return Integer.compare(rel1.split("/").length, rel2.split("/").length);
           }
