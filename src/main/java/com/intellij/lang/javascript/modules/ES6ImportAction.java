@@ -190,9 +190,11 @@ public class ES6ImportAction implements QuestionAction {
       // thread, so the filtering runs inline here.
       List<JSElement> finalElements = getFinalElements(project, file, candidates, elementsFromLibraries, preRenderedQNames);
       if (!shouldShowPopup(finalElements)) {
-        // The first raw candidate is imported, not the first filtered one; after filtering only a
-        // single choice remains, and the raw list still starts with some element.
-        addImport(candidates, postProcess);
+        // The single filtered element is imported; if filtering removed every candidate, nothing
+        // is imported.
+        if (!finalElements.isEmpty()) {
+          addImport(finalElements, postProcess);
+        }
         return;
       }
       setNoHintFlag(true);
