@@ -92,8 +92,8 @@ public class NodeModuleUtil {
     if (nodeModules.isEmpty()) {
       return null;
     }
-    // Sorting by URL makes the first match stable across index orderings.
-    Collections.sort(nodeModules, Comparator.comparing(VirtualFile::getUrl));
+    // Sorting by path depth, then path text, makes the shallowest match win across index orderings.
+    Collections.sort(nodeModules, VIRTUAL_FILE_COMPARATOR);
     for (VirtualFile root : nodeModules) {
       String path = VfsUtilCore.getRelativePath(root.getParent(), moduleRoot);
       // Relative path from the node_modules parent to moduleRoot. Null means the parent is not an
