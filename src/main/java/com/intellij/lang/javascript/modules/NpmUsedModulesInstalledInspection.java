@@ -137,12 +137,13 @@ public class NpmUsedModulesInstalledInspection extends JSInspection {
 
             // Fallback when no reference resolves: the first path segment is looked up as a
             // directory under moduleRoot/node_modules. For "lodash/fp" the name is "lodash". A
-            // scoped name such as "@scope/pkg" yields only "@scope".
+            // scoped name such as "@scope/pkg" keeps both segments.
             String[] split = referenceText.replace("\\", "/").split("/");
-            final String name = split.length == 0 ? referenceText : split[0];
+            final String name = split.length == 0 ? referenceText
+                                                  : (split[0].startsWith("@") && split.length > 1 ? split[0] + "/" + split[1] : split[0]);
             final VirtualFile nm = moduleRoot.findChild("node_modules");
 
-            return nm != null ? nm.findChild(name) : null;
+            return nm != null ? nm.findFileByRelativePath(name) : null;
           }
         };
       }
