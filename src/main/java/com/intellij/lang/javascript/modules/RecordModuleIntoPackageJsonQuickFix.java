@@ -120,18 +120,27 @@ class RecordModuleIntoPackageJsonQuickFix implements LocalQuickFix, HintAction, 
     // The callback may get a null selection, which leads to creating a package.json in a chosen
     // folder.
     InstallNodeModuleQuickFix.showSelectPackagePopupIfRequired(project, myPackageJsonFiles, selected -> {
+      final VirtualFile packageJson = (VirtualFile)selected;
+      // A candidate folder is derived only when no package.json was given; if there is no
+      // node_modules either, the user is asked for a folder here, before the write action starts.
+      VirtualFile dir = packageJson != null ? null : myNodeModules == null ? null : myNodeModules.getParent();
+      if (packageJson == null && dir == null) {
+        FileChooserDescriptor descriptor = FileChooserDescriptorFactory.createSingleFolderDescriptor();
+        descriptor.setTitle("Select Folder To Create package.json");
+        dir = FileChooser.chooseFile(descriptor, project, project.getBaseDir());
+        if (dir == null) return;
+      }
+      final VirtualFile candidateDir = dir;
       // The command gives the edit an undo entry named after the fix text; the write action inside
       // it is needed for the PSI changes.
       CommandProcessor.getInstance().executeCommand(project, () -> {
-        ApplicationManager.getApplication().runWriteAction(() -> invokeAction(project, file, (VirtualFile)selected));
+        ApplicationManager.getApplication().runWriteAction(() -> invokeAction(project, file, packageJson, candidateDir));
       }, getText(), null);
     });
   }
 
-  private void invokeAction(@NotNull Project project, final PsiFile source, @Nullable VirtualFile packageJson) {
-    // A candidate folder is derived only when no package.json was given; if there is no
-    // node_modules either, the user is asked for a folder.
-    final VirtualFile candidateDir = packageJson != null ? null : myNodeModules == null ? null : myNodeModules.getParent();
+  private void invokeAction(@NotNull Project project, final PsiFile source, @Nullable VirtualFile packageJson,
+                            @Nullable VirtualFile candidateDir) {
     final PsiFile psiFile = ensurePackageJsonExist(project, packageJson, candidateDir);
     if (psiFile == null) return;
 
@@ -188,7 +197,8 @@ class RecordModuleIntoPackageJsonQuickFix implements LocalQuickFix, HintAction, 
 
       final PsiDirectory directory = PsiManager.getInstance(project).findDirectory(folder);
       if (directory == null) {
-        Messages.showErrorDialog(project, "Error when trying to create package.json.", "Put Node.js Module into package.json");
+        ApplicationManager.getApplication().invokeLater(
+          () -> Messages.showErrorDialog(project, "Error when trying to create package.json.", "Put Node.js Module into package.json"));
         return null;
       }
       psiFile = directory.findFile("package.json");
