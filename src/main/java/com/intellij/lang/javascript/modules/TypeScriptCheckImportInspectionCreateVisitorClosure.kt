@@ -180,9 +180,9 @@ class TypeScriptCheckImportVisitor(internal val inspection: TypeScriptCheckImpor
           // With any resolution other than classic in an existing tsconfig, the missing dependency
           // is reported as information only, and false lets the normal reference check still run.
           val infoOnly = config != null && config.getEffectiveResolution() != TypeScriptConfig.ModuleResolution.CLASSIC
-          val errorReporter = createReporter(psiElementForError, moduleName, !infoOnly)
+          val errorReporter = createReporter(psiElementForError, moduleName, infoOnly)
           NpmUsedModulesInstalledInspection.reportModulesIsNotInstalledErrorWithFixes(moduleElement, listOf(packageJsonFile), false, resolveRoot, errorReporter)
-          return infoOnly
+          return !infoOnly
         }
         else {
           val typingsState = NpmUsedModulesInstalledInspection.modulePackageJsonHasTypings(moduleName, resolveRoot)
