@@ -100,12 +100,19 @@ public class JSStructuralDiagramItem {
     if (myElementPointer != null ? !myElementPointer.equals(item.myElementPointer) : item.myElementPointer != null) return false;
     if (myName != null ? !myName.equals(item.myName) : item.myName != null) return false;
     // Recurses up the parent chain, so equality checks can be expensive on deep trees.
-    if (myParent != null ? !myParent.equals(item.myParent) : item.myParent != null) return false;
+    if (!sameParent(myParent, item.myParent)) return false;
     if (!myUsedExported.equals(item.myUsedExported)) return false;
     //noinspection RedundantIfStatement
     if (myIcon != null ? !myIcon.equals(item.myIcon) : item.myIcon != null) return false;
 
     return true;
+  }
+
+  private static boolean sameParent(JSStructuralDiagramItem p1, JSStructuralDiagramItem p2) {
+    if (p1 == p2) return true;
+    if (p1 == null || p2 == null) return false;
+    return p1.myIsFile == p2.myIsFile && Comparing.equal(p1.myElementPointer, p2.myElementPointer) &&
+           Comparing.equal(p1.myName, p2.myName) && sameParent(p1.myParent, p2.myParent);
   }
 
   @Override
