@@ -128,9 +128,11 @@ public final class ImportNodeJsModuleFix extends ImportCommonJSModuleFix {
     if (isDestructuring) {
       final JSCodeStyleSettings settings = JSCodeStyleSettings.getSettings(element);
       final String spaceIfEnabled = settings.SPACES_WITHIN_OBJECT_LITERAL_BRACES ? " " : "";
-      // Example: const { foo } = require('mod'); the spaces inside the braces follow the
-      // object-literal setting.
-      return prefix + "{" + spaceIfEnabled + name + spaceIfEnabled + "} = " + call + semicolon;
+      // Example: const { foo } = require('mod'), or const { foo: x } = require('mod') when the
+      // variable is named apart from the exported property; the spaces inside the braces follow
+      // the object-literal setting.
+      final String binding = firstWord.equals(name) ? name : firstWord + ": " + name;
+      return prefix + "{" + spaceIfEnabled + binding + spaceIfEnabled + "} = " + call + semicolon;
     }
 
     // Example: var x = require('mod').a.b; this applies when it is neither a file import nor
