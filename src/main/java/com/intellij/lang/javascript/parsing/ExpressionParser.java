@@ -846,6 +846,7 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
           parseArgumentListNoMarker();
 
           marker.done(requestedArgumentListType);
+          requestedArgumentListType = null;
         }
 
         expr.done(isNew ? getNewExpressionElementType() : JSStubElementTypes.CALL_EXPRESSION);
