@@ -192,6 +192,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
               // block of statements; where classes are allowed it holds package or class body
               // members.
               if (!canHaveClasses) {
+                builder.advanceLexer();
                 while (builder.getTokenType() != JSTokenTypes.RBRACE) {
                   if (builder.eof()) {
                     builder.error(JSBundle.message("javascript.parser.message.missing.rbrace"));
@@ -200,6 +201,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
                   }
                   parseStatement();
                 }
+                builder.advanceLexer();
               }
               else {
                 parseBlockOrFunctionBody(BlockType.PACKAGE_OR_CLASS_BODY);
@@ -1446,7 +1448,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
 
     // Lazy block scan: only brace/paren nesting is tracked and the whole region is collapsed into
     // one BLOCK_STATEMENT leaf, so statements inside are parsed later (see parseBlockBodyDeeply).
-    // A stray closer pops through mismatched openers, e.g. "{ ( }" closes the block on the RBRACE
+    // A stray RBRACE pops through mismatched openers, e.g. "{ ( }" closes the block on the RBRACE
     // after discarding the PAR.
     while(braces.size() > 0) {
       if (builder.eof()) {
@@ -1470,11 +1472,8 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
         }
         if (braces.size() > 0) braces.pop();
       } else if (tokenType == JSTokenTypes.RPAR) {
-        // Symmetric to the RBRACE case: an RPAR discards unclosed braces above the nearest paren.
-        while (braces.size() > 0 && braces.peek() == BRACE) {
-          braces.pop();
-        }
-        if (braces.size() > 0) braces.pop();
+        // An RPAR closes only an open paren on top; a stray one is ignored so it cannot close a brace.
+        if (braces.peek() == PAR) braces.pop();
       }
 
       builder.advanceLexer();
