@@ -327,16 +327,17 @@ public class JSFormatUtil extends PsiFormatUtilBase {
 
   public static @Nullable Icon getPropertyIcon(final @NotNull JSFunction method) {
     final boolean isStatic = method.getAttributeList() != null && method.getAttributeList().hasModifier(JSAttributeList.ModifierType.STATIC);
+    final JSClass containingClass = JSUtils.getMemberContainingClass(method);
 
     if (method.getKind() == JSFunction.FunctionKind.GETTER) {
       // The getter's icon reflects whether a setter of the same name exists in the containing
       // class, giving read-write versus read-only.
-      if (JSUtils.getMemberContainingClass(method).findFunctionByNameAndKind(method.getName(), JSFunction.FunctionKind.SETTER) != null) {
+      if (containingClass != null && containingClass.findFunctionByNameAndKind(method.getName(), JSFunction.FunctionKind.SETTER) != null) {
         return isStatic ? AllIcons.Nodes.PropertyReadWriteStatic : AllIcons.Nodes.PropertyReadWrite;
       }
       return isStatic ? AllIcons.Nodes.PropertyReadStatic : AllIcons.Nodes.PropertyRead;
     } else if (method.getKind() == JSFunction.FunctionKind.SETTER) {
-      if (JSUtils.getMemberContainingClass(method).findFunctionByNameAndKind(method.getName(), JSFunction.FunctionKind.GETTER) != null) {
+      if (containingClass != null && containingClass.findFunctionByNameAndKind(method.getName(), JSFunction.FunctionKind.GETTER) != null) {
         return isStatic ? AllIcons.Nodes.PropertyReadWriteStatic : AllIcons.Nodes.PropertyReadWrite;
       }
       return isStatic ? AllIcons.Nodes.PropertyWriteStatic : AllIcons.Nodes.PropertyWrite;
