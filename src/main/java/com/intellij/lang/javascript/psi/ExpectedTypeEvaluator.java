@@ -860,8 +860,8 @@ public class ExpectedTypeEvaluator extends JSElementVisitor {
           final JSParameterItem[] parameters = function.getParameters();
           // An argument at a trailing rest parameter may be the spread array or one element.
           // f(...xs: T[]) therefore expects T[] or T.
-          if (paramIndex == parameters.length - 1) {
-            final JSParameterItem lastParam = parameters[paramIndex];
+          if (parameters.length > 0 && paramIndex >= parameters.length - 1) {
+            final JSParameterItem lastParam = parameters[parameters.length - 1];
 
             if (lastParam.isRest()) {
               final JSType type = JSTypeUtils.getIterableComponentType(getResult());
