@@ -61,7 +61,7 @@ public final class JSInheritedLanguagesHelper {
    * one that does nothing, with no call, assignment or other side effect in it.
    */
   public static boolean isBadExpressionStatement(@NotNull JSExpression expression) {
-    return isInheritedLanguage(expression) || !SideEffectChecker.mayHaveSideEffects(expression);
+    return !isInheritedLanguage(expression) && !SideEffectChecker.mayHaveSideEffects(expression);
   }
 
   public static boolean isRemoveUnnecessaryParenthesesEnabled(@NotNull PsiElement element) {
