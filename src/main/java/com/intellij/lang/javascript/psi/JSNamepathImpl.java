@@ -81,10 +81,8 @@ public class JSNamepathImpl implements JSNamepath {
     StringBuilder builder = new StringBuilder();
     if (myParent != null) {
       builder.append(myParent.getQualifiedName());
-      if (myParent.myContextChar == '\0') {
-        // dot by default
-        builder.append('.');
-      }
+      // dot by default
+      builder.append(myParent.getForcedContextChar());
     }
     builder.append(myName);
     if (myContextChar != '\0') {
