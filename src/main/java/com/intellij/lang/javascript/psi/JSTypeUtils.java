@@ -2311,7 +2311,8 @@ public class JSTypeUtils {
       JSType exprType = provider.getType();
       // Null types are skipped; once any is reached the loop stops, since it cannot narrow again.
       // With no types at all the result is non-strict any.
-      commonType = commonType != null && exprType != null ? getCommonType(commonType, exprType, holder, allowResolve) : exprType;
+      commonType = commonType != null && exprType != null ? getCommonType(commonType, exprType, holder, allowResolve)
+                                                          : (exprType != null ? exprType : commonType);
       if (commonType instanceof JSAnyType) break;
     }
     if (commonType == null) {
