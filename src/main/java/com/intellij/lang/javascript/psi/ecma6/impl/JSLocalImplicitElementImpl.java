@@ -85,9 +85,8 @@ public class JSLocalImplicitElementImpl extends FakePsiElement
     if (myKind != null) {
       return myKind;
     }
-    // Only myType is checked here, so an element built from a type string is always reported as a
-    // Property.
-    return myType instanceof JSFunctionType ? Type.Function : Type.Property;
+    // The type comes from getJSType, so an element built from a type string is classified too.
+    return getJSType() instanceof JSFunctionType ? Type.Function : Type.Property;
   }
 
   @Override
