@@ -138,8 +138,8 @@ public class TypeScriptFunctionImpl extends TypeScriptFunctionBaseImpl<TypeScrip
   @Override
   public @NotNull JSAttributeList.AccessType getAccessType() {
     JSAttributeList list = getAttributeList();
-    // When there is no attribute list, the function is reported as PACKAGE_LOCAL.
-    JSAttributeList.AccessType type = list != null ? list.getAccessType() : JSAttributeList.AccessType.PACKAGE_LOCAL;
+    // When there is no attribute list, the function is reported as PUBLIC.
+    JSAttributeList.AccessType type = list != null ? list.getAccessType() : JSAttributeList.AccessType.PUBLIC;
 
     return type;
   }
