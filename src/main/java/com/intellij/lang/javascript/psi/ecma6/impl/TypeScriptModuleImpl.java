@@ -83,7 +83,7 @@ public class TypeScriptModuleImpl extends JSQualifiedNamedElementBaseImpl<TypeSc
                                                   @Nullable final PsiElement lastParent) {
     if (lastParent == null) return processor.execute(module, state);
     for (PsiElement child = module.getFirstChild(); child != null; child = child.getNextSibling()) {
-      if (child == lastParent || !(child instanceof JSSourceElement)) continue;
+      if (!(child instanceof JSSourceElement)) continue;
       if (!child.processDeclarations(processor, state, null, lastParent)) return false;
     }
     return true;
