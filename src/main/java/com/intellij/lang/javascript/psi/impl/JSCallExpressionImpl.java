@@ -140,9 +140,9 @@ public class JSCallExpressionImpl extends JSImplicitElementProviderImpl<JSCallEx
                 String scopeFunctionName = scopeFunction.getName();
                 JSQualifiedName qualifiedName = JSSymbolUtil.getAccurateReferenceName((JSReferenceExpression)qualifier);
 
-                // Exactly one argument, and it must be "this": "function B() { A.call(this); }"
-                // records A as a base type of B. "A.call(this, x)" records nothing.
-                if (arguments.length == 1 &&
+                // The first argument must be "this": "function B() { A.call(this); }" or
+                // "A.call(this, x)" records A as a base type of B.
+                if (arguments.length >= 1 &&
                     arguments[0] instanceof JSThisExpression &&
                     scopeFunctionName != null &&
                     qualifiedName != null) {
