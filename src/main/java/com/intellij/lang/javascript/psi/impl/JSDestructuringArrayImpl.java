@@ -58,12 +58,14 @@ public class JSDestructuringArrayImpl extends JSStubElementImpl<JSDestructuringA
 		{
 			for(JSExpression child : declaredElements)
 			{
-				// The result of execute is ignored, so all children are visited even after the
-				// processor asks to stop.
-				processor.execute(child, state);
+				// Visiting stops as soon as the processor asks to stop.
+				if(!processor.execute(child, state))
+				{
+					return false;
+				}
 			}
 		}
-		// Always true, so resolution continues into outer scopes.
+		// True when no child stopped the processor, so resolution continues into outer scopes.
 		return true;
 	}
 
