@@ -127,9 +127,9 @@ public abstract class JSVarStatementBase extends JSStubbedStatementImpl<JSVarSta
 
     if (statement instanceof JSVarStatement) {
       final JSVariable[] jsVariables = ((JSVarStatement)statement).getVariables();
-      // A statement with one variable left is deleted whole, so no bare keyword is left behind.
+      // A statement with one declaration left is deleted whole, so no bare keyword is left behind.
       // Otherwise only this declaration and its separating comma are removed.
-      if (jsVariables.length == 1) {
+      if (((JSVarStatement)statement).getDeclarations().length == 1) {
         statement.delete();
       } else {
         JSChangeUtil.removeRangeWithRemovalOfCommas(variableOrDestructuringElement, ((JSVarStatement)statement).getDeclarations());
