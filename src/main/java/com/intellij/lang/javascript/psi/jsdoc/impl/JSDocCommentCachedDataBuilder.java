@@ -33,6 +33,7 @@ class JSDocCommentCachedDataBuilder implements JSDocumentationProcessor {
   private String myNameTag;
   private String myMemberOfTag;
   private boolean seenConfig;
+  private boolean seenGlobal;
 
   JSDocCommentCachedDataBuilder(@NotNull JSDocCommentCachedData cachedData, @NotNull ASTNode node) {
     myCachedData = cachedData;
@@ -216,6 +217,7 @@ class JSDocCommentCachedDataBuilder implements JSDocumentationProcessor {
       // even if @memberOf with some namespace is specified
       myCachedData.setNamespace(null);
       myCachedData.setHasGlobalTag();
+      seenGlobal = true;
     }
     else if (type == JSDocumentationProcessor.MetaDocType.MEMBER) {
       if (matchName != null) {
@@ -334,7 +336,7 @@ class JSDocCommentCachedDataBuilder implements JSDocumentationProcessor {
         }
         namespace = JSQualifiedNameImpl.fromNamepath(memberOf);
       }
-      myCachedData.setNamespace(namespace);
+      myCachedData.setNamespace(seenGlobal ? null : namespace);
       // A context already set by a tag such as @static, @instance or a name path in @lends,
       // @interface or @mixin takes precedence over the one derived here.
       if (myCachedData.getContext() == JSContext.UNKNOWN) {
