@@ -75,6 +75,15 @@ class JestRunTest {
   }
 
   @Test
+  void twoFailedTestsAreRunAgainWithoutTheTestsWhoseNamesBeginLikeOne() throws Exception {
+    String path = dir.resolve("sum.test.js").toString();
+    List<String> messages = messages(run(JEST, "", List.of(new JestFailedTest(path, List.of("sum", "adds")),
+                                                           new JestFailedTest(path, List.of("alone")))));
+    assertTrue(messages.containsAll(List.of("testFinished name='adds'", "testFinished name='alone'")), messages.toString());
+    assertTrue(messages.contains("testIgnored name='adds. wrongly' message='pending'"), messages.toString());
+  }
+
+  @Test
   void aTestFileThatCannotRunIsAFailedTestOfItsOwn() throws Exception {
     List<String> messages = messages(run(JEST, "", null, "test('a', () => {\n"));
     String url = "file://" + dir.resolve("sum.test.js");
