@@ -59,6 +59,12 @@ class JsTestLiveTemplatesTest {
     assertEquals(List.of("adds", "subtracts"), suite.getChildren().stream().map(AbstractTestStructureElement::getName).toList());
   }
 
+  @Test
+  void aQualifiedCallWithoutANameIsSkippedAndTheTestsAfterItAreFound() throws Exception {
+    JSFile file = (JSFile)HostExample.loaded().parse("a.test.js", "describe.('x', function() {});\nit('adds', function() {});\n");
+    assertTrue(file.isTestFile());
+  }
+
   private static String expand(String value, String name, String end) {
     return value.replace("$NAME$", name).replace("$END$", end);
   }

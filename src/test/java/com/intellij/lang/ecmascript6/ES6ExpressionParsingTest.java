@@ -2,6 +2,7 @@ package com.intellij.lang.ecmascript6;
 
 import com.intellij.lang.javascript.psi.JSBinaryExpression;
 import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSPrefixExpression;
 import com.intellij.lang.javascript.psi.JSYieldExpression;
 import com.intellij.psi.PsiErrorElement;
@@ -28,6 +29,12 @@ class ES6ExpressionParsingTest {
       }
       assertEquals(List.of(">=", "=", ">>", "+", ">>>"), signs, name);
     }
+  }
+
+  @Test
+  void aComputedMethodNameIsReadPastACommentAfterItsBracket() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.js", "class A { [ /* the key */ 'size' ]() { return 1; } }\n");
+    assertEquals("size", PsiTreeUtil.findChildOfType(file, JSFunction.class).getName());
   }
 
   @Test

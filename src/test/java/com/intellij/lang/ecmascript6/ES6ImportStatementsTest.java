@@ -101,6 +101,17 @@ class ES6ImportStatementsTest {
     assertEquals(List.of("import {double} from \"./math\";"), imports(only));
   }
 
+  @Test
+  void aMovedMemberImportedUnderAnAliasIsImportedFromItsNewModuleUnderTheSameAlias() throws Exception {
+    Project project = HostExample.loaded().open(dir);
+    JSRootConfiguration.getInstance(project).storeLanguageLevelAndUpdateCaches(JSLanguageLevel.ES6);
+    PsiFile util = file(project, "util.js", "export function double(x) { return x * 2; }\n");
+    PsiFile math = file(project, "math.js", "export const ZERO = 0;\n");
+    PsiFile aliased = file(project, "aliased.js", "import {double as twice} from './util';\nconsole.log(twice(3));\n");
+    new ES6MoveModuleMembersProcessor(List.of(PsiTreeUtil.findChildOfType(util, JSFunction.class)), math, util, false, null).run();
+    assertEquals(List.of("import {double as twice} from \"./math\";"), imports(aliased));
+  }
+
   private static List<String> imports(PsiFile file) {
     return file.getText().lines().filter(line -> line.startsWith("import")).sorted().toList();
   }
