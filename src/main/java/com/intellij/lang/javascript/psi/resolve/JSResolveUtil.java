@@ -1058,6 +1058,7 @@ public final class JSResolveUtil {
   public static boolean isEventListenerCall(@NotNull JSCallExpression call) {
     JSExpression methodExpression = call.getMethodExpression();
     return methodExpression instanceof JSReferenceExpression &&
+           ((JSReferenceExpression)methodExpression).getReferenceName() != null &&
            EVENT_LISTENER_FUNCTIONS.contains(((JSReferenceExpression)methodExpression).getReferenceName());
   }
 
