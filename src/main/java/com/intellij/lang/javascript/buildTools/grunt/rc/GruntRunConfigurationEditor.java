@@ -168,7 +168,7 @@ public class GruntRunConfigurationEditor extends SettingsEditor<GruntRunConfigur
 										@Override
 										public void consume(final GruntfileStructure structure) {
 											final List<String> taskNames = structure.getTaskNames();
-											tasksField.setHistory(JsbtUtil.encodeNames(taskNames));
+											SwingHelper.setHistory(tasksField, JsbtUtil.encodeNames(taskNames), false);
 										}
 
 										@Override
