@@ -101,9 +101,9 @@ public class GulpRunSettings {
 
     GulpRunSettings that = (GulpRunSettings)o;
 
-    // Equality and hash leave out the interpreter ref and the env-format flag, so settings
-    // differing only in those compare equal; equals and hashCode must keep covering the same
-    // fields.
+    // Equality and hash leave out the env-format flag, so settings differing only in it compare
+    // equal; equals and hashCode must keep covering the same fields.
+    if (!myInterpreterRef.getReferenceName().equals(that.myInterpreterRef.getReferenceName())) return false;
     if (!myEnvData.equals(that.myEnvData)) return false;
     if (!myNodeOptions.equals(that.myNodeOptions)) return false;
     if (!myGulpfilePath.equals(that.myGulpfilePath)) return false;
@@ -114,6 +114,7 @@ public class GulpRunSettings {
   @Override
   public int hashCode() {
     int result = myGulpfilePath.hashCode();
+    result = 31 * result + myInterpreterRef.getReferenceName().hashCode();
     result = 31 * result + myNodeOptions.hashCode();
     result = 31 * result + myTasks.hashCode();
     result = 31 * result + myArguments.hashCode();
