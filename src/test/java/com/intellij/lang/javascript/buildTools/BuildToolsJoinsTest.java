@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.buildTools;
 
+import com.intellij.execution.filters.Filter;
+import com.intellij.execution.filters.OpenFileHyperlinkInfo;
 import com.intellij.lang.javascript.buildTools.base.actions.JsbtRunTaskAction;
 import com.intellij.lang.javascript.buildTools.gulp.GulpfileManager;
 import com.intellij.lang.javascript.buildTools.webpack.WebPackConfig;
@@ -11,6 +13,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.impl.DirectoryIndexExcludePolicy;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -24,6 +27,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BuildToolsJoinsTest {
@@ -58,6 +62,23 @@ class BuildToolsJoinsTest {
     finally {
       manager.setConfig(null);
     }
+  }
+
+  @Test
+  void aWebpackErrorLineWithAPlainLineAndColumnLinksToTheFile() throws Exception {
+    HostExample.loaded();
+    Files.createDirectories(dir.resolve("src"));
+    Files.writeString(dir.resolve("src/a.ts"), "let a = 1;\n");
+    Project project = new FolderProject(dir);
+    // as the console of a Grunt, Gulp or npm run passes each output line to its filters
+    String line = " @ ./src/a.ts 3:4\n";
+    Filter.Result result = new TypeScriptErrorConsoleFilter(project, dir.toString()).applyFilter(line, line.length());
+    assertNotNull(result);
+    Filter.ResultItem item = result.getResultItems().get(0);
+    assertEquals("./src/a.ts 3:4", line.substring(item.getHighlightStartOffset(), item.getHighlightEndOffset()));
+    OpenFileDescriptor target = ((OpenFileHyperlinkInfo)item.getHyperlinkInfo()).getDescriptor();
+    assertEquals("a.ts", target.getFile().getName());
+    assertEquals(2, target.getLine());
   }
 
   private static String update(JsbtRunTaskAction action, Project project) {
