@@ -1,7 +1,10 @@
 package com.intellij.lang.javascript.buildTools.grunt;
 
 import com.intellij.javascript.nodejs.util.NodePackage;
+import com.intellij.lang.javascript.buildTools.grunt.codeInsight.GruntfilePsiStructure;
+import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiElement;
 import example.FolderProject;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
@@ -68,6 +71,19 @@ class GruntTasksTest {
       """);
     // relative to the Gruntfile's folder, where grunt runs
     assertEquals("build-tasks/copy.js", structure.findTaskByName("copy").getFilePath());
+  }
+
+  @Test
+  void aConfiguredTargetIsFoundNextToAConfigKeyWithAComputedName() throws Exception {
+    // as the Grunt tool window finds where a target is configured, to open it
+    JSFile gruntfile = (JSFile)HostExample.loaded().parse("Gruntfile.js", """
+      module.exports = function (grunt) {
+        var name = 'copy';
+        grunt.initConfig({[name]: {main: {}}, concat: {dist: {src: ['a.js'], dest: 'b.js'}}});
+      };
+      """);
+    PsiElement target = GruntfilePsiStructure.get(gruntfile).getPsiElementToNavigateTo("concat", "dist");
+    assertEquals("dist: {src: ['a.js'], dest: 'b.js'}", target.getText());
   }
 
   private GruntfileStructure fetch(String gruntfileText) throws Exception {
