@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.buildTools.npm;
 import com.intellij.json.psi.JsonFile;
 import com.intellij.json.psi.JsonObject;
 import com.intellij.json.psi.JsonProperty;
+import com.intellij.lang.javascript.buildTools.base.JsbtTaskFetchException;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class NpmScriptsUtilTest {
@@ -44,5 +46,17 @@ class NpmScriptsUtilTest {
     JsonProperty express = ((JsonObject)root.findProperty("dependencies").getValue()).findProperty("express");
     assertTrue(PackageJsonUtil.isPackageDependencyProperty(express));
     assertFalse(NpmScriptsUtil.isScriptProperty(express));
+  }
+
+  @Test
+  void aPackageJsonThatIsNotAnObjectFailsToListEachTimeItIsAsked(@TempDir Path dir) throws Exception {
+    Path path = Files.createDirectories(dir.resolve("lib")).resolve("package.json");
+    Files.writeString(path, "[\"build\"]\n");
+    Project project = HostExample.loaded().getProject();
+    VirtualFile packageJson = LocalFileSystem.getInstance().findFileByIoFile(path.toFile());
+
+    // as the npm tool window asks for them, and shows the failure in place of the scripts; asked again, the same
+    assertThrows(JsbtTaskFetchException.class, () -> NpmScriptsService.getInstance().fetchBuildfileStructure(project, packageJson));
+    assertThrows(JsbtTaskFetchException.class, () -> NpmScriptsService.getInstance().fetchBuildfileStructure(project, packageJson));
   }
 }
