@@ -50,6 +50,21 @@ class JSCompletionTest {
       """));
   }
 
+  @Test
+  void aCaseForAStringWithABackslashBeforeAQuoteIsAValidLiteral() throws Exception {
+    List<String> items = complete("""
+      function f() {
+        var x = 'a\\\\"b';
+        switch (x) {
+          case 'z':
+            ca<caret>
+        }
+      }
+      """);
+    // the backslash and the quote are both escaped, so the label ends where the value does
+    assertEquals(List.of("case", "case \"a\\\\\\\"b\":"), items);
+  }
+
   /** What the contributors registered for JavaScript add at the caret, for the prefix typed before it. */
   static List<String> complete(String textWithCaret) throws Exception {
     HostExample host = HostExample.loaded();
