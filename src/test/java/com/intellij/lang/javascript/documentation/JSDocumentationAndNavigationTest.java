@@ -61,6 +61,48 @@ class JSDocumentationAndNavigationTest {
   }
 
   @Test
+  void aCodeBlockInADocCommentEndsWhereItIsClosed() throws Exception {
+    PsiFile fenced = parse("a.js", """
+      /**
+       * Adds.
+       * ```
+       * add(1, 2);
+       * ```
+       * After the code.
+       */
+      function add(a, b) { return a + b; }
+      """);
+    JSFunction add = PsiTreeUtil.findChildOfType(fenced, JSFunction.class);
+    String doc = documentation(fenced, p -> p.generateDoc(add, add));
+    assertTrue(doc.contains("<div class='content'>Adds.<pre>add(1, 2);</pre><p>After the code.</div>"), doc);
+
+    PsiFile inline = parse("a.js", """
+      /**
+       * Use <pre>add(1, 2)</pre>
+       * After the code.
+       */
+      function add(a, b) { return a + b; }
+      """);
+    JSFunction add2 = PsiTreeUtil.findChildOfType(inline, JSFunction.class);
+    doc = documentation(inline, p -> p.generateDoc(add2, add2));
+    assertTrue(doc.contains("<div class='content'>Use<pre>add(1, 2)</pre><p>After the code.</div>"), doc);
+  }
+
+  @Test
+  void aVariableHoldingAFunctionGetsItsDocumentationWithInheritDoc() throws Exception {
+    PsiFile file = parse("a.js", """
+      /**
+       * Something.
+       * @inheritDoc
+       */
+      var f = function(a) { return a; };
+      """);
+    JSVariable variable = PsiTreeUtil.findChildOfType(file, JSVariable.class);
+    String doc = documentation(file, p -> p.generateDoc(variable, variable));
+    assertTrue(doc.contains("<div class='content'>Something.</div>"), doc);
+  }
+
+  @Test
   void theParameterInfoHandlerShowsTheSignatureWithTheParameterAtTheCaret() throws Exception {
     String text = "function move(x, y, ...rest) {}\nmove(1, 2, 3, 4);\nvar n = 1;\nfunction one(a) {}\none(1, 2);\n";
     PsiFile file = parse("a.js", text);

@@ -27,4 +27,21 @@ class JSEnforceCodeStylePostProcessorTest {
     }
     assertEquals("var a = 1;\nf(a);\n", file.getText());
   }
+
+  @Test
+  void theEnforcedQuotesReachTheConditionOfAForLoop() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.js", "for (var i = 'a'; i != 'b'; i += 'c') {}\n");
+    CodeStyleSettings settings = CodeStyle.getSettings(file);
+    JSCodeStyleSettings jsSettings = settings.getCustomSettings(JSCodeStyleSettings.class);
+    jsSettings.FORCE_QUOTE_STYlE = true;
+    try {
+      PostFormatProcessor processor = ExtensionPointName.<PostFormatProcessor>create("com.intellij.postFormatProcessor")
+        .findExtensionOrFail(JSEnforceCodeStylePostProcessor.class);
+      processor.processText(file, file.getTextRange(), settings);
+    }
+    finally {
+      jsSettings.FORCE_QUOTE_STYlE = false;
+    }
+    assertEquals("for (var i = \"a\"; i != \"b\"; i += \"c\") {}\n", file.getText());
+  }
 }
