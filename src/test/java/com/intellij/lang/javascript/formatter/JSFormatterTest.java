@@ -110,6 +110,29 @@ class JSFormatterTest {
     assertEquals(SAME_LINE_NO_SPACE, spacing(alias, "T[]", ";"));
   }
 
+  @Test
+  void anAsyncArrowFunctionTakesTheAsyncArrowParenthesesSetting() throws Exception {
+    parse("a.es6", "var q = async (a) => a;\n");
+    CodeStyleSettings settings = CodeStyle.getSettings(myFile).clone();
+    settings.getCommonSettings(JSLanguageUtil.getLanguageDialect(myFile)).SPACE_BEFORE_METHOD_PARENTHESES = true;
+    settings.getCustomSettings(JSCodeStyleSettings.class).SPACE_BEFORE_ASYNC_ARROW_LPAREN = false;
+    Block arrow = find(rootBlock(settings), "async (a) => a");
+    assertEquals(SAME_LINE_NO_SPACE, spacing(arrow, "async", "(a)"));
+    settings.getCustomSettings(JSCodeStyleSettings.class).SPACE_BEFORE_ASYNC_ARROW_LPAREN = true;
+    arrow = find(rootBlock(settings), "async (a) => a");
+    assertEquals(SAME_LINE_ONE_SPACE, spacing(arrow, "async", "(a)"));
+  }
+
+  @Test
+  void theArgumentsOfACallTakeTheCallArgumentsWrap() throws Exception {
+    parse("f(a, b);\n");
+    CodeStyleSettings settings = CodeStyle.getSettings(myFile).clone();
+    settings.getCommonSettings(JSLanguageUtil.getLanguageDialect(myFile)).CALL_PARAMETERS_WRAP = CommonCodeStyleSettings.WRAP_ALWAYS;
+    Block arguments = find(rootBlock(settings), "(a, b)");
+    assertNotNull(find(arguments, "a").getWrap());
+    assertNotNull(find(arguments, "b").getWrap());
+  }
+
   private PsiFile parse(String text) throws Exception {
     return parse("a.js", text);
   }
