@@ -134,6 +134,18 @@ class JSResolveAndTypesTest {
     assertEquals("*", typeHint(ref(file, "a", 0)));
   }
 
+  @Test
+  void theParametersOfAFunctionCalledInPlaceThroughCallOrApplyTakeTheTypesOfTheArgumentsAfterThis() throws Exception {
+    PsiFile file = parse("a.js", """
+      (function (a, b) { a; b; }).call(this, 's', 1);
+      (function (c, d) { c; d; }).apply(this, [true, 's']);
+      """);
+    assertEquals("string", typeHint(ref(file, "a", 0)));
+    assertEquals("number", typeHint(ref(file, "b", 0)));
+    assertEquals("boolean", typeHint(ref(file, "c", 0)));
+    assertEquals("string", typeHint(ref(file, "d", 0)));
+  }
+
   private static JSVariable findVariable(PsiFile file, String name) {
     for (JSVariable variable : PsiTreeUtil.findChildrenOfType(file, JSVariable.class)) {
       if (name.equals(variable.getName())) return variable;
