@@ -47,6 +47,20 @@ class JSInjectionAndSchemaTest {
   }
 
   @Test
+  void aTemplateStartingWithAnArgumentPutsEachArgumentsPlaceholderAtItsOwnPlace() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.ts", "var h = `${a}<b>${b}</b>`;");
+    JSLiteralExpression template = PsiTreeUtil.findChildOfType(file, JSLiteralExpression.class);
+    List<String> places = new ArrayList<>();
+    // records each place as prefix|text|suffix
+    MultiHostRegistrar registrar = (MultiHostRegistrar)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MultiHostRegistrar.class}, (proxy, method, args) -> {
+      if (method.getName().equals("addPlace")) places.add(args[0] + "|" + ((TextRange)args[3]).substring(((PsiElement)args[2]).getText()) + "|" + args[1]);
+      return proxy;
+    });
+    JSInjectionUtil.injectInQuotedLiteral(registrar, Language.findLanguageByID("HTML"), template, null, null);
+    assertEquals(List.of("a|<b>|b", "null|</b>|null"), places);
+  }
+
+  @Test
   void theJsonSchemaFactoryHandsOnTheWebpackSchemasOfBothVersions() throws Exception {
     HostExample host = HostExample.loaded();
     List<String> names = new ArrayList<>();
