@@ -33,4 +33,22 @@ class ES6ConvertForEachToForOfIntentionTest {
       }
       """, file.getText());
   }
+
+  @Test
+  void aReturnInTheCallbackEndsOnlyTheCurrentElement() throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = """
+      list.forEach(function (v) {
+        if (v) return log(v);
+        log(2);
+      });
+      """;
+    PsiFile file = host.parse("a.es6", text);
+    Editor editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(host.getProject()).getDocument(file), host.getProject());
+    editor.getCaretModel().moveToOffset(text.indexOf("forEach"));
+    IntentionAction intention = ExtensionPointName.<IntentionAction>create("com.intellij.intentionAction").findExtensionOrFail(ES6ConvertForEachToForOfIntention.class);
+    assertTrue(intention.isAvailable(host.getProject(), editor, file));
+    intention.invoke(host.getProject(), editor, file);
+    assertEquals("for (const v of list) { if (v) { log(v); continue; } log(2); }", file.getText().replaceAll("\\s+", " ").strip());
+  }
 }

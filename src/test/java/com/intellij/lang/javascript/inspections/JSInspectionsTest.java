@@ -94,6 +94,17 @@ class JSInspectionsTest {
   }
 
   @Test
+  void theUseStrictDirectiveThatAFileIsAskedForIsNotRedundant() throws Exception {
+    HostExample host = HostExample.loaded();
+    // a .js file at the default level (ES5) is asked for the directive, imports or exports or not
+    List<String> withDirective = host.inspect(host.parse("a.js", "'use strict';\nexport var a = 1;\n"));
+    assertEquals(List.of(), withDirective.stream().filter(p -> p.endsWith("[JSNonStrictModeUsedInspection]")).toList());
+    List<String> withoutDirective = host.inspect(host.parse("b.js", "export var a = 1;\n"));
+    assertEquals(List.of("line 1: File does not use strict mode: 'use strict' is missing [JSNonStrictModeUsedInspection]"),
+                 withoutDirective.stream().filter(p -> p.endsWith("[JSNonStrictModeUsedInspection]")).toList());
+  }
+
+  @Test
   void anAssignmentToAnUndeclaredNameDefinesItOnlyInCodeThatIsNotStrict() throws Exception {
     HostExample host = HostExample.loaded();
     String function = "function f() {\n  total = 1;\n  return total;\n}\nf();\nfunction h(t) { t = 1; }\nfunction k() { return t; }\nh(); k();\n";
@@ -168,6 +179,21 @@ class JSInspectionsTest {
     assertEquals(List.of("'arguments' is used outside a function"),
                  problems(JSReferencingArgumentsOutsideOfFunctionInspection.class, file).stream().map(ProblemDescriptor::getDescriptionTemplate).toList());
     assertEquals("Referencing 'arguments' outside of a function", registered(JSReferencingArgumentsOutsideOfFunctionInspection.class, file).getDisplayName());
+  }
+
+  @Test
+  void replacingASwitchWithAnIfKeepsTheComparedValue() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.js", """
+      switch (a || b) {
+        case c:
+          d();
+          break;
+      }
+      """);
+    ProblemDescriptor problem = problems(JSRedundantSwitchStatementInspection.class, file).get(0);
+    ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+    assertTrue(file.getText().startsWith("if ((a || b) === c) {"), file.getText());
   }
 
   private static List<ProblemDescriptor> problems(Class<? extends LocalInspectionTool> toolClass, PsiFile file) {

@@ -77,6 +77,24 @@ class JSIntentionsTest {
   }
 
   @Test
+  void separatingDigitsKeepsABigIntSuffixAndReadsAnUpperCasePrefix() throws Exception {
+    HostExample host = HostExample.loaded();
+    IntentionAction intention = registered(JSSeparateDigitsIntention.class);
+    Map<String, String> separated = Map.of(
+      "1234567n", "1_234_567n",
+      "0XABCDEF12", "0XAB_CD_EF_12",
+      "0B101010101", "0B1_0101_0101");
+    separated.forEach((literal, expected) -> {
+      String text = "let n = " + literal + ";";
+      PsiFile file = host.parse("a.ts", text);
+      Editor editor = editorAt(text, text.indexOf(literal), host.getProject());
+      assertTrue(intention.isAvailable(host.getProject(), editor, file));
+      intention.invoke(host.getProject(), editor, file);
+      assertEquals("let n = " + expected + ";", file.getText());
+    });
+  }
+
+  @Test
   void exportingADestructuringDeclaration() throws Exception {
     HostExample host = HostExample.loaded();
     String text = "const {a} = obj;\n";

@@ -43,4 +43,26 @@ class JSPromiseToAsyncIntentionTest {
     List<String> statements = Arrays.stream(function.getBlock().getStatementListItems()).map(PsiElement::getText).toList();
     assertEquals(List.of("let r = await fetch('x');", "log(r);", "return r;"), statements);
   }
+
+  @Test
+  void aHandlerThatCannotBeConvertedKeepsItsBody() throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = """
+      function load() {
+        return fetch('x').then((r, s) => {
+          log(r, s);
+          return r;
+        });
+      }
+      """;
+    PsiFile file = host.parse("a.es6", text);
+    Editor editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(host.getProject()).getDocument(file), host.getProject());
+    editor.getCaretModel().moveToOffset(text.indexOf("load"));
+    IntentionAction intention = ExtensionPointName.<IntentionAction>create("com.intellij.intentionAction").findExtensionOrFail(JSPromiseToAsyncIntention.class);
+    if (intention.isAvailable(host.getProject(), editor, file)) {
+      intention.invoke(host.getProject(), editor, file);
+    }
+    assertTrue(file.getText().contains("log(r, s);"), file.getText());
+    assertTrue(file.getText().contains("return r;"), file.getText());
+  }
 }
