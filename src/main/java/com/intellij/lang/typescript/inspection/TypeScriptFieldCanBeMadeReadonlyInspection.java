@@ -162,6 +162,7 @@ public class TypeScriptFieldCanBeMadeReadonlyInspection extends JSInspection {
 
     @Override
     public void visitJSReferenceExpression(JSReferenceExpression node) {
+      super.visitJSReferenceExpression(node);
       JSExpression qualifier = node.getQualifier_2();
       // Unqualified or foreign-qualified references do not count as usages of the member.
       if (!(qualifier instanceof JSThisExpression)) {
