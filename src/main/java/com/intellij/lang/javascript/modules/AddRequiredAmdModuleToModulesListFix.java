@@ -209,7 +209,7 @@ public class AddRequiredAmdModuleToModulesListFix implements ImportJSModuleBaseF
   @Nls
   @NotNull
   public String getName() {
-    return AddRequiredAmdModuleToModulesListFix.class.getSimpleName();
+    return getText();
   }
 
   @Override
