@@ -1,6 +1,8 @@
 package com.intellij.lang.javascript.intentions;
 
 import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.lang.javascript.intentions.destructuring.JSPropagateToDestructuringIntention;
+import com.intellij.lang.javascript.intentions.destructuring.JSSubsequentIndexingToDestructuringIntention;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.extensions.ExtensionPointName;
@@ -156,6 +158,46 @@ class JSIntentionsTest {
     assertEquals(List.of("export {Keeper};", "import {Lion} from \"./lion\";"), importsAndExports(zoo));
     PsiFile visit = manager.findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("visit.ts").toFile()));
     assertEquals(List.of("import {Keeper} from './zoo';", "import {Lion} from \"./lion\";"), importsAndExports(visit));
+  }
+
+  @Test
+  void propagatingToDestructuringIsNotOfferedForAVariableWhoseMethodIsCalled(@TempDir Path dir) throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = """
+      function f() {
+        const counter = {n: 1, next() { return this.n + 1; }};
+        counter.next();
+        const point = {x: 1, y: 2};
+        draw(point.x, point.y);
+      }
+      """;
+    Files.writeString(dir.resolve("a.es6"), text);
+    Project project = host.open(dir);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("a.es6").toFile()));
+    IntentionAction intention = registered(JSPropagateToDestructuringIntention.class);
+    assertFalse(intention.isAvailable(project, editorAt(text, text.indexOf("counter"), project), file));
+    assertTrue(intention.isAvailable(project, editorAt(text, text.indexOf("point"), project), file));
+  }
+
+  @Test
+  void indexingToDestructuringRewritesTheRunAtTheCaretOnly() throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = """
+      function f(arr, x) {
+        const a = arr[0];
+        const b = arr[1];
+        if (x) {}
+        const c = arr[2];
+        const d = arr[3];
+      }
+      """;
+    PsiFile file = host.parse("a.es6", text);
+    Editor editor = editorAt(text, text.indexOf("arr[2]"), host.getProject());
+    IntentionAction intention = registered(JSSubsequentIndexingToDestructuringIntention.class);
+    assertTrue(intention.isAvailable(host.getProject(), editor, file));
+    intention.invoke(host.getProject(), editor, file);
+    assertTrue(file.getText().contains("const a = arr[0];\n  const b = arr[1];\n"), file.getText());
+    assertFalse(file.getText().contains("arr[2]"), file.getText());
   }
 
   private static List<String> importsAndExports(PsiFile file) {
