@@ -2,7 +2,10 @@ package com.intellij.lang.actionscript;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.actionscript.psi.impl.ActionScriptFunctionImpl;
+import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.psi.JSBlockStatement;
+import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSExpressionStatement;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSParameterItem;
 import com.intellij.lang.javascript.psi.JSVariable;
@@ -147,6 +150,30 @@ class ActionScriptParsingTest {
                  errors(file), dump(file.getNode(), ""));
     JSClass c = PsiTreeUtil.findChildrenOfType(file, JSClass.class).stream().filter(cl -> "C".equals(cl.getName())).findFirst().orElseThrow();
     assertEquals(1, c.getFunctions()[0].getBody().length);
+  }
+
+  @Test
+  void aCallAfterAnE4XFilterHasAPlainArgumentList() throws Exception {
+    PsiFile file = HostExample.loaded().parse("A.as", "x.(a == 1).foo(b);\n");
+    JSCallExpression call = (JSCallExpression)PsiTreeUtil.findChildOfType(file, JSExpressionStatement.class).getExpression();
+    assertEquals("x.(a == 1).foo(b)", call.getText());
+    assertEquals(JSElementTypes.ARGUMENT_LIST, call.getArgumentList().getNode().getElementType(), dump(file.getNode(), ""));
+  }
+
+  @Test
+  void aConditionalBlockInsideABlockEndsAtItsOwnBrace() throws Exception {
+    PsiFile file = HostExample.loaded().parse("A.as", """
+      function r(c:Boolean):void {
+        if (c) {
+          CONFIG::debug { trace(1); }
+          var after:int = 1;
+        }
+      }
+      """);
+    assertEquals(List.of(), errors(file), dump(file.getNode(), ""));
+    PsiElement block = PsiTreeUtil.findChildrenOfType(file, JSBlockStatement.class).stream()
+      .filter(b -> b.getNode().getElementType() == ActionScriptElementTypes.CONDITIONAL_COMPILE_BLOCK_STATEMENT).findFirst().orElseThrow();
+    assertEquals("CONFIG::debug { trace(1); }", block.getText(), dump(file.getNode(), ""));
   }
 
   private static List<String> errors(PsiElement element) {

@@ -7,6 +7,7 @@ import com.intellij.lang.ParserDefinition;
 import com.intellij.lang.actionscript.ActionScriptElementTypes;
 import com.intellij.lang.ecmascript6.ES6ElementTypes;
 import com.intellij.lang.javascript.flow.FlowJSElementTypes;
+import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lexer.Lexer;
 import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.PsiFile;
@@ -85,6 +86,13 @@ class JavaScriptDialectsParsingTest {
     assertEquals(List.of(), errors(host.parse("a.js", "function f() { return 1 }\nvar a = 1\nvar b = 2")));
     assertEquals(List.of(), errors(host.parse("a.ts", "interface I { a: number }\ntype T = { b: string }")));
     assertEquals(List.of("Newline or ';' expected"), errors(host.parse("a.js", "var a = 1 var b = 2")));
+  }
+
+  @Test
+  void aStrayClosingParenthesisInAFunctionBodyDoesNotEndTheBody() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.js", "function f() { g()); var x = 1; }\nvar y = 2;\n");
+    JSFunction f = PsiTreeUtil.findChildOfType(file, JSFunction.class);
+    assertEquals("function f() { g()); var x = 1; }", f.getText(), dump(file.getNode(), ""));
   }
 
   private static List<String> errors(PsiFile file) {

@@ -1,5 +1,6 @@
 package com.intellij.lang.typescript;
 
+import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptEnum;
@@ -61,6 +62,16 @@ class TypeScriptResolveTest {
     assertSame(PsiTreeUtil.findChildOfType(file, TypeScriptEnum.class).getFields()[0], red);
 
     assertEquals(List.of(), unresolvedOrMissingBranches(host, file));
+  }
+
+  @Test
+  void aFunctionInANamespaceResolvesFromItsOwnBody() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.ts", """
+      namespace N {
+        function count(n: number): number { return n > 0 ? count(n - 1) : 0; }
+      }
+      """);
+    assertSame(PsiTreeUtil.findChildOfType(file, JSFunction.class), resolveAt(file, "? count"));
   }
 
   @Test

@@ -113,4 +113,11 @@ class JSPsiWalkTest {
     }
     return result;
   }
+
+  @Test
+  void aDeletedDestructuringPatternTakesItsWholeDeclarationAlong() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.es6", "const {a, b} = point;\nlog(a);\n");
+    PsiTreeUtil.findChildOfType(file, JSDestructuringElement.class).delete();
+    assertEquals("\nlog(a);\n", file.getText());
+  }
 }
