@@ -31,4 +31,16 @@ class JSQualifiedNameProviderTest {
     provider.insertQualifiedName(name, area, editor, host.getProject());
     assertEquals("let f = Shape.area;", editor.getDocument().getText());
   }
+
+  @Test
+  void copyReferenceOfAGlobalFunctionLeavesOutTheNamespaceOfItsMemberOfTag() throws Exception {
+    HostExample host = HostExample.loaded();
+    QualifiedNameProvider provider = ExtensionPointName.<QualifiedNameProvider>create("com.intellij.qualifiedNameProvider").getExtensionList().get(0);
+    JSFunction member = PsiTreeUtil.findChildOfType(host.parse("a.js", "/**\n * @memberOf Tools\n */\nfunction helper() {}\n"), JSFunction.class);
+    assertEquals("Tools.helper", provider.getQualifiedName(member));
+    for (String tags : new String[]{" * @global\n * @memberOf Tools\n", " * @memberOf Tools\n * @global\n"}) {
+      JSFunction global = PsiTreeUtil.findChildOfType(host.parse("b.js", "/**\n" + tags + " */\nfunction helper() {}\n"), JSFunction.class);
+      assertEquals("helper", provider.getQualifiedName(global), tags);
+    }
+  }
 }
