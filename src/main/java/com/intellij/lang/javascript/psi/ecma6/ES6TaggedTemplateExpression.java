@@ -14,4 +14,12 @@ public interface ES6TaggedTemplateExpression extends JSCallLikeExpression {
 
   @Nullable
   JSStringTemplateExpression getTemplateExpression();
+
+  /**
+   * The tag gets the array of the strings first, so the substitutions start at the second parameter.
+   */
+  @Override
+  default int getFirstArgumentIndex() {
+    return 1;
+  }
 }
