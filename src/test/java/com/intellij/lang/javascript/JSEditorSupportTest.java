@@ -1,6 +1,8 @@
 package com.intellij.lang.javascript;
 
 import com.intellij.codeInsight.editorActions.ExtendWordSelectionHandlerBase;
+import com.intellij.codeInsight.hints.InlayInfo;
+import com.intellij.codeInsight.hints.InlayParameterHintsProvider;
 import com.intellij.find.findUsages.FindUsagesHandler;
 import com.intellij.find.findUsages.FindUsagesHandlerFactory;
 import com.intellij.lang.BracePair;
@@ -12,6 +14,7 @@ import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.ecma6.ES6TaggedTemplateExpression;
 import com.intellij.lang.refactoring.NamesValidator;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.extensions.ExtensionPointName;
@@ -127,6 +130,18 @@ class JSEditorSupportTest {
       }
     }
     return result;
+  }
+
+  @Test
+  void theSubstitutionsOfATaggedTemplateGetTheHintsOfTheParametersAfterTheStrings() throws Exception {
+    PsiFile file = parse("a.js", "function tag(strings, first, second) {}\ntag`a${1}b${2}`;\n");
+    InlayParameterHintsProvider provider = forLanguage("com.intellij.codeInsight.parameterNameHints", file);
+    PsiElement call = PsiTreeUtil.findChildOfType(file, ES6TaggedTemplateExpression.class);
+    List<String> hints = new ArrayList<>();
+    for (InlayInfo info : provider.getParameterHints(call)) {
+      hints.add(info.getText() + " " + file.getText().substring(info.getOffset()));
+    }
+    assertEquals(List.of("first 1}b${2}`;\n", "second 2}`;\n"), hints);
   }
 
   private static PsiFile parse(String name, String text) throws Exception {
