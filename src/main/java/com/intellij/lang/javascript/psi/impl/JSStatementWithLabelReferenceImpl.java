@@ -29,14 +29,23 @@ public abstract class JSStatementWithLabelReferenceImpl extends JSStatementImpl 
 
   @Nullable
   public String getLabel() {
-    final ASTNode label = getNode().findChildByType(JSKeywordSets.IDENTIFIER_NAMES);
+    final ASTNode label = getLabelNode();
     return label != null ? label.getText() : null;
+  }
+
+  /**
+   * The label after the keyword; break and continue are identifier names themselves.
+   */
+  @Nullable
+  private ASTNode getLabelNode() {
+    final ASTNode keyword = getNode().getFirstChildNode();
+    return keyword != null ? getNode().findChildByType(JSKeywordSets.IDENTIFIER_NAMES, keyword.getTreeNext()) : null;
   }
 
   @Override
   @NotNull
   public PsiReference[] getReferences() {
-    final ASTNode label = getNode().findChildByType(JSKeywordSets.IDENTIFIER_NAMES);
+    final ASTNode label = getLabelNode();
     if (label == null) return PsiReference.EMPTY_ARRAY;
     return new PsiReference[]{new LabelReference(this, TextRange.from(label.getStartOffset() - getNode().getStartOffset(), label.getTextLength()))};
   }
@@ -62,8 +71,8 @@ public abstract class JSStatementWithLabelReferenceImpl extends JSStatementImpl 
 
     @Override
     public PsiElement handleElementRename(@NotNull final String newElementName) throws IncorrectOperationException {
-      final PsiElement element = getElement();
-      final ASTNode label = element.getNode().findChildByType(JSKeywordSets.IDENTIFIER_NAMES);
+      final JSStatementWithLabelReferenceImpl element = getElement();
+      final ASTNode label = element.getLabelNode();
       if (label != null) {
         element.getNode().replaceChild(label, JSChangeUtil.createNameIdentifierWithContext(newElementName, element));
       }
