@@ -2,11 +2,13 @@ package com.intellij.lang.javascript.psi.impl;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSExtendedLanguagesTokenSetProvider;
+import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSPrefixExpression;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -15,6 +17,9 @@ import org.jetbrains.annotations.Nullable;
  * A prefix expression: an operator (or a keyword such as typeof or delete) and its operand.
  */
 public class JSPrefixExpressionImpl extends JSExpressionImpl implements JSPrefixExpression {
+  private static final TokenSet SIGNS = TokenSet.orSet(JSExtendedLanguagesTokenSetProvider.OPERATIONS, TokenSet.create(
+    JSTokenTypes.TYPEOF_KEYWORD, JSTokenTypes.VOID_KEYWORD, JSTokenTypes.DELETE_KEYWORD, JSTokenTypes.AWAIT_KEYWORD));
+
   public JSPrefixExpressionImpl(final IElementType elementType) {
     super(elementType);
   }
@@ -36,7 +41,7 @@ public class JSPrefixExpressionImpl extends JSExpressionImpl implements JSPrefix
   @Override
   @Nullable
   public ASTNode getOperationNode() {
-    return getNode().findChildByType(JSExtendedLanguagesTokenSetProvider.OPERATIONS);
+    return getNode().findChildByType(SIGNS);
   }
 
   @Override
