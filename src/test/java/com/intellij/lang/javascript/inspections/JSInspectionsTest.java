@@ -196,6 +196,24 @@ class JSInspectionsTest {
     assertTrue(file.getText().startsWith("if ((a || b) === c) {"), file.getText());
   }
 
+  @Test
+  void aSwitchOfACaseEndingInABreakAndADefaultIsAnIfUnlessTheDefaultFallsThrough() throws Exception {
+    HostExample host = HostExample.loaded();
+    String cases = "    case 1:\n      g();\n      break;\n";
+    String withDefault = "    default:\n      h();\n";
+    assertEquals(1, problems(JSRedundantSwitchStatementInspection.class, host.parse("a.js", "switch (x) {\n" + cases + withDefault + "}\n")).size());
+    assertEquals(0, problems(JSRedundantSwitchStatementInspection.class, host.parse("b.js", "switch (x) {\n" + withDefault + cases + "}\n")).size());
+  }
+
+  @Test
+  void anAwaitOfAValueThatIsNotAPromiseIsRedundantOnceInANestedFunction() throws Exception {
+    HostExample host = HostExample.loaded();
+    List<String> problems = host.inspect(host.parse("a.ts", "async function outer() {\n  const inner = async () => {\n    const n = await 5;\n" +
+                                                            "    return n;\n  };\n  return inner;\n}\nouter();\n"));
+    assertEquals(List.of("line 3: Redundant 'await' of a value that is not a promise [ES6RedundantAwaitInspection]"),
+                 problems.stream().filter(p -> p.endsWith("[ES6RedundantAwaitInspection]")).toList());
+  }
+
   private static List<ProblemDescriptor> problems(Class<? extends LocalInspectionTool> toolClass, PsiFile file) {
     ProblemsHolder holder = new ProblemsHolder(new InspectionManager(file.getProject()), file, false);
     PsiElementVisitor visitor = registered(toolClass, file).buildVisitor(holder, false);
