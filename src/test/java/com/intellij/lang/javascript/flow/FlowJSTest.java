@@ -1,18 +1,7 @@
 package com.intellij.lang.javascript.flow;
 
-import com.intellij.codeInspection.InspectionManager;
-import com.intellij.codeInspection.LocalQuickFix;
-import com.intellij.codeInspection.ProblemDescriptor;
-import com.intellij.codeInspection.ProblemsHolder;
-import com.intellij.lang.javascript.flow.inspections.FlowJSFlagCommentPlacementInspection;
 import com.intellij.lang.javascript.psi.JSFile;
-import com.intellij.psi.PsiComment;
-import com.intellij.psi.PsiDocumentManager;
-import com.intellij.psi.PsiElement;
-import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
-import com.intellij.psi.PsiRecursiveElementWalkingVisitor;
-import com.intellij.psi.util.PsiTreeUtil;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
 
@@ -74,26 +63,5 @@ class FlowJSTest {
       """);
 
     assertTrue(((JSFile)file).hasFlowFlag());
-  }
-
-  @Test
-  void movingTheFlagOutOfABlockCommentKeepsTheRestOfTheComment() throws Exception {
-    HostExample host = HostExample.loaded();
-    PsiFile file = host.parse("a.js", "var x = 1;\n/* @flow\n * keep me\n */\n");
-    ProblemsHolder holder = new ProblemsHolder(new InspectionManager(host.getProject()), file, false);
-    PsiElementVisitor visitor = new FlowJSFlagCommentPlacementInspection().buildVisitor(holder, false);
-    file.accept(new PsiRecursiveElementWalkingVisitor() {
-      @Override
-      public void visitElement(PsiElement element) {
-        element.accept(visitor);
-        super.visitElement(element);
-      }
-    });
-    ProblemDescriptor problem = holder.getResults().get(0);
-    ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
-    PsiDocumentManager.getInstance(host.getProject()).commitAllDocuments();
-
-    List<String> comments = PsiTreeUtil.findChildrenOfType(file, PsiComment.class).stream().map(PsiElement::getText).toList();
-    assertEquals(List.of("// @flow", "/* \n * keep me\n */"), comments);
   }
 }

@@ -18,9 +18,7 @@ class JSEnforceCodeStylePostProcessorTest {
     JSCodeStyleSettings jsSettings = settings.getCustomSettings(JSCodeStyleSettings.class);
     jsSettings.FORCE_SEMICOLON_STYLE = true;
     try {
-      PostFormatProcessor processor = ExtensionPointName.<PostFormatProcessor>create("com.intellij.postFormatProcessor")
-        .findExtensionOrFail(JSEnforceCodeStylePostProcessor.class);
-      processor.processText(file, file.getTextRange(), settings);
+      enforce(file, settings);
     }
     finally {
       jsSettings.FORCE_SEMICOLON_STYLE = false;
@@ -35,13 +33,17 @@ class JSEnforceCodeStylePostProcessorTest {
     JSCodeStyleSettings jsSettings = settings.getCustomSettings(JSCodeStyleSettings.class);
     jsSettings.FORCE_QUOTE_STYlE = true;
     try {
-      PostFormatProcessor processor = ExtensionPointName.<PostFormatProcessor>create("com.intellij.postFormatProcessor")
-        .findExtensionOrFail(JSEnforceCodeStylePostProcessor.class);
-      processor.processText(file, file.getTextRange(), settings);
+      enforce(file, settings);
     }
     finally {
       jsSettings.FORCE_QUOTE_STYlE = false;
     }
     assertEquals("for (var i = \"a\"; i != \"b\"; i += \"c\") {}\n", file.getText());
+  }
+
+  private static void enforce(PsiFile file, CodeStyleSettings settings) {
+    PostFormatProcessor processor = ExtensionPointName.<PostFormatProcessor>create("com.intellij.postFormatProcessor")
+      .findExtensionOrFail(JSEnforceCodeStylePostProcessor.class);
+    processor.processText(file, file.getTextRange(), settings);
   }
 }

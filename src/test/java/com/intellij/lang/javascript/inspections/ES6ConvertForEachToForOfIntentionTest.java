@@ -15,18 +15,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ES6ConvertForEachToForOfIntentionTest {
   @Test
   void aForEachCallWithAFunctionBecomesAForOfLoopOverItsBody() throws Exception {
-    HostExample host = HostExample.loaded();
     String text = """
       list.forEach(function (v) {
         log(v);
       });
       """;
-    PsiFile file = host.parse("a.es6", text);
-    Editor editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(host.getProject()).getDocument(file), host.getProject());
-    editor.getCaretModel().moveToOffset(text.indexOf("forEach"));
-    IntentionAction intention = ExtensionPointName.<IntentionAction>create("com.intellij.intentionAction").findExtensionOrFail(ES6ConvertForEachToForOfIntention.class);
-    assertTrue(intention.isAvailable(host.getProject(), editor, file));
-    intention.invoke(host.getProject(), editor, file);
+    PsiFile file = convertAtForEach(text);
     assertEquals("""
       for (const v of list) {
         log(v);
@@ -36,19 +30,24 @@ class ES6ConvertForEachToForOfIntentionTest {
 
   @Test
   void aReturnInTheCallbackEndsOnlyTheCurrentElement() throws Exception {
-    HostExample host = HostExample.loaded();
     String text = """
       list.forEach(function (v) {
         if (v) return log(v);
         log(2);
       });
       """;
+    PsiFile file = convertAtForEach(text);
+    assertEquals("for (const v of list) { if (v) { log(v); continue; } log(2); }", file.getText().replaceAll("\\s+", " ").strip());
+  }
+
+  private static PsiFile convertAtForEach(String text) throws Exception {
+    HostExample host = HostExample.loaded();
     PsiFile file = host.parse("a.es6", text);
     Editor editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(host.getProject()).getDocument(file), host.getProject());
     editor.getCaretModel().moveToOffset(text.indexOf("forEach"));
     IntentionAction intention = ExtensionPointName.<IntentionAction>create("com.intellij.intentionAction").findExtensionOrFail(ES6ConvertForEachToForOfIntention.class);
     assertTrue(intention.isAvailable(host.getProject(), editor, file));
     intention.invoke(host.getProject(), editor, file);
-    assertEquals("for (const v of list) { if (v) { log(v); continue; } log(2); }", file.getText().replaceAll("\\s+", " ").strip());
+    return file;
   }
 }

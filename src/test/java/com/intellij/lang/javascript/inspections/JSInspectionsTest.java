@@ -6,14 +6,17 @@ import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.lang.LanguageExtension;
+import com.intellij.lang.javascript.flow.inspections.FlowJSFlagCommentPlacementInspection;
 import com.intellij.lang.typescript.inspections.TypeScriptSuspiciousConstructorParameterAssignmentInspection;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiRecursiveElementWalkingVisitor;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -212,6 +215,17 @@ class JSInspectionsTest {
                                                             "    return n;\n  };\n  return inner;\n}\nouter();\n"));
     assertEquals(List.of("line 3: Redundant 'await' of a value that is not a promise [ES6RedundantAwaitInspection]"),
                  problems.stream().filter(p -> p.endsWith("[ES6RedundantAwaitInspection]")).toList());
+  }
+
+  @Test
+  void movingTheFlowFlagOutOfABlockCommentKeepsTheRestOfTheComment() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.js", "var x = 1;\n/* @flow\n * keep me\n */\n");
+    ProblemDescriptor problem = problems(FlowJSFlagCommentPlacementInspection.class, file).get(0);
+    ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+    PsiDocumentManager.getInstance(host.getProject()).commitAllDocuments();
+    List<String> comments = PsiTreeUtil.findChildrenOfType(file, PsiComment.class).stream().map(PsiElement::getText).toList();
+    assertEquals(List.of("// @flow", "/* \n * keep me\n */"), comments);
   }
 
   private static List<ProblemDescriptor> problems(Class<? extends LocalInspectionTool> toolClass, PsiFile file) {

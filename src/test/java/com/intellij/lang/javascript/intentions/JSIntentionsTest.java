@@ -66,23 +66,7 @@ class JSIntentionsTest {
       "0xFFFFFF", "0xFF_FF_FF",
       "0b101010101", "0b1_0101_0101",
       "999", "999",
-      "0o7777", "0o7777");
-    separated.forEach((literal, expected) -> {
-      String text = "let n = " + literal + ";";
-      PsiFile file = host.parse("a.ts", text);
-      Editor editor = editorAt(text, text.indexOf(literal), host.getProject());
-      if (intention.isAvailable(host.getProject(), editor, file)) {
-        intention.invoke(host.getProject(), editor, file);
-      }
-      assertEquals("let n = " + expected + ";", file.getText());
-    });
-  }
-
-  @Test
-  void separatingDigitsKeepsABigIntSuffixAndReadsAnUpperCasePrefix() throws Exception {
-    HostExample host = HostExample.loaded();
-    IntentionAction intention = registered(JSSeparateDigitsIntention.class);
-    Map<String, String> separated = Map.of(
+      "0o7777", "0o7777",
       "1234567n", "1_234_567n",
       "0XABCDEF12", "0XAB_CD_EF_12",
       "0B101010101", "0B1_0101_0101");
@@ -90,8 +74,9 @@ class JSIntentionsTest {
       String text = "let n = " + literal + ";";
       PsiFile file = host.parse("a.ts", text);
       Editor editor = editorAt(text, text.indexOf(literal), host.getProject());
-      assertTrue(intention.isAvailable(host.getProject(), editor, file));
-      intention.invoke(host.getProject(), editor, file);
+      if (intention.isAvailable(host.getProject(), editor, file)) {
+        intention.invoke(host.getProject(), editor, file);
+      }
       assertEquals("let n = " + expected + ";", file.getText());
     });
   }

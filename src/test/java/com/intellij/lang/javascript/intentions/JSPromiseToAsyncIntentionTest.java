@@ -32,11 +32,7 @@ class JSPromiseToAsyncIntentionTest {
       }
       """;
     PsiFile file = host.parse("a.es6", text);
-    Editor editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(host.getProject()).getDocument(file), host.getProject());
-    editor.getCaretModel().moveToOffset(text.indexOf("load"));
-    IntentionAction intention = ExtensionPointName.<IntentionAction>create("com.intellij.intentionAction").findExtensionOrFail(JSPromiseToAsyncIntention.class);
-    assertTrue(intention.isAvailable(host.getProject(), editor, file));
-    intention.invoke(host.getProject(), editor, file);
+    assertTrue(convertAtLoad(host, file, text));
 
     JSFunction function = PsiTreeUtil.findChildOfType(file, JSFunction.class);
     assertTrue(function.getText().startsWith("async function load()"), function.getText());
@@ -56,13 +52,20 @@ class JSPromiseToAsyncIntentionTest {
       }
       """;
     PsiFile file = host.parse("a.es6", text);
+    convertAtLoad(host, file, text);
+    assertTrue(file.getText().contains("log(r, s);"), file.getText());
+    assertTrue(file.getText().contains("return r;"), file.getText());
+  }
+
+  /**
+   * Invokes the intention at "load" when it is available there, and tells whether it was.
+   */
+  private static boolean convertAtLoad(HostExample host, PsiFile file, String text) {
     Editor editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(host.getProject()).getDocument(file), host.getProject());
     editor.getCaretModel().moveToOffset(text.indexOf("load"));
     IntentionAction intention = ExtensionPointName.<IntentionAction>create("com.intellij.intentionAction").findExtensionOrFail(JSPromiseToAsyncIntention.class);
-    if (intention.isAvailable(host.getProject(), editor, file)) {
-      intention.invoke(host.getProject(), editor, file);
-    }
-    assertTrue(file.getText().contains("log(r, s);"), file.getText());
-    assertTrue(file.getText().contains("return r;"), file.getText());
+    if (!intention.isAvailable(host.getProject(), editor, file)) return false;
+    intention.invoke(host.getProject(), editor, file);
+    return true;
   }
 }
