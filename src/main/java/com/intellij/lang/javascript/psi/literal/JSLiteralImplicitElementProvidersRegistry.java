@@ -242,7 +242,7 @@ public class JSLiteralImplicitElementProvidersRegistry {
             final String text = qualifier.getText();
 
             // names declared through the YAHOO object get the YAHOO prefix unless they already carry it
-            if ((!"YAHOO".equals(qualifiedName.getName()) || qualifiedName.getParent() == null) && "YAHOO".equals(text)) {
+            if ((!"YAHOO".equals(qualifiedName.getName()) || qualifiedName.getParent() != null) && "YAHOO".equals(text)) {
               qualifiedName = JSQualifiedNameImpl.concat(JSQualifiedNameImpl.create("YAHOO", null), qualifiedName);
             }
 
