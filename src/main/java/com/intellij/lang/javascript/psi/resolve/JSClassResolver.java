@@ -295,7 +295,7 @@ public class JSClassResolver {
   }
 
   public void processElementsByQNameIncludingImplicit(@NotNull String qName, @NotNull PsiFile scope, @NotNull Processor<JSPsiElementBase> processor) {
-    processElementsByQNameIncludingImplicit(qName, new GlobalSearchScopeWithIdFilter(scope), null, processor);
+    processElementsByQNameIncludingImplicit(qName, new GlobalSearchScopeWithIdFilter(scope), scope, processor);
   }
 
   public void processElementsByQNameIncludingImplicit(@NotNull String qName, @NotNull GlobalSearchScope scope, @NotNull Processor<JSPsiElementBase> processor) {
