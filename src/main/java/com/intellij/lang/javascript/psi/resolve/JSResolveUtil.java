@@ -862,7 +862,8 @@ public final class JSResolveUtil {
 
   /**
    * Whether a reference resolves only to the place it is written in (a property or definition made
-   * by the reference), so it finds nothing else.
+   * by the reference, or a variable in whose own initializer it stands), so it finds nothing else.
+   * A function or class used in its own body is a genuine resolve.
    */
   public static boolean isDummyResolve(@NotNull PsiPolyVariantReference reference) {
     ResolveResult[] results = reference.multiResolve(false);
@@ -871,7 +872,7 @@ public final class JSResolveUtil {
     for (ResolveResult result : results) {
       PsiElement element = result.getElement();
       if (element == null) continue;
-      boolean self = element == own || PsiTreeUtil.isAncestor(element, own, false) ||
+      boolean self = element == own || PsiTreeUtil.isAncestor(element, own, false) && !(element instanceof JSFunction || element instanceof JSClass) ||
                      own instanceof JSReferenceExpression && isSameReference((JSReferenceExpression)own, element);
       if (!self) return false;
     }
