@@ -66,6 +66,7 @@ import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.util.CachedValue;
 import com.intellij.psi.util.CachedValueProvider;
 import com.intellij.psi.util.CachedValuesManager;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.SmartList;
 import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.text.StringTokenizer;
@@ -271,13 +272,19 @@ public class JSScopeNamesCache {
 
     @Override
     public void visitJSVariable(JSVariable node) {
-      // Block-scoped variables belong to their block, not this scope.
-      if (node.hasBlockScope()) return;
+      // Block-scoped variables belong to their block, so those declared in a nested block are skipped.
+      if (node.hasBlockScope() && !isDeclaredInOwnBlock(node)) return;
       // ActionScript variables with a qualified name are skipped and never enter this map.
       if (node instanceof ActionScriptVariableImpl && ((ActionScriptVariableImpl)node).hasQualifiedName()) return;
 
       processUseDirectiveInAttrList(node);
       addRelevantDef(node);
+    }
+
+    private boolean isDeclaredInOwnBlock(JSVariable node) {
+      JSBlockStatement block = PsiTreeUtil.getParentOfType(node, JSBlockStatement.class);
+      if (block == null || !PsiTreeUtil.isAncestor(context, block, true)) return true;
+      return context instanceof JSFunction && block == ((JSFunction)context).getBlock();
     }
 
     /**
