@@ -853,10 +853,11 @@ public class JSTypeEvaluator {
       } else if (JSTokenTypes.AWAIT_KEYWORD == sign) {
         // The unwrap element is pushed before the operand is evaluated so that it applies to the
         // operand's type.
-        myContext.pushJSElementToApply(JSUnwrapPromiseTypeElement.INSTANCE);
-        if (prefixExpression.getExpression() != null) {
-          evaluateTypes(prefixExpression.getExpression());
-        }
+        myContext.processWithJSElementToApply(JSUnwrapPromiseTypeElement.INSTANCE, () -> {
+          if (prefixExpression.getExpression() != null) {
+            evaluateTypes(prefixExpression.getExpression());
+          }
+        });
         return;
       }
 
@@ -1999,7 +2000,7 @@ public class JSTypeEvaluator {
         else if (expression != null && variableType == null) {
           variableType = myHelper.getGuardedTypeByEvaluateContext(null, myContext, EXPLICIT_TYPE_MARKER_ELEMENT);
           if (variableType != null) {
-            myContext.setTypeIsGuessed(JSTypeUtils.isStrictType(variableType));
+            myContext.setTypeIsGuessed(!JSTypeUtils.isStrictType(variableType));
             doAddType(variableType, EXPLICIT_TYPE_MARKER_ELEMENT);
           }
           else {
