@@ -300,7 +300,7 @@ public class JSApplyContextUtil {
       if (callItem != null) {
         JSType returnType = JSTypeUtils.getReturnType(type, callItem);
         if (returnType != null) {
-          processed = true;
+          processed = !(returnType instanceof JSVoidType);
           // A void constructor return falls through to converting a named type to its instance
           // form.
           if (!(returnType instanceof JSVoidType)) {
@@ -309,7 +309,7 @@ public class JSApplyContextUtil {
         }
       }
 
-      // Only when no return type was found; a void return found above yields null here.
+      // Only when no non-void return type was found above.
       if (!processed && type instanceof JSNamedType) {
         if (((JSNamedType)type).isStaticOrInstance() != JSContext.INSTANCE) {
           return ((JSNamedType)type).copyWithJSContext(JSContext.INSTANCE);
