@@ -9,6 +9,7 @@ import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.lang.javascript.psi.impl.JSDestructuringParameterImpl;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
+import com.intellij.psi.stubs.StubOutputStream;
 import com.intellij.util.io.StringRef;
 
 import java.io.IOException;
@@ -67,6 +68,14 @@ public class JSDestructuringParameterStubImpl extends JSDestructuringElementStub
     // Reading must match serialization: a name is present in the stream only when the flag is set,
     // so the flag gates the read.
     mySerializedType = readFlag(HAS_SERIALIZED_TYPE_FLAG) ? dataStream.readName() : null;
+  }
+
+  @Override
+  public void serialize(@NotNull StubOutputStream dataStream) throws IOException {
+    super.serialize(dataStream);
+    if (mySerializedType != null) {
+      dataStream.writeName(StringRef.toString(mySerializedType));
+    }
   }
 
   @Override
