@@ -100,7 +100,7 @@ public class JSDocCommentStubImpl extends JSPossiblyStoredStubImpl<JSDocComment>
     // This flag, not the list, decides whether a count and the names are written, so it must match
     // the list being empty or not.
     writeFlag(HAS_GENERIC_PARAMETERS_FLAG,  !myGenericParameters.isEmpty());
-    writeFlag(IS_CLASS_EXPLICITLY_FLAG,isClassExplicitly());
+    writeFlag(IS_CLASS_EXPLICITLY_FLAG,psi.isClassExplicitly());
     writeFlag(HAS_ABSTRACT_TAG_FLAG,psi.hasAbstractTag());
     writeFlag(HAS_CONST_TAG_FLAG,psi.hasConstTag());
 
