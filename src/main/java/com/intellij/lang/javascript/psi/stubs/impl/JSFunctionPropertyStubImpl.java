@@ -52,11 +52,10 @@ public class JSFunctionPropertyStubImpl<PsiT extends JSFunctionProperty> extends
   }
 
   /**
-   * Always builds PSI with FUNCTION_PROPERTY as its element type, even if this stub was created
-   * with another type.
+   * Builds PSI with the element type this stub was created with.
    */
   public PsiT createPsi() {
-    PsiT element = (PsiT)new JSFunctionPropertyImpl(this, JSElementTypes.FUNCTION_PROPERTY);
+    PsiT element = (PsiT)new JSFunctionPropertyImpl(this, getStubType());
     return element;
   }
 
