@@ -797,7 +797,7 @@ public final class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implement
         if (indexer != null) {
           final PsiElement element = indexer.getMemberSource().getSingleElement();
           final DialectOptionHolder holder = element == null ? null : DialectDetector.dialectOfElement(element);
-          commonType = getCommonTypeWithDialect(holder, commonType, indexer.getMemberType());
+          commonType = getCommonTypeWithDialect(holder, ObjectUtils.coalesce(commonType, currentProperty.getJSType()), indexer.getMemberType());
         } else {
           return;
         }
