@@ -59,6 +59,7 @@ public class JSGeneratorReturnType extends JSFunctionReturnWrapperType {
   @Override
   protected boolean isEquivalentToWithSameClass(@NotNull JSType type, @Nullable ProcessingContext context, boolean allowResolve) {
     return super.isEquivalentToWithSameClass(type, context, allowResolve) &&
+           myIsAsync == ((JSGeneratorReturnType)type).myIsAsync &&
            areEquivalent(myReturnType, ((JSGeneratorReturnType)type).myReturnType, context, allowResolve);
   }
 
