@@ -41,7 +41,11 @@ public class JSModuleTypeImpl extends JSTypeBaseImpl implements JSEvaluableOnlyT
   protected JSType copyTypeHierarchy(@NotNull Function<JSType, JSType> childTransform) {
     // Copies by transforming the substituted record type, so the result is the exports' structure,
     // not a new module type.
-    final JSType transformed = substitute().transformTypeHierarchy(childTransform);
+    final JSType substituted = substitute();
+    if (substituted == this) {
+      return this;
+    }
+    final JSType transformed = substituted.transformTypeHierarchy(childTransform);
     return transformed;
   }
 
