@@ -548,12 +548,12 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
   }
 
   /**
-   * Accepts a source with exactly one member when the indexer value type is a generic parameter or
+   * Accepts a source with no members when the indexer value type is a generic parameter or
    * a memberless record. While a generic parameter is being applied, an empty record is offered to
    * it for its side effect on inference; the result is ignored.
    */
   private static boolean acceptEmptyObjectForIndexer(@NotNull JSRecordType recordType, @NotNull ProcessingContext processingContext, @Nullable JSType memType) {
-    if (recordType.getTypeMembers().size() == 1) {
+    if (recordType.getTypeMembers().isEmpty()) {
       if (memType instanceof JSGenericParameterImpl) {
         if (JSGenericTypesEvaluator.isGenericProcessingInProgress(processingContext) && ((JSGenericParameterImpl)memType).isApplying()) {
           memType.isDirectlyAssignableType(new JSRecordTypeImpl(recordType.getSource(), ContainerUtil.emptyList()), processingContext);
