@@ -18,11 +18,11 @@ public class JSRecursiveExpandTransformer extends JSCacheableTypeTransformerReso
   public final JSType fun(@NotNull final JSType type) {
     final JSType expandedType = expand(type);
 
-    // When expansion yields a new type, its hierarchy is transformed; if nothing changed inside,
-    // the unexpanded input is returned so callers see the same instance.
+    // When expansion yields a new type, its hierarchy is transformed and the transformed
+    // expanded type is returned.
     if (expandedType != type) {
       final JSType processed = expandedType.transformTypeHierarchy(this);
-      return processed == expandedType? type : processed;
+      return processed;
     }
     return processExpandedWithGuard(type);
   }
