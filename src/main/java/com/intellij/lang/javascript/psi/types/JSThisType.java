@@ -57,8 +57,8 @@ public class JSThisType extends JSSimpleTypeBaseImpl {
 
   @Override
   protected int resolvedHashCodeImpl() {
-    // Uses the object hash, not one derived from the source element.
-    return hashCode();
+    // Derived from the source element, matching the equivalence check.
+    return Objects.hashCode(getSource().getSourceElement());
   }
 
   @Override
