@@ -327,8 +327,8 @@ public final class JSTupleTypeImpl extends JSCompositeTypeBaseImpl implements JS
     // becomes -1 otherwise.
     return createTupleType(
       getSource(), newTypes, myStrict,
-      myFirstOptional != -1 && myFirstOptional + length < newTypes.size()
-      ? myFirstOptional + length
+      myFirstOptional != -1 && myFirstOptional - length < newTypes.size()
+      ? Math.max(myFirstOptional - length, 0)
       : -1,
       myReadonly);
   }
