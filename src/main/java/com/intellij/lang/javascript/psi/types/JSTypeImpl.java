@@ -426,7 +426,7 @@ public final class JSTypeImpl extends JSNamedType implements JSResolvableType, J
 
     // The resolved info is carried over only when the new source has the same element, since
     // resolution depends on that element's scope.
-    return new JSTypeImpl(getTypeText(), source, getTypeContext(), myInheritsFunction, false, sameContext ? getCachedResolvedTypeInfo() : null);
+    return new JSTypeImpl(getTypeText(), source, getTypeContext(), myInheritsFunction, myAllowWidening, sameContext ? getCachedResolvedTypeInfo() : null);
   }
 
   @Nullable
