@@ -261,7 +261,7 @@ public class JSTypeParser {
       else if ((c == '.' || c == '#' || c == '~') && myPos + 1 < myText.length() && Character.isJavaIdentifierStart(myText.charAt(myPos + 1))) {
         myPos++;
       }
-      else if ((c == ':' || c == '/' || c == '-' || c == '@') && myText.startsWith("module:", start) && myPos > start + 6 &&
+      else if ((c == ':' || c == '/' || c == '-' || c == '@') && myText.startsWith("module:", start) && myPos >= start + 6 &&
                myPos + 1 < myText.length() && !Character.isWhitespace(myText.charAt(myPos + 1))) {
         // module namepaths: module:a/b-c
         myPos++;
@@ -335,9 +335,11 @@ public class JSTypeParser {
     skipSpaces();
     if (!consume("]")) {
       do {
+        skipSpaces();
         JSParameterTypeDecorator element = parseParameter();
         JSType type = element.getSimpleType();
         if (element.isRest()) {
+          if (type instanceof JSArrayTypeImpl) type = ((JSArrayTypeImpl)type).getType();
           type = new JSSpreadTypeImpl(mySource, type != null ? type : JSAnyType.get(mySource));
         }
         if (element.isOptional() && firstOptional < 0) firstOptional = types.size();
