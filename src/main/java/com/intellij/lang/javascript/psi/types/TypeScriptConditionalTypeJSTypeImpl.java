@@ -136,7 +136,7 @@ public final class TypeScriptConditionalTypeJSTypeImpl extends JSTypeBaseImpl im
     final var processingContext = JSTypeComparingContextService.getProcessingContextWithCache(getSourceElement());
     if (!testSubstituted.isDirectlyAssignableType(checkedSubstituted, processingContext)
         && !checkedSubstituted.isDirectlyAssignableType(testSubstituted, processingContext)) {
-      return myTypeIfFalse;
+      return context.substituteNested(myTypeIfFalse);
     }
 
     JSType typeIfTrue = context.substituteNested(myTypeIfTrue);
@@ -156,10 +156,10 @@ public final class TypeScriptConditionalTypeJSTypeImpl extends JSTypeBaseImpl im
     // conditional stays as it is.
     if (JSTypeUtils.hasForeignGenericParameter(testType)) return this;
 
-    // The false branch is returned without substitution, as is the early exit above.
+    // The false branch is substituted with the context, as at the early exit above.
     return testType.isDirectlyAssignableType(checkedType, processingContext)
            ? typeIfTrue
-           : myTypeIfFalse;
+           : context.substituteNested(myTypeIfFalse);
   }
 
   /**
