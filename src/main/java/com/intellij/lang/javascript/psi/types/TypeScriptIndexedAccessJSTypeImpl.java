@@ -266,6 +266,7 @@ public final class TypeScriptIndexedAccessJSTypeImpl extends JSTypeBaseImpl impl
 
     // This is reached when no literal key matched any property. Computed-name properties are tried
     // before falling back to index signatures.
+    parameterType = parameterTypeExpanded;
     JSType type = TypeScriptLiteralKeyUtil.getTypeFromComputedNameProperty(owner, parameterType);
     if (type != null) {
       return type;
