@@ -90,7 +90,7 @@ public final class TypeScriptTypeOfJSTypeImpl extends JSSimpleTypeBaseImpl imple
 
   @Override
   protected boolean isEquivalentToWithSameClass(@NotNull JSType type, ProcessingContext context, boolean allowResolve) {
-    JSTypeSource source = type.getSource();
+    JSTypeSource source = getSource();
 
     PsiElement element = source.getSourceElement();
     // A missing or invalid source element makes the two types non-equivalent even when their texts
@@ -145,12 +145,12 @@ public final class TypeScriptTypeOfJSTypeImpl extends JSSimpleTypeBaseImpl imple
     List<JSType> immediate = results.stream().filter(el -> (isRealElement(el) && !el.isEquivalentTo(owner))).map(TypeScriptTypeOfJSTypeImpl::toType).collect(Collectors.toList());
     final List<JSType> transformed = ContainerUtil.mapNotNull(immediate, type -> type == null ? null : context.substituteNested(type));
     // If any element produced no type or failed nested substitution, the whole result is null
-    // instead of a partial union. Note that the union is built from the unsubstituted types.
+    // instead of a partial union. The union is built from the substituted types.
     if (transformed.size() != immediate.size()) {
       return null;
     }
     return JSCompositeTypeImpl.optimizeTypeIfComposite(
-      JSContextualUnionTypeImpl.getContextualUnionType(immediate, getSource()),
+      JSContextualUnionTypeImpl.getContextualUnionType(transformed, getSource()),
       JSUnionOrIntersectionType.OptimizedKind.OPTIMIZED_NO_RESOLVE);
   }
 
