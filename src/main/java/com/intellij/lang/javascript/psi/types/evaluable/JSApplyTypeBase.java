@@ -70,8 +70,8 @@ abstract class JSApplyTypeBase extends JSEvaluableOnlyTypeBase implements JSEval
 
   @Override
   protected int resolvedHashCodeImpl() {
-    // The source element is part of the hash, while equivalence compares only the base type.
-    return Objects.hash(this.getClass(), getSourceElement(), myType.resolvedHashCode());
+    // The hash, like equivalence, depends only on the class and the base type.
+    return Objects.hash(this.getClass(), myType.resolvedHashCode());
   }
 
   @Override
