@@ -212,7 +212,7 @@ public abstract class JSControlFlowTypeGuard {
   public static boolean isEvolvingArrayOperationTarget(@NotNull JSExpression expression) {
     PsiElement parent = expression.getParent();
     // An indexed write such as 'a[0] = v' counts as a mutation target.
-    if (parent instanceof JSIndexedPropertyAccessExpression && parent instanceof JSDefinitionExpression) {
+    if (parent instanceof JSIndexedPropertyAccessExpression && parent.getParent() instanceof JSDefinitionExpression) {
       return true;
     } else if (expression instanceof JSReferenceExpression && parent instanceof JSReferenceExpression) {
       // 'a.push.x' is not itself a push call, so a longer chain is rejected.
