@@ -272,7 +272,8 @@ public class JSTypeFacts {
                     Set<SimpleFact> currentFacts = getFacts(t, context, strictNullChecks);
                     // If the requested facts contain All, every part is kept. Otherwise a part
                     // survives when it shares at least one fact with the request.
-                    return facts.contains(SimpleFact.All) || facts.stream().anyMatch(currentFacts::contains);
+                    return facts.contains(SimpleFact.All) || currentFacts.contains(SimpleFact.All) ||
+                           facts.stream().anyMatch(currentFacts::contains);
                 }, context);
     }
 
