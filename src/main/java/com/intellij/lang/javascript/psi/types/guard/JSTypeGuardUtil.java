@@ -25,6 +25,7 @@ import com.intellij.lang.javascript.psi.types.JSAnyType;
 import com.intellij.lang.javascript.psi.types.JSBigIntLiteralTypeImpl;
 import com.intellij.lang.javascript.psi.types.JSCompositeTypeImpl;
 import com.intellij.lang.javascript.psi.types.JSGenericParameterImpl;
+import com.intellij.lang.javascript.psi.types.JSIntersectionTypeImpl;
 import com.intellij.lang.javascript.psi.types.JSKeyofType;
 import com.intellij.lang.javascript.psi.types.JSLiteralType;
 import com.intellij.lang.javascript.psi.types.JSNumberLiteralTypeImpl;
@@ -74,15 +75,14 @@ public class JSTypeGuardUtil {
       return type;
     }
 
-    // The new property has no type, so it only makes the name known. The result is the union of
-    // the original type and a record that holds just this property.
+    // The new property has no type, so it only makes the name known. The result is the intersection
+    // of the original type and a record that holds just this property.
     JSRecordTypeImpl.PropertySignatureImpl propertySignature = new JSRecordTypeImpl.PropertySignatureImpl(name, null, false, false, navigationElement);
     JSTypeSource source = JSTypeSourceFactory.createTypeSource(context, false);
     ImmutableList<JSType> types = ContainerUtil
       .immutableList(new JSRecordTypeImpl(source, Collections.singletonList(propertySignature)), type);
 
-    JSType unionType = getUnionType(types, source);
-    return unionType;
+    return JSIntersectionTypeImpl.getIntersectionType(types, source);
   }
 
   private static boolean isTypeCanBeExtended(@NotNull JSType type, @NotNull String name) {
