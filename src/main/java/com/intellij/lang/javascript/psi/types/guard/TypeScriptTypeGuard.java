@@ -52,8 +52,8 @@ public final class TypeScriptTypeGuard extends JSControlFlowTypeGuard {
   private static JSType addUndefinedTypeForOptionalProperties(@Nullable JSType startType,
                                                               @Nullable PsiElement resolveSource,
                                                               @Nullable final TypeScriptConfig config) {
-    // Without a tsconfig for the file the declared type is used as is.
-    if (config == null) return startType;
+    // Without a tsconfig for the file, or without strictNullChecks, the declared type is used as is.
+    if (config == null || !config.strictNullChecks()) return startType;
     if (isOptionalProperty(resolveSource) && startType != null) {
       final JSTypeSource source = JSTypeSourceFactory.createTypeSource(resolveSource, true);
       return wrapWithUndefined(startType, source);
