@@ -57,10 +57,9 @@ public final class JSNarrowTypeByTypePredicateOperation extends JSConditionalTyp
       return type;
     }
 
-    // Any is left untouched by predicates, unlike typeof narrowing, which may turn any into a
-    // primitive.
+    // Any becomes the guard type in the true branch and is left untouched in the false branch.
     if (JSTypeUtils.unwrapType(type) instanceof JSAnyType) {
-      return type;
+      return myAssumeTrue ? guardType : type;
     }
 
     // In the true branch the type is narrowed toward the guard; in the false branch the guard is
