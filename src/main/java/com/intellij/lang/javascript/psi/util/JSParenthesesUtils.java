@@ -134,7 +134,7 @@ public class JSParenthesesUtils {
     else if (exp instanceof JSCallExpression || exp instanceof ES6TaggedTemplateExpression) {
       return METHOD_CALL_PRECEDENCE;
     }
-    else if (exp instanceof JSPrefixExpression || exp instanceof JSYieldExpression) {
+    else if (exp instanceof JSPrefixExpression) {
       return PREFIX_PRECEDENCE;
     }
     else if (exp instanceof JSPostfixExpression) {
@@ -145,7 +145,7 @@ public class JSParenthesesUtils {
       if (exp instanceof TypeScriptAsExpression) return RELATIONAL_PRECEDENCE;
       return TYPE_CAST_PRECEDENCE;
     }
-    else if (exp instanceof JSAssignmentExpression) {
+    else if (exp instanceof JSAssignmentExpression || exp instanceof JSYieldExpression) {
       return ASSIGNMENT_PRECEDENCE;
     }
     else if (exp instanceof JSBinaryExpression) {
@@ -215,9 +215,10 @@ public class JSParenthesesUtils {
     }
     else if (expression instanceof JSParenthesizedExpression) {
       final JSExpression innerExpression = ((JSParenthesizedExpression) expression).getInnerExpression();
-      // A parenthesized call keeps its text untouched, including any parentheses inside it.
+      // A parenthesized call keeps its inner text untouched, including any parentheses inside it,
+      // and loses the outer parentheses only when they are removable.
       if (innerExpression instanceof JSCallExpression) {
-        return innerExpression.getText();
+        return canRemoveParentheses((JSParenthesizedExpression) expression) ? innerExpression.getText() : expression.getText();
       }
       return removeParensFromParenthesizedExpression((JSParenthesizedExpression) expression);
     }
@@ -281,7 +282,8 @@ public class JSParenthesesUtils {
     String bodyText = removeParentheses(body);
     String signText = signNode.getText();
     // Keyword operators need a separating space, otherwise "typeof x" would become "typeofx".
-    if (sign == JSTokenTypes.TYPEOF_KEYWORD || sign == JSTokenTypes.DELETE_KEYWORD || sign == JSTokenTypes.AWAIT_KEYWORD) {
+    if (sign == JSTokenTypes.TYPEOF_KEYWORD || sign == JSTokenTypes.DELETE_KEYWORD || sign == JSTokenTypes.AWAIT_KEYWORD ||
+        sign == JSTokenTypes.VOID_KEYWORD) {
       signText += " ";
     }
     return signText + bodyText;
@@ -397,14 +399,16 @@ public class JSParenthesesUtils {
       return true;
     }
     else if (parentPrecedence == childPrecedence) {
-      // At equal level, only the left operand with the same operator may drop them: "(a - b) - c"
+      // At equal level, only the left operand with the same operator, other than the
+      // right-associative exponentiation, may drop them: "(a - b) - c"
       // can, while "a - (b - c)" and "(a - b) + c" keep them.
       if (parent instanceof JSBinaryExpression && body instanceof JSBinaryExpression) {
         final IElementType parentOperator = ((JSBinaryExpression) parent).getOperationSign();
         final IElementType childOperator = ((JSBinaryExpression) body).getOperationSign();
 
         final JSExpression lhs = ((JSBinaryExpression) parent).getLOperand();
-        return lhs != null && lhs.equals(expression) && Objects.equals(parentOperator, childOperator);
+        return lhs != null && lhs.equals(expression) && Objects.equals(parentOperator, childOperator) &&
+               parentOperator != JSTokenTypes.MULTMULT;
       }
     }
     return false;
