@@ -201,10 +201,10 @@ public class JSTreeUtil {
     boolean startFromNearest = context != scope;
 
     if (includeParentScopes && name == null) {
-      processDeclarationsAndAssignmentsInScopeAndUp(
+      if (!processDeclarationsAndAssignmentsInScopeAndUp(
         null, scope.getNode(),
         declarationsAndAssignments -> declarationsAndAssignments == null || declarationsAndAssignments.processElements(node, processor, startFromNearest)
-      );
+      )) return false;
     }
     else if (includeParentScopes) {
       return processDeclarationsAndAssignmentsInScopeAndUp(
