@@ -127,9 +127,9 @@ public class JSUtils {
 
       // Leading var statements, whitespace and comments at the top of the function body are
       // skipped, so the anchor lands after existing declarations; a var statement that contains
-      // the function is not skipped.
+      // the element is not skipped.
       while((firstStatementInFunction instanceof JSVarStatement &&
-           !PsiTreeUtil.isAncestor(firstStatementInFunction, containingStructure.getParent(), true)) ||
+           !PsiTreeUtil.isAncestor(firstStatementInFunction, element, false)) ||
             firstStatementInFunction instanceof PsiWhiteSpace ||
             firstStatementInFunction instanceof PsiComment) {
             firstStatementInFunction = firstStatementInFunction.getNextSibling();
