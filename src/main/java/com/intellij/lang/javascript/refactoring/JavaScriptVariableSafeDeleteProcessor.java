@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.refactoring;
 
+import com.intellij.lang.ecmascript6.psi.ES6ComputedName;
 import com.intellij.lang.javascript.formatter.JSCodeStyleSettings;
 import com.intellij.lang.javascript.psi.JSArrayLiteralExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
@@ -10,6 +11,7 @@ import com.intellij.lang.javascript.psi.JSSpreadExpression;
 import com.intellij.lang.javascript.psi.JSStatement;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.ecma6.JSComputedPropertyNameOwner;
 import com.intellij.lang.javascript.psi.impl.JSPsiElementFactory;
 import com.intellij.lang.javascript.psi.util.SideEffectChecker;
 import com.intellij.openapi.project.Project;
@@ -131,7 +133,7 @@ public class JavaScriptVariableSafeDeleteProcessor implements SafeDeleteProcesso
   }
 
   /**
-   * Object and array literals are flattened down to their member values, and everything else is
+   * Object and array literals are flattened down to their computed keys and member values, and everything else is
    * kept whole. A property without a value (null) adds nothing. Spread elements in arrays reach
    * the list as they are, and createReplacementStatement turns them into a loop.
    */
@@ -139,6 +141,10 @@ public class JavaScriptVariableSafeDeleteProcessor implements SafeDeleteProcesso
     if (expression == null) return;
     if (expression instanceof JSObjectLiteralExpression) {
       for (JSProperty property : ((JSObjectLiteralExpression)expression).getProperties()) {
+        ES6ComputedName computedName = property instanceof JSComputedPropertyNameOwner ? ((JSComputedPropertyNameOwner)property).getComputedPropertyName() : null;
+        if (computedName != null) {
+          collectSideEffects(sideEffects, computedName.getExpression());
+        }
         collectSideEffects(sideEffects, property.getValue());
       }
     }
