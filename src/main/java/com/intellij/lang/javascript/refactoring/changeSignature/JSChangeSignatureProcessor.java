@@ -934,11 +934,12 @@ public class JSChangeSignatureProcessor extends BaseRefactoringProcessor
 						null, ES6ImportAction.DEFAULT_FILTER);
 				List<JSElement> acceptableCandidates = importAction.getDistinctCandidatesSync();
 
-				// A single candidate is imported. Then the candidates are narrowed to
+				// A single candidate is imported. Otherwise the candidates are narrowed to
 				// importedElements, and a single remaining one is imported.
 				if(acceptableCandidates.size() == 1)
 				{
 					importAction.executeFor(acceptableCandidates.get(0), null);
+					return;
 				}
 
 				acceptableCandidates = ContainerUtil.filter(acceptableCandidates, importedElements::contains);
