@@ -202,7 +202,7 @@ public class JSChangeSignatureUtil {
         tagsToRemove.add(currentTagOrder.get(currentTagOrderIndex));
         // Unmatched @param tags directly after a removed tag are treated as belonging to it, for
         // example nested property tags, and are removed with it.
-        int associatedTag = currentTagOrderIndex + 1;
+        int associatedTag = currentTagOrder.get(currentTagOrderIndex) + 1;
         while (!map.containsKey(associatedTag) && associatedTag < tags.length && "param".equals(tags[associatedTag].getName())) {
           tagsToRemove.add(associatedTag);
           associatedTag++;
