@@ -155,6 +155,7 @@ public class JSConvertToClassProcessor extends BaseRefactoringProcessor {
     // running.
     if (ApplicationManager.getApplication().isUnitTestMode() && !myGenerateTheWholeTree) {
       mySelectedNodes = new ClassInheritanceNode[] { myRoot };
+      filterUsages(refUsages);
       return true;
     }
     else {
