@@ -210,11 +210,13 @@ public class ES6ExtractSuperProcessor extends BaseRefactoringProcessor {
       if (!propertiesToCreateInConstructor.isEmpty()) {
         createSuperConstructor(myTargetClass, propertiesToCreateInConstructor);
 
-        // Once the base constructor declares the fields, the source constructor's parameters lose
-        // their modifiers so the fields are not declared twice.
+        // Once the base constructor declares the fields, the moved parameters of the source constructor
+        // lose their modifiers so the fields are not declared twice.
         if (constructor != null) {
           for (JSParameter originalParameter : constructor.getParameterVariables()) {
-            convertFieldParameterToParameter(originalParameter);
+            if (propertiesToCreateInConstructor.contains(originalParameter)) {
+              convertFieldParameterToParameter(originalParameter);
+            }
           }
         }
       }
