@@ -259,6 +259,7 @@ public abstract class JSBaseIntroduceHandler<T extends JSElement, S extends Base
     }
     else {
       variable = addStatementBefore(anchor, declaration);
+      if (!(variable instanceof JSParameter)) declaration = variable.getStatement();
       fixFormat(variable instanceof JSParameter ? variable : variable.getStatement());
     }
 
