@@ -108,9 +108,9 @@ public class JSPullUpConflictsUtil {
     final Set<JSFunction> methodsToAbstract = new HashSet<>();
     for (final JSMemberInfo info : infos) {
       final JSAttributeListOwner member = (JSAttributeListOwner)info.getMember();
-      // Functions pulled into an interface only move as signatures; their bodies stay in the
-      // subclass, so bodies are not checked for references.
-      if (member instanceof JSFunction && superClass.isInterface()) {
+      // Functions pulled into an interface or made abstract only move as signatures; their bodies
+      // stay in the subclass, so bodies are not checked for references.
+      if (member instanceof JSFunction && (superClass.isInterface() || info.isToAbstract())) {
         methodsToAbstract.add((JSFunction)member);
       }
       else {
