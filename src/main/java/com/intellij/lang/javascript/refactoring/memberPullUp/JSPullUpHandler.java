@@ -109,6 +109,7 @@ public class JSPullUpHandler extends BaseJSRefactoringHandler implements JSPullU
      * is only logged and not rethrown; other exceptions propagate after the action is finished.
      */
     private static void doRefactoring(final JSPullUpParameters parameters) {
+        if (!checkWritable(parameters.superClass, parameters.members)) return;
         WriteCommandAction.runWriteCommandAction(parameters.subClass.getProject(), REFACTORING_NAME, null, () -> {
             final LocalHistoryAction action = LocalHistory.getInstance().startAction(getCommandName(parameters.subClass));
             try {
