@@ -651,6 +651,7 @@ public class JSPullUpHelper {
           mySupersToReplace.add((JSExpression)expression.getQualifier());
         }
       }
+      super.visitJSReferenceExpression(expression);
     }
 
     @Override
