@@ -30,7 +30,7 @@ public class JSMemberInfoModel extends AbstractUsesDependencyMemberInfoModel<JSA
 
 	public void setTargetClassName(final String fqn)
 	{
-		final JSClassResolver resolver = JSDialectSpecificHandlersFactory.forElement(myTargetClass).getClassResolver();
+		final JSClassResolver resolver = JSDialectSpecificHandlersFactory.forElement((JSClass) myClass).getClassResolver();
 		// The lookup covers only the project scope of the source class, so classes outside the
 		// project are not found.
 		final PsiElement clazz = resolver.findClassByQName(fqn, GlobalSearchScope.projectScope(((JSClass) myClass).getProject()));
