@@ -126,7 +126,7 @@ public class JSFunctionsRefactoringUtil {
   public static JSFunction createClassMember(@NotNull JSFunction sourceFunction, @NotNull String name) {
     // ActionScript class members need the "function" keyword; other dialects use method shorthand.
     final String prefix = DialectDetector.isActionScript(sourceFunction) ? "function " : "";
-    final String text = prefix + name + (sourceFunction.isGenerator() ? "*" : "") + "(){}";
+    final String text = prefix + (sourceFunction.isGenerator() ? "*" : "") + name + "(){}";
     final JSFunction function = JSChangeUtil.createClassMemberPsiFromTextWithContext(text, sourceFunction, JSFunction.class);
     assert function != null;
     copyContent(sourceFunction, function);
