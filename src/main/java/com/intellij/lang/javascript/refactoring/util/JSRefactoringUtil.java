@@ -166,7 +166,7 @@ public class JSRefactoringUtil {
     // A variable inside a var statement is copied through a copy of its whole statement. The
     // variable is then taken from that copy.
     final JSVariable copy = member.getParent() instanceof JSVarStatement
-                            ? ((JSVarStatement)member.getParent().copy()).getVariables()[0]
+                            ? getVarStatementCopy(member).getVariables()[0]
                             : (JSVariable)member.copy();
     specifyInferredReturnTypeExplicitly(copy, copy.getTypeElement());
     removeInitializer(copy);
