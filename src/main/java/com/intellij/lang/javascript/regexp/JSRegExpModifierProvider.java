@@ -29,7 +29,7 @@ public class JSRegExpModifierProvider implements RegExpModifierProvider {
       flag |= Pattern.CASE_INSENSITIVE;
     }
     if (modifiers.contains("m")) {
-      flag |= Pattern.DOTALL;
+      flag |= Pattern.MULTILINE;
     }
     return flag;
   }
