@@ -4,7 +4,6 @@ import com.intellij.codeInsight.navigation.GotoTargetHandler;
 import com.intellij.codeInsight.navigation.GotoTargetRendererProvider;
 import com.intellij.ide.util.PsiElementListCellRenderer;
 import com.intellij.lang.javascript.psi.JSFunction;
-import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSPsiNamedElementBase;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.util.JSUtils;
@@ -24,7 +23,7 @@ import org.jetbrains.annotations.NotNull;
 public class JSGotoTargetRendererProvider implements GotoTargetRendererProvider {
 
   public PsiElementListCellRenderer getRenderer(@NotNull final PsiElement element, @NotNull GotoTargetHandler.GotoData gotoData) {
-    if (element instanceof JSNamedElement) {
+    if (element instanceof JSPsiNamedElementBase) {
       return new JSClassListCellRenderer();
     }
     return null;
