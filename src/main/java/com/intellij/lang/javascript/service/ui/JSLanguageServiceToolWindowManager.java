@@ -163,6 +163,7 @@ public class JSLanguageServiceToolWindowManager implements Disposable {
           } catch (Exception ex) {
             JSLanguageServiceQueue.LOGGER.debug("Error while dispose: " + serviceId);
           }
+          myDisconnectedConsoles.remove(serviceId);
         }
         disposePreviousConsole(oldConsole);
       }
@@ -379,6 +380,7 @@ public class JSLanguageServiceToolWindowManager implements Disposable {
     if (console != null) {
       if (closeAssociatedConsoleView) {
         myServiceConsoles.remove(serviceId);
+        myDisconnectedConsoles.remove(serviceId);
         disposePreviousConsole(console);
       } else {
         // Set.add returns false on a repeated disconnect, so "Disconnected" is printed once per
