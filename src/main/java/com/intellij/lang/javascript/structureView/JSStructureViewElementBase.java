@@ -150,12 +150,21 @@ public abstract class JSStructureViewElementBase implements StructureViewTreeEle
     for (JSClass superClass : clazz.getSupers()) {
       if (superClass == null || !visited.add(superClass)) continue;
       JSStructureViewElementBase superElement = factory.fun(superClass);
+      int before = result.size();
       for (StructureViewTreeElement member : superElement.getOwnChildren()) {
+        String name = getFunctionName(member);
+        if (name != null && result.subList(0, before).stream().anyMatch(e -> name.equals(getFunctionName(e)))) continue;
         if (member instanceof JSStructureViewElementBase) ((JSStructureViewElementBase)member).setInherited();
         result.add(member);
       }
       collectInherited(superClass, factory, visited, result);
     }
+  }
+
+  @Nullable
+  private static String getFunctionName(@Nullable StructureViewTreeElement member) {
+    PsiElement element = getPsiElement(member);
+    return element instanceof JSFunction ? ((JSFunction)element).getName() : null;
   }
 
   /**
