@@ -1,7 +1,9 @@
 package com.intellij.lang.javascript.template.postfix;
 
 import com.intellij.codeInsight.template.postfix.templates.StringBasedPostfixTemplate;
+import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSExpressionStatement;
+import com.intellij.lang.javascript.psi.util.JSParenthesesUtils;
 import com.intellij.psi.PsiElement;
 
 import org.jetbrains.annotations.NotNull;
@@ -16,7 +18,9 @@ public class JSElseStatementPostfixTemplate extends StringBasedPostfixTemplate {
 
   @Override
   public String getTemplateString(@NotNull PsiElement element) {
-    return "if (!$expr$) {\n$END$\n}";
+    // An expression that binds looser than the negation, such as a == b, is negated in parentheses.
+    final boolean parenthesize = JSParenthesesUtils.getPrecedence((JSExpression)element) > JSParenthesesUtils.PREFIX_PRECEDENCE;
+    return parenthesize ? "if (!($expr$)) {\n$END$\n}" : "if (!$expr$) {\n$END$\n}";
   }
 
   @Override
