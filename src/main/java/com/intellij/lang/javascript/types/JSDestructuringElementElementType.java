@@ -31,9 +31,8 @@ public class JSDestructuringElementElementType<PsiT extends JSDestructuringEleme
 
   @Override
   public @NotNull JSDestructuringElementStubImpl<PsiT> createStub(@NotNull PsiT psi, StubElement parentStub) {
-    // Stubs are always tagged with the shared DESTRUCTURING_ELEMENT type rather than this
-    // instance, so subclasses still produce stubs of that one type.
-    return new JSDestructuringElementStubImpl<>(psi, parentStub, JSStubElementTypes.DESTRUCTURING_ELEMENT);
+    // Stubs are tagged with this instance, so subclasses produce stubs of their own type.
+    return new JSDestructuringElementStubImpl<>(psi, parentStub, this);
   }
 
   @Override
@@ -43,9 +42,9 @@ public class JSDestructuringElementElementType<PsiT extends JSDestructuringEleme
 
   @Override
   public @NotNull JSDestructuringElementStubImpl<PsiT> deserialize(@NotNull StubInputStream dataStream, StubElement parentStub) throws IOException {
-    // Deserialization uses the same fixed type as createStub, so stubs written and read agree on
+    // Deserialization uses the same type as createStub, so stubs written and read agree on
     // their element type.
-    return new JSDestructuringElementStubImpl<>(dataStream, parentStub, JSStubElementTypes.DESTRUCTURING_ELEMENT);
+    return new JSDestructuringElementStubImpl<>(dataStream, parentStub, this);
   }
 
   @Override
