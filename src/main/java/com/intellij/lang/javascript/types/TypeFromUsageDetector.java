@@ -278,10 +278,10 @@ public class TypeFromUsageDetector {
   private static boolean processNontrivialAncestors(final JSClass aClass,
                                                     final Processor<? super JSClass> processor,
                                                     final Set<? super JSClass> visited) {
-    // The visited set stops cycles and repeated diamonds; reaching a visited class aborts the
-    // whole walk with false.
+    // The visited set stops cycles and repeated diamonds; reaching a visited class skips it and
+    // the walk goes on.
     if (!visited.add(aClass)) {
-      return false;
+      return true;
     }
     if (!processor.process(aClass)) return false;
     for (JSClass superClazz : aClass.getSupers()) {
@@ -297,9 +297,7 @@ public class TypeFromUsageDetector {
     }
     for (JSClass superClazz : aClass.getImplementedInterfaces()) {
       if ("Object".equals(superClazz.getQualifiedName())) break;
-      // Interfaces are marked visited before recursion, so the recursive call returns false at
-      // once and ends the walk after one processor call.
-      visited.add(superClazz);
+      // Interfaces are marked visited by the recursive call, which then walks their ancestors.
       if (!processor.process(superClazz)) return false;
       if (!processNontrivialAncestors(superClazz, processor, visited)) {
         return false;
