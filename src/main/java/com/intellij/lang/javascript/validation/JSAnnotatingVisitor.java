@@ -43,6 +43,8 @@ import com.intellij.psi.PsiReference;
 import com.intellij.util.ArrayUtil;
 
 import java.text.MessageFormat;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -428,11 +430,18 @@ public abstract class JSAnnotatingVisitor extends JSElementVisitor {
 
   @Nullable
   private static JSFunction findMethodInHierarchy(@NotNull JSClass jsClass, @NotNull String name, @NotNull JSFunction.FunctionKind kind) {
+    return findMethodInHierarchy(jsClass, name, kind, new HashSet<>());
+  }
+
+  @Nullable
+  private static JSFunction findMethodInHierarchy(@NotNull JSClass jsClass, @NotNull String name, @NotNull JSFunction.FunctionKind kind,
+                                                  @NotNull Set<JSClass> visited) {
+    if (!visited.add(jsClass)) return null;
     final JSFunction own = jsClass.findFunctionByNameAndKind(name, kind);
     if (own != null) return own;
     for (JSClass superClass : jsClass.getSuperClasses()) {
       if (superClass == jsClass) continue;
-      final JSFunction inherited = findMethodInHierarchy(superClass, name, kind);
+      final JSFunction inherited = findMethodInHierarchy(superClass, name, kind, visited);
       if (inherited != null) return inherited;
     }
     return null;
