@@ -604,7 +604,7 @@ public class JSTypeChecker {
         .distinct();
       final StringBuilder result = new StringBuilder();
       result.append("<html>");
-      result.append(message);
+      result.append(XmlUtil.escape(message));
       final StringBuilder separator = new StringBuilder("<br>");
       // The "..." line appears when some reasons were cut off. That happens only when the chain
       // has more than limit + 1 entries, that is more than 4.
