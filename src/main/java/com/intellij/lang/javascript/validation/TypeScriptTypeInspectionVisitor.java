@@ -141,7 +141,7 @@ public class TypeScriptTypeInspectionVisitor extends JSTypeInspectionVisitor {
                              iterableIteratorGeneric.getTypeText(JSType.TypeTextFormat.PRESENTABLE),
                              returnType.getTypeText(JSType.TypeTextFormat.PRESENTABLE)),
             TypeScriptUtil.getProblemHighlightTypeForType(returnType),
-            shouldSuggestWrapFix(returnType, iteratorClassName)
+            typeElement instanceof TypeScriptType && shouldSuggestWrapFix(returnType, iteratorClassName)
             ? new LocalQuickFix[]{JSFixFactory.getInstance().createWrapWithGenericTypeFix(iteratorClassName, (TypeScriptType)typeElement)}
             : LocalQuickFix.EMPTY_ARRAY);
         }
