@@ -83,7 +83,7 @@ public class ChangeJSDocTypeFix implements LocalQuickFix {
       final String name = tag.getName();
       if (isParameter) {
         final JSDocTagValue value = tag.getValue();
-        if ("param".equals(name) && value != null && value.getText().replaceAll("[\\[\\]=].*", "").trim().equals(element.getName())) {
+        if ("param".equals(name) && value != null && value.getText().trim().replaceFirst("^\\[", "").replaceAll("[\\[\\]=].*", "").trim().equals(element.getName())) {
           return tag;
         }
       }
