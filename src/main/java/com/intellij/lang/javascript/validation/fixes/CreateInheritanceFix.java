@@ -64,7 +64,10 @@ public class CreateInheritanceFix implements LocalQuickFix {
     else {
       final ASTNode lBrace = jsClass.getNode().findChildByType(JSTokenTypes.LBRACE);
       if (lBrace == null) return;
-      final int offset = lBrace.getStartOffset();
+      final JSReferenceList otherList = implementsList ? null : jsClass.getImplementsList();
+      final int offset = otherList != null && otherList.getExpressions().length > 0
+                         ? otherList.getTextRange().getStartOffset()
+                         : lBrace.getStartOffset();
       final boolean spaceBefore = offset > 0 && Character.isWhitespace(document.getText().charAt(offset - 1));
       document.insertString(offset, (spaceBefore ? "" : " ") + (implementsList ? "implements " : "extends ") + name + " ");
     }
