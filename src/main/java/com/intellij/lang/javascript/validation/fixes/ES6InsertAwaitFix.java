@@ -3,6 +3,8 @@ package com.intellij.lang.javascript.validation.fixes;
 import com.intellij.codeInspection.LocalQuickFixAndIntentionActionOnPsiElement;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.psi.JSBinaryExpression;
+import com.intellij.lang.javascript.psi.JSConditionalExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSForInStatement;
 import com.intellij.lang.javascript.psi.impl.JSPsiElementFactory;
@@ -60,7 +62,9 @@ public class ES6InsertAwaitFix extends LocalQuickFixAndIntentionActionOnPsiEleme
       PsiDocumentManager.getInstance(project).commitDocument(document);
       return;
     }
-    final JSExpression await = JSPsiElementFactory.createJSExpression("await " + expression.getText(), expression);
+    final String operand = expression instanceof JSBinaryExpression || expression instanceof JSConditionalExpression
+                           ? "(" + expression.getText() + ")" : expression.getText();
+    final JSExpression await = JSPsiElementFactory.createJSExpression("await " + operand, expression);
     final JSExpression replacement = JSParenthesesUtils.needsParenthesis(expression, await)
                                      ? JSPsiElementFactory.createJSExpression("(" + await.getText() + ")", expression) : await;
     expression.replace(replacement);
