@@ -44,7 +44,13 @@ public class FixPropertyNameTypoQuickFix extends LocalQuickFixAndIntentionAction
                      @NotNull PsiElement endElement) {
     final JSReferenceExpression reference = (JSReferenceExpression)startElement;
     final JSExpression qualifier = reference.getQualifier();
-    final String text = qualifier != null ? qualifier.getText() + "." + myPropertyName : myPropertyName;
+    final String separator = qualifier != null && isOptionalChain(reference, qualifier) ? "?." : ".";
+    final String text = qualifier != null ? qualifier.getText() + separator + myPropertyName : myPropertyName;
     reference.replace(JSPsiElementFactory.createJSExpression(text, reference));
+  }
+
+  private static boolean isOptionalChain(@NotNull JSReferenceExpression reference, @NotNull JSExpression qualifier) {
+    final int qualifierEnd = qualifier.getTextRange().getEndOffset() - reference.getTextRange().getStartOffset();
+    return reference.getText().substring(qualifierEnd).trim().startsWith("?.");
   }
 }
