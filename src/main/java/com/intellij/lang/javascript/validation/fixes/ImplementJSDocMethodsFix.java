@@ -85,7 +85,10 @@ public class ImplementJSDocMethodsFix implements LocalQuickFix {
     final String semicolon = JSCodeStyleSettings.getSemicolon(element);
     PsiElement anchor = statement;
     for (JSMethodToImplement method : myMethods) {
-      final StringBuilder text = new StringBuilder(myClassName).append(".prototype.").append(method.getName()).append(" = function");
+      final StringBuilder text = new StringBuilder(myClassName).append(".prototype.").append(method.getName()).append(" = ");
+      if (method.isAsync()) text.append("async ");
+      text.append("function");
+      if (method.isGenerator()) text.append('*');
       appendParametersAndBody(text, element, method);
       text.append(semicolon);
       anchor = anchor.getParent().addAfter(JSPsiElementFactory.createJSStatement(text.toString(), element), anchor);
