@@ -116,7 +116,7 @@ public class JSChangeSignatureFix extends LocalQuickFixAndIntentionActionOnPsiEl
 
   /**
    * Keeps a parameter for each argument, adding parameters named and typed after the extra
-   * arguments, and dropping the parameters no argument is passed for.
+   * arguments unless a rest parameter takes them, and dropping the parameters no argument is passed for.
    */
   private static void matchArguments(@NotNull JSFunction function, @NotNull List<JSParameterInfo> parameters, @NotNull JSExpression[] arguments) {
     final DialectOptionHolder dialect = DialectDetector.dialectOfElement(function);
@@ -124,6 +124,7 @@ public class JSChangeSignatureFix extends LocalQuickFixAndIntentionActionOnPsiEl
     while (parameters.size() > arguments.length && !parameters.get(parameters.size() - 1).isRest()) {
       parameters.remove(parameters.size() - 1);
     }
+    if (!parameters.isEmpty() && parameters.get(parameters.size() - 1).isRest()) return;
     final Set<String> names = new HashSet<>();
     for (JSParameterInfo parameter : parameters) names.add(parameter.getName());
     for (int i = parameters.size(); i < arguments.length; i++) {
