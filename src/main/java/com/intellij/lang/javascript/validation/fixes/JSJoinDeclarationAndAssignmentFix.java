@@ -123,12 +123,12 @@ public class JSJoinDeclarationAndAssignmentFix implements LocalQuickFix {
         variable.delete();
       }
       // If the assignment is the entire expression statement, the statement goes too; if it is
-      // nested inside a larger expression, only the assignment is removed.
+      // nested inside a larger expression, only the assignment is replaced by the variable.
       if (statementToReplace instanceof JSExpressionStatement
           && ((JSExpressionStatement)statementToReplace).getExpression() == assignmentExpression) {
         eraseStatementFixingNewlinesAndComments(statementToReplace, introducedStatement);
       } else {
-        assignmentExpression.delete();
+        assignmentExpression.replace(expression.copy());
       }
       fixTrailingWhitespaces(introducedStatement);
 
