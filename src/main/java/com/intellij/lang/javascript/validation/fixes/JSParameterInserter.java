@@ -2,7 +2,6 @@ package com.intellij.lang.javascript.validation.fixes;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSTokenTypes;
-import com.intellij.lang.javascript.formatter.JSCodeStyleSettings;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
@@ -29,7 +28,6 @@ public class JSParameterInserter {
   private final JSParameterList myParameterList;
   private final int myParameterIndex;
 
-  private String mySemicolon;
   private boolean myOptionalParameter;
   private String myParameterInitializer;
 
@@ -105,10 +103,6 @@ public class JSParameterInserter {
     // optional parameter forces positional filling.
     if (effectiveParametersCount == myParameterIndex && myOptionalParameter && !myHasOptionalParameterBefore) return;
 
-    if (mySemicolon == null) {
-      mySemicolon = JSCodeStyleSettings.getSemicolon(callExpression.getContainingFile());
-    }
-
     String text = "";
     if (callExpression instanceof JSNewExpression) {
       text += "new ";
@@ -137,7 +131,6 @@ public class JSParameterInserter {
     // Every piece is followed by a comma, so the last one is trimmed before closing the call.
     text = StringUtil.trimEnd(text, ",");
     text += ")";
-    text += mySemicolon;
 
     callExpression.replace(JSPsiElementFactory.createJSExpression(text, callExpression));
   }
