@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.validation.fixes;
 import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSFunctionExpression;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.util.PsiTreeUtil;
@@ -21,7 +22,10 @@ public class MakeMethodStaticFix implements LocalQuickFix {
 
   @Override
   public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
-    final JSFunction function = PsiTreeUtil.getParentOfType(descriptor.getPsiElement(), JSFunction.class);
+    JSFunction function = PsiTreeUtil.getParentOfType(descriptor.getPsiElement(), JSFunction.class);
+    while (function instanceof JSFunctionExpression) {
+      function = PsiTreeUtil.getParentOfType(function, JSFunction.class);
+    }
     if (function == null) return;
     final JSAttributeListWrapper wrapper = new JSAttributeListWrapper(function);
     wrapper.overrideModifier(JSAttributeList.ModifierType.STATIC, true);
