@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.validation.fixes;
 
 import com.intellij.codeInspection.LocalQuickFixAndIntentionActionOnPsiElement;
+import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSAssignmentExpression;
 import com.intellij.lang.javascript.psi.JSCallLikeExpression;
 import com.intellij.lang.javascript.psi.JSDestructuringElement;
@@ -8,6 +9,8 @@ import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSExpressionStatement;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSInitializerOwner;
+import com.intellij.lang.javascript.psi.JSPostfixExpression;
+import com.intellij.lang.javascript.psi.JSPrefixExpression;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.impl.JSPsiElementFactory;
@@ -86,6 +89,8 @@ public class RemoveUnusedAssignmentFix extends LocalQuickFixAndIntentionActionOn
 
   private static boolean mayHaveSideEffects(@NotNull JSExpression expression) {
     return SyntaxTraverser.psiTraverser(expression).forceIgnore(e -> e instanceof JSFunction).traverse()
-      .filter(e -> e instanceof JSCallLikeExpression || e instanceof JSAssignmentExpression).isNotEmpty();
+      .filter(e -> e instanceof JSCallLikeExpression || e instanceof JSAssignmentExpression || e instanceof JSPostfixExpression ||
+                   e instanceof JSPrefixExpression && (((JSPrefixExpression)e).getOperationSign() == JSTokenTypes.PLUSPLUS ||
+                                                       ((JSPrefixExpression)e).getOperationSign() == JSTokenTypes.MINUSMINUS)).isNotEmpty();
   }
 }
