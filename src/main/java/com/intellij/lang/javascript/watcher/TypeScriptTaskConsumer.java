@@ -58,7 +58,7 @@ public class TypeScriptTaskConsumer extends FileTypeBackgroundTaskConsumer {
     super.additionalConfiguration(project, file, options);
     // Set here rather than in the template, so it is applied on top of whatever the parent
     // configures.
-    options.setProgram("tsc");
+    options.setProgram(TSC_NAME);
   }
 
   public static FilterInfo[] getFilters() {
@@ -84,7 +84,7 @@ public class TypeScriptTaskConsumer extends FileTypeBackgroundTaskConsumer {
   }
 
   /**
-   * On Windows the launcher is tsc.cmd, but additionalConfiguration still sets plain "tsc".
+   * On Windows the launcher is tsc.cmd; additionalConfiguration sets this name as the program.
    */
   public static final String TSC_NAME = SystemInfo.isWindows ? "tsc.cmd" : "tsc";
   public static final String FILE_PATH_MACRO = "$" + new FilePathMacro().getName() + "$";
