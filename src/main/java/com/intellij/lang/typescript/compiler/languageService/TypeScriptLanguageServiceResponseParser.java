@@ -81,6 +81,19 @@ public final class TypeScriptLanguageServiceResponseParser {
     }
     String prefixText = text.toString().trim();
     prefixText = StringUtil.trimEnd(StringUtil.trimEnd(prefixText, "("), "<").trim();
+    if (prefixText.endsWith(">")) {
+      int depth = 0;
+      for (int i = prefixText.length() - 1; i >= 0; i--) {
+        char c = prefixText.charAt(i);
+        if (c == '>' && (i == 0 || prefixText.charAt(i - 1) != '=')) {
+          depth++;
+        }
+        else if (c == '<' && --depth == 0) {
+          prefixText = prefixText.substring(0, i).trim();
+          break;
+        }
+      }
+    }
     int start = prefixText.length();
     while (start > 0 && Character.isJavaIdentifierPart(prefixText.charAt(start - 1))) {
       start--;
