@@ -239,7 +239,7 @@ public class TypeScriptLanguageServiceCache extends JSLanguageServiceDefaultCach
       }).toList();
 
     final List<TypeScriptChangeCommand> toChange = StreamEx.of(changedFiles)
-      .filter(el -> !filesToClose.contains(el)).map(el -> {
+      .filter(el -> !filesToClose.contains(el) && unsavedContents.containsKey(el)).map(el -> {
         LastUpdateInfo info = myUpdateFiles.get(el);
         Document document = unsavedContents.get(el);
         CharSequence text = getPreprocessedDocumentText(el, document);
@@ -273,6 +273,7 @@ public class TypeScriptLanguageServiceCache extends JSLanguageServiceDefaultCach
           // Reuses the state from this pass if the file was also changed now, so the reopen
           // carries the new length and line data rather than the stale cached ones.
           LastUpdateInfo info = new LastUpdateInfo(updateInfo == null ? storedInfo : updateInfo, newPath);
+          toUpdateCache.put(file, info);
           final Document document = unsavedContents.get(file);
           CharSequence text = document == null ? null : getPreprocessedDocumentText(file, document);
           String nonStandardProjectFileName = TypeScriptConfigUtil.getNonStandardProjectFileName(myProject, file);
