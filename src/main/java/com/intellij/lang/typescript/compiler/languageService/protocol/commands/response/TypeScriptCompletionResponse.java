@@ -35,7 +35,7 @@ public class TypeScriptCompletionResponse implements JSLanguageServiceResponse {
    */
   public interface KindModifier {
     String none = "";
-    String staticMember = " String";
+    String staticMember = "static";
     String privateMember = "private";
     String protectedMember = "protected";
     String publicMember = "public";
