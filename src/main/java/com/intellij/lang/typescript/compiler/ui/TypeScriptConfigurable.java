@@ -112,6 +112,7 @@ public class TypeScriptConfigurable implements SearchableConfigurable {
       return;
     }
     myUIHolder.dispose();
+    myUIHolder = null;
   }
 
   private final Project myProject;
