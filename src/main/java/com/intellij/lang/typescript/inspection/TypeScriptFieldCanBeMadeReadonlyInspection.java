@@ -131,7 +131,7 @@ public class TypeScriptFieldCanBeMadeReadonlyInspection extends JSInspection {
           if (!value.isInitialized) continue;
           // Reported only when the member is read and every write happens directly in the
           // constructor.
-          if (value.hasReadUsages && !value.hasWriteUsagesOutOfConstructor && value.hasWriteUsagesInConstructor) {
+          if (value.hasReadUsages && !value.hasWriteUsagesOutOfConstructor) {
             JSAttributeListOwner field = value.field;
             JSAttributeList attributeList = field.getAttributeList();
             if (attributeList == null) continue;
