@@ -284,7 +284,7 @@ public class TypeScriptLibraryInspection extends JSInspection {
       // A target with its own lib file (for example an es20xx target) is covered by that single
       // name.
       if (!target.libName.equals("lib.d.ts")) {
-        return (JsonArray)TypeScriptConfigUtil.addValueToJsonArray(project, array, target.libName);
+        return (JsonArray)TypeScriptConfigUtil.addValueToJsonArray(project, array, StringUtil.trimEnd(target.libName, ".full"));
       }
       else {
         final List<VirtualFile> libs = new ArrayList<>(ContainerUtil.filter(service.getLibsForTarget(project, target), el -> !"lib.d.ts".equals(el.getName())));
