@@ -37,12 +37,13 @@ public class TypeScriptDefinitionFilesDirectory {
   public static VirtualFile getGlobalTypesDirectory() {
     VirtualFile file = SoftReference.deref(myTypesDirectory);
     if (file != null) {
-      // An invalid cached file is still returned once, and the cache is cleared so the next call
-      // looks it up again.
+      // An invalid cached file is dropped from the cache and the directory is looked up again.
       if (!file.isValid()) {
         myTypesDirectory = null;
       }
-      return file;
+      else {
+        return file;
+      }
     }
 
     String typesDirectory = getGlobalTypesDirectoryPath();
