@@ -62,6 +62,7 @@ public class TypeScriptExtractInterfaceFromTypeHandler extends TypeScriptExtract
     SyntaxTraverser
       .psiTraverser(type)
       .filter(TypeScriptTypeofType.class)
+      .toList()
       .forEach(t -> replaceTypeof(t));
     return target;
   }
