@@ -57,10 +57,7 @@ public class TypeScriptExtractTypeAliasHandler extends TypeScriptExtractNamedTyp
     }
 
     SyntaxTraverser.psiTraverser(type).filter(Conditions.instanceOf(TypeScriptThisType.class, TypeScriptInferType.class)).forEach(element -> {
-      final JSTypeDeclaration replacement = createReplacementType(thisName, element);
-      if (replacement != null) {
-        element.replace(replacement);
-      }
+      createReplacementType(thisName, element);
     });
     return type;
   }
