@@ -54,6 +54,9 @@ public class TypeScriptGeneratedFilesStartupActivity implements StartupActivity 
     project.getMessageBus().connect(project).subscribe(VirtualFileManager.VFS_CHANGES, new BulkFileListener() {
       @Override
       public void after(@NotNull List<? extends VFileEvent> events) {
+        if (!generatedFilesManager.isExcludeGeneratedFiles()) {
+          return;
+        }
         // The list is created lazily, so batches without matching creations allocate nothing and
         // trigger no project update.
         Collection<VirtualFile> excludedFiles = null;
