@@ -95,7 +95,7 @@ public class TypeScriptStructureViewElement extends JSStructureViewElementBase {
       return Collections.emptyList();
     }
     PsiFile psiFile = element.getContainingFile();
-    // Minified files and anything that is not an interface get no inherited members.
+    // Minified files and anything that is not a class get no inherited members.
     if (psiFile instanceof JSFile && ((JSFile)psiFile).isMinified()) return ContainerUtil.emptyList();
     if (!(element instanceof TypeScriptInterfaceClass)) return ContainerUtil.emptyList();
     List<StructureViewTreeElement> superElements =
