@@ -317,7 +317,7 @@ final class TypeScriptConfigImpl extends TypeScriptConfigBase {
     // Directory-based means neither "files" nor "include" is present, so the compiler would pick
     // up everything under the config directory apart from the excludes.
     myDirectoryBased = filesProperty == null && includeProperty == null;
-    String outDir = getStringOption(jsonObject, "outDir");
+    String outDir = getStringOption(compilerOptionsValue, "outDir");
     // An explicit "exclude" replaces the defaults entirely. Without one, the defaults are used,
     // plus outDir when it is set.
     myExcludePatterns = excludeProperty != null ? readValues(excludeProperty.getValue()) : unionDefaultExcludeWithOutDir(outDir);
