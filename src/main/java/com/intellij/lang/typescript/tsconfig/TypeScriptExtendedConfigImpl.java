@@ -219,12 +219,14 @@ final class TypeScriptExtendedConfigImpl extends TypeScriptConfigBase {
 
   @Override
   public boolean noImplicitAny() {
-    return byOption(NO_IMPLICIT_ANY).noImplicitAny();
+    boolean own = myConfig.hasCompilerOption(NO_IMPLICIT_ANY) || myConfig.hasCompilerOption(STRICT);
+    return own ? myConfig.noImplicitAny() : myParent.noImplicitAny();
   }
 
   @Override
   public boolean noImplicitThis() {
-    return byOption(NO_IMPLICIT_THIS).noImplicitThis();
+    boolean own = myConfig.hasCompilerOption(NO_IMPLICIT_THIS) || myConfig.hasCompilerOption(STRICT);
+    return own ? myConfig.noImplicitThis() : myParent.noImplicitThis();
   }
 
   /**
