@@ -83,8 +83,8 @@ open class TypeScriptFileImportsResolverImpl(
       if (relativeNodeModulesFile != null) return relativeNodeModulesFile
     }
 
-    // As a last resort, the name is treated as a file path relative to the importing directory.
-    return loadModuleFromFile(moduleName, containingDirectory)
+    // As a last resort, a relative name is treated as a file path relative to the importing directory.
+    return if (isExternalModuleNameRelative(moduleName)) loadModuleFromFile(moduleName, containingDirectory) else null
   }
 
   private fun findRootDirWithLongestPrefix(candidate: String, directory: VirtualFile): VirtualFile? {
