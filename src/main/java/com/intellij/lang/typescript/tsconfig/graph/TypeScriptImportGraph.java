@@ -309,7 +309,17 @@ public final class TypeScriptImportGraph implements Graph<VirtualFile> {
       final int elId = getFileId(el);
       // Edge lists of removed nodes are dropped first. The ids are removed only after all files to
       // remove have been collected by id.
-      myOutEdges.remove(elId);
+      TIntArrayList removedOut = myOutEdges.remove(elId);
+      if (removedOut != null) {
+        removedOut.forEach(dest -> {
+          TIntArrayList destIn = myInEdges.get(dest);
+          if (destIn != null) {
+            int index = destIn.indexOf(elId);
+            if (index != -1) destIn.remove(index);
+          }
+          return true;
+        });
+      }
       myInEdges.remove(elId);
     });
 
