@@ -94,7 +94,7 @@ public class TypeScriptFunctionSignatureChecker extends JSFunctionSignatureCheck
                                                                  processed);
             // Once an imported element has been reported as abstract or an interface, false is
             // returned and the base check is skipped, so the call is not reported twice.
-            if (gotIt) return false;
+            if (!gotIt) return false;
           }
         }
       }
