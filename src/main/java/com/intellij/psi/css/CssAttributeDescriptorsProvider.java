@@ -51,7 +51,8 @@ public class CssAttributeDescriptorsProvider implements XmlAttributeDescriptorsP
   public XmlAttributeDescriptor[] getAttributeDescriptors(final XmlTag context) {
     // Only HTML tags get CSS-derived attributes, and a tag can opt out by setting
     // DO_NOT_PROVIDE_ATTRIBUTES_FROM_CSS to TRUE.
-    if (!HtmlUtil.isHtmlTag(context) || Boolean.TRUE.equals(context.getUserData(DO_NOT_PROVIDE_ATTRIBUTES_FROM_CSS))) {
+    if (!HtmlUtil.isHtmlTag(context) || Boolean.TRUE.equals(context.getUserData(DO_NOT_PROVIDE_ATTRIBUTES_FROM_CSS)) ||
+        DumbService.isDumb(context.getProject())) {
       return XmlAttributeDescriptor.EMPTY;
     }
     final String name = context.getLocalName();
