@@ -76,9 +76,9 @@ public class CssExtractImageFromDataUriIntention extends CssBaseElementAtCaretIn
 
     final VirtualFileWrapper savedFile;
     if (myFileToExtract == null) {
-      // The media subtype becomes the suggested extension, with '+' turned into '.', so "svg+xml"
-      // gives "svg.xml".
-      String fileExtension = mediaType.subtype().replace('+', '.');
+      // The media subtype becomes the suggested extension, with any '+' suffix dropped, so "svg+xml"
+      // gives "svg".
+      String fileExtension = mediaType.subtype().replaceFirst("\\+.*$", "");
       final FileSaverDescriptor descriptor = new FileSaverDescriptor(CssBundle.message("css.intentions.extract.image.save.dialog.title"), "",
                                                                      fileExtension);
       final FileSaverDialog saverDialog = FileChooserFactory.getInstance().createSaveFileDialog(descriptor, project);
