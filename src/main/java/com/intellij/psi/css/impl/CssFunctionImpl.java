@@ -110,14 +110,14 @@ public class CssFunctionImpl extends CssElementImpl implements CssFunction {
       return textRange;
     }
 
-    // With no term list, the range spans from "(" through ")", e.g. "f( )" at offset 10 gives [11,
-    // 14]; with no "(" it starts at 0.
-    final int startOffset = lParenthesis != null ? lParenthesis.getTextRange().getStartOffset() : 0;
+    // With no term list, the range spans from after "(" up to ")", e.g. "f( )" at offset 10 gives [12,
+    // 13]; with no "(" it starts at 0.
+    final int startOffset = lParenthesis != null ? lParenthesis.getTextRange().getEndOffset() : 0;
 
     final PsiElement rParenthesis = getRParenthesis();
     final int endOffset;
     if (rParenthesis != null) {
-      endOffset = rParenthesis.getTextRange().getEndOffset();
+      endOffset = rParenthesis.getTextRange().getStartOffset();
     }
     else {
       // A missing ")" collapses the range to an empty one at the start offset.
