@@ -41,9 +41,9 @@ public final class CssRulesetListImpl extends CssStubElement<CssStub> implements
     List<CssRuleset> rulesets = new SmartList<>(PsiTreeUtil.getStubChildrenOfTypeAsList(this, CssRuleset.class));
 
     for (CssMedia media : PsiTreeUtil.getStubChildrenOfTypeAsList(this, CssMedia.class)) {
-      // By default only media blocks listing the screen media type contribute; allMedias lifts
+      // By default only media blocks listing the screen or all media type contribute; allMedias lifts
       // that filter so every media block counts.
-      if (allMedias || media.getMediaTypes().contains(CssMediaType.SCREEN)) {
+      if (allMedias || media.getMediaTypes().contains(CssMediaType.SCREEN) || media.getMediaTypes().contains(CssMediaType.ALL)) {
         ContainerUtil.addAll(rulesets, media.getRulesets());
       }
     }
