@@ -323,7 +323,13 @@ public class CssValueDescriptorMapper {
     }
     int childStart = position;
     Pair<Integer, PsiElement> separated = skipSeparator(separator, position, index > 0 && !taken.isEmpty());
-    if (separated == null) return;
+    if (separated == null) {
+      // an optional child may still be skipped without its separator
+      if (children.get(index).getMinOccur() <= 0) {
+        sequence(group, children, index + 1, position, taken, separator, result);
+      }
+      return;
+    }
     childStart = separated.first;
     for (Node node : matchRepeated(children.get(index), childStart).values()) {
       // a skipped optional child takes no separator
