@@ -57,6 +57,7 @@ public class CssLexer extends LexerBase {
   private int myTokenStart;
   private int myTokenEnd;
   private int myBaseState;
+  private int myTokenStartState;
   private IElementType myTokenType;
 
   @Override
@@ -71,7 +72,7 @@ public class CssLexer extends LexerBase {
 
   @Override
   public int getState() {
-    return myBaseState;
+    return myTokenStartState;
   }
 
   @Override
@@ -120,6 +121,7 @@ public class CssLexer extends LexerBase {
 
   private void locateToken() {
     int pos = myTokenStart;
+    myTokenStartState = myBaseState;
     if (pos >= myBufferEnd) {
       myTokenType = null;
       myTokenEnd = pos;
