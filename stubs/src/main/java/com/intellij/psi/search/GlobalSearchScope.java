@@ -136,6 +136,11 @@ public abstract class GlobalSearchScope extends SearchScope {
   }
 
   @NotNull
+  public static GlobalSearchScope moduleWithDependenciesAndLibrariesScope(@NotNull Module module) {
+    return new Everything(module.getProject(), "Module '" + module.getName() + "' with dependencies and libraries", true);
+  }
+
+  @NotNull
   public static GlobalSearchScope notScope(@NotNull GlobalSearchScope scope) {
     return new Composite(scope.getProject(), "Not " + scope.getDisplayName()) {
       @Override

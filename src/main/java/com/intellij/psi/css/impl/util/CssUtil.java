@@ -54,7 +54,7 @@ public final class CssUtil {
   @NotNull
   public static GlobalSearchScope getCompletionAndResolvingScopeForElement(@NotNull PsiElement element) {
     Module module = ModuleUtilCore.findModuleForPsiElement(element);
-    return module != null ? GlobalSearchScope.moduleWithLibrariesScope(module) : GlobalSearchScope.allScope(element.getProject());
+    return module != null ? GlobalSearchScope.moduleWithDependenciesAndLibrariesScope(module) : GlobalSearchScope.allScope(element.getProject());
   }
 
   /**
