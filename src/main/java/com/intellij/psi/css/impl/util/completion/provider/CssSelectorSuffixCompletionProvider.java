@@ -123,7 +123,7 @@ public class CssSelectorSuffixCompletionProvider extends CompletionProvider<Comp
         CssIndexUtil.processSelectorNamesFromHtmlAttributes(project, htmlScope, selectorSuffix -> {
             // Anything shorter than 2 characters cannot be a prefix plus a name, so `.` alone is
             // skipped while `.a` is kept.
-            if (selectorSuffix.length() < 2 || (myFilter != null && !myFilter.value(selectorSuffix))) {
+            if (selectorSuffix.length() < 2 || (myFilter != null && !myFilter.value(selectorSuffix.substring(1)))) {
                 return true;
             }
             if ((mySelectorSuffixType == CssSelectorSuffixType.CLASS && StringUtil.startsWithChar(selectorSuffix, '.'))
