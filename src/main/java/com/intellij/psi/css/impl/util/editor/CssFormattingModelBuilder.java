@@ -330,9 +330,8 @@ public class CssFormattingModelBuilder implements FormattingModelBuilder {
     @NotNull
     public ChildAttributes getChildAttributes(final int newChildIndex) {
       final List<Block> subBlocks = getSubBlocks();
-      // newChildIndex 0 passes this check and makes get(-1) throw; callers must only ask for an
-      // index past at least one existing sub-block.
-      if (newChildIndex - 1 < subBlocks.size()) {
+      // Index 0 has no previous sub-block, so the lookup is skipped for it.
+      if (newChildIndex > 0 && newChildIndex - 1 < subBlocks.size()) {
         final Block prevSubBlock = subBlocks.get(newChildIndex - 1);
         if (prevSubBlock instanceof CssFormatterBlock && ((CssFormatterBlock)prevSubBlock).myNode.getElementType() == CSS_COMMA) {
           return new ChildAttributes(Indent.getNoneIndent(), null);
