@@ -281,10 +281,13 @@ public class CssElementDescriptorFactory2 {
         CssValueDescriptor value = buildRoot(string(feature, "values", "<any>"), false);
         myMediaFeatures.putValue(name, new CssSchemeMediaFeatureDescriptor(commonData(feature, name, name), value));
       }
+      for (String type : myTypeGrammars.keySet()) {
+        getType(type);
+      }
     }
 
     /**
-     * A named type, built on first use.
+     * A named type, built when the scheme is read.
      */
     @Nullable
     CssValueDescriptor getType(@NotNull String name) {
