@@ -97,9 +97,9 @@ public class CssPropertyValueImpl extends CssTableValueBase<CssPropertyValue, Ob
           return Integer.MAX_VALUE;
         }
 
-        // A widest child of 2 with maxCount 3 gives 6. This product is not capped, so large values
-        // could wrap past Integer.MAX_VALUE.
-        return result * maxCount;
+        // A widest child of 2 with maxCount 3 gives 6. This product is capped at Integer.MAX_VALUE,
+        // so large values do not wrap.
+        return (int)Math.min((long)result * maxCount, Integer.MAX_VALUE);
       }
     }
     else {
@@ -254,9 +254,9 @@ public class CssPropertyValueImpl extends CssTableValueBase<CssPropertyValue, Ob
 
   @NotNull
   private List<CssPropertyValue> createDefaultVariants(@NotNull final CssCompletionContext context, final PsiElement contextElement) {
-    // A DEFAULT group with no lower bound is treated as needing one completion, otherwise as
-    // needing maxCount.
-    final int length = -1 == getMinCount() ? 1 : getMaxCount();
+    // A DEFAULT group with no lower bound is treated as needing one completion, an open upper
+    // bound as unbounded, otherwise as needing maxCount.
+    final int length = -1 == getMinCount() ? 1 : -1 == getMaxCount() ? Integer.MAX_VALUE : getMaxCount();
     final int completionCount = getCompletionCount(context);
 
     if (completionCount < length) {
