@@ -500,9 +500,9 @@ public class CssInspectionsUtil {
     }
 
     String message = CssBundle.message(errorMessageKey, parentDescriptor.getPresentableName(), parameterInfo);
-    // On-the-fly messages are wrapped as HTML and then XML-escaped for the tooltip. Batch messages
+    // On-the-fly messages are wrapped as HTML for the tooltip. Batch messages
     // stay plain text without the highlight span.
-    return onTheFly ? StringUtil.escapeXmlEntities(XmlStringUtil.wrapInHtml(message)) : message;
+    return onTheFly ? XmlStringUtil.wrapInHtml(message) : message;
   }
 
   public static void checkUnclosedComment(@NotNull PsiComment comment, @NotNull AnnotationHolder holder) {
