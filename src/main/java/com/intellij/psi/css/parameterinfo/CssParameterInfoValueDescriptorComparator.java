@@ -30,7 +30,7 @@ public class CssParameterInfoValueDescriptorComparator implements Comparator<Css
     String presentableName1 = o1.getPresentableName();
     String presentableName2 = o2.getPresentableName();
 
-    // Presentable names are compared last for non-groups. Groups compare them only when both names
+    // Presentable names are compared last for non-groups. Groups compare them unless both names
     // are empty.
     result = Comparing.compare(o1.isCommaSeparated(), o2.isCommaSeparated());
     if (result != 0) return result;
@@ -69,6 +69,9 @@ public class CssParameterInfoValueDescriptorComparator implements Comparator<Css
       }
 
       return ContainerUtil.compareLexicographically(children1, children2, this);
+    }
+    else if (o1 instanceof CssGroupValue && o2 instanceof CssGroupValue) {
+      return Comparing.compare(presentableName1, presentableName2);
     }
     else if (o1 instanceof CssGroupValue) {
       return 1;
