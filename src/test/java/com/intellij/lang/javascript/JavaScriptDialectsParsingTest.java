@@ -8,10 +8,13 @@ import com.intellij.lang.actionscript.ActionScriptElementTypes;
 import com.intellij.lang.ecmascript6.ES6ElementTypes;
 import com.intellij.lang.javascript.flow.FlowJSElementTypes;
 import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.stubs.JSDocCommentStub;
 import com.intellij.lexer.Lexer;
 import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.IStubFileElementType;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.xml.XmlTokenType;
 import example.HostExample;
@@ -21,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -93,6 +97,29 @@ class JavaScriptDialectsParsingTest {
     PsiFile file = HostExample.loaded().parse("a.js", "function f() { g()); var x = 1; }\nvar y = 2;\n");
     JSFunction f = PsiTreeUtil.findChildOfType(file, JSFunction.class);
     assertEquals("function f() { g()); var x = 1; }", f.getText(), dump(file.getNode(), ""));
+  }
+
+  @Test
+  void theStubOfADocCommentKeepsWhetherItTagsAClass() throws Exception {
+    HostExample host = HostExample.loaded();
+    assertTrue(docCommentStub(host.parse("a.js", "/** @class */\nfunction Shape() {}\n")).isClassExplicitly());
+    assertFalse(docCommentStub(host.parse("b.js", "/** @param {number} n */\nfunction twice(n) {}\n")).isClassExplicitly());
+  }
+
+  private static JSDocCommentStub docCommentStub(PsiFile file) {
+    StubElement<?> root = ((IStubFileElementType<?>)file.getNode().getElementType()).getBuilder().buildStubTree(file);
+    JSDocCommentStub stub = find(root, JSDocCommentStub.class);
+    assertNotNull(stub, file.getText());
+    return stub;
+  }
+
+  private static <T> T find(StubElement<?> stub, Class<T> kind) {
+    if (kind.isInstance(stub)) return kind.cast(stub);
+    for (StubElement<?> child : stub.getChildrenStubs()) {
+      T found = find(child, kind);
+      if (found != null) return found;
+    }
+    return null;
   }
 
   private static List<String> errors(PsiFile file) {
