@@ -5,11 +5,13 @@ import com.intellij.lang.cacheBuilder.WordsScanner;
 import com.intellij.lang.findUsages.FindUsagesProvider;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.usageView.UsageInfo;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
 
@@ -73,5 +75,25 @@ class JavaScriptFindUsagesProviderTest {
 
     assertInstanceOf(JSWordsScanner.class, scanner);
     assertTrue(words.containsAll(List.of("steps CODE", "ten LITERALS")), words.toString());
+  }
+
+  @Test
+  void aUseOfAFunctionOrClassInItsOwnBodyIsNotDynamicButAVariableInItsOwnInitializerIs() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.js", """
+      function count(n) { return n && count(n - 1); }
+      class Node { copy() { return new Node(); } }
+      var cache = cache || {};
+      """);
+
+    assertFalse(dynamic(named(file, JSFunction.class, "count")));
+    assertFalse(dynamic(PsiTreeUtil.findChildOfType(file, JSClass.class)));
+    assertTrue(dynamic(named(file, JSVariable.class, "cache")));
+  }
+
+  /** Whether the use of the declaration's name inside it is shown as a dynamic usage of it. */
+  private static boolean dynamic(PsiNamedElement declaration) {
+    JSReferenceExpression use = PsiTreeUtil.findChildrenOfType(declaration, JSReferenceExpression.class).stream()
+      .filter(e -> declaration.getName().equals(e.getReferenceName())).findFirst().orElseThrow();
+    return JSUsageViewElementsListener.isJavaScriptDynamicUsage(new UsageInfo(use), List.of(declaration));
   }
 }
