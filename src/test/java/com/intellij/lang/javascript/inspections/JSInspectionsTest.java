@@ -228,6 +228,29 @@ class JSInspectionsTest {
     assertEquals(List.of("// @flow", "/* \n * keep me\n */"), comments);
   }
 
+  @Test
+  void parenthesesAreUnnecessaryOnlyWhereTheExpressionReadsTheSameWithoutThem() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.ts", """
+      function* g(a, b, c) {
+        x = (yield a) + 1;
+        y = (a ** b) ** c;
+        z = (a * b) * c;
+      }
+      """);
+    assertEquals(List.of("(a * b)"),
+                 problems(JSRemoveUnnecessaryParenthesesInspection.class, file).stream().map(p -> p.getPsiElement().getText()).toList());
+  }
+
+  @Test
+  void removingUnnecessaryParenthesesKeepsVoidApartFromItsOperandAndTheCalleeOfANewWrapped() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.js", "x = void(0);\ny = new (f())() + (b);\n");
+    for (ProblemDescriptor problem : problems(JSRemoveUnnecessaryParenthesesInspection.class, file)) {
+      ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+    }
+    assertEquals("x = void 0;\ny = new (f())() + b;\n", file.getText());
+  }
+
   private static List<ProblemDescriptor> problems(Class<? extends LocalInspectionTool> toolClass, PsiFile file) {
     ProblemsHolder holder = new ProblemsHolder(new InspectionManager(file.getProject()), file, false);
     PsiElementVisitor visitor = registered(toolClass, file).buildVisitor(holder, false);
