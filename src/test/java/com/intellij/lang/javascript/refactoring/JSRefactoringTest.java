@@ -7,6 +7,7 @@ import com.intellij.lang.javascript.generation.TypeScriptImplementMembersHandler
 import com.intellij.lang.javascript.hierarchy.type.jsclass.JSSupertypesHierarchyTreeStructure;
 import com.intellij.lang.javascript.hierarchy.type.jsclass.JSTypeHierarchyNodeDescriptor;
 import com.intellij.lang.javascript.psi.JSBinaryExpression;
+import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSVariable;
@@ -175,6 +176,28 @@ class JSRefactoringTest {
     Object[] children = supertypes.getChildElements(supertypes.getRootElement());
     assertEquals(1, children.length);
     assertSame(classes[0], ((JSTypeHierarchyNodeDescriptor)children[0]).getJsClass());
+  }
+
+  @Test
+  void safeDeletingAVariableKeepsTheCallsOfItsInitializerAlsoThoseOfAComputedKey() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.ts", "let x = {[key()]: 1, b: value()};\n");
+    new JavaScriptVariableSafeDeleteProcessor().prepareForDeletion(PsiTreeUtil.findChildOfType(file, JSVariable.class));
+    assertEquals(List.of("key();", "value();", "let x = {[key()]: 1, b: value()};"), strippedLines(file));
+  }
+
+  @Test
+  void atTheStartOfAFunctionTheAnchorPassesTheLeadingVarStatementsUpToTheOneHoldingTheElement() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.js", """
+      function f() {
+        var a = 1;
+        var b = g(a);
+        var c = 3;
+        h();
+      }
+      """);
+    JSFunction function = PsiTreeUtil.findChildOfType(file, JSFunction.class);
+    JSCallExpression call = PsiTreeUtil.findChildOfType(file, JSCallExpression.class);
+    assertEquals("var b = g(a);", JSUtils.findFunctionAnchor(function.getBlock(), call, true).getText());
   }
 
   /** The lines of the file, opened in a folder, after the language's handler ran on the selected text in an editor. */
