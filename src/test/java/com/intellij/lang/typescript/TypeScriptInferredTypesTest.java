@@ -7,12 +7,18 @@ import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptPropertySignature;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.util.PsiTreeUtil;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -76,5 +82,40 @@ class TypeScriptInferredTypesTest {
 
     assertEquals("kind: string", assertInstanceOf(TypeScriptPropertySignature.class, resolve(file, "shape.kind")).getText());
     assertEquals(List.of("line 3: Unresolved variable: nope [TypeScriptUnresolvedVariableInspection]"), unresolvedMembers(host, file));
+  }
+
+  @Test
+  void aUserDefinedTypeGuardNarrowsAnAnyValueToTheGuardedTypeInTheTrueBranchOnly() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.ts", """
+      class Foo { bar(): number { return 1; } }
+      function isFoo(x: any): x is Foo { return true; }
+      let a: any = 1;
+      if (isFoo(a)) {
+        a.bar();
+      } else {
+        a.baz();
+      }
+      """);
+
+    assertEquals("bar", assertInstanceOf(JSFunction.class, resolve(file, "a.bar")).getName());
+    assertEquals("number", typeOf(file, "a.bar()"));
+    assertEquals("any", typeOf(file, "a.baz"));
+  }
+
+  @Test
+  void anOptionalMemberIsPossiblyUndefinedOnlyUnderStrictNullChecks(@TempDir Path dir) throws Exception {
+    String text = "class K { p?: number; m() { return this.p; } }\n";
+    Files.writeString(dir.resolve("tsconfig.json"), "{\"compilerOptions\": {\"target\": \"es6\"}}");
+    Path loose = Files.writeString(dir.resolve("a.ts"), text);
+    Files.writeString(Files.createDirectories(dir.resolve("strict")).resolve("tsconfig.json"), "{\"compilerOptions\": {\"strictNullChecks\": true}}");
+    Path strict = Files.writeString(dir.resolve("strict").resolve("a.ts"), text);
+    Project project = HostExample.loaded().open(dir);
+
+    assertEquals("number", typeOf(find(project, loose), "this.p"));
+    assertEquals("number | undefined", typeOf(find(project, strict), "this.p"));
+  }
+
+  private static PsiFile find(Project project, Path path) {
+    return PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
   }
 }
