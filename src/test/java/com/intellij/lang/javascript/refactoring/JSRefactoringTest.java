@@ -13,6 +13,9 @@ import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.util.JSUtils;
+import com.intellij.lang.javascript.refactoring.changeSignature.JSChangeSignatureProcessor;
+import com.intellij.lang.javascript.refactoring.changeSignature.JSChangeSignatureUtil;
+import com.intellij.lang.javascript.refactoring.changeSignature.JSParameterInfo;
 import com.intellij.lang.javascript.refactoring.introduce.JSBaseIntroduceHandler;
 import com.intellij.lang.javascript.refactoring.introduceVariable.JSIntroduceVariableHandler;
 import com.intellij.lang.javascript.refactoring.introduceVariable.Settings;
@@ -36,6 +39,7 @@ import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.RefactoringActionHandler;
 import com.intellij.refactoring.rename.RenameHandler;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
+import com.intellij.util.containers.MultiMap;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
 
@@ -198,6 +202,24 @@ class JSRefactoringTest {
     JSFunction function = PsiTreeUtil.findChildOfType(file, JSFunction.class);
     JSCallExpression call = PsiTreeUtil.findChildOfType(file, JSCallExpression.class);
     assertEquals("var b = g(a);", JSUtils.findFunctionAnchor(function.getBlock(), call, true).getText());
+  }
+
+  @Test
+  void swappingTwoParametersMovesTheirDocTagsWithTheNestedTagsAfterThemPastATagOfAnotherKind() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.js", """
+      /**
+       * @deprecated
+       * @param a first
+       * @param a.x nested
+       * @param b second
+       */
+      function f(a, b) {}
+      """);
+    JSChangeSignatureUtil.setParameters(PsiTreeUtil.findChildOfType(file, JSFunction.class), new MultiMap<>(),
+                                        JSChangeSignatureProcessor.RequiredImportProcessor.EMPTY, null,
+                                        new JSParameterInfo("b", null, null, null, 1), new JSParameterInfo("a", null, null, null, 0));
+    assertEquals(List.of("@deprecated", "@param b second", "@param a first", "@param a.x nested"),
+                 strippedLines(file).stream().filter(line -> line.startsWith("* @")).map(line -> line.substring(2)).toList());
   }
 
   /** The lines of the file, opened in a folder, after the language's handler ran on the selected text in an editor. */
