@@ -1,6 +1,8 @@
 package com.intellij.lang.javascript.template.postfix;
 
 import com.intellij.codeInsight.template.postfix.templates.StringBasedPostfixTemplate;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.util.JSParenthesesUtils;
 import com.intellij.psi.PsiElement;
 
 import org.jetbrains.annotations.NotNull;
@@ -22,6 +24,8 @@ public class JSNotExpressionPostfixTemplate extends StringBasedPostfixTemplate {
 
   @Override
   public String getTemplateString(@NotNull PsiElement element) {
-    return "!$expr$$END$";
+    // An expression that binds looser than the negation, such as a == b, is negated in parentheses.
+    final boolean parenthesize = JSParenthesesUtils.getPrecedence((JSExpression)element) > JSParenthesesUtils.PREFIX_PRECEDENCE;
+    return parenthesize ? "!($expr$)$END$" : "!$expr$$END$";
   }
 }
