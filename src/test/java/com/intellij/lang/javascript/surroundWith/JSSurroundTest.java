@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.surroundWith;
 
 import com.intellij.lang.LanguageExtension;
+import com.intellij.lang.javascript.template.postfix.JSElseStatementPostfixTemplate;
 import com.intellij.lang.surroundWith.SurroundDescriptor;
 import com.intellij.lang.surroundWith.Surrounder;
 import com.intellij.openapi.editor.Editor;
@@ -89,6 +90,24 @@ class JSSurroundTest {
     assertEquals(0, select(statements, file, text, "y();\n}\nz();").length);
     assertEquals(0, select(statements, file, text, "\n  ").length);
     assertEquals(0, select(descriptor(file, JSExpressionSurroundDescriptor.class), file, text, "a + b").length);
+  }
+
+  @Test
+  void theElseTemplateNegatesAComparisonAsAWholeAndANameAsItIs() {
+    assertEquals("if (!(a == b)) {\n\n}", expandElse("a == b;"));
+    assertEquals("if (!(a && b)) {\n\n}", expandElse("a && b;"));
+    assertEquals("if (!a) {\n\n}", expandElse("a;"));
+  }
+
+  /** The text of the document after ".else" is typed behind the expression statement's expression. */
+  private String expandElse(String text) {
+    PsiFile file = host.parse("a.js", text);
+    int offset = text.length() - 1;
+    EditorFactory factory = EditorFactory.getInstance();
+    Editor editor = factory.createEditor(factory.createDocument(text), host.getProject());
+    editor.getCaretModel().moveToOffset(offset);
+    new JSElseStatementPostfixTemplate().expand(file.findElementAt(offset - 1), editor);
+    return editor.getDocument().getText();
   }
 
   private static PsiElement[] select(SurroundDescriptor descriptor, PsiFile file, String text, String selection) {

@@ -39,4 +39,11 @@ class JSAnnotatorTest {
     assertInstanceOf(JSAnnotator.class, new LanguageExtension<Annotator>("com.intellij.annotator").forLanguage(file.getLanguage()));
     assertEquals(List.of("line 1: ERROR A required parameter cannot follow an optional parameter [JSAnnotator]"), host.annotate(file));
   }
+
+  @Test
+  void aClassInACycleOfExtendsIsStillCheckedForTheMethodsOfItsInterface() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.as", "interface I { function f(); }\nclass A extends B implements I {}\nclass B extends A {}\n");
+    assertEquals(List.of("line 2: ERROR Method 'f' from interface 'I' is not implemented [JSAnnotator]"), host.annotate(file));
+  }
 }
