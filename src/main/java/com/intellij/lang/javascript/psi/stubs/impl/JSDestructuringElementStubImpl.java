@@ -1,6 +1,5 @@
 package com.intellij.lang.javascript.psi.stubs.impl;
 
-import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.index.flags.BooleanStructureElement;
 import com.intellij.lang.javascript.index.flags.FlagsStructure;
 import com.intellij.lang.javascript.psi.JSDestructuringElement;
@@ -41,7 +40,7 @@ public class JSDestructuringElementStubImpl<PsiT extends JSDestructuringElement>
   @Override
   public PsiT createPsi() {
     //noinspection unchecked
-    return (PsiT)new JSDestructuringElementImpl<>(this, JSStubElementTypes.DESTRUCTURING_ELEMENT);
+    return (PsiT)new JSDestructuringElementImpl<>(this, getStubType());
   }
 
   public void index(IndexSink sink) {
