@@ -56,7 +56,7 @@ public class TypeScriptExtractTypeAliasHandler extends TypeScriptExtractNamedTyp
       return replacementType;
     }
 
-    SyntaxTraverser.psiTraverser(type).filter(Conditions.instanceOf(TypeScriptThisType.class, TypeScriptInferType.class)).forEach(element -> {
+    SyntaxTraverser.psiTraverser(type).filter(Conditions.instanceOf(TypeScriptThisType.class, TypeScriptInferType.class)).toList().forEach(element -> {
       createReplacementType(thisName, element);
     });
     return type;
