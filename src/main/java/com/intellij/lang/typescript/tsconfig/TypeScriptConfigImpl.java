@@ -497,12 +497,12 @@ final class TypeScriptConfigImpl extends TypeScriptConfigBase {
 
   @Override
   public boolean noImplicitAny() {
-    return myNoImplicitAny;
+    return myNoImplicitAny || myStrict;
   }
 
   @Override
   public boolean noImplicitThis() {
-    return myNoImplicitThis;
+    return myNoImplicitThis || myStrict;
   }
 
   @Override
