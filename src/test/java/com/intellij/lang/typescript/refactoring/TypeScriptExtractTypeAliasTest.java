@@ -34,4 +34,29 @@ class TypeScriptExtractTypeAliasTest {
       function f(a: Created) {}
       """, editor.getDocument().getText());
   }
+
+  @Test
+  void introduceVariableOnATypeWithNestedThisTypesTurnsEachIntoATypeParameter() throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = """
+      class A {
+        m(): this | this[] { return this; }
+      }
+      """;
+    PsiFile file = host.parse("a.ts", text);
+    EditorFactory factory = EditorFactory.getInstance();
+    Editor editor = factory.createEditor(PsiDocumentManager.getInstance(host.getProject()).getDocument(file), host.getProject());
+    int start = text.indexOf("this |");
+    editor.getSelectionModel().setSelection(start, start + "this | this[]".length());
+    RefactoringSupportProvider provider =
+      new LanguageExtension<RefactoringSupportProvider>("com.intellij.lang.refactoringSupport").forLanguage(file.getLanguage());
+    provider.getIntroduceVariableHandler().invoke(host.getProject(), editor, file, null);
+    assertEquals("""
+      type Created<TThis> = TThis | TThis[];
+
+      class A {
+        m(): Created<this> { return this; }
+      }
+      """, editor.getDocument().getText());
+  }
 }
