@@ -103,7 +103,8 @@ public class CssImportImpl extends CssStubElement<CssImportStub> implements CssI
 
   @Override
   public boolean isScreen() {
-    return getMediaTypes().contains(CssMediaType.SCREEN);
+    final Set<CssMediaType> mediaTypes = getMediaTypes();
+    return mediaTypes.contains(CssMediaType.SCREEN) || mediaTypes.contains(CssMediaType.ALL);
   }
 
   @Override
