@@ -411,7 +411,7 @@ public class CssFormattingModelBuilder implements FormattingModelBuilder {
     @Override
     public ChildAttributes getChildAttributes(final int newChildIndex) {
       final List<Block> subBlocks = getSubBlocks();
-      if (newChildIndex - 1 < subBlocks.size()) {
+      if (newChildIndex > 0 && newChildIndex - 1 < subBlocks.size()) {
         final Block prevSubBlock = subBlocks.get(newChildIndex - 1);
         if (prevSubBlock instanceof CssFormatterBlock) {
           final PsiElement elementBefore = ((CssFormatterBlock)prevSubBlock).myNode.getPsi();
