@@ -3,6 +3,8 @@ package com.intellij.psi.css;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.css.impl.CssElementTypes;
+import com.intellij.psi.css.impl.util.CssLexer;
 import com.intellij.psi.util.PsiTreeUtil;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
@@ -86,6 +88,48 @@ class CssParsingTest {
       }
     }
     assertEquals(List.of("url(a.png) URI", "#fff COLOR", "\"x\" STRING", "color IDENT", "2s TIME"), types);
+  }
+
+  @Test
+  void aMediaBlockAndAnImportForAllMediaCountForTheScreen() throws Exception {
+    CssStylesheet stylesheet = stylesheet("""
+      @import "x.css" all;
+      @media all { p { display: block } }
+      """);
+
+    assertTrue(stylesheet.getImports().get(0).isScreen());
+    assertEquals(1, stylesheet.getRulesets().length);
+  }
+
+  @Test
+  void theTrimmedValueOfAFunctionWithoutArgumentsLiesBetweenItsParentheses() throws Exception {
+    String text = "a { width: f( ) }";
+    CssFunction function = PsiTreeUtil.findChildOfType(HostExample.loaded().parse("a.css", text), CssFunction.class);
+
+    assertEquals(" ", function.getTrimmedValueTextRange().substring(text));
+  }
+
+  @Test
+  void lexingAgainFromTheParenthesisOfAUrlGivesTheSameTokens() {
+    String text = "a { background: url(a.png) red }";
+    List<String> tokens = tokens(text, 0, CssLexer.INITIAL);
+    CssLexer lexer = new CssLexer();
+    lexer.start(text, 0, text.length(), CssLexer.INITIAL);
+    while (lexer.getTokenType() != CssElementTypes.CSS_LPAREN) {
+      lexer.advance();
+    }
+
+    List<String> again = tokens(text, lexer.getTokenStart(), lexer.getState());
+    assertEquals(tokens.subList(tokens.size() - again.size(), tokens.size()), again);
+  }
+
+  private static List<String> tokens(String text, int start, int state) {
+    CssLexer lexer = new CssLexer();
+    List<String> tokens = new ArrayList<>();
+    for (lexer.start(text, start, text.length(), state); lexer.getTokenType() != null; lexer.advance()) {
+      tokens.add(lexer.getTokenType() + " " + text.substring(lexer.getTokenStart(), lexer.getTokenEnd()));
+    }
+    return tokens;
   }
 
   private static CssStylesheet stylesheet(String text) throws Exception {
