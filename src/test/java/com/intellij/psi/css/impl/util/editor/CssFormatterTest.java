@@ -3,6 +3,7 @@ package com.intellij.psi.css.impl.util.editor;
 import com.intellij.application.options.CodeStyle;
 import com.intellij.formatting.Block;
 import com.intellij.formatting.FormattingModelBuilder;
+import com.intellij.formatting.Indent;
 import com.intellij.lang.LanguageExtension;
 import com.intellij.psi.PsiFile;
 import example.HostExample;
@@ -41,6 +42,13 @@ class CssFormatterTest {
     assertEquals(NO_SPACE, spacing(expression, "max-width", ":"));
     assertEquals(ONE_SPACE, spacing(expression, ":", "600px"));
     assertEquals(NO_SPACE, spacing(expression, "600px", ")"));
+  }
+
+  @Test
+  void aChildAtTheStartOfARulesetOrASupportsBlockIsIndented() throws Exception {
+    Block root = rootBlock("p{color:red}\n@supports (display:grid){a{}}");
+    assertEquals(Indent.getNormalIndent(), find(root, "p{color:red}").getChildAttributes(0).getChildIndent());
+    assertEquals(Indent.getNormalIndent(), find(root, "@supports (display:grid){a{}}").getChildAttributes(0).getChildIndent());
   }
 
   /** The root block of the parsed file, as the registered formatting model builder makes it for its model. */
