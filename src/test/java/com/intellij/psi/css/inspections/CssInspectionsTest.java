@@ -1,5 +1,13 @@
 package com.intellij.psi.css.inspections;
 
+import com.intellij.codeInspection.InspectionManager;
+import com.intellij.codeInspection.LocalInspectionToolSession;
+import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.css.inspections.invalid.CssInvalidPropertyValueInspection;
+import com.intellij.psi.util.PsiTreeUtil;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +61,20 @@ class CssInspectionsTest {
       a { color: red }
       @import url(y.css) print;
       """).stream().filter(problem -> problem.endsWith("[CssInvalidImportInspection]")).toList());
+  }
+
+  @Test
+  void onTheFlyAnInvalidPropertyValueIsReportedAsHtml() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.css", "a { color: 12px; }");
+    ProblemsHolder holder = new ProblemsHolder(new InspectionManager(file.getProject()), file, true);
+    PsiElementVisitor visitor = new CssInvalidPropertyValueInspection().buildVisitor(holder, true, new LocalInspectionToolSession(file));
+    PsiTreeUtil.processElements(file, element -> {
+      element.accept(visitor);
+      return true;
+    });
+    assertEquals(List.of("<html>Invalid value. Expected: <span style='font-weight: bold; color: rgb(255,0,0);'>&lt;color&gt;</span>" +
+                         " | [initial | inherit | unset | revert]</html>"),
+                 holder.getResults().stream().map(ProblemDescriptor::getDescriptionTemplate).toList());
   }
 
   private static List<String> inspect(String text) throws Exception {
