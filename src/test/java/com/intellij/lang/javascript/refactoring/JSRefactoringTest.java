@@ -10,16 +10,23 @@ import com.intellij.lang.javascript.psi.JSBinaryExpression;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.util.JSUtils;
 import com.intellij.lang.javascript.refactoring.changeSignature.JSChangeSignatureProcessor;
 import com.intellij.lang.javascript.refactoring.changeSignature.JSChangeSignatureUtil;
 import com.intellij.lang.javascript.refactoring.changeSignature.JSParameterInfo;
+import com.intellij.lang.javascript.refactoring.extractSuper.ES6ExtractSuperParameters;
+import com.intellij.lang.javascript.refactoring.extractSuper.ES6ExtractSuperProcessor;
+import com.intellij.lang.javascript.refactoring.extractSuper.JSExtractSuperMode;
 import com.intellij.lang.javascript.refactoring.introduce.JSBaseIntroduceHandler;
 import com.intellij.lang.javascript.refactoring.introduceVariable.JSIntroduceVariableHandler;
 import com.intellij.lang.javascript.refactoring.introduceVariable.Settings;
+import com.intellij.lang.javascript.refactoring.memberPullUp.JSPullUpHelper;
 import com.intellij.lang.javascript.refactoring.rename.JSInplaceRenameHandler;
+import com.intellij.lang.javascript.refactoring.util.JSMemberInfo;
+import com.intellij.lang.javascript.refactoring.util.JSRefactoringUtil;
 import com.intellij.lang.refactoring.RefactoringSupportProvider;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
@@ -39,12 +46,14 @@ import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.RefactoringActionHandler;
 import com.intellij.refactoring.rename.RenameHandler;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
+import com.intellij.refactoring.ui.DocCommentPanel;
 import com.intellij.util.containers.MultiMap;
 import example.HostExample;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -220,6 +229,40 @@ class JSRefactoringTest {
                                         new JSParameterInfo("b", null, null, null, 1), new JSParameterInfo("a", null, null, null, 0));
     assertEquals(List.of("@deprecated", "@param b second", "@param a first", "@param a.x nested"),
                  strippedLines(file).stream().filter(line -> line.startsWith("* @")).map(line -> line.substring(2)).toList());
+  }
+
+  @Test
+  void extractingASuperclassWithOneOfTwoFieldParametersLeavesTheOtherFieldInTheSourceClass() throws Exception {
+    Path dir = Files.createTempDirectory("refactoring");
+    Files.writeString(dir.resolve("a.ts"), "class Point {\n  constructor(private x: number, private y: number) {}\n}\n");
+    PsiFile file = PsiManager.getInstance(HostExample.loaded().open(dir))
+      .findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("a.ts").toFile()));
+    JSClass point = PsiTreeUtil.findChildOfType(file, JSClass.class);
+    JSParameter x = PsiTreeUtil.findChildOfType(point, JSParameter.class);
+    new ES6ExtractSuperProcessor(new ES6ExtractSuperParameters(point, "Base", file.getVirtualFile().getPath(), new JSMemberInfo[]{new JSMemberInfo(x)},
+                                                               true, JSExtractSuperMode.ExtractSuper, DocCommentPanel.ASIS)).run();
+    // the stand-in has no formatter, so only the parameters are compared
+    assertTrue(file.getText().contains("x: number, private y: number)"), file.getText());
+  }
+
+  @Test
+  void aPulledUpMethodRewritesTheSuperCallWhoseResultItDereferences() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.js", """
+      class B {}
+      class C extends B { n() { return super.q().x; } }
+      """);
+    JSClass[] classes = PsiTreeUtil.findChildrenOfType(file, JSClass.class).toArray(new JSClass[0]);
+    List<JSMemberInfo> members = new ArrayList<>();
+    JSMemberInfo.extractClassMembers(classes[1], members, member -> member instanceof JSFunction);
+    new JSPullUpHelper(classes[1], classes[0], members.toArray(JSMemberInfo.EMPTY_ARRAY), DocCommentPanel.ASIS).moveMembersToBase();
+    assertTrue(classes[0].getText().contains("n() { return this.q().x; }"), file.getText());
+  }
+
+  @Test
+  void anInterfacePropertyBuiltFromTheSecondVariableOfAStatementIsThatVariable() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.ts", "var a = 1, b: string = 'two';\n");
+    JSVariable b = PsiTreeUtil.findChildrenOfType(file, JSVariable.class).toArray(new JSVariable[0])[1];
+    assertEquals("b: string", JSRefactoringUtil.buildInterfaceProperty(b).getText());
   }
 
   /** The lines of the file, opened in a folder, after the language's handler ran on the selected text in an editor. */
