@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.injections;
 
 import com.intellij.lang.Language;
+import com.intellij.lang.LanguageExtensionPoint;
 import com.intellij.lang.injection.MultiHostInjector;
 import com.intellij.lang.injection.MultiHostRegistrar;
 import com.intellij.lang.javascript.json.JsonInJavaScriptSchemaFactory;
@@ -14,11 +15,13 @@ import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.jsonSchema.extension.JsonSchemaFileProvider;
 import com.jetbrains.jsonSchema.extension.JsonSchemaProviderFactory;
 import example.HostExample;
+import org.intellij.lang.regexp.RegExpModifierProvider;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,6 +47,18 @@ class JSInjectionAndSchemaTest {
       }
     }
     assertEquals(List.of("JSRegexp", "a+b"), injected);
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void theMFlagOfARegExpLiteralMakesTheAnchorsMatchAtEachLine() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.js", "var r = /^b$/m;");
+    JSLiteralExpression literal = PsiTreeUtil.findChildOfType(file, JSLiteralExpression.class);
+    int flags = 0;
+    for (Object extension : ExtensionPointName.create("com.intellij.regExpModifierProvider").getExtensionList()) {
+      flags |= ((LanguageExtensionPoint<RegExpModifierProvider>)extension).getInstance().getFlags(literal, null);
+    }
+    assertTrue(Pattern.compile("^b$", flags).matcher("a\nb\nc").find());
   }
 
   @Test
