@@ -61,6 +61,16 @@ class JSStructureViewTest {
     assertFalse(info.isAlwaysLeaf((StructureViewTreeElement)children.get(2)));
   }
 
+  @Test
+  void aMethodOverriddenInAnIntermediateClassIsInheritedOnce() throws Exception {
+    StructureViewModel model = model("a.js", "class A { m() {} }\nclass B extends A { m() {} }\nclass C extends B {}\n");
+    JSStructureViewElementBase c = null;
+    for (TreeElement child : model.getRoot().getChildren()) {
+      if (child.getPresentation().getPresentableText().equals("C")) c = (JSStructureViewElementBase)child;
+    }
+    assertEquals(List.of("m()"), texts(c.getInherited().toArray(TreeElement[]::new)));
+  }
+
   static StructureViewModel model(String name, String text) throws Exception {
     PsiFile file = HostExample.loaded().parse(name, text);
     LanguageExtension<PsiStructureViewFactory> factories = new LanguageExtension<>("com.intellij.lang.psiStructureViewFactory");
