@@ -85,6 +85,29 @@ class TypeScriptInferredTypesTest {
   }
 
   @Test
+  void aPropertyOfAUnionHasTheTypesOfAllMembersAlsoWhereAMemberHasItOnlyThroughAnIndexSignature() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.ts", """
+      declare let u: {a: string} | {[k: string]: number};
+      u.a;
+      """);
+
+    assertEquals("string | number", typeOf(file, "u.a"));
+  }
+
+  @Test
+  void twoTypeofTypesOfOneNameInDifferentScopesAreDifferentTypes() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.ts", """
+      namespace A { export let x = 1; export let v: typeof x; }
+      namespace B { let x = "s"; let w: typeof x = A.v; }
+      """);
+
+    assertEquals(List.of("line 2: Initializer type typeof x is not assignable to variable type typeof x [TypeScriptValidateTypesInspection]"),
+                 host.inspect(file).stream().filter(p -> p.contains("TypeScriptValidateTypesInspection")).toList());
+  }
+
+  @Test
   void aUserDefinedTypeGuardNarrowsAnAnyValueToTheGuardedTypeInTheTrueBranchOnly() throws Exception {
     PsiFile file = HostExample.loaded().parse("a.ts", """
       class Foo { bar(): number { return 1; } }

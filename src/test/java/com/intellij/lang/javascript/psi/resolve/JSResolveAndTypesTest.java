@@ -146,6 +146,19 @@ class JSResolveAndTypesTest {
     assertEquals("string", typeHint(ref(file, "d", 0)));
   }
 
+  @Test
+  void aJSDocTypeMayNameAModulePathOrEndATupleInARestElement() throws Exception {
+    PsiFile file = parse("a.js", """
+      /**
+       * @param {module:foo/bar} m
+       * @param {[string, ...number[]]} t
+       */
+      function f(m, t) { return [m, t]; }
+      """);
+    assertEquals("module:foo/bar", typeHint(ref(file, "m", 0)));
+    assertEquals("[string, ...number[]]", typeHint(ref(file, "t", 0)));
+  }
+
   private static JSVariable findVariable(PsiFile file, String name) {
     for (JSVariable variable : PsiTreeUtil.findChildrenOfType(file, JSVariable.class)) {
       if (name.equals(variable.getName())) return variable;
