@@ -7,6 +7,9 @@ import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.lang.LanguageExtension;
 import com.intellij.lang.javascript.flow.inspections.FlowJSFlagCommentPlacementInspection;
+import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.validation.fixes.JSChangeSignatureFix;
 import com.intellij.lang.typescript.inspections.TypeScriptSuspiciousConstructorParameterAssignmentInspection;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiComment;
@@ -249,6 +252,37 @@ class JSInspectionsTest {
       ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
     }
     assertEquals("x = void 0;\ny = new (f())() + b;\n", file.getText());
+  }
+
+  @Test
+  void removingAnUnusedAssignmentKeepsItsValueOnlyWhenItIsAnIncrementOrDecrement() throws Exception {
+    HostExample host = HostExample.loaded();
+    for (String value : List.of("a++", "--a", "-a")) {
+      PsiFile file = host.parse("a.js", "function f(a) {\n  var x = a;\n  g(x);\n  x = " + value + ";\n  return a;\n}\n");
+      ProblemDescriptor problem = problems(JSUnusedAssignmentInspection.class, file).get(0);
+      ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+      assertFalse(file.getText().contains("x = " + value), file.getText());
+      assertEquals(!value.equals("-a"), file.getText().contains("\n  " + value + ";\n"), file.getText());
+    }
+  }
+
+  @Test
+  void joiningADeclarationWithAnAssignmentInACallLeavesTheVariableAsTheArgument() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.js", "var x;\nf(x = 1);\n");
+    ProblemDescriptor problem = problems(JSJoinVariableDeclarationAndAssignmentInspection.class, file).get(0);
+    ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+    assertEquals("var x = 1;\nf(x);", file.getText().trim());
+  }
+
+  @Test
+  void changingTheSignatureToTheArgumentsOfACallAddsNoParameterAfterARestParameter() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.js", "function f(a, ...r) {}\nf(1, 2, 3);\n");
+    JSFunction function = PsiTreeUtil.findChildOfType(file, JSFunction.class);
+    JSCallExpression call = PsiTreeUtil.findChildOfType(file, JSCallExpression.class);
+    new JSChangeSignatureFix(function, call.getArgumentList(), false).invoke(host.getProject(), file, null, function, function);
+    assertEquals("function f(a, ...r) {}\nf(1, 2, 3);\n", file.getText());
   }
 
   private static List<ProblemDescriptor> problems(Class<? extends LocalInspectionTool> toolClass, PsiFile file) {
