@@ -31,6 +31,18 @@ class TypeScriptFieldCanBeMadeReadonlyInspectionTest {
       """));
   }
 
+  @Test
+  void aPrivateParameterPropertyOrInitializedFieldThatIsOnlyReadCanBeReadonly() throws Exception {
+    assertEquals(List.of("line 2: The field can be readonly [TypeScriptFieldCanBeMadeReadonlyInspection]",
+                         "line 3: The field can be readonly [TypeScriptFieldCanBeMadeReadonlyInspection]"), readonly("""
+      class Greeter {
+        private greeting = "Hello";
+        constructor(private name: string) {}
+        greet() { return this.greeting + this.name; }
+      }
+      """));
+  }
+
   private static List<String> readonly(String text) throws Exception {
     HostExample host = HostExample.loaded();
     return host.inspect(host.parse("a.ts", text)).stream().filter(problem -> problem.endsWith("[TypeScriptFieldCanBeMadeReadonlyInspection]")).toList();
