@@ -5,17 +5,21 @@ import com.intellij.codeHighlighting.TextEditorHighlightingPassFactory;
 import com.intellij.codeInsight.daemon.impl.HighlightInfo;
 import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.lang.javascript.integration.JSAnnotationError;
+import com.intellij.lang.javascript.psi.JSFunctionItem;
 import com.intellij.lang.javascript.service.JSHighlightingInfoBuilder;
 import com.intellij.lang.javascript.service.JSLanguageServiceResultContainer;
 import com.intellij.lang.javascript.service.JSLanguageServiceUtil;
 import com.intellij.lang.javascript.service.highlighting.JSLanguageServiceHighlightingPass;
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerService;
+import com.intellij.lang.typescript.compiler.languageService.protocol.TypeScriptLanguageServiceCache;
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.QuickInfoCommand;
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.TypeScriptFileLocationRequestArgs;
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.TypeScriptIDEGetProjectsInfoRequest;
+import com.intellij.lang.typescript.compiler.languageService.protocol.commands.TypeScriptLanguageServiceUpdateCommand;
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.response.TypeScriptCompletionResponse;
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.response.TypeScriptIDEGetProjectsInfoResponse;
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.response.TypeScriptQuickInfoResponse;
+import com.intellij.lang.typescript.compiler.languageService.protocol.commands.response.TypeScriptSignatureHelpResponse;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.EditorFactory;
@@ -40,6 +44,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -150,6 +155,28 @@ class TypeScriptServerServiceTest {
     String quickInfo = JSLanguageServiceUtil.awaitFuture(service.sendCommand(new QuickInfoCommand(location), (object, answer) ->
       TypeScriptLanguageServiceUtil.deserialize(JSLanguageServiceUtil.getGson(service), answer, TypeScriptQuickInfoResponse.class).displayString));
     assertEquals("let n: number", quickInfo);
+  }
+
+  @Test
+  void theSignaturesOfACallToAnOverloadedGenericFunctionAreNamedAfterTheFunction() throws Exception {
+    Files.writeString(dir.resolve("a.ts"), "declare function pick<T>(x: T): T;\ndeclare function pick<T>(x: T, y: T): T;\npick(1);\n");
+    JSLanguageServiceUtil.awaitFuture(service.compileFileAndGetErrors(file));
+    service.openEditor(file);
+    Document document = FileDocumentManager.getInstance().getDocument(file);
+    TypeScriptSignatureHelpResponse response = JSLanguageServiceUtil.awaitFuture(TypeScriptLanguageServiceEvents.getService(project)
+      .getSignatureHelp(file, EditorFactory.getInstance().createEditor(document, project), document.getText().indexOf("1)")));
+    assertNotNull(response);
+    // the signature that the call does not take is shown with its type parameters: "pick<T>("
+    assertEquals(List.of("pick", "pick"), ContainerUtil.map(TypeScriptLanguageServiceResponseParser.parseFunctions(response), JSFunctionItem::getName));
+  }
+
+  @Test
+  void aChangedFileWhoseTextIsNotGivenIsLeftToALaterUpdate() {
+    TypeScriptLanguageServiceCache cache = new TypeScriptLanguageServiceCache(project);
+    Document document = FileDocumentManager.getInstance().getDocument(file);
+    assertNotNull(cache.updateCacheAndGetServiceObject(new TypeScriptLanguageServiceUpdateCommand(Map.of(file, 1L), Map.of(file, document))));
+    assertNull(cache.updateCacheAndGetServiceObject(new TypeScriptLanguageServiceUpdateCommand(Map.of(file, 2L), Map.of())));
+    assertNotNull(cache.updateCacheAndGetServiceObject(new TypeScriptLanguageServiceUpdateCommand(Map.of(file, 2L), Map.of(file, document))));
   }
 
   @Test
