@@ -14,49 +14,43 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class TypeScriptExtractTypeAliasTest {
   @Test
   void introduceVariableOnASelectedTypeExtractsATypeAliasForEachOccurrence() throws Exception {
-    HostExample host = HostExample.loaded();
-    String text = """
-      let x: string | number = 1;
-      function f(a: string | number) {}
-      """;
-    PsiFile file = host.parse("a.ts", text);
-    EditorFactory factory = EditorFactory.getInstance();
-    Editor editor = factory.createEditor(PsiDocumentManager.getInstance(host.getProject()).getDocument(file), host.getProject());
-    int start = text.indexOf("string");
-    editor.getSelectionModel().setSelection(start, start + "string | number".length());
-    RefactoringSupportProvider provider =
-      new LanguageExtension<RefactoringSupportProvider>("com.intellij.lang.refactoringSupport").forLanguage(file.getLanguage());
-    provider.getIntroduceVariableHandler().invoke(host.getProject(), editor, file, null);
     assertEquals("""
       type Created = string | number;
 
       let x: Created = 1;
       function f(a: Created) {}
-      """, editor.getDocument().getText());
+      """, introduceVariable("""
+      let x: string | number = 1;
+      function f(a: string | number) {}
+      """, "string | number"));
   }
 
   @Test
   void introduceVariableOnATypeWithNestedThisTypesTurnsEachIntoATypeParameter() throws Exception {
-    HostExample host = HostExample.loaded();
-    String text = """
-      class A {
-        m(): this | this[] { return this; }
-      }
-      """;
-    PsiFile file = host.parse("a.ts", text);
-    EditorFactory factory = EditorFactory.getInstance();
-    Editor editor = factory.createEditor(PsiDocumentManager.getInstance(host.getProject()).getDocument(file), host.getProject());
-    int start = text.indexOf("this |");
-    editor.getSelectionModel().setSelection(start, start + "this | this[]".length());
-    RefactoringSupportProvider provider =
-      new LanguageExtension<RefactoringSupportProvider>("com.intellij.lang.refactoringSupport").forLanguage(file.getLanguage());
-    provider.getIntroduceVariableHandler().invoke(host.getProject(), editor, file, null);
     assertEquals("""
       type Created<TThis> = TThis | TThis[];
 
       class A {
         m(): Created<this> { return this; }
       }
-      """, editor.getDocument().getText());
+      """, introduceVariable("""
+      class A {
+        m(): this | this[] { return this; }
+      }
+      """, "this | this[]"));
+  }
+
+  /** The text of a.ts after Introduce Variable ran on the first occurrence of the selected text. */
+  private static String introduceVariable(String text, String selected) throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.ts", text);
+    EditorFactory factory = EditorFactory.getInstance();
+    Editor editor = factory.createEditor(PsiDocumentManager.getInstance(host.getProject()).getDocument(file), host.getProject());
+    int start = text.indexOf(selected);
+    editor.getSelectionModel().setSelection(start, start + selected.length());
+    RefactoringSupportProvider provider =
+      new LanguageExtension<RefactoringSupportProvider>("com.intellij.lang.refactoringSupport").forLanguage(file.getLanguage());
+    provider.getIntroduceVariableHandler().invoke(host.getProject(), editor, file, null);
+    return editor.getDocument().getText();
   }
 }
