@@ -341,7 +341,7 @@ public class ES6MoveModuleMembersProcessor extends BaseRefactoringProcessor {
     FileHeaderKeeper keeper = new FileHeaderKeeper(myToModule);
     keeper.saveStateAndCutHeader();
     List<SmartPsiElementPointer<JSQualifiedNamedElement>> newElements = map(
-      moveElementsAndUpdateUsages(elementToUsages, postponedFormatters), el -> createPointer((JSQualifiedNamedElement)el));
+      moveElementsAndUpdateUsages(elementToUsages, postponedFormatters), el -> createPointer(el));
     // This step runs after the move because the reference infos were gathered from the original
     // ranges in the constructor. References that resolve into other moved members are skipped by
     // the isInMovedElement predicate.

@@ -167,7 +167,7 @@ public abstract class TypeScriptExtractNamedTypeHandler implements RefactoringAc
     while (parent != null && !(parent instanceof PsiFile)) {
       if (parent instanceof TypeScriptTypeParameterListOwner) {
         names.addAll(ContainerUtil.map(((TypeScriptTypeParameterListOwner)parent).getTypeParameters(),
-                                       p -> ((TypeScriptTypeParameter)p).getName()));
+                                       p -> p.getName()));
       }
       parent = parent.getParent();
     }

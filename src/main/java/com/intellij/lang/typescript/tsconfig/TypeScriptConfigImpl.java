@@ -391,7 +391,7 @@ final class TypeScriptConfigImpl extends TypeScriptConfigBase {
     // path segments.
     final PsiFileSystemItem result = reference != null ? (PsiFileSystemItem)reference.resolve() : null;
     // Only a JSON file is accepted as a parent. A directory or another file type gives null.
-    return result instanceof JsonFile ? ((PsiFileSystemItem)result).getVirtualFile() : null;
+    return result instanceof JsonFile ? result.getVirtualFile() : null;
   }
 
   @NotNull
