@@ -141,12 +141,10 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
     ApplicationManager.getApplication().assertReadAccessAllowed();
     // Unlike isAccessible, dumb mode here makes nothing accessible.
     if (DumbService.isDumb(myProject)) {
-      Condition<VirtualFile> condition = Conditions.alwaysFalse();
-      return condition;
+      return Conditions.alwaysFalse();
     }
     IntPredicate filterId = getFilterId(scope);
-    Condition<VirtualFile> condition = el -> filterId.contains(TypeScriptImportGraph.getFileId(el));
-    return condition;
+    return el -> filterId.contains(TypeScriptImportGraph.getFileId(el));
   }
 
   @Override
@@ -154,27 +152,23 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
   public IntPredicate getFilterId(@NotNull VirtualFile scope) {
     ApplicationManager.getApplication().assertReadAccessAllowed();
     if (DumbService.isDumb(myProject)) {
-      IntPredicate predicate = el -> false;
-      return predicate;
+      return el -> false;
     }
     int currentFileId = TypeScriptImportGraph.getFileId(scope);
     TIntHashSet ids = myLibraryProvider.getLibrariesIds(true);
     // A file inside a bundled library sees only bundled library files; a file in a custom library
     // sees only custom library files. Both checks come before any config lookup.
     if (ids.contains(currentFileId)) {
-      IntPredicate predicate = ids::contains;
-      return predicate;
+      return ids::contains;
     }
     TIntHashSet customIds = myLibraryProvider.getLibrariesIds(false);
     if (customIds.contains(currentFileId)) {
-      IntPredicate predicate = customIds::contains;
-      return predicate;
+      return customIds::contains;
     }
     Collection<VirtualFile> configFiles = getConfigFiles();
     // With no tsconfig in the project every file is accessible.
     if (configFiles.isEmpty()) {
-      IntPredicate predicate = el -> true;
-      return predicate;
+      return el -> true;
     }
     TIntHashSet libraries = myLibraryProvider.getEffectiveLibrariesIds();
     TypeScriptImportGraph[] graphs = getPreferableIncludeParentGraphs(scope, configFiles);
@@ -266,8 +260,7 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
     }
     // Empty means no enclosing config includes the file; getFilterId then falls back to the file's
     // own graph.
-    TypeScriptImportGraph[] graphs = EMPTY_GRAPH_ARRAY;
-    return graphs;
+    return EMPTY_GRAPH_ARRAY;
   }
 
   @NotNull
@@ -351,13 +344,11 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
   public ModificationTracker getConfigTracker(@Nullable VirtualFile file) {
     // With no file, or no preferable config for it, the global counter alone is used.
     if (file == null) {
-      SimpleModificationTracker myVirtualConfigFilesTracker = this.myVirtualConfigFilesTracker;
       return myVirtualConfigFilesTracker;
     }
     TypeScriptConfig config = getPreferableConfig(file);
     if (config == null) {
-      SimpleModificationTracker myVirtualConfigFilesTracker1 = this.myVirtualConfigFilesTracker;
-      return myVirtualConfigFilesTracker1;
+      return myVirtualConfigFilesTracker;
     }
     Collection<VirtualFile> dependencies = config.getDependencies();
     // The stamp is the global config counter plus the modification counts of the preferable
@@ -376,7 +367,6 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
   @NotNull
   @Override
   public ModificationTracker getTracker() {
-    SimpleModificationTracker myVirtualConfigFilesTracker = this.myVirtualConfigFilesTracker;
     return myVirtualConfigFilesTracker;
   }
 
@@ -407,12 +397,10 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
   @NotNull
   private List<TypeScriptConfig> getConfigs(@NotNull Collection<? extends VirtualFile> files) {
     if (files.isEmpty()) {
-      List<TypeScriptConfig> list = Collections.emptyList();
-      return list;
+      return Collections.emptyList();
     }
     // Files that fail to parse are dropped, so the result may be shorter than the input.
-    List<TypeScriptConfig> list = ContainerUtil.mapNotNull(files, this::parseConfigFile);
-    return list;
+    return ContainerUtil.mapNotNull(files, this::parseConfigFile);
   }
 
   @Override
@@ -427,8 +415,7 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
   @Override
   @NotNull
   public List<VirtualFile> getConfigFiles() {
-    List<VirtualFile> value = myTypeScriptConfigs.getValue();
-    return value;
+    return myTypeScriptConfigs.getValue();
   }
 
   private abstract class CachedConfigsProvider implements CachedValueProvider<List<VirtualFile>> {
@@ -436,8 +423,8 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
     @NotNull
     @Override
     public final Result<List<VirtualFile>> compute() {
-      Result<List<VirtualFile>> result = ReadAction.compute(this::computeInReadAction);
-      return result;
+      return ReadAction.compute(this::computeInReadAction);
+
     }
 
     @NotNull
