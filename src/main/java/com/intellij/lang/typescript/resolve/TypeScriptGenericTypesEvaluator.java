@@ -306,8 +306,7 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
 
     // The last two arguments are passed in the order (resolvedFunction, sourceElement), matching
     // the public overload's parameter order.
-    JSTypeSubstitutor qualifierTypeSubstitutor = getQualifierTypeSubstitutor(qualifierType, methodExpression, resolvedFunction, sourceElement);
-    return qualifierTypeSubstitutor;
+    return getQualifierTypeSubstitutor(qualifierType, methodExpression, resolvedFunction, sourceElement);
   }
 
   /**
@@ -542,8 +541,7 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
                                                                  @Nullable final JSClass requiredParentClass,
                                                                  final @NotNull JSType appliedGenerics) {
     JSTypeSubstitutor substitutor = processClassWithGenericArguments(aClass, typeArgumentsList, requiredParentClass, JSTypeSubstitutor.EMPTY);
-    JSType type = JSTypeUtils.applyGenericArguments(appliedGenerics, substitutor);
-    return type;
+    return JSTypeUtils.applyGenericArguments(appliedGenerics, substitutor);
   }
   
   /**
@@ -582,8 +580,7 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
                                              typeArguments
       );
 
-      JSTypeSubstitutor substitutor1 = ref.get();
-      return substitutor1;
+      return ref.get();
     }
     return substitutor;
   }
@@ -623,8 +620,7 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
                                                                           final @NotNull List<? extends JSType> typeArgumentsList) {
     if (!typeArgumentsList.isEmpty() && typeParameterList != null) {
       final TypeScriptTypeParameter[] parameters = typeParameterList.getTypeParameters();
-      final JSTypeSubstitutor substitutorForTypeArguments = getSubstitutorForTypeArguments(parameters, typeArgumentsList);
-      return substitutorForTypeArguments;
+      return getSubstitutorForTypeArguments(parameters, typeArgumentsList);
     }
     return JSTypeSubstitutor.EMPTY;
   }
@@ -671,8 +667,7 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
     // used.
     if (!context.inferCallGenerics) return getSubstitutorForDefaultParameters(resolvedFunction);
 
-    JSTypeSubstitutor substitutor = inferGenericTypesForCall(resolvedFunction, callItem, context.reporter, explicitSubstitutor.keys(), context.paramToSkip);
-    return substitutor;
+    return inferGenericTypesForCall(resolvedFunction, callItem, context.reporter, explicitSubstitutor.keys(), context.paramToSkip);
   }
 
   private static @Nullable PsiElement getResolvedFunction(@Nullable final JSExpression methodExpression,
@@ -737,8 +732,7 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
       return substitutor;
     }
     else {
-      JSTypeSubstitutor substitutor = additionalSubstitutor == null ? JSTypeSubstitutor.EMPTY : additionalSubstitutor;
-      return substitutor;
+      return additionalSubstitutor == null ? JSTypeSubstitutor.EMPTY : additionalSubstitutor;
     }
   }
 
@@ -754,16 +748,13 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
           final JSFunctionItem functionItem = functionWithSubstitutor.myFunctionItem;
           final JSTypeSubstitutor additionalSubstitutor = functionWithSubstitutor.myTypeSubstitutor;
 
-          JSTypeSubstitutor typeSubstitutorForMember = getTypeSubstitutorForMember(functionItem, place, additionalSubstitutor);
-          return typeSubstitutorForMember;
+          return getTypeSubstitutorForMember(functionItem, place, additionalSubstitutor);
         }
       }
-      JSTypeSubstitutor typeSubstitutorForMember = getTypeSubstitutorForMember(member, place, null);
-      return typeSubstitutorForMember;
+      return getTypeSubstitutorForMember(member, place, null);
     }
     else {
-      JSTypeSubstitutor substitutor = JSTypeSubstitutor.EMPTY;
-      return substitutor;
+      return JSTypeSubstitutor.EMPTY;
     }
   }
 
@@ -823,8 +814,7 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
                                                                           @Nullable final JSCallItem callItem,
                                                                           @Nullable JSTypeSubstitutor genericArguments) {
     if (!(resolveResult instanceof TypeScriptTypeParameterListOwner)) {
-      JSTypeSubstitutor substitutor = genericArguments == null ? JSTypeSubstitutor.EMPTY : new JSTypeSubstitutor(genericArguments);
-      return substitutor;
+      return genericArguments == null ? JSTypeSubstitutor.EMPTY : new JSTypeSubstitutor(genericArguments);
     }
     JSTypeSubstitutor substitutor = genericArguments == null ? new JSTypeSubstitutor() : new JSTypeSubstitutor(genericArguments);
 
@@ -863,8 +853,7 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
   public static @NotNull JSType getExplicitTypeOrAnyIfTypeScript(final @Nullable PsiElement context,
                                                                  final @Nullable JSType type) {
     if (type == null) {
-      JSAnyType anyType = JSAnyType.get(context, false);
-      return anyType;
+      return JSAnyType.get(context, false);
     }
     else if (context == null || !context.isValid()) {
       return type;
@@ -874,21 +863,18 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
       if (holder == null || !holder.isTypeScript){
         return type;
       }
-      JSType explicitTypeOrAny = getExplicitTypeOrAny(context, type);
-      return explicitTypeOrAny;
+      return getExplicitTypeOrAny(context, type);
     }
   }
   
   public static @NotNull JSType getExplicitTypeOrAny(@NotNull final PsiElement expression, final @Nullable JSType type) {
-    JSType resolved = type == null ? JSAnyType.get(expression, false) : type;
-    return resolved;
+    return type == null ? JSAnyType.get(expression, false) : type;
   }
 
   public static @NotNull Collection<JSClass> getQualifierClasses(final @Nullable JSType qualifierType,
                                                                  final @Nullable PsiElement place) {
     if (qualifierType == null) {
-      List<JSClass> list = ContainerUtil.emptyList();
-      return list;
+      return ContainerUtil.emptyList();
     }
     final JSTypeSource source = qualifierType.getSource();
     final String type = JSTypeUtils.getQualifiedNameMatchingType(qualifierType, false);
@@ -903,8 +889,7 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
       }
       return result;
     }
-    List<JSClass> list = ContainerUtil.emptyList();
-    return list;
+    return ContainerUtil.emptyList();
   }
 
   @NotNull
@@ -916,16 +901,14 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
     boolean isJSPlace = place != null && !DialectDetector.isTypeScript(place);
     if (isJSPlace) {
       if (JSCorePredefinedLibrariesProvider.isLibraryElement(element)) {
-        final Collection<? extends PsiElement> collection = JavaScriptQualifiedItemProcessor.resolveGlobalTypeElementsByName(type, place);
-        return collection;
+        return JavaScriptQualifiedItemProcessor.resolveGlobalTypeElementsByName(type, place);
       }
 
       if (!DialectDetector.isTypeScript(element)) {
         final Collection<PsiElement> elements = new ES6QualifiedNameResolver(element).resolveQualifiedName(type);
         // Global lookup is used only when ES6 qualified name resolution finds nothing.
         if (elements.size() > 0) return elements;
-        final Collection<? extends PsiElement> collection = JavaScriptQualifiedItemProcessor.resolveGlobalTypeElementsByName(type, place);
-        return collection;
+        return JavaScriptQualifiedItemProcessor.resolveGlobalTypeElementsByName(type, place);
       }
     }
 
@@ -937,8 +920,7 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
 
   public static @NotNull List<TypeScriptGenericDeclarationTypeImpl> buildGenericParameterDeclarations(@NotNull final TypeScriptTypeParameter[] parameters) {
     if (parameters.length == 0) {
-      List<TypeScriptGenericDeclarationTypeImpl> list = ContainerUtil.emptyList();
-      return list;
+      return ContainerUtil.emptyList();
     }
     final List<TypeScriptGenericDeclarationTypeImpl> generics = new ArrayList<>();
     for (TypeScriptTypeParameter parameter : parameters) {
@@ -970,8 +952,7 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
 
   public static @NotNull JSType applyTypeScriptGenericArguments(@NotNull JSFunctionTypeImpl functionType,
                                                                 @NotNull JSCallExpression callExpression) {
-    JSType type = applyTypeScriptGenericArguments(functionType, callExpression, functionType.getSourceFunctionItem());
-    return type;
+    return applyTypeScriptGenericArguments(functionType, callExpression, functionType.getSourceFunctionItem());
   }
 
   public static @NotNull JSType applyTypeScriptGenericArguments(@NotNull JSFunctionType functionType,
