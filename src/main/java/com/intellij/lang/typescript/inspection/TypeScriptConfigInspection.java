@@ -32,15 +32,13 @@ public class TypeScriptConfigInspection extends LocalInspectionTool {
   @NotNull
   @Override
   public String getDisplayName() {
-    @NotNull String message = JSBundle.message("typescript.config.inspection");
-    return message;
+    return JSBundle.message("typescript.config.inspection");
   }
 
   @NotNull
   @Override
   public HighlightDisplayLevel getDefaultLevel() {
-    @NotNull HighlightDisplayLevel warning = HighlightDisplayLevel.WARNING;
-    return warning;
+    return HighlightDisplayLevel.WARNING;
   }
 
   @NotNull
@@ -166,16 +164,14 @@ public class TypeScriptConfigInspection extends LocalInspectionTool {
     @NotNull
     @Override
     public String getFamilyName() {
-      @NotNull String s = "Add required property";
-      return s;
+      return "Add required property";
     }
 
     @Nls
     @NotNull
     @Override
     public String getName() {
-      @NotNull String message = JSBundle.message("typescript.config.inspection.fix.pattern", myName);
-      return message;
+      return JSBundle.message("typescript.config.inspection.fix.pattern", myName);
     }
 
     @Override

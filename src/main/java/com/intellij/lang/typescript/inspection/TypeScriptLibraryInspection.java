@@ -65,14 +65,12 @@ public class TypeScriptLibraryInspection extends JSInspection {
   @Override
   @NotNull
   public String getDisplayName() {
-    final String s = JSBundle.message("typescript.config.inspection.libs");
-    return s;
+    return JSBundle.message("typescript.config.inspection.libs");
   }
 
   @NotNull
   public HighlightDisplayLevel getDefaultLevel() {
-    final HighlightDisplayLevel level = HighlightDisplayLevel.ERROR;
-    return level;
+    return HighlightDisplayLevel.ERROR;
   }
 
   @Override
@@ -182,8 +180,7 @@ public class TypeScriptLibraryInspection extends JSInspection {
     @Nls(capitalization = Nls.Capitalization.Sentence)
     @NotNull
     public String getFamilyName() {
-      final String s = JSBundle.message("typescript.config.inspection.libs.fix", myLibName);
-      return s;
+      return JSBundle.message("typescript.config.inspection.libs.fix", myLibName);
     }
 
     @Override

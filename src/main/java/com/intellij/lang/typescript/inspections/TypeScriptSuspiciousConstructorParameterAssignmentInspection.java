@@ -35,15 +35,13 @@ public class TypeScriptSuspiciousConstructorParameterAssignmentInspection extend
   @Override
   @NotNull
   public String getDisplayName() {
-    final String s = JSBundle.message("typescript.suspicious.constructor.parameter.assignment");
-    return s;
+    return JSBundle.message("typescript.suspicious.constructor.parameter.assignment");
   }
 
   @NotNull
   @Override
   public HighlightDisplayLevel getDefaultLevel() {
-    HighlightDisplayLevel level = HighlightDisplayLevel.WEAK_WARNING;
-    return level;
+    return HighlightDisplayLevel.WEAK_WARNING;
   }
 
   @Override

@@ -26,15 +26,13 @@ public class TypeScriptUnresolvedVariableInspection extends JSInspection {
   @NotNull
   @Override
   public String getDisplayName() {
-    String name = JSBundle.message("js.unresolved.variable.inspection.name");
-    return name;
+    return JSBundle.message("js.unresolved.variable.inspection.name");
   }
 
   @NotNull
   @Override
   public HighlightDisplayLevel getDefaultLevel() {
-    HighlightDisplayLevel level = HighlightDisplayLevel.WEAK_WARNING;
-    return level;
+    return HighlightDisplayLevel.WEAK_WARNING;
   }
 
   @NotNull
@@ -44,8 +42,7 @@ public class TypeScriptUnresolvedVariableInspection extends JSInspection {
     // In batch runs, a file whose checker provider skips errors gets an empty visitor, so it
     // reports nothing. Editor highlighting still runs the check.
     if (!holder.isOnTheFly() && provider.skipErrors()) {
-      JSElementVisitor visitor = new JSElementVisitor();
-      return visitor;
+      return new JSElementVisitor();
     }
 
     // Only the unresolved-variable callback is overridden, so this inspection reports that kind of
@@ -61,7 +58,6 @@ public class TypeScriptUnresolvedVariableInspection extends JSInspection {
     };
     // The visitor reports through the reporter supplied by the file's provider, which is built
     // around baseReporter.
-    TypeScriptReferenceInspectionVisitor visitor = new TypeScriptReferenceInspectionVisitor(provider.getReferenceInspectionProblemReporter(baseReporter));
-    return visitor;
+    return new TypeScriptReferenceInspectionVisitor(provider.getReferenceInspectionProblemReporter(baseReporter));
   }
 }

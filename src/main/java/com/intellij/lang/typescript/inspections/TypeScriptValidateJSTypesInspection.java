@@ -23,15 +23,13 @@ public class TypeScriptValidateJSTypesInspection extends JSInspection {
   @Override
   @NotNull
   public String getDisplayName() {
-    String name = JSBundle.message("typescript.validate.types.any.inspection.name");
-    return name;
+    return JSBundle.message("typescript.validate.types.any.inspection.name");
   }
 
   @NotNull
   @Override
   public HighlightDisplayLevel getDefaultLevel() {
-    HighlightDisplayLevel level = HighlightDisplayLevel.WEAK_WARNING;
-    return level;
+    return HighlightDisplayLevel.WEAK_WARNING;
   }
 
   @NotNull
@@ -41,8 +39,7 @@ public class TypeScriptValidateJSTypesInspection extends JSInspection {
     // In batch runs, a file whose checker provider skips errors gets an empty visitor. Editor
     // highlighting still runs the check.
     if (!holder.isOnTheFly() && provider.skipErrors()) {
-      JSElementVisitor visitor = new JSElementVisitor();
-      return visitor;
+      return new JSElementVisitor();
     }
 
     // The type checks use the DEFAULT provider. The file's own provider only decides the skip
