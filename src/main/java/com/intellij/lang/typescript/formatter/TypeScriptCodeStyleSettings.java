@@ -2,7 +2,6 @@ package com.intellij.lang.typescript.formatter;
 
 import com.intellij.application.options.CodeStyle;
 import com.intellij.lang.Language;
-import com.intellij.lang.javascript.JSLanguageDialect;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.formatter.JSCodeStyleSettings;
 import com.intellij.psi.PsiElement;
@@ -21,8 +20,7 @@ public class TypeScriptCodeStyleSettings extends JSCodeStyleSettings {
   @NotNull
   @Override
   protected Language getLanguage() {
-    JSLanguageDialect dialect = JavaScriptSupportLoader.TYPESCRIPT;
-    return dialect;
+    return JavaScriptSupportLoader.TYPESCRIPT;
   }
 
   protected TypeScriptCodeStyleSettings(CodeStyleSettings container) {

@@ -271,8 +271,7 @@ public class TypeScriptLibraryProviderImpl implements TypeScriptLibraryProvider 
 
     // Invalid files are dropped from the result either way, so callers never receive invalid
     // VirtualFiles.
-    Collection<VirtualFile> collection = hasInvalidFiles ? libs.stream().filter(VirtualFile::isValid).collect(Collectors.toSet()) : libs;
-    return collection;
+    return hasInvalidFiles ? libs.stream().filter(VirtualFile::isValid).collect(Collectors.toSet()) : libs;
   }
 
   @NotNull

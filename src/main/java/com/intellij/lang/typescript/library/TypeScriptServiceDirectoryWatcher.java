@@ -35,8 +35,7 @@ public final class TypeScriptServiceDirectoryWatcher {
 
   @NotNull
   public static TypeScriptServiceDirectoryWatcher getService(@NotNull Project project) {
-    TypeScriptServiceDirectoryWatcher result = ServiceManager.getService(project, TypeScriptServiceDirectoryWatcher.class);
-    return result;
+    return ServiceManager.getService(project, TypeScriptServiceDirectoryWatcher.class);
   }
 
   public TypeScriptServiceDirectoryWatcher(@NotNull Project project,

@@ -23,8 +23,7 @@ public final class TypeScriptExternalModuleReferenceContributor extends JSResolv
   protected @NotNull ResolveResult @NotNull [] resolveElement(@NotNull PsiElement element, @NotNull String text) {
     // Resolve against the original file so a completion copy of the file sees the same module
     // declarations as the real one.
-    ResolveResult[] results = TypeScriptUtil.findExternalModule(element.getContainingFile().getOriginalFile(), text);
-    return results;
+    return TypeScriptUtil.findExternalModule(element.getContainingFile().getOriginalFile(), text);
   }
 
   @Override
@@ -67,8 +66,7 @@ public final class TypeScriptExternalModuleReferenceContributor extends JSResolv
       }
       result.add(item);
     }
-    Object[] os = result.toArray();
-    return os;
+    return result.toArray();
   }
 
   @Override

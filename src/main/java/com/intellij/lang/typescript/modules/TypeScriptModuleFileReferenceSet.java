@@ -71,13 +71,11 @@ public class TypeScriptModuleFileReferenceSet extends FileReferenceSet {
   static Condition<PsiFileSystemItem> createFileFilter(@Nullable PsiElement host, @Nullable TypeScriptConfig config) {
     // Without a usable host there is nothing to filter by, so every item is accepted.
     if (host == null || !host.isValid()) {
-      Condition<PsiFileSystemItem> noop = Conditions.alwaysTrue();
-      return noop;
+      return Conditions.alwaysTrue();
     }
     // Import declarations that have module text use the default filter, with no extension check.
     if (host instanceof ES6ImportDeclaration && ((ES6ImportDeclaration)host).getImportModuleText() != null) {
-      JSDefaultFileReferenceCompletionFilter filter = new JSDefaultFileReferenceCompletionFilter(host);
-      return filter;
+      return new JSDefaultFileReferenceCompletionFilter(host);
     }
     PsiFile file = host.getContainingFile().getOriginalFile();
     Collection<String> extensionsWithoutDot = new HashSet<>();
@@ -89,8 +87,7 @@ public class TypeScriptModuleFileReferenceSet extends FileReferenceSet {
     else {
       TypeScriptImportsResolverProvider.addFileExtensions(extensionsWithoutDot, config.getImportResolver().getExtensionsWithDot(), true);
     }
-    TypeScriptFileReferenceCompletionFilter filter = new TypeScriptFileReferenceCompletionFilter(file, extensionsWithoutDot);
-    return filter;
+    return new TypeScriptFileReferenceCompletionFilter(file, extensionsWithoutDot);
   }
 
   public TypeScriptModuleFileReferenceSet(String reference, @NotNull PsiElement element, int startInElement, @Nullable PsiReferenceProvider provider, @Nullable FileType[] suitableFileTypes) {
