@@ -186,8 +186,7 @@ public class TypeScriptQuickNavigateBuilder extends JavaScriptQuickNavigateBuild
     String finalText = keywords + "$$Name$$" + restPart;
     TextRange nameRange = new TextRange(keywords.length(), keywords.length() + "$$Name$$".length());
 
-    String quickNavigateHtmlHighlighting = getQuickNavigateHtmlHighlighting(element, qName, "", finalText, nameRange);
-    return quickNavigateHtmlHighlighting;
+    return getQuickNavigateHtmlHighlighting(element, qName, "", finalText, nameRange);
   }
 
   /**

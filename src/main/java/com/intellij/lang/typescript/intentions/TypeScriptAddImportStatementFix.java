@@ -117,16 +117,14 @@ public class TypeScriptAddImportStatementFix extends LocalQuickFixOnPsiElement i
   @Nls
   @Override
   public String getText() {
-    final String familyName = getFamilyName();
-    return familyName;
+    return getFamilyName();
   }
 
   @NotNull
   @Nls
   @Override
   public String getFamilyName() {
-    final String actionName = getActionName();
-    return actionName;
+    return getActionName();
   }
 
   private void disableHint() {
@@ -196,16 +194,14 @@ public class TypeScriptAddImportStatementFix extends LocalQuickFixOnPsiElement i
     @NotNull
     @Override
     public String getText() {
-      final String familyName = getFamilyName();
-      return familyName;
+      return getFamilyName();
     }
 
     @Nls(capitalization = Nls.Capitalization.Sentence)
     @NotNull
     @Override
     public String getFamilyName() {
-      final String importAllActionName = getImportAllActionName();
-      return importAllActionName;
+      return getImportAllActionName();
     }
 
     @Override

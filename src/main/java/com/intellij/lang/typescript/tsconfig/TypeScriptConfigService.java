@@ -93,8 +93,7 @@ public interface TypeScriptConfigService extends JSConfigService {
   class Provider {
     @NotNull
     public static TypeScriptConfigService get(@NotNull Project project){
-      TypeScriptConfigService service = ServiceManager.getService(project, TypeScriptConfigService.class);
-      return service;
+      return ServiceManager.getService(project, TypeScriptConfigService.class);
     }
 
     public static boolean isAccessible(@NotNull Project project, @NotNull VirtualFile scope, @NotNull VirtualFile referencedFile) {

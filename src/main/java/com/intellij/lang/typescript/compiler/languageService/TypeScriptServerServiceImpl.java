@@ -1080,8 +1080,7 @@ public class TypeScriptServerServiceImpl extends TypeScriptCompilerService {
 
   @NotNull
   private Gson getGson() {
-    Gson gson = JSLanguageServiceUtil.getGson(this);
-    return gson;
+    return JSLanguageServiceUtil.getGson(this);
   }
 
   @NotNull
@@ -1110,8 +1109,7 @@ public class TypeScriptServerServiceImpl extends TypeScriptCompilerService {
   private static List<VirtualFile> getFilesToCompileFromServiceObject(@NotNull JSLanguageServiceObject object) {
     if (object instanceof TypeScriptFileObject) {
       LocalFilePath file = ((TypeScriptFileObject)object).file;
-      List<VirtualFile> list = createMaybeSingletonList(LocalFileSystem.getInstance().findFileByPath(file.getPath()));
-      return list;
+      return createMaybeSingletonList(LocalFileSystem.getInstance().findFileByPath(file.getPath()));
     }
     else if (object instanceof TypeScriptCommandSetRequest) {
       final ArrayList<VirtualFile> result = new ArrayList<>();
@@ -1225,12 +1223,10 @@ public class TypeScriptServerServiceImpl extends TypeScriptCompilerService {
         TypeScriptCompileFileArgs args = new TypeScriptCompileFileArgs();
         args.file = LocalFilePath.create(FileUtil.toSystemDependentName(path));
         args.force = true;
-        List<TypeScriptCompileFileArgs> list = Collections.singletonList(args);
-        return list;
+        return Collections.singletonList(args);
       }
     }
-    List<TypeScriptCompileFileArgs> list = emptyList();
-    return list;
+    return emptyList();
   }
 
   private boolean isReCompileOnChanges() {

@@ -78,8 +78,7 @@ public class TypeScriptNodePackageWrapper {
     public @NotNull NodePackage getDefaultPackage(@NotNull Project project) {
       List<NodePackage> packages = super.listAvailable(project, null, null, true);
       final NodePackage defaultPackage = ContainerUtil.getFirstItem(packages);
-      NodePackage np = defaultPackage == null ? myBundledVersion : defaultPackage;
-      return np;
+      return defaultPackage == null ? myBundledVersion : defaultPackage;
     }
 
 
@@ -91,8 +90,7 @@ public class TypeScriptNodePackageWrapper {
         return myBundledVersion;
       }
 
-      NodePackage np = super.createPackage(path);
-      return np;
+      return super.createPackage(path);
     }
   }
 
@@ -176,16 +174,13 @@ public class TypeScriptNodePackageWrapper {
                                                             @Nullable NodeJsInterpreter interpreter) {
     TypeScriptCompilerVersionType type = settings.getVersionType();
     if (type == TypeScriptCompilerVersionType.EMBEDDED) {
-      NodePackage np = descriptor.createPackage(BUNDLED);
-      return np;
+      return descriptor.createPackage(BUNDLED);
     }
     if (type == TypeScriptCompilerVersionType.SERVICE_DIRECTORY) {
-      NodePackage np = descriptor.createPackage(removeExactLibPrefix(settings.getTypeScriptServiceDirectory()));
-      return np;
+      return descriptor.createPackage(removeExactLibPrefix(settings.getTypeScriptServiceDirectory()));
     }
     // The stored directory is ignored here, since apply clears it for this type.
-    NodePackage np = descriptor.findFirstDirectDependencyPackage(project, interpreter, null);
-    return np;
+    return descriptor.findFirstDirectDependencyPackage(project, interpreter, null);
   }
 
   /**

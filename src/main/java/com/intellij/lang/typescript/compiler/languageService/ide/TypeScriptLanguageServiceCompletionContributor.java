@@ -614,8 +614,7 @@ public class TypeScriptLanguageServiceCompletionContributor extends CompletionCo
       return newPrioritizedElement(newElement, lookupElement.getPriority(), lookupElement.getExplicitProximity(), lookupElement.getGrouping());
     }
     else {
-      TypeScriptOverloadLookupElementDecorator newElement = new TypeScriptOverloadLookupElementDecorator(lookupSource);
-      return newElement;
+      return new TypeScriptOverloadLookupElementDecorator(lookupSource);
     }
   }
 

@@ -325,8 +325,7 @@ public class TypeScriptLanguageServiceCache extends JSLanguageServiceDefaultCach
     final int lastLineStartOffset = TypeScriptServerServiceImpl.getLastLineStartOffsetFromText(text, lineCount);
     int newContentLength = text.length();
     final String path = JSLanguageServiceUtil.normalizeNameAndPath(el);
-    LastUpdateInfo info = new LastUpdateInfo(path, newTimestamp, newContentLength, lineCount, lastLineStartOffset);
-    return info;
+    return new LastUpdateInfo(path, newTimestamp, newContentLength, lineCount, lastLineStartOffset);
   }
 
   @NotNull
