@@ -29,8 +29,7 @@ public class ES6ExportSpecifierAliasElementType extends JSStubElementType<ES6Exp
   @NotNull
   @Override
   public ES6ExportSpecifierAliasStub createStub(@NotNull ES6ExportSpecifierAlias psi, StubElement parentStub) {
-    ES6ExportSpecifierAliasStubImpl impl = new ES6ExportSpecifierAliasStubImpl(psi, parentStub);
-    return impl;
+    return new ES6ExportSpecifierAliasStubImpl(psi, parentStub);
   }
 
   @NotNull
@@ -38,8 +37,7 @@ public class ES6ExportSpecifierAliasElementType extends JSStubElementType<ES6Exp
   public ES6ExportSpecifierAliasStub deserialize(@NotNull StubInputStream dataStream, StubElement parentStub) throws IOException {
     // Must read fields in the same order and format the stub impl writes them, or stored stub data
     // no longer matches.
-    ES6ExportSpecifierAliasStubImpl impl = new ES6ExportSpecifierAliasStubImpl(dataStream, parentStub);
-    return impl;
+    return new ES6ExportSpecifierAliasStubImpl(dataStream, parentStub);
   }
 
   @Override

@@ -26,8 +26,7 @@ public class ES6ExportSpecifierElementType extends JSStubElementType<ES6ExportSp
   @NotNull
   @Override
   public ES6ExportSpecifierStub createStub(@NotNull ES6ExportSpecifier psi, StubElement parentStub) {
-    ES6ExportSpecifierStubImpl impl = new ES6ExportSpecifierStubImpl(psi, parentStub);
-    return impl;
+    return new ES6ExportSpecifierStubImpl(psi, parentStub);
   }
 
   @NotNull
@@ -35,8 +34,7 @@ public class ES6ExportSpecifierElementType extends JSStubElementType<ES6ExportSp
   public ES6ExportSpecifierStub deserialize(@NotNull StubInputStream dataStream, StubElement parentStub) throws IOException {
     // Reading the stream must mirror the stub's serialization order exactly, or existing stub data
     // decodes wrongly.
-    ES6ExportSpecifierStubImpl impl = new ES6ExportSpecifierStubImpl(dataStream, parentStub);
-    return impl;
+    return new ES6ExportSpecifierStubImpl(dataStream, parentStub);
   }
 
   @Override

@@ -25,15 +25,13 @@ public class ES6ExportedDefaultBindingElementType extends JSStubElementType<ES6I
   @NotNull
   @Override
   public ES6ImportedExportedDefaultBindingStub<ES6ExportedDefaultBinding> createStub(@NotNull ES6ExportedDefaultBinding psi, StubElement parentStub) {
-    ES6ExportedDefaultBindingStubImpl impl = new ES6ExportedDefaultBindingStubImpl(psi, parentStub);
-    return impl;
+    return new ES6ExportedDefaultBindingStubImpl(psi, parentStub);
   }
 
   @NotNull
   @Override
   public ES6ImportedExportedDefaultBindingStub<ES6ExportedDefaultBinding> deserialize(@NotNull StubInputStream dataStream, StubElement parentStub) throws IOException {
-    ES6ExportedDefaultBindingStubImpl impl = new ES6ExportedDefaultBindingStubImpl(dataStream, parentStub);
-    return impl;
+    return new ES6ExportedDefaultBindingStubImpl(dataStream, parentStub);
   }
 
   @Override

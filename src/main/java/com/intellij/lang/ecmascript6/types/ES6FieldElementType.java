@@ -30,16 +30,14 @@ public class ES6FieldElementType extends JSVariableElementType
 	{
 		// Passes this element type into the stub so the stub records the field type rather than
 		// the plain variable type.
-		ES6FieldStubImpl impl = new ES6FieldStubImpl(psi, parentStub, this);
-		return impl;
+		return new ES6FieldStubImpl(psi, parentStub, this);
 	}
 
 	@NotNull
 	@Override
 	public JSVariableStub<JSVariable> deserialize(@NotNull StubInputStream dataStream, StubElement parentStub) throws IOException
 	{
-		ES6FieldStubImpl impl = new ES6FieldStubImpl(dataStream, parentStub, this);
-		return impl;
+		return new ES6FieldStubImpl(dataStream, parentStub, this);
 	}
 
 	@Override

@@ -26,16 +26,14 @@ public class ES6FromClauseElementType extends JSStubElementType<ES6FromClauseStu
   @NotNull
   @Override
   public ES6FromClauseStub createStub(@NotNull ES6FromClause psi, StubElement parentStub) {
-    ES6FromClauseStubImpl impl = new ES6FromClauseStubImpl(psi, parentStub);
-    return impl;
+    return new ES6FromClauseStubImpl(psi, parentStub);
   }
 
   @NotNull
   @Override
   public ES6FromClauseStub deserialize(@NotNull StubInputStream dataStream, StubElement parentStub) throws IOException {
     // Deserialization must read exactly what the stub impl wrote, in the same order.
-    ES6FromClauseStubImpl impl = new ES6FromClauseStubImpl(dataStream, parentStub);
-    return impl;
+    return new ES6FromClauseStubImpl(dataStream, parentStub);
   }
 
   @Override
