@@ -59,8 +59,7 @@ public class ES6GenerateIndexAction extends AnAction {
     // the directory of the file open in the editor takes precedence over the selection
     final VirtualFile fileFromEditor = getCurrentFileFromEditor(dataContext);
     if (fileFromEditor != null) {
-      VirtualFile[] result = new VirtualFile[]{fileFromEditor.getParent()};
-      return result;
+      return new VirtualFile[]{fileFromEditor.getParent()};
     }
 
     // If any selected entry is a plain file, the whole selection is rejected instead of being

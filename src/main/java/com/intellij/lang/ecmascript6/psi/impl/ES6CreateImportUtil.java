@@ -642,8 +642,7 @@ public class ES6CreateImportUtil {
     // accepted name wins, and null means none was found.
     String[] excludedNames = JSCodeStyleSettings.getSettings(builder.myPlace).getBlacklistImports();
     builder.processModuleNames(JSImportPathBuilder.createSearchProcessor(ref, excludedNames, builder.myPlaceFile));
-    final JSModuleNameInfo result = ref.get();
-    return result;
+    return ref.get();
   }
 
   public static void addRequiredImports(@NotNull ES6ReferenceExpressionsInfo info, @NotNull PsiElement destinationModule) {

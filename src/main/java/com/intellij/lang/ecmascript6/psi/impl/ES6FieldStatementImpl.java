@@ -33,8 +33,7 @@ public class ES6FieldStatementImpl extends JSVarStatementBase {
   @Override
   @NotNull
   public JSVariable[] getStubSafeVariables() {
-    JSVariable[] variables = getStubOrPsiChildren(JSElementTypes.ES6_CLASS_FIELDS, JSVariable.ARRAY_FACTORY);
-    return variables;
+    return getStubOrPsiChildren(JSElementTypes.ES6_CLASS_FIELDS, JSVariable.ARRAY_FACTORY);
   }
 
   @NotNull

@@ -70,8 +70,7 @@ public class ES6FromClauseImpl extends JSStubElementImpl<ES6FromClauseStub> impl
   @Override
   @NotNull
   public Collection<PsiElement> resolveReferencedElements() {
-    Collection<PsiElement> elements = JSFileReferencesUtil.resolveModuleReferences(this);
-    return elements;
+    return JSFileReferencesUtil.resolveModuleReferences(this);
   }
 
   @Override

@@ -44,7 +44,6 @@ public class ES6ImportCallImpl extends JSExpressionImpl implements ES6ImportCall
     JSLiteralExpression argument = getStringArgument();
     // Without a quoted string argument the target cannot be resolved statically, so an empty list
     // is returned.
-    Collection<PsiElement> elements = argument != null ? JSFileReferencesUtil.resolveModuleReferences(argument) : ContainerUtil.emptyList();
-    return elements;
+    return argument != null ? JSFileReferencesUtil.resolveModuleReferences(argument) : ContainerUtil.emptyList();
   }
 }

@@ -82,8 +82,7 @@ public class ES6ImportDeclarationImpl extends JSStubbedStatementImpl<ES6ImportDe
   @Override
   @NotNull
   public ES6ImportedBinding[] getImportedBindings() {
-    ES6ImportedBinding[] bindings = getStubOrPsiChildren(ES6ElementTypes.IMPORTED_BINDING, ES6ImportedBinding.ARRAY_FACTORY);
-    return bindings;
+    return getStubOrPsiChildren(ES6ElementTypes.IMPORTED_BINDING, ES6ImportedBinding.ARRAY_FACTORY);
   }
 
   @Override
@@ -91,8 +90,7 @@ public class ES6ImportDeclarationImpl extends JSStubbedStatementImpl<ES6ImportDe
   public ES6ImportSpecifier[] getImportSpecifiers() {
     ES6NamedImports imports = getNamedImports();
     // An import without a braces clause yields an empty array rather than null.
-    ES6ImportSpecifier[] result = imports == null ? ES6ImportSpecifier.EMPTY_ARRAY : imports.getSpecifiers();
-    return result;
+    return imports == null ? ES6ImportSpecifier.EMPTY_ARRAY : imports.getSpecifiers();
   }
 
   @Override

@@ -155,8 +155,7 @@ public abstract class JSImportPathBuilder {
   protected JSModuleNameInfo createModuleNameInfo(@NotNull String rootPath,
                                                   @NotNull VirtualFile rootCandidate,
                                                   @NotNull VirtualFile moduleToImport) {
-    JSModuleNameInfo moduleNameInfo = new JSModuleNameInfoImpl(rootPath, rootCandidate, moduleToImport, myPlace, myExtensions, myConfiguration.forceExtension());
-    return moduleNameInfo;
+    return new JSModuleNameInfoImpl(rootPath, rootCandidate, moduleToImport, myPlace, myExtensions, myConfiguration.forceExtension());
   }
 
   /**
