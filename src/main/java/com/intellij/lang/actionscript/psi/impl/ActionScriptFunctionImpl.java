@@ -90,8 +90,7 @@ public class ActionScriptFunctionImpl extends JSFunctionImpl<ActionScriptFunctio
   @Override
   public JSNamespace calculateSymbolNamespace() {
     // A null namespace from the step above is passed on as is.
-    final JSNamespace namespace = JSNamedTypeFactory.createNamespace(calculateNamespace(), JSSymbolUtil.getContext(this, useTypesFromJSDoc()), this, true, true, false);
-    return namespace;
+    return JSNamedTypeFactory.createNamespace(calculateNamespace(), JSSymbolUtil.getContext(this, useTypesFromJSDoc()), this, true, true, false);
   }
 
   @Override

@@ -45,8 +45,7 @@ public class ActionScriptVariableImpl extends JSVariableImpl<ActionScriptVariabl
             return var;
         }
     }
-    final PsiElement element = JSPsiImplUtils.findTopLevelNavigatableElement(this);
-    return element;
+    return JSPsiImplUtils.findTopLevelNavigatableElement(this);
   }
 
     @Override
