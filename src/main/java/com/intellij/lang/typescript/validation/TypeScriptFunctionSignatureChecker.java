@@ -77,14 +77,14 @@ public class TypeScriptFunctionSignatureChecker extends JSFunctionSignatureCheck
 
   private boolean processMethodExpressionResolveResult(JSCallExpression callExpression,
                                                        JSReferenceExpression methodExpression,
-                                                       PsiElement e,
+                                                       PsiElement resolveResult,
                                                        JSType resolvedMethodExprType,
                                                        @NotNull Set<PsiElement> processed) {
     // The extra checks apply only to new-expressions; plain calls go straight to the base
     // handling.
     if (callExpression instanceof JSNewExpression) {
-      if (e instanceof TypeScriptImportStatement) {
-        Collection<PsiElement> importedElements = ((TypeScriptImportStatement)e).findReferencedElements();
+      if (resolveResult instanceof TypeScriptImportStatement) {
+        Collection<PsiElement> importedElements = ((TypeScriptImportStatement)resolveResult).findReferencedElements();
         for (PsiElement importedElement : importedElements) {
           // The set stops re-entry when imports refer back to elements already visited, so cyclic
           // imports cannot recurse without end.
@@ -98,8 +98,8 @@ public class TypeScriptFunctionSignatureChecker extends JSFunctionSignatureCheck
           }
         }
       }
-      else if (e instanceof TypeScriptClass) {
-        if (checkClassInstantiate(callExpression, e)) return false;
+      else if (resolveResult instanceof TypeScriptClass) {
+        if (checkClassInstantiate(callExpression, resolveResult)) return false;
       } else {
         // For targets that are neither imports nor classes, abstractness is read from the resolved
         // type; this report still falls through to the base check below.
@@ -116,16 +116,16 @@ public class TypeScriptFunctionSignatureChecker extends JSFunctionSignatureCheck
         }
       }
     }
-    return super.processMethodExpressionResolveResult(callExpression, methodExpression, e, resolvedMethodExprType);
+    return super.processMethodExpressionResolveResult(callExpression, methodExpression, resolveResult, resolvedMethodExprType);
   }
 
   @Override
   protected boolean processMethodExpressionResolveResult(JSCallExpression callExpression,
                                                          JSReferenceExpression methodExpression,
-                                                         PsiElement e,
+                                                         PsiElement resolveResult,
                                                          JSType resolvedMethodExprType) {
     // Each top-level resolve result starts with a fresh visited set.
-    return processMethodExpressionResolveResult(callExpression, methodExpression, e, resolvedMethodExprType,
+    return processMethodExpressionResolveResult(callExpression, methodExpression, resolveResult, resolvedMethodExprType,
                                                 new HashSet<>());
   }
 
@@ -133,9 +133,9 @@ public class TypeScriptFunctionSignatureChecker extends JSFunctionSignatureCheck
    * Returns true only when a problem was reported, that is, for an abstract class or an interface;
    * any other element gives false.
    */
-  private boolean checkClassInstantiate(JSCallExpression callExpression, PsiElement e) {
-    if (e instanceof JSClass) {
-      JSClass jsClass = (JSClass)e;
+  private boolean checkClassInstantiate(JSCallExpression callExpression, PsiElement resolveResult) {
+    if (resolveResult instanceof JSClass) {
+      JSClass jsClass = (JSClass)resolveResult;
 
       if (TypeScriptPsiUtil.isAbstractElement(jsClass)) {
         myTypeChecker.registerProblem(
