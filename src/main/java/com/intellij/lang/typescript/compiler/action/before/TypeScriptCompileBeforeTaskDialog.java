@@ -73,12 +73,13 @@ public class TypeScriptCompileBeforeTaskDialog extends DialogWrapper {
   @Nullable
   @Override
   protected JComponent createCenterPanel() {
-    FormBuilder b = FormBuilder.createFormBuilder();
-    b.addComponent(myFailOnErrors);
-    b.addLabeledComponent(JSBundle.message("typescript.before.task.config.path"), myConfigPath);
-    JPanel p = b.getPanel();
+    FormBuilder builder = FormBuilder.createFormBuilder();
+    builder.addComponent(myFailOnErrors);
+    builder.addLabeledComponent(JSBundle.message("typescript.before.task.config.path"), myConfigPath);
+    JPanel panel = builder.getPanel();
     // Fixes the preferred width at 350.
-    p.setPreferredSize(new Dimension(350, -1));
-    return p;
+    panel.setPreferredSize(new Dimension(350, -1));
+    return panel;
+
   }
 }
