@@ -33,14 +33,15 @@ public class ES6QualifiedItemProcessor<T extends ResultSink> extends JavaScriptQ
     if (source instanceof ES6Class && type instanceof JSNamedType) {
       boolean isStatic = ((JSNamedType) type).isStaticOrInstance() == JSContext.STATIC;
       AccessibilityProcessingHandler.processWithStatic(this, isStatic, () -> {
-        boolean b = source.processDeclarations(this, ResolveState.initial(), source, place);
-        if (!b) {
+        boolean continueProcessing = source.processDeclarations(this, ResolveState.initial(), source, place);
+        if (!continueProcessing) {
           // A false result from processDeclarations means the search stopped on a match, so the
           // processor is marked as resolved.
           forceResolvedState();
         }
-        return b;
+        return continueProcessing;
       });
+
       // Returning false tells processImpl that the class has already been handled.
       return false;
     }
