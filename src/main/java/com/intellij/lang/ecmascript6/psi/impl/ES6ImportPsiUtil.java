@@ -936,8 +936,9 @@ public class ES6ImportPsiUtil {
     }
 
     private static String wrapWithBraces(final String text, boolean spaces) {
-      String s = spaces ? " " : "";
-      return "{" + s + text + s + "}";
+      String padding = spaces ? " " : "";
+      return "{" + padding + text + padding + "}";
+
     }
 
     @Override
