@@ -224,8 +224,8 @@ public class ES6UnusedImportsHelper {
           if (!StringUtil.isEmpty(name)) {
             List<String> strings = StringUtil.split(name, ".");
             if (strings.size() > 0) {
-              String s = ContainerUtil.getFirstItem(strings);
-              results.add(s);
+              results.add(ContainerUtil.getFirstItem(strings));
+
             }
           }
         }
