@@ -95,10 +95,10 @@ public class ES6ClassMemberCompletionProvider extends CompletionProvider<Complet
     if (!(typeMember instanceof JSFunction)) {
       //currently we only suggest overrides of functions and fields, meaning, there could be other members in user scope. Lets compute them first to skip already defined fields
       final PsiElement originalField = CompletionUtil.getOriginalOrSelf(typeMember);
-      for (JSElement o : containingClass.getMembers()) {
-        final String name = o.getName();
-        if (name != null && o != originalField) {
-          existingMembers.add(prefixName(o, name));
+      for (JSElement member : containingClass.getMembers()) {
+        final String name = member.getName();
+        if (name != null && member != originalField) {
+          existingMembers.add(prefixName(member, name));
         }
       }
     }
@@ -168,12 +168,13 @@ public class ES6ClassMemberCompletionProvider extends CompletionProvider<Complet
     return null;
   }
 
-  private static String prefixName(JSElement o, String name) {
-    if (o instanceof JSFunction) {
-      if (((JSFunction)o).isGetProperty()) {
+  private static String prefixName(JSElement member, String name) {
+    if (member instanceof JSFunction) {
+      if (((JSFunction)member).isGetProperty()) {
         name = GET_PREFIX + name;
       }
-      if (((JSFunction)o).isSetProperty()) {
+      if (((JSFunction)member).isSetProperty()) {
+
         name = SET_PREFIX + name;
       }
     }
