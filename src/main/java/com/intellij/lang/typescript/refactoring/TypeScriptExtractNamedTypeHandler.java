@@ -396,8 +396,8 @@ public abstract class TypeScriptExtractNamedTypeHandler implements RefactoringAc
    * the first free name in the order T1, T2 is used, and references are rewritten before the
    * declaration itself is renamed.
    */
-  private static void renameIfNeeded(TypeScriptTypeParameter p, Set<String> names) {
-    final String name = p.getName();
+  private static void renameIfNeeded(TypeScriptTypeParameter typeParameter, Set<String> names) {
+    final String name = typeParameter.getName();
     if (name != null && names.contains(name)) {
       int i = 1;
       String finalName = name;
@@ -405,15 +405,16 @@ public abstract class TypeScriptExtractNamedTypeHandler implements RefactoringAc
         finalName = name + i;
         i++;
       }
-      final String finalName1 = finalName;
-      ReferencesSearch.search(p).forEach((Consumer<PsiReference>)r -> {
+      final String freeName = finalName;
+      ReferencesSearch.search(typeParameter).forEach((Consumer<PsiReference>)r -> {
         PsiElement element = r.getElement();
         if (element instanceof JSReferenceExpression) {
-          element.replace(JSPsiElementFactory.createJSExpression(finalName1, element));
+          element.replace(JSPsiElementFactory.createJSExpression(freeName, element));
         }
       });
 
-      p.setName(finalName);
+      typeParameter.setName(finalName);
+
     }
   }
 
