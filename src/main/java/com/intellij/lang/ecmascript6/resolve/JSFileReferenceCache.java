@@ -137,11 +137,12 @@ public final class JSFileReferenceCache {
     final CachedValue<Collection<PsiElement>> value = map.get(unquotedRef);
     if (value != null) return value;
 
-    final CachedValue<Collection<PsiElement>> value1 = createLibraryCachedValueForText(context, unquotedRef);
+    final CachedValue<Collection<PsiElement>> newValue = createLibraryCachedValueForText(context, unquotedRef);
     // Concurrent creators agree on one cached value: the one already in the map wins and the new
     // one is discarded.
-    final CachedValue<Collection<PsiElement>> prev = map.putIfAbsent(unquotedRef, value1);
-    return prev != null ? prev : value1;
+    final CachedValue<Collection<PsiElement>> prev = map.putIfAbsent(unquotedRef, newValue);
+    return prev != null ? prev : newValue;
+
   }
 
   @NotNull
