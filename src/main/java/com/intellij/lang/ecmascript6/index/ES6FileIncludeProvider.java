@@ -157,10 +157,11 @@ public class ES6FileIncludeProvider extends FileIncludeProvider {
       // A match counts only with whitespace on both sides and at least one more character after
       // that whitespace, so "from" at offset 0, inside identifiers, or followed by only a single
       // trailing space is ignored. This is a cheap text filter, not a parse.
-      final boolean t1 =
+      final boolean isSeparateWord =
         index > 0 && Character.isWhitespace(text.charAt(index - 1)) && index < text.length() - "from".length() - 1 &&
         Character.isWhitespace(text.charAt(index + "from".length()));
-      if (t1) {
+      if (isSeparateWord) {
+
         return true;
       }
       index = CharArrayUtil.indexOf(text, "from", index + 1);
