@@ -36,8 +36,9 @@ public class ES6ImportAliasReferenceSearcher extends QueryExecutorBase<PsiRefere
 
   private static class MyProcessor extends JSFindReferencesResultProcessor {
 
-    MyProcessor(final PsiElement target, final ReferencesSearch.SearchParameters session) {
-      super(target, session);
+    MyProcessor(final PsiElement target, final ReferencesSearch.SearchParameters queryParameters) {
+      super(target, queryParameters);
+
     }
 
     @Override

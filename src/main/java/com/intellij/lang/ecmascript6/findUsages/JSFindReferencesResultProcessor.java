@@ -19,10 +19,11 @@ abstract class JSFindReferencesResultProcessor extends RequestResultProcessor {
   private final PsiElement myTarget;
   protected final ReferencesSearch.SearchParameters myQueryParameters;
 
-  JSFindReferencesResultProcessor(final PsiElement target, final ReferencesSearch.SearchParameters session) {
+  JSFindReferencesResultProcessor(final PsiElement target, final ReferencesSearch.SearchParameters queryParameters) {
     super(target);
     myTarget = target;
-    myQueryParameters = session;
+    myQueryParameters = queryParameters;
+
   }
 
   @Override
