@@ -207,8 +207,9 @@ public final class TypeScriptImportGraph implements Graph<VirtualFile> {
     Lock lock = myLock.readLock();
     lock.lock();
     try {
-      TIntArrayList m = getOrDefault(mapFrom, getFileId(file));
-      return copyAsFiles(m.toNativeArray());
+      TIntArrayList linkedIds = getOrDefault(mapFrom, getFileId(file));
+      return copyAsFiles(linkedIds.toNativeArray());
+
     }
     finally {
       lock.unlock();
