@@ -162,8 +162,9 @@ public class TypeScriptModuleFileReferenceSet extends FileReferenceSet {
     // Both '/' and '\' count as separators here. Example: "a/b/c" has 2 separators, so from the
     // file .../x/a/b/c two steps up reach .../x/a, and its parent .../x is the directory the path
     // resolves from.
-    String s = refPath.replace('/', '\\');
-    for (int i = StringUtil.countChars(s, '\\'); i > 0; i--) {
+    String unifiedPath = refPath.replace('/', '\\');
+    for (int i = StringUtil.countChars(unifiedPath, '\\'); i > 0; i--) {
+
       path = path.getParent();
     }
 
