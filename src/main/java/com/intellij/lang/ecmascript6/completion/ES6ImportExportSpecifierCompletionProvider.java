@@ -47,9 +47,9 @@ public class ES6ImportExportSpecifierCompletionProvider extends CompletionProvid
     PsiElement parent = element.getParent();
     // This provider is expected to be registered only for positions whose parent is a specifier.
     assert parent instanceof ES6ImportExportSpecifier;
-    ES6ImportExportSpecifier declaration = (ES6ImportExportSpecifier)parent;
-    ResultSink sink = createResultSink(declaration);
-    List<JSType> exportType = ES6PsiUtil.processSpecifier(declaration, sink);
+    ES6ImportExportSpecifier specifier = (ES6ImportExportSpecifier)parent;
+    ResultSink sink = createResultSink(specifier);
+    List<JSType> exportType = ES6PsiUtil.processSpecifier(specifier, sink);
 
     VariantsProcessor originalProcessor = new VariantsProcessor(parent.getContainingFile(), parent, true, parameters, result);
     ES6PsiUtil.addInnerAliases(exportType, originalProcessor);
@@ -62,11 +62,12 @@ public class ES6ImportExportSpecifierCompletionProvider extends CompletionProvid
 
     result.addAllElements(addedElements);
 
-    ES6ImportExportDeclaration declaration2 = declaration.getDeclaration();
+    ES6ImportExportDeclaration declaration = specifier.getDeclaration();
     // Only an import without a from clause has an unknown source, so exported variants from other
     // modules are added as well.
-    if (declaration2 instanceof ES6ImportDeclaration && ((ES6ImportDeclaration)declaration2).getFromClause() == null) {
-      JSImportCompletionUtil.addExportedVariants(declaration, addedElements, result);
+    if (declaration instanceof ES6ImportDeclaration && ((ES6ImportDeclaration)declaration).getFromClause() == null) {
+      JSImportCompletionUtil.addExportedVariants(specifier, addedElements, result);
+
     }
   }
 
