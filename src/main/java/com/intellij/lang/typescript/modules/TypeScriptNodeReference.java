@@ -75,10 +75,11 @@ public class TypeScriptNodeReference extends NodeFileModulePsiReferenceBase impl
     // among the direct children, before package.json is read. Failing that, the package.json needs
     // a typings field. Modules with no virtual file are dropped.
     final Condition<CompletionModuleInfo> filter = module -> {
-      final VirtualFile virtualFile1 = module.getVirtualFile();
-      if (virtualFile1 != null) {
+      final VirtualFile moduleFile = module.getVirtualFile();
+      if (moduleFile != null) {
         VirtualFile packageJson = null;
-        for (VirtualFile childFile : virtualFile1.getChildren()) {
+        for (VirtualFile childFile : moduleFile.getChildren()) {
+
           if (TypeScriptUtil.isDefinitionFile(childFile)) {
             return true;
           }
