@@ -187,10 +187,11 @@ public class TypeScriptExtractInterfaceFromObjectLiteralHandler implements JSCus
         if (JSTypeUtils.hasForeignGenericParameter(evaluated)) {
           String desc = ((JSTypeofTypeImpl)hierarchyType).getTypeofDesc(context);
           if (desc != null) {
-            Integer integer = counter.get();
-            typeofTypes.put(integer, desc);
-            counter.set(integer + 1);
-            return JSNamedTypeFactory.createType(STUB_TYPE_NAME + integer, hierarchyType.getSource(), JSContext.INSTANCE);
+            Integer index = counter.get();
+            typeofTypes.put(index, desc);
+            counter.set(index + 1);
+            return JSNamedTypeFactory.createType(STUB_TYPE_NAME + index, hierarchyType.getSource(), JSContext.INSTANCE);
+
           }
         }
       }
