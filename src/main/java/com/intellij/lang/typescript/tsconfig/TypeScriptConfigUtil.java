@@ -167,8 +167,9 @@ public class TypeScriptConfigUtil {
     int i = text.lastIndexOf("]");
     // Only non-empty arrays get a leading comma; the value goes in raw with no JSON escaping, so a
     // quote or backslash in it changes the parsed text.
-    String str = (list.isEmpty() ? "" : ",") + "\"" + toAdd + "\"";
-    builder.insert(i, str);
+    String insertedText = (list.isEmpty() ? "" : ",") + "\"" + toAdd + "\"";
+    builder.insert(i, insertedText);
+
 
     // The edited text is parsed into a new JSON value that replaces the old array, so the caller
     // gets the inserted element and not the old one.
