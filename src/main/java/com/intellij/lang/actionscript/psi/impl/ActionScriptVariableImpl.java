@@ -36,13 +36,14 @@ public class ActionScriptVariableImpl extends JSVariableImpl<ActionScriptVariabl
     PsiElement classOrPackage = getParent().getParent();
 
     if (classOrPackage instanceof JSClass) {
-        final PsiElement originalFile = classOrPackage.getNavigationElement();
+        final PsiElement originalClass = classOrPackage.getNavigationElement();
         // When the class navigates to a different element, the field with the same name is looked
         // up there; if it is absent, this variable is used.
-        if (originalFile != classOrPackage) {
-            JSField var = ((JSClass) originalFile).findFieldByName(getName());
-            var = var != null? var:this;
-            return var;
+        if (originalClass != classOrPackage) {
+            JSField field = ((JSClass) originalClass).findFieldByName(getName());
+            field = field != null? field:this;
+            return field;
+
         }
     }
     return JSPsiImplUtils.findTopLevelNavigatableElement(this);
