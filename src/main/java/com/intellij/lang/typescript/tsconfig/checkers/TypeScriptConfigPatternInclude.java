@@ -66,15 +66,15 @@ public final class TypeScriptConfigPatternInclude extends TypeScriptConfigInclud
     VirtualFile parent = file.getParent();
     // A file with no parent has no directory path to match, so it is never included.
     if (parent == null) return false;
-    boolean excluded = !checkExclude;
+    boolean skipExcludeCheck = !checkExclude;
     String directoryPath = parent.getPath();
     if (myIncludeDirectoriesRegPattern != null) {
       // The directory pattern is tested against the parent's path first; a mismatch rejects the
       // file even if the file pattern would match.
       if (JSPathMappingsUtil.checkMappingPattern(directoryPath, myIncludeDirectoriesRegPattern)) {
         return myIncludeFilesRegPattern == null ?
-               excluded || !isExcludedFile(file) :
-               JSPathMappingsUtil.checkMappingPattern(file.getPath(), myIncludeFilesRegPattern) && (excluded || !isExcludedFile(file));
+               skipExcludeCheck || !isExcludedFile(file) :
+               JSPathMappingsUtil.checkMappingPattern(file.getPath(), myIncludeFilesRegPattern) && (skipExcludeCheck || !isExcludedFile(file));
       }
       else {
         return false;
@@ -84,7 +84,7 @@ public final class TypeScriptConfigPatternInclude extends TypeScriptConfigInclud
       // With no directory pattern, a file pattern is required; with neither pattern, nothing
       // matches here.
       return myIncludeFilesRegPattern != null && JSPathMappingsUtil.checkMappingPattern(file.getPath(), myIncludeFilesRegPattern) &&
-             (excluded || !isExcludedFile(file));
+             (skipExcludeCheck || !isExcludedFile(file));
     }
   }
 
