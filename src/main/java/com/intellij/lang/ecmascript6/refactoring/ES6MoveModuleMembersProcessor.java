@@ -658,8 +658,8 @@ public class ES6MoveModuleMembersProcessor extends BaseRefactoringProcessor {
     }
     else if (importExportDeclaration instanceof ES6ExportDeclaration) {
       ES6ExportDeclaration declaration = (ES6ExportDeclaration)importExportDeclaration;
-      boolean all = declaration.isExportAll();
-      if (all) {
+      if (declaration.isExportAll()) {
+
         return null;
       }
       ES6ExportedDefaultBinding binding = declaration.getExportedDefaultBinding();
