@@ -50,7 +50,7 @@ abstract class PathMappingReferenceContributorBase extends JSBaseModuleReference
 
     JSMappingReferenceSet referenceSet = createReferenceSet(configForFile, unquotedRefText, host, offset, provider, isSoft);
     List<String> exactReferencePaths = getExactReferencePaths(baseUrl, star, exactReferenceUrls);
-    final List<String> starReferencePaths = covertPaths(baseUrl, fileReferenceUrls);
+    final List<String> starReferencePaths = convertPaths(baseUrl, fileReferenceUrls);
     return referenceSet.getAliasedAndExactReferences(substitution, starReferencePaths, exactReferencePaths)
                     .toArray(PsiReference.EMPTY_ARRAY);
   }
@@ -73,7 +73,7 @@ abstract class PathMappingReferenceContributorBase extends JSBaseModuleReference
    * Strips the star from each mapping, then resolves it against baseUrl unless it is already
    * absolute.
    */
-  private static List<String> covertPaths(VirtualFile baseUrl, Collection<String> fileReferenceUrls) {
+  private static List<String> convertPaths(VirtualFile baseUrl, Collection<String> fileReferenceUrls) {
     return ContainerUtil.map(fileReferenceUrls,
                              (el) -> JSPathMappingsUtil.getStringPathRelativeBaseUrlOrSelfIfAbsolute(baseUrl,
                                                                                                      JSPathMappingsUtil.getPatternOrMappingWithoutStar(el)));
