@@ -49,11 +49,12 @@ class TypeScriptServiceStructure(
                     else -> {
                         // The non-null assertion throws if extractFileName returns null for a file
                         // name.
-                        val s = VfsUtil.extractFileName(it.fileName)!!
+                        val shortName = VfsUtil.extractFileName(it.fileName)!!
                         when {
                             // Checked before node_modules, so a file whose name starts with "lib."
                             // inside a node_modules path is listed under "Libs".
-                            s.startsWith("lib.") -> {
+                            shortName.startsWith("lib.") -> {
+
                                 libs.add(node)
                             }
                             it.fileName.contains("node_modules") -> {
