@@ -63,11 +63,11 @@ public class JSEmbeddedExpressionElementType extends JSStubElementType<JSEmbedde
   }
 
   private static void doParse(final PsiBuilder builder) {
-    final JSLanguageDialect jsLanguageDialect = (JSLanguageDialect) builder.getUserData(JavaScriptParserBase.JS_DIALECT_KEY);
+    final JSLanguageDialect jsLanguageDialect = builder.getUserData(JavaScriptParserBase.JS_DIALECT_KEY);
      // doParse relies on parseContents having set the dialect before the call.
      assert jsLanguageDialect != null;
      final JavaScriptParser lang = jsLanguageDialect.createParser(builder);
-    Boolean isType = (Boolean) builder.getUserData(JavaScriptParserBase.JS_TYPE_USAGE_KEY);
+    Boolean isType = builder.getUserData(JavaScriptParserBase.JS_TYPE_USAGE_KEY);
     // Comparing with Boolean.TRUE makes a missing flag count as false.
     lang.getExpressionParser().parseScriptExpression(isType == Boolean.TRUE);
   }

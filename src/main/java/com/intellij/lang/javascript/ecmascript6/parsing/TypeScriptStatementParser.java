@@ -126,7 +126,7 @@ public class TypeScriptStatementParser extends ES6StatementParser<TypeScriptPars
    * code parsed after the module.
    */
   private void parseModuleNoMarker(PsiBuilder.Marker marker) {
-    String methodsMustBeEmpty = (String)builder.getUserData(FunctionParser.methodsEmptinessKey);
+    String methodsMustBeEmpty = builder.getUserData(FunctionParser.methodsEmptinessKey);
     PsiBuilder.Marker markerBeforeKeyword = null;
     try {
       // Marks the module body for the function parser while the block is parsed; the exact meaning

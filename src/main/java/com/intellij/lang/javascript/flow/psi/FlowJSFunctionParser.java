@@ -100,7 +100,7 @@ public class FlowJSFunctionParser extends JSXFunctionParser<FlowJSParser>
   @Override
   protected boolean shouldBreakCast()
   {
-    final ES6ExpressionParser parser = (ES6ExpressionParser)myJavaScriptParser.getExpressionParser();
+    final ES6ExpressionParser parser = myJavaScriptParser.getExpressionParser();
     // Casts break only outside parentheses, at nesting level 0.
     return (parser instanceof FlowJSExpressionParser &&
             ((FlowJSExpressionParser)parser).getParenthesizedLevel() == 0);

@@ -225,7 +225,7 @@ public class FlowJSStatementParser extends ES6StatementParser<FlowJSParser> {
       PsiBuilder.Marker classMember = builder.mark();
       // The lexer-advanced flag records whether any token has been consumed; if nothing was, one
       // token is skipped at the end so a bad member cannot stall the member loop.
-      boolean lexerAdvanced = ((FlowJSParser)myJavaScriptParser).parseModifiers(DECLARE_CLASS_MEMBER_MODIFIERS, true, IS_MEMBER_NAME_START);
+      boolean lexerAdvanced = myJavaScriptParser.parseModifiers(DECLARE_CLASS_MEMBER_MODIFIERS, true, IS_MEMBER_NAME_START);
       IElementType memberStart = builder.getTokenType();
       // A bracket begins both index signatures and indexed access properties, and both are handled
       // by the same call.
@@ -290,7 +290,7 @@ public class FlowJSStatementParser extends ES6StatementParser<FlowJSParser> {
 
   @Override
   protected boolean parseClassMemberModifiers() {
-    return ((FlowJSParser)myJavaScriptParser).parseModifiers(CLASS_MEMBER_MODIFIERS_STRUCTURE, false, IS_MEMBER_NAME_START);
+    return myJavaScriptParser.parseModifiers(CLASS_MEMBER_MODIFIERS_STRUCTURE, false, IS_MEMBER_NAME_START);
   }
 
   @Override
