@@ -29,7 +29,6 @@ import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSNamedElement;
-import com.intellij.lang.javascript.psi.JSPsiElementBase;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
@@ -150,9 +149,8 @@ public class ReactComponentCompletionContributor extends CompletionContributor {
     String parentQualifier = tag.getNamespacePrefix();
     // With no namespace prefix there is no parent qualifier to look members up by.
     if (!StringUtil.isEmpty(parentQualifier)) {
-      // The cast assumes every namespace member handed back by the resolver is a JSPsiElementBase.
       JSClassResolver.getInstance().processNamespaceMembers(
-        parentQualifier, scope, element -> processor.execute((JSPsiElementBase)element, ResolveState.initial()));
+        parentQualifier, scope, element -> processor.execute(element, ResolveState.initial()));
     }
   }
 
@@ -523,7 +521,7 @@ public class ReactComponentCompletionContributor extends CompletionContributor {
           item,
           item.getPsiElement(),
           element -> {
-            JSElement el = (JSElement)element;
+            JSElement el = element;
             // The tag insert handler runs only after the import was inserted for a real element.
             // The document is committed and unblocked first so the handler sees the new PSI and
             // can edit the text.
