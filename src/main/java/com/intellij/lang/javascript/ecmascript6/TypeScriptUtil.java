@@ -333,7 +333,7 @@ public class TypeScriptUtil {
     Collection<TypeScriptModule> patternExternalModules = getAllPatternExternalModules(project, refFile);
 
     List<JSModulePattern> patterns = ContainerUtil.map(patternExternalModules, module -> {
-      String stringWithoutQuotes = StringUtil.unquoteString(((TypeScriptModule)module).getExternalModuleText());
+      String stringWithoutQuotes = StringUtil.unquoteString(module.getExternalModuleText());
       return JSPathMappingsUtil.createPatternForString(stringWithoutQuotes, false);
     });
 

@@ -120,7 +120,7 @@ class RecordModuleIntoPackageJsonQuickFix implements LocalQuickFix, HintAction, 
     // The callback may get a null selection, which leads to creating a package.json in a chosen
     // folder.
     InstallNodeModuleQuickFix.showSelectPackagePopupIfRequired(project, myPackageJsonFiles, selected -> {
-      final VirtualFile packageJson = (VirtualFile)selected;
+      final VirtualFile packageJson = selected;
       // A candidate folder is derived only when no package.json was given; if there is no
       // node_modules either, the user is asked for a folder here, before the write action starts.
       VirtualFile dir = packageJson != null ? null : myNodeModules == null ? null : myNodeModules.getParent();

@@ -89,7 +89,7 @@ public class JSLanguageServiceAnnotationProvider {
     }
     // This runs for every non-null result, even one with no errors, so the reported problems
     // always follow the latest result.
-    List<Problem> problems = ContainerUtil.map(errorHighlightInfos, highlightInfo -> new ProblemImpl(virtualFile, (HighlightInfo)highlightInfo, true));
+    List<Problem> problems = ContainerUtil.map(errorHighlightInfos, highlightInfo -> new ProblemImpl(virtualFile, highlightInfo, true));
     WolfTheProblemSolver.getInstance(project).reportProblems(virtualFile, problems);
   }
 
