@@ -30,8 +30,7 @@ public class FlowJSClassExpressionElementType extends FlowJSClassElementType {
   public FlowJSClassStub createStub(@NotNull final ES6Class psi, final StubElement parentStub) {
     // The cast assumes this type is only asked for stubs of Flow class nodes; any other ES6Class
     // throws ClassCastException here.
-    final FlowJSClassExpressionStubImpl flowJSClassExpressionStub = new FlowJSClassExpressionStubImpl((FlowJSClass)psi, parentStub, this);
-    return flowJSClassExpressionStub;
+    return new FlowJSClassExpressionStubImpl((FlowJSClass)psi, parentStub, this);
   }
 
   @NotNull
@@ -39,8 +38,7 @@ public class FlowJSClassExpressionElementType extends FlowJSClassElementType {
   public ES6ClassStub deserialize(@NotNull final StubInputStream dataStream, final StubElement parentStub) throws IOException {
     // Reads the fields in the order the stub writes them, so both sides of the stub must change
     // together.
-    final FlowJSClassExpressionStubImpl flowJSClassExpressionStub = new FlowJSClassExpressionStubImpl(dataStream, parentStub, this);
-    return flowJSClassExpressionStub;
+    return new FlowJSClassExpressionStubImpl(dataStream, parentStub, this);
   }
 
   @Override

@@ -34,8 +34,7 @@ public class FlowJSDeclareExportDeclarationElementType
   @Override
   public JSStubElement<FlowJSDeclareExportDeclaration> createStub(@NotNull FlowJSDeclareExportDeclaration psi, StubElement parentStub) {
     // The stub is built straight from the PSI node and attached under parentStub.
-    FlowJSDeclareExportDeclarationStubImpl stub = new FlowJSDeclareExportDeclarationStubImpl(psi, parentStub, this);
-    return stub;
+    return new FlowJSDeclareExportDeclarationStubImpl(psi, parentStub, this);
   }
 
   @NotNull
@@ -43,7 +42,6 @@ public class FlowJSDeclareExportDeclarationElementType
   public JSStubElement<FlowJSDeclareExportDeclaration> deserialize(@NotNull StubInputStream stream, StubElement parentStub) throws IOException {
     // Reading back must match what the stub writes, field for field, or stored stubs come back
     // wrong.
-    FlowJSDeclareExportDeclarationStubImpl stub = new FlowJSDeclareExportDeclarationStubImpl(stream, parentStub, this);
-    return stub;
+    return new FlowJSDeclareExportDeclarationStubImpl(stream, parentStub, this);
   }
 }

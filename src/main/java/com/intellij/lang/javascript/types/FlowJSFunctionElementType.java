@@ -34,15 +34,13 @@ public class FlowJSFunctionElementType extends JSFunctionElementTypeBase<FlowJSF
   public FlowJSFunctionStub createStub(@NotNull final FlowJSFunction psi, final StubElement parentStub) {
     // The stub built here and the one from deserialize are the same class, so the tree looks the
     // same whether parsed or loaded.
-    final FlowJSFunctionStubImpl flowJSFunctionStub = new FlowJSFunctionStubImpl(psi, parentStub, this);
-    return flowJSFunctionStub;
+    return new FlowJSFunctionStubImpl(psi, parentStub, this);
   }
 
   @NotNull
   @Override
   public FlowJSFunctionStub deserialize(@NotNull final StubInputStream dataStream, final StubElement parentStub) throws IOException {
     // Reads the stub in the same order it is written.
-    final FlowJSFunctionStubImpl flowJSFunctionStub = new FlowJSFunctionStubImpl(dataStream, parentStub, this);
-    return flowJSFunctionStub;
+    return new FlowJSFunctionStubImpl(dataStream, parentStub, this);
   }
 }

@@ -32,16 +32,14 @@ public class FlowJSFunctionExpressionElementType extends JSFunctionElementTypeBa
   @Override
   public FlowJSFunctionExpressionStub createStub(@NotNull final FlowJSFunctionExpression psi, final StubElement parentStub) {
     // The stub is built from the live PSI node under the given parent stub.
-    final FlowJSFunctionExpressionStubImpl flowJSFunctionExpressionStub = new FlowJSFunctionExpressionStubImpl(psi, parentStub, this);
-    return flowJSFunctionExpressionStub;
+    return new FlowJSFunctionExpressionStubImpl(psi, parentStub, this);
   }
 
   @NotNull
   @Override
   public FlowJSFunctionExpressionStub deserialize(@NotNull final StubInputStream dataStream, final StubElement parentStub) throws IOException {
     // Must read fields in the order the stub writes them.
-    final FlowJSFunctionExpressionStubImpl flowJSFunctionExpressionStub = new FlowJSFunctionExpressionStubImpl(dataStream, parentStub, this);
-    return flowJSFunctionExpressionStub;
+    return new FlowJSFunctionExpressionStubImpl(dataStream, parentStub, this);
   }
 
   /**

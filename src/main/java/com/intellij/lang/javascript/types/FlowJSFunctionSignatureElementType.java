@@ -35,8 +35,7 @@ public class FlowJSFunctionSignatureElementType
   @Override
   public JSFunctionStubBase<FlowJSFunctionSignatureImpl> createStub(@NotNull FlowJSFunctionSignatureImpl psi, StubElement parentStub) {
     // The stub is built from the PSI implementation under parentStub.
-    FlowJSFunctionSignatureStubImpl stub = new FlowJSFunctionSignatureStubImpl(psi, parentStub, this);
-    return stub;
+    return new FlowJSFunctionSignatureStubImpl(psi, parentStub, this);
   }
 
   @NotNull
@@ -44,7 +43,6 @@ public class FlowJSFunctionSignatureElementType
   public JSFunctionStubBase<FlowJSFunctionSignatureImpl> deserialize(@NotNull StubInputStream dataStream, StubElement parentStub)
     throws IOException {
     // Reads the stub back in the order the stub writes it.
-    FlowJSFunctionSignatureStubImpl stub = new FlowJSFunctionSignatureStubImpl(dataStream, parentStub, this);
-    return stub;
+    return new FlowJSFunctionSignatureStubImpl(dataStream, parentStub, this);
   }
 }
