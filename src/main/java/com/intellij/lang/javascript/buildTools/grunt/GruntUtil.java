@@ -64,8 +64,7 @@ public class GruntUtil {
     if (ind == -1) {
       return fullTaskName;
     }
-    String s = fullTaskName.substring(0, ind);
-    return s;
+    return fullTaskName.substring(0, ind);
   }
 
   @NotNull
@@ -89,13 +88,11 @@ public class GruntUtil {
       // was found.
       if (!pkg.isEmptyPath()) {
         setGruntPackage(project, pkg);
-        GruntNonSharedSettings settings = new GruntNonSharedSettings(pkg);
-        return settings;
+        return new GruntNonSharedSettings(pkg);
       }
     }
     // With nothing stored or detected, settings are built from an empty path instead of null.
-    GruntNonSharedSettings settings = new GruntNonSharedSettings(new NodePackage(StringUtil.notNullize(packageDir)));
-    return settings;
+    return new GruntNonSharedSettings(new NodePackage(StringUtil.notNullize(packageDir)));
   }
 
   public static void setGruntPackage(@NotNull Project project, @NotNull NodePackage gruntPackage) {

@@ -33,8 +33,7 @@ public class GulpfileManager extends JsbtFileManager implements PersistentStateC
 
   @NotNull
   public static GulpfileManager getInstance(@NotNull Project project) {
-    GulpfileManager service = ServiceManager.getService(project, GulpfileManager.class);
-    return service;
+    return ServiceManager.getService(project, GulpfileManager.class);
   }
 
   public GulpfileManager(@NotNull Project project) {

@@ -142,11 +142,9 @@ public class JsbtAddBuildfileAction extends AnAction implements DumbAware {
       @Override
       public String getTextFor(VirtualFile value) {
         if (value != null) {
-          String relativePath = JsbtUtil.getRelativePath(project, value);
-          return relativePath;
+          return JsbtUtil.getRelativePath(project, value);
         }
-        String s = "Choose " + service.getBuildfileCommonName() + "...";
-        return s;
+        return "Choose " + service.getBuildfileCommonName() + "...";
       }
 
       @Override
@@ -189,7 +187,6 @@ public class JsbtAddBuildfileAction extends AnAction implements DumbAware {
         return FINAL_CHOICE;
       }
     };
-    ListPopup popup = JBPopupFactory.getInstance().createListPopup(step);
-    return popup;
+    return JBPopupFactory.getInstance().createListPopup(step);
   }
 }

@@ -24,8 +24,7 @@ public class JsbtReloadTasksAction extends AnAction implements DumbAware {
 
   @NotNull
   private static String getText(@NotNull JsbtTaskTreeView taskTreeView) {
-    String reloadTasksActionName = taskTreeView.getService().getReloadTasksActionName();
-    return reloadTasksActionName;
+    return taskTreeView.getService().getReloadTasksActionName();
   }
 
   @Override

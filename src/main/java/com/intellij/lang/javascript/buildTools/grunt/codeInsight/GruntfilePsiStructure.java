@@ -136,8 +136,7 @@ public class GruntfilePsiStructure {
         }
       }
     }
-    final GruntfilePsiStructure structure = new GruntfilePsiStructure(optionsMap, taskBodyByNameMap);
-    return structure;
+    return new GruntfilePsiStructure(optionsMap, taskBodyByNameMap);
   }
 
   private static void fillOptionsMap(@NotNull Map<String, JSProperty> optionsMap,

@@ -42,8 +42,7 @@ public final class GulpConfigurationType extends SimpleConfigurationType impleme
   @Override
   public RunConfiguration createTemplateConfiguration(@NotNull Project project) {
     // New templates get the display name as their configuration name.
-    GulpRunConfiguration configuration = new GulpRunConfiguration(project, this, NAME);
-    return configuration;
+    return new GulpRunConfiguration(project, this, NAME);
   }
 
   @NotNull

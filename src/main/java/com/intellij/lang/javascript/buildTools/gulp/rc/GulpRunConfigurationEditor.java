@@ -94,8 +94,7 @@ public class GulpRunConfigurationEditor extends SettingsEditor<GulpRunConfigurat
 
   @NotNull
   public static RawCommandLineEditor createNodeOptionsEditor() {
-    RawCommandLineEditor rawCommandLineEditor = new RawCommandLineEditor();
-    return rawCommandLineEditor;
+    return new RawCommandLineEditor();
   }
 
   @NotNull
@@ -255,7 +254,6 @@ public class GulpRunConfigurationEditor extends SettingsEditor<GulpRunConfigurat
     builder.setArguments(myArguments.getText());
     builder.setEnvData(myEnvVarsComponent.getData());
 
-    GulpRunSettings gulpRunSettings = builder.build();
-    return gulpRunSettings;
+    return builder.build();
   }
 }
