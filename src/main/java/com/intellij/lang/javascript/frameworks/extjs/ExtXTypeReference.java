@@ -59,8 +59,7 @@ public class ExtXTypeReference implements PsiReference, HighlightSeverityHolder,
   @NotNull
   @Override
   public TextRange getRangeInElement() {
-    final TextRange textRange = ElementManipulators.getValueTextRange(myStringLiteral);
-    return textRange;
+    return ElementManipulators.getValueTextRange(myStringLiteral);
   }
 
   @Nullable
@@ -79,8 +78,7 @@ public class ExtXTypeReference implements PsiReference, HighlightSeverityHolder,
   @NotNull
   @Override
   public String getCanonicalText() {
-    final String canonicalText = StringUtil.unquoteString(myStringLiteral.getText());
-    return canonicalText;
+    return StringUtil.unquoteString(myStringLiteral.getText());
   }
 
   @Override

@@ -157,8 +157,7 @@ public class JSPathMappingsUtil {
     }
     // A leading slash on a relative mapping is dropped so it joins under the base instead of
     // replacing it.
-    String result = FileUtil.toCanonicalPath(canonicalUrl + (canonicalMapping.startsWith("/") ? canonicalMapping.substring(1) : canonicalMapping), '/');
-    return result;
+    return FileUtil.toCanonicalPath(canonicalUrl + (canonicalMapping.startsWith("/") ? canonicalMapping.substring(1) : canonicalMapping), '/');
   }
 
   public static VirtualFile getRelativeOrAbsoluteFilePath(@NotNull String path, VirtualFile baseDir) {

@@ -31,7 +31,6 @@ public abstract class JSResolvableModuleReference implements PsiPolyVariantRefer
   @NotNull
   @Override
   public PsiElement getElement() {
-    PsiElement myElement = this.myElement;
     return myElement;
   }
 
@@ -40,8 +39,7 @@ public abstract class JSResolvableModuleReference implements PsiPolyVariantRefer
   public TextRange getRangeInElement() {
     // The range starts at the given offset and spans the module text, e.g. offset 1 and text
     // "lodash" give the range [1, 7).
-    TextRange textRange = TextRange.from(myOffset, getCanonicalText().length());
-    return textRange;
+    return TextRange.from(myOffset, getCanonicalText().length());
   }
 
   @Nullable
@@ -68,7 +66,6 @@ public abstract class JSResolvableModuleReference implements PsiPolyVariantRefer
   @NotNull
   @Override
   public String getCanonicalText() {
-    String myReferenceText = this.myReferenceText;
     return myReferenceText;
   }
 
@@ -80,8 +77,7 @@ public abstract class JSResolvableModuleReference implements PsiPolyVariantRefer
       (reference, incompleteCode1) -> doResolve(reference.getElement());
     // The lambda resolves the reference it is handed, not this instance, because the cache may
     // invoke it for whichever reference is being resolved.
-    ResolveResult[] resolveResults = resolveCache.resolveWithCaching(this, resolver, false, incompleteCode);
-    return resolveResults;
+    return resolveCache.resolveWithCaching(this, resolver, false, incompleteCode);
   }
 
   @Override

@@ -9,7 +9,6 @@ import com.intellij.util.ArrayUtilRt;
 import com.intellij.util.containers.ContainerUtil;
 
 import java.util.Collection;
-import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -30,8 +29,7 @@ public abstract class JSResolvableModuleReferenceContributor extends JSBaseModul
                                                int offset, @Nullable PsiReferenceProvider provider, final boolean isCommonJS) {
     // Rejected text yields no reference at all, so nothing is highlighted or completed for it.
     if (!isAcceptableText(unquotedRefText)) {
-      PsiReference[] result = PsiReference.EMPTY_ARRAY;
-      return result;
+      return PsiReference.EMPTY_ARRAY;
     }
 
     final PsiReference[] references = {
@@ -41,8 +39,7 @@ public abstract class JSResolvableModuleReferenceContributor extends JSBaseModul
         protected ResolveResult[] doResolve(@NotNull PsiElement element) {
           // The host element and the stored text are used rather than the element passed in, so
           // resolution matches what resolveReferences would return for the same path.
-          ResolveResult[] resolved = resolveElement(getElement(), getCanonicalText());
-          return resolved;
+          return resolveElement(getElement(), getCanonicalText());
         }
 
         @Override
@@ -60,8 +57,7 @@ public abstract class JSResolvableModuleReferenceContributor extends JSBaseModul
         @NotNull
         @Override
         public Object[] getVariants() {
-          Object[] variants = JSResolvableModuleReferenceContributor.this.getVariants(getElement());
-          return variants;
+          return JSResolvableModuleReferenceContributor.this.getVariants(getElement());
         }
       }
     };
@@ -78,12 +74,10 @@ public abstract class JSResolvableModuleReferenceContributor extends JSBaseModul
     // The same acceptance check as getReferences, so direct resolution and reference resolution
     // agree on rejected paths.
     if (!isAcceptableText(path)) {
-      List<PsiElement> result = ContainerUtil.emptyList();
-      return result;
+      return ContainerUtil.emptyList();
     }
 
-    List<PsiElement> elements = JSResolveResult.toElements(resolveElement(context, path));
-    return elements;
+    return JSResolveResult.toElements(resolveElement(context, path));
   }
 
   protected boolean isAcceptableText(@NotNull String unquotedRefText) {
@@ -92,8 +86,7 @@ public abstract class JSResolvableModuleReferenceContributor extends JSBaseModul
 
   @NotNull
   protected Object[] getVariants(@NotNull PsiElement element) {
-    Object[] result = ArrayUtilRt.EMPTY_OBJECT_ARRAY;
-    return result;
+    return ArrayUtilRt.EMPTY_OBJECT_ARRAY;
   }
 
   @Override

@@ -32,8 +32,7 @@ public final class JSTypesModuleReferenceContributor extends JSDefaultModuleRefe
                                          String modulePath, int cursorPos, final boolean isSoft, String templateName) {
     // Relative paths are left to other contributors; this one only handles package-style names.
     if (JSModuleFileReferenceSet.isRelative(modulePath)) {
-      PsiReference[] result = PsiReference.EMPTY_ARRAY;
-      return result;
+      return PsiReference.EMPTY_ARRAY;
     }
 
     final PsiReference[] refs = new JSModuleFileReferenceSet(modulePath, host, cursorPos, provider, templateName) {
@@ -76,8 +75,7 @@ public final class JSTypesModuleReferenceContributor extends JSDefaultModuleRefe
         }
         // With no node_modules above the element, no contexts are offered and the path cannot
         // resolve here.
-        final List<PsiFileSystemItem> systemItems = Collections.emptyList();
-        return systemItems;
+        return Collections.emptyList();
       }
 
       @Override
