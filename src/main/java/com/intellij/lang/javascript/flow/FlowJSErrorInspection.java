@@ -55,8 +55,7 @@ public class FlowJSErrorInspection extends JSInspection implements CustomSuppres
   protected PsiElementVisitor createVisitor(@NotNull final ProblemsHolder holder, @NotNull final LocalInspectionToolSession session) {
     // In on-the-fly mode this inspection reports nothing; errors come only from batch runs.
     if (myOnTheFly) {
-      PsiElementVisitor emptyVisitor = PsiElementVisitor.EMPTY_VISITOR;
-      return emptyVisitor;
+      return PsiElementVisitor.EMPTY_VISITOR;
     }
 
     PsiElementVisitor visitor = new PsiElementVisitor() {

@@ -283,8 +283,7 @@ public class ES6ImportAction implements QuestionAction {
     PsiFile file = myContext.getContainingFile();
 
     Collection<JSElement> elementsFromLibraries = getElementsFromLibraries(project, raw);
-    List<JSElement> elements = getFinalElements(project, file, raw, elementsFromLibraries, new HashMap<>());
-    return elements;
+    return getFinalElements(project, file, raw, elementsFromLibraries, new HashMap<>());
   }
 
   @NotNull
@@ -653,8 +652,7 @@ public class ES6ImportAction implements QuestionAction {
       }
     });
 
-    List<JSElement> list = StreamEx.of(candidates).filter(el -> !toRemove.contains(el)).toList();
-    return list;
+    return StreamEx.of(candidates).filter(el -> !toRemove.contains(el)).toList();
   }
 
   @NotNull

@@ -191,8 +191,7 @@ public class NpmUsedModulesInstalledInspection extends JSInspection {
   @NotNull
   @Override
   public HighlightDisplayLevel getDefaultLevel() {
-    final HighlightDisplayLevel level = HighlightDisplayLevel.WEAK_WARNING;
-    return level;
+    return HighlightDisplayLevel.WEAK_WARNING;
   }
 
   private static void check(@Nullable PsiElement element,

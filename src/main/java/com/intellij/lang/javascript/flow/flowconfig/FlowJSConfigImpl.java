@@ -307,8 +307,7 @@ public class FlowJSConfigImpl extends UserDataHolderBase implements FlowJSConfig
   @NotNull
   @Override
   public Collection<VirtualFile> resolveModule(@NotNull Project project, @NotNull String unquotedName) {
-    Collection<VirtualFile> collection = getModuleCache(project).get(unquotedName);
-    return collection;
+    return getModuleCache(project).get(unquotedName);
   }
 
   @Override

@@ -19,8 +19,7 @@ public interface FlowJSConfigService {
    */
   @NotNull
   static FlowJSConfigService getService(@NotNull Project project) {
-    FlowJSConfigService service = ServiceManager.getService(project, FlowJSConfigService.class);
-    return service;
+    return ServiceManager.getService(project, FlowJSConfigService.class);
   }
 
   /**

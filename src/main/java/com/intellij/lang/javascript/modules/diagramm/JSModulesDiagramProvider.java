@@ -314,8 +314,7 @@ public class JSModulesDiagramProvider extends BaseDiagramProvider<JSStructuralDi
     SmartPsiElementPointer<PsiElement> pointer = spm.createSmartPsiElementPointer(projectPsiFile);
     // The synthetic root is marked as not a file, so it is treated as a declaration-level item for
     // visibility.
-    JSStructuralDiagramItem item = new JSStructuralDiagramItem(pointer, "Selected", false);
-    return item;
+    return new JSStructuralDiagramItem(pointer, "Selected", false);
   }
 
   /**
@@ -374,8 +373,7 @@ public class JSModulesDiagramProvider extends BaseDiagramProvider<JSStructuralDi
   @NotNull
   private static String serializeOneItem(JSStructuralDiagramItem element) {
     if (element.getElementPointer() == null) {
-      final String name = element.getName();
-      return name;
+      return element.getName();
     }
     final PsiElement psiElement = element.getElementPointer().getElement();
     // An invalidated pointer serializes to the empty string. deserializeOneItem treats empty or
@@ -397,8 +395,7 @@ public class JSModulesDiagramProvider extends BaseDiagramProvider<JSStructuralDi
       sb.append("#").append(element.getName()).append("#")
         .append(String.format("%d", Integer.valueOf(psiElement.getTextRange().getStartOffset())));
     }
-    String s = sb.toString();
-    return s;
+    return sb.toString();
   }
 
   @Override
