@@ -44,11 +44,9 @@ public class JSDirectiveCommentSpellcheckerProvider implements JSSpellcheckerPro
     // no node.
     ASTNode node = comment.getNode();
     if (node != null) {
-      CharSequence chars = node.getChars();
-      return chars;
+      return node.getChars();
     } else {
-      String text = comment.getText();
-      return text;
+      return comment.getText();
     }
   }
 }

@@ -122,8 +122,7 @@ public abstract class JSLinterBaseView<T extends JSLinterState> implements JSLin
       return myDeferredState;
     }
     final T state = getState();
-    final ExtendedLinterState<T> linterState = ExtendedLinterState.create(myEnableCheckBox.isSelected(), state);
-    return linterState;
+    return ExtendedLinterState.create(myEnableCheckBox.isSelected(), state);
   }
 
   @Nullable

@@ -265,8 +265,7 @@ public class JSLinterUtil {
     if (baseDir != null && VfsUtilCore.isAncestor(baseDir, file, true)) {
       String relativePath = VfsUtilCore.getRelativePath(file, baseDir, File.separatorChar);
       if (StringUtil.isEmpty(relativePath)) {
-        String name = baseDir.getName();
-        return name;
+        return baseDir.getName();
       }
       return baseDir.getName() + File.separatorChar + relativePath;
     }

@@ -24,8 +24,7 @@ public interface JSLanguageServiceProvider {
     if (providers.size() == 0) {
       return ContainerUtil.emptyList();
     }
-    List<JSLanguageService> result = providers.stream().flatMap(el -> el.getAllServices().stream()).collect(Collectors.toList());
-    return result;
+    return providers.stream().flatMap(el -> el.getAllServices().stream()).collect(Collectors.toList());
   }
 
   static @NotNull List<JSLanguageServiceProvider> getProviders(@Nullable Project project) {

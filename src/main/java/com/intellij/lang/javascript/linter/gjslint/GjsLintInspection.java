@@ -15,15 +15,13 @@ public class GjsLintInspection extends JSLinterInspection {
   @Nls
   @NotNull
   public String getDisplayName() {
-    String message = JSBundle.message("settings.javascript.linters.gjslint.configurable.name");
-    return message;
+    return JSBundle.message("settings.javascript.linters.gjslint.configurable.name");
   }
   
   @Override
   @NotNull
   protected GjsLintExternalAnnotator getExternalAnnotatorForBatchInspection() {
     // Batch runs use the annotator's dedicated batch instance.
-    GjsLintExternalAnnotator annotator = GjsLintExternalAnnotator.getInstanceForBatchInspection();
-    return annotator;
+    return GjsLintExternalAnnotator.getInstanceForBatchInspection();
   }
 }

@@ -14,15 +14,13 @@ public class GjsLinterDescriptor extends JSLinterDescriptor {
   @Override
   @NotNull
   public String getDisplayName() {
-    String message = JSBundle.message("settings.javascript.linters.gjslint.configurable.name");
-    return message;
+    return JSBundle.message("settings.javascript.linters.gjslint.configurable.name");
   }
 
   @Override
   @NotNull
   public Class<GjsLintConfiguration> getConfigurationClass() {
     // The concrete class type lets callers load gjslint settings as GjsLintConfiguration.
-    Class<GjsLintConfiguration> gjsLintConfigurationClass = GjsLintConfiguration.class;
-    return gjsLintConfigurationClass;
+    return GjsLintConfiguration.class;
   }
 }
