@@ -31,8 +31,7 @@ public class TypeScriptAnalysisHandlersFactory extends JSAnalysisHandlersFactory
   @NotNull
   @Override
   public JSAnnotatingVisitor createAnnotatingVisitor(@NotNull PsiElement psiElement, @NotNull AnnotationHolder holder) {
-    TypeScriptAnnotatingVisitor annotatingVisitor = new TypeScriptAnnotatingVisitor(psiElement, holder);
-    return annotatingVisitor;
+    return new TypeScriptAnnotatingVisitor(psiElement, holder);
   }
 
   @Override
@@ -45,8 +44,7 @@ public class TypeScriptAnalysisHandlersFactory extends JSAnalysisHandlersFactory
   @NotNull
   @Override
   public JSReferenceChecker getReferenceChecker(@NotNull JSReferenceInspectionProblemReporter reporter) {
-    TypeScriptReferenceChecker checker = new TypeScriptReferenceChecker(reporter);
-    return checker;
+    return new TypeScriptReferenceChecker(reporter);
   }
 
   @NotNull
@@ -79,8 +77,7 @@ public class TypeScriptAnalysisHandlersFactory extends JSAnalysisHandlersFactory
   public JSTypeChecker getTypeChecker(ProblemsHolder holder) {
     // Each call builds a fresh problem reporter around the same holder; type problems go straight
     // to that holder.
-    TypeScriptTypeChecker checker = new TypeScriptTypeChecker(getProblemReporter(holder));
-    return checker;
+    return new TypeScriptTypeChecker(getProblemReporter(holder));
   }
 
   @NotNull
@@ -88,7 +85,6 @@ public class TypeScriptAnalysisHandlersFactory extends JSAnalysisHandlersFactory
   public JSFunctionSignatureChecker getFunctionSignatureChecker(@NotNull ProblemsHolder holder) {
     // The signature checker wraps a new type checker, so signature and type problems land in the
     // same holder.
-    TypeScriptFunctionSignatureChecker signatureChecker = new TypeScriptFunctionSignatureChecker(getTypeChecker(holder));
-    return signatureChecker;
+    return new TypeScriptFunctionSignatureChecker(getTypeChecker(holder));
   }
 }

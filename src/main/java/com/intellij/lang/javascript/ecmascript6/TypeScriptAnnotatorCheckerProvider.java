@@ -58,8 +58,7 @@ public class TypeScriptAnnotatorCheckerProvider {
 
     ExtensionsArea area = Extensions.getArea(project);
     if (!area.hasExtensionPoint(EP.getName())) {
-      TypeScriptAnnotatorCheckerProvider defaultProvider = DEFAULT;
-      return defaultProvider;
+      return DEFAULT;
     }
 
     for (TypeScriptAnnotatorCheckerProvider provider : EP.getExtensionList(project)) {
@@ -68,8 +67,7 @@ public class TypeScriptAnnotatorCheckerProvider {
       }
     }
 
-    TypeScriptAnnotatorCheckerProvider defaultProvider = DEFAULT;
-    return defaultProvider;
+    return DEFAULT;
   }
 
   @NotNull
@@ -191,8 +189,7 @@ public class TypeScriptAnnotatorCheckerProvider {
   @NotNull
   private static HighlightSeverity getSeverity() {
     // Tests see plain INFORMATION, while everything else uses the TS-specific severity.
-    HighlightSeverity severity = ApplicationManager.getApplication().isUnitTestMode() ? HighlightSeverity.INFORMATION : TS_INFORMATION;
-    return severity;
+    return ApplicationManager.getApplication().isUnitTestMode() ? HighlightSeverity.INFORMATION : TS_INFORMATION;
   }
 
   /**
@@ -218,8 +215,7 @@ public class TypeScriptAnnotatorCheckerProvider {
 
   @NotNull
   public JSTypeChecker getTypeChecker(@NotNull JSProblemReporter<?> problemReporter) {
-    JSTypeChecker checker = getNonEmptyTypeChecker(problemReporter);
-    return checker;
+    return getNonEmptyTypeChecker(problemReporter);
   }
 
   /**

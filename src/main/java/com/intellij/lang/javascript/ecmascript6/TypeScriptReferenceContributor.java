@@ -31,11 +31,8 @@ import com.intellij.util.ObjectUtils;
 import com.intellij.util.ProcessingContext;
 import com.intellij.util.containers.ContainerUtil;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -134,8 +131,7 @@ public class TypeScriptReferenceContributor extends PsiReferenceContributor{
                 final Collection<PsiFileSystemItem> contexts = super.getDefaultContexts();
                 if (isAbsolutePathReference()) {
                   final Collection<PsiFileSystemItem> list = toFileSystemItems(ManagingFS.getInstance().getLocalRoots());
-                  final ArrayList<PsiFileSystemItem> result = ContainerUtil.newArrayList(ContainerUtil.concat(contexts, list));
-                  return result;
+                  return ContainerUtil.newArrayList(ContainerUtil.concat(contexts, list));
                 }
                 return contexts;
               }
@@ -219,12 +215,10 @@ public class TypeScriptReferenceContributor extends PsiReferenceContributor{
       // A set that is not inside a file has no context, so it resolves nothing.
       PsiFile file = getContainingFile();
       if (file == null) {
-        final List<PsiFileSystemItem> objects = Collections.emptyList();
-        return objects;
+        return Collections.emptyList();
       }
       if (isAbsolutePathReference()) {
-        final Collection<PsiFileSystemItem> absoluteTopLevelDirLocations = getAbsoluteTopLevelDirLocations(file);
-        return absoluteTopLevelDirLocations;
+        return getAbsoluteTopLevelDirLocations(file);
       }
       // The directory is taken from the view provider's virtual file; a file without a parent or
       // directory gives no contexts.
@@ -232,12 +226,10 @@ public class TypeScriptReferenceContributor extends PsiReferenceContributor{
       if (parent != null) {
         final PsiDirectory directory = file.getManager().findDirectory(parent);
         if (directory != null) {
-          Set<PsiFileSystemItem> set = Collections.singleton(directory);
-          return set;
+          return Collections.singleton(directory);
         }
       }
-      final List<PsiFileSystemItem> objects = Collections.emptyList();
-      return objects;
+      return Collections.emptyList();
     }
   }
 }

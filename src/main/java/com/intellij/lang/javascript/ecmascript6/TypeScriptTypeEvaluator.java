@@ -444,22 +444,19 @@ public class TypeScriptTypeEvaluator extends ES6TypeEvaluator {
                                                @NotNull final JSClass jsClass,
                                                @NotNull final JSTypeSource typeSource) {
     if (!DialectDetector.isTypeScript(jsClass)) {
-      JSType type = super.createTypeForThisExpression(staticOrInstance, jsClass, typeSource);
-      return type;
+      return super.createTypeForThisExpression(staticOrInstance, jsClass, typeSource);
     }
     String name = jsClass.getQualifiedName();
     // A TypeScript class without a qualified name is reported as an error and falls back to any,
     // so evaluation can go on.
     if (name == null) {
       Logger.getInstance(TypeScriptTypeEvaluator.class).error(new IllegalArgumentException("name can't be null"));
-      JSAnyType type = JSAnyType.get(typeSource);
-      return type;
+      return JSAnyType.get(typeSource);
     }
 
     // `this` is wrapped as the polymorphic this type with the class as owner; substituteThisType
     // can later rebind it to a subclass.
-    TypeScriptGenericThisTypeImpl impl = new TypeScriptGenericThisTypeImpl(typeSource, JSNamedTypeFactory.createType(name, typeSource, staticOrInstance));
-    return impl;
+    return new TypeScriptGenericThisTypeImpl(typeSource, JSNamedTypeFactory.createType(name, typeSource, staticOrInstance));
   }
 
   private void processRequireCallInitializer(@NotNull JSVariable jsVariable) {
@@ -730,8 +727,7 @@ public class TypeScriptTypeEvaluator extends ES6TypeEvaluator {
         }
       }
 
-      ResolveResult[] results = newResults.size() == resolveResult.length ? resolveResult : newResults.toArray(ResolveResult.EMPTY_ARRAY);
-      return results;
+      return newResults.size() == resolveResult.length ? resolveResult : newResults.toArray(ResolveResult.EMPTY_ARRAY);
     }
 
     return resolveResult;
@@ -759,8 +755,7 @@ public class TypeScriptTypeEvaluator extends ES6TypeEvaluator {
       return type;
     }
 
-    JSWidenType widenedType = new JSWidenType(type, rawQualifier);
-    return widenedType;
+    return new JSWidenType(type, rawQualifier);
   }
 
   @NotNull

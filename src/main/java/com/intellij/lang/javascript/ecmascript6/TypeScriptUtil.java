@@ -715,8 +715,7 @@ public class TypeScriptUtil {
     JSQualifiedName parent = name.getParent();
     if (parent != null) {
       String qualifiedName = parent.getQualifiedName();
-      JSType result = JSNamedType.createType(qualifiedName, type.getSource(), JSTypeContext.INSTANCE);
-      return result;
+      return JSNamedType.createType(qualifiedName, type.getSource(), JSTypeContext.INSTANCE);
     }
     return type;
   }

@@ -50,8 +50,7 @@ public final class JSTypeWithSignature {
 
     boolean autoSubstitute = inferCallGenerics;
     JSGenericTypesEvaluator.GenericEvaluationContext context = new JSGenericTypesEvaluator.GenericEvaluationContext(null, index, autoSubstitute);
-    JSType type = JSDialectSpecificHandlersFactory.forElement(callItem.getPsiContext()).getTypeEvaluationHelper().getGenericTypeEvaluator().evaluateGenerics(myType, callItem, myFunction, context);
-    return type;
+    return JSDialectSpecificHandlersFactory.forElement(callItem.getPsiContext()).getTypeEvaluationHelper().getGenericTypeEvaluator().evaluateGenerics(myType, callItem, myFunction, context);
   }
 
   /**

@@ -135,8 +135,7 @@ public final class TypeScriptOverloadContextualType extends JSTypeBaseImpl imple
   public JSType asCompositeWithAppliedGenerics(boolean inferCallGenerics) {
     List<JSType> possibleTypes = ContainerUtil.map(myTypes, typeWithSignature -> typeWithSignature.evaluateGenerics(myCallItem, myIndex, inferCallGenerics));
     JSTypeSource source = getSource();
-    JSType type = JSCompositeTypeImpl.optimizeTypeIfComposite(new JSCompositeTypeImpl(JSTypeSourceFactory.copyTypeSource(source, false), possibleTypes));
-    return type;
+    return JSCompositeTypeImpl.optimizeTypeIfComposite(new JSCompositeTypeImpl(JSTypeSourceFactory.copyTypeSource(source, false), possibleTypes));
   }
 
   @NotNull
@@ -145,8 +144,7 @@ public final class TypeScriptOverloadContextualType extends JSTypeBaseImpl imple
     if (ASSERT_ON_DETACHED_SUBSTITUTION) {
       Logger.getInstance(TypeScriptOverloadContextualType.class).error("Detached substitution for contextual type: " + getExpression());
     }
-    JSType type = asCompositeWithAppliedGenerics(true);
-    return type;
+    return asCompositeWithAppliedGenerics(true);
   }
 
   @NotNull
