@@ -498,26 +498,26 @@ public class NodeJSModulesSearcher {
 
 
     ContextInfo(@NotNull JSQualifiedNamedElement element) {
-      PsiElement temp = element;
+      PsiElement context = element;
 
       // Climbs the context chain up to the enclosing statement or file. Only the first exported
       // named element on the way sets the exported name, but the default flag is overwritten at
       // every named element until one is found exported. A null context ends the walk, leaving the
       // context element null.
-      while (!(temp instanceof JSStatement) && !(temp instanceof JSFile) && temp != null) {
-        if (!myIsExported && temp instanceof JSElementBase && temp instanceof JSNamedElement) {
-          JSElementBase e = (JSElementBase) temp;
-          boolean exported = e.isExported();
-          myIsDefaultExported = e.isExportedWithDefault();
+      while (!(context instanceof JSStatement) && !(context instanceof JSFile) && context != null) {
+        if (!myIsExported && context instanceof JSElementBase && context instanceof JSNamedElement) {
+          JSElementBase elementBase = (JSElementBase) context;
+          boolean exported = elementBase.isExported();
+          myIsDefaultExported = elementBase.isExportedWithDefault();
 
           if (exported || myIsDefaultExported) {
-            myExportedName = ((JSNamedElement)temp).getName();
+            myExportedName = ((JSNamedElement)context).getName();
             myIsExported = true;
           }
         }
-        temp = temp.getContext();
+        context = context.getContext();
       }
-      myContextElement = temp;
+      myContextElement = context;
 
       // An enclosing export-default assignment takes priority over anything found during the walk:
       // it forces exported and default to true and replaces the name with the initializer
