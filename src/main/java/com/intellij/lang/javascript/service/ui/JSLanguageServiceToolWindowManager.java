@@ -287,9 +287,9 @@ public class JSLanguageServiceToolWindowManager implements Disposable {
     toolWindow.hide(() -> {
       myLastResult = null;
       toolWindow.setIcon(myIcon);
-      ContentImpl obj = content.get();
-      if (obj != null) {
-        toolWindow.getContentManager().removeContent(obj, true);
+      ContentImpl oldContent = content.get();
+      if (oldContent != null) {
+        toolWindow.getContentManager().removeContent(oldContent, true);
       }
       final ContentImpl newContentImpl = createCurrentErrorContent(toolWindow);
       toolWindow.getContentManager().setSelectedContent(newContentImpl);
@@ -363,9 +363,9 @@ public class JSLanguageServiceToolWindowManager implements Disposable {
         // the hide callback runs.
         myProjectErrorTreeViewPanel = null;
         toolWindow.hide(() -> {
-          ContentImpl obj = content.get();
-          if (obj != null) {
-            toolWindow.getContentManager().removeContent(obj, true);
+          ContentImpl oldContent = content.get();
+          if (oldContent != null) {
+            toolWindow.getContentManager().removeContent(oldContent, true);
           }
           if (oldPanel != null) {
             Disposer.dispose(oldPanel);
