@@ -239,9 +239,9 @@ public class GruntRunConfigurationEditor extends SettingsEditor<GruntRunConfigur
 		// Blank or whitespace-only text yields an empty task list, which the producer names
 		// "default"; otherwise the text is split with command-line quoting, e.g. build "copy
 		// files" gives two tasks.
-		final String s = this.myTasksField.getText();
-		if(!StringUtil.isEmptyOrSpaces(s)) {
-			tasks = ParametersListUtil.parse(s);
+		final String tasksText = this.myTasksField.getText();
+		if(!StringUtil.isEmptyOrSpaces(tasksText)) {
+			tasks = ParametersListUtil.parse(tasksText);
 		}
 		builder.setTasks(tasks);
 		builder.setArguments(this.myArguments.getText());
