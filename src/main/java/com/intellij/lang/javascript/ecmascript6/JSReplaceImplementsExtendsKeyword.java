@@ -46,10 +46,10 @@ public class JSReplaceImplementsExtendsKeyword extends FixAndIntentionAction {
     ASTNode implementsKeyword = element.getNode().findChildByType(JSTokenTypes.IMPLEMENTS_KEYWORD);
     if (implementsKeyword == null) return;
     // Keeps the text after the keyword; for "implements B, C" that is " B, C".
-    String s = text.substring(implementsKeyword.getPsi().getStartOffsetInParent() + implementsKeyword.getTextLength());
+    String referenceListText = text.substring(implementsKeyword.getPsi().getStartOffsetInParent() + implementsKeyword.getTextLength());
     // Inside a dummy interface, the extends clause parses into a reference list that can take the
     // old one's place.
-    String dummy = "interface A extends " + s + " {}";
+    String dummy = "interface A extends " + referenceListText + " {}";
     JSClass instance = JSPsiElementFactory.createJSClass(dummy, element);
     JSReferenceList list = instance.getExtendsList();
     if (list == null) return;
