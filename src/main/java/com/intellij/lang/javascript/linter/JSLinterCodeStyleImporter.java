@@ -260,7 +260,7 @@ public abstract class JSLinterCodeStyleImporter<TConfig> {
                                                     @NotNull NodePackage nodePackage) throws ExecutionException;
 
   @NotNull
-  protected abstract ImportResult importConfig(@NotNull final PsiFile configPsi, @NotNull TConfig obj);
+  protected abstract ImportResult importConfig(@NotNull final PsiFile configPsi, @NotNull TConfig config);
 
   /**
    * A null config means the config could not be parsed or translated; the file text is logged to
