@@ -51,7 +51,7 @@ public class GruntTaskListingSettingsDialog extends DialogWrapper {
     myEnvVarsComponent = new EnvironmentVariablesTextFieldWithBrowseButton();
 
 
-    FormBuilder b = FormBuilder.createFormBuilder()
+    FormBuilder formBuilder = FormBuilder.createFormBuilder()
       .setAlignLabelOnRight(false)
       .setHorizontalGap(10)
       .setVerticalGap(4)
@@ -61,7 +61,7 @@ public class GruntTaskListingSettingsDialog extends DialogWrapper {
       .addLabeledComponent(JSBundle.message("grunt.rc.environmentVariables.label"), myEnvVarsComponent)
       .addComponentFillVertically(new JPanel(), 0);
 
-    myPanel = b.getPanel();
+    myPanel = formBuilder.getPanel();
 
 
     GruntRunSettings templateRunSettings = GruntRunConfiguration.getTemplateRunSettings(project);
@@ -143,12 +143,12 @@ public class GruntTaskListingSettingsDialog extends DialogWrapper {
 
     GruntRunSettings templateRunSettings = GruntRunConfiguration.getTemplateRunSettings(myProject);
     // Starting from the current template keeps every setting this dialog does not edit.
-    GruntRunSettings.Builder b = GruntRunSettings.builder(templateRunSettings);
+    GruntRunSettings.Builder builder = GruntRunSettings.builder(templateRunSettings);
 
-    b.setInterpreterRef(myNodeInterpreterField.getInterpreterRef());
-    b.setNodeOptions(myNodeOptionsEditor.getText());
-    b.setEnvData(myEnvVarsComponent.getData());
+    builder.setInterpreterRef(myNodeInterpreterField.getInterpreterRef());
+    builder.setNodeOptions(myNodeOptionsEditor.getText());
+    builder.setEnvData(myEnvVarsComponent.getData());
 
-    GruntRunConfiguration.setTemplateRunSettings(myProject, b.build());
+    GruntRunConfiguration.setTemplateRunSettings(myProject, builder.build());
   }
 }
