@@ -193,8 +193,8 @@ public class TypeScriptExpressionParser extends ES6ExpressionParser<TypeScriptPa
 
         // Only a positive priority from the uncollapsed comparison check is used; otherwise the
         // base table decides.
-        int x = getUncollapsedComparisonOperatorsPriority(advance, builder);
-        if (x > 0) return x;
+        int priority = getUncollapsedComparisonOperatorsPriority(advance, builder);
+        if (priority > 0) return priority;
 
         return super.getCurrentBinarySignPriority(allowIn, advance);
     }

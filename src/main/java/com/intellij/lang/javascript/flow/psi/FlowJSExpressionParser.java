@@ -52,10 +52,10 @@ public class FlowJSExpressionParser extends JSXExpressionParser<FlowJSParser>
     {
         // A positive priority from the uncollapsed comparison operators takes precedence; zero or
         // less falls back to the standard binary operator table.
-        final int x = getUncollapsedComparisonOperatorsPriority(advance, builder);
-        if (x > 0)
+        final int priority = getUncollapsedComparisonOperatorsPriority(advance, builder);
+        if (priority > 0)
         {
-            return x;
+            return priority;
         }
         return super.getCurrentBinarySignPriority(allowIn, advance);
     }
