@@ -93,8 +93,8 @@ public class AddInnerRequireAmdModuleToModulesListFix implements ImportJSModuleB
       text.toString()
     ).getFirstChild();
 
-    JSFunctionExpression e = call.getCallBackExpression();
-    JSSourceElement block = e.getBlock();
+    JSFunctionExpression callBackExpression = call.getCallBackExpression();
+    JSSourceElement block = callBackExpression.getBlock();
     if (block == null) return;
     // The new require goes right after the last existing require of the same name, keeping them
     // grouped in one run.
@@ -116,7 +116,7 @@ public class AddInnerRequireAmdModuleToModulesListFix implements ImportJSModuleB
     }
 
     // The analysis is restarted so the highlight that offered this fix is rechecked at once.
-    DaemonCodeAnalyzer.getInstance(project).restart(e.getContainingFile());
+    DaemonCodeAnalyzer.getInstance(project).restart(callBackExpression.getContainingFile());
   }
 
   @Override
