@@ -633,9 +633,9 @@ public class JSXPropTypesUtil {
   }
 
   @Contract("null -> false")
-  private static boolean isReactSingleVariantComponent(@Nullable JSType t) {
-    if (!(t instanceof JSResolvableType)) return false;
-    JSResolvedTypeInfo info = ((JSResolvableType)t).resolveType();
+  private static boolean isReactSingleVariantComponent(@Nullable JSType type) {
+    if (!(type instanceof JSResolvableType)) return false;
+    JSResolvedTypeInfo info = ((JSResolvableType)type).resolveType();
     JSClass declaration = info.getDeclarationOfType(TypeScriptInterface.class);
     if (declaration == null) {
       declaration = (JSClass)info.getDeclarationOfType(TypeScriptTypeAlias.class);
