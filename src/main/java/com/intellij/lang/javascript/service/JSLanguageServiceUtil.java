@@ -415,11 +415,11 @@ public class JSLanguageServiceUtil {
       .registerTypeAdapter(LocalFilePath.class, new JsonDeserializer<LocalFilePath>() {
         @Override
         public LocalFilePath deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-          String s = context.deserialize(json, String.class);
-          if (s == null) {
+          String remotePath = context.deserialize(json, String.class);
+          if (remotePath == null) {
             return null;
           }
-          return LocalFilePath.create(NodeInterpreterUtil.convertRemotePathToLocal(s, interpreter));
+          return LocalFilePath.create(NodeInterpreterUtil.convertRemotePathToLocal(remotePath, interpreter));
         }
       })
       .create();
