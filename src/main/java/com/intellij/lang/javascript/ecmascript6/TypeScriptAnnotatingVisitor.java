@@ -489,10 +489,10 @@ public class TypeScriptAnnotatingVisitor extends TypedJSAnnotatingVisitor {
     final TypeScriptExternalModuleReference externalModuleReference = importStatement.getExternalModuleReference();
     if (externalModuleReference != null) {
       final ASTNode referenceToken = externalModuleReference.findReferenceNode();
-      final String s = referenceToken == null ? null : StringUtil.unquoteString(referenceToken.getText());
+      final String modulePath = referenceToken == null ? null : StringUtil.unquoteString(referenceToken.getText());
       // A module path ending in ".ts" is rejected. The quotes are removed before the suffix is
       // tested.
-      if (s != null && s.endsWith(".ts")) {
+      if (modulePath != null && modulePath.endsWith(".ts")) {
         myProblemReporter.registerGenericError(referenceToken, JSBundle.message("typescript.validation.module.reference.with.extension"));
       }
     }
