@@ -70,20 +70,20 @@ public class FlowJSSettingsManager implements PersistentStateComponent<Element> 
       builder.setFlowExecutablePath(executablePath);
     }
 
-    Element state1 = state.getChild(ENABLED);
-    if (state1 != null) {
+    Element enabled = state.getChild(ENABLED);
+    if (enabled != null) {
       // Boolean.valueOf returns false for any text other than "true", ignoring case.
-      builder.setTypeCheckingEnabled(Boolean.valueOf(state1.getText()));
+      builder.setTypeCheckingEnabled(Boolean.valueOf(enabled.getText()));
     }
 
-    Element e = state.getChild(OTHER_SERVICES_ENABLED);
-    if (e != null) {
-      builder.setOtherServicesEnabled(Boolean.valueOf(e.getText()));
+    Element child = state.getChild(OTHER_SERVICES_ENABLED);
+    if (child != null) {
+      builder.setOtherServicesEnabled(Boolean.valueOf(child.getText()));
     }
 
-    e = state.getChild(AUTO_SAVE);
-    if (e != null) {
-      builder.setAutoSaveEnabled(Boolean.valueOf(e.getText()));
+    child = state.getChild(AUTO_SAVE);
+    if (child != null) {
+      builder.setAutoSaveEnabled(Boolean.valueOf(child.getText()));
     }
 
     myFlowSettings = builder.build();
