@@ -163,9 +163,9 @@ public class GruntRunSettings {
     // element is absent.
     if (myTasks.isEmpty()) return;
 
-    Element e = new Element(TAG_TASKS);
-    JDOMExternalizerUtil.addChildrenWithValueAttribute(e, TAG_TASK, myTasks);
-    parent.addContent(e);
+    Element tasksElement = new Element(TAG_TASKS);
+    JDOMExternalizerUtil.addChildrenWithValueAttribute(tasksElement, TAG_TASK, myTasks);
+    parent.addContent(tasksElement);
   }
 
   @NotNull
@@ -240,9 +240,9 @@ public class GruntRunSettings {
 
   @NotNull
   private static List<String> readTasks(@NotNull Element parent) {
-    Element e = parent.getChild(TAG_TASKS);
-    if (e != null) {
-      return JDOMExternalizerUtil.getChildrenValueAttributes(e, TAG_TASK);
+    Element tasksElement = parent.getChild(TAG_TASKS);
+    if (tasksElement != null) {
+      return JDOMExternalizerUtil.getChildrenValueAttributes(tasksElement, TAG_TASK);
     }
     return Collections.emptyList();
   }
