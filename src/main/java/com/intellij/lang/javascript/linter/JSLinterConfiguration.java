@@ -100,14 +100,14 @@ public abstract class JSLinterConfiguration<T extends JSLinterState> implements 
     if (!myStateElementLoaded && linterState.equals(getDefaultState())) {
       return null;
     }
-    Element e = toXml(linterState);
+    Element element = toXml(linterState);
     // When toXml gives nothing but stored state existed, an empty element is still returned so the
     // explicit setting stays saved.
-    if (e == null && myStateElementLoaded) {
+    if (element == null && myStateElementLoaded) {
       // whether it was loaded state, or converted default project's state to XML, if we have explicit state, we have to save it
-      e = new Element("any");
+      element = new Element("any");
     }
-    return e;
+    return element;
   }
 
   @Override
