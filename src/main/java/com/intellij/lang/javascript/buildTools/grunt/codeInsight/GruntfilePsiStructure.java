@@ -208,8 +208,8 @@ public class GruntfilePsiStructure {
       final JSReferenceExpression refExpr = ObjectUtils.tryCast(defExpr.getExpression(), JSReferenceExpression.class);
       if (refExpr != null && "exports".equals(refExpr.getReferenceName())) {
         // Requires exactly module.exports. A bare exports or another qualifier does not match.
-        final JSReferenceExpression refExpr2 = ObjectUtils.tryCast(refExpr.getQualifier(), JSReferenceExpression.class);
-        return refExpr2 != null && "module".equals(refExpr2.getReferenceName());
+        final JSReferenceExpression qualifier = ObjectUtils.tryCast(refExpr.getQualifier(), JSReferenceExpression.class);
+        return qualifier != null && "module".equals(qualifier.getReferenceName());
       }
     }
     return false;
