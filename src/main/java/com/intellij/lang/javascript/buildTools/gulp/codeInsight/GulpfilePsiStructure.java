@@ -113,7 +113,7 @@ public class GulpfilePsiStructure {
           processFileRequireCall(file, callExpression, taskNameToPsiMap);
           // Handles the form require('./x')(...), where the require call is the callee of another
           // call.
-          processFileRequireCall2(file, callExpression, taskNameToPsiMap);
+          processCalledFileRequireCall(file, callExpression, taskNameToPsiMap);
         }
       }
       else if (statement instanceof JSVarStatement) {
@@ -208,7 +208,7 @@ public class GulpfilePsiStructure {
     }
   }
 
-  private static void processFileRequireCall2(@NotNull JSFile callerFile, @NotNull JSCallExpression callExpr, @NotNull Map<String, JSCallExpression> taskNameToPsiMap) {
+  private static void processCalledFileRequireCall(@NotNull JSFile callerFile, @NotNull JSCallExpression callExpr, @NotNull Map<String, JSCallExpression> taskNameToPsiMap) {
     final JSCallExpression requireCallExpr = ObjectUtils.tryCast(callExpr.getMethodExpression(), JSCallExpression.class);
     if (requireCallExpr != null) {
       processFileRequireCall(callerFile, requireCallExpr, taskNameToPsiMap);
