@@ -27,13 +27,13 @@ public class BindowsLanguageInjector implements MultiHostInjector, JSTargetedInj
   public void getLanguagesToInject(@NotNull MultiHostRegistrar registrar, @NotNull PsiElement host) {
     if (host instanceof XmlAttributeValue) {
       PsiElement parent = host.getParent();
-      PsiElement parent2 = parent.getParent();
-      if (parent instanceof XmlAttribute && parent2 instanceof XmlTag) {
+      PsiElement grandParent = parent.getParent();
+      if (parent instanceof XmlAttribute && grandParent instanceof XmlTag) {
         String name = ((XmlAttribute)parent).getName();
 
         // Only event-handler attributes such as onclick are injected.
         if (name.startsWith("on")) {
-          String namespace = ((XmlTag)parent2).getNamespace();
+          String namespace = ((XmlTag)grandParent).getNamespace();
 
           // The tag must be in the Bindows namespace, or the whole file must be recognized as
           // Bindows.
