@@ -69,8 +69,8 @@ public abstract class MultiRootJSLinterLanguageServiceManager<TService extends J
       if (myProject.isDisposed()) {
         return;
       }
-      nodeModulesDirectoryManager.addNodeModulesPackageJsonListener((packageName1, packageJson, changeType) -> {
-        if (StringUtil.equals(packageName1, myPackageName)) {
+      nodeModulesDirectoryManager.addNodeModulesPackageJsonListener((changedPackageName, packageJson, changeType) -> {
+        if (StringUtil.equals(changedPackageName, myPackageName)) {
           handlePackageJsonChanged(packageJson, changeType);
         }
       }, project);
