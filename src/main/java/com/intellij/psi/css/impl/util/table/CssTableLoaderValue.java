@@ -106,7 +106,7 @@ public class CssTableLoaderValue extends CssTableValueBase<CssTableLoaderValue, 
   }
 
   public void write(@NotNull String propertyName, @NotNull final XmlStringWriter writer) {
-    write(propertyName, writer, v -> getMapKey((String)v), key -> ourValueTypes.get((String)key));
+    write(propertyName, writer, v -> getMapKey(v), key -> ourValueTypes.get(key));
   }
 
   public void write(@NotNull String propertyName, @NotNull final XmlStringWriter writer, Function<String, String> map, Function<String, String> vmap) {
