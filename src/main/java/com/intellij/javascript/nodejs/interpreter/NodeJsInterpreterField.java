@@ -103,8 +103,7 @@ public class NodeJsInterpreterField extends ComponentWithBrowseButton<ComboBox> 
   }
 
   private void showPopup() {
-    JBPopup popup = NodeJsInterpretersDialog.createAddPopup(myProject, myWithRemote, DataManager.getInstance().getDataContext(myComboBox), item -> {
-      NodeJsInterpreter interpreter = (NodeJsInterpreter)item;
+    JBPopup popup = NodeJsInterpretersDialog.createAddPopup(myProject, myWithRemote, DataManager.getInstance().getDataContext(myComboBox), interpreter -> {
       @SuppressWarnings("unchecked")
       NodeJsInterpreterType<NodeJsInterpreter> type = (NodeJsInterpreterType<NodeJsInterpreter>)interpreter.getType();
       // The type's list is copied and only written back when the new interpreter is absent, so
