@@ -150,8 +150,7 @@ public class JestUtil {
     if (scopeKind == JestScopeKind.SUITE || scopeKind == JestScopeKind.TEST) {
       builder.setTestNames(readTestNames(element));
     }
-    JestRunSettings settings = builder.build();
-    return settings;
+    return builder.build();
   }
 
   @NotNull
@@ -169,16 +168,14 @@ public class JestUtil {
 
   @NotNull
   private static String readValue(@NotNull Element element, @NotNull String key) {
-    String value = StringUtil.notNullize(JDOMExternalizerUtil.readCustomField(element, key));
-    return value;
+    return StringUtil.notNullize(JDOMExternalizerUtil.readCustomField(element, key));
   }
 
   @NotNull
   private static List<String> readTestNames(@NotNull Element parent) {
     Element testNamesElement = parent.getChild(TAG__TEST_NAMES);
     if (testNamesElement == null) return Collections.emptyList();
-    List<String> result = JDOMExternalizerUtil.getChildrenValueAttributes(testNamesElement, TAG__TEST_NAME);
-    return result;
+    return JDOMExternalizerUtil.getChildrenValueAttributes(testNamesElement, TAG__TEST_NAME);
   }
 
   private static void writeValue(@NotNull Element element, @NotNull String tagName, @Nullable String value) {
@@ -278,8 +275,7 @@ public class JestUtil {
   public static NodePackage getJestPackage(@NotNull Project project) {
     String packagePath = getPackagePath(project);
     // When no package path has been stored, the package is built from an empty path.
-    NodePackage np = new NodePackage(StringUtil.notNullize(packagePath));
-    return np;
+    return new NodePackage(StringUtil.notNullize(packagePath));
   }
 
   public static void setJestPackage(@NotNull Project project, @NotNull NodePackage jestPackage) {
@@ -325,8 +321,7 @@ public class JestUtil {
 
   @NotNull
   public static String escapeJavaScriptRegexp(@NotNull String str) {
-    String s = escapeJavaScriptRegexp(str, "\\.?*+^$[](){}|");
-    return s;
+    return escapeJavaScriptRegexp(str, "\\.?*+^$[](){}|");
   }
 
   @NotNull
@@ -447,14 +442,12 @@ public class JestUtil {
       // When the given path has no symlinks, a single pattern is enough. Otherwise both the given
       // form and the real form are alternated with '|', so Jest matches whichever form it reports.
       if (pathStr.equals(realPathStr)) return createTestPathPattern(filePath);
-      String pattern = createTestPathPattern(pathStr) + '|' + createTestPathPattern(realPathStr);
-      return pattern;
+      return createTestPathPattern(pathStr) + '|' + createTestPathPattern(realPathStr);
     }
     catch (InvalidPathException | IOException e) {
       LOG.debug(e);
     }
-    String pattern = createTestPathPattern(filePath);
-    return pattern;
+    return createTestPathPattern(filePath);
   }
 
   @NotNull
@@ -464,13 +457,11 @@ public class JestUtil {
       // regexp metacharacters are escaped. Each NUL then becomes '.', which matches either separator. For example,
       // C:\a.js becomes ^C:.a\.js$.
       String pattern = "^" + escapeJavaScriptRegexp(testFilePath.replace('\\', '\0'), ".?*+^$[](){}|") + "$";
-      String result = pattern.replace('\0', '.');
-      return result;
+      return pattern.replace('\0', '.');
     }
     // Elsewhere all regexp metacharacters are escaped and the pattern is anchored. For example,
     // /x/a.test.js becomes ^/x/a\.test\.js$.
-    String result = "^" + escapeJavaScriptRegexp(testFilePath) + "$";
-    return result;
+    return "^" + escapeJavaScriptRegexp(testFilePath) + "$";
   }
 
   @Nullable
