@@ -68,8 +68,7 @@ public class NodeCommandLineUtil {
 
   @NotNull
   public static ProcessOutput execute(@NotNull GeneralCommandLine commandLine, long timeoutInMilliseconds) throws ExecutionException {
-    ProcessOutput output = execute(commandLine, null, timeoutInMilliseconds);
-    return output;
+    return execute(commandLine, null, timeoutInMilliseconds);
   }
 
   @NotNull
@@ -86,15 +85,13 @@ public class NodeCommandLineUtil {
     processHandler.setShouldKillProcessSoftly(true);
 
     ProcessOutputCatcher catcher = new ProcessOutputCatcher(processHandler);
-    ProcessOutput output = catcher.run(progressIndicator, timeoutInMilliseconds);
-    return output;
+    return catcher.run(progressIndicator, timeoutInMilliseconds);
   }
 
   @NotNull
   public static KillableColoredProcessHandler createKillableColoredProcessHandler(@NotNull GeneralCommandLine commandLine,
                                                                                   boolean softKillOnWindows) throws ExecutionException {
-    KillableColoredProcessHandler processHandler = createKillableColoredProcessHandler(commandLine, softKillOnWindows, UnaryOperator.identity());
-    return processHandler;
+    return createKillableColoredProcessHandler(commandLine, softKillOnWindows, UnaryOperator.identity());
   }
 
   @NotNull
