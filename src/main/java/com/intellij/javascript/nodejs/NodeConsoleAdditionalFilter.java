@@ -36,8 +36,7 @@ public class NodeConsoleAdditionalFilter extends AbstractFileHyperlinkFilter imp
   @NotNull
   @Override
   public List<FileHyperlinkRawData> parse(@NotNull String line) {
-    List<FileHyperlinkRawData> result = FINDER.find(line);
-    return result;
+    return FINDER.find(line);
   }
 
   @Nullable
@@ -141,12 +140,10 @@ public class NodeConsoleAdditionalFilter extends AbstractFileHyperlinkFilter imp
       // line.
       FileHyperlinkRawData nodeCliLink = parseFirefoxLikeLink(line);
       if (nodeCliLink != null) {
-        List<FileHyperlinkRawData> result = Collections.singletonList(nodeCliLink);
-        return result;
+        return Collections.singletonList(nodeCliLink);
       }
 
-      List<FileHyperlinkRawData> result = PATTERN_FINDER.find(line);
-      return result;
+      return PATTERN_FINDER.find(line);
     }
   }
 }
