@@ -45,8 +45,7 @@ public class ResolvedModuleInfo {
    */
   @NotNull
   public String getName() {
-    String name = myModuleSourceRoot.isDirectory() ? myModuleSourceRoot.getName() : myModuleSourceRoot.getNameWithoutExtension();
-    return name;
+    return myModuleSourceRoot.isDirectory() ? myModuleSourceRoot.getName() : myModuleSourceRoot.getNameWithoutExtension();
   }
 
   @NotNull
