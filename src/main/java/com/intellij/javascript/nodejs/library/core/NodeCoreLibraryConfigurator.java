@@ -57,8 +57,7 @@ public class NodeCoreLibraryConfigurator {
 
   @NotNull
   public static NodeCoreLibraryConfigurator getInstance(@NotNull Project project) {
-    NodeCoreLibraryConfigurator service = ServiceManager.getService(project, NodeCoreLibraryConfigurator.class);
-    return service;
+    return ServiceManager.getService(project, NodeCoreLibraryConfigurator.class);
   }
 
   @Nullable
@@ -73,8 +72,7 @@ public class NodeCoreLibraryConfigurator {
   @NotNull
   public String getConfiguredCoreLibraryVersionStr() {
     String value = PropertiesComponent.getInstance(myProject).getValue(NODE_CORE_LIBRARY_CONFIGURED_VERSION);
-    String s = StringUtil.notNullize(value);
-    return s;
+    return StringUtil.notNullize(value);
   }
 
   private void setCoreLibraryConfigured(@NotNull String version) {
@@ -83,7 +81,6 @@ public class NodeCoreLibraryConfigurator {
 
   @NotNull
   public NodeCoreLibraryManager getCoreLibraryManager() {
-    NodeCoreLibraryManager myCoreLibraryManager = this.myCoreLibraryManager;
     return myCoreLibraryManager;
   }
 
