@@ -40,8 +40,7 @@ public class NpmManager {
 
   @NotNull
   public static NpmManager getInstance(@NotNull Project project) {
-    NpmManager manager = ServiceManager.getService(project, NpmManager.class);
-    return manager;
+    return ServiceManager.getService(project, NpmManager.class);
   }
 
   public void setPackageRef(@NotNull NodePackageRef packageRef) {
