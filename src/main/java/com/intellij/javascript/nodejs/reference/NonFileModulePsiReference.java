@@ -39,8 +39,7 @@ public class NonFileModulePsiReference extends NodeFileModulePsiReferenceBase {
     final Collection<CompletionModuleInfo> variants = moduleManager.collectVisibleNodeModules(requestor);
     // Completion variants are the modules visible from the requestor. An empty collection gives an
     // empty array, never null.
-    final CompletionModuleInfo[] infos = variants.toArray(new CompletionModuleInfo[variants.size()]);
-    return infos;
+    return variants.toArray(new CompletionModuleInfo[variants.size()]);
   }
 
 }
