@@ -146,14 +146,12 @@ public class NodeSettingsView {
 
   @NotNull
   public NodeJsInterpreterRef getInterpreterRef() {
-    NodeJsInterpreterRef ref = myNodeInterpreterField.getInterpreterRef();
-    return ref;
+    return myNodeInterpreterField.getInterpreterRef();
   }
 
   @NotNull
   public NodePackageRef getPackageManagerPackageRef() {
-    NodePackageRef ref = myPmPackageField.getSelectedRef();
-    return ref;
+    return myPmPackageField.getSelectedRef();
   }
 
   @NotNull
