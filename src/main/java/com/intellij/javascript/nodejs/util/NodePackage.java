@@ -178,16 +178,14 @@ public class NodePackage {
   public static NodePackage findPreferredPackage(@NotNull Project project,
                                                  @NotNull List<String> packageNames,
                                                  @Nullable NodeJsInterpreter interpreter) {
-    NodePackage np = new NodePackageDescriptor(packageNames).findFirstDirectDependencyPackage(project, interpreter, null);
-    return np;
+    return new NodePackageDescriptor(packageNames).findFirstDirectDependencyPackage(project, interpreter, null);
   }
 
   @NotNull
   public static NodePackage findPreferredPackage(@NotNull Project project,
                                                  @NotNull String packageName,
                                                  @Nullable NodeJsInterpreter interpreter) {
-    NodePackage np = new NodePackageDescriptor(packageName).findFirstDirectDependencyPackage(project, interpreter, null);
-    return np;
+    return new NodePackageDescriptor(packageName).findFirstDirectDependencyPackage(project, interpreter, null);
   }
 
   @Override
