@@ -34,8 +34,7 @@ public class NpmInstallQuickFix extends BaseIntentionAction implements LocalQuic
   public String getName() {
     // The label comes from the project's npm manager, so it can name a different command than the
     // fixed family name below.
-    String name = "Run '" + NpmManager.getInstance(myProject).getNpmInstallPresentableText() + "'";
-    return name;
+    return "Run '" + NpmManager.getInstance(myProject).getNpmInstallPresentableText() + "'";
   }
 
   @Override
