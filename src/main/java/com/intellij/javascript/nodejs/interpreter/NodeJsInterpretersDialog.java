@@ -20,7 +20,6 @@ import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.ui.MessageType;
 import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.openapi.ui.popup.JBPopupFactory;
-import com.intellij.openapi.ui.popup.ListPopup;
 import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.ui.AnActionButton;
@@ -251,8 +250,7 @@ public class NodeJsInterpretersDialog extends DialogWrapper {
     // With no ADD shortcut bound, the generic text is shown.
     Shortcut shortcut = ArrayUtil.getFirstElement(shortcutSet.getShortcuts());
     if (shortcut != null) {
-      String message = "Add interpreter with " + KeymapUtil.getShortcutText(shortcut);
-      return message;
+      return "Add interpreter with " + KeymapUtil.getShortcutText(shortcut);
     }
     return "No interpreters added";
   }
@@ -289,8 +287,7 @@ public class NodeJsInterpretersDialog extends DialogWrapper {
 
   @NotNull
   private List<NodeJsInterpreterType> getTypes() {
-    List<NodeJsInterpreterType> types = NodeJsInterpreterRefList.getTypes(myWithRemote, myWithDownload);
-    return types;
+    return NodeJsInterpreterRefList.getTypes(myWithRemote, myWithDownload);
   }
 
   @NotNull
@@ -346,9 +343,8 @@ public class NodeJsInterpretersDialog extends DialogWrapper {
     for (NodeJsInterpreterType type : types) {
       group.add(new AddInterpreterTypeAction(project, type, callback));
     }
-    ListPopup popup = JBPopupFactory.getInstance().createActionGroupPopup(
+    return JBPopupFactory.getInstance().createActionGroupPopup(
       null, group, dataContext, false, true, true, null, -1, null);
-    return popup;
   }
 
   /**
