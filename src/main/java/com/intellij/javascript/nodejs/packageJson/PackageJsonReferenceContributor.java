@@ -28,7 +28,6 @@ import com.intellij.psi.PsiReferenceProvider;
 import com.intellij.psi.PsiReferenceRegistrar;
 import com.intellij.psi.SyntheticElement;
 import com.intellij.psi.impl.FakePsiElement;
-import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReference;
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReferenceSet;
 import com.intellij.psi.impl.source.tree.LeafPsiElement;
 import com.intellij.psi.util.PsiUtilCore;
@@ -251,8 +250,7 @@ public class PackageJsonReferenceContributor extends PsiReferenceContributor {
       @NotNull
       @Override
       public PsiReference[] getReferencesByElement(@NotNull PsiElement element, @NotNull ProcessingContext context) {
-        PsiReference[] references = new PsiReference[]{new WebReference(element)};
-        return references;
+        return new PsiReference[]{new WebReference(element)};
       }
     });
 
@@ -263,8 +261,7 @@ public class PackageJsonReferenceContributor extends PsiReferenceContributor {
         // The whole literal text is split into path segments, each resolved relative to the
         // containing file's directory.
         FileReferenceSet holder = new FileReferenceSet(element);
-        FileReference[] allReferences = holder.getAllReferences();
-        return allReferences;
+        return holder.getAllReferences();
       }
     });
 
@@ -277,11 +274,9 @@ public class PackageJsonReferenceContributor extends PsiReferenceContributor {
         JsonStringLiteral literal = ObjectUtils.tryCast(element, JsonStringLiteral.class);
         JsonProperty property = ObjectUtils.tryCast(element.getParent(), JsonProperty.class);
         if (literal != null && property != null) {
-          PsiReference[] references = new PsiReference[]{new PackageJsonDependencyReference(literal, property)};
-          return references;
+          return new PsiReference[]{new PackageJsonDependencyReference(literal, property)};
         }
-        PsiReference[] references = PsiReference.EMPTY_ARRAY;
-        return references;
+        return PsiReference.EMPTY_ARRAY;
       }
     });
 
@@ -292,8 +287,7 @@ public class PackageJsonReferenceContributor extends PsiReferenceContributor {
         // The cast holds because this provider only receives literals accepted by
         // createScriptValuePattern.
         List<PsiReference> refs = PackageJsonScriptReferenceSupport.getReferences((JsonStringLiteral)element);
-        PsiReference[] references = refs.toArray(PsiReference.ARRAY_FACTORY.create(refs.size()));
-        return references;
+        return refs.toArray(PsiReference.ARRAY_FACTORY.create(refs.size()));
       }
     });
   }
