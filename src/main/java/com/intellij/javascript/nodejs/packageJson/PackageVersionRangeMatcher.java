@@ -120,8 +120,7 @@ public class PackageVersionRangeMatcher {
         requestsToRun.add(request);
       }
     }
-    RequestsAndResponses requestsAndResponses = new RequestsAndResponses(requestsToRun, responses);
-    return requestsAndResponses;
+    return new RequestsAndResponses(requestsToRun, responses);
   }
 
   @NotNull
@@ -171,8 +170,7 @@ public class PackageVersionRangeMatcher {
         verifySemver4jResult(semver4jResult, requests, interpreter, true));
       return semver4jResult;
     }
-    List<PackageVersionRangeMatchResponse> list = verifySemver4jResult(semver4jResult, requests, interpreter, false);
-    return list;
+    return verifySemver4jResult(semver4jResult, requests, interpreter, false);
   }
 
   @NotNull
