@@ -194,11 +194,9 @@ public class PackageJsonMismatchedDependencyInspection extends JSInspection {
   private static TextRange getTextRange(@NotNull final JsonValue element) {
     TextRange range = element.getTextRange();
     if (element instanceof JsonStringLiteral && range.getLength() > 2 && StringUtil.isQuotedString(element.getText())) {
-      TextRange textRange = new TextRange(1, range.getLength() - 1);
-      return textRange;
+      return new TextRange(1, range.getLength() - 1);
     }
-    TextRange textRange = TextRange.create(0, range.getLength());
-    return textRange;
+    return TextRange.create(0, range.getLength());
   }
 
   @Override
