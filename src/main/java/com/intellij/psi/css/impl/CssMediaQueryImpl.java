@@ -60,7 +60,6 @@ public class CssMediaQueryImpl extends CssElementImpl implements CssMediaQuery {
     // With no expression list the lookup is given null; notNull then turns a null result into an
     // empty array.
     final CssMediaExpression[] result = PsiTreeUtil.getChildrenOfType(expressionList, CssMediaExpression.class);
-    final CssMediaExpression[] expressions = ObjectUtils.notNull(result, CssMediaExpression.EMPTY_ARRAY);
-    return expressions;
+    return ObjectUtils.notNull(result, CssMediaExpression.EMPTY_ARRAY);
   }
 }
