@@ -16,8 +16,7 @@ final class CssMediumListImpl extends CssElementImpl implements CssMediumList {
 
   @NotNull
   public CssMediaQuery[] getMediaQueries() {
-    final CssMediaQuery[] childrenAsPsiElements = getChildrenAsPsiElements(CssElementTypes.CSS_MEDIA_QUERY, CssMediaQuery.ARRAY_FACTORY);
-    return childrenAsPsiElements;
+    return getChildrenAsPsiElements(CssElementTypes.CSS_MEDIA_QUERY, CssMediaQuery.ARRAY_FACTORY);
   }
 
   @Override
