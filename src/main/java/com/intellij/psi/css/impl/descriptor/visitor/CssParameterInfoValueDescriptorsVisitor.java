@@ -42,8 +42,7 @@ public class CssParameterInfoValueDescriptorsVisitor extends CssValueDescriptorV
 
     @NotNull
     public String getParameterInfo() {
-        String s = myParameterInfoBuilder.toString();
-        return s;
+        return myParameterInfoBuilder.toString();
     }
 
     public int getHighlightingStart() {
