@@ -120,8 +120,7 @@ public class CssParser2 implements CssParser {
   @NotNull
   public ASTNode parse(@NotNull IElementType root, @NotNull PsiBuilder builder) {
     myBuilder = builder;
-    ASTNode node = parse(root);
-    return node;
+    return parse(root);
   }
 
   /**
@@ -189,8 +188,7 @@ public class CssParser2 implements CssParser {
 
   @NotNull
   public final PsiBuilder.Marker createCompositeElement() {
-    PsiBuilder.Marker marker = myBuilder.mark();
-    return marker;
+    return myBuilder.mark();
   }
 
   protected boolean isSimpleSelectorStart() {
