@@ -25,15 +25,12 @@ public class CssImportsFilter implements Filter {
     @NotNull
     @Override
     public ActionPresentation getPresentation() {
-        ActionPresentationData data =
-                new ActionPresentationData(CssBundle.message("structure.imports.filter"), null, AllIcons.FileTypes.AddAny);
-        return data;
+        return new ActionPresentationData(CssBundle.message("structure.imports.filter"), null, AllIcons.FileTypes.AddAny);
     }
 
     @NotNull
     @Override
     public String getName() {
-        String s = CssBundle.message("structure.imports.filter");
-        return s;
+        return CssBundle.message("structure.imports.filter");
     }
 }
