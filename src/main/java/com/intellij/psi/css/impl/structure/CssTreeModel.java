@@ -153,12 +153,10 @@ public class CssTreeModel extends TextEditorBasedStructureViewModel implements S
     // Stylesheet files are labelled by file name and icon; other files fall back to the CSS icon
     // and the generic invalid label.
     if (file instanceof StylesheetFile) {
-      final CssStructureViewElement element = CssStructureViewElement.create(file, file.getFileType().getIcon(), file.getName());
-      return element;
+      return CssStructureViewElement.create(file, file.getFileType().getIcon(), file.getName());
     }
     else {
-      final CssStructureViewElement element = CssStructureViewElement.create(file, CssFileType.INSTANCE.getIcon(), null);
-      return element;
+      return CssStructureViewElement.create(file, CssFileType.INSTANCE.getIcon(), null);
     }
   }
 
