@@ -837,8 +837,7 @@ public class CssFormattingModelBuilder implements FormattingModelBuilder {
     if (fileType == null) {
       fileType = psiFile.getFileType();
     }
-    DocumentBasedFormattingModel model = new DocumentBasedFormattingModel(root, psiFile.getProject(), settings, fileType, psiFile);
-    return model;
+    return new DocumentBasedFormattingModel(root, psiFile.getProject(), settings, fileType, psiFile);
   }
 
   protected CssFormattingExtension createExtension(final CodeStyleSettings settings) {
