@@ -35,8 +35,7 @@ public class CssUnknownTargetInspection extends CssBaseInspection {
   @Nls
   @NotNull
   public String getDisplayName() {
-    String message = CssBundle.message("css.inspections.unknown.target");
-    return message;
+    return CssBundle.message("css.inspections.unknown.target");
   }
 
   @Override
