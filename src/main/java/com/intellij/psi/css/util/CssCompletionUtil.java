@@ -188,8 +188,7 @@ public class CssCompletionUtil {
   public static Collection<LookupElement> lookupItemsForDescriptors(@NotNull Collection<? extends CssElementDescriptor> descriptors,
                                                                     @Nullable InsertHandler<LookupElement> insertHandler,
                                                                     int priority) {
-    Collection<LookupElement> result = lookupItemsForDescriptors(descriptors, insertHandler, CssDescriptorsUtil.GET_DESCRIPTOR_ID_FUNCTION, priority);
-    return result;
+    return lookupItemsForDescriptors(descriptors, insertHandler, CssDescriptorsUtil.GET_DESCRIPTOR_ID_FUNCTION, priority);
   }
 
   @NotNull
@@ -220,8 +219,7 @@ public class CssCompletionUtil {
   public static LookupElement lookupItemForDescriptor(@NotNull CssElementDescriptor descriptor,
                                                       @Nullable InsertHandler<LookupElement> insertHandler,
                                                       int priority) {
-    LookupElement result = lookupItemForDescriptor(descriptor.getId(), descriptor, insertHandler, priority);
-    return result;
+    return lookupItemForDescriptor(descriptor.getId(), descriptor, insertHandler, priority);
   }
 
   @NotNull
