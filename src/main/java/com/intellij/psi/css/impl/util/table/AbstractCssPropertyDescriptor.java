@@ -55,8 +55,7 @@ public abstract class AbstractCssPropertyDescriptor implements CssPropertyDescri
   @Override
   @NotNull
   public CssMediaGroup[] getMediaGroups() {
-    final CssMediaGroup[] groups = CssConstants.DEFAULT_MEDIA_GROUPS;
-    return groups;
+    return CssConstants.DEFAULT_MEDIA_GROUPS;
   }
 
   @Override
@@ -89,8 +88,7 @@ public abstract class AbstractCssPropertyDescriptor implements CssPropertyDescri
 
   @NotNull
   public BrowserVersion[] getBrowsers() {
-    final BrowserVersion[] versions = BrowserVersion.EMPTY_ARRAY;
-    return versions;
+    return BrowserVersion.EMPTY_ARRAY;
   }
 
   public boolean isAllowedInContextType(@NotNull CssContextType contextType) {
@@ -99,22 +97,19 @@ public abstract class AbstractCssPropertyDescriptor implements CssPropertyDescri
 
   @NotNull
   public String getId() {
-    final String propertyName = getPropertyName();
-    return propertyName;
+    return getPropertyName();
   }
 
   @Override
   @NotNull
   public String getPresentableName() {
-    final String id = getId();
-    return id;
+    return getId();
   }
 
   @Override
   @NotNull
   public CssElementDescriptor.CssVersion getCssVersion() {
-    final CssElementDescriptor.CssVersion version = CssElementDescriptor.CssVersion.UNKNOWN;
-    return version;
+    return CssElementDescriptor.CssVersion.UNKNOWN;
   }
 
   @Override
@@ -125,8 +120,7 @@ public abstract class AbstractCssPropertyDescriptor implements CssPropertyDescri
   @Override
   @NotNull
   public PsiElement[] getDeclarations(final PsiElement context) {
-    final PsiElement[] elements = PsiElement.EMPTY_ARRAY;
-    return elements;
+    return PsiElement.EMPTY_ARRAY;
   }
 
   @Override
@@ -244,8 +238,7 @@ public abstract class AbstractCssPropertyDescriptor implements CssPropertyDescri
     // With no element at or just before the offset there is nothing to anchor the path on, so no
     // variants are returned.
     if (position == null) {
-      final Object[] emptyResult = ArrayUtilRt.EMPTY_OBJECT_ARRAY;
-      return emptyResult;
+      return ArrayUtilRt.EMPTY_OBJECT_ARRAY;
     }
 
 
@@ -277,8 +270,7 @@ public abstract class AbstractCssPropertyDescriptor implements CssPropertyDescri
     }
 
 
-    final Object[] result = gatherVariants(contextElement, variants.toArray(new CssPropertyValueImpl[variants.size()]));
-    return result;
+    return gatherVariants(contextElement, variants.toArray(new CssPropertyValueImpl[variants.size()]));
   }
 
   protected static Object[] gatherVariants(final PsiElement context, CssPropertyValueImpl... variants) {
@@ -381,8 +373,7 @@ public abstract class AbstractCssPropertyDescriptor implements CssPropertyDescri
   @Override
   @NotNull
   public String[] expand(@NotNull CssDeclaration declaration) {
-    final String[] ss = ArrayUtilRt.EMPTY_STRING_ARRAY;
-    return ss;
+    return ArrayUtilRt.EMPTY_STRING_ARRAY;
   }
 
   @Override
@@ -394,8 +385,7 @@ public abstract class AbstractCssPropertyDescriptor implements CssPropertyDescri
 
   @NotNull
   public CssPropertyInfo[] getInfos() {
-    final CssPropertyInfo[] infos = CssPropertyInfo.EMPTY_ARRAY;
-    return infos;
+    return CssPropertyInfo.EMPTY_ARRAY;
   }
 
   @Override
@@ -411,8 +401,7 @@ public abstract class AbstractCssPropertyDescriptor implements CssPropertyDescri
 
   @NotNull
   public String getElementTypeName() {
-    final String s = CssBundle.message("css.property.name");
-    return s;
+    return CssBundle.message("css.property.name");
   }
 
   @Override
@@ -424,14 +413,12 @@ public abstract class AbstractCssPropertyDescriptor implements CssPropertyDescri
   @Override
   @NotNull
   public CssContextType[] getAllowedContextTypes() {
-    final CssContextType[] types = CssContextType.EMPTY_ARRAY;
-    return types;
+    return CssContextType.EMPTY_ARRAY;
   }
 
   @NotNull
   @Override
   public CssValueDescriptor getValueDescriptor() {
-    final CssNullValue value = new CssNullValue();
-    return value;
+    return new CssNullValue();
   }
 }
