@@ -56,8 +56,7 @@ public class CssImportImpl extends CssStubElement<CssImportStub> implements CssI
     final CssImportStub stub = getStub();
 
     if (stub != null) {
-      final String[] paths = stub.getPaths();
-      return paths;
+      return stub.getPaths();
     }
 
     final List<String> result = ContainerUtil.newSmartList();
@@ -71,8 +70,7 @@ public class CssImportImpl extends CssStubElement<CssImportStub> implements CssI
       }
     }
 
-    final String[] ss = ArrayUtilRt.toStringArray(result);
-    return ss;
+    return ArrayUtilRt.toStringArray(result);
   }
 
   @Override
@@ -92,8 +90,7 @@ public class CssImportImpl extends CssStubElement<CssImportStub> implements CssI
       }
     }
 
-    final PsiElement[] elements = result.isEmpty() ? PsiElement.EMPTY_ARRAY : result.toArray(PsiElement.EMPTY_ARRAY);
-    return elements;
+    return result.isEmpty() ? PsiElement.EMPTY_ARRAY : result.toArray(PsiElement.EMPTY_ARRAY);
   }
 
   @Nullable
@@ -112,15 +109,13 @@ public class CssImportImpl extends CssStubElement<CssImportStub> implements CssI
   public Set<CssMediaType> getMediaTypes() {
     final CssImportStub stub = getStub();
     if (stub != null) {
-      final Set mediaTypes = stub.getMediaTypes();
-      return mediaTypes;
+      return stub.getMediaTypes();
     }
 
     final CssMediumList mediumList = getMediumList();
     // An import with no medium list applies to screen only, matching the default in
     // CssMediumListImpl.getTypes.
-    final Set set = (mediumList != null) ? mediumList.getTypes() : Collections.singleton(CssMediaType.SCREEN);
-    return set;
+    return (mediumList != null) ? mediumList.getTypes() : Collections.singleton(CssMediaType.SCREEN);
   }
 
   @Nullable
@@ -146,7 +141,6 @@ public class CssImportImpl extends CssStubElement<CssImportStub> implements CssI
       Collections.addAll(result, CssResolveManager.getInstance().resolveFiles(element));
     }
 
-    final PsiFile[] files = result.isEmpty() ? PsiFile.EMPTY_ARRAY : result.toArray(PsiFile.EMPTY_ARRAY);
-    return files;
+    return result.isEmpty() ? PsiFile.EMPTY_ARRAY : result.toArray(PsiFile.EMPTY_ARRAY);
   }
 }
