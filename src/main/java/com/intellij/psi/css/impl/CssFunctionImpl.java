@@ -41,8 +41,7 @@ public class CssFunctionImpl extends CssElementImpl implements CssFunction {
     final PsiElement namedElement = getNameIdentifier();
     // No function token gives an empty name, so descriptor lookups and type checks see "" rather
     // than null.
-    final String s = (namedElement != null ? namedElement.getText() : "");
-    return s;
+    return (namedElement != null ? namedElement.getText() : "");
   }
 
   @Override
@@ -64,8 +63,7 @@ public class CssFunctionImpl extends CssElementImpl implements CssFunction {
   @Override
   @NotNull
   public PsiReference[] getReferences() {
-    final PsiReference[] referencesFromProviders = ReferenceProvidersRegistry.getReferencesFromProviders(this);
-    return referencesFromProviders;
+    return ReferenceProvidersRegistry.getReferencesFromProviders(this);
   }
 
   @Override
@@ -81,14 +79,12 @@ public class CssFunctionImpl extends CssElementImpl implements CssFunction {
   @Override
   @NotNull
   public Collection<? extends CssFunctionDescriptor> getDescriptors() {
-    final Collection descriptors = getDescriptors(this);
-    return descriptors;
+    return getDescriptors(this);
   }
 
   @NotNull
   public Collection<? extends CssFunctionDescriptor> getDescriptors(@NotNull final PsiElement context) {
-    final Collection<? extends CssFunctionDescriptor> functionDescriptors = CssDescriptorsUtil.getFunctionDescriptors(getName(), context);
-    return functionDescriptors;
+    return CssDescriptorsUtil.getFunctionDescriptors(getName(), context);
   }
 
   @Override
@@ -106,8 +102,7 @@ public class CssFunctionImpl extends CssElementImpl implements CssFunction {
     // With arguments present, the trimmed range is exactly the term list, so surrounding
     // whitespace and both parentheses are left out.
     if (termList != null) {
-      final TextRange textRange = termList.getTextRange();
-      return textRange;
+      return termList.getTextRange();
     }
 
     // With no term list, the range spans from after "(" up to ")", e.g. "f( )" at offset 10 gives [12,
@@ -124,8 +119,7 @@ public class CssFunctionImpl extends CssElementImpl implements CssFunction {
       endOffset = startOffset;
     }
 
-    final TextRange range = TextRange.create(startOffset, endOffset);
-    return range;
+    return TextRange.create(startOffset, endOffset);
   }
 
   @Override
@@ -149,8 +143,7 @@ public class CssFunctionImpl extends CssElementImpl implements CssFunction {
       endOffset = startOffset;
     }
 
-    final TextRange range = TextRange.create(startOffset, endOffset);
-    return range;
+    return TextRange.create(startOffset, endOffset);
   }
 
   @Nullable
@@ -195,8 +188,7 @@ public class CssFunctionImpl extends CssElementImpl implements CssFunction {
       if (termList != null) {
         final CssTerm firstTerm = ArrayUtil.getFirstElement(termList.getTerms());
         if (firstTerm != null) {
-          final CssTermType termType = firstTerm.getTermType();
-          return termType;
+          return firstTerm.getTermType();
         }
       }
     }
@@ -213,22 +205,19 @@ public class CssFunctionImpl extends CssElementImpl implements CssFunction {
           if (nextVisibleLeaf != null) {
             // In "attr(name, fallback)" the fallback term decides the type.
             if (nextVisibleLeaf.getNode().getElementType() == CssElementTypes.CSS_COMMA) {
-              final CssTermType termType = secondTerm.getTermType();
-              return termType;
+              return secondTerm.getTermType();
             }
 
             // Otherwise the second term names a type or unit, e.g. "attr(w length)" gives LENGTH
             // and "attr(w px)" resolves by the "px" suffix.
             final String typeOfUnit = StringUtil.toLowerCase(secondTerm.getText().trim());
-            final CssTermType type = typeOfStringMap.containsKey(typeOfUnit) ? typeOfStringMap.get(typeOfUnit)
-                                                                             : CssTermImpl.getTypeBySuffix(typeOfUnit) ;
-            return type;
+            return typeOfStringMap.containsKey(typeOfUnit) ? typeOfStringMap.get(typeOfUnit)
+                                                           : CssTermImpl.getTypeBySuffix(typeOfUnit) ;
           }
         }
 
         // The same string result applies when the leaf after the first term is null.
-        final CssTermType type = CssTermTypes.STRING;
-        return type;
+        return CssTermTypes.STRING;
       }
     }
 
@@ -236,11 +225,9 @@ public class CssFunctionImpl extends CssElementImpl implements CssFunction {
     // or UNKNOWN when none matches.
     final CssFunctionDescriptor descriptor = ContainerUtil.getFirstItem(CssDescriptorsUtil.getFunctionDescriptors(name, this));
     if (descriptor != null) {
-      final CssTermType type = descriptor.getType();
-      return type;
+      return descriptor.getType();
     }
-    final CssTermType type = CssTermType.UNKNOWN;
-    return type;
+    return CssTermType.UNKNOWN;
   }
 
   /**
