@@ -95,9 +95,7 @@ public class PackageVersionRangeMatcher {
     // Compared as sets, so order and duplicate requests do not matter here. A request missing from
     // the responses makes the whole call throw.
     validateResponses(requests, responses);
-    List<PackageVersionRangeMatchResponse> list =
-      ContainerUtil.filter(responses, response -> !response.isMatched() && !response.hasErrors());
-    return list;
+    return ContainerUtil.filter(responses, response -> !response.isMatched() && !response.hasErrors());
   }
 
   @NotNull
