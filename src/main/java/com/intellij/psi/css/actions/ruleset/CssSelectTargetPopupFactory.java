@@ -63,10 +63,8 @@ public class CssSelectTargetPopupFactory extends BaseListPopupStep<StyleCreator>
     addCreatorsForOpenFiles(file, group, filesToIgnore, chooseItemCallback);
     addCreatorsForRecentFiles(file, group, filesToIgnore, chooseItemCallback);
 
-    final ListPopup popup =
-      JBPopupFactory.getInstance()
-        .createActionGroupPopup(text, group, SimpleDataContext.getProjectContext(file.getProject()), false, null, 10);
-    return popup;
+    return JBPopupFactory.getInstance()
+      .createActionGroupPopup(text, group, SimpleDataContext.getProjectContext(file.getProject()), false, null, 10);
   }
 
   private static void addCreatorsForLinkedFiles(@NotNull PsiFile file,
