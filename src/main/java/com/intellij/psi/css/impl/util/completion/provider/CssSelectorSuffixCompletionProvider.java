@@ -95,9 +95,9 @@ public class CssSelectorSuffixCompletionProvider extends CompletionProvider<Comp
         // lets the index callback skip the element under the caret, so it is not suggested to
         // itself.
         final CssSelectorSuffix originalSuffix = suffix != null ? (CssSelectorSuffix) CompletionUtil.getOriginalOrSelf(suffix) : null;
-        CssIndexUtil.processAllSelectorSuffixes(mySelectorSuffixType, project, scope, (s, suffix2) -> {
-            if (StringUtil.isNotEmpty(s) && suffix2 != originalSuffix && (myFilter == null || myFilter.value(s))) {
-                result.addElement(CssCompletionUtil.lookupForSelectorSuffix(s, suffix2, suffix2, file));
+        CssIndexUtil.processAllSelectorSuffixes(mySelectorSuffixType, project, scope, (s, indexedSuffix) -> {
+            if (StringUtil.isNotEmpty(s) && indexedSuffix != originalSuffix && (myFilter == null || myFilter.value(s))) {
+                result.addElement(CssCompletionUtil.lookupForSelectorSuffix(s, indexedSuffix, indexedSuffix, file));
             }
             // Returning true keeps the index iteration going, so all matches are collected.
             return true;
