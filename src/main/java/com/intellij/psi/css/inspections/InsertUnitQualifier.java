@@ -68,7 +68,7 @@ class InsertUnitQualifier extends LocalQuickFixBase {
     Expression expression = new ConstantNode(defaultValue).withLookupItems(lookupItems);
     template.addVariable("name", expression, expression, true);
 
-    FileEditorManager manager2 = FileEditorManager.getInstance(project);
+    FileEditorManager fileEditorManager = FileEditorManager.getInstance(project);
     PsiElement element = descriptor.getPsiElement();
     PsiFile file = element.getContainingFile();
     // There is no file to open an editor on, so the fix does nothing.
@@ -76,7 +76,7 @@ class InsertUnitQualifier extends LocalQuickFixBase {
     // The caret goes to the end of the number so the template inserts the unit right after it.
     OpenFileDescriptor openFileDescriptor = new OpenFileDescriptor(project, file.getVirtualFile(), element.getTextRange().getEndOffset());
 
-    final Editor editor = manager2.openTextEditor(openFileDescriptor, false);
+    final Editor editor = fileEditorManager.openTextEditor(openFileDescriptor, false);
     if (editor != null) {
       // Starting the template edits the document, so it must run inside a write command.
       WriteCommandAction.writeCommandAction(project, descriptor.getPsiElement().getContainingFile()).run(() -> manager.startTemplate(editor, template));
