@@ -1149,11 +1149,11 @@ public class StatusBarInfoManager {
       StatusInfo state = manager.getStatusInfo();
       // The menu entry is shown only when offline or when this instance is not connected, and it
       // is hidden for IO errors while the manager reports a connected state.
-      boolean value = state.in(StatusInfo.OFFLINE, StatusInfo.JBA_THIS_NOT_CONNECTED);
+      boolean enabledAndVisible = state.in(StatusInfo.OFFLINE, StatusInfo.JBA_THIS_NOT_CONNECTED);
       if (state == StatusInfo.JBA_IO_ERROR && manager.isConnectedState()) {
-        value = false;
+        enabledAndVisible = false;
       }
-      e.getPresentation().setEnabledAndVisible(value);
+      e.getPresentation().setEnabledAndVisible(enabledAndVisible);
     }
 
     @Override
