@@ -122,14 +122,14 @@ class CloudConfigStreamProvider(configDir: File, private val myManager: CloudCon
 
     // A missing directory raises NoSuchFileException, which is swallowed so it reads as having no
     // children.
-    val path1 = myConfigDir.resolve(convertName(path))
+    val dir = myConfigDir.resolve(convertName(path))
     try {
-      Files.newDirectoryStream(path1, DirectoryStream.Filter<Path> { value -> filter(value.fileName.toString()) }).use { newDirectoryStream ->
-        for (file in newDirectoryStream) {
+      Files.newDirectoryStream(dir, DirectoryStream.Filter<Path> { value -> filter(value.fileName.toString()) }).use { entries ->
+        for (file in entries) {
           if (checkFile(file)) {
-            val booleanValue = file.inputStream().use { `is` -> processor(file.fileName.toString(), `is`, false) }
+            val continueProcessing = file.inputStream().use { `is` -> processor(file.fileName.toString(), `is`, false) }
             // Stops iterating once the processor returns false.
-            if (!booleanValue) {
+            if (!continueProcessing) {
               break
             }
           }
