@@ -76,8 +76,8 @@ class WipCoverageRunner : CoverageRunner() {
       // also stored as "/work/src/a.js", sharing the same lines array.
       if (filePath.startsWith(targetBaseDir)) {
         val fileInsideBasePath = File(basePath, filePath.substring(targetBaseDir.length))
-        val classData2 = projectData.getOrCreateClassData(fileInsideBasePath.absolutePath)
-        classData2.lines = lines
+        val classDataInsideBasePath = projectData.getOrCreateClassData(fileInsideBasePath.absolutePath)
+        classDataInsideBasePath.lines = lines
       }
     }
 
