@@ -59,7 +59,7 @@ public class JSDuplicatesProfile extends DuplicatesProfileBase {
   @Override
   @NotNull
   public DuplocateVisitor createVisitor(@NotNull final FragmentsCollector collector, final boolean forIndexing) {
-    final NodeSpecificHasherBase nodeSpecificHasher = new NodeSpecificHasherBase(DuplocatorSettings.getInstance(), collector, this, forIndexing) {
+    return new NodeSpecificHasherBase(DuplocatorSettings.getInstance(), collector, this, forIndexing) {
       @Override
       public int getNodeHash(PsiElement node) {
         // When indexing, leaves, variables and plain references hash to 0, so renamed identifiers
@@ -95,7 +95,6 @@ public class JSDuplicatesProfile extends DuplicatesProfileBase {
         return super.getNodeHash(node);
       }
     };
-    return nodeSpecificHasher;
   }
 
   @Override
