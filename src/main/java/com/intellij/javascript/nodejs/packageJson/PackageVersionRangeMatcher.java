@@ -73,11 +73,10 @@ public class PackageVersionRangeMatcher {
     throws ExecutionException {
     // The interpreter is resolved only when some request is not cached. An invalid interpreter
     // then yields semver4j-only results, not an exception.
-    List<PackageVersionRangeMatchResponse> list = findMismatches(requests, () -> {
+    return findMismatches(requests, () -> {
       NodeJsInterpreter interpreter = NodeJsInterpreterManager.getInstance(project).getInterpreter();
       return NodeInterpreterUtil.getValidInterpreterOrThrow(interpreter);
     });
-    return list;
   }
 
   @NotNull
@@ -258,7 +257,7 @@ public class PackageVersionRangeMatcher {
 
   @NotNull
   private static List<PackageVersionRangeMatchResponse> runWithSemver4j(@NotNull List<PackageVersionRangeMatchRequest> requestsToRun) {
-    List<PackageVersionRangeMatchResponse> list = ContainerUtil.map(requestsToRun, (request) -> {
+    return ContainerUtil.map(requestsToRun, (request) -> {
       Semver version = null;
       try {
         version = new Semver(request.getVersion(), Semver.SemverType.NPM);
@@ -289,7 +288,6 @@ public class PackageVersionRangeMatcher {
       // A version or range that fails to parse is flagged invalid, and that pair is never matched.
       return new PackageVersionRangeMatchResponse(request, matched, version == null, range == null);
     });
-    return list;
   }
 
   @NotNull
