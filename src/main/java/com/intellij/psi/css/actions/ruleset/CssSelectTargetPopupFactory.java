@@ -145,7 +145,7 @@ public class CssSelectTargetPopupFactory extends BaseListPopupStep<StyleCreator>
 
   @NotNull
   private static AnAction wrapWithAction(@NotNull Pass<StyleCreator> pass, @NotNull final StyleCreator creator) {
-    final AnAction action = new AnAction() {
+    return new AnAction() {
       @Override
       public void update(@NotNull AnActionEvent e) {
         // The label is set on every update from the creator's name, and the false argument keeps
@@ -158,6 +158,5 @@ public class CssSelectTargetPopupFactory extends BaseListPopupStep<StyleCreator>
         pass.pass(creator);
       }
     };
-    return action;
   }
 }
