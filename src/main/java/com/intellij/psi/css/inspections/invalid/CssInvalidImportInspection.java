@@ -82,7 +82,7 @@ public class CssInvalidImportInspection extends CssBaseInspection {
   @Override
   @NotNull
   public PsiElementVisitor buildVisitor(@NotNull final ProblemsHolder holder, boolean isOnTheFly) {
-    final CssElementVisitor result = new CssElementVisitor() {
+    return new CssElementVisitor() {
       @Override
       public void visitCssImport(CssImport anImport) {
         if (!isSuitableElement(anImport)) {
@@ -105,6 +105,5 @@ public class CssInvalidImportInspection extends CssBaseInspection {
         );
       }
     };
-    return result;
   }
 }
