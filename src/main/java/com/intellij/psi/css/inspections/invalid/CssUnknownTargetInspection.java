@@ -41,7 +41,7 @@ public class CssUnknownTargetInspection extends CssBaseInspection {
   @Override
   @NotNull
   public PsiElementVisitor buildVisitor(@NotNull final ProblemsHolder holder, boolean isOnTheFly) {
-    final CssElementVisitor result = new CssElementVisitor() {
+    return new CssElementVisitor() {
 
       @Override
       public void visitCssString(CssString string) {
@@ -58,7 +58,6 @@ public class CssUnknownTargetInspection extends CssBaseInspection {
         }
       }
     };
-    return result;
   }
 
   private static void processElement(@NotNull final PsiElement element, final ProblemsHolder holder) {
