@@ -404,7 +404,7 @@ public class CssParser2 implements CssParser {
       return false;
     }
 
-    final PsiBuilder.Marker temp = createCompositeElement();
+    final PsiBuilder.Marker markerToRollback = createCompositeElement();
     addToken();
     while (!isDone() && getTokenType() != CssElementTypes.CSS_SEMICOLON) {
       if (getTokenType() == IDENT && "from".equals(getTokenText())) {
@@ -412,7 +412,7 @@ public class CssParser2 implements CssParser {
 
         final IElementType next = getTokenType();
         if (next == STRING_TOKEN || next == IDENT) {
-          temp.rollbackTo();
+          markerToRollback.rollbackTo();
           doParseValueImport();
           return true;
         }
@@ -420,7 +420,7 @@ public class CssParser2 implements CssParser {
       addToken();
     }
 
-    temp.rollbackTo();
+    markerToRollback.rollbackTo();
     return false;
   }
 
@@ -1551,13 +1551,13 @@ public class CssParser2 implements CssParser {
 
     // A custom media identifier is tried first and rolled back on failure, so the same tokens can
     // be reparsed as a parenthesised media feature.
-    PsiBuilder.Marker temp = createCompositeElement();
+    PsiBuilder.Marker markerToRollback = createCompositeElement();
     if (isCustomMediaQueryIdent(true)) {
       result = addCustomMediaQueryIdent();
     }
 
     if (!result) {
-      temp.rollbackTo();
+      markerToRollback.rollbackTo();
       addLParenOrError();
 
       // The media-feature flag keeps parseApply from treating the content as @apply while the
@@ -1573,7 +1573,7 @@ public class CssParser2 implements CssParser {
       addRParenOrError();
     }
     else {
-      temp.drop();
+      markerToRollback.drop();
     }
     mediaExp.done(CssElementTypes.CSS_MEDIA_EXPRESSION);
   }
