@@ -83,8 +83,8 @@ class JSDocumentationAndNavigationTest {
        */
       function add(a, b) { return a + b; }
       """);
-    JSFunction add2 = PsiTreeUtil.findChildOfType(inline, JSFunction.class);
-    doc = documentation(inline, p -> p.generateDoc(add2, add2));
+    JSFunction inlineAdd = PsiTreeUtil.findChildOfType(inline, JSFunction.class);
+    doc = documentation(inline, p -> p.generateDoc(inlineAdd, inlineAdd));
     assertTrue(doc.contains("<div class='content'>Use<pre>add(1, 2)</pre><p>After the code.</div>"), doc);
   }
 
