@@ -683,7 +683,7 @@ public final class JSGenericTypeImpl extends JSTypeBaseImpl implements JSType.Co
       substitute = substitute.asRecordType();
     }
     if (substitute != this && substitute != JSTypeCastUtil.NO_RECORD_TYPE) {
-      List<JSType> typeStream = (List<JSType>)substitute.getFunctionTypes(processingContext, newCallSignatures).collect(Collectors.toList());
+      List<JSType> typeStream = substitute.getFunctionTypes(processingContext, newCallSignatures).collect(Collectors.toList());
       return typeStream.stream();
     }
     else {

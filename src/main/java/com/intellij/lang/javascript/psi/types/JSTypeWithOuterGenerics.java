@@ -103,7 +103,7 @@ public final class JSTypeWithOuterGenerics extends JSTypeBaseImpl implements JST
     JSTypeSubstitutor oldOuterArgs = getOuterArguments();
     // Outer argument values are transformed too, so the child transform reaches types held only in
     // the substitutor.
-    JSTypeSubstitutor newOuterArgs = oldOuterArgs.transformValues(o -> JSTypeUtils.transformTypeHierarchySafe((JSType)o, childTransform));
+    JSTypeSubstitutor newOuterArgs = oldOuterArgs.transformValues(o -> JSTypeUtils.transformTypeHierarchySafe(o, childTransform));
 
     // Identity comparison is used on purpose: transformValues must hand back the same instance
     // when nothing changed for this to return this.

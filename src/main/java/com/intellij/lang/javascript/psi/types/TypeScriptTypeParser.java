@@ -14,7 +14,6 @@ import com.intellij.lang.javascript.psi.JSFunctionItem;
 import com.intellij.lang.javascript.psi.JSFunctionType;
 import com.intellij.lang.javascript.psi.JSParameterItem;
 import com.intellij.lang.javascript.psi.JSParameterTypeDecorator;
-import com.intellij.lang.javascript.psi.JSPsiElementBase;
 import com.intellij.lang.javascript.psi.JSRecordType;
 import com.intellij.lang.javascript.psi.JSSourceElement;
 import com.intellij.lang.javascript.psi.JSType;
@@ -267,8 +266,7 @@ public class TypeScriptTypeParser {
           if (DialectDetector.isJavaScript(currentClass)) {
             String classQname = currentClass.getQualifiedName();
             if (classQname != null) {
-              JSClassResolver.getInstance().processNamespaceMembers(classQname, clazz.getContainingFile(), true, e -> {
-                JSPsiElementBase el = (JSPsiElementBase)e;
+              JSClassResolver.getInstance().processNamespaceMembers(classQname, clazz.getContainingFile(), true, el -> {
                 if (el instanceof JSDefinitionExpression && el.getName() != null) {
                   typeMembers.add(
                     new JSRecordTypeImpl.PropertySignatureImpl(el.getName(), ((JSDefinitionExpression)el).getJSType(), false, false, el));
