@@ -200,7 +200,7 @@ public class JSContextResolver {
             // The context gathered so far is merged into the namespace found locally. Without
             // this, STATIC or INSTANCE from the assignment shape would be lost.
             if (typeContext != null && ns instanceof JSNamedType) {
-              ns = (JSNamespace)((JSNamedType)ns).copyWithJSContext(JSTypeUtils.combineJSContexts(
+              ns = ((JSNamedType)ns).copyWithJSContext(JSTypeUtils.combineJSContexts(
                 ns.getJSContext(),
                 typeContext
                 ));

@@ -320,8 +320,7 @@ public class JSReferenceExpressionResolver implements ResolveCache.PolyVariantRe
     if (prepareProcessor(processor, localResolveProcessor)) {
       JSResolveUtil.tryProcessXmlFileImplicitElements(myRef, processor);
       // Elements in an injected context are matched by exact name before the general index scan.
-      JSResolveUtil.tryProcessAllElementsInInjectedContext(myContainingFile, element -> {
-        JSPsiElementBase jsElement = (JSPsiElementBase)element;
+      JSResolveUtil.tryProcessAllElementsInInjectedContext(myContainingFile, jsElement -> {
         if (myReferencedName.equals(jsElement.getName())) {
           processor.doQualifiedCheck(jsElement);
         }

@@ -608,7 +608,7 @@ public class ResolveResultSink extends ResultSink {
     }
     //noinspection unchecked
     if (TypeScriptPsiUtil.elementsPossiblyContainDuplicates(ContainerUtil.map(results, JSResolveResultForSymbolProcessor::getResolveResult))) {
-      results = TypeScriptPsiUtil.removeDuplicates(results, el -> (((JSResolveResultForSymbolProcessor)el).resolveResult.getElement()),
+      results = TypeScriptPsiUtil.removeDuplicates(results, el -> el.resolveResult.getElement(),
                                                    place);
     }
     // Overloads are narrowed only for a full, non-ActionScript resolve at a call site.
