@@ -163,8 +163,7 @@ public abstract class JSTypeBaseImpl implements JSType {
       default -> textBuilder = new JSOverflowTypeTextStringBuilder();
     }
     buildTypeTextInner(format, textBuilder, true);
-    String result = textBuilder.getResult();
-    return result;
+    return textBuilder.getResult();
   }
 
   @Override
@@ -319,8 +318,7 @@ public abstract class JSTypeBaseImpl implements JSType {
 
   @NotNull
   protected JSTypeCastUtil.AssignableResult isDirectlyAssignableTypeCommon(@NotNull JSType elementType, @NotNull ProcessingContext processingContext) {
-    JSTypeCastUtil.AssignableResult results = JSTypeCastUtil.isDirectlyAssignableTypeCommon(this, elementType, processingContext);
-    return results;
+    return JSTypeCastUtil.isDirectlyAssignableTypeCommon(this, elementType, processingContext);
   }
 
   @Override
@@ -355,8 +353,7 @@ public abstract class JSTypeBaseImpl implements JSType {
     }
 
     final JSDialectSpecificHandlersFactory factory = JSDialectSpecificHandlersFactory.forLanguage(language);
-    final JSTypeHelper typeHelper = factory.getTypeHelper();
-    return typeHelper;
+    return factory.getTypeHelper();
   }
 
   @Override
@@ -370,22 +367,19 @@ public abstract class JSTypeBaseImpl implements JSType {
   @NotNull
   public final JSType transformTypeHierarchy(@NotNull Function<JSType, JSType> transformation) {
     if (transformation instanceof JSRecursiveTypeTransformer) {
-      JSType type = transformTypeHierarchy(((JSRecursiveTypeTransformer)transformation));
-      return type;
+      return transformTypeHierarchy(((JSRecursiveTypeTransformer)transformation));
     }
     // Plain functions are wrapped in a cacheable transformer so that shared subtrees are
     // transformed once.
     JSRecursiveTypeTransformer transformer = new JSCacheableTypeTransformer(transformation);
-    JSType type = transformTypeHierarchy(transformer);
-    return type;
+    return transformTypeHierarchy(transformer);
   }
 
   @Override
   @NotNull
   public final JSType transformTypeHierarchy(@NotNull JSRecursiveTypeTransformer transformation) {
     ProgressManager.checkCanceled();
-    JSType type = transformation.transformRecursive(this, this::transformTypeOrCopyWithTransformation);
-    return type;
+    return transformation.transformRecursive(this, this::transformTypeOrCopyWithTransformation);
   }
 
   @NotNull
@@ -494,8 +488,7 @@ public abstract class JSTypeBaseImpl implements JSType {
 
   @NotNull
   private static JSType expandCodeBased(@NotNull JSType type) {
-    final JSType rType = type instanceof JSCodeBasedType ? type.substitute() : type;
-    return rType;
+    return type instanceof JSCodeBasedType ? type.substitute() : type;
   }
 
   @Nullable
@@ -523,8 +516,7 @@ public abstract class JSTypeBaseImpl implements JSType {
       return this;
     }
 
-    final JSType type = withNewSource(JSTypeSourceFactory.copyTypeSource(source, strict));
-    return type;
+    return withNewSource(JSTypeSourceFactory.copyTypeSource(source, strict));
   }
 
   @NotNull
@@ -533,8 +525,7 @@ public abstract class JSTypeBaseImpl implements JSType {
   @Override
   @NotNull
   public final JSType withNewSource(@NotNull final JSTypeSource source) {
-    final JSType type = copyWithNewSource(source);
-    return type;
+    return copyWithNewSource(source);
   }
 
   protected abstract boolean isEquivalentToWithSameClass(@NotNull JSType type, @Nullable ProcessingContext processingContext, boolean allowResolve);
@@ -553,8 +544,7 @@ public abstract class JSTypeBaseImpl implements JSType {
     JSType value = useCacheForRecordType() ? getLocalCachedType(this::asRecordTypeNoCache, RECORD_TYPE_CACHE) : asRecordTypeNoCache();
     // A cached or computed value that is not a record type, including this returned for a null
     // cached value, collapses to NO_RECORD_TYPE.
-    JSRecordType type = value instanceof JSRecordType ? ((JSRecordType)value) : JSTypeCastUtil.NO_RECORD_TYPE;
-    return type;
+    return value instanceof JSRecordType ? ((JSRecordType)value) : JSTypeCastUtil.NO_RECORD_TYPE;
   }
 
   protected boolean useCacheForRecordType() {
@@ -579,11 +569,9 @@ public abstract class JSTypeBaseImpl implements JSType {
   @NotNull
   protected JSRecordType asRecordTypeNoCache() {
     if (isEcma()) {
-      JSRecordType type = JSTypeCastUtil.NO_RECORD_TYPE;
-      return type;
+      return JSTypeCastUtil.NO_RECORD_TYPE;
     }
-    JSRecordType type = JSTypeComparingContextService.buildRecordType(this);
-    return type;
+    return JSTypeComparingContextService.buildRecordType(this);
   }
 
   @Override
@@ -705,8 +693,7 @@ public abstract class JSTypeBaseImpl implements JSType {
         if (elementResult == currentType) {
           return elementResult;
         }
-        JSType type = elementResult.transformTypeHierarchy(this);
-        return type;
+        return elementResult.transformTypeHierarchy(this);
       }
     };
     return type.transformTypeHierarchy(cacheableFunction);
@@ -760,8 +747,7 @@ public abstract class JSTypeBaseImpl implements JSType {
 
   @NotNull
   protected String getTypeSeparator() {
-    String separator = JSSymbolPresentationProvider.getDefaultTypeSeparator(getSource().getSourceElement());
-    return separator;
+    return JSSymbolPresentationProvider.getDefaultTypeSeparator(getSource().getSourceElement());
   }
 
   /**
@@ -781,8 +767,7 @@ public abstract class JSTypeBaseImpl implements JSType {
     ProgressManager.checkCanceled();
     JSType toProcess = JSTypeUtils.unwrapType(this);
     if (toProcess != this) {
-      Stream<JSType> stream = toProcess.getFunctionTypes(processingContext, newCallSignatures);
-      return stream;
+      return toProcess.getFunctionTypes(processingContext, newCallSignatures);
     }
 
     // Resolved ids visited along this call chain are kept in the context; seeing one again means
@@ -799,29 +784,24 @@ public abstract class JSTypeBaseImpl implements JSType {
           throw new StackOverflowPreventedException("Infinite function type evaluation " + getTypeText());
         }
       }
-      Stream<JSType> stream = Stream.of(this);
-      return stream;
+      return Stream.of(this);
     }
 
     // Always-assignable types such as any yield themselves, except unions and intersections, which
     // still go on to collect their members' signatures.
     if (checkAlwaysAssignableType(this, processingContext) && !(this instanceof JSUnionOrIntersectionType)) {
-      Stream<JSType> stream = Stream.of(this);
-      return stream;
+      return Stream.of(this);
     }
 
     final JSType substitute = substitute();
     // An evaluable result is not expanded further here; the type itself is returned.
     if (substitute instanceof JSEvaluableType) {
-      Stream<JSType> stream = Stream.of(this);
-      return stream;
+      return Stream.of(this);
     }
     if (substitute != this) {
-      Stream<JSType> stream = substitute.getFunctionTypes(processingContext, newCallSignatures);
-      return stream;
+      return substitute.getFunctionTypes(processingContext, newCallSignatures);
     }
-    Stream<JSType> functionTypesImpl = getFunctionTypesImpl(processingContext, newCallSignatures);
-    return functionTypesImpl;
+    return getFunctionTypesImpl(processingContext, newCallSignatures);
   }
 
   @NotNull
@@ -837,8 +817,7 @@ public abstract class JSTypeBaseImpl implements JSType {
 
   @NotNull
   protected Stream<JSType> getFunctionTypesImpl(@NotNull ProcessingContext processingContext, boolean newCallSignatures) {
-    Stream<JSType> empty = Stream.empty();
-    return empty;
+    return Stream.empty();
   }
 
   @Override
@@ -886,8 +865,7 @@ public abstract class JSTypeBaseImpl implements JSType {
     @Override
     @NotNull
     public JSType getOwnerType() {
-      JSType type = JSTypeBaseImpl.this;
-      return type;
+      return JSTypeBaseImpl.this;
     }
 
     @Nullable
