@@ -90,16 +90,13 @@ public class JSAnyType extends JSSimpleTypeBaseImpl implements JSNamespace, JSUt
   public static JSAnyType getWithLanguage(JSTypeSource.SourceLanguage language, boolean strict) {
     // Any language other than TS or AS, including null, falls back to the JS instances.
     if (language == JSTypeSource.SourceLanguage.TS) {
-      JSAnyType type = strict ? ourTSDeclared : ourTSEvaluated;
-      return type;
+      return strict ? ourTSDeclared : ourTSEvaluated;
     }
     else if (language == JSTypeSource.SourceLanguage.AS) {
-      JSAnyType type = strict ? ourASDeclared : ourASEvaluated;
-      return type;
+      return strict ? ourASDeclared : ourASEvaluated;
     }
     else {
-      JSAnyType type = strict ? ourJSDeclared : ourJSEvaluated;
-      return type;
+      return strict ? ourJSDeclared : ourJSEvaluated;
     }
   }
 
@@ -155,8 +152,7 @@ public class JSAnyType extends JSSimpleTypeBaseImpl implements JSNamespace, JSUt
   @NotNull
   protected JSRecordType asRecordTypeNoCache() {
     // Exposes no members, so record-based lookups see an empty structure.
-    final JSRecordType type = emptyRecordType();
-    return type;
+    return emptyRecordType();
   }
 
   @Override
@@ -167,7 +163,6 @@ public class JSAnyType extends JSSimpleTypeBaseImpl implements JSNamespace, JSUt
   @Override
   @NotNull
   public JSContext getJSContext() {
-    JSContext context = JSContext.UNKNOWN;
-    return context;
+    return JSContext.UNKNOWN;
   }
 }

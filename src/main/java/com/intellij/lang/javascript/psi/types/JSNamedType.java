@@ -41,38 +41,33 @@ public abstract class JSNamedType extends JSSimpleTypeBaseImpl implements JSName
   @NotNull
   public static JSType createType(@NotNull String typeString, @NotNull JSTypeSource source,
                                   @NotNull JSContext staticOrInstance) {
-    JSType value = JSNamedTypeFactory.createType(typeString, source, staticOrInstance);
-    return value;
+    return JSNamedTypeFactory.createType(typeString, source, staticOrInstance);
   }
 
   @Deprecated
   @NotNull
   public static JSType createType(@NotNull String typeString, @NotNull JSTypeSource source,
                                   @NotNull JSTypeContext jsContext) {
-    JSType value = JSNamedTypeFactory.createType(typeString, source, jsContext);
-    return value;
+    return JSNamedTypeFactory.createType(typeString, source, jsContext);
   }
 
   @Deprecated
   @NotNull
   public static JSType createType(@NotNull String typeString, @NotNull JSTypeSource source,
                                   @NotNull JSTypeContext jsContext, boolean inheritsFunction) {
-    JSType value = JSNamedTypeFactory.createType(typeString, source, jsContext, false, inheritsFunction);
-    return value;
+    return JSNamedTypeFactory.createType(typeString, source, jsContext, false, inheritsFunction);
   }
 
   @Deprecated
   @NotNull
   public static JSType createType(@NotNull String typeString, @NotNull JSTypeSource source,
                                   @NotNull JSTypeContext jsContext, boolean inheritsFunction, boolean isFromJSDoc) {
-    JSType value = JSNamedTypeFactory.createType(typeString, source, jsContext, isFromJSDoc, inheritsFunction);
-    return value;
+    return JSNamedTypeFactory.createType(typeString, source, jsContext, isFromJSDoc, inheritsFunction);
   }
 
   @NotNull
   public JSContext isStaticOrInstance() {
-    JSContext value = myContext.toJSContext();
-    return value;
+    return myContext.toJSContext();
   }
 
   @NotNull
@@ -85,16 +80,14 @@ public abstract class JSNamedType extends JSSimpleTypeBaseImpl implements JSName
   protected JSType copyWithNewSource(@NotNull JSTypeSource source) {
     // Rebuilds from the type text and the static/instance context only; any finer type context
     // detail not kept by toJSContext is lost in the copy.
-    final JSType result = createType(getTypeText(), source, isStaticOrInstance());
-    return result;
+    return createType(getTypeText(), source, isStaticOrInstance());
   }
 
   @NotNull
   public JSNamespace copyWithJSContext(@NotNull JSContext jsContext) {
     // The true flag is passed to fromJSContext when mapping the coarse context back to a type
     // context.
-    JSNamespace value = copyWithTypeContext(JSTypeContext.fromJSContext(jsContext, true));
-    return value;
+    return copyWithTypeContext(JSTypeContext.fromJSContext(jsContext, true));
   }
 
   @NotNull
@@ -125,8 +118,7 @@ public abstract class JSNamedType extends JSSimpleTypeBaseImpl implements JSName
   @NotNull
   @Override
   public final JSContext getJSContext() {
-    JSContext value = isStaticOrInstance();
-    return value;
+    return isStaticOrInstance();
   }
 
   @Override
@@ -141,8 +133,7 @@ public abstract class JSNamedType extends JSSimpleTypeBaseImpl implements JSName
     // The simple text format is parsed as a namepath, for example "a.b.C" gives qualifier "a.b"
     // and name "C".
     String namepath = getTypeText(TypeTextFormat.SIMPLE);
-    JSQualifiedName value = JSQualifiedNameImpl.fromNamepath(namepath);
-    return value;
+    return JSQualifiedNameImpl.fromNamepath(namepath);
   }
 
   @Override
