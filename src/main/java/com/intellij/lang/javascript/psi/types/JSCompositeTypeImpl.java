@@ -141,11 +141,9 @@ public final class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implement
                                                                          allowResolve, !isContextual);
 
     if (normalized != null) {
-      JSType type = optimizeTypeIfComposite(normalized, targetKind);
-      return type;
+      return optimizeTypeIfComposite(normalized, targetKind);
     }
-    JSType type = setTargetAndReturnIntersection(currentType, results, targetKind, source, isContextual);
-    return type;
+    return setTargetAndReturnIntersection(currentType, results, targetKind, source, isContextual);
   }
 
   private static @NotNull JSType setTargetAndReturnIntersection(@NotNull JSUnionOrIntersectionType currentType,
@@ -166,9 +164,7 @@ public final class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implement
                                                             @NotNull JSTypeSource source,
                                                             boolean isContextual) {
     // A contextual union stays contextual even though it is rebuilt through the intersection path.
-    JSIntersectionTypeImpl impl =
-      isContextual ? new JSContextualUnionTypeImpl(source, results) : new JSIntersectionTypeImpl(source, results);
-    return impl;
+    return isContextual ? new JSContextualUnionTypeImpl(source, results) : new JSIntersectionTypeImpl(source, results);
   }
 
   static @NotNull Collection<? extends JSType> flattenAndDeduplicate(@NotNull Collection<? extends JSType> originalNestedTypes,
@@ -358,8 +354,7 @@ public final class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implement
       return new TypeScriptNeverJSTypeImpl(source);
     }
     else if (types.size() == 1) {
-      JSType type = types.iterator().next();
-      return type;
+      return types.iterator().next();
     }
     return new JSCompositeTypeImpl(source, types);
   }
@@ -494,16 +489,14 @@ public final class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implement
     // remaining type's own record is used.
     JSType rawTypeToProcess = optimizeTypeForSubstitute(this, getSourceElement());
     if (!(rawTypeToProcess instanceof JSCompositeTypeImpl)) {
-      JSRecordType type = rawTypeToProcess.asRecordType();
-      return type;
+      return rawTypeToProcess.asRecordType();
     }
 
     JSCompositeTypeImpl typeToProcess = (JSCompositeTypeImpl)rawTypeToProcess;
 
     final Collection<JSRecordType> resolvedTypes = typeToProcess.getNestedTypesAsRecordType();
     if (resolvedTypes.isEmpty()) {
-      JSRecordTypeImpl impl = new JSRecordTypeImpl(getSource(), ContainerUtil.emptyList());
-      return impl;
+      return new JSRecordTypeImpl(getSource(), ContainerUtil.emptyList());
     }
     // The first record is the template, and only its members that every other member also supports
     // survive.
@@ -520,8 +513,7 @@ public final class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implement
     }
 
     addCommonCallSignatureMembers(resolvedTypes, resultMembers, item.getCallSignatures());
-    JSRecordTypeImpl impl = new JSRecordTypeImpl(getSource(), resultMembers);
-    return impl;
+    return new JSRecordTypeImpl(getSource(), resultMembers);
   }
 
   /**

@@ -83,8 +83,7 @@ public class JSExtendingTypeImpl extends JSTypeBaseImpl implements JSType.Compos
     final JSType parentType = JSTypeUtils.transformTypeHierarchySafe(getParentType(), childTransform);
     // Returns this when neither part changed, so unchanged hierarchies keep their identity.
     if (childType != getType() || parentType != getParentType()) {
-      JSExtendingTypeImpl impl = new JSExtendingTypeImpl(childType, parentType, getSource());
-      return impl;
+      return new JSExtendingTypeImpl(childType, parentType, getSource());
     }
     else {
       return this;
@@ -94,8 +93,7 @@ public class JSExtendingTypeImpl extends JSTypeBaseImpl implements JSType.Compos
   @NotNull
   @Override
   protected JSType copyWithNewSource(@NotNull JSTypeSource source) {
-    JSExtendingTypeImpl impl = new JSExtendingTypeImpl(getType(), getParentType(), source);
-    return impl;
+    return new JSExtendingTypeImpl(getType(), getParentType(), source);
   }
 
   @Override

@@ -36,8 +36,7 @@ public final class JSFreshObjectLiteralTypeImpl extends JSSimpleRecordTypeImpl i
   @Override
   public JSRecordTypeImpl removeFreshness() {
     // Drops freshness by copying the members into a plain simple record type.
-    JSSimpleRecordTypeImpl impl = new JSSimpleRecordTypeImpl(getSource(), getTypeMembers());
-    return impl;
+    return new JSSimpleRecordTypeImpl(getSource(), getTypeMembers());
   }
 
   @Override
@@ -70,7 +69,6 @@ public final class JSFreshObjectLiteralTypeImpl extends JSSimpleRecordTypeImpl i
   @Override
   protected JSRecordType asRecordTypeNoCache() {
     // As a record type this is always the non-fresh copy.
-    JSRecordTypeImpl impl = removeFreshness();
-    return impl;
+    return removeFreshness();
   }
 }

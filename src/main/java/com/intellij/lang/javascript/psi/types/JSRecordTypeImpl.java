@@ -334,8 +334,7 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
   @NotNull
   private static JSType convertToRecordTypeIfPossible(@NotNull JSType elementType) {
     JSRecordType recordTypeCandidate = elementType.asRecordType();
-    JSType recordType = recordTypeCandidate == JSTypeCastUtil.NO_RECORD_TYPE ? elementType : recordTypeCandidate;
-    return recordType;
+    return recordTypeCandidate == JSTypeCastUtil.NO_RECORD_TYPE ? elementType : recordTypeCandidate;
   }
 
   protected static boolean canSubstitute(@NotNull JSType elementType) {
@@ -895,8 +894,7 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
     final boolean membersChanged = !ContainerUtil.equalsIdentity(oldMembers, newMembers);
 
     if (membersChanged) {
-      JSRecordTypeImpl type = createInstance(getSource(), newMembers, true);
-      return type;
+      return createInstance(getSource(), newMembers, true);
     }
     return this;
   }
@@ -918,8 +916,7 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
   @Override
   @NotNull
   protected final JSType copyWithNewSource(@NotNull JSTypeSource source) {
-      JSRecordTypeImpl impl = createInstance(source, myAllTypeMembers, false);
-    return impl;
+    return createInstance(source, myAllTypeMembers, false);
   }
 
   @Override
