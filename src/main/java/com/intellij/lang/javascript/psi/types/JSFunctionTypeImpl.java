@@ -208,8 +208,7 @@ public class JSFunctionTypeImpl extends JSTypeBaseImpl implements JSType.Composi
 
   @NotNull
   private String getFunctionName() {
-    String functionTypeName = JSTypeUtils.getFunctionTypeName(getSource().getScope(), false);
-    return functionTypeName;
+    return JSTypeUtils.getFunctionTypeName(getSource().getScope(), false);
   }
 
   @NotNull
@@ -456,14 +455,12 @@ public class JSFunctionTypeImpl extends JSTypeBaseImpl implements JSType.Composi
     final JSType returnT = getReturnType();
     // Void, any and missing return types produce an empty body with no return statement.
     final String returnType = returnT == null || returnT instanceof JSVoidType || returnT instanceof JSAnyType ? "" : "return " + JSTypeUtils.defaultValueOfType(returnT) + ";";
-    String s = StringUtil.trimEnd(function.toString(), ",") + "){" + returnType + "}";
-    return s;
+    return StringUtil.trimEnd(function.toString(), ",") + "){" + returnType + "}";
   }
 
   @Override
   @NotNull
   protected Stream<JSType> getFunctionTypesImpl(@NotNull ProcessingContext processingContext, boolean newCallSignatures) {
-    Stream<JSType> stream = Stream.of(this);
-    return stream;
+    return Stream.of(this);
   }
 }

@@ -45,15 +45,13 @@ public class JSModuleTypeImpl extends JSTypeBaseImpl implements JSEvaluableOnlyT
     if (substituted == this) {
       return this;
     }
-    final JSType transformed = substituted.transformTypeHierarchy(childTransform);
-    return transformed;
+    return substituted.transformTypeHierarchy(childTransform);
   }
 
   @Override
   @NotNull
   protected JSType copyWithNewSource(@NotNull JSTypeSource source) {
-    final JSModuleTypeImpl result = new JSModuleTypeImpl(source);
-    return result;
+    return new JSModuleTypeImpl(source);
   }
 
   @Override
@@ -105,8 +103,7 @@ public class JSModuleTypeImpl extends JSTypeBaseImpl implements JSEvaluableOnlyT
   @Override
   @NotNull
   public JSType substituteCompletely() {
-    final JSType type = substitute();
-    return type;
+    return substitute();
   }
 
   @Nullable
