@@ -282,12 +282,10 @@ public class TypeScriptTypeRelations {
       return type;
     }
     else if (type instanceof JSUnionType) {
-      JSType type1 = ((JSUnionType)type).transformTypes(function::fun);
-      return type1;
+      return ((JSUnionType)type).transformTypes(function::fun);
     }
     else {
-      JSType type1 = function.fun(type);
-      return type1;
+      return function.fun(type);
     }
   }
 
@@ -390,13 +388,11 @@ public class TypeScriptTypeRelations {
     TypeScriptConfig tsConfig = context == null ? null : TypeScriptConfigUtil.getConfigForPsiFile(context.getContainingFile());
     // With keyofStringsOnly in the config, keyof is constrained to string alone.
     if (tsConfig != null && tsConfig.keyofStringsOnly()) {
-      JSType type = JSNamedTypeFactory.createType("string", jsTypeSource, JSContext.INSTANCE);
-      return type;
+      return JSNamedTypeFactory.createType("string", jsTypeSource, JSContext.INSTANCE);
     }
     List<JSType> types = ContainerUtil.map(JSCommonTypeNames.KEYOF_TYPES,
                                            typeName -> JSNamedTypeFactory.createType(typeName, jsTypeSource, JSContext.INSTANCE));
-    JSCompositeTypeImpl impl = new JSCompositeTypeImpl(jsTypeSource, types);
-    return impl;
+    return new JSCompositeTypeImpl(jsTypeSource, types);
   }
 
   /*
@@ -405,16 +401,13 @@ public class TypeScriptTypeRelations {
   @NotNull
   private static JSType createTypeBy(@NotNull JSType originalType, @NotNull List<JSType> expandedTypes) {
     if (originalType instanceof JSContextualUnionTypeImpl) {
-      JSContextualUnionTypeImpl impl = new JSContextualUnionTypeImpl(originalType.getSource(), expandedTypes);
-      return impl;
+      return new JSContextualUnionTypeImpl(originalType.getSource(), expandedTypes);
     }
     else if (originalType instanceof JSCompositeTypeImpl) {
-      JSCompositeTypeImpl impl = new JSCompositeTypeImpl(originalType.getSource(), expandedTypes);
-      return impl;
+      return new JSCompositeTypeImpl(originalType.getSource(), expandedTypes);
     }
     else if (originalType instanceof JSIntersectionTypeImpl) {
-      JSIntersectionTypeImpl impl = new JSIntersectionTypeImpl(originalType.getSource(), expandedTypes);
-      return impl;
+      return new JSIntersectionTypeImpl(originalType.getSource(), expandedTypes);
     }
     // Any other kind comes back unchanged, even though new members were given.
     return originalType;
@@ -424,8 +417,7 @@ public class TypeScriptTypeRelations {
   public static JSType filterType(@Nullable JSType type, @NotNull Predicate<? super JSType> filter, @NotNull PsiElement context) {
     // A null type filters to never.
     if (type == null) {
-      TypeScriptNeverJSTypeImpl impl = new TypeScriptNeverJSTypeImpl(JSTypeSourceFactory.createTypeSource(context, true));
-      return impl;
+      return new TypeScriptNeverJSTypeImpl(JSTypeSourceFactory.createTypeSource(context, true));
     }
     else if (type instanceof JSDecoratedType) {
       JSDecoratedType decorated = (JSDecoratedType)type;
@@ -453,12 +445,10 @@ public class TypeScriptTypeRelations {
       if (types.size() == resultTypes.size()) {
         return type;
       } else {
-        JSType unionType = getUnionType(resultTypes, type.getSource());
-        return unionType;
+        return getUnionType(resultTypes, type.getSource());
       }
     } else {
-      JSType type1 = filter.apply(type) ? type : new TypeScriptNeverJSTypeImpl(type.getSource());
-      return type1;
+      return filter.apply(type) ? type : new TypeScriptNeverJSTypeImpl(type.getSource());
     }
   }
 
@@ -525,8 +515,7 @@ public class TypeScriptTypeRelations {
 
   @NotNull
   public static JSType getUnionType(@NotNull Collection<? extends JSType> resultTypes, @NotNull JSTypeSource source) {
-    JSType commonType = JSCompositeTypeImpl.getCommonType(resultTypes, source, true);
-    return commonType;
+    return JSCompositeTypeImpl.getCommonType(resultTypes, source, true);
   }
 
   @Contract("!null -> !null")
@@ -606,8 +595,7 @@ public class TypeScriptTypeRelations {
 
   @NotNull
   private static JSType replaceTypeSourceByNotStrict(JSType partType) {
-    JSType type = JSTypeUtils.copyWithStrictRecursive(partType, false);
-    return type;
+    return JSTypeUtils.copyWithStrictRecursive(partType, false);
   }
 
   public static boolean checkEnumTypeForPrimitive(@NotNull JSResolvedTypeInfo resolvedType, @NotNull Class<?> primitiveClass) {
@@ -622,38 +610,30 @@ public class TypeScriptTypeRelations {
       case "ReadonlyArray":
         // Returns YES only for pairs known to be assignable by name, NO for a known mismatch, and
         // UNSURE otherwise.
-        ThreeState array = "Array".equals(rText) ? ThreeState.YES : ThreeState.UNSURE;
-        return array;
+        return "Array".equals(rText) ? ThreeState.YES : ThreeState.UNSURE;
       case "PromiseLike":
-        ThreeState promise = "Promise".equals(rText) ? ThreeState.YES : ThreeState.UNSURE;
-        return promise;
+        return "Promise".equals(rText) ? ThreeState.YES : ThreeState.UNSURE;
       case "ArrayLike":
       case "ConcatArray":
-        ThreeState arrayLike = JSCommonTypeNames.ARRAY_LIKE_CLASSES.contains(rText) ? ThreeState.YES : ThreeState.UNSURE;
-        return arrayLike;
+        return JSCommonTypeNames.ARRAY_LIKE_CLASSES.contains(rText) ? ThreeState.YES : ThreeState.UNSURE;
       case "Iterable":
-        ThreeState iter = "ReadonlyArray".equals(rText) || "Array".equals(rText) ? ThreeState.YES : ThreeState.UNSURE;
-        return iter;
+        return "ReadonlyArray".equals(rText) || "Array".equals(rText) ? ThreeState.YES : ThreeState.UNSURE;
       case "Array":
         // Array does not accept ReadonlyArray.
-        ThreeState arr = "ReadonlyArray".equals(rText) ? ThreeState.NO : ThreeState.UNSURE;
-        return arr;
+        return "ReadonlyArray".equals(rText) ? ThreeState.NO : ThreeState.UNSURE;
     }
-    ThreeState threeState = ThreeState.UNSURE;
-    return threeState;
+    return ThreeState.UNSURE;
   }
 
   @NotNull
   public static JSCacheableTypeTransformerResolvedIdBase genericParametersToAnyTransformer() {
-    JSCacheableTypeTransformerResolvedIdBase o = new JSCacheableTypeTransformerResolvedIdBase() {
+    return new JSCacheableTypeTransformerResolvedIdBase() {
       @Override
       public @NotNull JSType fun(@NotNull JSType t) {
         // Only generic parameters become any, keeping their source; every other type passes
         // through unchanged.
-        JSType type = (t instanceof JSGenericParameterImpl) ? JSAnyType.get(t.getSource()) : t;
-        return type;
+        return (t instanceof JSGenericParameterImpl) ? JSAnyType.get(t.getSource()) : t;
       }
     };
-    return o;
   }
 }
