@@ -77,8 +77,7 @@ public final class JSNarrowTypeByArrayMutationOperation extends JSChainedTypeOpe
         }
         // Returning the original array instance when nothing changed keeps identity, so callers
         // can detect "no change" cheaply.
-        JSType type1 = currentType == startType ? arrayType : context.getEvolvingArrayType(currentType);
-        return type1;
+        return currentType == startType ? arrayType : context.getEvolvingArrayType(currentType);
       }
       else if (myIndexExpressionType != null && myInitializerType != null) {
         JSType indexType = context.expandOperationType(myIndexExpressionType);
@@ -87,9 +86,8 @@ public final class JSNarrowTypeByArrayMutationOperation extends JSChainedTypeOpe
         if (indexType instanceof JSNumberType) {
           JSType initializerType = context.expandOperationType(myInitializerType);
           if (initializerType != null) {
-            JSType type1 = addEvolvingArrayElementType(context, startType, initializerType);
-            JSType type2 = type1 == startType ? arrayType : context.getEvolvingArrayType(type1);
-            return type2;
+            JSType elementType = addEvolvingArrayElementType(context, startType, initializerType);
+            return elementType == startType ? arrayType : context.getEvolvingArrayType(elementType);
           }
         }
       }
