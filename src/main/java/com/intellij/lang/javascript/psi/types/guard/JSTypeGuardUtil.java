@@ -100,8 +100,7 @@ public class JSTypeGuardUtil {
 
   @NotNull
   public static JSType getUnionType(@NotNull Collection<? extends JSType> types, @NotNull JSTypeSource source) {
-    JSType unionType = TypeScriptTypeRelations.getUnionType(types, source);
-    return unionType;
+    return TypeScriptTypeRelations.getUnionType(types, source);
   }
 
   public static boolean isPrimitiveType(@NotNull String name) {

@@ -60,9 +60,7 @@ public final class JavaScriptTypeGuard extends JSControlFlowTypeGuard {
     // the type unchanged.
     if (!assumeTrue && isNonStrictEquality && JSTypeGuardChecker.isUndefinedOrNullExpression(toCheck) &&
         expression instanceof JSReferenceExpression) {
-      final JSAppendReferencedPropertyToTypeOperation operation =
-        new JSAppendReferencedPropertyToTypeOperation(prev, (JSReferenceExpression)expression);
-      return operation;
+      return new JSAppendReferencedPropertyToTypeOperation(prev, (JSReferenceExpression)expression);
     }
 
     return prev;
@@ -113,9 +111,7 @@ public final class JavaScriptTypeGuard extends JSControlFlowTypeGuard {
     // A blank property name gives nothing to narrow by.
     if (StringUtil.isEmptyOrSpaces(value)) return prevType;
 
-    final JSNarrowTypeByHasOwnPropertyCallOperation
-      operation = new JSNarrowTypeByHasOwnPropertyCallOperation(prevType, value, argument);
-    return operation;
+    return new JSNarrowTypeByHasOwnPropertyCallOperation(prevType, value, argument);
   }
 
   @Override

@@ -129,9 +129,7 @@ public final class TypeScriptTypeGuard extends JSControlFlowTypeGuard {
     // No matching position means the predicate cannot affect this reference.
     if (matched.isEmpty()) return prev;
 
-    final JSNarrowTypeByTypePredicateOperation operation =
-      new JSNarrowTypeByTypePredicateOperation(prev, expr, matched, assumeTrue);
-    return operation;
+    return new JSNarrowTypeByTypePredicateOperation(prev, expr, matched, assumeTrue);
   }
 
   /**

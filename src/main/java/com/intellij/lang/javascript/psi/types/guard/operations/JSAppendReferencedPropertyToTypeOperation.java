@@ -51,8 +51,7 @@ public final class JSAppendReferencedPropertyToTypeOperation extends JSChainedTy
     // The property is appended only when the reference has a non-empty name and its type is known
     // and not strict; otherwise the previous type passes through as is.
     if (!StringUtil.isEmpty(myReferenceName) && refType != null && !TypeScriptUtil.isStrictType(refType)) {
-      final JSType type1 = JSTypeGuardUtil.appendProperty(type, myReferenceName, myNavigationElement, context.getContextReference());
-      return type1;
+      return JSTypeGuardUtil.appendProperty(type, myReferenceName, myNavigationElement, context.getContextReference());
     }
 
     return type;

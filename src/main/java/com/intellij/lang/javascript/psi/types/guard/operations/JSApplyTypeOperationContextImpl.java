@@ -64,8 +64,7 @@ public final class JSApplyTypeOperationContextImpl implements JSApplyTypeOperati
     private static @NotNull JSType getDeclaredType(@Nullable JSType startType, boolean isTypeScript, @NotNull JSTypeSource source,
                                                    boolean useAutoVariableType) {
         if (startType != null) {
-            final JSType exactType = JSTypeGuardChecker.getExactType(startType);
-            return exactType;
+            return JSTypeGuardChecker.getExactType(startType);
         }
         // Without a start type, TypeScript with auto variable typing starts from Object; every
         // other case starts from any.
@@ -267,8 +266,7 @@ public final class JSApplyTypeOperationContextImpl implements JSApplyTypeOperati
         if (arrayType instanceof JSArrayType && !((JSArrayType)arrayType).isPrimitive()) {
             final JSType type = ((JSArrayType)arrayType).getType();
             if (type instanceof TypeScriptNeverJSTypeImpl) {
-                final JSType declaredType = getDeclaredType();
-                return declaredType;
+                return getDeclaredType();
             }
             // Only non-never element types stop being tracked; an array of never is replaced by
             // the declared type and stays in the evolving set.

@@ -21,8 +21,7 @@ public class JSNarrowTypeByTruthinessOperation extends JSConditionalTypeOperatio
     // otherwise, honouring strict null checks.
     final JSType typeWithFact = JSTypeFacts.TYPE_FACTS.getTypeWithFact(type, myAssumeTrue ? JSTypeFacts.SimpleFact.Truthy : JSTypeFacts.SimpleFact.Falsy,
                                                                        context.getContextReference(), context.strictNullChecks());
-    final JSType result = context.processNeverType(type, typeWithFact);
-    return result;
+    return context.processNeverType(type, typeWithFact);
   }
 
   @Override

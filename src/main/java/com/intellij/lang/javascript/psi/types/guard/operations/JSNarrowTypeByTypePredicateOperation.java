@@ -68,8 +68,7 @@ public final class JSNarrowTypeByTypePredicateOperation extends JSConditionalTyp
                                                   guardType,
                                                   myAssumeTrue,
                                                   (t1, t2) -> TypeScriptTypeRelations.isTypeSubtypeOf(t1, t2, context.getSubtypingProcessingContext()));
-    JSType result = context.processNeverType(type, narrowedType);
-    return result;
+    return context.processNeverType(type, narrowedType);
   }
 
   @Override

@@ -52,8 +52,7 @@ public final class JSNarrowTypeByTypeofOperation extends JSConditionalTypeOperat
     JSType unwrappedType = myAssumeTrue ? TypeScriptTypeRelations.mapType(type, t -> {
       return narrowTypeForTypeof(t, primitiveType, context);
     }) : type;
-    final JSType typeWithFact = JSTypeFacts.TYPE_FACTS.getTypeWithFact(unwrappedType, fact, context.getContextReference(), context.strictNullChecks());
-    return typeWithFact;
+    return JSTypeFacts.TYPE_FACTS.getTypeWithFact(unwrappedType, fact, context.getContextReference(), context.strictNullChecks());
   }
 
   @NotNull

@@ -41,8 +41,7 @@ public final class JSNarrowTypeByTypeofSwitchOperation extends JSNarrowTypeBySwi
     // mapNotNull drops clauses that are not a non-empty string literal, so a size mismatch means
     // some case cannot be read as a typeof name; the switch then leaves the type unchanged.
     if (types.size() != clauses.length) return prev;
-    JSNarrowTypeByTypeofSwitchOperation operation = new JSNarrowTypeByTypeofSwitchOperation(prev, statement, types, clauseStart, clauseEnd);
-    return operation;
+    return new JSNarrowTypeByTypeofSwitchOperation(prev, statement, types, clauseStart, clauseEnd);
   }
 
   /**
@@ -93,8 +92,7 @@ public final class JSNarrowTypeByTypeofSwitchOperation extends JSNarrowTypeBySwi
     // typeof "object" also holds for null, so an unknown original type narrows to object | null.
     if (caseType instanceof JSObjectType && originalType instanceof JSUnknownType) {
       JSTypeSource source = context.getDefaultTypeSource();
-      JSType unionType = JSTypeGuardUtil.getUnionType(ContainerUtil.immutableList(caseType, new JSNullType(source)), source);
-      return unionType;
+      return JSTypeGuardUtil.getUnionType(ContainerUtil.immutableList(caseType, new JSNullType(source)), source);
     }
 
     return caseType;
@@ -131,8 +129,7 @@ public final class JSNarrowTypeByTypeofSwitchOperation extends JSNarrowTypeBySwi
       .getTypeWithFacts(JSTypeGuardUtil.getUnionType(resultTypes, context.getDefaultTypeSource()), switchFacts, reference, context.strictNullChecks());
 
     JSType mappedType = TypeScriptTypeRelations.mapType(type, t -> narrowTypeForTypeofSwitch(impliedType, t, context));
-    JSType typeWithFacts = JSTypeFacts.TYPE_FACTS.getTypeWithFacts(mappedType, switchFacts, reference, context.strictNullChecks());
-    return typeWithFacts;
+    return JSTypeFacts.TYPE_FACTS.getTypeWithFacts(mappedType, switchFacts, reference, context.strictNullChecks());
   }
 
   /**
@@ -206,14 +203,12 @@ public final class JSNarrowTypeByTypeofSwitchOperation extends JSNarrowTypeBySwi
     // A boolean union such as true | false reports as "boolean", so it matches the typeof name
     // rather than its own type text.
     if (TypeScriptTypeRelations.isBooleanUnionType(type)) return "boolean";
-    String s = StringUtil.toLowerCase(type.getTypeText());
-    return s;
+    return StringUtil.toLowerCase(type.getTypeText());
   }
 
   @NotNull
   private static SimpleFact getFactsForTypeofVariant(@NotNull String literalTypeText, boolean assumeTrue) {
-    SimpleFact factsForPrimitiveType = JSTypeFacts.getFactsForPrimitiveType(literalTypeText, assumeTrue);
-    return factsForPrimitiveType;
+    return JSTypeFacts.getFactsForPrimitiveType(literalTypeText, assumeTrue);
   }
 
   private static boolean hasTypeOfFact(@NotNull String simpleType) {
