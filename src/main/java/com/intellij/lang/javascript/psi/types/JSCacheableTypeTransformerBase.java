@@ -26,8 +26,7 @@ public abstract class JSCacheableTypeTransformerBase implements JSRecursiveTypeT
     if (value != null) {
       // The self marker stands for "unchanged", so the input type itself is returned instead of
       // the marker.
-      JSType type = value == JSTypeBaseImpl.getSelfNoTransformationType() ? appliedType : value;
-      return type;
+      return value == JSTypeBaseImpl.getSelfNoTransformationType() ? appliedType : value;
     }
 
     final JSType result = method.transformTypeOrCopyWithTransformation(this);

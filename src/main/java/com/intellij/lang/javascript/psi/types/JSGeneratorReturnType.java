@@ -52,8 +52,7 @@ public class JSGeneratorReturnType extends JSFunctionReturnWrapperType {
     // Returns this only when neither child changed; if either did, both transformed children go
     // into a new instance.
     if (transformedInner == myInnerType && transformedReturn == myReturnType) return this;
-    JSGeneratorReturnType type = new JSGeneratorReturnType(getSource(), transformedInner, transformedReturn, myIsAsync);
-    return type;
+    return new JSGeneratorReturnType(getSource(), transformedInner, transformedReturn, myIsAsync);
   }
 
   @Override

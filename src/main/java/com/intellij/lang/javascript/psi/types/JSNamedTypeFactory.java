@@ -255,8 +255,7 @@ public class JSNamedTypeFactory {
 
   @NotNull
   public static JSTypeImpl createEnumLiteralType(final String enumName, final String name, final JSTypeSource typeSource) {
-    JSTypeImpl type = (JSTypeImpl) createType(enumName + "." + name, typeSource, JSTypeContext.INSTANCE, false);
-    return type;
+    return (JSTypeImpl) createType(enumName + "." + name, typeSource, JSTypeContext.INSTANCE, false);
   }
 
   public static JSType createFunctionType(@NotNull JSTypeSource source, @NotNull JSTypeContext context, boolean newable) {

@@ -21,8 +21,7 @@ public class JSRecursiveExpandTransformer extends JSCacheableTypeTransformerReso
     // When expansion yields a new type, its hierarchy is transformed and the transformed
     // expanded type is returned.
     if (expandedType != type) {
-      final JSType processed = expandedType.transformTypeHierarchy(this);
-      return processed;
+      return expandedType.transformTypeHierarchy(this);
     }
     return processExpandedWithGuard(type);
   }

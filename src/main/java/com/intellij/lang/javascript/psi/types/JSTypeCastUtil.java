@@ -463,8 +463,7 @@ public class JSTypeCastUtil {
   public static @NotNull Collection<String> getObjectTypeProperties(@NotNull JSFreshObjectLiteralType otherType) {
     // The property names are taken from the global Object type as seen from the literal's source.
     JSType objectType = JSNamedType.createType("Object", otherType.getSource(), JSContext.INSTANCE);
-    Set<String> propertyNames = objectType.asRecordType().getPropertyNames();
-    return propertyNames;
+    return objectType.asRecordType().getPropertyNames();
   }
 
   private static boolean checkExcessPropertiesForFinalType(@Nullable JSType finalType,

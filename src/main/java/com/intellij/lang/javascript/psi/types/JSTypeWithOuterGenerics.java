@@ -80,8 +80,7 @@ public final class JSTypeWithOuterGenerics extends JSTypeBaseImpl implements JST
   @NotNull
   public JSContext getJSContext() {
     JSNamespace type = getNamespace();
-    JSContext context = type != null ? type.getJSContext() : JSContext.UNKNOWN;
-    return context;
+    return type != null ? type.getJSContext() : JSContext.UNKNOWN;
   }
 
   /**

@@ -92,8 +92,7 @@ public class TypeScriptTypeParser {
   @Deprecated
   @NotNull
   public static JSType buildTypeFromTypeScript(@NotNull final JSTypeDeclaration type) {
-    final JSType jsType = type.getJSType();
-    return jsType;
+    return type.getJSType();
   }
 
   public static void addObjectTypeProperties(
@@ -423,8 +422,7 @@ public class TypeScriptTypeParser {
     for (PsiElement e : sortElements(elements)) {
       addTypeMembersFromClass(type, staticContext, members, e, visited);
     }
-    JSRecordTypeImpl result = new JSRecordTypeImpl(type.getSource(), members);
-    return result;
+    return new JSRecordTypeImpl(type.getSource(), members);
   }
 
   @NotNull

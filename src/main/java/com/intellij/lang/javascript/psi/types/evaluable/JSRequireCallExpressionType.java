@@ -56,7 +56,6 @@ public class JSRequireCallExpressionType extends JSEvaluableOnlyTypeBase impleme
   @Override
   protected JSRequireCallExpressionType copyWithNewSource(@NotNull JSTypeSource source) {
     // A copy keeps the module name and takes only the new source.
-    JSRequireCallExpressionType result = new JSRequireCallExpressionType(getReferencedModule(), source);
-    return result;
+    return new JSRequireCallExpressionType(getReferencedModule(), source);
   }
 }
