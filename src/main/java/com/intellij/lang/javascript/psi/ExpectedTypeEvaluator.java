@@ -904,8 +904,7 @@ public class ExpectedTypeEvaluator extends JSElementVisitor {
   private ResolveResult[] resolveFunctionCall(@NotNull final JSCallLikeExpression callLikeExpression,
                                               @NotNull final JSReferenceExpression methodExpression) {
     if (DialectDetector.isActionScript(callLikeExpression)) {
-      final ResolveResult[] results = methodExpression.multiResolve(false);
-      return results;
+      return methodExpression.multiResolve(false);
     }
 
     // For parameter contexts, when several candidates resolve strictly, they are narrowed to the
@@ -914,9 +913,7 @@ public class ExpectedTypeEvaluator extends JSElementVisitor {
       final ResolveResult[] results = methodExpression.multiResolve(true);
 
       if (results.length > 1 && JSResolveUtil.isResolveStrict(methodExpression, results)) {
-        final ResolveResult[] results1 =
-          new JSTypeSignatureChooser(callLikeExpression).chooseOverload(results, OverloadStrictness.NO_INFERRED_RETURN_TYPE_CHECK);
-        return results1;
+        return new JSTypeSignatureChooser(callLikeExpression).chooseOverload(results, OverloadStrictness.NO_INFERRED_RETURN_TYPE_CHECK);
       }
 
       return results;
@@ -925,11 +922,10 @@ public class ExpectedTypeEvaluator extends JSElementVisitor {
 
     // Only the overload-aware and inference kinds resolve incompletely. Every other kind uses
     // strict resolve results.
-    final ResolveResult[] results = methodExpression.multiResolve(
+    return methodExpression.multiResolve(
       myExpectedTypeKind == JSExpectedTypeKind.CONTEXTUAL_WITH_OVERLOADS ||
       myExpectedTypeKind == JSExpectedTypeKind.CONTEXTUAL_FOR_INFERENCE
     );
-    return results;
   }
 
   @Nullable

@@ -848,8 +848,7 @@ public class JSTypeUtils {
 
   @NotNull
   private static JSType typeOrAny(@Nullable JSType unionParamType, @NotNull JSTypeSource source) {
-    final JSType type = unionParamType == null ? JSAnyType.get(source) : unionParamType;
-    return type;
+    return unionParamType == null ? JSAnyType.get(source) : unionParamType;
   }
 
   /**
@@ -1985,8 +1984,7 @@ public class JSTypeUtils {
   @NotNull
   public static String defaultValueOfType(@Nullable JSType retType) {
     if (retType == null) return "undefined";
-    String defaultValue = retType.getDefaultValue();
-    return defaultValue;
+    return retType.getDefaultValue();
   }
 
   @Deprecated
