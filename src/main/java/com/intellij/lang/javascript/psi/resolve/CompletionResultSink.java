@@ -332,9 +332,7 @@ public class CompletionResultSink extends ResultSink {
   public List<LookupElement> getResultsAsObjects() {
     List<PsiElement> processorResults = getResults();
 
-    List<LookupElement> result =
-      processorResults == null ? Collections.emptyList() : resultsToLookupElements(processorResults);
-    return result;
+    return processorResults == null ? Collections.emptyList() : resultsToLookupElements(processorResults);
   }
 
   /**

@@ -242,8 +242,7 @@ public class JSContextResolver {
   @NotNull
   private JSContext getJSContext() {
     // When nothing set a context, INSTANCE is the default.
-    JSContext context = typeContext != null ? typeContext : JSContext.INSTANCE;
-    return context;
+    return typeContext != null ? typeContext : JSContext.INSTANCE;
   }
 
   /**

@@ -774,8 +774,7 @@ public class JSInheritanceUtil {
 
   @NotNull
   private static JSSuperMemberResolveProcessor createFindSuperMemberByNameProcessor(@NotNull String name, @Nullable String namespace, @Nullable final PsiElement context, final boolean onlyFunctions) {
-    JSSuperMemberResolveProcessor processor = new JSSuperMemberResolveProcessor(name, context, onlyFunctions, namespace);
-    return processor;
+    return new JSSuperMemberResolveProcessor(name, context, onlyFunctions, namespace);
   }
 
   /**

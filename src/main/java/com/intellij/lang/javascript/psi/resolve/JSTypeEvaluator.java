@@ -1843,8 +1843,7 @@ public class JSTypeEvaluator {
 
   @NotNull
   protected ResolveResult[] getResolveResultsFromQualifier(@NotNull JSReferenceExpression expression) {
-    final ResolveResult[] resolveResults = expression.multiResolve(false);
-    return resolveResults;
+    return expression.multiResolve(false);
   }
 
   private static boolean shouldSkipProcessing(@NotNull ResolveResult[] resolveResults) {
@@ -2496,11 +2495,10 @@ public class JSTypeEvaluator {
   protected JSNamespace getNamespaceFromQualifiedNamedElement(@NotNull JSQualifiedNamedElement element, final boolean isStrict) {
     // An element inside a lexical scope produces a local namespace.
     final boolean isLocal = JSUseScopeProvider.getLexicalScope(element) != null;
-    final JSNamespace jsNamespace = JSNamedTypeFactory.createNamespace(
+    return JSNamedTypeFactory.createNamespace(
       JSQualifiedNameImpl.fromQualifiedNamedElement(element),
       JSContext.STATIC, element, isStrict, true, isLocal
     );
-    return jsNamespace;
   }
 
   /**
@@ -2802,8 +2800,7 @@ public class JSTypeEvaluator {
   @NotNull
   private static JSType createConstantNamedType(@NotNull String name, @NotNull JSExpression rawqualifier) {
     JSTypeSource typeSource = JSTypeSourceFactory.createTypeSource(rawqualifier, true);
-    JSType type = JSNamedTypeFactory.createType(name, typeSource, JSContext.INSTANCE);
-    return type;
+    return JSNamedTypeFactory.createType(name, typeSource, JSContext.INSTANCE);
   }
 
   @Nullable
@@ -3162,8 +3159,7 @@ public class JSTypeEvaluator {
     if (unexpandedTypes.size() == 0) return literalType;
     // An empty literal adds nothing to the intersection, so `{...t}` yields just `t`.
     if (literalType.hasMembers()) unexpandedTypes.add(literalType);
-    JSType intersectionType = JSIntersectionTypeImpl.getIntersectionType(unexpandedTypes, typeSource, true);
-    return intersectionType;
+    return JSIntersectionTypeImpl.getIntersectionType(unexpandedTypes, typeSource, true);
   }
 
   /**
@@ -3391,8 +3387,7 @@ public class JSTypeEvaluator {
 
   @NotNull
   protected JSExpectedTypeKind getContextualExpectedTypeKind() {
-    final JSExpectedTypeKind expectedTypeKind = isContextualOverloadEvaluation() ? JSExpectedTypeKind.CONTEXTUAL_WITH_OVERLOADS : JSExpectedTypeKind.CONTEXTUAL;
-    return expectedTypeKind;
+    return isContextualOverloadEvaluation() ? JSExpectedTypeKind.CONTEXTUAL_WITH_OVERLOADS : JSExpectedTypeKind.CONTEXTUAL;
   }
 
   private void simpleEvalType(final JSExpression rawqualifier, final JSExpression lOperand) {
