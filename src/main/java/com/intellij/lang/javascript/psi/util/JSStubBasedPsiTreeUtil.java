@@ -1132,10 +1132,9 @@ public class JSStubBasedPsiTreeUtil {
     if (stub != null) {
       // The stub filter is applied here; psiSearchFilter is not, so callers passing only a class
       // filter get every child stub.
-      Stream<T> stream = stub.getChildrenStubs().stream()
+      return stub.getChildrenStubs().stream()
         .filter(el -> stubSearchFilter == null || stubSearchFilter.contains(el.getStubType()))
         .map(childStub -> (T)childStub.getPsi());
-      return stream;
     }
 
     JBIterable<? extends PsiElement> iterable = SyntaxTraverser.psiTraverser().children(fileOrModule);
@@ -1143,8 +1142,7 @@ public class JSStubBasedPsiTreeUtil {
       iterable = iterable.filter(psiSearchFilter);
     }
     Spliterator<T> spliterator = (Spliterator<T>)Spliterators.spliteratorUnknownSize(iterable.iterator(), Spliterator.ORDERED);
-    Stream<T> stream = StreamSupport.stream(spliterator, false);
-    return stream;
+    return StreamSupport.stream(spliterator, false);
   }
 
   @NotNull
