@@ -201,13 +201,11 @@ public final class JSControlFlowBuilder extends JSRecursiveElementVisitor {
 
   @NotNull
   public ControlFlow getControlFlow() {
-    ControlFlow completeControlFlow = myBuilder.getCompleteControlFlow();
-    return completeControlFlow;
+    return myBuilder.getCompleteControlFlow();
   }
 
   @NotNull
   public ControlFlowBuilder getControlFlowBuilder() {
-    ControlFlowBuilder myBuilder = this.myBuilder;
     return myBuilder;
   }
 
@@ -411,14 +409,12 @@ public final class JSControlFlowBuilder extends JSRecursiveElementVisitor {
     final JSExpression source = JSDestructuringUtil.getDestructuringAssignmentSource(node);
 
     if (source != null) {
-      Instruction instruction = writeAccess(node, name);
-      return instruction;
+      return writeAccess(node, name);
     }
 
     // In a for-in/for-of the loop variable expression is written on each iteration, and the write
     // is attached to the loop statement.
-    Instruction instruction = isForEachVariableExpression(node, parent) ? writeAccess(parent, name) : readAccess(node, name);
-    return instruction;
+    return isForEachVariableExpression(node, parent) ? writeAccess(parent, name) : readAccess(node, name);
   }
 
   /**
@@ -1319,8 +1315,7 @@ public final class JSControlFlowBuilder extends JSRecursiveElementVisitor {
 
   @NotNull
   private Instruction addNode(@NotNull PsiElement node) {
-    Instruction instruction = myBuilder.startNode(node);
-    return instruction;
+    return myBuilder.startNode(node);
   }
 
   /**
@@ -1330,8 +1325,7 @@ public final class JSControlFlowBuilder extends JSRecursiveElementVisitor {
   @NotNull
   private static JSConditionInstruction.ConditionState evaluateCondition(@Nullable JSExpression expression) {
     if (expression == null) {
-      final JSConditionInstruction.ConditionState state = JSConditionInstruction.ConditionState.UNKNOWN;
-      return state;
+      return JSConditionInstruction.ConditionState.UNKNOWN;
     }
     expression = JSUtils.unparenthesize(expression);
     if (expression instanceof JSLiteralExpression && ((JSLiteralExpression)expression).isBooleanLiteral()) {
@@ -1341,7 +1335,6 @@ public final class JSControlFlowBuilder extends JSRecursiveElementVisitor {
                                                           : JSConditionInstruction.ConditionState.UNKNOWN;
       return state;
     }
-    final JSConditionInstruction.ConditionState state = JSConditionInstruction.ConditionState.UNKNOWN;
-    return state;
+    return JSConditionInstruction.ConditionState.UNKNOWN;
   }
 }
