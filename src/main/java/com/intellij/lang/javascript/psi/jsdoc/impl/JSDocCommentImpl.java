@@ -176,12 +176,10 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
     // own tag children.
     final PsiElement firstChild = getFirstChild();
     if (firstChild instanceof JSDocComment) {
-      JSDocTag[] tags = ((JSDocComment)firstChild).getTags();
-      return tags;
+      return ((JSDocComment)firstChild).getTags();
     }
 
-    JSDocTag[] tags = findChildrenByType(JSDocTokenTypes.DOC_TAG, JSDocTag.class);
-    return tags;
+    return findChildrenByType(JSDocTokenTypes.DOC_TAG, JSDocTag.class);
   }
 
   public PsiElement getOwner() {
@@ -246,11 +244,9 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
     // counterpart always go through getCachedData().
     final JSDocCommentStub stub = (JSDocCommentStub)getGreenStub();
     if (stub != null) {
-      List genericParameters = stub.getGenericParameters();
-      return genericParameters;
+      return stub.getGenericParameters();
     }
-    List genericParameters = getCachedData().getGenericParameters();
-    return genericParameters;
+    return getCachedData().getGenericParameters();
   }
 
   @Override
@@ -676,8 +672,7 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
       }
     }
 
-    JSImplicitElementImpl impl = builder.toImplicitElement();
-    return impl;
+    return builder.toImplicitElement();
   }
 
   @Nullable
@@ -835,8 +830,7 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
   @Override
   @NotNull
   public List<Pair<String, String>> getTypedefs() {
-    List typedefs = getCachedData().getTypedefs();
-    return typedefs;
+    return getCachedData().getTypedefs();
   }
 
   @Override

@@ -67,10 +67,9 @@ public class JSDocReference extends JSTextReference {
         String name = ((JSDocTag) mySet.getElement().getParent()).getName();
         //!! for property, we resolve a value as a name
         if ("property".equals(name)) {
-          ResolveResult[] results =  new ResolveResult[] {
+          return new ResolveResult[] {
             new JSResolveResult(mySet.getElement())
           };
-          return results;
         }
       }
       return super.doResolve();
