@@ -84,8 +84,7 @@ public class JSXmlLiteralExpressionImpl extends XmlTagImpl implements JSXmlLiter
   public Language getLanguage() {
     // The language comes from the surrounding JS dialect, not from XML, so language-dependent
     // features treat the literal as script.
-    final Language language = DialectDetector.calculateJSLanguage(this);
-    return language;
+    return DialectDetector.calculateJSLanguage(this);
   }
 
   @NotNull
