@@ -50,18 +50,15 @@ public final class JSFreshObjectLiteralTypeImpl extends JSSimpleRecordTypeImpl i
     // When members changed, the copy stays fresh only if the new members still equal the old ones;
     // otherwise it becomes a plain record type.
     if (membersChanged) {
-      JSRecordTypeImpl impl = areMembersEqual(newMembers, getTypeMembers(), null, false)
-                              ? new JSFreshObjectLiteralTypeImpl(source, newMembers)
-                              : new JSRecordTypeImpl(source, newMembers);
-      return impl;
+      return areMembersEqual(newMembers, getTypeMembers(), null, false)
+             ? new JSFreshObjectLiteralTypeImpl(source, newMembers)
+             : new JSRecordTypeImpl(source, newMembers);
     }
     else {
       // Members are unchanged, so the already computed member tables are reused instead of being
       // rebuilt.
-      JSFreshObjectLiteralTypeImpl impl =
-        new JSFreshObjectLiteralTypeImpl(source, myAllTypeMembers, myCallSignatures, myStringIndexer, myNumericIndexer, myProperties,
-                                         myComputedProperties, myIsWeakType);
-      return impl;
+      return new JSFreshObjectLiteralTypeImpl(source, myAllTypeMembers, myCallSignatures, myStringIndexer, myNumericIndexer, myProperties,
+                                              myComputedProperties, myIsWeakType);
     }
   }
 

@@ -907,10 +907,9 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
   protected JSRecordTypeImpl createInstance(@NotNull JSTypeSource source,
                                             @NotNull List<TypeMember> newMembers,
                                             boolean membersChanged) {
-    JSRecordTypeImpl impl = membersChanged ? new JSRecordTypeImpl(source, newMembers)
-                        : new JSRecordTypeImpl(source, myAllTypeMembers, myCallSignatures, myStringIndexer,
-                                               myNumericIndexer, myProperties, myComputedProperties, myIsWeakType);
-    return impl;
+    return membersChanged ? new JSRecordTypeImpl(source, newMembers)
+                          : new JSRecordTypeImpl(source, myAllTypeMembers, myCallSignatures, myStringIndexer,
+                                                 myNumericIndexer, myProperties, myComputedProperties, myIsWeakType);
   }
 
   @Override

@@ -830,10 +830,9 @@ public abstract class JSTypeBaseImpl implements JSType {
 
   @NotNull
   protected final JSRecordType emptyRecordType() {
-    JSRecordType type = isTypeScript()
-                        ? new JSRecordTypeImpl(getSource(), Collections.emptyList())
-                        : JSTypeCastUtil.NO_RECORD_TYPE;
-    return type;
+    return isTypeScript()
+           ? new JSRecordTypeImpl(getSource(), Collections.emptyList())
+           : JSTypeCastUtil.NO_RECORD_TYPE;
   }
 
   @Override

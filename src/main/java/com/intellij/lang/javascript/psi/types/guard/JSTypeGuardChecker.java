@@ -388,22 +388,20 @@ public final class JSTypeGuardChecker {
     // alike, so it excludes both; strict equality excludes only the literal compared against.
     if (!assumeTrue) {
       // The shared EnumSet constants are returned directly, so callers must not modify the result.
-      final EnumSet<TypeDecoration> set = doubleEquals
-                                          ? NOTNULL_NOTUNDEFINED
-                                          :
-                                          isNull ? EnumSet.of(TypeDecoration.INFERRED_NOTNULL)
-                                                 : EnumSet.of(INFERRED_NOTUNDEFINED);
-      return set;
+      return doubleEquals
+             ? NOTNULL_NOTUNDEFINED
+             :
+             isNull ? EnumSet.of(TypeDecoration.INFERRED_NOTNULL)
+                    : EnumSet.of(INFERRED_NOTUNDEFINED);
     }
     else {
       // A true branch for "x == null" allows either null or undefined; for "x === null" it gives
       // exactly null, and for "x === undefined" exactly undefined.
-      final EnumSet<TypeDecoration> set = doubleEquals
-                                          ? NULL_OR_UNDEFINED
-                                          :
-                                          isNull ? EnumSet.of(TypeDecoration.INFERRED_NULL)
-                                                 : EnumSet.of(TypeDecoration.INFERRED_UNDEFINED);
-      return set;
+      return doubleEquals
+             ? NULL_OR_UNDEFINED
+             :
+             isNull ? EnumSet.of(TypeDecoration.INFERRED_NULL)
+                    : EnumSet.of(TypeDecoration.INFERRED_UNDEFINED);
     }
   }
 

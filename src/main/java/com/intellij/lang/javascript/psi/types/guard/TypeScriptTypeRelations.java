@@ -431,12 +431,11 @@ public class TypeScriptTypeRelations {
       if (filtered == original) {
         return type;
       }
-      JSDecoratedTypeImpl impl = new JSDecoratedTypeImpl(
+      return new JSDecoratedTypeImpl(
         type.getSource(),
         filtered,
         decorated.getDecorations()
       );
-      return impl;
     }
     else if (type instanceof JSUnionType) {
       List<JSType> types = ((JSUnionType)type).getTypes();

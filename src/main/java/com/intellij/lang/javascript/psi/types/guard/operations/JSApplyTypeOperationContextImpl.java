@@ -68,10 +68,9 @@ public final class JSApplyTypeOperationContextImpl implements JSApplyTypeOperati
         }
         // Without a start type, TypeScript with auto variable typing starts from Object; every
         // other case starts from any.
-        JSType type = (isTypeScript && useAutoVariableType)
-                      ? JSNamedTypeFactory.createType("Object", source, JSContext.INSTANCE)
-                      : JSAnyType.get(source);
-        return type;
+        return (isTypeScript && useAutoVariableType)
+               ? JSNamedTypeFactory.createType("Object", source, JSContext.INSTANCE)
+               : JSAnyType.get(source);
     }
 
     public JSApplyTypeOperationContextImpl(@NotNull JSReferenceExpression reference, @Nullable JSType startType, boolean useAutoArrayType,

@@ -112,12 +112,11 @@ public final class JSNarrowTypeByTypeofSwitchOperation extends JSNarrowTypeBySwi
     // With a default clause, the target is not known, so constituents are kept only when they
     // allow every negative fact gathered.
     if (myHasDefaultClause) {
-      JSType type1 = TypeScriptTypeRelations.filterType(type,
+      return TypeScriptTypeRelations.filterType(type,
                                         t -> {
                                           Set<SimpleFact> simpleFacts = JSTypeFacts.TYPE_FACTS.getFacts(t, reference, context.strictNullChecks());
                                           return simpleFacts.containsAll(switchFacts);
                                         }, reference);
-      return type1;
     }
 
     // Only the clauses myClauseStart..myClauseEnd (inclusive) lead into this branch, so only their
