@@ -693,10 +693,9 @@ public class JSTypeUtils {
     TypeScriptConfig config = scope == null ? null : TypeScriptConfigUtil.getConfigForPsiFile(scope);
     // Example: a file under a tsconfig with strictBindCallApply gets "NewableFunction" when
     // newable is true.
-    String s = config != null && config.strictBindCallApply()
-               ? (newable ? "NewableFunction" : "CallableFunction")
-               : "Function";
-    return s;
+    return config != null && config.strictBindCallApply()
+           ? (newable ? "NewableFunction" : "CallableFunction")
+           : "Function";
   }
 
   @Nullable
@@ -2264,7 +2263,7 @@ public class JSTypeUtils {
    */
   @NotNull
   public static JSType replaceImplicitTypesWithAny(@NotNull JSType type) {
-    final JSType type1 = type.transformTypeHierarchy((Function<JSType, JSType>)jsType -> {
+    return type.transformTypeHierarchy((Function<JSType, JSType>)jsType -> {
       JSType toProcess = getValuableType(jsType);
       // Only non-strict TypeScript types are replaced; any, strict and non-TypeScript types are
       // kept.
@@ -2276,7 +2275,6 @@ public class JSTypeUtils {
              ? JSAnyType.get(sourceElement, true)
              : JSAnyType.getWithLanguage(toProcess.getSource().getLanguage(), true);
     });
-    return type1;
   }
 
   public static boolean isAnyType(JSType expressionType) {

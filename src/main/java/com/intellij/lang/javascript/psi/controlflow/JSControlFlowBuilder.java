@@ -1330,10 +1330,9 @@ public final class JSControlFlowBuilder extends JSRecursiveElementVisitor {
     expression = JSUtils.unparenthesize(expression);
     if (expression instanceof JSLiteralExpression && ((JSLiteralExpression)expression).isBooleanLiteral()) {
       Object value = ((JSLiteralExpression)expression).getValue();
-      final JSConditionInstruction.ConditionState state = value instanceof Boolean
-                                                          ? JSConditionInstruction.ConditionState.toCondition((Boolean)value)
-                                                          : JSConditionInstruction.ConditionState.UNKNOWN;
-      return state;
+      return value instanceof Boolean
+             ? JSConditionInstruction.ConditionState.toCondition((Boolean)value)
+             : JSConditionInstruction.ConditionState.UNKNOWN;
     }
     return JSConditionInstruction.ConditionState.UNKNOWN;
   }

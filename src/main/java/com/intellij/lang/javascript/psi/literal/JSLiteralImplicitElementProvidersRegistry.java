@@ -225,7 +225,7 @@ public class JSLiteralImplicitElementProvidersRegistry {
 
   @NotNull
   private static JSLiteralImplicitElementProvider createClassImplicitElementProvider(final boolean isNamespace) {
-    final JSLiteralImplicitElementProvider provider = new JSLiteralImplicitElementProvider() {
+    return new JSLiteralImplicitElementProvider() {
         @Override
         public void fillIndexingData(@NotNull final JSLiteralExpression argument, @NotNull JSCallExpression callExpression, @NotNull JSElementIndexingData outIndexingData) {
           final JSExpression methodExpression = callExpression.getMethodExpression();
@@ -253,7 +253,6 @@ public class JSLiteralImplicitElementProvidersRegistry {
           }
         }
       };
-    return provider;
   }
 
   /**
