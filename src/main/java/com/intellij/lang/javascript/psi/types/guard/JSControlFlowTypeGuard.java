@@ -483,10 +483,10 @@ public abstract class JSControlFlowTypeGuard {
       JSTypeOperation lOperand = narrowTypeOperation(prevOperation, expr.getLOperand(), true);
       return narrowTypeOperation(lOperand, expr.getROperand(), true);
     }
-    JSTypeOperation operation1 = narrowTypeOperation(prevOperation, expr.getLOperand(), false);
-    if (isDeclareOperationNoAutoType(operation1)) return operation1;
-    JSTypeOperation or2 = narrowTypeOperation(narrowTypeOperation(prevOperation, expr.getLOperand(), true), expr.getROperand(), false);
-    return JSUnionOperation.create(operation1, or2, false);
+    JSTypeOperation leftFalse = narrowTypeOperation(prevOperation, expr.getLOperand(), false);
+    if (isDeclareOperationNoAutoType(leftFalse)) return leftFalse;
+    JSTypeOperation leftTrueRightFalse = narrowTypeOperation(narrowTypeOperation(prevOperation, expr.getLOperand(), true), expr.getROperand(), false);
+    return JSUnionOperation.create(leftFalse, leftTrueRightFalse, false);
   }
 
   /**
@@ -495,13 +495,13 @@ public abstract class JSControlFlowTypeGuard {
    */
   private @NotNull JSTypeOperation narrowTypeByOr(@NotNull JSTypeOperation prevOperation, @NotNull JSBinaryExpression expr, boolean assumeTrue) {
     if (assumeTrue) {
-      JSTypeOperation operation1 = narrowTypeOperation(prevOperation, expr.getLOperand(), true);
-      if (isDeclareOperationNoAutoType(operation1)) {
-        return operation1;
+      JSTypeOperation leftTrue = narrowTypeOperation(prevOperation, expr.getLOperand(), true);
+      if (isDeclareOperationNoAutoType(leftTrue)) {
+        return leftTrue;
       }
 
-      JSTypeOperation or2 = narrowTypeOperation(narrowTypeOperation(prevOperation, expr.getLOperand(), false), expr.getROperand(), true);
-      return JSUnionOperation.create(operation1, or2, false);
+      JSTypeOperation leftFalseRightTrue = narrowTypeOperation(narrowTypeOperation(prevOperation, expr.getLOperand(), false), expr.getROperand(), true);
+      return JSUnionOperation.create(leftTrue, leftFalseRightTrue, false);
     }
     return narrowTypeOperation(narrowTypeOperation(prevOperation, expr.getLOperand(), false), expr.getROperand(), false);
   }
@@ -510,8 +510,8 @@ public abstract class JSControlFlowTypeGuard {
    * The declared type is final only when auto-typing cannot apply; with a possible auto type,
    * later steps may still refine it.
    */
-  private boolean isDeclareOperationNoAutoType(JSTypeOperation operation1) {
-    return operation1 == JSDeclaredTypeOperation.DECLARED_TYPE && !myPossibleAutoType;
+  private boolean isDeclareOperationNoAutoType(JSTypeOperation operation) {
+    return operation == JSDeclaredTypeOperation.DECLARED_TYPE && !myPossibleAutoType;
   }
 
   protected boolean isMatchingReferenceDiscriminantByEqualityCandidate(@Nullable PsiElement discriminantCandidate,
@@ -684,10 +684,10 @@ public abstract class JSControlFlowTypeGuard {
         if (initialQualifier != null) return false;
 
         // Should point to the same source element
-        PsiElement e1 = myTopLeftReference == initial ? myTopLeftResolvedElement : resolveReferenceExpressionLocally(initial);
-        PsiElement e2 = myTopLeftReference == candidate ? myTopLeftResolvedElement : resolveReferenceExpressionLocally(candidate);
-        if (e1 != e2) return false;
-        if (e1 == null) {
+        PsiElement initialResolved = myTopLeftReference == initial ? myTopLeftResolvedElement : resolveReferenceExpressionLocally(initial);
+        PsiElement candidateResolved = myTopLeftReference == candidate ? myTopLeftResolvedElement : resolveReferenceExpressionLocally(candidate);
+        if (initialResolved != candidateResolved) return false;
+        if (initialResolved == null) {
           return Objects.equals(initial.getContainingFile(), candidate.getContainingFile());
         }
         return true;
