@@ -147,15 +147,15 @@ public class JSLiteralImplicitElementProvidersRegistry {
 
     // The same flag-bound instance serves both namespace and ns, so those two names behave the
     // same way.
-    final JSLiteralImplicitElementProvider type1 = createClassImplicitElementProvider(true);
-    addImplicitElementProvider("namespace", type1);
-    addImplicitElementProvider("ns", type1);
+    final JSLiteralImplicitElementProvider namespaceProvider = createClassImplicitElementProvider(true);
+    addImplicitElementProvider("namespace", namespaceProvider);
+    addImplicitElementProvider("ns", namespaceProvider);
 
-    final JSLiteralImplicitElementProvider type2 = createClassImplicitElementProvider(false);
-    addImplicitElementProvider("defineClass", type2);
-    addImplicitElementProvider("define", type2);
+    final JSLiteralImplicitElementProvider classProvider = createClassImplicitElementProvider(false);
+    addImplicitElementProvider("defineClass", classProvider);
+    addImplicitElementProvider("define", classProvider);
 
-    final JSLiteralImplicitElementProvider type3 = new JSLiteralImplicitElementProvider() {
+    final JSLiteralImplicitElementProvider extendProvider = new JSLiteralImplicitElementProvider() {
       @Override
       public void fillIndexingData(@NotNull final JSLiteralExpression argument, @NotNull JSCallExpression callExpression, @NotNull JSElementIndexingData outIndexingData) {
         final JSExpression methodExpression = callExpression.getMethodExpression();
@@ -184,8 +184,8 @@ public class JSLiteralImplicitElementProvidersRegistry {
         }
       }
     };
-    addImplicitElementProvider("extend", type3);
-    addImplicitElementProvider("implement", type3);
+    addImplicitElementProvider("extend", extendProvider);
+    addImplicitElementProvider("implement", extendProvider);
 
     // Framework handlers are read only once, when the class is initialized. A handler that reuses
     // a built-in method name adds to that name's list and does not override it.
