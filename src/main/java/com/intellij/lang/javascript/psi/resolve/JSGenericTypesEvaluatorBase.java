@@ -626,16 +626,16 @@ public abstract class JSGenericTypesEvaluatorBase implements JSGenericTypesEvalu
     }
 
     List<JSType> arguments = genericReturnType.getArguments();
-    List<JSType> arguments1 = ((JSGenericTypeImpl)expectedType).getArguments();
+    List<JSType> expectedArguments = ((JSGenericTypeImpl)expectedType).getArguments();
     HashSet<JSTypeSubstitutor.JSTypeGenericId> result = new HashSet<>();
 
-    for (int i = 0; i < Math.min(arguments.size(), arguments1.size()); i++) {
+    for (int i = 0; i < Math.min(arguments.size(), expectedArguments.size()); i++) {
       JSType argument = arguments.get(i);
-      JSType argument1 = arguments1.get(i);
+      JSType expectedArgument = expectedArguments.get(i);
 
       // A generic is excluded when its expected counterpart contains literal, enum or primitive
       // types, so, for example, an expected Array<"a"> keeps T as the literal.
-      if (argument instanceof JSGenericParameterImpl && JSTypeUtils.containsLiteralOrEnumOrPrimitiveTypes(argument1)) {
+      if (argument instanceof JSGenericParameterImpl && JSTypeUtils.containsLiteralOrEnumOrPrimitiveTypes(expectedArgument)) {
         result.add(((JSGenericParameterImpl)argument).getGenericId());
       }
     }

@@ -482,12 +482,12 @@ public abstract class JSQualifiedNameResolver {
       return false;
     }
 
-    final JSModuleElementsProcessor processor1 = processor instanceof JSModuleElementsResolveProcessor
-                                                 ? (JSModuleElementsProcessor)processor : new JSModuleElementsResolveProcessor(processor);
+    final JSModuleElementsProcessor moduleProcessor = processor instanceof JSModuleElementsResolveProcessor
+                                                      ? (JSModuleElementsProcessor)processor : new JSModuleElementsResolveProcessor(processor);
     // Export-all declarations are followed only when imports are processed. With processImports
     // false, this always returns true once the local walk is accepted.
     return !processImports ||
-           ES6PsiUtil.processExportAllDeclarations(target, processor1, null);
+           ES6PsiUtil.processExportAllDeclarations(target, moduleProcessor, null);
   }
 
   /**

@@ -2962,13 +2962,13 @@ public class JSTypeEvaluator {
        // Proxies without an element are skipped. The first element inside an XmlTag decides
        // the type, named after that tag, and ends the search.
        for(JSImplicitElementsIndex.JSElementProxy proxy :proxies) {
-        PsiElement element1 = proxy.toOffsetBasedImplicitElement(containingFile).getElementAtOffset();
-        if (element1 == null) continue;
+        PsiElement elementAtOffset = proxy.toOffsetBasedImplicitElement(containingFile).getElementAtOffset();
+        if (elementAtOffset == null) continue;
 
-        XmlTag xmlTag = PsiTreeUtil.getParentOfType(element1, XmlTag.class);
+        XmlTag xmlTag = PsiTreeUtil.getParentOfType(elementAtOffset, XmlTag.class);
         if (xmlTag != null) {
-         final JSType type = JSNamedTypeFactory.createType(JSTagContextBuilder.getTypeName(xmlTag), JSTypeSourceFactory.createTypeSource(element1, false), JSContext.UNKNOWN);
-         myTypeProcessor.process(type, myContext, element1);
+         final JSType type = JSNamedTypeFactory.createType(JSTagContextBuilder.getTypeName(xmlTag), JSTypeSourceFactory.createTypeSource(elementAtOffset, false), JSContext.UNKNOWN);
+         myTypeProcessor.process(type, myContext, elementAtOffset);
 
          return true;
         }

@@ -677,7 +677,7 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
       return true;
     }
 
-    boolean b = super.execute(element, state);
+    boolean continueProcessing = super.execute(element, state);
 
     // In ECMA4, the first result ends the search.
     if (myEcma) {
@@ -686,7 +686,7 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
       }
     }
 
-    return b;
+    return continueProcessing;
   }
 
   @Override
