@@ -537,9 +537,9 @@ public abstract class BaseJSSymbolProcessor {
           myTypeInfo.buildIndexListFromQNameAndCorrectQName(qName.substring(0,index));
       }
     } else {
-     final String s = ActionScriptResolveUtil.findPackageForMxml(expression);
-      if (isValidType(s))
-        myTypeInfo.buildIndexListFromQNameAndCorrectQName(s);
+     final String packageName = ActionScriptResolveUtil.findPackageForMxml(expression);
+      if (isValidType(packageName))
+        myTypeInfo.buildIndexListFromQNameAndCorrectQName(packageName);
     }
   }
 

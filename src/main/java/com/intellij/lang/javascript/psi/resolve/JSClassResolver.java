@@ -430,9 +430,9 @@ public class JSClassResolver {
   // timestamp, so extension order matters.
   public static long getResolveResultTimestamp(PsiElement element) {
     for (JSResolveHelper helper : JSResolveHelper.EP_NAME.getExtensionList()) {
-      long l = helper.getResolveResultTimestamp(element);
-      if (l != -1) {
-        return l;
+      long timestamp = helper.getResolveResultTimestamp(element);
+      if (timestamp != -1) {
+        return timestamp;
       }
     }
     return -1;

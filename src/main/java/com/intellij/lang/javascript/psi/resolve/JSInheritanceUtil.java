@@ -744,7 +744,7 @@ public class JSInheritanceUtil {
 
   public static Collection<JSCallExpression> findSuperConstructorCalls(@NotNull final JSClass clazz) {
     final Collection<JSCallExpression> result = new ArrayList<>();
-    Processor<JSCallExpression> p = callExpression -> {
+    Processor<JSCallExpression> collector = callExpression -> {
       result.add(callExpression);
       return true;
     };
@@ -753,7 +753,7 @@ public class JSInheritanceUtil {
     // constructor through super.
     final Collection<JSClass> subClasses = findDirectSubClasses(clazz, true);
     for (JSClass subClass : subClasses) {
-      processSuperCallsIn(subClass, p);
+      processSuperCallsIn(subClass, collector);
     }
     return result;
   }
@@ -1007,11 +1007,11 @@ public class JSInheritanceUtil {
    * Calls must not nest, as the assert shows, and the scope is reset to null in finally, even when
    * compute throws.
    */
-  public static <T> T withEnforcedScope(Computable<T> r, GlobalSearchScope scope) {
+  public static <T> T withEnforcedScope(Computable<T> computable, GlobalSearchScope scope) {
     assert getEnforcedScope() == null;
     ourEnforcedScope.set(scope);
     try {
-      return r.compute();
+      return computable.compute();
     }
     finally {
       ourEnforcedScope.set(null);

@@ -35,13 +35,13 @@ public abstract class JSResolveScopeProvider extends ResolveScopeProvider {
   private static final Key<Map<Class, GlobalSearchScope>> PROJECT_SCOPE_WITH_LANGUAGE_SPECIFIC_PREDEFINED_KEY = Key.create("js.project.scope.with.predefined.language.specific");
 
   protected final @NotNull GlobalSearchScope getProjectScopeIncludingPredefines(@NotNull Project project) {
-    Map<Class, GlobalSearchScope> c = project.getUserData(PROJECT_SCOPE_WITH_LANGUAGE_SPECIFIC_PREDEFINED_KEY);
+    Map<Class, GlobalSearchScope> scopesByClass = project.getUserData(PROJECT_SCOPE_WITH_LANGUAGE_SPECIFIC_PREDEFINED_KEY);
     // The check-then-put is not atomic, so two threads may each install a map and one may
     // overwrite the other; the only effect is that a scope gets computed again.
-    if (c == null) project.putUserData(PROJECT_SCOPE_WITH_LANGUAGE_SPECIFIC_PREDEFINED_KEY, c = ContainerUtil.newConcurrentMap());
+    if (scopesByClass == null) project.putUserData(PROJECT_SCOPE_WITH_LANGUAGE_SPECIFIC_PREDEFINED_KEY, scopesByClass = ContainerUtil.newConcurrentMap());
 
     Class<? extends JSResolveScopeProvider> aClass = getClass();
-    GlobalSearchScope scope = c.get(aClass);
+    GlobalSearchScope scope = scopesByClass.get(aClass);
 
     // The scope is built once per project and provider class and never refreshed here, so later
     // changes to library files are not reflected in it.
@@ -52,7 +52,7 @@ public abstract class JSResolveScopeProvider extends ResolveScopeProvider {
       scope = GlobalSearchScope.filesScope(project, predefinedLibraryFiles).uniteWith(
         GlobalSearchScope.allScope(project)
       );
-      c.put(aClass, scope);
+      scopesByClass.put(aClass, scope);
     }
 
     return scope;
