@@ -331,8 +331,8 @@ public abstract class ResolveProcessor extends JSResolveProcessorBase {
     accessibilityProcessingHandler.configureClassScope(clazzOfContext);
   }
 
-  public void setAllowUnqualifiedStaticsFromInstance(boolean b) {
-    accessibilityProcessingHandler.setAllowUnqualifiedStaticsFromInstance(b);
+  public void setAllowUnqualifiedStaticsFromInstance(boolean allow) {
+    accessibilityProcessingHandler.setAllowUnqualifiedStaticsFromInstance(allow);
   }
 
   public void setTypeName(String qualifiedName) {

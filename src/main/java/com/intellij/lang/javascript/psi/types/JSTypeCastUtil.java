@@ -93,8 +93,8 @@ public class JSTypeCastUtil {
   /**
    * Maps a plain boolean to a result that may be cached as a strict answer.
    */
-  public static AssignableResult toStrictAssignable(boolean b) {
-    return b ? AssignableResult.ASSIGNABLE : AssignableResult.NOT_ASSIGNABLE;
+  public static AssignableResult toStrictAssignable(boolean assignable) {
+    return assignable ? AssignableResult.ASSIGNABLE : AssignableResult.NOT_ASSIGNABLE;
   }
 
   /**

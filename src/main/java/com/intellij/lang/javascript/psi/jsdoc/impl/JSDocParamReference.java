@@ -39,9 +39,9 @@ public class JSDocParamReference implements PsiReference,EmptyResolveMessageProv
   @NotNull private TextRange myRangeInElement;
   @Nullable private final JSDocParamReference myQualifier;
 
-  private JSDocParamReference(@NotNull JSDocTag elt, @NotNull TextRange r, @Nullable JSDocParamReference qualifier) {
+  private JSDocParamReference(@NotNull JSDocTag elt, @NotNull TextRange rangeInElement, @Nullable JSDocParamReference qualifier) {
     myJSDocTag = elt;
-    myRangeInElement = r;
+    myRangeInElement = rangeInElement;
     myQualifier = qualifier;
   }
 
