@@ -1849,7 +1849,7 @@ public class JSTypeEvaluator {
   private static boolean shouldSkipProcessing(@NotNull ResolveResult[] resolveResults) {
     // Twenty or more resolve results are skipped, so for example 25 matches add no type.
     // TypeScript declaration merging is the exception and is always processed.
-    return resolveResults.length >= 20 &&
+    return resolveResults.length >= MAX_RESOLVE_RESULT_COUNT_TO_EVALUATE &&
            !JSResolveUtil.isTypeScriptDeclarationMerging(resolveResults);
   }
 
