@@ -52,7 +52,7 @@ public class JSDestructuringElementStubImpl<PsiT extends JSDestructuringElement>
     // The field is assigned during static initialization, so this branch only matters if the
     // method runs before that finishes.
     if (flagsStructure == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     return flagsStructure;
   }
@@ -61,7 +61,7 @@ public class JSDestructuringElementStubImpl<PsiT extends JSDestructuringElement>
     return readFlag(HAS_OWN_INITIALIZER_FLAG);
   }
 
-  private static void $$$reportNull$$$0(int index) {
+  private static void reportNull(int index) {
     Object[] objects = new Object[2];
     objects[0] = "com/intellij/lang/javascript/psi/stubs/impl/JSDestructuringElementStubImpl";
     objects[1] = "getFlagsStructure";

@@ -87,7 +87,7 @@ public class JSDestructuringParameterStubImpl extends JSDestructuringElementStub
   protected @NotNull FlagsStructure getFlagsStructure() {
     FlagsStructure flagsStructure = FLAGS_STRUCTURE;
     if (flagsStructure == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     return flagsStructure;
   }
@@ -109,7 +109,7 @@ public class JSDestructuringParameterStubImpl extends JSDestructuringElementStub
     return readFlag(IS_REST_FLAG);
   }
 
-  private static void $$$reportNull$$$0(int index) {
+  private static void reportNull(int index) {
     Object[] objects = new Object[2];
     objects[0] = "com/intellij/lang/javascript/psi/stubs/impl/JSDestructuringParameterStubImpl";
     objects[1] = "getFlagsStructure";

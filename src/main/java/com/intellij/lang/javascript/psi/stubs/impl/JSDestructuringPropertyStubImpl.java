@@ -46,7 +46,7 @@ public class JSDestructuringPropertyStubImpl extends JSNamedObjectStubBase<JSDes
   protected @NotNull FlagsStructure getFlagsStructure() {
     FlagsStructure flagsStructure = FLAGS_STRUCTURE;
     if (flagsStructure == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     return flagsStructure;
   }
@@ -55,7 +55,7 @@ public class JSDestructuringPropertyStubImpl extends JSNamedObjectStubBase<JSDes
     return readFlag(IS_REST_FLAG);
   }
 
-  private static void $$$reportNull$$$0(int index) {
+  private static void reportNull(int index) {
     Object[] objects = new Object[2];
     objects[0] = "com/intellij/lang/javascript/psi/stubs/impl/JSDestructuringPropertyStubImpl";
     objects[1] = "getFlagsStructure";

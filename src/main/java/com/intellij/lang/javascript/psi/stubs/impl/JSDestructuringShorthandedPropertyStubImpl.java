@@ -49,7 +49,7 @@ public class JSDestructuringShorthandedPropertyStubImpl extends JSNamedObjectStu
   protected @NotNull FlagsStructure getFlagsStructure() {
     FlagsStructure flagsStructure = FLAGS_STRUCTURE;
     if (flagsStructure == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     return flagsStructure;
   }
@@ -58,7 +58,7 @@ public class JSDestructuringShorthandedPropertyStubImpl extends JSNamedObjectStu
     return readFlag(IS_REST_FLAG);
   }
 
-  private static void $$$reportNull$$$0(int index) {
+  private static void reportNull(int index) {
     Object[] objects = new Object[2];
     objects[0] = "com/intellij/lang/javascript/psi/stubs/impl/JSDestructuringShorthandedPropertyStubImpl";
     objects[1] = "getFlagsStructure";

@@ -201,7 +201,7 @@ public class JSDocCommentStubImpl extends JSPossiblyStoredStubImpl<JSDocComment>
   protected @NotNull FlagsStructure getFlagsStructure() {
     FlagsStructure flagsStructure = FLAGS_STRUCTURE;
     if (flagsStructure == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     return flagsStructure;
   }
@@ -210,7 +210,7 @@ public class JSDocCommentStubImpl extends JSPossiblyStoredStubImpl<JSDocComment>
   public @NotNull JSContext getJSContext() {
     JSContext jsContext = readFlag(JS_CONTEXT_FLAG);
     if (jsContext == null) {
-      $$$reportNull$$$0(1);
+      reportNull(1);
     }
     return jsContext;
   }
@@ -219,7 +219,7 @@ public class JSDocCommentStubImpl extends JSPossiblyStoredStubImpl<JSDocComment>
   public @NotNull JSDocComment.BrowserFamily getBrowserFamily() {
     JSDocComment.BrowserFamily family = readFlag(BROWSER_FAMILY_FLAG);
     if (family == null) {
-      $$$reportNull$$$0(2);
+      reportNull(2);
     }
     return family;
   }
@@ -228,7 +228,7 @@ public class JSDocCommentStubImpl extends JSPossiblyStoredStubImpl<JSDocComment>
   public @NotNull List<String> getGenericParameters() {
     List<String> list = myGenericParameters;
     if (list == null) {
-      $$$reportNull$$$0(3);
+      reportNull(3);
     }
     return list;
   }
@@ -258,7 +258,7 @@ public class JSDocCommentStubImpl extends JSPossiblyStoredStubImpl<JSDocComment>
     return StringRef.toString(myAlias);
   }
 
-  private static void $$$reportNull$$$0(int index) {
+  private static void reportNull(int index) {
     Object[] objects = new Object[2];
     objects[0] = "com/intellij/lang/javascript/psi/stubs/impl/JSDocCommentStubImpl";
     switch (index) {
