@@ -155,7 +155,7 @@ public class ES6ReferenceListImpl extends JSReferenceListImpl<ES6ReferenceListSt
     return StreamEx.of(getMembers())
       .flatMap(el -> el.getClassesWithSubstitutors().stream())
       .filter(el -> !el.isStaticContext())
-      .map(el -> (JSClass)el.myElement)
+      .map(el -> el.myElement)
       .toArray(JSClass.EMPTY_ARRAY);
   }
 

@@ -115,7 +115,7 @@ public class JSReferenceListMemberImpl extends JSStubElementImpl<JSReferenceList
   public @NotNull Collection<JSClass> getClasses() {
     return StreamEx.of(getClassesWithSubstitutors())
       .filter(el -> !el.isStaticContext())
-      .map(el -> (JSClass)el.myElement)
+      .map(el -> el.myElement)
       .toList();
   }
 
