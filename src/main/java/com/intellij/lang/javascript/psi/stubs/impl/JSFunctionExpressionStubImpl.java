@@ -62,8 +62,7 @@ public class JSFunctionExpressionStubImpl<PsiT extends JSFunctionExpression> ext
   public PsiT createPsi() {
     // Always builds PSI with FUNCTION_EXPRESSION as its element type, whatever type this stub was
     // created with.
-    PsiT element = (PsiT)new JSFunctionExpressionImpl(this, JSStubElementTypes.FUNCTION_EXPRESSION);
-    return element;
+    return (PsiT)new JSFunctionExpressionImpl(this, JSStubElementTypes.FUNCTION_EXPRESSION);
   }
 
   @Override

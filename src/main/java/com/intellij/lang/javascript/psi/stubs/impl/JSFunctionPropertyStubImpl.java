@@ -55,8 +55,7 @@ public class JSFunctionPropertyStubImpl<PsiT extends JSFunctionProperty> extends
    * Builds PSI with the element type this stub was created with.
    */
   public PsiT createPsi() {
-    PsiT element = (PsiT)new JSFunctionPropertyImpl(this, getStubType());
-    return element;
+    return (PsiT)new JSFunctionPropertyImpl(this, getStubType());
   }
 
 }

@@ -275,8 +275,7 @@ public abstract class JSQualifiedObjectStubBase<T extends JSQualifiedNamedElemen
   @NotNull
   @Override
   public JSAttributeList.AccessType getAccessType() {
-    final JSAttributeList.AccessType type = readFlag(ACCESS_TYPE_FLAG);
-    return type;
+    return readFlag(ACCESS_TYPE_FLAG);
   }
   
   @Override
@@ -297,15 +296,13 @@ public abstract class JSQualifiedObjectStubBase<T extends JSQualifiedNamedElemen
   @NotNull
   @Override
   public JSContext getJSContext() {
-    final JSContext context = readFlag(CONTEXT_FLAG);
-    return context;
+    return readFlag(CONTEXT_FLAG);
   }
   
   @NotNull
   @Override
   protected FlagsStructure getFlagsStructure() {
-    final FlagsStructure structure = FLAGS_STRUCTURE;
-    return structure;
+    return FLAGS_STRUCTURE;
   }
 
   @Override
