@@ -105,8 +105,7 @@ public class JSStringTemplateExpressionImpl extends JSLiteralExpressionImpl impl
   @Override
   public JSExpression[] getArguments() {
     // Argument expressions are read from stubs when available, avoiding loading the AST.
-    JSExpression[] stubOrPsiChildren = getStubOrPsiChildren(JSElementTypes.EXPRESSIONS, JSExpression.ARRAY_FACTORY);
-    return stubOrPsiChildren;
+    return getStubOrPsiChildren(JSElementTypes.EXPRESSIONS, JSExpression.ARRAY_FACTORY);
   }
 
   @Override

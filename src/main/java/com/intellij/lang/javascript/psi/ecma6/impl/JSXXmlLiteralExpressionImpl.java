@@ -88,7 +88,6 @@ public class JSXXmlLiteralExpressionImpl extends JSXmlLiteralExpressionImpl {
 
   @NotNull
   protected XmlAttribute createAttribute(@NotNull String qname, @NotNull String value) {
-    JSXmlAttributeImpl attr = JSXmlAttributeImpl.createAttribute(this, qname, value);
-    return attr;
+    return JSXmlAttributeImpl.createAttribute(this, qname, value);
   }
 }

@@ -63,12 +63,10 @@ public class TypeScriptArrayTypeImpl extends JSStubElementImpl<TypeScriptArrayTy
     // A readonly modifier on the attribute list selects the readonly array type; without an
     // attribute list the array is mutable.
     if (attributeList != null && attributeList.hasModifier(JSAttributeList.ModifierType.READONLY)) {
-      final JSReadonlyArrayTypeImpl impl = new JSReadonlyArrayTypeImpl(baseType, source);
-      return impl;
+      return new JSReadonlyArrayTypeImpl(baseType, source);
     }
 
-    final JSArrayTypeImpl impl = new JSArrayTypeImpl(baseType, source);
-    return impl;
+    return new JSArrayTypeImpl(baseType, source);
   }
 
   @Override

@@ -86,8 +86,7 @@ public class TypeScriptEnumImpl extends JSQualifiedNamedElementBaseImpl<TypeScri
   public @Nullable ASTNode findNameIdentifier() {
     // The enum name is stored as a reference expression child, not an identifier token, so this is
     // the node renamed and used for the text offset.
-    final ASTNode child = getNode().findChildByType(JSElementTypes.REFERENCE_EXPRESSION);
-    return child;
+    return getNode().findChildByType(JSElementTypes.REFERENCE_EXPRESSION);
   }
 
   @Nullable

@@ -123,8 +123,7 @@ public class TypeScriptInterfaceImpl extends TypeScriptClassBase<TypeScriptInter
   @Override
   @NotNull
   public JSClass[] getSupers() {
-    JSClass[] superClasses = getSuperClasses();
-    return superClasses;
+    return getSuperClasses();
   }
 
   @Override

@@ -161,15 +161,12 @@ public class TypeScriptMappedTypeImpl extends JSStubElementImpl<TypeScriptMapped
             boolean minusOptional = this.isMinusOptional();
             // Modifier flags are passed separately so that "-readonly" or "-?" can strip the
             // modifier from the source members rather than just not adding it.
-            TypeScriptMappedJSTypeImpl mappedType = new TypeScriptMappedJSTypeImpl(JSTypeSourceFactory.createTypeSource(this, true), readonly, optional, minusReadonly, minusOptional, parameterGenericId, upperBound.getJSType(), resultTypeElement.getJSType());
-            return mappedType;
+            return new TypeScriptMappedJSTypeImpl(JSTypeSourceFactory.createTypeSource(this, true), readonly, optional, minusReadonly, minusOptional, parameterGenericId, upperBound.getJSType(), resultTypeElement.getJSType());
          } else {
-            JSAnyType anyType = JSAnyType.get(this, true);
-            return anyType;
+            return JSAnyType.get(this, true);
          }
       } else {
-         JSAnyType anyType = JSAnyType.get(this, true);
-         return anyType;
+         return JSAnyType.get(this, true);
       }
    }
 

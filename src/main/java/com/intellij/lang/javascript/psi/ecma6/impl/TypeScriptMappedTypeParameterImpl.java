@@ -62,7 +62,6 @@ public class TypeScriptMappedTypeParameterImpl extends JSNamedElementImpl<TypeSc
    public JSTypeSubstitutor.JSTypeGenericId getGenericId() {
       // A new id is created on each call; it is built from this element and its name, and the name
       // may be null for incomplete code.
-      TypeScriptTypeParser.TypeParameterGenericId id = new TypeScriptTypeParser.TypeParameterGenericId(this, this.getName());
-      return id;
+      return new TypeScriptTypeParser.TypeParameterGenericId(this, this.getName());
    }
 }

@@ -51,8 +51,7 @@ public class TypeScriptUnionOrIntersectionTypeImpl extends JSStubElementImpl<Typ
 
   @Override
   public TypeScriptType @NotNull [] getTypes() {
-    TypeScriptType[] result = TypeScriptPsiUtil.getStubOrPsiTypeElements(this);
-    return result;
+    return TypeScriptPsiUtil.getStubOrPsiTypeElements(this);
   }
 
   @Override

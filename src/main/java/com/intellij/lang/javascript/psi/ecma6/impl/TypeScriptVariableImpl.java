@@ -167,8 +167,7 @@ public class TypeScriptVariableImpl extends JSVariableImpl<JSVariableStub<JSVari
 	protected  JSAttributeList.AccessType calcAccessType() {
 		JSAttributeList list = getAttributeList();
 		// With no attribute list, access is PACKAGE_LOCAL.
-		JSAttributeList.AccessType accessType = list != null ? list.getAccessType() : JSAttributeList.AccessType.PACKAGE_LOCAL;
-		return accessType;
+		return list != null ? list.getAccessType() : JSAttributeList.AccessType.PACKAGE_LOCAL;
 	}
 
 	@Override

@@ -48,7 +48,6 @@ public class TypescriptJSXTypeArgumentsListImpl extends JSStubElementImpl<TypeSc
 				}
 			}
 		}
-		final JSTypeDeclaration[] declarations = result.toArray(JSTypeDeclaration.EMPTY_ARRAY);
-		return declarations;
+		return result.toArray(JSTypeDeclaration.EMPTY_ARRAY);
 	}
 }
