@@ -82,8 +82,7 @@ public interface JSCachingNamespaceOwner extends JSNamedElement {
       isStrout = true;
     }
 
-    JSNamespace namespace = JSNamedTypeFactory.createNamespace(prefix, JSSymbolUtil.getContext(this, useTypesFromJsDoc), this, isStrout, true, isLocal);
-    return namespace;
+    return JSNamedTypeFactory.createNamespace(prefix, JSSymbolUtil.getContext(this, useTypesFromJsDoc), this, isStrout, true, isLocal);
   }
 
   boolean useTypesFromJSDoc();

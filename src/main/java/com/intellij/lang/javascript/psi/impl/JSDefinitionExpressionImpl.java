@@ -222,8 +222,7 @@ public class JSDefinitionExpressionImpl extends JSQualifiedNamedElementBaseImpl<
       if (comment instanceof JSDocComment) {
           String typeString = ((JSDocComment)comment).getType();
           if (typeString != null) {
-              JSType indexedType = JSTypeUtils.createType(typeString, JSTypeSourceFactory.createTypeSource(comment, true));
-              return indexedType;
+              return JSTypeUtils.createType(typeString, JSTypeSourceFactory.createTypeSource(comment, true));
           }
       }
       else {
@@ -383,8 +382,7 @@ public class JSDefinitionExpressionImpl extends JSQualifiedNamedElementBaseImpl<
     @NotNull
     private JSNamespace getSymbolNamespace() {
 
-        JSNamespace result = CachedValuesManager.getManager(getProject()).getParameterizedCachedValue(this, SYMBOL_NAMESPACE_PROVIDER_KEY, SYMBOL_NAMESPACE_PROVIDER, false, this);
-        return result;
+        return CachedValuesManager.getManager(getProject()).getParameterizedCachedValue(this, SYMBOL_NAMESPACE_PROVIDER_KEY, SYMBOL_NAMESPACE_PROVIDER, false, this);
     }
 
     @NotNull
@@ -482,12 +480,10 @@ public class JSDefinitionExpressionImpl extends JSQualifiedNamedElementBaseImpl<
 
         final JSDefinitionExpressionStub stub = getGreenStub();
         if (stub != null) {
-            final JSNamespace jsNamespace = stub.getJSNamespace();
-            return jsNamespace;
+            return stub.getJSNamespace();
         }
         else {
-            final JSNamespace namespace = getSymbolNamespace();
-            return namespace;
+            return getSymbolNamespace();
         }
     }
 
@@ -497,13 +493,11 @@ public class JSDefinitionExpressionImpl extends JSQualifiedNamedElementBaseImpl<
 
         final JSDefinitionExpressionStub stub = getGreenStub();
         if (stub != null) {
-            final JSContext context = stub.getJSContext();
-            return context;
+            return stub.getJSContext();
         }
         else {
 
-            final JSContext context = getSymbolNamespace().getJSContext();
-            return context;
+            return getSymbolNamespace().getJSContext();
         }
     }
 
@@ -541,12 +535,10 @@ public class JSDefinitionExpressionImpl extends JSQualifiedNamedElementBaseImpl<
     public JSAttributeList.AccessType getAccessType() {
         final JSDefinitionExpressionStub stub = getGreenStub();
         if (stub != null) {
-            final JSAttributeList.AccessType accessType = stub.getAccessType();
-            return accessType;
+            return stub.getAccessType();
         }
         else {
-            final JSAttributeList.AccessType accessType = JSPsiImplUtils.getAccessType(this);
-            return accessType;
+            return JSPsiImplUtils.getAccessType(this);
         }
     }
 

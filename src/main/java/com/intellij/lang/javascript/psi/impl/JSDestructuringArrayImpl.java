@@ -78,12 +78,10 @@ public class JSDestructuringArrayImpl extends JSStubElementImpl<JSDestructuringA
 		final JSDestructuringArrayStubImpl stub = (JSDestructuringArrayStubImpl) getGreenStub();
 		if(stub != null)
 		{
-			final JSInitializerOwner[] stubOrPsiChildren = getStubOrPsiChildren(JSExtendedLanguagesTokenSetProvider.INITIALIZER_OWNERS, JSInitializerOwner.ARRAY_FACTORY);
-			return stubOrPsiChildren;
+			return getStubOrPsiChildren(JSExtendedLanguagesTokenSetProvider.INITIALIZER_OWNERS, JSInitializerOwner.ARRAY_FACTORY);
 		}
 		// Without a stub, elements come from the AST; an empty pattern yields an empty array.
-		final JSInitializerOwner[] dest = JSArrayLiteralExpressionImpl.getExpressionStream(this, JSExtendedLanguagesTokenSetProvider.INITIALIZER_OWNERS).toArray(JSInitializerOwner[]::new);
-		return dest;
+		return JSArrayLiteralExpressionImpl.getExpressionStream(this, JSExtendedLanguagesTokenSetProvider.INITIALIZER_OWNERS).toArray(JSInitializerOwner[]::new);
 	}
 
 	@Nullable

@@ -44,8 +44,7 @@ public class JSDestructuringObjectImpl extends JSStubElementImpl<JSDestructuring
 	@NotNull
 	public JSDestructuringProperty[] getProperties()
 	{
-		JSDestructuringProperty[] stubOrPsiChildren = getStubOrPsiChildren(JSStubElementTypes.DESTRUCTURING_PROPERTIES, JSDestructuringProperty.ARRAY_FACTORY);
-		return stubOrPsiChildren;
+		return getStubOrPsiChildren(JSStubElementTypes.DESTRUCTURING_PROPERTIES, JSDestructuringProperty.ARRAY_FACTORY);
 	}
 
 	/**
@@ -54,8 +53,7 @@ public class JSDestructuringObjectImpl extends JSStubElementImpl<JSDestructuring
 	@NotNull
 	public static ASTNode[] getProperties(@NotNull ASTNode destructuringObject)
 	{
-		ASTNode[] children = destructuringObject.getChildren(JSStubElementTypes.DESTRUCTURING_PROPERTIES);
-		return children;
+		return destructuringObject.getChildren(JSStubElementTypes.DESTRUCTURING_PROPERTIES);
 	}
 
 	@Override

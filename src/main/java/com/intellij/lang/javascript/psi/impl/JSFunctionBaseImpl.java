@@ -474,15 +474,13 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase<?>> extend
   @NotNull
   public JSParameterListElement[] getParameters() {
     final JSParameterList parameterList = getParameterList();
-    final JSParameterListElement[] parameters = parameterList != null ? parameterList.getParameters() : JSParameter.EMPTY_ARRAY;
-    return parameters;
+    return parameterList != null ? parameterList.getParameters() : JSParameter.EMPTY_ARRAY;
   }
 
   @NotNull
   public JSParameter[] getParameterVariables() {
     final JSParameterList parameterList = getParameterList();
-    final JSParameter[] parameters = parameterList != null ? parameterList.getParameterVariables() : JSParameter.EMPTY_ARRAY;
-    return parameters;
+    return parameterList != null ? parameterList.getParameterVariables() : JSParameter.EMPTY_ARRAY;
   }
 
   /**
@@ -648,11 +646,9 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase<?>> extend
   public JSContext getJSContext() {
     final T stub = getGreenStub();
     if (stub != null) {
-      final JSContext context = stub.getJSContext();
-      return context;
+      return stub.getJSContext();
     }
-    final JSContext context = JSSymbolUtil.getContext(this, useTypesFromJSDoc());
-    return context;
+    return JSSymbolUtil.getContext(this, useTypesFromJSDoc());
   }
 
   /**
@@ -887,8 +883,7 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase<?>> extend
     new ParameterizedCachedValueProvider<JSType, JSFunctionBaseImpl<?>>() {
       @NotNull
       public CachedValueProvider.Result<JSType> compute(final JSFunctionBaseImpl<?> psi) {
-        final CachedValueProvider.Result<JSType> result = captureCompute(psi);
-        return result;
+        return captureCompute(psi);
       }
 
       // Binds the wildcard stub type to a named one so doGetStubReturnType can take the stub.
@@ -1227,11 +1222,9 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase<?>> extend
   public JSAttributeList.AccessType getAccessType() {
     final T stub = getGreenStub();
     if (stub != null) {
-      final JSAttributeList.AccessType accessType = stub.getAccessType();
-      return accessType;
+      return stub.getAccessType();
     }
-    final JSAttributeList.AccessType accessType = JSPsiImplUtils.getAccessType(this);
-    return accessType;
+    return JSPsiImplUtils.getAccessType(this);
   }
 
   public boolean isAnonymousFunctionCall() {

@@ -303,12 +303,10 @@ public class JSParameterImpl extends JSVariableBaseImpl<JSParameterStub, JSParam
       PsiElement elt = JSDocumentationUtils.findFunctionComment((JSFunction)fun);
       if (elt != null) {
         PsiElement[] array = {elt, fun};
-        LocalSearchScope scope = new LocalSearchScope(array);
-        return scope;
+        return new LocalSearchScope(array);
       }
     }
-    LocalSearchScope scope = new LocalSearchScope(fun);
-    return scope;
+    return new LocalSearchScope(fun);
   }
 
 
@@ -321,8 +319,7 @@ public class JSParameterImpl extends JSVariableBaseImpl<JSParameterStub, JSParam
   @Override
   public PsiReference[] getReferences() {
     // Invalid elements return an empty array instead of querying the reference providers.
-    final PsiReference[] references = isValid()? ReferenceProvidersRegistry.getReferencesFromProviders(this):PsiReference.EMPTY_ARRAY;
-    return references;
+    return isValid()? ReferenceProvidersRegistry.getReferencesFromProviders(this):PsiReference.EMPTY_ARRAY;
   }
 
   @Nullable

@@ -100,8 +100,7 @@ public abstract class JSReferenceSetElement implements PsiPolyVariantReference, 
     PsiFile file = mySet.element.getContainingFile();
     // Resolution goes through JSResolveUtil keyed on this reference, so the lambda must reach
     // doResolve on the same element type.
-    final ResolveResult[] res = JSResolveUtil.resolve(file, this, (reference, incomplete) -> ((JSReferenceSetElement)reference).doResolve(), incompleteCode);
-    return res;
+    return JSResolveUtil.resolve(file, this, (reference, incomplete) -> ((JSReferenceSetElement)reference).doResolve(), incompleteCode);
   }
 
   @NotNull
