@@ -62,7 +62,7 @@ public interface JSCachingNamespaceOwner extends JSNamedElement {
     // give a.b.c.
     if (parentNamespace != null) prefix = JSQualifiedNameImpl.concat(parentNamespace.getQualifiedName(), prefix);
 
-    boolean isStrout = parentNamespace != null && parentNamespace.isSourceStrict();
+    boolean isStrict = parentNamespace != null && parentNamespace.isSourceStrict();
     PsiElement parentScope = PsiTreeUtil.getContextOfType(this, JSExecutionScope.class, JSClass.class);
     // The element is local when its nearest scope is a function or its parent namespace is already
     // local.
@@ -79,10 +79,10 @@ public interface JSCachingNamespaceOwner extends JSNamedElement {
     if (parentScope instanceof JSFile ||
         parentScope instanceof JSEmbeddedContent ||
         parentScope instanceof JSFunction) {
-      isStrout = true;
+      isStrict = true;
     }
 
-    return JSNamedTypeFactory.createNamespace(prefix, JSSymbolUtil.getContext(this, useTypesFromJsDoc), this, isStrout, true, isLocal);
+    return JSNamedTypeFactory.createNamespace(prefix, JSSymbolUtil.getContext(this, useTypesFromJsDoc), this, isStrict, true, isLocal);
   }
 
   boolean useTypesFromJSDoc();
