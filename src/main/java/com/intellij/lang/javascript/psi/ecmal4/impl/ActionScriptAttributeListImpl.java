@@ -83,7 +83,6 @@ public class ActionScriptAttributeListImpl extends JSAttributeListImpl {
         }
       }
     }
-    JSAttribute[] myAttributes = this.myAttributes;
     return myAttributes;
   }
 
@@ -96,15 +95,12 @@ public class ActionScriptAttributeListImpl extends JSAttributeListImpl {
     // initAttributes.
     final Object o = myNameToAttributesMap.get(name);
     if (o == null) {
-      JSAttribute[] attributes = JSAttribute.EMPTY_ARRAY;
-      return attributes;
+      return JSAttribute.EMPTY_ARRAY;
     }
     else if (o instanceof JSAttribute) {
-      JSAttribute[] attributes = new JSAttribute[]{(JSAttribute)o};
-      return attributes;
+      return new JSAttribute[]{(JSAttribute)o};
     } else {
-      JSAttribute[] attributes = (JSAttribute[])o;
-      return attributes;
+      return (JSAttribute[])o;
     }
   }
 
@@ -234,8 +230,7 @@ public class ActionScriptAttributeListImpl extends JSAttributeListImpl {
   @NotNull
   public ES6Decorator[] getDecorators() {
     // This list never reports decorators.
-    ES6Decorator[] emptyDecorators = ES6Decorator.EMPTY_ARRAY;
-    return emptyDecorators;
+    return ES6Decorator.EMPTY_ARRAY;
   }
 
   @Nullable

@@ -74,8 +74,7 @@ public abstract class ActionScriptClassBase<StubT extends JSQualifiedStub<?>> ex
       ActionScriptResolveUtil.processIncludedFiles(allowedTypes, (JSFile)file, result, visitedFiles);
     }
 
-    E[] ret = result.toArray(factory.create(result.size()));
-    return ret;
+    return result.toArray(factory.create(result.size()));
   }
 
   /**

@@ -24,14 +24,12 @@ public class ActionScriptConditionalCompileBlockImpl extends JSStatementImpl imp
    */
   @NotNull
   public JSStatement[] getStatements() {
-    final JSStatement[] result = JSBlockStatementImpl.getStatements(this);
-    return result;
+    return JSBlockStatementImpl.getStatements(this);
   }
 
   @Override
   @NotNull
   public JSSourceElement[] getStatementListItems() {
-    final JSSourceElement[] result = JSBlockStatementImpl.getInnerStatements(this);
-    return result;
+    return JSBlockStatementImpl.getInnerStatements(this);
   }
 }

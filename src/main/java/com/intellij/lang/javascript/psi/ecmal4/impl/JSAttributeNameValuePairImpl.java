@@ -226,8 +226,7 @@ public class JSAttributeNameValuePairImpl extends JSStubElementImpl<JSAttributeN
 
     @NotNull
     public String getCanonicalText() {
-      final String text = myNode.getText();
-      return text;
+      return myNode.getText();
     }
 
     public PsiElement handleElementRename(@NotNull String newElementName) throws IncorrectOperationException {

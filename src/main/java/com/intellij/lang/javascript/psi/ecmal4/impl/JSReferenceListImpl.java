@@ -121,8 +121,7 @@ public class JSReferenceListImpl<T extends JSReferenceListStub<?>> extends JSStu
   }
 
   protected static @NotNull JSImportHandler getImportHandler(@NotNull PsiElement context) {
-    JSImportHandler importHandler = JSDialectSpecificHandlersFactory.forElement(context).getImportHandler();
-    return importHandler;
+    return JSDialectSpecificHandlersFactory.forElement(context).getImportHandler();
   }
 
   @NotNull
