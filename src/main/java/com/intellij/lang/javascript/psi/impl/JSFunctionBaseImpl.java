@@ -523,7 +523,7 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase<?>> extend
             declaredParameters.put(key, 1);
           }
           else if (!cachedData.declaredVariableNames.contains(key)) {
-            cachedData.referencedVariableNames.put(key, 1);
+            cachedData.referencedVariableNames.put(key, REFERENCED);
           }
           return true;
         }
