@@ -50,8 +50,8 @@ public class TypeScriptTypeParameterImpl extends JSNamedElementImpl<TypeScriptTy
   public TypeScriptType getTypeConstraint() {
     // Goes through the constraint child, so the result is null both when there is no constraint
     // clause and when that clause has no type.
-    final TypeScriptTypeParameterConstraint e = getStubOrPsiChild(TypeScriptElementTypes.TYPE_PARAMETER_CONSTRAINT);
-    return e != null ? e.getTypeElement_2() : null;
+    final TypeScriptTypeParameterConstraint constraint = getStubOrPsiChild(TypeScriptElementTypes.TYPE_PARAMETER_CONSTRAINT);
+    return constraint != null ? constraint.getTypeElement_2() : null;
   }
 
   @Nullable
@@ -59,8 +59,8 @@ public class TypeScriptTypeParameterImpl extends JSNamedElementImpl<TypeScriptTy
   public TypeScriptType getDefault() {
     // Same lookup as the constraint, applied to the default clause; null when the clause or its
     // type is absent.
-    final TypeScriptTypeParameterDefault e = getStubOrPsiChild(TypeScriptElementTypes.TYPE_PARAMETER_DEFAULT);
-    return e != null ? e.getTypeElement_2() : null;
+    final TypeScriptTypeParameterDefault defaultClause = getStubOrPsiChild(TypeScriptElementTypes.TYPE_PARAMETER_DEFAULT);
+    return defaultClause != null ? defaultClause.getTypeElement_2() : null;
   }
 
   @Nullable
