@@ -42,8 +42,8 @@ public class JSReferenceListMemberImpl extends JSStubElementImpl<JSReferenceList
     super(node);
   }
 
-  public JSReferenceListMemberImpl(JSReferenceListMemberStub t, final IStubElementType type) {
-    super(t, type);
+  public JSReferenceListMemberImpl(JSReferenceListMemberStub stub, final IStubElementType type) {
+    super(stub, type);
   }
 
   @Override
