@@ -205,9 +205,9 @@ public class ActionScriptAttributeListImpl extends JSAttributeListImpl {
    */
   private static final UserDataCache<CachedValue<String>, JSElement, Object> ourCachedOpenedNsesCache =
     new UserDataCache<CachedValue<String>, JSElement, Object>() {
-      protected CachedValue<String> compute(final JSElement e, final Object p) {
-        return CachedValuesManager.getManager(e.getProject()).createCachedValue(
-          () -> new CachedValueProvider.Result(JSPsiImplUtils.calcNamespaceReference(e), e.getContainingFile()), false);
+      protected CachedValue<String> compute(final JSElement element, final Object p) {
+        return CachedValuesManager.getManager(element.getProject()).createCachedValue(
+          () -> new CachedValueProvider.Result(JSPsiImplUtils.calcNamespaceReference(element), element.getContainingFile()), false);
       }
     };
 
