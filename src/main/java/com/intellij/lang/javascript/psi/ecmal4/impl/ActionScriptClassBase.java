@@ -94,22 +94,22 @@ public abstract class ActionScriptClassBase<StubT extends JSQualifiedStub<?>> ex
       return true;
     }
 
-    ActionScriptClassBase c = (ActionScriptClassBase)clazz;
+    ActionScriptClassBase classBase = (ActionScriptClassBase)clazz;
     // The flag starts out unsure; scanning fields and then functions may set it to yes through the
     // update hooks, so each scan runs only while no answer is known yet.
-    if (c.myHasBindableMembers == ThreeState.UNSURE) {
-      c.initFields();
+    if (classBase.myHasBindableMembers == ThreeState.UNSURE) {
+      classBase.initFields();
     }
-    if (c.myHasBindableMembers == ThreeState.UNSURE) {
-      c.initFunctions();
+    if (classBase.myHasBindableMembers == ThreeState.UNSURE) {
+      classBase.initFunctions();
     }
     // If neither scan found a bindable member the answer is settled as no, so later calls skip
     // both scans until the caches are cleared.
-    if (c.myHasBindableMembers == ThreeState.UNSURE) {
-      c.myHasBindableMembers = ThreeState.NO;
+    if (classBase.myHasBindableMembers == ThreeState.UNSURE) {
+      classBase.myHasBindableMembers = ThreeState.NO;
     }
 
-    return c.myHasBindableMembers == ThreeState.YES;
+    return classBase.myHasBindableMembers == ThreeState.YES;
   }
 
   @NotNull
@@ -136,12 +136,12 @@ public abstract class ActionScriptClassBase<StubT extends JSQualifiedStub<?>> ex
     }
   }
 
-  private boolean isImplicitlyDeclared(JSClass c) {
+  private boolean isImplicitlyDeclared(JSClass implementedInterface) {
     // An implemented interface counts as implicitly declared only when it is
     // flash.events.IEventDispatcher and this class dispatches events through attributes or
     // bindable members.
     return ActionScriptClassBase.isImplicitlyDeclaringEventDispatcher(this) &&
-           "flash.events.IEventDispatcher".equals(c.getQualifiedName());
+           "flash.events.IEventDispatcher".equals(implementedInterface.getQualifiedName());
   }
 
   @Override
