@@ -160,10 +160,10 @@ public class JSDefinitionExpressionImpl extends JSQualifiedNamedElementBaseImpl<
     @Override
     @Nullable
     public JSType calculateType() {
-      JSExpression e = getExpression();
+      JSExpression expression = getExpression();
       // Assignments to an explicit export reference are typed even outside plain JavaScript
       // dialects; all other definitions are typed only in JavaScript.
-      final boolean isExportsAssignment = e instanceof JSReferenceExpression && JSSymbolUtil.isExplicitExportReference((JSReferenceExpression)e);
+      final boolean isExportsAssignment = expression instanceof JSReferenceExpression && JSSymbolUtil.isExplicitExportReference((JSReferenceExpression)expression);
 
       if (!DialectDetector.isJavaScript(this) && !isExportsAssignment) {
         return null;
