@@ -332,8 +332,8 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase<?>> extend
     // Imports are tried first; if they end the walk, or the reference sits in a strict type
     // context, parameters and body are skipped.
     if (place instanceof JSReferenceExpression) {
-      boolean b = JSImportHandlingUtil.tryResolveImports(processor, this, place);
-      if (!b || JSResolveUtil.isExprInStrictTypeContext(((JSReferenceExpression)place))) return b;
+      boolean continueProcessing = JSImportHandlingUtil.tryResolveImports(processor, this, place);
+      if (!continueProcessing || JSResolveUtil.isExprInStrictTypeContext(((JSReferenceExpression)place))) return continueProcessing;
     }
 
     // Parameters come before the implicit arguments variable, so a parameter named arguments is
