@@ -293,11 +293,11 @@ public class JSLiteralExpressionImpl extends JSImplicitElementProviderImpl<JSLit
         // the long range are narrowed. Example: "3.0" parses to 3.0, equals its ceiling, and comes
         // back as Long 3, while "2.5" stays the Double 2.5.
         if (numericValue != null && !numericValue.isInfinite() && !numericValue.isNaN() && numericValue > Long.MIN_VALUE && numericValue < Long.MAX_VALUE) {
-          final double t = Math.ceil(numericValue);
+          final double ceiling = Math.ceil(numericValue);
 
           // A non-integral value is returned as a Double unchanged; only whole numbers are turned
           // into Long.
-          if (!(numericValue.equals(t))) {
+          if (!(numericValue.equals(ceiling))) {
             return numericValue;
           }
 
