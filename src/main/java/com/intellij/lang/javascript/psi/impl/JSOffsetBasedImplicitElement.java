@@ -34,9 +34,9 @@ public class JSOffsetBasedImplicitElement extends JSImplicitElementImpl {
 
   @Override
   public void navigate(boolean requestFocus) {
-    final PsiElement e = getElementAtOffset();
-    if (e instanceof Navigatable) {
-      ((Navigatable)e).navigate(requestFocus);
+    final PsiElement element = getElementAtOffset();
+    if (element instanceof Navigatable) {
+      ((Navigatable)element).navigate(requestFocus);
     }
   }
 
@@ -57,8 +57,8 @@ public class JSOffsetBasedImplicitElement extends JSImplicitElementImpl {
     // Against an XML attribute value, this counts as equivalent when the leaf at myOffset is a
     // direct child of that value.
     if (another instanceof XmlAttributeValue) {
-      PsiElement e = getElementAtOffset();
-      return e != null && e.getParent() == another;
+      PsiElement element = getElementAtOffset();
+      return element != null && element.getParent() == another;
     }
     return another instanceof JSOffsetBasedImplicitElement
            && myFile.isEquivalentTo(((JSOffsetBasedImplicitElement)another).myFile)
