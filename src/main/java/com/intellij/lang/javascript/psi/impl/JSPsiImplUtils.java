@@ -1092,11 +1092,11 @@ public final class JSPsiImplUtils {
       return java.math.BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
     }
     String text = Double.toString(value);
-    int e = text.indexOf('E');
-    if (e < 0) return text;
-    String mantissa = text.substring(0, e);
+    int exponentIndex = text.indexOf('E');
+    if (exponentIndex < 0) return text;
+    String mantissa = text.substring(0, exponentIndex);
     if (mantissa.endsWith(".0")) mantissa = mantissa.substring(0, mantissa.length() - 2);
-    String exponent = text.substring(e + 1);
+    String exponent = text.substring(exponentIndex + 1);
     return mantissa + "e" + (exponent.startsWith("-") ? exponent : "+" + exponent);
   }
 }
