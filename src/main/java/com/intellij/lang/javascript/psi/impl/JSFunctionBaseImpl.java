@@ -367,14 +367,13 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase<?>> extend
    */
   @NotNull
   private JSVariable getImplicitArgumentsVar() {
-    final JSVariable argumentsVar = CachedValuesManager.getManager(getProject()).getParameterizedCachedValue(
+    return CachedValuesManager.getManager(getProject()).getParameterizedCachedValue(
       this,
       ARGUMENTS_VAR_KEY,
       ARGUMENTS_VAR_PROVIDER,
       false,
       this
     );
-    return argumentsVar;
   }
 
   public boolean processArguments(@Nullable final JSParameterList parameterList,

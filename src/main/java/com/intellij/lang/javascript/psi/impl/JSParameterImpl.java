@@ -161,9 +161,7 @@ public class JSParameterImpl extends JSVariableBaseImpl<JSParameterStub, JSParam
   @NotNull
   @Override
   public JSParameterTypeDecorator getTypeDecorator() {
-    final JSParameterTypeDecorator decorator = CachedValuesManager.getManager(getProject()).getParameterizedCachedValue(this, TYPE_KEY,
-                                                                                                            TYPE_PROVIDER, false, this);
-    return decorator;
+    return CachedValuesManager.getManager(getProject()).getParameterizedCachedValue(this, TYPE_KEY, TYPE_PROVIDER, false, this);
   }
 
   @Override

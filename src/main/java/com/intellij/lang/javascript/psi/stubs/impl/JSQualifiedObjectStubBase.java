@@ -204,10 +204,9 @@ public abstract class JSQualifiedObjectStubBase<T extends JSQualifiedNamedElemen
   @NotNull
   @Override
   public JSElementBase.ClassOrInterface isClassOrInterface() {
-    final JSElementBase.ClassOrInterface coi = readFlag(IS_INTERFACE_FLAG)
+    return readFlag(IS_INTERFACE_FLAG)
                 ? JSElementBase.ClassOrInterface.INTERFACE
                 : readFlag(IS_CLASS_FLAG) ? JSElementBase.ClassOrInterface.CLASS : JSElementBase.ClassOrInterface.NONE;
-    return coi;
   }
 
   @Override
@@ -224,10 +223,8 @@ public abstract class JSQualifiedObjectStubBase<T extends JSQualifiedNamedElemen
   @Override
   @NotNull
   public JSNamespace getJSNamespace() {
-    final JSNamespace namespace =
-      JSNamedTypeFactory.createNamespace(myNamespace, getJSContext(), null, isNamespaceExplicitlyDeclared(), true,
-                                         readFlag(IS_NAMESPACE_LOCAL_FLAG));
-    return namespace;
+    return JSNamedTypeFactory.createNamespace(myNamespace, getJSContext(), null, isNamespaceExplicitlyDeclared(), true,
+                                              readFlag(IS_NAMESPACE_LOCAL_FLAG));
   }
 
   @Override
