@@ -423,13 +423,13 @@ public class JSDefinitionExpressionImpl extends JSQualifiedNamedElementBaseImpl<
 
             if (!namespaceExplicitlyDeclared && qualifier != null) {
 
-                final JSNamespace qualiferNamespace = JSSymbolUtil.evaluateNamespaceLocally(qualifier, parentResolveProcess);
-                if (qualiferNamespace != null) {
-                    namespaceName = qualiferNamespace.getQualifiedName();
-                    namespaceExplicitlyDeclared = qualiferNamespace.isSourceStrict();
-                    context = qualiferNamespace.getJSContext();
-                    declaration = qualiferNamespace.isDeclaration();
-                    local = qualiferNamespace.isLocal();
+                final JSNamespace qualifierNamespace = JSSymbolUtil.evaluateNamespaceLocally(qualifier, parentResolveProcess);
+                if (qualifierNamespace != null) {
+                    namespaceName = qualifierNamespace.getQualifiedName();
+                    namespaceExplicitlyDeclared = qualifierNamespace.isSourceStrict();
+                    context = qualifierNamespace.getJSContext();
+                    declaration = qualifierNamespace.isDeclaration();
+                    local = qualifierNamespace.isLocal();
                 }
                 else {
                     namespaceName = JSSymbolUtil.getReferencedNamespace(qualifier);
