@@ -550,9 +550,9 @@ public class JSDefinitionExpressionImpl extends JSQualifiedNamedElementBaseImpl<
         // An assignment to X.prototype records the right-hand namespace as a base type of X,
         // feeding the type hierarchy index.
         if ("prototype".equals(name)) {
-            PsiElement prnt = getParent();
-            if (prnt instanceof JSAssignmentExpression) {
-                JSExpression rOperand = ((JSAssignmentExpression)prnt).getROperand();
+            PsiElement parent = getParent();
+            if (parent instanceof JSAssignmentExpression) {
+                JSExpression rOperand = ((JSAssignmentExpression)parent).getROperand();
                 JSNamespace rOpNamespace = JSSymbolUtil.evaluateNamespaceLocally(rOperand);
                 if (rOpNamespace != null) {
                     indexingData = createBaseTypeIndexingData(rOpNamespace);
