@@ -62,10 +62,10 @@ public class TypeScriptTypePredicateImpl extends JSStubElementImpl<TypeScriptTyp
   }
 
   public int getParameterIndex() {
-    Pair<JSParameter, Integer> rv = getParameterMatchNameWithIndex();
+    Pair<JSParameter, Integer> parameterWithIndex = getParameterMatchNameWithIndex();
     // Yields -1 when no parameter matches, including for a this predicate unless a parameter is
     // literally named this.
-    return rv == null ? -1 : rv.second;
+    return parameterWithIndex == null ? -1 : parameterWithIndex.second;
   }
 
   @Override
