@@ -100,10 +100,10 @@ public class JSPropertyNameReference implements PsiPolyVariantReference {
     // that point back at this property.
     if (providedReferences.length == 0) return resolves;
     List<ResolveResult> resultList = new ArrayList<ResolveResult>();
-    for (ResolveResult resolve1 : resolves) {
+    for (ResolveResult resolveResult : resolves) {
       // Once provider targets are merged in, results pointing at this property itself are dropped.
-      if (resolve1.getElement() != myProperty) {
-        resultList.add(resolve1);
+      if (resolveResult.getElement() != myProperty) {
+        resultList.add(resolveResult);
       }
     }
     for (PsiReference reference : providedReferences) {
