@@ -112,7 +112,7 @@ public class TypeScriptRearranger extends ES6Rearranger {
       }
 
       myArrangementInfo.processWithCurrentEntry(interfaceEntry, typeScriptInterface, element -> {
-        final TypeScriptInterface anInterface = (TypeScriptInterface)element;
+        final TypeScriptInterface anInterface = element;
         for (JSElement child : anInterface.getMembers()) {
           final PsiElement endElement = getEndElement(child);
           // Property signatures count as fields; all other interface members count as methods.
