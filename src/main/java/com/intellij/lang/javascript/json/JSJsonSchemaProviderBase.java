@@ -110,7 +110,7 @@ public abstract class JSJsonSchemaProviderBase implements JsonSchemaInJavaScript
       parent instanceof JSStatement ||
       parent instanceof JSCommaExpression
     ) {
-      JSDefinitionExpression definitionExpression = ((JSAssignmentExpression)element).getDefinitionExpression();
+      JSDefinitionExpression definitionExpression = element.getDefinitionExpression();
       if (definitionExpression != null) {
         JSExpression expression = definitionExpression.getExpression();
         if (expression instanceof JSReferenceExpression &&
