@@ -147,7 +147,7 @@ public class JSLocalTypeEvaluator {
       for (JSProperty property : properties) {
         // A single property that cannot be evaluated locally makes the whole object literal
         // unevaluable, and so does a named property whose value type is null.
-        if (!((JSProperty)property).canBeLocallyEvaluated()) {
+        if (!property.canBeLocallyEvaluated()) {
           return null;
         }
         String name = property.getName();

@@ -166,7 +166,7 @@ public class JSTypeEvaluateManager
 						return true;
 					}
 				},
-				expression -> processor.processObjectLiteral((JSObjectLiteralExpression) expression));
+				expression -> processor.processObjectLiteral(expression));
 	}
 
 	private static boolean iterateTypeHierarchyFromJSClasses(@NotNull final String typeName,
