@@ -89,7 +89,7 @@ public class JavaScriptTypeDeclarationProvider implements TypeDeclarationProvide
       if (item == null) {
         final List<JSPsiElementBase> result = new ArrayList<>();
         JSClassResolver.processElementsByNameIncludingImplicit(typeText, scope, false, element -> {
-          final JSPsiElementBase namedElement = (JSPsiElementBase)element;
+          final JSPsiElementBase namedElement = element;
           final boolean ecmalL4File = DialectDetector.isActionScript(namedElement.getContainingFile());
           // Candidates from the other dialect are skipped, so an ActionScript symbol never lands
           // on a JavaScript class with the same name and vice versa.
