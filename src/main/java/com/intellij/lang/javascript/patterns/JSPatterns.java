@@ -30,8 +30,7 @@ import org.jetbrains.annotations.Nullable;
 public class JSPatterns extends PlatformPatterns {
   @NotNull
   public static JSElementPattern.Capture<JSStringTemplateExpression> stringTemplate() {
-    //noinspection RedundantCast
-    return (JSElementPattern.Capture<JSStringTemplateExpression>)new JSElementPattern.Capture<>(JSStringTemplateExpression.class);
+    return new JSElementPattern.Capture<>(JSStringTemplateExpression.class);
   }
 
   @NotNull
