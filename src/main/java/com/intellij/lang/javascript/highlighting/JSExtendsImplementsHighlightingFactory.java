@@ -51,9 +51,9 @@ public class JSExtendsImplementsHighlightingFactory extends HighlightUsagesHandl
   private static class JSExtendsImplementsHighlightUsagesHandler extends HighlightUsagesHandlerBase<JSClass> {
     private final JSReferenceList myReferenceList;
 
-    JSExtendsImplementsHighlightUsagesHandler(final Editor _editor, final PsiFile _file, final JSReferenceList foo) {
+    JSExtendsImplementsHighlightUsagesHandler(final Editor _editor, final PsiFile _file, final JSReferenceList referenceList) {
       super(_editor, _file);
-      myReferenceList = foo;
+      myReferenceList = referenceList;
     }
 
     @Override
