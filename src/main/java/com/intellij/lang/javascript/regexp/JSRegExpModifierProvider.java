@@ -12,9 +12,9 @@ public class JSRegExpModifierProvider implements RegExpModifierProvider {
 
   @Override
   public int getFlags(PsiElement elementInHost, PsiFile regexp) {
-    int flag = 0;
+    int flags = 0;
     if (!(elementInHost instanceof JSLiteralExpression)) {
-      return flag;
+      return flags;
     }
     final String text = elementInHost.getText();
     // The last slash ends the pattern body, and everything after it is the flag letters. For
@@ -22,15 +22,15 @@ public class JSRegExpModifierProvider implements RegExpModifierProvider {
     final int slash = text.lastIndexOf('/');
     // A slash at index 0 or no slash at all leaves no flags.
     if (slash <= 0) {
-      return flag;
+      return flags;
     }
     final String modifiers = text.substring(slash + 1);
     if (modifiers.contains("i")) {
-      flag |= Pattern.CASE_INSENSITIVE;
+      flags |= Pattern.CASE_INSENSITIVE;
     }
     if (modifiers.contains("m")) {
-      flag |= Pattern.MULTILINE;
+      flags |= Pattern.MULTILINE;
     }
-    return flag;
+    return flags;
   }
 }
