@@ -503,8 +503,8 @@ public class JSFixFactoryImpl extends JSFixFactory {
 
   @Override
   public LocalQuickFix createWrapWithGenericTypeFix(@NotNull String targedGenericType,
-                                                    @NotNull TypeScriptType n) {
-    return new TypeScriptWrapWithGenericTypeFix(targedGenericType, n);
+                                                    @NotNull TypeScriptType type) {
+    return new TypeScriptWrapWithGenericTypeFix(targedGenericType, type);
   }
 
   @Override
