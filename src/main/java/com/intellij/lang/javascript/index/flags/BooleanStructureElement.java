@@ -12,8 +12,7 @@ public class BooleanStructureElement extends FlagsStructureElement<Boolean> {
   @Override
   public Boolean getObject(int value) {
     // Only exactly 1 reads as true; any other bit pattern in this one-bit slot reads as false.
-    @NotNull Boolean b = value == 1 ? Boolean.TRUE : Boolean.FALSE;
-    return b;
+    return value == 1 ? Boolean.TRUE : Boolean.FALSE;
   }
 
   @Override
