@@ -139,8 +139,7 @@ public class DialectDetector {
     if (psiElement instanceof LeafPsiElement) {
       PsiElement parent = psiElement.getContext();
       if (parent instanceof JSElement) {
-        Language language = parent.getLanguage();
-        return language;
+        return parent.getLanguage();
       }
     }
     if (psiElement instanceof XmlElement) {
@@ -153,8 +152,7 @@ public class DialectDetector {
       }
     }
 
-    Language language = psiElement.getLanguage();
-    return language;
+    return psiElement.getLanguage();
   }
 
   /**
@@ -163,12 +161,10 @@ public class DialectDetector {
    */
   public static @NotNull Language calculateJSLanguage(@NotNull PsiElement psiElement) {
     if (psiElement instanceof XmlBackedJSClass) {
-      JSLanguageDialect dialect = JavaScriptSupportLoader.ECMA_SCRIPT_L4;
-      return dialect;
+      return JavaScriptSupportLoader.ECMA_SCRIPT_L4;
     }
     else if (psiElement instanceof PsiFile) {
-      Language jsDialectOfFile = getJSDialectOfFile((PsiFile)psiElement);
-      return jsDialectOfFile;
+      return getJSDialectOfFile((PsiFile)psiElement);
     }
     else {
       PsiElement parent = psiElement.getContext();
@@ -176,19 +172,16 @@ public class DialectDetector {
       // its language comes from the parser element type unless the whole file is a JSFile.
       if ((psiElement instanceof JSEmbeddedContent) && !(parent instanceof JSElement)) {
         PsiFile psiFile = psiElement.getContainingFile();
-        Language language = psiFile instanceof JSFile ? psiFile.getLanguage() : JSEmbeddedContentImpl
+        return psiFile instanceof JSFile ? psiFile.getLanguage() : JSEmbeddedContentImpl
           .getLanguageForParser(
             ((JSEmbeddedContent)psiElement).getElementType(), psiFile, psiElement.getProject());
-        return language;
       }
       while (parent != null) {
         if ((parent instanceof JSStubElementImpl) || (parent instanceof JSBlockStatementImpl) || (parent instanceof JSEmbeddedContent)) {
-          Language language = parent.getLanguage();
-          return language;
+          return parent.getLanguage();
         }
         if (parent instanceof PsiFile) {
-          Language jsDialectOfFile = getJSDialectOfFile((PsiFile)parent);
-          return jsDialectOfFile;
+          return getJSDialectOfFile((PsiFile)parent);
         }
         parent = parent.getContext();
       }
@@ -198,14 +191,12 @@ public class DialectDetector {
     if (!psiElement.isValid()) {
       throw new PsiInvalidElementAccessException(psiElement);
     }
-    JavascriptLanguage language = JavascriptLanguage.INSTANCE;
-    return language;
+    return JavascriptLanguage.INSTANCE;
   }
 
   private static @NotNull Language getJSDialectOfFile(@NotNull PsiFile file) {
     JSLanguageDialect dialect = getJSDialectOfFileOrNull(file);
-    Language language = dialect != null ? dialect : JavascriptLanguage.INSTANCE;
-    return language;
+    return dialect != null ? dialect : JavascriptLanguage.INSTANCE;
   }
 
   private static @Nullable JSLanguageDialect getJSDialectOfFileOrNull(@NotNull PsiFile file) {
@@ -357,20 +348,17 @@ public class DialectDetector {
     if (specialLanguage != null && !configuredLanguage.getDialect().isAtLeast(specialLanguage)) {
       return specialLanguage;
     }
-    JSLanguageDialect dialect = configuredLanguage.getDialect();
-    return dialect;
+    return configuredLanguage.getDialect();
   }
 
 
   public static @NotNull JSLanguageLevel getConfiguredJSLevel(@Nullable PsiFile file, @NotNull Project project) {
     VirtualFile vFile = file != null ? file.getViewProvider().getVirtualFile() : null;
-    JSLanguageLevel configuredJSLevel = getConfiguredJSLevel(vFile, project);
-    return configuredJSLevel;
+    return getConfiguredJSLevel(vFile, project);
   }
 
   public static @NotNull JSLanguageDialect getConfiguredJSVersion(@NotNull PsiFile file) {
-    JSLanguageDialect configuredJSVersion = getConfiguredJSVersion(file.getViewProvider().getVirtualFile(), file.getProject());
-    return configuredJSVersion;
+    return getConfiguredJSVersion(file.getViewProvider().getVirtualFile(), file.getProject());
   }
 
   public static @NotNull JSLanguageLevel getConfiguredJSLevel(@Nullable VirtualFile virtualFile, @NotNull Project project) {
@@ -400,7 +388,6 @@ public class DialectDetector {
   }
 
   public static @NotNull JSLanguageDialect getConfiguredJSVersion(@Nullable VirtualFile virtualFile, @NotNull Project project) {
-    JSLanguageDialect dialect = getConfiguredJSLevel(virtualFile, project).getDialect();
-    return dialect;
+    return getConfiguredJSLevel(virtualFile, project).getDialect();
   }
 }
