@@ -602,8 +602,7 @@ public class JSStatementUpDownMover extends LineMover {
     // Every block handled here has its own braces, so a missing brace breaks that assumption.
     assert rBrace != null;
 
-    final TextRange result = new TextRange(rBrace.getTextRange().getStartOffset(), blockStatement.getParent().getTextRange().getEndOffset());
-    return result;
+    return new TextRange(rBrace.getTextRange().getStartOffset(), blockStatement.getParent().getTextRange().getEndOffset());
   }
   @NotNull
   private static TextRange blockHeaderRange(@NotNull final JSBlockStatement blockStatement) {
@@ -611,8 +610,7 @@ public class JSStatementUpDownMover extends LineMover {
     assert lBrace != null;
     // The header starts at the block's parent, such as the if or loop, so the statement's head
     // moves with the opening brace.
-    final TextRange result = new TextRange(blockStatement.getNode().getTreeParent().getStartOffset(), lBrace.getTextRange().getEndOffset());
-    return result;
+    return new TextRange(blockStatement.getNode().getTreeParent().getStartOffset(), lBrace.getTextRange().getEndOffset());
   }
 
   private static PsiElement expandRangeBefore(PsiElement first) {
@@ -808,8 +806,7 @@ public class JSStatementUpDownMover extends LineMover {
         assert textRange != null;
         return textRange;
       }
-      TextRange result = new TextRange(startTagEnd.getTextRange().getEndOffset(), endTagStart.getTextRange().getStartOffset());
-      return result;
+      return new TextRange(startTagEnd.getTextRange().getEndOffset(), endTagStart.getTextRange().getStartOffset());
     }
 
     @Override
