@@ -23,8 +23,7 @@ public class PackageJsonSpellcheckingStrategy extends JsonSpellcheckerStrategy {
       // Only an element whose parent property is named "description" is checked; keys, dependency
       // names and versions get no tokens.
       if ("description".equals(name)) {
-        final Tokenizer tokenizer = super.getTokenizer(element);
-        return tokenizer;
+        return super.getTokenizer(element);
       }
     }
     return SpellcheckingStrategy.EMPTY_TOKENIZER;
