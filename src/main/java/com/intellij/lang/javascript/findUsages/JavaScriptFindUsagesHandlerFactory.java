@@ -172,15 +172,13 @@ public class JavaScriptFindUsagesHandlerFactory extends FindUsagesHandlerFactory
     @NotNull
     @Override
     public FindUsagesOptions getFindUsagesOptions(@Nullable DataContext dataContext) {
-      final FindUsagesOptions findUsagesOptions = JavaScriptFindUsagesConfiguration.getFindUsagesOptions(getProject(), dataContext);
-      return findUsagesOptions;
+      return JavaScriptFindUsagesConfiguration.getFindUsagesOptions(getProject(), dataContext);
     }
 
     @NotNull
     @Override
     public PsiElement[] getSecondaryElements() {
-      PsiElement[] result = myElements != null ? myElements : PsiElement.EMPTY_ARRAY;
-      return result;
+      return myElements != null ? myElements : PsiElement.EMPTY_ARRAY;
     }
   }
 }
