@@ -24,8 +24,7 @@ public class JSLibraryKind extends PersistentLibraryKind<ScriptingLibraryPropert
   @NotNull
   @Override
   public ScriptingLibraryProperties createDefaultProperties() {
-    final ScriptingLibraryProperties scriptingLibraryProperties = new ScriptingLibraryProperties();
-    return scriptingLibraryProperties;
+    return new ScriptingLibraryProperties();
   }
 
   @NotNull

@@ -33,8 +33,7 @@ public class JSLibraryListGroup extends ActionGroup {
   @Override
   public AnAction[] getChildren(@Nullable final AnActionEvent e) {
     final Project project = e != null ? e.getProject() : null;
-    final AnAction[] result = project != null ? getLibraryActions(project) : AnAction.EMPTY_ARRAY;
-    return result;
+    return project != null ? getLibraryActions(project) : AnAction.EMPTY_ARRAY;
   }
 
   @NotNull
