@@ -42,16 +42,14 @@ public class TypeScriptRelatedPackagesStorage {
   public Collection<String> getRelatedPackageNames(@NotNull VirtualFile typesDirectory, @NotNull String name) {
     Map<String, Collection<String>> map = getDataMap(typesDirectory);
     final Collection<String> strings = map.get(name);
-    Collection<String> stringsToReturn = strings == null ? Collections.emptySet() : strings;
-    return stringsToReturn;
+    return strings == null ? Collections.emptySet() : strings;
   }
 
   @NotNull
   public Map<String, Collection<String>> getDataMap(@NotNull VirtualFile file) {
     // Read the volatile field once so the null check and the returned value refer to the same map.
     final Map<String, Collection<String>> localDataMap = myRegularMap;
-    Map<String, Collection<String>> map = localDataMap != null ? localDataMap : readData(file);
-    return map;
+    return localDataMap != null ? localDataMap : readData(file);
   }
 
   public synchronized void writeData(@NotNull VirtualFile file, @NotNull String name, @NotNull Collection<String> relatedPackageNames) {
@@ -88,8 +86,7 @@ public class TypeScriptRelatedPackagesStorage {
     }
     else {
       try {
-        final Map<String, Collection<String>> result = new Gson().fromJson(text, STORED_VALUE_TYPE);
-        return result;
+        return new Gson().fromJson(text, STORED_VALUE_TYPE);
       }
       catch (JsonParseException e) {
         throw new IOException(e);
