@@ -1,7 +1,6 @@
 package com.intellij.lang.javascript.formatter;
 
 import com.intellij.lang.Language;
-import com.intellij.lang.javascript.JSLanguageDialect;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 
@@ -19,7 +18,6 @@ public class ECMA4CodeStyleSettings extends JSCodeStyleSettings {
   @NotNull
   @Override
   protected Language getLanguage() {
-    JSLanguageDialect dialect = JavaScriptSupportLoader.ECMA_SCRIPT_L4;
-    return dialect;
+    return JavaScriptSupportLoader.ECMA_SCRIPT_L4;
   }
 }

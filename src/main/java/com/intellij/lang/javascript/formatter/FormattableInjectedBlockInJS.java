@@ -98,8 +98,7 @@ public class FormattableInjectedBlockInJS extends AbstractBlock {
                                      @NotNull Language language) {
       // Every injected block is wrapped so that its own children are later cut down to the
       // injected range.
-      Block block = new BlockWrapper(originalBlock, offset, range, initialIndent, language);
-      return block;
+      return new BlockWrapper(originalBlock, offset, range, initialIndent, language);
     }
   }
 
