@@ -62,8 +62,7 @@ public class JSGotoTargetRendererProvider implements GotoTargetRendererProvider 
     public Comparable getComparingObject(JSPsiNamedElementBase element) {
       // Computed in a read action since sorting may run outside one; uses the substituted element
       // so the order matches what is displayed.
-      Comparable comparable = ReadAction.compute(() -> super.getComparingObject(getDistinctElement(element)));
-      return comparable;
+      return ReadAction.compute(() -> super.getComparingObject(getDistinctElement(element)));
     }
 
     // functions declared in a class are shown as their class
