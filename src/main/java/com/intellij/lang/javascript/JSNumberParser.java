@@ -63,8 +63,7 @@ public class JSNumberParser {
     String numberValue = getNumericLiteralText(expressionText, kind);
     numberValue = prefix + StringUtil.replace(numberValue, "_", "");
     try {
-      BigInteger integer = new BigInteger(numberValue, radix);
-      return integer;
+      return new BigInteger(numberValue, radix);
     } catch (NumberFormatException ignored) {}
 
     return null;
