@@ -345,8 +345,7 @@ public class JSNameSuggestionsUtil {
   @NotNull
   private static String generateDefaultName(@Nullable PsiElement element) {
     final String nameFromContext = ContainerUtil.getFirstItem(generateDefaultNamesFromContext(element));
-    final String s = nameFromContext != null ? nameFromContext : getDefaultVariableNameForEntityKind(getEntityKind(element));
-    return s;
+    return nameFromContext != null ? nameFromContext : getDefaultVariableNameForEntityKind(getEntityKind(element));
   }
 
   @NotNull
