@@ -40,8 +40,7 @@ public abstract class JSModuleImportOptimizerBase implements ImportOptimizer {
     // Unavailable files and files with nothing to change get a no-op runnable, so callers never
     // receive null.
     if (!JSOptimizeImportUtil.isAvailable(file)) {
-      Runnable runnable = EmptyRunnable.INSTANCE;
-      return runnable;
+      return EmptyRunnable.INSTANCE;
     }
 
     // Module info is computed now, outside the returned runnable, which later acts on these stored
@@ -49,8 +48,7 @@ public abstract class JSModuleImportOptimizerBase implements ImportOptimizer {
     final Collection<UnusedModuleInfo> modulesInfo = getModulesInfo(file);
 
     if (modulesInfo.isEmpty()) {
-      Runnable runnable = EmptyRunnable.INSTANCE;
-      return runnable;
+      return EmptyRunnable.INSTANCE;
     }
 
     final Runnable runnable = () -> {
