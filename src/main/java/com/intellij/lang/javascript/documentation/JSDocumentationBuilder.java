@@ -713,8 +713,7 @@ public class JSDocumentationBuilder implements JSDocumentationProcessor {
   private String buildParameterInfo(String name, JSDocBuilderParameterInfo parameterInfo) {
     final StringBuilder newResult = new StringBuilder();
     parameterInfo.appendDoc(name, myTargetInfo, newResult);
-    String result = newResult.toString();
-    return result;
+    return newResult.toString();
   }
 
   public boolean fillEvaluatedType() {
