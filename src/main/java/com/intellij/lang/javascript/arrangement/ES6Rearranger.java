@@ -143,11 +143,9 @@ public class ES6Rearranger extends JSRearrangerBase {
   protected ArrangementSettingsToken detectFieldType(@NotNull final ArrangementSettings settings, @NotNull final JSVariable variable) {
     // An initializer counts as lambda-like only when it is a function expression directly, and
     // only while the grouping rule is enabled; otherwise the entry stays a field.
-    final ArrangementSettingsToken token =
-      (variable.getInitializer() instanceof JSFunctionExpression) && hasGroupingRule(settings, TREAT_LAMBDA_INITIALIZED_FIELDS_AS_METHODS)
+    return (variable.getInitializer() instanceof JSFunctionExpression) && hasGroupingRule(settings, TREAT_LAMBDA_INITIALIZED_FIELDS_AS_METHODS)
       ? METHOD
       : FIELD;
-    return token;
   }
 
   private static void processOverriddenMembers(
