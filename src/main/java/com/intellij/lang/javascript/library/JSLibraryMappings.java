@@ -274,11 +274,10 @@ public class JSLibraryMappings extends ScriptingLibraryMappings {
 
   @NotNull
   private Collection<VirtualFile> getJSSyntheticLibraryRoots() {
-    Collection<VirtualFile> collection = AdditionalLibraryRootsProvider.EP_NAME.getExtensionList().stream()
+    return AdditionalLibraryRootsProvider.EP_NAME.getExtensionList().stream()
       .filter(el -> el instanceof JSSyntheticLibraryProvider)
       .flatMap(el -> el.getAdditionalProjectLibraries(getProject()).stream())
       .flatMap(el -> el.getSourceRoots().stream()).collect(Collectors.toList());
-    return collection;
   }
 
   @NotNull
