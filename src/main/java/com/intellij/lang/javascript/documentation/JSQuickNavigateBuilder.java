@@ -435,11 +435,9 @@ public class JSQuickNavigateBuilder {
   }
 
   protected @NotNull ObjectKind getFieldOrVariableKind(@NotNull JSFieldVariable variableOrField) {
-    ObjectKind kind =
-      variableOrField instanceof JSParameter
+    return variableOrField instanceof JSParameter
       ? ObjectKind.PARAMETER
       : ObjectKind.SIMPLE_DECLARATION;
-    return kind;
   }
 
   private static String buildAdditionalInformationText(@NotNull String text) {
