@@ -157,8 +157,8 @@ public class ES6Rearranger extends JSRearrangerBase {
       // class.
       final TObjectIntHashMap<JSElement> superMemberIndexes = new TObjectIntHashMap<>();
       int index = 0;
-      for (JSElement o : entry.getKey().getMembers()) {
-        superMemberIndexes.put(o, index++);
+      for (JSElement member : entry.getKey().getMembers()) {
+        superMemberIndexes.put(member, index++);
       }
 
       Comparator<OverrideInfo> comparator =
