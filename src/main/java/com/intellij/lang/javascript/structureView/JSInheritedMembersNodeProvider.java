@@ -35,8 +35,8 @@ public class JSInheritedMembersNodeProvider extends InheritedMembersNodeProvider
       .toList();
   }
 
-  private static boolean findMatchingFunction(@NotNull StructureViewTreeElement o, @NotNull Map<String, JSFunction> functionMap) {
-    PsiElement superElement = JSStructureViewElementBase.getPsiElement(o);
+  private static boolean findMatchingFunction(@NotNull StructureViewTreeElement member, @NotNull Map<String, JSFunction> functionMap) {
+    PsiElement superElement = JSStructureViewElementBase.getPsiElement(member);
     return superElement instanceof JSFunction && functionMap.get(((JSFunction)superElement).getName()) != null;
   }
 }
