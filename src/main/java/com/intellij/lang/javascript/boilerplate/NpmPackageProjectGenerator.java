@@ -342,9 +342,9 @@ public abstract class NpmPackageProjectGenerator extends WebProjectTemplate<NpmP
     });
     final Executor runExecutor = DefaultRunExecutor.getRunExecutorInstance();
     RunnerLayoutUi runnerLayoutUi = RunnerLayoutUi.Factory.getInstance(project).create(ID, presentation, presentation, project);
-    final Content console1 =
+    final Content consoleContent =
       runnerLayoutUi.createContent(ID, console.getComponent(), presentation, null, console.getPreferredFocusableComponent());
-    runnerLayoutUi.addContent(console1);
+    runnerLayoutUi.addContent(consoleContent);
 
     RunContentDescriptor myDescriptor = new RunContentDescriptor(console, handler, console.getComponent(), presentation);
     myDescriptor.setAutoFocusContent(true);
