@@ -53,7 +53,7 @@ public class JSXmlTokensParser implements JSXmlParser {
     // tag were already closed.
     boolean seenEndOfTag = JSTokenTypes.XML_START_TAG_LIST == topToken;
 
-    boolean noErrors = false;
+    boolean hasErrors = false;
 
     // Every open tag name stays on the stack for the nested calls, which use it to tell a stray
     // closing tag from one meant for an outer element; the finally block pops it on every exit.
@@ -73,7 +73,7 @@ public class JSXmlTokensParser implements JSXmlParser {
           if (!parseSpecialTagEntity(t)) {
 			if (!seenEndOfTag) {
 			  builder.error(XmlErrorMessages.message("tag.start.is.not.closed"));
-			  noErrors = true;
+			  hasErrors = true;
 			  break parse_loop;
 			}
 			else {
@@ -95,7 +95,7 @@ public class JSXmlTokensParser implements JSXmlParser {
         else if (t == JSTokenTypes.XML_END_TAG_START) {
 		  if (!seenEndOfTag) {
 			builder.error(XmlErrorMessages.message("tag.start.is.not.closed"));
-			noErrors = true;
+			hasErrors = true;
 			break parse_loop;
 		  }
 
@@ -121,7 +121,7 @@ public class JSXmlTokensParser implements JSXmlParser {
                 break parse_loop;
               }
               builder.error(XmlErrorMessages.message("xml.parsing.closing.tag.matches.nothing"));
-              noErrors = true;
+              hasErrors = true;
             }
 
             builder.advanceLexer();
@@ -130,14 +130,14 @@ public class JSXmlTokensParser implements JSXmlParser {
             // <a></ > || <a></<a> || <a></
             if (!myEmptyTagNameAllowed && JSTokenTypes.XML_START_TAG_LIST != topToken) {
               builder.error(XmlErrorMessages.message("xml.parsing.closing.tag.name.missing"));
-              noErrors = true;
+              hasErrors = true;
             }
           }
 
           // Without a closing >, the end tag is reported but still ends this element.
           if (t != XmlTokenType.XML_TAG_END) {
             builder.error(XmlErrorMessages.message("xml.parsing.closing.tag.is.not.done"));
-            noErrors = true;
+            hasErrors = true;
           }
           else {
             builder.advanceLexer();
@@ -162,7 +162,7 @@ public class JSXmlTokensParser implements JSXmlParser {
           // missing.
           if (t != JSTokenTypes.XML_NAME && t != JSStubElementTypes.XML_JS_SCRIPT && builder.getTokenType() == JSTokenTypes.XML_ATTR_EQUAL) {
             builder.error(JSBundle.message("javascript.parser.message.missing.attribute.name"));
-            noErrors = true;
+            hasErrors = true;
           }
         }
       }
@@ -173,7 +173,7 @@ public class JSXmlTokensParser implements JSXmlParser {
       mark.done(getXmlLiteralExpression());
     }
     // The flag is set when an error was reported, so the result is true only for a clean tag.
-    return !noErrors;
+    return !hasErrors;
   }
 
   @NotNull
