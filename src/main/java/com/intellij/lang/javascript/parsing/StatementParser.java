@@ -972,8 +972,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
    * automatic semicolon insertion.
    */
   public void forceCheckForSemicolon() {
-    boolean b = checkForSemicolon();
-    if (!b && !hasSemanticLinefeedBefore(builder)) {
+    if (!checkForSemicolon() && !hasSemanticLinefeedBefore(builder)) {
       builder.error(JSBundle.message("javascript.parser.message.expected.newline.or.semicolon"));
     }
   }
