@@ -214,7 +214,6 @@ public class FunctionParser<T extends JavaScriptParser> extends JavaScriptParser
   }
 
   public boolean parseAttributesList() {
-    boolean some;
     final PsiBuilder.Marker attributeListMarker = builder.mark();
 
     final IElementType attributeType = builder.getTokenType();
@@ -227,9 +226,8 @@ public class FunctionParser<T extends JavaScriptParser> extends JavaScriptParser
       builder.advanceLexer();
     }
 
-    some = true;
     attributeListMarker.done(getAttributeListElementType());
-    return some;
+    return true;
   }
 
   public JSStubElementType<JSAttributeListStub, JSAttributeList> getAttributeListElementType() {
