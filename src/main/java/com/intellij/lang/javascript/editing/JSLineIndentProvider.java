@@ -64,8 +64,8 @@ public class JSLineIndentProvider extends JavaLikeLangLineIndentProvider {
     return language.isKindOf(JavascriptLanguage.INSTANCE) && !isActionScript(language);
   }
 
-  private static boolean isActionScript(@NotNull Language l){
-    return l instanceof JSLanguageDialect && ((JSLanguageDialect)l).getOptionHolder().isECMA4;
+  private static boolean isActionScript(@NotNull Language language){
+    return language instanceof JSLanguageDialect && ((JSLanguageDialect)language).getOptionHolder().isECMA4;
   }
 
   @Override

@@ -47,11 +47,11 @@ public class PostFormatProcessorUtil {
       // For mixed-language files, only the first view whose language is JS or XML is processed;
       // the rest are skipped.
       for (PsiFile file : source.getViewProvider().getAllFiles()) {
-        Language l = file.getLanguage();
-        if (l.isKindOf(JavascriptLanguage.INSTANCE)) {
+        Language language = file.getLanguage();
+        if (language.isKindOf(JavascriptLanguage.INSTANCE)) {
           return handler.apply(file, rangeToReformat);
         }
-        else if (l instanceof XMLLanguage) {
+        else if (language instanceof XMLLanguage) {
           InXmlProcessor processor = new InXmlProcessor(handler);
           return processor.processElementRange(file, rangeToReformat);
         }
