@@ -46,7 +46,7 @@ public final class JSFlexAdapter extends MergingLexerAdapterBase {
       // bracket also starts such a run.
       if (myOptionHolder.isTSX && (
         type == JSStubElementTypes.XML_JS_GENERIC_ARG_SCRIPT ||
-        (originalLexer.getState() == 12 &&
+        (originalLexer.getState() == _JavaScriptLexer.TSX_GENERIC_ARGUMENTS &&
          (type == JSTokenTypes.LBRACE || type == JSTokenTypes.LPAR || type == JSTokenTypes.LBRACKET)))) {
 
         // Starts at 1 for the already-consumed opening angle; brace, paren and bracket counts
