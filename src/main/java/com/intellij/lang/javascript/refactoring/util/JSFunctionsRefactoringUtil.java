@@ -109,7 +109,7 @@ public class JSFunctionsRefactoringUtil {
   @NotNull
   public static JSFunction createFunctionDeclaration(@NotNull JSFunctionExpression functionExpression, @NotNull String functionName) {
     final String text = "function " + (functionExpression.isGenerator() ? "*" : "") + functionName + "(){}";
-    final JSFunction function = (JSFunction)JSPsiElementFactory.createJSSourceElement(text, functionExpression, JSFunction.class);
+    final JSFunction function = JSPsiElementFactory.createJSSourceElement(text, functionExpression, JSFunction.class);
     copyContent(functionExpression, function);
     return function;
   }
@@ -311,8 +311,8 @@ public class JSFunctionsRefactoringUtil {
     // A type parameter can only be parsed inside a generic declaration, so a throwaway function is
     // built and its first type parameter is taken.
     final String genericTypeText = "function foo<" + typeParameterReplacement + ">(){}";
-    final TypeScriptFunction genericFunction = (TypeScriptFunction)JSPsiElementFactory.createJSSourceElement(genericTypeText, context,
-                                                                                                             TypeScriptFunction.class);
+    final TypeScriptFunction genericFunction = JSPsiElementFactory.createJSSourceElement(genericTypeText, context,
+                                                                                         TypeScriptFunction.class);
     final TypeScriptTypeParameter[] genericFunctionTypeParameters = genericFunction.getTypeParameters();
     assert genericFunctionTypeParameters.length > 0;
     final TypeScriptTypeParameter parameter = genericFunctionTypeParameters[0];
