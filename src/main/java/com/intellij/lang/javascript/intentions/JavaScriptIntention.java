@@ -32,7 +32,7 @@ public abstract class JavaScriptIntention extends PsiElementBaseIntentionAction 
     // When field variables are acceptable, the variable under the caret, or the first one in the
     // enclosing var statement, is tried before the general parent search.
     if (elementClass.isAssignableFrom(JSFieldVariable.class)) {
-      T variable = (T)elementClass.cast(findParentVariable(element, JSFieldVariable.class));
+      T variable = elementClass.cast(findParentVariable(element, JSFieldVariable.class));
       if (variable != null) return variable;
     }
 
