@@ -77,7 +77,7 @@ public class ES6MakeFunctionAsyncFix extends LocalQuickFixAndIntentionActionOnPs
     if (context instanceof JSFunctionProperty) {
       // A bare property such as "foo() {}" does not parse alone, so it is wrapped in braces as an
       // object literal and its first property is taken back out.
-      return ((JSObjectLiteralExpression)JSPsiElementFactory.createJSExpression("{" + text + "}", context, JSObjectLiteralExpression.class))
+      return JSPsiElementFactory.createJSExpression("{" + text + "}", context, JSObjectLiteralExpression.class)
         .getFirstProperty();
     }
     if (context instanceof JSFunctionExpression) {
