@@ -113,7 +113,7 @@ public class ES6RedundantNestingInTemplateLiteralInspection extends JSInspection
 
     // The whole outer template is reparsed and replaced, so PSI elements previously held for it
     // are no longer part of the tree; callers must use the returned expression.
-    return (JSExpression)templateParent.replace(JSPsiElementFactory.createJSExpression(builder.toString(), literal));
+    return templateParent.replace(JSPsiElementFactory.createJSExpression(builder.toString(), literal));
   }
 
   @NotNull
