@@ -295,8 +295,7 @@ public class ES6ShorthandObjectPropertyInspection extends JSInspection implement
       // the lambda returns null and nothing changes.
       final ES6Property es6Property = ObjectUtils.tryCast(startElement, ES6Property.class);
       if (es6Property != null) {
-        transformProperty(es6Property, candidate -> {
-          final ES6Property prop = (ES6Property)candidate;
+        transformProperty(es6Property, prop -> {
           return prop.getName() != null && prop.getValue() != null
                  ? ES6ChangeUtil.expandShorthandPropertyWithValue(prop, prop.getName())
                  : null;
@@ -348,8 +347,7 @@ public class ES6ShorthandObjectPropertyInspection extends JSInspection implement
       // The cast relies on this fix being registered only on JSProperty elements, in
       // visitJSProperty.
       final JSProperty property = (JSProperty)startElement;
-      transformProperty(property, candidate -> {
-        final JSProperty prop = (JSProperty)candidate;
+      transformProperty(property, prop -> {
         final JSFunctionExpression function = prop != null && prop.getValue() instanceof JSFunctionExpression
                                                ? (JSFunctionExpression)prop.getValue()
                                                : null;
@@ -394,8 +392,7 @@ public class ES6ShorthandObjectPropertyInspection extends JSInspection implement
       if (property.getName() == null) {
         return;
       }
-      transformProperty(property, candidate -> {
-        final JSFunctionProperty prop = (JSFunctionProperty)candidate;
+      transformProperty(property, prop -> {
         final JSFunction result = JSFunctionsRefactoringUtil.createAnonymousFunctionExpression(prop);
         // The method `f(x) {...}` becomes `f: function(x) {...}`; the property is built from text
         // and then swapped in place.
