@@ -139,7 +139,7 @@ public class JSXNamespaceValidationInspection extends JSInspection implements JS
     return CachedValuesManager.getCachedValue(file, () -> {
       // The filter needs a trailing space after "@jsx", so "@jsx\tX" is never found even though
       // the pattern would accept it.
-      final PsiComment comment = JSPsiImplUtils.findTopLevelComment(file, element -> ((PsiComment)element).getText().contains("@jsx "));
+      final PsiComment comment = JSPsiImplUtils.findTopLevelComment(file, element -> element.getText().contains("@jsx "));
       if (comment == null) {
         return CachedValueProvider.Result.create(null, file);
       }
