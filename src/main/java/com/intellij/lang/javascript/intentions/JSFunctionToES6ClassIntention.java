@@ -9,7 +9,6 @@ import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSParameterList;
-import com.intellij.lang.javascript.psi.JSPsiElementBase;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptObjectType;
@@ -79,8 +78,7 @@ public class JSFunctionToES6ClassIntention extends JavaScriptIntention implement
     String qualifiedName = function.getQualifiedName() == null ? function.getName() : function.getQualifiedName();
     if (qualifiedName == null) return false;
     final GlobalSearchScope useScope = GlobalSearchScopeUtil.toGlobalSearchScope(function.getUseScope(), function.getProject());
-    return !JSClassResolver.getInstance().processNamespaceMembers(qualifiedName, useScope, true, element -> {
-      JSPsiElementBase psi = (JSPsiElementBase)element;
+    return !JSClassResolver.getInstance().processNamespaceMembers(qualifiedName, useScope, true, psi -> {
       if (psi instanceof JSImplicitElement || psi.equals(function) || JSUtils.isMember(psi)) {
         // Skip, this is part of the defined type
       } else {
