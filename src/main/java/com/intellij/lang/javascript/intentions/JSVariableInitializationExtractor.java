@@ -167,7 +167,7 @@ public class JSVariableInitializationExtractor {
         if (extracted) {
           for (JSVariable var : fragment) {
             if (var.getInitializer() == null) continue;
-            final PsiElement adjustedStatement = (JSExpressionStatement) createInitializer((var));
+            final PsiElement adjustedStatement = createInitializer(var);
             addedElements.add(transformationAnchor.getParent().addBefore(adjustedStatement, transformationAnchor));
           }
         }
