@@ -114,7 +114,7 @@ public class JavaScriptVariableSafeDeleteProcessor implements SafeDeleteProcesso
       return createStatement(element, "for (let _ of " + expr.getText() + ") {}");
     }
     // placeholder statement whose expression is swapped for the side effect
-    JSStatement statement = (JSStatement)createStatement(element, "a");
+    JSStatement statement = createStatement(element, "a");
     // Parsing "a" plus a semicolon always gives an expression statement, so this cast and the
     // non-null check hold.
     JSExpression exprStatement = Objects.requireNonNull(((JSExpressionStatement)statement).getExpression());
