@@ -720,7 +720,7 @@ public class JSChangeSignatureProcessor extends BaseRefactoringProcessor
 
 		JSExpression methodExpression = pipeExpression.getMethodExpression();
 
-		final JSExpression newExpression = (JSExpression) JSPsiElementFactory.createJSExpression("(" + name + " => " + methodExpression
+		final JSExpression newExpression = JSPsiElementFactory.createJSExpression("(" + name + " => " + methodExpression
 				.getText() + newArgList.getText() + ")", pipeExpression);
 
 		methodExpression.replace(newExpression);
@@ -1221,7 +1221,7 @@ public class JSChangeSignatureProcessor extends BaseRefactoringProcessor
 			// packages.
 			boolean differentPackages = !JSInheritanceUtil.iterateMethodsDown(myMethod, element -> {
 				hasSubMethods.set(true);
-				final JSClass containingClass1 = JSUtils.getMemberContainingClass((JSFunction) element);
+				final JSClass containingClass1 = JSUtils.getMemberContainingClass(element);
 				String qName = containingClass1.getQualifiedName();
 				return !JSPsiImplUtils.differentPackageName(topClassQName, qName);
 			});
