@@ -143,8 +143,7 @@ public class JSMethodNode extends MemberNodeBase<JSFunction> {
 
         // Changing the caller's signature touches its whole hierarchy, so every member must be
         // outside libraries and in a writable file.
-        boolean canModify = JSInheritanceUtil.processMemberHierarchy(enclosingFunction, object -> {
-            final JSPsiElementBase member = (JSPsiElementBase)object;
+        boolean canModify = JSInheritanceUtil.processMemberHierarchy(enclosingFunction, member -> {
             return !JSProjectUtil.isInLibrary(member) && member.getContainingFile().isWritable();
         });
         if (!canModify) {
