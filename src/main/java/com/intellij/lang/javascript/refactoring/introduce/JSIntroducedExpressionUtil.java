@@ -377,7 +377,7 @@ public class JSIntroducedExpressionUtil {
         }
       }
 
-      return (JSExpression)toReplace.replace(replacementExpression);
+      return toReplace.replace(replacementExpression);
     }
 
     /**
@@ -433,7 +433,7 @@ public class JSIntroducedExpressionUtil {
         String prefix = replacementExpression instanceof JSXmlLiteralExpression ? "" : "{";
         String suffix = replacementExpression instanceof JSXmlLiteralExpression ? "" : "}";
         // The entire top XML literal is rebuilt, not just the nested one.
-        return (JSExpression)topParent.replace(buildTextForReplacement(replacementExpression, prefix, suffix));
+        return topParent.replace(buildTextForReplacement(replacementExpression, prefix, suffix));
       }
       if (!isIntroducingPartOfExpression()) return null;
       if (toReplace instanceof JSStringTemplateExpression) {
@@ -446,18 +446,18 @@ public class JSIntroducedExpressionUtil {
                                  myExpressionText.substring(myRelativeRange.getEndOffset());
         final JSExpression replacement = JSPsiElementFactory.createJSExpression(replacementText, replacementExpression);
 
-        return (JSExpression)toReplace.replace(replacement);
+        return toReplace.replace(replacement);
       }
 
       if (toReplace instanceof JSLiteralExpression && ((JSLiteralExpression)toReplace).isQuotedLiteral()) {
         String quote = toReplace.getText().substring(0, 1);
-        return (JSExpression)toReplace.replace(buildTextForReplacement(replacementExpression, quote + " + ", " + " + quote));
+        return toReplace.replace(buildTextForReplacement(replacementExpression, quote + " + ", " + " + quote));
       }
 
       if (toReplace instanceof JSBinaryExpression) {
         // The text outside the range is kept on both sides, e.g. "a + b + c" with "b + c" replaced
         // by x gives "a + x".
-        return (JSExpression)toReplace.replace(buildTextForReplacement(replacementExpression, "", ""));
+        return toReplace.replace(buildTextForReplacement(replacementExpression, "", ""));
       }
 
       return null;
