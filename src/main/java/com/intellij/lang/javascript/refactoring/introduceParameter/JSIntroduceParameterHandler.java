@@ -119,7 +119,7 @@ public class JSIntroduceParameterHandler extends JSBaseIntroduceHandler<JSElemen
                                      @NotNull Pair<? extends JSExpression, ? extends TextRange> expressionDescriptor,
                                      @NotNull NullableConsumer<? super JSElement> callback) {
     List<JSFunction> candidates = getPossibleScopes(expressionDescriptor);
-    chooseElement(myScopeChooser, editor, candidates, (Consumer<JSFunction>)callback::consume, element -> getScopePresentation((JSFunction)element));
+    chooseElement(myScopeChooser, editor, candidates, (Consumer<JSFunction>)callback::consume, element -> getScopePresentation(element));
   }
 
   @NotNull
