@@ -99,7 +99,7 @@ public class JSPullUpHandler extends BaseJSRefactoringHandler implements JSPullU
             }
         }
 
-        myUiCallback.invoke(aClass, bases, memberInfoStorage, this, parameters -> doRefactoring((JSPullUpParameters) parameters));
+        myUiCallback.invoke(aClass, bases, memberInfoStorage, this, parameters -> doRefactoring(parameters));
     }
 
 
