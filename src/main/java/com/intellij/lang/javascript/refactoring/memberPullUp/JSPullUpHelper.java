@@ -644,11 +644,11 @@ public class JSPullUpHelper {
         PsiElement resolved = expression.resolve();
         if (resolved != null) {
           if (DialectDetector.isActionScript(expression) && myInsideObjectStatus) {
-            mySupersToReplace.add((JSExpression)expression.getQualifier());
+            mySupersToReplace.add(expression.getQualifier());
           }
         }
         else {
-          mySupersToReplace.add((JSExpression)expression.getQualifier());
+          mySupersToReplace.add(expression.getQualifier());
         }
       }
       super.visitJSReferenceExpression(expression);
