@@ -377,7 +377,7 @@ public class ReactFunctionalToClassComponentHandler implements RefactoringAction
     if (element.getName() == null) return false;
     GlobalSearchScope scope = GlobalSearchScope.fileScope(element.getContainingFile());
     return !JSClassResolver.getInstance().processNamespaceMembers(element.getName(), scope, member -> {
-      return !(member instanceof JSPsiElementBase && ((JSPsiElementBase)member).getJSContext() == JSContext.INSTANCE);
+      return !(member instanceof JSPsiElementBase && member.getJSContext() == JSContext.INSTANCE);
     });
   }
 
