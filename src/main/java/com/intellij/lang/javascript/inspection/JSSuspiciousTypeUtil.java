@@ -98,8 +98,7 @@ public class JSSuspiciousTypeUtil {
       // One return type is used directly; several are joined into a composite and simplified so
       // that duplicates do not build a deep hierarchy.
       if (types.size() == 1) {
-        JSType type1 = types.get(0);
-        return type1;
+        return types.get(0);
       }
       else if (types.size() > 0) {
         JSType type1 =
