@@ -82,8 +82,7 @@ public class JSAssignmentUsedAsConditionInspection extends JSInspection {
     @NotNull
     @Override
     public String getFamilyName() {
-      final String text = getText();
-      return text;
+      return getText();
     }
   }
 }
