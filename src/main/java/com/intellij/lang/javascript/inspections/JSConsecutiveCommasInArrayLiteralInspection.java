@@ -113,8 +113,7 @@ public class JSConsecutiveCommasInArrayLiteralInspection extends JSInspection {
     @NotNull
     @Override
     public String getFamilyName() {
-      String text = getText();
-      return text;
+      return getText();
     }
   }
 }
