@@ -31,8 +31,7 @@ public class JSLastCommaInArrayLiteralInspection extends JSInspection {
   @Override
   @NotNull
   public String getDisplayName() {
-    final String s = JSBundle.message("js.last.comma.in.array.literal.inspection.name");
-    return s;
+    return JSBundle.message("js.last.comma.in.array.literal.inspection.name");
   }
 
   @Override
@@ -120,16 +119,14 @@ public class JSLastCommaInArrayLiteralInspection extends JSInspection {
     @Override
     @NotNull
     public String getText() {
-      final String s = JSBundle.message("javascript.validation.message.remove.unneeded.comma.fix");
-      return s;
+      return JSBundle.message("javascript.validation.message.remove.unneeded.comma.fix");
     }
 
     @Override
     @Nls(capitalization = Nls.Capitalization.Sentence)
     @NotNull
     public String getFamilyName() {
-      final String text = getText();
-      return text;
+      return getText();
     }
   }
 }
