@@ -23,8 +23,7 @@ public class JSLastCommaInObjectLiteralInspection extends JSInspection {
   @Override
   @NotNull
   public String getDisplayName() {
-    final String s = JSBundle.message("js.last.comma.in.object.literal.inspection.name");
-    return s;
+    return JSBundle.message("js.last.comma.in.object.literal.inspection.name");
   }
 
   @Override
