@@ -129,8 +129,7 @@ public class ES6ConvertVarToLetConstInspection extends JSInspection implements E
   @NotNull
   @Override
   public String getDisplayName() {
-    String s = JSBundle.message("js.convert.var.to.let.or.const.inspection.text");
-    return s;
+    return JSBundle.message("js.convert.var.to.let.or.const.inspection.text");
   }
 
   private static final Set<Class> ourBlockLikeTypes = new HashSet<>();
