@@ -761,8 +761,7 @@ public class JSPromiseToAsyncIntention extends JavaScriptIntention {
     // return that was added.
     int retIndex = bodyText.indexOf("return ");
     if (retIndex != -1) {
-      final String s = bodyText.substring(retIndex + "return ".length());
-      return s;
+      return bodyText.substring(retIndex + "return ".length());
     }
     return bodyText;
   }
@@ -784,8 +783,7 @@ public class JSPromiseToAsyncIntention extends JavaScriptIntention {
   private static String unwrapBlock(@NotNull String body) {
     // Strips a single pair of outer braces. A text like "{a}{b}" would also be stripped.
     if (body.length() > 0 && body.charAt(0) == '{' && body.charAt(body.length() - 1) == '}') {
-      final String s = body.substring(1, body.length() - 1);
-      return s;
+      return body.substring(1, body.length() - 1);
     }
     return body;
   }
@@ -1093,8 +1091,7 @@ public class JSPromiseToAsyncIntention extends JavaScriptIntention {
     if (type instanceof JSGenericTypeImpl && JSTypeUtils.isExactlyPromiseLikeType((((JSGenericTypeImpl)type).getType()))) {
       final List<JSType> arguments = ((JSGenericTypeImpl)type).getArguments();
       if (arguments.size() == 1) {
-        JSType type1 = arguments.get(0);
-        return type1;
+        return arguments.get(0);
       }
     }
     final JSAnyType type1 =
@@ -1167,8 +1164,7 @@ public class JSPromiseToAsyncIntention extends JavaScriptIntention {
   @NotNull
   @Override
   public @Nls(capitalization = Nls.Capitalization.Sentence) String getFamilyName() {
-    final String s = JSBundle.message("javascript.intention.promise.to.async.name");
-    return s;
+    return JSBundle.message("javascript.intention.promise.to.async.name");
   }
 
   @Override
