@@ -480,8 +480,7 @@ public class TypeScriptImplementMemberUtil {
 
     JSAttributeListWrapper wrapper = new JSAttributeListWrapper(attributeListOwner);
     wrapper.overrideModifier(JSAttributeList.ModifierType.ABSTRACT, false);
-    String s = wrapper.computeText(attributeListOwner, DialectDetector.dialectOfElement(jsClass), true);
-    return s;
+    return wrapper.computeText(attributeListOwner, DialectDetector.dialectOfElement(jsClass), true);
   }
 
   private static JSType fixTypeWithBaseTypes(@NotNull PsiElement jsClass,
