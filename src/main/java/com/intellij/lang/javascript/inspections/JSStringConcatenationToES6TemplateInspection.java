@@ -120,8 +120,7 @@ public class JSStringConcatenationToES6TemplateInspection extends JSInspection i
 
   @NotNull
   private static Unit processExpression(@Nullable JSExpression expression) {
-    final Unit result = doProcessExpression(expression, 0);
-    return result;
+    return doProcessExpression(expression, 0);
   }
 
   /**
