@@ -18,15 +18,13 @@ public class JSValidateTypesInspection extends JSInspection {
   @NotNull
   public HighlightDisplayLevel getDefaultLevel() {
     // Findings default to weak warnings, not warnings.
-    final HighlightDisplayLevel result = HighlightDisplayLevel.WEAK_WARNING;
-    return result;
+    return HighlightDisplayLevel.WEAK_WARNING;
   }
 
   @NotNull
   @Override
   protected JSElementVisitor createVisitor(@NotNull final ProblemsHolder holder, @NotNull final LocalInspectionToolSession session) {
     // All type checks come from JSTypeInspectionVisitor, which reports into the given holder.
-    JSTypeInspectionVisitor result = new JSTypeInspectionVisitor(holder);
-    return result;
+    return new JSTypeInspectionVisitor(holder);
   }
 }
