@@ -157,13 +157,11 @@ public class SelectTargetsToConvertToClass {
 
     @NotNull
     public JSFunction getFunction() {
-      JSFunction function = myNode.getFunction();
-      return function;
+      return myNode.getFunction();
     }
 
     @NotNull
     public ClassInheritanceNode getNode() {
-      ClassInheritanceNode myNode = this.myNode;
       return myNode;
     }
   }
