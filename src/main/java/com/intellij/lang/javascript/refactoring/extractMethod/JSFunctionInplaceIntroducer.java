@@ -141,8 +141,7 @@ class JSFunctionInplaceIntroducer extends AbstractInplaceIntroducer<JSNamedEleme
   @Override
   @NotNull
   protected String[] suggestNames(boolean replaceAll, @Nullable JSNamedElement variable) {
-    final String[] ss = JSExtractFunctionHandler.suggestNames(myContextInfo.myCodeFragment);
-    return ss;
+    return JSExtractFunctionHandler.suggestNames(myContextInfo.myCodeFragment);
   }
 
   protected boolean ensureValid() {
