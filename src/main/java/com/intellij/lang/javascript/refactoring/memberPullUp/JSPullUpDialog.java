@@ -90,14 +90,12 @@ public class JSPullUpDialog extends DialogWrapper {
 
   @NotNull
   public JSClass getSubClass() {
-    JSClass aClass = myClass;
-    return aClass;
+    return myClass;
   }
 
   @NotNull
   public JSClass getSuperClass() {
-    JSClass jsc = ObjectUtils.assertNotNull((JSClass)myClassCombo.getSelectedItem());
-    return jsc;
+    return ObjectUtils.assertNotNull((JSClass)myClassCombo.getSelectedItem());
   }
 
   @Override
