@@ -397,13 +397,11 @@ public class ReactClassToFunctionalComponentHandler implements RefactoringAction
                                     sourceElement);
 
       // replace initial expression with reference to newly created declaration
-      PsiElement element = toReplace.replace(createReferenceTo(createdDeclaration));
-      return element;
+      return toReplace.replace(createReferenceTo(createdDeclaration));
     }
 
     // toReplace is a declaration, replace its enclosing source element
-    PsiElement element = replaceSourceElement(toReplace, createdDeclaration, createdFile, docComment);
-    return element;
+    return replaceSourceElement(toReplace, createdDeclaration, createdFile, docComment);
   }
 
   /**
@@ -453,8 +451,7 @@ public class ReactClassToFunctionalComponentHandler implements RefactoringAction
     }
 
     // For a var statement, its first variable is returned so the caret lands on the name.
-    PsiElement element = resultDeclaration instanceof JSVarStatement ? ((JSVarStatement)resultDeclaration).getVariables()[0] : resultDeclaration;
-    return element;
+    return resultDeclaration instanceof JSVarStatement ? ((JSVarStatement)resultDeclaration).getVariables()[0] : resultDeclaration;
   }
 
   /**
