@@ -315,8 +315,7 @@ public class JSFunctionsRefactoringUtil {
                                                                                          TypeScriptFunction.class);
     final TypeScriptTypeParameter[] genericFunctionTypeParameters = genericFunction.getTypeParameters();
     assert genericFunctionTypeParameters.length > 0;
-    final TypeScriptTypeParameter parameter = genericFunctionTypeParameters[0];
-    return parameter;
+    return genericFunctionTypeParameters[0];
   }
   
   private static void copyFunctionReturnType(@NotNull JSFunction source, @NotNull JSFunction destination) {
