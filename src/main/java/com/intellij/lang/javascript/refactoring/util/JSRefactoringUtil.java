@@ -236,8 +236,7 @@ public class JSRefactoringUtil {
     final JSClass clazz = buildClassOrInterface(originalMethod, containingClass, classKeyword, signature.getText());
     // The member is looked up by name in the parsed dummy class. A parse that drops the member
     // fails this assertion.
-    final JSFunction function = ObjectUtils.assertNotNull(clazz.findFunctionByName(signature.getName()));
-    return function;
+    return ObjectUtils.assertNotNull(clazz.findFunctionByName(signature.getName()));
   }
 
   @NotNull
