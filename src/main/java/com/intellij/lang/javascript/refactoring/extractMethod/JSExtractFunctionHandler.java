@@ -222,10 +222,7 @@ public class JSExtractFunctionHandler implements RefactoringActionHandler {
     // Visibility defaults to private when nothing was saved or the saved value does not parse.
     JSAttributeList.AccessType visibility = ObjectUtils.coalesce(getClassMemberVisibility(), JSAttributeList.AccessType.PRIVATE);
 
-    DefaultJSExtractFunctionSettings result =
-      new DefaultJSExtractFunctionSettings(null, declareStatic, declareAsFunctionExpression, visibility, null, scope);
-
-    return result;
+    return new DefaultJSExtractFunctionSettings(null, declareStatic, declareAsFunctionExpression, visibility, null, scope);
   }
 
   private void performDialogRefactoringWithScope(@NotNull ContextInfo contextInfo,
@@ -999,9 +996,7 @@ public class JSExtractFunctionHandler implements RefactoringActionHandler {
 
   @NotNull
   protected String getVarKeywordText(@NotNull JSVarStatement.VarKeyword keyword) {
-    String result = keyword.getText() + " ";
-
-    return result;
+    return keyword.getText() + " ";
   }
 
   protected String addBodyToSignature(final String signature, final String body) {
