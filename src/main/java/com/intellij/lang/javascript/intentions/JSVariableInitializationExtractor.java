@@ -111,11 +111,11 @@ public class JSVariableInitializationExtractor {
 
     // null skips the variable: extracted without initializer or marked for deletion
     final FragmentsSplitter fragmentsSplitter = new FragmentsSplitter(variable -> {
-      final boolean flag = myVariablesToExtract.contains(variable);
+      final boolean toExtract = myVariablesToExtract.contains(variable);
       // Extracted variables with no initializer, or marked for deletion, get a null flag, so the
       // splitter drops them and they vanish from the output entirely.
-      if (flag && (variable.getInitializer() == null || myVariablesToDelete.contains(variable))) return null;
-      return flag;
+      if (toExtract && (variable.getInitializer() == null || myVariablesToDelete.contains(variable))) return null;
+      return toExtract;
     });
     final JSVariable[] variables = myVarStatement.getVariables();
     fragmentsSplitter.split(variables);
@@ -396,8 +396,8 @@ public class JSVariableInitializationExtractor {
     public void iterate(@NotNull PairConsumer<Boolean, List<JSVariable>> consumer) {
       for (int i = 0; i < fragments.size(); i++) {
         final List<JSVariable> fragment = fragments.get(i);
-        final boolean flag = extractFlagList.get(i);
-        consumer.consume(flag, fragment);
+        final boolean extracted = extractFlagList.get(i);
+        consumer.consume(extracted, fragment);
       }
     }
 
