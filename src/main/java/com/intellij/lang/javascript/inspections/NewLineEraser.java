@@ -91,9 +91,9 @@ public class NewLineEraser {
   private void cutAtEnd() {
     PsiElement child = myParent.getLastChild();
     while (child instanceof PsiWhiteSpace) {
-      final PsiElement tmp = child.getPrevSibling();
+      final PsiElement previous = child.getPrevSibling();
       child.delete();
-      child = tmp;
+      child = previous;
     }
   }
 
