@@ -1221,8 +1221,8 @@ public class JSChangeSignatureProcessor extends BaseRefactoringProcessor
 			// packages.
 			boolean differentPackages = !JSInheritanceUtil.iterateMethodsDown(myMethod, element -> {
 				hasSubMethods.set(true);
-				final JSClass containingClass1 = JSUtils.getMemberContainingClass(element);
-				String qName = containingClass1.getQualifiedName();
+				final JSClass subMethodClass = JSUtils.getMemberContainingClass(element);
+				String qName = subMethodClass.getQualifiedName();
 				return !JSPsiImplUtils.differentPackageName(topClassQName, qName);
 			});
 
