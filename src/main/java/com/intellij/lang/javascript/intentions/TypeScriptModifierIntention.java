@@ -161,8 +161,8 @@ public abstract class TypeScriptModifierIntention extends JavaScriptIntention im
     // When the top declaration lies elsewhere, it must also belong to a non-interface class,
     // because interface members cannot take access modifiers.
     if (parentFunction != method) {
-      final JSClass containingClass2 = JSUtils.getMemberContainingClass(parentFunction);
-      if (containingClass2 == null || containingClass2.isInterface()) {
+      final JSClass parentFunctionClass = JSUtils.getMemberContainingClass(parentFunction);
+      if (parentFunctionClass == null || parentFunctionClass.isInterface()) {
         return false;
       }
     }
