@@ -103,11 +103,11 @@ public class JSKeywordsCompletionProvider extends CompletionProvider<CompletionP
                              ((JSExpressionCodeFragment)originalFile).getTopLevelVariants(parameters.getPosition()) :
                              Arrays.asList(getDefaultKeywordVariants(parameters.getPosition()));
 
-    final List<LookupElement> result1 = new ArrayList<>(variants.size());
+    final List<LookupElement> lookupElements = new ArrayList<>(variants.size());
     for (Object variant : variants) {
-      result1.add(JSLookupUtilImpl.toBoldLookupElement(variant));
+      lookupElements.add(JSLookupUtilImpl.toBoldLookupElement(variant));
     }
-    result.addAllElements(result1);
+    result.addAllElements(lookupElements);
   }
 
   /**
@@ -407,20 +407,20 @@ public class JSKeywordsCompletionProvider extends CompletionProvider<CompletionP
     // Keywords are split into two lists by the code style settings: those placed in
     // keywordActuallyFollowedBySpace get a space-adding insert handler, the rest get the default
     // one.
-    final List<String> keywords1 = new ArrayList<>(30);
-    ContainerUtil.addAll(keywords1, KEYWORDS_FOLLOWED_NOT_ONLY_BY_SPACE);
+    final List<String> otherKeywords = new ArrayList<>(30);
+    ContainerUtil.addAll(otherKeywords, KEYWORDS_FOLLOWED_NOT_ONLY_BY_SPACE);
     final List<String> keywordActuallyFollowedBySpace = new ArrayList<>(20);
     ContainerUtil.addAll(keywordActuallyFollowedBySpace, DEFAULT_KEYWORDS_WITH_WHITESPACE);
 
-    (commonSettings.SPACE_BEFORE_WHILE_PARENTHESES ? keywordActuallyFollowedBySpace : keywords1)
+    (commonSettings.SPACE_BEFORE_WHILE_PARENTHESES ? keywordActuallyFollowedBySpace : otherKeywords)
       .add("while");
-    (commonSettings.SPACE_BEFORE_DO_LBRACE ? keywordActuallyFollowedBySpace : keywords1).add("do");
-    (commonSettings.SPACE_BEFORE_FOR_PARENTHESES ? keywordActuallyFollowedBySpace : keywords1).add("for");
-    (JSCodeStyleSettings.getSettings(context).SPACE_BEFORE_FUNCTION_LEFT_PARENTH ? keywordActuallyFollowedBySpace : keywords1).add("function");
-    (commonSettings.SPACE_BEFORE_IF_PARENTHESES ? keywordActuallyFollowedBySpace : keywords1).add("if");
-    (commonSettings.SPACE_BEFORE_TRY_LBRACE ? keywordActuallyFollowedBySpace : keywords1).add("try");
-    (commonSettings.SPACE_BEFORE_SWITCH_PARENTHESES ? keywordActuallyFollowedBySpace : keywords1).add("switch");
-    appendKeywords(keywords, JSLookupPriority.NON_CONTEXT_KEYWORDS_PRIORITY, false, ArrayUtilRt.toStringArray(keywords1));
+    (commonSettings.SPACE_BEFORE_DO_LBRACE ? keywordActuallyFollowedBySpace : otherKeywords).add("do");
+    (commonSettings.SPACE_BEFORE_FOR_PARENTHESES ? keywordActuallyFollowedBySpace : otherKeywords).add("for");
+    (JSCodeStyleSettings.getSettings(context).SPACE_BEFORE_FUNCTION_LEFT_PARENTH ? keywordActuallyFollowedBySpace : otherKeywords).add("function");
+    (commonSettings.SPACE_BEFORE_IF_PARENTHESES ? keywordActuallyFollowedBySpace : otherKeywords).add("if");
+    (commonSettings.SPACE_BEFORE_TRY_LBRACE ? keywordActuallyFollowedBySpace : otherKeywords).add("try");
+    (commonSettings.SPACE_BEFORE_SWITCH_PARENTHESES ? keywordActuallyFollowedBySpace : otherKeywords).add("switch");
+    appendKeywords(keywords, JSLookupPriority.NON_CONTEXT_KEYWORDS_PRIORITY, false, ArrayUtilRt.toStringArray(otherKeywords));
 
     appendKeywords(keywords, JSLookupPriority.NON_CONTEXT_KEYWORDS_PRIORITY, true, ArrayUtilRt.toStringArray(keywordActuallyFollowedBySpace));
     // "with" is added directly at the lowest priority so it ranks below every other default
