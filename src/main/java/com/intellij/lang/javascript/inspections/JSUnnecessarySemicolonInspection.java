@@ -57,14 +57,14 @@ public class JSUnnecessarySemicolonInspection extends JSInspection implements Cl
                         return;
                     }
                 }
-                ASTNode node1 = node.getNode();
+                ASTNode statementNode = node.getNode();
                 final ASTNode child;
                 // A single child means the statement is the bare `;` token, so the whole statement
                 // is removed; otherwise the last semicolon inside it is targeted.
-                if (node1.getFirstChildNode() == node1.getLastChildNode() && node1.getFirstChildNode() != null) {
-                    child = node1;
+                if (statementNode.getFirstChildNode() == statementNode.getLastChildNode() && statementNode.getFirstChildNode() != null) {
+                    child = statementNode;
                 } else {
-                    child = TreeUtil.findChildBackward(node1, JSTokenTypes.SEMICOLON);
+                    child = TreeUtil.findChildBackward(statementNode, JSTokenTypes.SEMICOLON);
                 }
                 // With no semicolon token found, nothing is reported.
                 if (child != null) {
