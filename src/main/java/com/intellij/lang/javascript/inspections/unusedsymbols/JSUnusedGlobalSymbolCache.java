@@ -119,9 +119,9 @@ public class JSUnusedGlobalSymbolCache {
         // A cached reference counts only if it still resolves to this element; otherwise the
         // answer is UNSURE and a new search runs.
         if (!result.isPresent()) return ThreeState.NO;
-        PsiReference ref1 = result.get();
+        PsiReference cachedReference = result.get();
 
-        if (ref1.isReferenceTo(element)) {
+        if (cachedReference.isReferenceTo(element)) {
           return ThreeState.YES;
         }
       }
