@@ -666,13 +666,13 @@ public class ES6ConvertVarToLetConstQuickFix implements LocalQuickFix, Intention
       asElements.addAll(ContainerUtil.mapNotNull(references, reference -> reference instanceof PsiElement ? (PsiElement)reference : null));
     }
 
-    for (PsiElement element2 : asElements) {
+    for (PsiElement referenceElement : asElements) {
 
-      if (variable.equals(element2)) {
+      if (variable.equals(referenceElement)) {
         continue;
       }
 
-      ES6ConvertVarToLetConstInspection.ScopeInfo scopeInfo = ES6ConvertVarToLetConstInspection.getScopeInformation(element2);
+      ES6ConvertVarToLetConstInspection.ScopeInfo scopeInfo = ES6ConvertVarToLetConstInspection.getScopeInformation(referenceElement);
       // With a batch reference map, the map holds references from the whole file by name, so
       // references outside this variable's function are ignored.
       if (referenceMap != null) {
@@ -686,31 +686,31 @@ public class ES6ConvertVarToLetConstQuickFix implements LocalQuickFix, Intention
         }
       }
 
-      if (isWriteAccess(element2)) {
+      if (isWriteAccess(referenceElement)) {
         changes = true;
       }
 
       // firstReference tracks the earliest reference that textually precedes the declaration; it
       // becomes the insertion anchor for a hoisted top-level declaration.
-      boolean beforeInText = beforeInText(element2, variable);
-      if (beforeInText && (result.firstReference == null || beforeInText(element2, result.firstReference))) {
-        result.firstReference = element2;
+      boolean beforeInText = beforeInText(referenceElement, variable);
+      if (beforeInText && (result.firstReference == null || beforeInText(referenceElement, result.firstReference))) {
+        result.firstReference = referenceElement;
       }
 
-      JSSourceElement parentStatement = PsiTreeUtil.getParentOfType(element2, JSSourceElement.class);
+      JSSourceElement parentStatement = PsiTreeUtil.getParentOfType(referenceElement, JSSourceElement.class);
       if (parentStatement == variable.getParent()) {
         continue;
       }
 
       // A reference inside the declaring block needs hoisting if it precedes the declaration, or
       // if it lies outside the narrower wrapping block that the let would be confined to.
-      if (PsiTreeUtil.isAncestor(variableScope.blockParent, element2, true)) {
+      if (PsiTreeUtil.isAncestor(variableScope.blockParent, referenceElement, true)) {
         if (beforeInText || (variableScope.blockParent != variableScope.wrappingBlockParent &&
-                             !PsiTreeUtil.isAncestor(variableScope.wrappingBlockParent, element2, true))) {
+                             !PsiTreeUtil.isAncestor(variableScope.wrappingBlockParent, referenceElement, true))) {
           result.moveUp = true;
         }
       }
-      else if (PsiTreeUtil.isAncestor(variableScopeElement, element2, true)) {
+      else if (PsiTreeUtil.isAncestor(variableScopeElement, referenceElement, true)) {
         hasReferencesOutsideBlock = true;
         if (beforeInText || !PsiTreeUtil.isAncestor(futureVariableScopeElement, scopeInfo.blockParent == null ?
                                                                                 variable.getContainingFile() : scopeInfo.blockParent, false)) {
