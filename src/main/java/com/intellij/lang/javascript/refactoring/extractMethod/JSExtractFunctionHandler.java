@@ -483,9 +483,9 @@ public class JSExtractFunctionHandler implements RefactoringActionHandler {
     PsiElement statement = findStatement(file.findElementAt(start), start, end);
     // The end offset is exclusive, so the element before it is looked up; a zero offset is left as
     // is to avoid a negative index.
-    PsiElement statement2 = findStatement(file.findElementAt(end > 0 ? end - 1 : end), start, end);
+    PsiElement endStatement = findStatement(file.findElementAt(end > 0 ? end - 1 : end), start, end);
 
-    return JSExtractFunctionUtil.getCodeFragment(statement, statement2, start, end);
+    return JSExtractFunctionUtil.getCodeFragment(statement, endStatement, start, end);
   }
 
   @Nullable
@@ -1153,13 +1153,13 @@ public class JSExtractFunctionHandler implements RefactoringActionHandler {
               parent = PsiTreeUtil.getParentOfType(parent, getScopeTypes());
               continue;
             }
-            PsiElement grandParent2 = grandParent.getParent();
-            if (grandParent2 instanceof JSParenthesizedExpression) {
-              grandParent2 = grandParent2.getParent();
+            PsiElement functionExpressionParent = grandParent.getParent();
+            if (functionExpressionParent instanceof JSParenthesizedExpression) {
+              functionExpressionParent = functionExpressionParent.getParent();
             }
             // A function expression called at once, with or without parentheses, is used as its
             // own scope.
-            if (grandParent2 instanceof JSCallExpression) {
+            if (functionExpressionParent instanceof JSCallExpression) {
               return createPairWithPresentation(parent);
             }
           }
