@@ -464,14 +464,14 @@ public class JSIntroducedExpressionUtil {
     }
 
     @NotNull
-    private JSExpression buildTextForReplacement(JSExpression refExpr, String quote, String quote2) {
+    private JSExpression buildTextForReplacement(JSExpression refExpr, String prefix, String suffix) {
       String text = "";
 
       // A start of 0 or 1 means the selection begins at, or right after, an opening quote, so
       // there is no leading text to keep. E.g. "hello world" with world selected and replaced by w
       // gives "hello " + w.
       if (myRelativeRange.getStartOffset() > 1) {
-        text += myExpressionText.substring(0, myRelativeRange.getStartOffset()) + quote;
+        text += myExpressionText.substring(0, myRelativeRange.getStartOffset()) + prefix;
       }
 
       text += refExpr.getText();
@@ -479,7 +479,7 @@ public class JSIntroducedExpressionUtil {
       // Likewise an end at or just before the closing quote leaves no trailing text. In the
       // example above, world ends at 12, which is length 13 minus 1, so no suffix is added.
       if (myRelativeRange.getEndOffset() < myExpressionText.length() - 1) {
-        text += quote2 + myExpressionText.substring(myRelativeRange.getEndOffset());
+        text += suffix + myExpressionText.substring(myRelativeRange.getEndOffset());
       }
       return JSPsiElementFactory.createJSExpression(text, refExpr);
     }
