@@ -891,9 +891,9 @@ public class JSReferenceChecker {
 
   private static boolean isInapplicableFile(@Nullable final PsiElement file) {
     if (file == null) return true;
-    final PsiFile file1 = file.getContainingFile();
-    if (file1 == null) return true;
-    final VirtualFile virtualFile = file1.getVirtualFile();
+    final PsiFile containingFile = file.getContainingFile();
+    if (containingFile == null) return true;
+    final VirtualFile virtualFile = containingFile.getVirtualFile();
     return virtualFile == null || JSLibraryUtil.isProbableLibraryFile(virtualFile);
   }
 
