@@ -101,9 +101,8 @@ public class JSSuspiciousTypeUtil {
         return types.get(0);
       }
       else if (types.size() > 0) {
-        JSType type1 =
+        return
           JSCompositeTypeImpl.optimizeTypeIfComposite(new JSCompositeTypeImpl(JSTypeSourceFactory.createTypeSource(context, true), types));
-        return type1;
       }
     }
 
