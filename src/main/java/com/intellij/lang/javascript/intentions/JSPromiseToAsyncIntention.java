@@ -1094,9 +1094,7 @@ public class JSPromiseToAsyncIntention extends JavaScriptIntention {
         return arguments.get(0);
       }
     }
-    final JSAnyType type1 =
-      possibleFunction == null ? JSAnyType.get(type.getSource()) : JSAnyType.get(possibleFunction, true);
-    return type1;
+    return possibleFunction == null ? JSAnyType.get(type.getSource()) : JSAnyType.get(possibleFunction, true);
   }
 
   @Override
