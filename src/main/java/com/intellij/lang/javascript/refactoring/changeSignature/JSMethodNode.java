@@ -153,7 +153,7 @@ public class JSMethodNode extends MemberNodeBase<JSFunction> {
         // The caller is rejected if any top method is passed as an argument to an event-listener
         // call. In that case forEach returns false and the caller is not added.
         for (JSFunction function : JSInheritanceUtil.findTopMethods(enclosingFunction)) {
-            final boolean b = ReferencesSearch.search(function, function.getUseScope()).forEach(object -> {
+            final boolean notPassedToEventListener = ReferencesSearch.search(function, function.getUseScope()).forEach(object -> {
                 final PsiReference reference = (PsiReference)object;
                 if (!(reference instanceof JSReferenceExpression)) {
                     return true;
@@ -167,7 +167,7 @@ public class JSMethodNode extends MemberNodeBase<JSFunction> {
                 // function as an argument.
                 return !JSResolveUtil.isEventListenerCall((JSCallExpression)element.getParent().getParent());
             });
-            if (!b) {
+            if (!notPassedToEventListener) {
                 return;
             }
         }
