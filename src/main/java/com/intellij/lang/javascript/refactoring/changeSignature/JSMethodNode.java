@@ -190,8 +190,8 @@ public class JSMethodNode extends MemberNodeBase<JSFunction> {
         // "a.b.C" shows "a.b".
         if (qualifiedName != null && DialectDetector.isActionScript(containingClass)) {
             final String packageName = StringUtil.getPackageName(qualifiedName);
-            final String s = JSFormatUtil.formatPackage(packageName);
-            renderer.append("  (" + s + ")", new SimpleTextAttributes(SimpleTextAttributes.STYLE_ITALIC, JBColor.GRAY));
+            final String packageText = JSFormatUtil.formatPackage(packageName);
+            renderer.append("  (" + packageText + ")", new SimpleTextAttributes(SimpleTextAttributes.STYLE_ITALIC, JBColor.GRAY));
         }
     }
 
