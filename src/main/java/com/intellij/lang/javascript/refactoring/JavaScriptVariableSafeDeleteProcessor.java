@@ -125,9 +125,9 @@ public class JavaScriptVariableSafeDeleteProcessor implements SafeDeleteProcesso
   /**
    * The statement ends with a semicolon only if the code style at the context asks for one.
    */
-  private static JSStatement createStatement(PsiElement context, String f) {
+  private static JSStatement createStatement(PsiElement context, String text) {
     return JSPsiElementFactory.createJSStatement(
-      f + JSCodeStyleSettings.getSemicolon(context),
+      text + JSCodeStyleSettings.getSemicolon(context),
       context
     );
   }
