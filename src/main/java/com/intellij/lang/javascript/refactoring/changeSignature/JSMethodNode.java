@@ -179,7 +179,7 @@ public class JSMethodNode extends MemberNodeBase<JSFunction> {
                                       ? new SimpleTextAttributes(SimpleTextAttributes.STYLE_PLAIN, UIUtil.getTreeForeground())
                                       : SimpleTextAttributes.EXCLUDED_ATTRIBUTES;
         renderer.append(
-                JSFormatUtil.formatMethod((JSFunction)myMethod, 4353, 2), attributes);
+                JSFormatUtil.formatMethod((JSFunction)myMethod, 4353, JSFormatUtil.SHOW_TYPE), attributes);
 
         final JSClass containingClass = JSUtils.getMemberContainingClass(myMethod);
         if (containingClass == null) {
