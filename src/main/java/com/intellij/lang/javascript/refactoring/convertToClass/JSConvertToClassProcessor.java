@@ -468,6 +468,7 @@ public class JSConvertToClassProcessor extends BaseRefactoringProcessor {
   @Override
   @NotNull
   protected String getCommandName() {
-    return JSBundle.message("javascript.refactoring.function.to.es6.class.command", JSFormatUtil.formatMethod(myRoot.getFunction(), 1, 0));
+    return JSBundle.message("javascript.refactoring.function.to.es6.class.command",
+                            JSFormatUtil.formatMethod(myRoot.getFunction(), JSFormatUtil.SHOW_NAME, 0));
   }
 }
