@@ -188,7 +188,7 @@ public class SelectTargetsToConvertToClass {
         {
           if (value instanceof MyTreeNode) {
             JSFunction function = ((MyTreeNode)value).getFunction();
-            String text = JSFormatUtil.formatMethod(function, 1, 0);
+            String text = JSFormatUtil.formatMethod(function, JSFormatUtil.SHOW_NAME, 0);
             getTextRenderer().append(text, SimpleTextAttributes.SIMPLE_CELL_ATTRIBUTES);
             getTextRenderer().setIcon(function.getIcon(1));
           }
