@@ -856,7 +856,7 @@ public class ES6MoveModuleMembersProcessor extends BaseRefactoringProcessor {
                                               @NotNull JSQualifiedNamedElement newMember,
                                               @NotNull List<PsiElement> toRemoveElements,
                                               @NotNull Map<PsiElement, String> updatedModules) {
-    if (reference.getQualifier_2() != null) {
+    if (reference.getQualifier() != null) {
       updateQualifiedUsage(reference, newMember, updatedModules, (newName, element) -> {
         return element.replace(JSPsiElementFactory.createJSExpression(newName, element));
       });

@@ -383,7 +383,7 @@ public class ES6TypeEvaluator extends JSTypeEvaluator {
         (targetJSType instanceof JSNamedType && IS_REG_EXP_EXEC_ARRAY.test(targetJSType)) ||
         (targetJSType instanceof JSUnionOrIntersectionType && (((JSUnionOrIntersectionType)targetJSType).getTypes().stream().anyMatch(IS_REG_EXP_EXEC_ARRAY)))
       ) {
-        JSExpression qualifier = processedExpression.getQualifier_2();
+        JSExpression qualifier = processedExpression.getQualifier();
         // An unqualified exec-style call has no regexp to take group names from, so the type is
         // returned unchanged.
         if(qualifier == null) return targetJSType;

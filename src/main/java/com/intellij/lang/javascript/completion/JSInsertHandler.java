@@ -514,7 +514,7 @@ public class JSInsertHandler implements InsertHandler<LookupElement> {
   private static JSReferenceExpression updateContextExpr(JSReferenceExpression contextExpr) {
     // The qualifier replaces the reference when it is itself a reference, so an import anchors on
     // the qualifier.
-    PsiElement contextExprParent = contextExpr != null ? contextExpr.getQualifier_2() : null;
+    PsiElement contextExprParent = contextExpr != null ? contextExpr.getQualifier() : null;
     if (contextExprParent instanceof JSReferenceExpression) {
       contextExpr = (JSReferenceExpression)contextExprParent;
     }

@@ -143,7 +143,7 @@ public class JSKeywordsCompletionProvider extends CompletionProvider<CompletionP
     if (parent instanceof JSReferenceExpression) {
       // A qualified reference or one whose text holds '.' or ':' is a member or qualified name,
       // where no keyword fits.
-      if (((JSReferenceExpression)parent).getQualifier_2() != null ||
+      if (((JSReferenceExpression)parent).getQualifier() != null ||
           parent.textContains('.') ||
           parent.textContains(':')) {
         return LookupElement.EMPTY_ARRAY;

@@ -29,7 +29,7 @@ public class JSRainbowVisitor extends RainbowVisitor {
     PsiElement resolved = null;
     // Only unqualified references are resolved, and only locally. A member access such as a.b is
     // never colored.
-    if (element instanceof JSReferenceExpression && ((JSReferenceExpression)element).getQualifier_2() == null) {
+    if (element instanceof JSReferenceExpression && ((JSReferenceExpression)element).getQualifier() == null) {
       String referenceName = ((JSReferenceExpression)element).getReferenceName();
       if (referenceName != null) {
         resolved = JSStubBasedPsiTreeUtil.resolveLocally(referenceName, element, false);

@@ -142,7 +142,7 @@ public class JSFileCachedDataEvaluator extends JSElementVisitor {
       }
       // Also catches assignments to a member of the export object, such as a property on exports,
       // which mark the module without setting an inner alias.
-      final JSExpression qualifier = ((JSReferenceExpression)lOperand).getQualifier_2();
+      final JSExpression qualifier = ((JSReferenceExpression)lOperand).getQualifier();
 
       if ((qualifier instanceof JSReferenceExpression) &&
           JSSymbolUtil.isExportReference((JSReferenceExpression)qualifier)) {
@@ -291,7 +291,7 @@ public class JSFileCachedDataEvaluator extends JSElementVisitor {
       public void visitJSReferenceExpression(JSReferenceExpression node) {
         final String name = node.getReferenceName();
 
-        if (node.getQualifier_2() == null && name != null) {
+        if (node.getQualifier() == null && name != null) {
           final JSElement resolve = JSSymbolUtil.resolveLocallyIncludingDefinitions(name, node);
           if (resolve instanceof JSInitializerOwner) {
             final JSExpression initializer = ((JSInitializerOwner)resolve).getInitializer();

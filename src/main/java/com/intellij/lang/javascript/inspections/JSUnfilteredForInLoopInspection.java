@@ -141,7 +141,7 @@ public class JSUnfilteredForInLoopInspection extends JSInspection {
                                 public void visitJSReferenceExpression(JSReferenceExpression node) {
                                     // Only unqualified references spelled like the loop variable
                                     // count, so `a.k` is not taken as a use of `k`.
-                                    if (node.getQualifier_2() == null && propertyNameText.equals(node.getReferenceName())) {
+                                    if (node.getQualifier() == null && propertyNameText.equals(node.getReferenceName())) {
                                         PsiElement parent = node.getParent();
                                         // A use as an operand of a binary or prefix operator is
                                         // left unreported.
@@ -273,7 +273,7 @@ public class JSUnfilteredForInLoopInspection extends JSInspection {
                                                 if (arguments.length == 2 &&
                                                     JSSymbolUtil.isAccurateReferenceExpressionName(arguments[1], propertyNameText) &&
                                                     isProperCollectionIteration(arguments[0])){
-                                                    JSExpression qualifier = calledMethod.getQualifier_2();
+                                                    JSExpression qualifier = calledMethod.getQualifier();
 
                                                     // A local alias such as `var has =
                                                     // Object.prototype.hasOwnProperty` is followed back
@@ -309,7 +309,7 @@ public class JSUnfilteredForInLoopInspection extends JSInspection {
                                                        arguments.length == 1 &&
                                                        propertyNameText.equals(arguments[0].getText())
                                                     ) {
-                                                JSExpression qualifier = calledMethod.getQualifier_2();
+                                                JSExpression qualifier = calledMethod.getQualifier();
 
                                                 // Form `obj.hasOwnProperty(k)` is accepted only for
                                                 // a plain or indexed reference, or `this`, that

@@ -5,9 +5,4 @@ import org.jetbrains.annotations.Nullable;
 public interface JSIndexedPropertyAccessExpression extends JSQualifiedExpression {
   @Nullable
   JSExpression getIndexExpression();
-
-  @Nullable
-  default JSExpression getQualifier_2() {
-    return getQualifier();
-  }
 }

@@ -12,11 +12,6 @@ public interface JSReferenceExpression extends JSExpression, JSQualifiedExpressi
   @Nullable
   JSExpression getQualifier();
 
-  @Nullable
-  default JSExpression getQualifier_2() {
-    return getQualifier();
-  }
-
   @Override
   @Nullable
   String getReferenceName();

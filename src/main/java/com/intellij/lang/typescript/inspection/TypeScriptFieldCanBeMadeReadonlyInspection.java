@@ -163,7 +163,7 @@ public class TypeScriptFieldCanBeMadeReadonlyInspection extends JSInspection {
     @Override
     public void visitJSReferenceExpression(JSReferenceExpression node) {
       super.visitJSReferenceExpression(node);
-      JSExpression qualifier = node.getQualifier_2();
+      JSExpression qualifier = node.getQualifier();
       // Unqualified or foreign-qualified references do not count as usages of the member.
       if (!(qualifier instanceof JSThisExpression)) {
         return;

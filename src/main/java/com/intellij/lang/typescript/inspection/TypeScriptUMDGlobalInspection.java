@@ -33,7 +33,7 @@ public class TypeScriptUMDGlobalInspection extends JSInspection {
         final DialectOptionHolder dialect = DialectDetector.dialectOfElement(node);
         // Only unqualified names in dialects that support import declarations are checked, since
         // the fix adds an import statement.
-        if (node.getQualifier_2() == null && dialect != null && dialect.hasFeature(JSLanguageFeature.IMPORT_DECLARATIONS)) {
+        if (node.getQualifier() == null && dialect != null && dialect.hasFeature(JSLanguageFeature.IMPORT_DECLARATIONS)) {
           processUnqualifiedReferenceExpression(holder, node);
         }
       }

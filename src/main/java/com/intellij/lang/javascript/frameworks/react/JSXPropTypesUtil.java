@@ -309,7 +309,7 @@ public class JSXPropTypesUtil {
     // qualifier, e.g. "PropTypes.string.isRequired" becomes a required String.
     if (expression instanceof JSReferenceExpression && PROPS_IS_REQUIRED_NAME.equals(((JSReferenceExpression)expression).getReferenceName())) {
       isRequired = true;
-      expression = ((JSReferenceExpression)expression).getQualifier_2();
+      expression = ((JSReferenceExpression)expression).getQualifier();
     }
 
     JSTypeSource emptySource = JSTypeSource.EMPTY;

@@ -98,7 +98,7 @@ public class ReactFrameworkIndexingHandler extends FrameworkIndexingHandler {
       }
       if (expression instanceof JSReferenceExpression) {
         final JSReferenceExpression referenceExpression = (JSReferenceExpression)expression;
-        if (referenceExpression.getQualifier_2() == null) {
+        if (referenceExpression.getQualifier() == null) {
           String referencedName = referenceExpression.getReferenceName();
           if (ReactXmlExtension.isComponentName(referencedName)) {
             indexingData.putUserString(WRAPPED_COMPONENT_NAME, referencedName);
@@ -239,12 +239,12 @@ public class ReactFrameworkIndexingHandler extends FrameworkIndexingHandler {
   private static boolean shouldCreateImplicitElement(@NotNull JSProperty property) {
     JSExpression value = property.getValue();
     if (value instanceof JSReferenceExpression) {
-      JSExpression qualifier = ((JSReferenceExpression)value).getQualifier_2();
+      JSExpression qualifier = ((JSReferenceExpression)value).getQualifier();
       while (qualifier instanceof JSReferenceExpression) {
         if ("PropTypes".equals(((JSReferenceExpression)qualifier).getReferenceName())) {
           return true;
         }
-        qualifier = ((JSReferenceExpression)qualifier).getQualifier_2();
+        qualifier = ((JSReferenceExpression)qualifier).getQualifier();
       }
     }
     return false;

@@ -294,7 +294,7 @@ public abstract class JSReferenceSetElement implements PsiPolyVariantReference, 
     final ResolveResultSink sink = new ResolveResultSink(indexer, propertyName);
     final QualifiedItemProcessor<ResolveResultSink> processor = JSDialectSpecificHandlersFactory.forElement(indexer).createQualifiedItemProcessor(sink, indexer);
     processor.setTypeContext(true);
-    final JSExpression qualifier = indexer.getQualifier_2();
+    final JSExpression qualifier = indexer.getQualifier();
     if (qualifier == null) return null;
     JSTypeEvaluator.evaluateTypes(qualifier, indexer.getContainingFile(), processor);
 

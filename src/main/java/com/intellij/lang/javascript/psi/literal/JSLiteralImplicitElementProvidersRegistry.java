@@ -67,7 +67,7 @@ public class JSLiteralImplicitElementProvidersRegistry {
         final JSExpression methodExpression = callExpression.getMethodExpression();
         assert methodExpression instanceof JSReferenceExpression;
 
-        final JSExpression qualifier = ((JSReferenceExpression)methodExpression).getQualifier_2();
+        final JSExpression qualifier = ((JSReferenceExpression)methodExpression).getQualifier();
         if (qualifier == null) return;
         final JSExpression[] arguments = callExpression.getArguments();
 
@@ -100,7 +100,7 @@ public class JSLiteralImplicitElementProvidersRegistry {
         final JSExpression methodExpression = callExpression.getMethodExpression();
         assert methodExpression instanceof JSReferenceExpression;
 
-        final JSExpression qualifier = ((JSReferenceExpression)methodExpression).getQualifier_2();
+        final JSExpression qualifier = ((JSReferenceExpression)methodExpression).getQualifier();
         if (qualifier == null) return;
 
         final JSExpression[] jsExpressions = callExpression.getArguments();
@@ -161,7 +161,7 @@ public class JSLiteralImplicitElementProvidersRegistry {
         final JSExpression methodExpression = callExpression.getMethodExpression();
         assert methodExpression instanceof JSReferenceExpression;
 
-        final JSExpression qualifier = ((JSReferenceExpression)methodExpression).getQualifier_2();
+        final JSExpression qualifier = ((JSReferenceExpression)methodExpression).getQualifier();
         // Only a reference qualifier counts here. An unqualified 'Window' qualifier maps to the
         // global namespace and is not treated as a namespace named Window.
         if (!(qualifier instanceof JSReferenceExpression)) return;
@@ -171,7 +171,7 @@ public class JSLiteralImplicitElementProvidersRegistry {
           JSQualifiedName namespace;
           final JSReferenceExpression refExpr = (JSReferenceExpression)qualifier;
 
-          if ("Window".equals(refExpr.getReferencedName()) && refExpr.getQualifier_2() == null) {
+          if ("Window".equals(refExpr.getReferencedName()) && refExpr.getQualifier() == null) {
             namespace = null;
           } else {
             namespace = JSSymbolUtil.evaluateReferencedNamespace(qualifier);
@@ -231,7 +231,7 @@ public class JSLiteralImplicitElementProvidersRegistry {
           final JSExpression methodExpression = callExpression.getMethodExpression();
           assert methodExpression instanceof JSReferenceExpression;
 
-          final JSExpression qualifier = ((JSReferenceExpression)methodExpression).getQualifier_2();
+          final JSExpression qualifier = ((JSReferenceExpression)methodExpression).getQualifier();
           // An unqualified call such as define('x') gives nothing, because the qualifier text is
           // needed for the YAHOO check.
           if (qualifier == null) return;

@@ -255,7 +255,7 @@ public class CompletionResultSink extends ResultSink {
     // Private members are kept when the qualifier is "this", when there is no place, or when the
     // place may legally see them.
     if (place instanceof JSReferenceExpression &&
-        ((JSReferenceExpression)place).getQualifier_2() instanceof JSThisExpression ||
+        ((JSReferenceExpression)place).getQualifier() instanceof JSThisExpression ||
         place == null ||
         !JSResolveUtil.isIllegalPlaceForPrivate(element, place)) {
       if (element instanceof PsiNamedElement) {
@@ -371,7 +371,7 @@ public class CompletionResultSink extends ResultSink {
 
   @Nullable
   private JSExpression getQualifierExpression() {
-    return place instanceof JSReferenceExpression ? ((JSReferenceExpression)place).getQualifier_2() : null;
+    return place instanceof JSReferenceExpression ? ((JSReferenceExpression)place).getQualifier() : null;
   }
 
   /**
@@ -506,7 +506,7 @@ public class CompletionResultSink extends ResultSink {
         // Declarations are treated as same-file whenever this sink was not created for global
         // declarations.
         boolean fromTheSameFile = !myGlobalDeclarations;
-        boolean topLevelSearch = place instanceof JSReferenceExpression && ((JSReferenceExpression)place).getQualifier_2() == null;
+        boolean topLevelSearch = place instanceof JSReferenceExpression && ((JSReferenceExpression)place).getQualifier() == null;
 
         if (topLevelSearch && !fromTheSameFile && nestingLevelForResultElement == 0) {
           lookupPriority = JSLookupPriority.TOP_LEVEL_SYMBOLS_FROM_OTHER_FILES;

@@ -606,7 +606,7 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
     if (JSPsiImplUtils.isTheSameClass(typeSource, jsClass)) {
       JSReferenceExpression evaluateQualifier = evaluateContext.getProcessedExpression();
       if (evaluateQualifier != null) {
-        JSExpression placeQualifier = evaluateQualifier.getQualifier_2();
+        JSExpression placeQualifier = evaluateQualifier.getQualifier();
 
         if (! (placeQualifier instanceof JSCallExpression) &&
             ! (evaluateQualifier.getParent() instanceof JSCallExpression) &&

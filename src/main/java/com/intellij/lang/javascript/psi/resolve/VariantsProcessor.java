@@ -171,7 +171,7 @@ public class VariantsProcessor extends BaseJSSymbolProcessor implements JSComple
         }
       }
 
-      JSExpression qualifier = refExpr.getQualifier_2();
+      JSExpression qualifier = refExpr.getQualifier();
 
       // With a qualifier, variants come from the qualifier's type. A strictly typed qualifier
       // restricts the list to complete matches.
@@ -360,7 +360,7 @@ public class VariantsProcessor extends BaseJSSymbolProcessor implements JSComple
     new JSRecursiveElementVisitor() {
       @Override
       public void visitJSReferenceExpression(JSReferenceExpression node) {
-        if(node != reference && (node.getQualifier_2() != null) == qualified) {
+        if(node != reference && (node.getQualifier() != null) == qualified) {
           final JSQualifiedName name = JSSymbolUtil.getAccurateReferenceName(node);
           if (name != null) {
             myNeighbourReferences.add(name);

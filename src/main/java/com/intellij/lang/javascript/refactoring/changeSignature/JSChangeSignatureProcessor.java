@@ -627,7 +627,7 @@ public class JSChangeSignatureProcessor extends BaseRefactoringProcessor
 			// A call qualified by super inside an override passes new parameters on, even when not
 			// marked for propagation.
 			final boolean superCall = methodExpression instanceof JSReferenceExpression &&
-					((JSReferenceExpression) methodExpression).getQualifier_2() instanceof JSSuperExpression;
+					((JSReferenceExpression) methodExpression).getQualifier() instanceof JSSuperExpression;
 			refactorCall(callExpression, u.getParameters(), u.isPropagate() || superCall, u.myMinParams, u.myMaxParams, importProcessor);
 			// When visibility changes, a namespace qualifier on the callee is removed.
 			if(myChangeVisibility)

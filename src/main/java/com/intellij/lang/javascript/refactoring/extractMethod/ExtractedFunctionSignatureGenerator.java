@@ -53,7 +53,7 @@ public class ExtractedFunctionSignatureGenerator {
           final JSExpression methodWeCurrentlyIn = ((JSDefinitionExpression)lOperand).getExpression();
 
           if (methodWeCurrentlyIn instanceof JSReferenceExpression) {
-            final JSExpression qualifier = ((JSReferenceExpression)methodWeCurrentlyIn).getQualifier_2();
+            final JSExpression qualifier = ((JSReferenceExpression)methodWeCurrentlyIn).getQualifier();
             // An unqualified assignment such as foo = function(){} has no class reference, so null
             // is returned.
             if (qualifier != null) {

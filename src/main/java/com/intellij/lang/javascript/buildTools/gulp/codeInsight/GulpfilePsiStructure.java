@@ -262,11 +262,11 @@ public class GulpfilePsiStructure {
       return false;
     }
     final JSReferenceExpression gulpNameReference =
-      ObjectUtils.tryCast(gulpTaskFunction.getQualifier_2(), JSReferenceExpression.class);
+      ObjectUtils.tryCast(gulpTaskFunction.getQualifier(), JSReferenceExpression.class);
     // Matches only the bare identifier gulp as qualifier, so a.gulp.task(...) or an alias of gulp
     // is not recognised.
     return gulpNameReference != null &&
-           gulpNameReference.getQualifier_2() == null &&
+           gulpNameReference.getQualifier() == null &&
            "gulp".equals(gulpNameReference.getReferenceName());
   }
 

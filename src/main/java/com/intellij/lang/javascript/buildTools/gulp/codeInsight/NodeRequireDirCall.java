@@ -87,7 +87,7 @@ public class NodeRequireDirCall {
     final JSReferenceExpression methodReference = ObjectUtils.tryCast(expr.getMethodExpression(), JSReferenceExpression.class);
     // Only an unqualified call like requireDir(dir) is matched against the collected names;
     // obj.requireDir(dir) is not.
-    if (methodReference == null || methodReference.getQualifier_2() != null) return false;
+    if (methodReference == null || methodReference.getQualifier() != null) return false;
 
     return requireDirVarNames.contains(methodReference.getReferenceName());
   }

@@ -64,7 +64,7 @@ public class TypeScriptConfigAccessibilityChecker extends JSAccessibilityChecker
 		}
 		// For qualified references, a target inside an external module, or in a file that is one,
 		// skips the config check.
-		if(place instanceof JSReferenceExpression && ((JSReferenceExpression) place).getQualifier_2() != null)
+		if(place instanceof JSReferenceExpression && ((JSReferenceExpression) place).getQualifier() != null)
 		{
 			if(ES6PsiUtil.isExternalModule(elementContainingFile))
 			{

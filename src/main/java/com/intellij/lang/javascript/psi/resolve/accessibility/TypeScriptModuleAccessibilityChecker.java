@@ -101,7 +101,7 @@ public class TypeScriptModuleAccessibilityChecker extends JSAccessibilityChecker
 			// An unexported member is visible only from inside its module and only by an
 			// unqualified name; qualified access such as M.x is rejected even inside M.
 			if(PsiTreeUtil.isContextAncestor(module, place, false) && (!(place instanceof JSReferenceExpression) ||
-					((JSReferenceExpression) place).getQualifier_2() == null))
+					((JSReferenceExpression) place).getQualifier() == null))
 			{
 				return null;
 			}
