@@ -157,7 +157,7 @@ public class ES6ClassMemberCompletionProvider extends CompletionProvider<Complet
     } else if (parent instanceof JSParameter) {
       PsiElement grand = parent.getParent();
       if (grand instanceof JSParameterList) {
-        JSParameterListElement[] allParams = ((JSParameterList)grand).getParameters_2();
+        JSParameterListElement[] allParams = ((JSParameterList)grand).getParameters();
         // With more than one parameter the user is already writing a real list, so parameter
         // completion is not offered.
         if (allParams.length == 1 && allParams[0] == parent) {

@@ -22,7 +22,7 @@ public class JSDocParamReferenceCompletion {
     assert comment != null;
     JSParameterList list = JSDocParamReference.findParameterList(comment);
     if (list != null) {
-      final JSParameter[] parameters = list.getParameterVariables_2();
+      final JSParameter[] parameters = list.getParameterVariables();
       return ContainerUtil.map(parameters, parameter ->
         JSLookupUtilImpl.createPrioritizedLookupItem(parameter, StringUtil.notNullize(parameter.getName()), JSLookupPriority.SMART_PRIORITY));
     }

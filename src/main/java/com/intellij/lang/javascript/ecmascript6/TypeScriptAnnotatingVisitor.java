@@ -900,7 +900,7 @@ public class TypeScriptAnnotatingVisitor extends TypedJSAnnotatingVisitor {
   @Override
   public void visitJSParameterList(JSParameterList node) {
     boolean hasOptional = false;
-    for (JSParameterListElement e : node.getParameters_2()) {
+    for (JSParameterListElement e : node.getParameters()) {
       // Once an optional parameter appears, every later required parameter is an error, except
       // rest parameters. A rest parameter that is also optional is reported as well.
       if (hasOptional && !e.isOptional() && !e.isRest()) {

@@ -61,7 +61,7 @@ public class JSMoveLeftRightHandler extends MoveElementLeftRightHandler {
       return ((JSArgumentsHolder)element).getArguments();
     }
     else if (element instanceof JSParameterList) {
-      return ((JSParameterList)element).getParameters_2();
+      return ((JSParameterList)element).getParameters();
     }
     else if (element instanceof JSVarStatement) {
       return ((JSVarStatement)element).getVariables();

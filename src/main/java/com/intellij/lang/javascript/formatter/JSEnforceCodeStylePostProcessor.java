@@ -274,7 +274,7 @@ final class JSEnforceCodeStylePostProcessor implements PostFormatProcessor {
       if (myDialectOptionHolder.hasFeature(JSLanguageFeature.TRAILING_FUNCTION_COMMA)) {
         // A rest parameter is excluded from comma insertion for the same reason: nothing may
         // follow a rest element.
-        applyTrailingCommaStyle(node.getParameters_2(), JSTokenTypes.RPAR, (JSParameterListElement p) -> !p.isRest());
+        applyTrailingCommaStyle(node.getParameters(), JSTokenTypes.RPAR, (JSParameterListElement p) -> !p.isRest());
       }
     }
 

@@ -257,7 +257,7 @@ public class JSClosureCompilerSyntaxInspection extends JSInspection {
         if (!DialectDetector.isJavaScript(node)) return;
 
         boolean restParameterFound = false;
-        for (JSParameterListElement parameter : node.getParameters_2()) {
+        for (JSParameterListElement parameter : node.getParameters()) {
           // A parameter counts as the rest parameter when its type decorator says rest but the
           // parameter itself is not syntactically rest. Every parameter after it is reported.
           if (parameter.getTypeDecorator().isRest() && !parameter.isRest()) {

@@ -58,7 +58,7 @@ public  class JSSwapMethodCallArgumentsIntention extends JavaScriptIntention {
     if (parameterList == null) {
       return false;
     }
-    final JSParameterItem[] parameters = parameterList.getParameters_2();
+    final JSParameterItem[] parameters = parameterList.getParameters();
     if (parameters.length != 2) {
       return false;
     }

@@ -11,14 +11,4 @@ public interface JSParameterList extends JSElement, StubBasedPsiElement<JSParame
 
   @NotNull
   JSParameterListElement[] getParameters();
-
-  @NotNull
-  default JSParameterListElement[] getParameters_2() {
-    return getParameters();
-  }
-
-  @NotNull
-  default JSParameter[] getParameterVariables_2() {
-    return getParameterVariables();
-  }
 }

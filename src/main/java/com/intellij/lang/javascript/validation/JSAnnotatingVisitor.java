@@ -170,7 +170,7 @@ public abstract class JSAnnotatingVisitor extends JSElementVisitor {
 
   @Override
   public void visitJSParameterList(JSParameterList node) {
-    final JSParameterListElement[] parameters = node.getParameters_2();
+    final JSParameterListElement[] parameters = node.getParameters();
     for (int i = 0; i < parameters.length; i++) {
       final JSParameterListElement parameter = parameters[i];
       if (!parameter.isRest()) continue;
@@ -297,7 +297,7 @@ public abstract class JSAnnotatingVisitor extends JSElementVisitor {
       checkSetterReturnType(node);
       final JSFunction getter = jsClass != null && name != null ? jsClass.findFunctionByNameAndKind(name, JSFunction.FunctionKind.GETTER) : null;
       final JSParameterList parameterList = node.getParameterList();
-      final JSParameterListElement[] parameters = parameterList != null ? parameterList.getParameters_2() : JSParameterListElement.EMPTY_ARRAY;
+      final JSParameterListElement[] parameters = parameterList != null ? parameterList.getParameters() : JSParameterListElement.EMPTY_ARRAY;
       if (parameters.length != 1) {
         myProblemReporter.registerGenericError(getPlaceForNamedElementProblem(node), "A setter must have exactly one parameter");
       }
@@ -312,7 +312,7 @@ public abstract class JSAnnotatingVisitor extends JSElementVisitor {
    */
   protected void validateGetter(@NotNull JSFunction getter, @Nullable JSFunction setter, JSType type) {
     final JSParameterList parameterList = getter.getParameterList();
-    if (parameterList != null && parameterList.getParameters_2().length > 0) {
+    if (parameterList != null && parameterList.getParameters().length > 0) {
       myProblemReporter.registerGenericError(parameterList, "A getter cannot have parameters");
     }
   }

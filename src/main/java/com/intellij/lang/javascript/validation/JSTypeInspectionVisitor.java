@@ -339,7 +339,7 @@ public class JSTypeInspectionVisitor extends JSElementVisitor {
   protected void checkGetterAndSetter(@NotNull JSFunction function) {
     if (function.isSetProperty()) {
       JSParameterList parameterList = function.getParameterList();
-      JSParameterListElement[] params = parameterList != null ? parameterList.getParameters_2() : JSParameterListElement.EMPTY_ARRAY;
+      JSParameterListElement[] params = parameterList != null ? parameterList.getParameters() : JSParameterListElement.EMPTY_ARRAY;
 
       if (params.length == 1) {
         final PsiElement element = JSResolveUtil.findParent(function);

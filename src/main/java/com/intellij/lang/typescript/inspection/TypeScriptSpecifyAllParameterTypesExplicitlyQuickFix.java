@@ -33,7 +33,7 @@ public class TypeScriptSpecifyAllParameterTypesExplicitlyQuickFix implements Loc
   public static void doSpecifyAllParameterTypes(@NotNull final JSParameter element) {
     final PsiElement parent = element.getParent();
     assert parent instanceof JSParameterList;
-    for (JSParameterListElement parameter : ((JSParameterList)parent).getParameters_2()) {
+    for (JSParameterListElement parameter : ((JSParameterList)parent).getParameters()) {
       TypescriptSpecifyTypeExplicitlyQuickFix.doSpecifyExplicitType(parameter);
     }
   }
@@ -47,7 +47,7 @@ public class TypeScriptSpecifyAllParameterTypesExplicitlyQuickFix implements Loc
     if (!(parent instanceof JSParameterList)) {
       return false;
     }
-    final JSParameterListElement[] parameters = ((JSParameterList)parent).getParameters_2();
+    final JSParameterListElement[] parameters = ((JSParameterList)parent).getParameters();
     if (parameters.length < 2) {
       return false;
     }

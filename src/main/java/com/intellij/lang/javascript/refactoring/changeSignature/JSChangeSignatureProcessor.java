@@ -1393,7 +1393,7 @@ public class JSChangeSignatureProcessor extends BaseRefactoringProcessor
 			{
 				return;
 			}
-			for(final JSParameter parameter : parameterList.getParameterVariables_2())
+			for(final JSParameter parameter : parameterList.getParameterVariables())
 			{
 				for(PsiReference reference : ReferencesSearch.search(parameter, parameter.getUseScope()).findAll())
 				{
