@@ -10,9 +10,4 @@ public interface TypeScriptEnumField extends TypeScriptField {
 
   @Nullable
   TypeScriptEnum getOwner();
-
-  @Nullable
-  default TypeScriptEnum getOwner_2() {
-    return getOwner();
-  }
 }

@@ -278,8 +278,8 @@ public final class JSTypeImpl extends JSNamedType implements JSResolvableType, J
       final TypeScriptEnumField rightFieldDecl = rightType.getDeclarationOfType(TypeScriptEnumField.class);
 
       if (leftFieldDecl != null && rightFieldDecl != null) {
-        final TypeScriptEnum leftOwner = leftFieldDecl.getOwner_2();
-        final TypeScriptEnum rightOwner = rightFieldDecl.getOwner_2();
+        final TypeScriptEnum leftOwner = leftFieldDecl.getOwner();
+        final TypeScriptEnum rightOwner = rightFieldDecl.getOwner();
 
         if (!Objects.equals(leftOwner, rightOwner)) return false;
 

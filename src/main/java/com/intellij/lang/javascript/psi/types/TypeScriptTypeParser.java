@@ -482,7 +482,7 @@ public class TypeScriptTypeParser {
     if (!visited.add(anEl)) return;
 
     // An enum field contributes the members of its owning enum.
-    PsiElement el = (anEl instanceof TypeScriptEnumField) ? ((TypeScriptEnumField)anEl).getOwner_2() : anEl;
+    PsiElement el = (anEl instanceof TypeScriptEnumField) ? ((TypeScriptEnumField)anEl).getOwner() : anEl;
 
     if (el instanceof JSClass) {
       if (type instanceof JSArrayType && !((JSArrayType)type).isPrimitive()) {
