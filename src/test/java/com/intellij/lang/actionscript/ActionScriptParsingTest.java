@@ -99,7 +99,7 @@ class ActionScriptParsingTest {
     assertEquals(AccessType.PRIVATE, fields[0].getAttributeList().getAccessType());
     assertTrue(fields[1].getAttributeList().hasModifier(ModifierType.STATIC));
     assertTrue(fields[1].isConst());
-    assertEquals("mx_internal", fields[2].getAttributeList().getNamespace_2());
+    assertEquals("mx_internal", fields[2].getAttributeList().getNamespace());
     assertEquals(AccessType.PACKAGE_LOCAL, fields[3].getAttributeList().getAccessType());
 
     JSFunction[] functions = a.getFunctions();

@@ -572,8 +572,8 @@ public class DuplicatesCheckUtil {
                 return true;
             }
           }
-        } else if (attrList != null && attrList.getNamespace_2() != null ||
-                   attrList2 != null && attrList2.getNamespace_2() != null) {
+        } else if (attrList != null && attrList.getNamespace() != null ||
+                   attrList2 != null && attrList2.getNamespace() != null) {
           return true;
         }
 

@@ -50,12 +50,7 @@ public interface JSAttributeList extends JSElement, StubBasedPsiElement<JSAttrib
    * The namespace an ActionScript declaration belongs to, as written.
    */
   @Nullable
-  String getNamespace_2();
-
-  @Nullable
-  default String getNamespace() {
-    return getNamespace_2();
-  }
+  String getNamespace();
 
   @Nullable
   JSReferenceExpression getNamespaceElement();

@@ -421,7 +421,7 @@ public final class JSPsiImplUtils {
   public static String calcNamespaceReference(@NotNull JSElement attributeList) {
     if (!(attributeList instanceof JSAttributeList)) return null;
     JSReferenceExpression namespaceElement = ((JSAttributeList)attributeList).getNamespaceElement();
-    if (namespaceElement == null) return ((JSAttributeList)attributeList).getNamespace_2();
+    if (namespaceElement == null) return ((JSAttributeList)attributeList).getNamespace();
     PsiElement resolved = namespaceElement.resolve();
     if (resolved instanceof JSNamespaceDeclaration) {
       String value = ((JSNamespaceDeclaration)resolved).getInitialValueString();

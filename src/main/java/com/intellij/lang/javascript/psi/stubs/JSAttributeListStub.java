@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface JSAttributeListStub extends JSStubElement<JSAttributeList> {
   @Nullable
-  String getNamespace_2();
+  String getNamespace();
 
   @Nullable
   String getResolvedNamespace();

@@ -163,11 +163,11 @@ public class ActionScriptAttributeListImpl extends JSAttributeListImpl {
 
   @Override
   @Nullable
-  public String getNamespace_2() {
+  public String getNamespace() {
     final JSAttributeListStub attributeListStub = (JSAttributeListStub)getGreenStub();
     // The stub's namespace text is used when available. Otherwise the text of the reference
     // expression child is used.
-    if (attributeListStub != null) return attributeListStub.getNamespace_2();
+    if (attributeListStub != null) return attributeListStub.getNamespace();
 
     final JSReferenceExpression namespaceElement = getNamespaceElement();
     return namespaceElement != null ? namespaceElement.getText():null;
@@ -222,7 +222,7 @@ public class ActionScriptAttributeListImpl extends JSAttributeListImpl {
     try {
       return ourCachedOpenedNsesCache.get(ourCachedResolvedNsKey, this, null).getValue();
     } catch (IndexNotReadyException ex) {
-      return getNamespace_2();
+      return getNamespace();
     }
   }
 

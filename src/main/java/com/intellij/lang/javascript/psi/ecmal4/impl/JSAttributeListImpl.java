@@ -163,9 +163,9 @@ public class JSAttributeListImpl extends JSStubElementImpl<JSAttributeListStub> 
 
   @Override
   @Nullable
-  public String getNamespace_2() {
+  public String getNamespace() {
     final JSAttributeListStub stub = getGreenStub();
-    if (stub != null) return stub.getNamespace_2();
+    if (stub != null) return stub.getNamespace();
     final JSReferenceExpression namespaceElement = getNamespaceElement();
     return namespaceElement != null ? namespaceElement.getText() : null;
   }

@@ -45,7 +45,7 @@ public class JSAttributeListStubImpl extends JSStubBase<JSAttributeList> impleme
 
   public JSAttributeListStubImpl(final JSAttributeList psi, final StubElement parent, @NotNull final IStubElementType elementType) {
     super(psi, parent, elementType);
-    myNamespace = StringRef.fromString(psi.getNamespace_2());
+    myNamespace = StringRef.fromString(psi.getNamespace());
     // Resolving a namespace needs the indexes, which are not available while they are built.
     myResolvedNamespace = StringRef.fromString(myNamespace != null ? UNRESOLVED_NAMESPACE : null);
     writeFlag(ACCESS_TYPE_FLAG, psi.getAccessType());
@@ -111,7 +111,7 @@ public class JSAttributeListStubImpl extends JSStubBase<JSAttributeList> impleme
 
   @Override
   @Nullable
-  public String getNamespace_2() {
+  public String getNamespace() {
     return StringRef.toString(myNamespace);
   }
 
