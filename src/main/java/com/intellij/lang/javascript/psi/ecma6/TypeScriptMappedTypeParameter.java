@@ -11,10 +11,5 @@ public interface TypeScriptMappedTypeParameter extends TypeScriptGenericOrMapped
    * The type the keys are taken from: K of [P in K].
    */
   @Nullable
-  TypeScriptType getTypeElement_2();
-
-  @Nullable
-  default TypeScriptType getTypeElement() {
-    return getTypeElement_2();
-  }
+  TypeScriptType getTypeElement();
 }

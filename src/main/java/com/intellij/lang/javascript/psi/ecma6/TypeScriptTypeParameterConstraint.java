@@ -8,5 +8,5 @@ import org.jetbrains.annotations.Nullable;
 
 public interface TypeScriptTypeParameterConstraint extends JSElement, StubBasedPsiElement<TypeScriptTypeParameterConstraintStub> {
   @Nullable
-  TypeScriptType getTypeElement_2();
+  TypeScriptType getTypeElement();
 }

@@ -8,5 +8,5 @@ import org.jetbrains.annotations.Nullable;
 
 public interface TypeScriptTypeParameterDefault extends JSElement, StubBasedPsiElement<TypeScriptTypeParameterDefaultStub> {
   @Nullable
-  TypeScriptType getTypeElement_2();
+  TypeScriptType getTypeElement();
 }

@@ -152,7 +152,7 @@ public class TypeScriptMappedTypeImpl extends JSStubElementImpl<TypeScriptMapped
          JSTypeSubstitutor.JSTypeGenericId parameterGenericId = typeParameter.getGenericId();
          // This is the constraint after "in", for example the keyof T in [K in keyof T]; without
          // it the type also falls back to any.
-         TypeScriptType upperBound = typeParameter.getTypeElement_2();
+         TypeScriptType upperBound = typeParameter.getTypeElement();
          String name = typeParameter.getName();
          if (name != null && upperBound != null) {
             boolean optional = this.isOptional();

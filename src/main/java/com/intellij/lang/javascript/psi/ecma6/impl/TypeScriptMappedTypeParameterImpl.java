@@ -33,7 +33,7 @@ public class TypeScriptMappedTypeParameterImpl extends JSNamedElementImpl<TypeSc
 
    @Override
    @Nullable
-   public TypeScriptType getTypeElement_2() {
+   public TypeScriptType getTypeElement() {
       // Returns null when no constraint is written, which makes the owning mapped type resolve to
       // any.
       return TypeScriptPsiUtil.getStubOrPsiTypeElement(this);

@@ -27,7 +27,7 @@ public class TypeScriptTypeParameterConstraintImpl extends JSStubElementImpl<Typ
 
   @Nullable
   @Override
-  public TypeScriptType getTypeElement_2() {
+  public TypeScriptType getTypeElement() {
     // Returns the constraint's type element, from the stub when present, or null when no type
     // element exists.
     return TypeScriptPsiUtil.getStubOrPsiTypeElement(this);

@@ -27,7 +27,7 @@ public class TypeScriptTypeParameterDefaultImpl extends JSStubElementImpl<TypeSc
 
   @Nullable
   @Override
-  public TypeScriptType getTypeElement_2() {
+  public TypeScriptType getTypeElement() {
     // Returns the default's type element, from the stub when present, or null when no type element
     // exists.
     return TypeScriptPsiUtil.getStubOrPsiTypeElement(this);

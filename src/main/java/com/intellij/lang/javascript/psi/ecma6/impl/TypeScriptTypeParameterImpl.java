@@ -51,7 +51,7 @@ public class TypeScriptTypeParameterImpl extends JSNamedElementImpl<TypeScriptTy
     // Goes through the constraint child, so the result is null both when there is no constraint
     // clause and when that clause has no type.
     final TypeScriptTypeParameterConstraint constraint = getStubOrPsiChild(TypeScriptElementTypes.TYPE_PARAMETER_CONSTRAINT);
-    return constraint != null ? constraint.getTypeElement_2() : null;
+    return constraint != null ? constraint.getTypeElement() : null;
   }
 
   @Nullable
@@ -60,7 +60,7 @@ public class TypeScriptTypeParameterImpl extends JSNamedElementImpl<TypeScriptTy
     // Same lookup as the constraint, applied to the default clause; null when the clause or its
     // type is absent.
     final TypeScriptTypeParameterDefault defaultClause = getStubOrPsiChild(TypeScriptElementTypes.TYPE_PARAMETER_DEFAULT);
-    return defaultClause != null ? defaultClause.getTypeElement_2() : null;
+    return defaultClause != null ? defaultClause.getTypeElement() : null;
   }
 
   @Nullable
