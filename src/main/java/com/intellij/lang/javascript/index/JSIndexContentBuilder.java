@@ -44,10 +44,10 @@ public class JSIndexContentBuilder {
      */
     public <T> void putAdditionalData(@NotNull Key<T> key, @NotNull T value) {
         if (key == null) {
-            $$$reportNull$$$0(0);
+            reportNull(0);
         }
         if (value == null) {
-            $$$reportNull$$$0(1);
+            reportNull(1);
         }
         myAdditionalData.put(key, value);
     }
@@ -55,7 +55,7 @@ public class JSIndexContentBuilder {
     /**
      * Index 1 names the "value" parameter; every other index names "key".
      */
-    private static void $$$reportNull$$$0(int i) {
+    private static void reportNull(int i) {
         Object[] objects = new Object[3];
         switch (i) {
             default:

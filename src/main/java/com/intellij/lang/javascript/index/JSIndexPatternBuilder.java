@@ -31,7 +31,7 @@ public class JSIndexPatternBuilder implements IndexPatternBuilder {
     @Override
     public Lexer getIndexingLexer(@NotNull PsiFile file) {
         if (file == null) {
-            $$$reportNull$$$0(0);
+            reportNull(0);
         }
 
         // Files that are not JSFile get null, meaning this builder provides no lexer for them.
@@ -53,7 +53,7 @@ public class JSIndexPatternBuilder implements IndexPatternBuilder {
     @Override
     public TokenSet getCommentTokenSet(@NotNull PsiFile file) {
         if (file == null) {
-            $$$reportNull$$$0(1);
+            reportNull(1);
         }
 
         if (file instanceof JSFile) {
@@ -81,11 +81,11 @@ public class JSIndexPatternBuilder implements IndexPatternBuilder {
     @Override
     public @NotNull String getCharsAllowedInContinuationPrefix(@NotNull IElementType tokenType) {
         if (tokenType == null) {
-            $$$reportNull$$$0(2);
+            reportNull(2);
         }
         String $result = tokenType == JSTokenTypes.C_STYLE_COMMENT || tokenType == JSTokenTypes.DOC_COMMENT ? "*" : "";
         if ($result == null) {
-            $$$reportNull$$$0(3);
+            reportNull(3);
         }
         return $result;
     }
@@ -94,7 +94,7 @@ public class JSIndexPatternBuilder implements IndexPatternBuilder {
      * Index 3 reports a null return value with IllegalStateException and a two-part message; other
      * indexes report a null argument with IllegalArgumentException.
      */
-    private static void $$$reportNull$$$0(int i) {
+    private static void reportNull(int i) {
         String messageFormat = (i == 3)
                 ? "@NotNull method %s.%s must not return null"
                 : "Argument for @NotNull parameter '%s' of %s.%s must not be null";

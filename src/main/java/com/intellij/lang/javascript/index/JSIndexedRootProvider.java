@@ -26,7 +26,7 @@ public class JSIndexedRootProvider extends ScriptingIndexableSetContributor {
   @Override
   protected Set<VirtualFile> getPredefinedLibraryFiles(@NotNull Project project) {
     if (project == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     final JSLibraryManager libraryManager = JSLibraryManager.getInstance(project);
     Set<VirtualFile> files = libraryManager.getPredefinedLibraryFiles();
@@ -50,7 +50,7 @@ public class JSIndexedRootProvider extends ScriptingIndexableSetContributor {
       files = myRequiredLibraryFiles = requiredLibraryFiles;
     }
     if (files == null) {
-      $$$reportNull$$$0(1);
+      reportNull(1);
     }
     return files;
   }
@@ -64,7 +64,7 @@ public class JSIndexedRootProvider extends ScriptingIndexableSetContributor {
    * Index 1 reports a null return from getPredefinedFilesToIndex with IllegalStateException; other
    * indexes report a null project argument with IllegalArgumentException.
    */
-  private static void $$$reportNull$$$0(int i) {
+  private static void reportNull(int i) {
     String format;
     int j = 3;
     switch (i) {

@@ -46,7 +46,7 @@ public class JSRemoveUnnecessaryParenthesesInspection extends JSInspection imple
   public String getDisplayName() {
     String displayName = JSBundle.message("unnecessary.parentheses.display.name", new Object[0]);
     if (displayName == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
 
     return displayName;
@@ -99,7 +99,7 @@ public class JSRemoveUnnecessaryParenthesesInspection extends JSInspection imple
       }
     };
     if (visitor == null) {
-      $$$reportNull$$$0(1);
+      reportNull(1);
     }
 
     return visitor;
@@ -107,7 +107,7 @@ public class JSRemoveUnnecessaryParenthesesInspection extends JSInspection imple
 
   private static boolean canRemoveParenthesesInType(@NotNull TypeScriptParenthesizedType parenthesized) {
     if (parenthesized == null) {
-      $$$reportNull$$$0(2);
+      reportNull(2);
     }
 
     // Flow types are never reported.
@@ -135,7 +135,7 @@ public class JSRemoveUnnecessaryParenthesesInspection extends JSInspection imple
     }
   }
 
-  private static void $$$reportNull$$$0(int index) {
+  private static void reportNull(int index) {
     String format;
     switch(index) {
       case 2:
@@ -202,7 +202,7 @@ public class JSRemoveUnnecessaryParenthesesInspection extends JSInspection imple
     public String getFamilyName() {
       String familyName = JSBundle.message("remove.unnecessary.parentheses.fix.text", new Object[0]);
       if (familyName == null) {
-        $$$reportNull$$$0(0);
+        reportNull(0);
       }
 
       return familyName;
@@ -214,7 +214,7 @@ public class JSRemoveUnnecessaryParenthesesInspection extends JSInspection imple
       // The fix text and family name are always the same message.
       String text = this.getFamilyName();
       if (text == null) {
-        $$$reportNull$$$0(1);
+        reportNull(1);
       }
 
       return text;
@@ -223,19 +223,19 @@ public class JSRemoveUnnecessaryParenthesesInspection extends JSInspection imple
     @Override
     public void invoke(@NotNull Project project, @NotNull PsiFile file, @Nullable Editor editor, @NotNull PsiElement startElement, @NotNull PsiElement endElement) {
       if (project == null) {
-        $$$reportNull$$$0(2);
+        reportNull(2);
       }
 
       if (file == null) {
-        $$$reportNull$$$0(3);
+        reportNull(3);
       }
 
       if (startElement == null) {
-        $$$reportNull$$$0(4);
+        reportNull(4);
       }
 
       if (endElement == null) {
-        $$$reportNull$$$0(5);
+        reportNull(5);
       }
 
       if (startElement instanceof TypeScriptParenthesizedType) {
@@ -281,7 +281,7 @@ public class JSRemoveUnnecessaryParenthesesInspection extends JSInspection imple
      * Indexes 2 to 5 are null arguments of invoke. Indexes 0 and 1 are null returns of
      * getFamilyName and getText.
      */
-    private static void $$$reportNull$$$0(int index) {
+    private static void reportNull(int index) {
       String format;
       switch(index) {
         case 2:

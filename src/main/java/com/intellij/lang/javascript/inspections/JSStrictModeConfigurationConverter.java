@@ -18,7 +18,7 @@ public class JSStrictModeConfigurationConverter implements StartupActivity {
 
   public void runActivity(@NotNull Project project) {
     if (project == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
 
     PropertiesComponent properties = PropertiesComponent.getInstance(project);
@@ -41,7 +41,7 @@ public class JSStrictModeConfigurationConverter implements StartupActivity {
     }
   }
 
-  private static void $$$reportNull$$$0(int index) {
+  private static void reportNull(int index) {
     String message = String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", "project", "com/intellij/lang/javascript/inspections/JSStrictModeConfigurationConverter", "runActivity");
     IllegalArgumentException exception = new IllegalArgumentException(message);
     throw exception;

@@ -30,13 +30,13 @@ public class TypeScriptParameterListElementType extends JSParameterListElementTy
 		// A null psi fails fast here with an IllegalArgumentException naming the parameter and
 		// method, before the stub constructor sees it.
 		if(psi == null) {
-			$$$reportNull$$$0(0);
+			reportNull(0);
 		}
 		final TypeScriptParameterListStubImpl typeScriptParameterListStub = new TypeScriptParameterListStubImpl(psi, parentStub, this);
 		// A constructor never yields null, so this branch cannot fire; it only guards the @NotNull
 		// return contract.
 		if(typeScriptParameterListStub == null) {
-			$$$reportNull$$$0(1);
+			reportNull(1);
 		}
 		return typeScriptParameterListStub;
 	}
@@ -45,13 +45,13 @@ public class TypeScriptParameterListElementType extends JSParameterListElementTy
 	@Override
 	public JSParameterListStub deserialize(@NotNull final StubInputStream dataStream, final StubElement parentStub) throws IOException {
 		if(dataStream == null) {
-			$$$reportNull$$$0(2);
+			reportNull(2);
 		}
 		// The stub reads its own fields from dataStream, so the read order must match what the
 		// stub writes when serialized.
 		final TypeScriptParameterListStubImpl typeScriptParameterListStub = new TypeScriptParameterListStubImpl(dataStream, parentStub, this);
 		if(typeScriptParameterListStub == null) {
-			$$$reportNull$$$0(3);
+			reportNull(3);
 		}
 		return typeScriptParameterListStub;
 	}
@@ -62,7 +62,7 @@ public class TypeScriptParameterListElementType extends JSParameterListElementTy
 	}
 
 	// Codes 0 and 2 report a null @NotNull argument, 1 and 3 a null @NotNull return value.
-	private static void $$$reportNull$$$0(final int n) {
+	private static void reportNull(final int n) {
 		final String message;
 		switch(n) {
 		case 1:

@@ -28,13 +28,13 @@ public class TypeScriptPropertySignatureElementType extends TypeScriptTypeMember
 	@Override
 	public TypeScriptPropertySignatureStub createStub(@NotNull final TypeScriptPropertySignature psi, final StubElement parentStub) {
 		if(psi == null) {
-			$$$reportNull$$$0(0);
+			reportNull(0);
 		}
 		// Unlike most sibling element types, this stub constructor takes no element type argument,
 		// so the stub itself decides which type it reports.
 		final TypeScriptPropertySignatureStubImpl typeScriptPropertySignatureStub = new TypeScriptPropertySignatureStubImpl(psi, parentStub);
 		if(typeScriptPropertySignatureStub == null) {
-			$$$reportNull$$$0(1);
+			reportNull(1);
 		}
 		return typeScriptPropertySignatureStub;
 	}
@@ -49,19 +49,19 @@ public class TypeScriptPropertySignatureElementType extends TypeScriptTypeMember
 	@Override
 	public TypeScriptPropertySignatureStub deserialize(@NotNull final StubInputStream dataStream, final StubElement parentStub) throws IOException {
 		if(dataStream == null) {
-			$$$reportNull$$$0(2);
+			reportNull(2);
 		}
 		// Reads the stub's fields from dataStream; the read order has to mirror the write order
 		// used when the stub was serialized, or later reads pick up the wrong data.
 		final TypeScriptPropertySignatureStubImpl typeScriptPropertySignatureStub = new TypeScriptPropertySignatureStubImpl(dataStream, parentStub);
 		if(typeScriptPropertySignatureStub == null) {
-			$$$reportNull$$$0(3);
+			reportNull(3);
 		}
 		return typeScriptPropertySignatureStub;
 	}
 
 	// Codes 0 and 2 report a null @NotNull argument, 1 and 3 a null @NotNull return value.
-	private static void $$$reportNull$$$0(final int n) {
+	private static void reportNull(final int n) {
 		final String message;
 		switch(n) {
 		case 1:

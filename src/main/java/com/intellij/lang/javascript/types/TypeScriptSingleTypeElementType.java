@@ -28,12 +28,12 @@ public class TypeScriptSingleTypeElementType extends TypeScriptTypeElementType<T
 	@Override
 	public TypeScriptSingleTypeStub createStub(@NotNull final TypeScriptSingleType psi, final StubElement parentStub) {
 		if(psi == null) {
-			$$$reportNull$$$0(0);
+			reportNull(0);
 		}
 		// Passing this lets the stub report this element type back to the stub tree.
 		final TypeScriptSingleTypeStubImpl typeScriptSingleTypeStub = new TypeScriptSingleTypeStubImpl(psi, parentStub, this);
 		if(typeScriptSingleTypeStub == null) {
-			$$$reportNull$$$0(1);
+			reportNull(1);
 		}
 		return typeScriptSingleTypeStub;
 	}
@@ -48,19 +48,19 @@ public class TypeScriptSingleTypeElementType extends TypeScriptTypeElementType<T
 	@Override
 	public TypeScriptSingleTypeStub deserialize(@NotNull final StubInputStream dataStream, final StubElement parentStub) throws IOException {
 		if(dataStream == null) {
-			$$$reportNull$$$0(2);
+			reportNull(2);
 		}
 		// Stub fields are read from dataStream in the same order the stub writes them; a mismatch
 		// corrupts every stub read after this one.
 		final TypeScriptSingleTypeStubImpl typeScriptSingleTypeStub = new TypeScriptSingleTypeStubImpl(dataStream, parentStub, this);
 		if(typeScriptSingleTypeStub == null) {
-			$$$reportNull$$$0(3);
+			reportNull(3);
 		}
 		return typeScriptSingleTypeStub;
 	}
 
 	// Codes 0 and 2 report a null @NotNull argument, 1 and 3 a null @NotNull return value.
-	private static void $$$reportNull$$$0(final int n) {
+	private static void reportNull(final int n) {
 		final String message;
 		switch(n) {
 		case 1:

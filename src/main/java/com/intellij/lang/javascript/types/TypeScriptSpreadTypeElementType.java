@@ -27,12 +27,12 @@ public class TypeScriptSpreadTypeElementType extends TypeScriptTypeElementType<T
 	@Override
 	public TypeScriptSpreadTypeStub createStub(@NotNull final TypeScriptSpreadType psi, final StubElement parentStub) {
 		if(psi == null) {
-			$$$reportNull$$$0(0);
+			reportNull(0);
 		}
 		// The psi is checked but not passed on: the stub keeps only its parent and element type.
 		final TypeScriptSpreadTypeStubImpl typeScriptSpreadTypeStub = new TypeScriptSpreadTypeStubImpl(parentStub, this);
 		if(typeScriptSpreadTypeStub == null) {
-			$$$reportNull$$$0(1);
+			reportNull(1);
 		}
 		return typeScriptSpreadTypeStub;
 	}
@@ -47,19 +47,19 @@ public class TypeScriptSpreadTypeElementType extends TypeScriptTypeElementType<T
 	@Override
 	public TypeScriptSpreadTypeStub deserialize(@NotNull final StubInputStream dataStream, final StubElement parentStub) throws IOException {
 		if(dataStream == null) {
-			$$$reportNull$$$0(2);
+			reportNull(2);
 		}
 		// Nothing is read from dataStream, so no data may be written for this stub either, or the
 		// stream would fall out of step for the stubs that follow.
 		final TypeScriptSpreadTypeStubImpl typeScriptSpreadTypeStub = new TypeScriptSpreadTypeStubImpl(parentStub, this);
 		if(typeScriptSpreadTypeStub == null) {
-			$$$reportNull$$$0(3);
+			reportNull(3);
 		}
 		return typeScriptSpreadTypeStub;
 	}
 
 	// Codes 0 and 2 report a null @NotNull argument, 1 and 3 a null @NotNull return value.
-	private static void $$$reportNull$$$0(final int n) {
+	private static void reportNull(final int n) {
 		final String message;
 		switch(n) {
 		case 1:

@@ -27,13 +27,13 @@ public class TypeScriptStringLiteralTypeElementType extends TypeScriptTypeElemen
 	@Override
 	public TypeScriptLiteralTypeStub<TypeScriptStringLiteralType> createStub(@NotNull final TypeScriptStringLiteralType psi, final StubElement parentStub) {
 		if(psi == null) {
-			$$$reportNull$$$0(0);
+			reportNull(0);
 		}
 		// The concrete string-literal stub is returned through the generic
 		// TypeScriptLiteralTypeStub interface.
 		final TypeScriptStringLiteralTypeStubImpl typeScriptStringLiteralTypeStub = new TypeScriptStringLiteralTypeStubImpl(psi, parentStub, this);
 		if(typeScriptStringLiteralTypeStub == null) {
-			$$$reportNull$$$0(1);
+			reportNull(1);
 		}
 		return typeScriptStringLiteralTypeStub;
 	}
@@ -42,13 +42,13 @@ public class TypeScriptStringLiteralTypeElementType extends TypeScriptTypeElemen
 	@Override
 	public TypeScriptLiteralTypeStub<TypeScriptStringLiteralType> deserialize(@NotNull final StubInputStream dataStream, final StubElement parentStub) throws IOException {
 		if(dataStream == null) {
-			$$$reportNull$$$0(2);
+			reportNull(2);
 		}
 		// The stub restores its data from dataStream, so the field order here must match
 		// serialization exactly.
 		final TypeScriptStringLiteralTypeStubImpl typeScriptStringLiteralTypeStub = new TypeScriptStringLiteralTypeStubImpl(dataStream, parentStub, this);
 		if(typeScriptStringLiteralTypeStub == null) {
-			$$$reportNull$$$0(3);
+			reportNull(3);
 		}
 		return typeScriptStringLiteralTypeStub;
 	}
@@ -62,7 +62,7 @@ public class TypeScriptStringLiteralTypeElementType extends TypeScriptTypeElemen
 	}
 
 	// Codes 0 and 2 report a null @NotNull argument, 1 and 3 a null @NotNull return value.
-	private static void $$$reportNull$$$0(final int n) {
+	private static void reportNull(final int n) {
 		final String message;
 		switch(n) {
 		case 1:

@@ -27,12 +27,12 @@ public class TypeScriptThisTypeElementType extends TypeScriptTypeElementType<Typ
 	@Override
 	public TypeScriptThisTypeStub createStub(@NotNull final TypeScriptThisType psi, final StubElement parentStub) {
 		if(psi == null) {
-			$$$reportNull$$$0(0);
+			reportNull(0);
 		}
 		// The psi contributes nothing to the stub; only the parent and this element type are kept.
 		final TypeScriptThisTypeStubImpl typeScriptThisTypeStub = new TypeScriptThisTypeStubImpl(parentStub, this);
 		if(typeScriptThisTypeStub == null) {
-			$$$reportNull$$$0(1);
+			reportNull(1);
 		}
 		return typeScriptThisTypeStub;
 	}
@@ -47,19 +47,19 @@ public class TypeScriptThisTypeElementType extends TypeScriptTypeElementType<Typ
 	@Override
 	public TypeScriptThisTypeStub deserialize(@NotNull final StubInputStream dataStream, final StubElement parentStub) throws IOException {
 		if(dataStream == null) {
-			$$$reportNull$$$0(2);
+			reportNull(2);
 		}
 		// dataStream is left unread, which stays correct only as long as serialization writes
 		// nothing for this stub.
 		final TypeScriptThisTypeStubImpl typeScriptThisTypeStub = new TypeScriptThisTypeStubImpl(parentStub, this);
 		if(typeScriptThisTypeStub == null) {
-			$$$reportNull$$$0(3);
+			reportNull(3);
 		}
 		return typeScriptThisTypeStub;
 	}
 
 	// Codes 0 and 2 report a null @NotNull argument, 1 and 3 a null @NotNull return value.
-	private static void $$$reportNull$$$0(final int n) {
+	private static void reportNull(final int n) {
 		final String message;
 		switch(n) {
 		case 1:

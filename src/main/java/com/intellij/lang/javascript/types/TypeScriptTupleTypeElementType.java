@@ -28,12 +28,12 @@ public class TypeScriptTupleTypeElementType extends TypeScriptTypeElementType<Ty
 	@Override
 	public TypeScriptTupleTypeStub createStub(@NotNull final TypeScriptTupleType psi, final StubElement parentStub) {
 		if(psi == null) {
-			$$$reportNull$$$0(0);
+			reportNull(0);
 		}
 		// The stub is built from the tuple PSI, its parent stub, and this element type.
 		final TypeScriptTupleTypeStubImpl typeScriptTupleTypeStub = new TypeScriptTupleTypeStubImpl(psi, parentStub, this);
 		if(typeScriptTupleTypeStub == null) {
-			$$$reportNull$$$0(1);
+			reportNull(1);
 		}
 		return typeScriptTupleTypeStub;
 	}
@@ -48,19 +48,19 @@ public class TypeScriptTupleTypeElementType extends TypeScriptTypeElementType<Ty
 	@Override
 	public TypeScriptTupleTypeStub deserialize(@NotNull final StubInputStream dataStream, final StubElement parentStub) throws IOException {
 		if(dataStream == null) {
-			$$$reportNull$$$0(2);
+			reportNull(2);
 		}
 		// The stub reads its data from dataStream, and the read order must match the write order
 		// used when it was serialized.
 		final TypeScriptTupleTypeStubImpl typeScriptTupleTypeStub = new TypeScriptTupleTypeStubImpl(dataStream, parentStub, this);
 		if(typeScriptTupleTypeStub == null) {
-			$$$reportNull$$$0(3);
+			reportNull(3);
 		}
 		return typeScriptTupleTypeStub;
 	}
 
 	// Codes 0 and 2 report a null @NotNull argument, 1 and 3 a null @NotNull return value.
-	private static void $$$reportNull$$$0(final int n) {
+	private static void reportNull(final int n) {
 		final String message;
 		switch(n) {
 		case 1:

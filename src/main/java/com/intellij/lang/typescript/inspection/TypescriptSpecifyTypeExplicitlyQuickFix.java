@@ -34,7 +34,7 @@ public class TypescriptSpecifyTypeExplicitlyQuickFix implements LocalQuickFix {
   public String getFamilyName() {
     String message = JSBundle.message("typescript.specify.type.explicitly");
     if (message == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     return message;
   }
@@ -42,10 +42,10 @@ public class TypescriptSpecifyTypeExplicitlyQuickFix implements LocalQuickFix {
   @Override
   public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
     if (project == null) {
-      $$$reportNull$$$0(1);
+      reportNull(1);
     }
     if (descriptor == null) {
-      $$$reportNull$$$0(2);
+      reportNull(2);
     }
     // Take the nearest enclosing type-declaration owner, stopping at a function boundary. A null
     // result makes doSpecifyExplicitType return without changing anything.
@@ -87,7 +87,7 @@ public class TypescriptSpecifyTypeExplicitlyQuickFix implements LocalQuickFix {
    */
   public static boolean isAvailable(@NotNull PsiElement context) {
     if (context == null) {
-      $$$reportNull$$$0(3);
+      reportNull(3);
     }
     if (context instanceof JSVariable) {
       JSVarStatement statement = ((JSVariable)context).getStatement();
@@ -125,7 +125,7 @@ public class TypescriptSpecifyTypeExplicitlyQuickFix implements LocalQuickFix {
    * Codes 1 to 3 are null parameters and throw IllegalArgumentException. Any other code means
    * getFamilyName returned null and throws IllegalStateException.
    */
-  private static void $$$reportNull$$$0(int n) {
+  private static void reportNull(int n) {
     String format;
     switch (n) {
       default:

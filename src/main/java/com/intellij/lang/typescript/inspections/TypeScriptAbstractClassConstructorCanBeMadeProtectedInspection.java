@@ -28,7 +28,7 @@ public class TypeScriptAbstractClassConstructorCanBeMadeProtectedInspection exte
   public String getDisplayName() {
     String message = JSBundle.message("typescript.abstract.class.constructor.can.be.made.protected");
     if (message == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     return message;
   }
@@ -37,7 +37,7 @@ public class TypeScriptAbstractClassConstructorCanBeMadeProtectedInspection exte
   public HighlightDisplayLevel getDefaultLevel() {
     HighlightDisplayLevel weakWarning = HighlightDisplayLevel.WEAK_WARNING;
     if (weakWarning == null) {
-      $$$reportNull$$$0(1);
+      reportNull(1);
     }
     return weakWarning;
   }
@@ -46,10 +46,10 @@ public class TypeScriptAbstractClassConstructorCanBeMadeProtectedInspection exte
   @Override
   protected JSElementVisitor createVisitor(@NotNull final ProblemsHolder holder, @NotNull final LocalInspectionToolSession session) {
     if (holder == null) {
-      $$$reportNull$$$0(2);
+      reportNull(2);
     }
     if (session == null) {
-      $$$reportNull$$$0(3);
+      reportNull(3);
     }
     final JSElementVisitor result = new JSElementVisitor() {
       @Override
@@ -80,7 +80,7 @@ public class TypeScriptAbstractClassConstructorCanBeMadeProtectedInspection exte
       }
     };
     if (result == null) {
-      $$$reportNull$$$0(4);
+      reportNull(4);
     }
     return result;
   }
@@ -89,7 +89,7 @@ public class TypeScriptAbstractClassConstructorCanBeMadeProtectedInspection exte
    * Codes 2 and 3 are null holder or session arguments and throw IllegalArgumentException. Codes
    * 0, 1 and 4 are null returns and throw IllegalStateException.
    */
-  private static void $$$reportNull$$$0(int n) {
+  private static void reportNull(int n) {
     String format;
     switch (n) {
       default:

@@ -30,7 +30,7 @@ public class TypeScriptAccessibilityCheckInspection extends JSInspection {
   public String getDisplayName() {
     String message = JSBundle.message("js.accessibility.check.inspection.name");
     if (message == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     return message;
   }
@@ -39,7 +39,7 @@ public class TypeScriptAccessibilityCheckInspection extends JSInspection {
   public HighlightDisplayLevel getDefaultLevel() {
     HighlightDisplayLevel weakWarning = HighlightDisplayLevel.WEAK_WARNING;
     if (weakWarning == null) {
-      $$$reportNull$$$0(1);
+      reportNull(1);
     }
     return weakWarning;
   }
@@ -48,10 +48,10 @@ public class TypeScriptAccessibilityCheckInspection extends JSInspection {
   @Override
   protected PsiElementVisitor createVisitor(@NotNull ProblemsHolder holder, @NotNull LocalInspectionToolSession session) {
     if (holder == null) {
-      $$$reportNull$$$0(2);
+      reportNull(2);
     }
     if (session == null) {
-      $$$reportNull$$$0(3);
+      reportNull(3);
     }
     final TypeScriptAnnotatorCheckerProvider checkerProvider = TypeScriptAnnotatorCheckerProvider.getCheckerProvider(holder.getFile());
     // In batch runs, when the file's checker provider skips errors, an empty visitor is returned
@@ -59,7 +59,7 @@ public class TypeScriptAccessibilityCheckInspection extends JSInspection {
     if (!holder.isOnTheFly() && checkerProvider.skipErrors()) {
       final PsiElementVisitor result = new JSElementVisitor();
       if (result == null) {
-        $$$reportNull$$$0(4);
+        reportNull(4);
       }
       return result;
     }
@@ -83,7 +83,7 @@ public class TypeScriptAccessibilityCheckInspection extends JSInspection {
       });
     final PsiElementVisitor result = new TypeScriptReferenceInspectionVisitor(reporter);
     if (result == null) {
-      $$$reportNull$$$0(5);
+      reportNull(5);
     }
     return result;
   }
@@ -92,7 +92,7 @@ public class TypeScriptAccessibilityCheckInspection extends JSInspection {
    * Codes 2 and 3 are null arguments and throw IllegalArgumentException. Codes 0, 1, 4 and 5 are
    * null returns and throw IllegalStateException.
    */
-  private static void $$$reportNull$$$0(int n) {
+  private static void reportNull(int n) {
     String format;
     switch (n) {
       default:

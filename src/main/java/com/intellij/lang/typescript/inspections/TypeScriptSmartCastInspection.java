@@ -28,14 +28,14 @@ public class TypeScriptSmartCastInspection extends JSInspection implements Unfai
   @NotNull
   protected PsiElementVisitor createVisitor(@NotNull ProblemsHolder holder, @NotNull LocalInspectionToolSession session) {
     if (holder == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     if (session == null) {
-      $$$reportNull$$$0(1);
+      reportNull(1);
     }
     final PsiElementVisitor result = PsiElementVisitor.EMPTY_VISITOR;
     if (result == null) {
-      $$$reportNull$$$0(2);
+      reportNull(2);
     }
     return result;
   }
@@ -46,7 +46,7 @@ public class TypeScriptSmartCastInspection extends JSInspection implements Unfai
     // No batch suppress actions are offered for any element, including null.
     final SuppressQuickFix[] result = SuppressQuickFix.EMPTY_ARRAY;
     if (result == null) {
-      $$$reportNull$$$0(3);
+      reportNull(3);
     }
     return result;
   }
@@ -60,7 +60,7 @@ public class TypeScriptSmartCastInspection extends JSInspection implements Unfai
    * Here codes 0 and 1 are null arguments and throw IllegalArgumentException. Codes 2 and 3 are
    * null returns and throw IllegalStateException.
    */
-  private static void $$$reportNull$$$0(int n) {
+  private static void reportNull(int n) {
     String format;
     switch (n) {
       default:

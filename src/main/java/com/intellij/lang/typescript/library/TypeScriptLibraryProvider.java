@@ -30,12 +30,12 @@ public interface TypeScriptLibraryProvider {
   @NotNull
   static TypeScriptLibraryProvider getService(@NotNull final Project project) {
     if (project == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
 
     final TypeScriptLibraryProvider service = ServiceManager.getService(project, TypeScriptLibraryProvider.class);
     if (service == null) {
-      $$$reportNull$$$0(1);
+      reportNull(1);
     }
 
     return service;
@@ -67,17 +67,17 @@ public interface TypeScriptLibraryProvider {
   @NotNull
   public static Set<VirtualFile> getPredefinedLibraries(@NotNull Project project, @NotNull VirtualFile file) {
     if (project == null) {
-      $$$reportNull$$$0(2);
+      reportNull(2);
     }
 
     if (file == null) {
-      $$$reportNull$$$0(3);
+      reportNull(3);
     }
 
     TypeScriptLibraryProvider svc = getService(project);
     Set<VirtualFile> libFiles = svc.getPredefinedLibraries(file);
     if (libFiles == null) {
-      $$$reportNull$$$0(4);
+      reportNull(4);
     }
 
     return libFiles;
@@ -104,14 +104,14 @@ public interface TypeScriptLibraryProvider {
     if (project == null) {
       String noVersion = "";
       if (noVersion == null) {
-        $$$reportNull$$$0(5);
+        reportNull(5);
       }
 
       return noVersion;
     } else {
       String version = "3.5.2";
       if (version == null) {
-        $$$reportNull$$$0(6);
+        reportNull(6);
       }
 
       return version;
@@ -146,7 +146,7 @@ public interface TypeScriptLibraryProvider {
   @NotNull
   static Set<VirtualFile> getAllLibraries(@NotNull Project project) {
     if (project == null) {
-      $$$reportNull$$$0(7);
+      reportNull(7);
     }
 
     TypeScriptLibraryProvider svc = getService(project);
@@ -156,7 +156,7 @@ public interface TypeScriptLibraryProvider {
     // the result holds both.
     Set result = customLibs.isEmpty() ? bundledLibs : ContainerUtil.union(bundledLibs, customLibs);
     if (result == null) {
-      $$$reportNull$$$0(8);
+      reportNull(8);
     }
 
     return result;
@@ -167,7 +167,7 @@ public interface TypeScriptLibraryProvider {
    * naming class and method; other indices mean a null argument and throw IllegalArgumentException
    * naming the parameter ('file' for 3, otherwise 'project'), class and method.
    */
-  private static void $$$reportNull$$$0(int index) {
+  private static void reportNull(int index) {
     String format;
     switch(index) {
     case 1:
