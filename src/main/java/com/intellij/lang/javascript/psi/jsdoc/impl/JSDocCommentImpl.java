@@ -242,7 +242,7 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
   public List<String> getGenericParameters() {
     // The green stub is read when present, so the AST isn't loaded. Getters with no stub
     // counterpart always go through getCachedData().
-    final JSDocCommentStub stub = (JSDocCommentStub)getGreenStub();
+    final JSDocCommentStub stub = getGreenStub();
     if (stub != null) {
       return stub.getGenericParameters();
     }
@@ -290,7 +290,7 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
   @Override
   @NotNull
   public JSContext getJSContext() {
-    final JSDocCommentStub stub = (JSDocCommentStub)getGreenStub();
+    final JSDocCommentStub stub = getGreenStub();
     if (stub != null) {
       JSContext jsContext = stub.getJSContext();
 
@@ -304,7 +304,7 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
 
   @Override
   public boolean isClassExplicitly() {
-    final JSDocCommentStub stub = (JSDocCommentStub)getGreenStub();
+    final JSDocCommentStub stub = getGreenStub();
     if (stub != null) return stub.isClassExplicitly();
 
     return getCachedData().isClassExplicitly();
@@ -312,7 +312,7 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
 
   @Override
   public boolean hasInterfaceTag() {
-    final JSDocCommentStub stub = (JSDocCommentStub)getGreenStub();
+    final JSDocCommentStub stub = getGreenStub();
     if (stub != null) return stub.hasInterfaceTag();
 
     return getCachedData().isInterface();
@@ -325,7 +325,7 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
 
   @Override
   public boolean hasConstructsTag() {
-    final JSDocCommentStub stub = (JSDocCommentStub)getGreenStub();
+    final JSDocCommentStub stub = getGreenStub();
     if (stub != null) return stub.hasConstructsTag();
 
     return getCachedData().hasConstructsTag();
@@ -334,7 +334,7 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
   @Override
   @NotNull
   public BrowserFamily getBrowserFamily() {
-    final JSDocCommentStub stub = (JSDocCommentStub)getGreenStub();
+    final JSDocCommentStub stub = getGreenStub();
     if (stub != null) {
       BrowserFamily browserFamily = stub.getBrowserFamily();
 
@@ -348,7 +348,7 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
 
   @Override
   public boolean hasNamespaceTag() {
-    final JSDocCommentStub stub = (JSDocCommentStub)getGreenStub();
+    final JSDocCommentStub stub = getGreenStub();
     if (stub != null) return stub.hasNamespaceTag();
 
     return getCachedData().hasNamespaceTag();
@@ -356,7 +356,7 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
 
   @Override
   public boolean hasAbstractTag() {
-    final JSDocCommentStub stub = (JSDocCommentStub)getGreenStub();
+    final JSDocCommentStub stub = getGreenStub();
     if (stub != null) return stub.hasAbstractTag();
 
     return getCachedData().hasAbstractTag();
@@ -821,7 +821,7 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
 
   @Override
   public boolean hasConstTag() {
-    final JSDocCommentStub stub = (JSDocCommentStub)getGreenStub();
+    final JSDocCommentStub stub = getGreenStub();
     if (stub != null) return stub.hasConstTag();
 
     return getCachedData().hasConstTag();
@@ -879,7 +879,7 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
   @Override
   @Nullable
   public String getAlias() {
-    final JSDocCommentStub stub = (JSDocCommentStub)getGreenStub();
+    final JSDocCommentStub stub = getGreenStub();
     if (stub != null) return stub.getAlias();
 
     return getCachedData().getAlias();
