@@ -82,7 +82,7 @@ public class ES6DecoratorImpl extends JSImplicitElementProviderImpl<ES6Decorator
   public String getDecoratorName() {
     // The stored stub name is used when present, so the name is available without parsing the
     // file's tree.
-    final ES6DecoratorStub stub = (ES6DecoratorStub)getGreenStub();
+    final ES6DecoratorStub stub = getGreenStub();
     if (stub != null) {
       return stub.getDecoratorName();
     }
