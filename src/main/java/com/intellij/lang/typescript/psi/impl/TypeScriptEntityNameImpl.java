@@ -198,7 +198,7 @@ public class TypeScriptEntityNameImpl extends JSStubElementImpl<TypeScriptEntity
   public String getReferenceName() {
     // The stub's reference text is used when present, so the name can be read without loading the
     // tree.
-    final TypeScriptEntityNameStub stub = (TypeScriptEntityNameStub)getGreenStub();
+    final TypeScriptEntityNameStub stub = getGreenStub();
     if (stub != null) {
       return stub.getReferenceText();
     }
