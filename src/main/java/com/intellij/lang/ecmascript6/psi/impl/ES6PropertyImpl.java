@@ -40,7 +40,7 @@ public class ES6PropertyImpl extends JSPropertyImpl implements ES6Property {
   public String getName() {
     // A present stub wins, so the name comes from the index without parsing; otherwise a computed
     // name that yields a valid name wins over the plain one.
-    JSPropertyStub stub = (JSPropertyStub)getGreenStub();
+    JSPropertyStub stub = getGreenStub();
     if (stub != null) return stub.getName();
     String name = JSPsiImplUtils.getValidNameFromComputedName(getComputedPropertyName());
     if (name != null) return name;
