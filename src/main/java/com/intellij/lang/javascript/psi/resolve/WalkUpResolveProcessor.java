@@ -93,19 +93,19 @@ public class WalkUpResolveProcessor extends BaseJSSymbolProcessor {
         else if (typescript) {
           // In TypeScript, every enclosing module scope is searched. The module is required to
           // have a qualified name.
-          final TypeScriptModule module = (TypeScriptModule)PsiTreeUtil.getParentOfType(refExpr, TypeScriptModule.class);
+          final TypeScriptModule module = PsiTreeUtil.getParentOfType(refExpr, TypeScriptModule.class);
           if (module != null) {
             final String qualifiedName = module.getQualifiedName();
             assert qualifiedName != null;
             myTypeInfo.addAllParentScopes(qualifiedName);
           }
         } else if (ecmal4) {
-          JSClass jsClass = (JSClass)PsiTreeUtil.getParentOfType(context, JSClass.class);
+          JSClass jsClass = PsiTreeUtil.getParentOfType(context, JSClass.class);
           addPackageScope(jsClass, refExpr);
         } else {
           // In plain JavaScript, members of the enclosing with expression's type become
           // candidates.
-          JSWithStatement withStatement = (JSWithStatement)PsiTreeUtil.getParentOfType(myContext, JSWithStatement.class);
+          JSWithStatement withStatement = PsiTreeUtil.getParentOfType(myContext, JSWithStatement.class);
           if (withStatement != null) {
             JSExpression withExpression = withStatement.getExpression();
 
