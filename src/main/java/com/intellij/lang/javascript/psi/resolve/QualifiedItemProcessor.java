@@ -589,7 +589,7 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
     if ("RemoteObject".equals(jsClass.getName()) &&
         typeSource instanceof JSOffsetBasedImplicitElement &&
         ((JSOffsetBasedImplicitElement)typeSource).getType() == JSImplicitElement.Type.Tag) {
-      XmlTag tag = (XmlTag)PsiTreeUtil.getParentOfType(((JSOffsetBasedImplicitElement)typeSource).getElementAtOffset(), XmlTag.class);
+      XmlTag tag = PsiTreeUtil.getParentOfType(((JSOffsetBasedImplicitElement)typeSource).getElementAtOffset(), XmlTag.class);
 
       for (XmlTag method : tag.findSubTags("method", tag.getNamespace())) {
         if (!execute(method, ResolveState.initial())) break;
