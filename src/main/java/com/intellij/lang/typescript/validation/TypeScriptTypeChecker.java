@@ -49,7 +49,7 @@ public class TypeScriptTypeChecker extends JSTypeChecker {
     JSExpression expression = statement instanceof JSReturnStatement ? ((JSReturnStatement)statement).getExpression() : (JSExpression)statement;
 
     if (expression == null) return;
-    JSFunction fun = (JSFunction) PsiTreeUtil.getParentOfType(statement, JSFunction.class);
+    JSFunction fun = PsiTreeUtil.getParentOfType(statement, JSFunction.class);
     // Generators are skipped, since their return expressions do not have the declared return type.
     if (fun == null || fun.isGenerator()) return;
 
