@@ -186,7 +186,7 @@ public abstract class ES6ImportExportSpecifierBase<T extends ES6ImportExportSpec
       return (ES6ImportExportDeclaration)stub.getParentStubOfType(ES6ImportExportDeclaration.class);
     }
 
-    return (ES6ImportExportDeclaration)PsiTreeUtil.getParentOfType(this, ES6ImportExportDeclaration.class);
+    return PsiTreeUtil.getParentOfType(this, ES6ImportExportDeclaration.class);
   }
 
   @Override
