@@ -352,7 +352,7 @@ public class VariantsProcessor extends BaseJSSymbolProcessor implements JSComple
    * Nested functions are not entered because their visit methods are empty.
    */
   public void collectReferencesUsedInCurrentScope(final PsiElement reference, final boolean qualified) {
-    final JSExecutionScope scope = (JSExecutionScope) PsiTreeUtil.getParentOfType(reference, JSExecutionScope.class);
+    final JSExecutionScope scope = PsiTreeUtil.getParentOfType(reference, JSExecutionScope.class);
 
     // The reference must lie inside an execution scope; the assertion message names the file.
     assert scope != null : reference.getContainingFile().getName();
@@ -399,7 +399,7 @@ public class VariantsProcessor extends BaseJSSymbolProcessor implements JSComple
     // bound to string. Without arguments, the list is returned unchanged.
     if (genericArguments != null && !genericArguments.isEmpty()) {
       return ContainerUtil.map(parentClasses, parentClassObject -> {
-        final JSNamespace parentClass = (JSNamespace)parentClassObject;
+        final JSNamespace parentClass = parentClassObject;
         final JSQualifiedName parentClassQName = parentClass.getQualifiedName();
         assert parentClassQName != null;
 
