@@ -386,7 +386,7 @@ public class ExpectedTypeEvaluator extends JSElementVisitor {
 
   @Override
   public void visitJSYieldExpression(JSYieldExpression statement) {
-    JSFunction function = (JSFunction)PsiTreeUtil.getContextOfType(statement, JSFunction.class);
+    JSFunction function = PsiTreeUtil.getContextOfType(statement, JSFunction.class);
     if (function == null || !function.isGenerator()) return;
 
     // With no declared return type, a contextual query gives nothing. This keeps the generator's
