@@ -185,11 +185,11 @@ public final class JSTypeGuardChecker {
     // The nearest enclosing class, execution scope, type declaration or type parameter list
     // decides; narrowing applies only inside an execution scope that is not a type declaration, a
     // type member or an ambient declaration.
-    JSElement ep = (JSElement)PsiTreeUtil.getContextOfType(place,
-                                                           JSClass.class,
-                                                           JSExecutionScope.class,
-                                                           JSTypeDeclaration.class,
-                                                           TypeScriptTypeParameterList.class);
+    JSElement ep = PsiTreeUtil.getContextOfType(place,
+                                                JSClass.class,
+                                                JSExecutionScope.class,
+                                                JSTypeDeclaration.class,
+                                                TypeScriptTypeParameterList.class);
     if (!(ep instanceof JSExecutionScope) || ep instanceof JSTypeDeclaration ||
         ep instanceof TypeScriptTypeMember || TypeScriptPsiUtil.isAmbientDeclaration(ep)) {
       return false;
