@@ -37,7 +37,6 @@ import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptImplicitMemberForComputedProperty;
 import com.intellij.lang.javascript.psi.types.JSNumberLiteralTypeImpl;
 import com.intellij.lang.javascript.psi.types.JSStringLiteralTypeImpl;
-import com.intellij.lang.javascript.psi.types.JSTypeSubstitutor;
 import com.intellij.lang.javascript.psi.util.JSStubBasedPsiTreeUtil;
 import com.intellij.lang.javascript.validation.UnusedImportsUtil;
 import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
@@ -332,7 +331,7 @@ public class ResolveResultSink extends ResultSink {
   private JSSinkResolveStatus getResolveStatus(@Nullable PsiElement element,
                                                @Nullable ResolveState state,
                                                PsiElement placeTopParent) {
-    JSElement importElement = state != null ? (JSElement)state.get(JSResolveResult.IMPORT_KEY) : null;
+    JSElement importElement = state != null ? state.get(JSResolveResult.IMPORT_KEY) : null;
 
     // ActionScript results get an extra check that a qualified name from another package is
     // reachable through an import.
@@ -340,7 +339,7 @@ public class ResolveResultSink extends ResultSink {
       return checkActionScriptQualifiedNameHasNecessaryImport(element, importElement, placeTopParent);
     }
 
-    return new JSSinkResolveStatus(importElement, true, null, state == null ? null : (JSTypeSubstitutor)state.get(JSResolveResult.GENERICS));
+    return new JSSinkResolveStatus(importElement, true, null, state == null ? null : state.get(JSResolveResult.GENERICS));
   }
 
   @NotNull
