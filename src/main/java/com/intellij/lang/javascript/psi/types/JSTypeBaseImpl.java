@@ -249,7 +249,7 @@ public abstract class JSTypeBaseImpl implements JSType {
 
   private boolean isDirectlyAssignableUnderRecursionProtection(@NotNull JSType elementType,
                                                                ProcessingContext finalProcessingContext) {
-    final JSTypeComparingCache cache = (JSTypeComparingCache)finalProcessingContext.get(JSTypeComparingContextService.TYPE_COMPARATOR);
+    final JSTypeComparingCache cache = finalProcessingContext.get(JSTypeComparingContextService.TYPE_COMPARATOR);
     if (cache != null) {
       final JSTypeCastUtil.AssignableResult assignableResult = cache.areAssignableTypes(this, elementType, finalProcessingContext);
 
