@@ -253,8 +253,8 @@ public class JSWidenType extends JSTypeBaseImpl implements JSWrapperType, JSCode
     }
     else {
       // The property may be the element itself or its parent, so both are tried.
-      JSProperty property = (JSProperty)ObjectUtils.coalesce(ObjectUtils.tryCast(parent, JSProperty.class),
-                                                             ObjectUtils.tryCast(e, JSProperty.class));
+      JSProperty property = ObjectUtils.coalesce(ObjectUtils.tryCast(parent, JSProperty.class),
+                                                 ObjectUtils.tryCast(e, JSProperty.class));
       if (property != null) {
         PsiElement context = property.getContext();
         if (context instanceof JSObjectLiteralExpression) {
