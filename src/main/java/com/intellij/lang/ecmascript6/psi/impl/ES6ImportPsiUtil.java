@@ -653,7 +653,7 @@ public class ES6ImportPsiUtil {
       return createInsertPlace(anchor, declaration, hasBindings && !hasComma(anchor), false, false);
     }
     else {
-      ES6NamedImports namedImports = (ES6NamedImports)namedImportsNode.getPsi(ES6NamedImports.class);
+      ES6NamedImports namedImports = namedImportsNode.getPsi(ES6NamedImports.class);
       if (specifiers.length > 0) {
         PsiElement anchor = getSpecifierAnchor(namedImports, specifiers, name);
         // Anchoring after a specifier needs a comma before; anchoring after the opening brace
@@ -968,7 +968,7 @@ public class ES6ImportPsiUtil {
 
     @Override
     public String toString() {
-      return (String)ObjectUtils.coalesce(getRawText(true), "<empty>");
+      return ObjectUtils.coalesce(getRawText(true), "<empty>");
     }
   }
 
