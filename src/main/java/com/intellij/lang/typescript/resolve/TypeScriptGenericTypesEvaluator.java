@@ -322,7 +322,7 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
 
     // An invalid or missing source element falls back to the resolved function, then to the method
     // expression.
-    sourceElement = sourceElement != null && sourceElement.isValid() ? sourceElement : (PsiElement)ObjectUtils.coalesce(resolvedFunction, methodExpression);
+    sourceElement = sourceElement != null && sourceElement.isValid() ? sourceElement : ObjectUtils.coalesce(resolvedFunction, methodExpression);
     // The qualifier type is expanded first, so aliases are seen through before generic arguments
     // are read.
     JSType expanded = qualifierType.substitute();
@@ -404,7 +404,7 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
   private static @NotNull JSTypeSubstitutor getTypeSubstitutorForQualifierType(@NotNull JSType qualifierType,
                                                                                @Nullable PsiElement sourceElement,
                                                                                @Nullable PsiElement place) {
-    PsiElement context = (PsiElement)ObjectUtils.coalesce(sourceElement, place);
+    PsiElement context = ObjectUtils.coalesce(sourceElement, place);
     JSTypeSubstitutor substitutor = new JSTypeSubstitutor();
 
     qualifierType = JSTypeUtils.unwrapDecorations(qualifierType);
