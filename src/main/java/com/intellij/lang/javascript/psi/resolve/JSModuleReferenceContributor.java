@@ -134,7 +134,7 @@ public interface JSModuleReferenceContributor {
       PsiReference[] references = commonjsReferencesOnly
                                   ? contributor.getCommonJSModuleReferences(unquoted, context, offsetInFile, parentProvider)
                                   : contributor.getAllReferences(unquoted, context, offsetInFile, parentProvider);
-      result = (PsiReference[])ArrayUtil.mergeArrays(result, references);
+      result = ArrayUtil.mergeArrays(result, references);
     }
     return result;
   }
