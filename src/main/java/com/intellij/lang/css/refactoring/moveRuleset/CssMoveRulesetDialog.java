@@ -43,7 +43,6 @@ import com.intellij.refactoring.RefactoringBundle;
 import com.intellij.refactoring.ui.RefactoringDialog;
 import com.intellij.refactoring.util.CommonRefactoringUtil;
 import com.intellij.ui.NonFocusableCheckBox;
-import com.intellij.ui.TextFieldWithHistory;
 import com.intellij.ui.TextFieldWithHistoryWithBrowseButton;
 import com.intellij.util.PathUtil;
 import com.intellij.util.containers.OrderedSet;
@@ -97,7 +96,7 @@ public class CssMoveRulesetDialog extends RefactoringDialog {
     TextFieldWithHistoryWithBrowseButton field = new TextFieldWithHistoryWithBrowseButton();
     OrderedSet<String> items = new OrderedSet<>();
     appendPossibleTargetFiles(items, myContextFile);
-    ((TextFieldWithHistory)field.getChildComponent()).setModel(new DefaultComboBoxModel<>(items.toArray()));
+    field.getChildComponent().setModel(new DefaultComboBoxModel<>(items.toArray()));
     String title = myElementsToMove.size() == 1 ? "Move Ruleset To" : "Move Rulesets To"; 
     FileChooserDescriptor descriptor = FileChooserDescriptorFactory.createSingleLocalFileDescriptor()
       .withFileFilter(f -> f.getFileType() instanceof LanguageFileType && ((LanguageFileType)f.getFileType()).getLanguage().isKindOf(CSSLanguage.INSTANCE))
@@ -111,7 +110,7 @@ public class CssMoveRulesetDialog extends RefactoringDialog {
     String initialPath = myContextFile.getPresentableUrl();
     int lastSlash = initialPath.lastIndexOf(File.separatorChar);
     field.setText(initialPath);
-    ((TextFieldWithHistory)field.getChildComponent()).getTextEditor().select(lastSlash + 1, initialPath.length());
+    field.getChildComponent().getTextEditor().select(lastSlash + 1, initialPath.length());
     return field;
   }
 
@@ -189,7 +188,7 @@ public class CssMoveRulesetDialog extends RefactoringDialog {
 
   @Override
   protected void doAction() {
-    StylesheetFile targetFile = validateInputAndGetFile(((TextFieldWithHistory)myTargetFileField.getChildComponent()).getText());
+    StylesheetFile targetFile = validateInputAndGetFile(myTargetFileField.getChildComponent().getText());
     if (targetFile != null) {
       moveRulesetListChildren(myContextFile, targetFile, myElementsToMove, myOpenEditorCb.isSelected());
       // The choice is saved only after a successful move, so a cancelled or failed attempt keeps
