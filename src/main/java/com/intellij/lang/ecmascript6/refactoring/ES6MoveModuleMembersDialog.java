@@ -94,7 +94,7 @@ public class ES6MoveModuleMembersDialog extends ES6MoveSymbolDialog {
 
   public List<JSQualifiedNamedElement> getSelectedElements() {
     return ContainerUtil.map(mySelectionTable.getSelectedMemberInfos(),
-                             (ES6ModuleMemberInfo memberInfo) -> (JSQualifiedNamedElement)memberInfo.getMember());
+                             (ES6ModuleMemberInfo memberInfo) -> memberInfo.getMember());
   }
 
   @Override
@@ -147,7 +147,7 @@ public class ES6MoveModuleMembersDialog extends ES6MoveSymbolDialog {
       if (isOpenInEditor()) {
         // Only the first moved element is opened. An empty result opens nothing, and the callback
         // still fires.
-        final JSQualifiedNamedElement first = (JSQualifiedNamedElement)ContainerUtil.getFirstItem(newElements);
+        final JSQualifiedNamedElement first = ContainerUtil.getFirstItem(newElements);
         if (first != null) {
           EditorHelper.openInEditor(first);
         }
