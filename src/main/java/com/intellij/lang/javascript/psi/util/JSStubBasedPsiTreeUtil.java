@@ -1241,7 +1241,7 @@ public class JSStubBasedPsiTreeUtil {
       if (parent instanceof JSLiteralExpressionImpl) {
         JSObjectLiteralExpression nextArgument = null;
 
-        JSLiteralExpressionStub stub = (JSLiteralExpressionStub)((JSLiteralExpressionImpl)parent).getStub();
+        JSLiteralExpressionStub stub = ((JSLiteralExpressionImpl)parent).getStub();
         if (stub != null) {
           StubElement nextSibling = StubTreeUtil.getNextSibling(stub);
           if (nextSibling instanceof JSObjectLiteralExpressionStub) {
