@@ -389,7 +389,7 @@ final class TypeScriptConfigImpl extends TypeScriptConfigBase {
     FileReference reference = referenceSet.getLastReference();
     // The last reference of the extends set points to the target config file. Earlier ones are
     // path segments.
-    final PsiFileSystemItem result = reference != null ? (PsiFileSystemItem)reference.resolve() : null;
+    final PsiFileSystemItem result = reference != null ? reference.resolve() : null;
     // Only a JSON file is accepted as a parent. A directory or another file type gives null.
     return result instanceof JsonFile ? result.getVirtualFile() : null;
   }
