@@ -122,7 +122,7 @@ public class JSPropertyImpl extends JSQualifiedNamedElementBaseImpl<JSPropertySt
   @Override
   public String getName() {
     // Stub data is preferred so the name can be read without parsing the file.
-    final JSPropertyStub stub = (JSPropertyStub)getGreenStub();
+    final JSPropertyStub stub = getGreenStub();
 
     if (stub != null) {
       return stub.getName();
@@ -143,7 +143,7 @@ public class JSPropertyImpl extends JSQualifiedNamedElementBaseImpl<JSPropertySt
   @Override
   @NotNull
   public JSNamespace getJSNamespace() {
-    final JSPropertyStub stub = (JSPropertyStub)getGreenStub();
+    final JSPropertyStub stub = getGreenStub();
 
     if (stub != null) {
       return stub.getJSNamespace();
@@ -155,7 +155,7 @@ public class JSPropertyImpl extends JSQualifiedNamedElementBaseImpl<JSPropertySt
   @Override
   @Nullable
   public JSQualifiedName getNamespace() {
-    final JSPropertyStub stub = (JSPropertyStub)getGreenStub();
+    final JSPropertyStub stub = getGreenStub();
 
     if (stub != null) {
       return stub.getNamespace();
@@ -168,7 +168,7 @@ public class JSPropertyImpl extends JSQualifiedNamedElementBaseImpl<JSPropertySt
 
   @Override
   public boolean isNamespaceExplicitlyDeclared() {
-    final JSPropertyStub stub = (JSPropertyStub)getGreenStub();
+    final JSPropertyStub stub = getGreenStub();
 
     if (stub != null) {
       return stub.isNamespaceExplicitlyDeclared();
@@ -490,7 +490,7 @@ public class JSPropertyImpl extends JSQualifiedNamedElementBaseImpl<JSPropertySt
   @Override
   @NotNull
   public JSAttributeList.AccessType getAccessType() {
-    final JSPropertyStub stub = (JSPropertyStub)getGreenStub();
+    final JSPropertyStub stub = getGreenStub();
     if (stub != null) {
       return stub.getAccessType();
     }
@@ -501,7 +501,7 @@ public class JSPropertyImpl extends JSQualifiedNamedElementBaseImpl<JSPropertySt
   @Override
   @Nullable
   public String getInitializerReference() {
-    final JSPropertyStub stub = (JSPropertyStub)getGreenStub();
+    final JSPropertyStub stub = getGreenStub();
 
     if (stub != null) {
       return stub.getInitializerReference();
@@ -518,7 +518,7 @@ public class JSPropertyImpl extends JSQualifiedNamedElementBaseImpl<JSPropertySt
   @Override
   @Nullable
   public JSFunctionExpression tryGetFunctionInitializer() {
-    final JSPropertyStub stub = (JSPropertyStub)getGreenStub();
+    final JSPropertyStub stub = getGreenStub();
 
     if (stub != null) {
       // In stub mode the function initializer is found among child stubs, avoiding loading the
@@ -545,7 +545,7 @@ public class JSPropertyImpl extends JSQualifiedNamedElementBaseImpl<JSPropertySt
   @Override
   @NotNull
   public JSContext getJSContext() {
-    final JSPropertyStub stub = (JSPropertyStub)getGreenStub();
+    final JSPropertyStub stub = getGreenStub();
     if (stub != null) {
       return stub.getJSContext();
     }
@@ -668,7 +668,7 @@ public class JSPropertyImpl extends JSQualifiedNamedElementBaseImpl<JSPropertySt
   @Nullable
   public JSExpression getInitializerOrStub() {
     // Uses getStub rather than getGreenStub, so an already loaded AST is preferred over the stub.
-    final JSPropertyStub stub = (JSPropertyStub)getStub();
+    final JSPropertyStub stub = getStub();
     if (stub != null) {
       final StubElement functionExpressionStub = StubTreeUtil.findChildStubByType(stub, STUB_SAFE_PROPERTY_INITIALIZERS);
       return functionExpressionStub != null ? ObjectUtils.tryCast(functionExpressionStub.getPsi(), JSExpression.class) : null;
