@@ -143,7 +143,7 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase<?>> extend
   }
 
   public JSParameterList getParameterList() {
-    return (JSParameterList)getStubOrPsiChild(JSStubElementTypes.PARAMETER_LIST);
+    return getStubOrPsiChild(JSStubElementTypes.PARAMETER_LIST);
   }
 
   @NotNull

@@ -533,13 +533,13 @@ public class JSPropertyImpl extends JSQualifiedNamedElementBaseImpl<JSPropertySt
   @Override
   @Nullable
   public JSObjectLiteralExpression getObjectLiteralExpressionInitializer() {
-    return (JSObjectLiteralExpression)getStubOrPsiChild(JSStubElementTypes.OBJECT_LITERAL_EXPRESSION);
+    return getStubOrPsiChild(JSStubElementTypes.OBJECT_LITERAL_EXPRESSION);
   }
 
   @Override
   @Nullable
   public JSLiteralExpression getLiteralExpressionInitializer() {
-    return (JSLiteralExpression)getStubOrPsiChild(JSStubElementTypes.LITERAL_EXPRESSION);
+    return getStubOrPsiChild(JSStubElementTypes.LITERAL_EXPRESSION);
   }
 
   @Override
