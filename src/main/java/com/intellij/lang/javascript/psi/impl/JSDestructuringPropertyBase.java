@@ -49,7 +49,7 @@ public abstract class JSDestructuringPropertyBase<T extends JSDestructuringPrope
   @Nullable
   @Override
   public ES6ComputedName getComputedPropertyName() {
-    return (ES6ComputedName)getStubOrPsiChild(ES6StubElementTypes.COMPUTED_NAME);
+    return getStubOrPsiChild(ES6StubElementTypes.COMPUTED_NAME);
   }
 
   @Nullable

@@ -42,7 +42,7 @@ public class ES6FieldImpl extends JSVariableBaseImpl<JSVariableStub<JSVariable>,
   @Nullable
   @Override
   public ES6ComputedName getComputedPropertyName() {
-    return (ES6ComputedName)getStubOrPsiChild(ES6ElementTypes.COMPUTED_NAME);
+    return getStubOrPsiChild(ES6ElementTypes.COMPUTED_NAME);
   }
 
   @Override

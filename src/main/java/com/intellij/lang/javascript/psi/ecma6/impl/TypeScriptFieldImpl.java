@@ -86,7 +86,7 @@ public class TypeScriptFieldImpl extends TypeScriptVariableImpl implements TypeS
   @Override
   @Nullable
   public ES6ComputedName getComputedPropertyName() {
-    return (ES6ComputedName)getStubOrPsiChild(ES6ElementTypes.COMPUTED_NAME);
+    return getStubOrPsiChild(ES6ElementTypes.COMPUTED_NAME);
   }
 
   /**

@@ -147,7 +147,7 @@ public class TypeScriptFunctionImpl extends TypeScriptFunctionBaseImpl<TypeScrip
   @Override
   @SuppressWarnings({"PublicMethodNotExposedInInterface"})
   public @Nullable ES6ComputedName getComputedPropertyName() {
-    return (ES6ComputedName)getStubOrPsiChild(ES6ElementTypes.COMPUTED_NAME);
+    return getStubOrPsiChild(ES6ElementTypes.COMPUTED_NAME);
   }
 
   @Override

@@ -141,7 +141,7 @@ public class TypeScriptPropertySignatureImpl extends JSQualifiedNamedElementBase
   @Override
   @Nullable
   public ES6ComputedName getComputedPropertyName() {
-    return (ES6ComputedName)getStubOrPsiChild(ES6ElementTypes.COMPUTED_NAME);
+    return getStubOrPsiChild(ES6ElementTypes.COMPUTED_NAME);
   }
 
   @Override
