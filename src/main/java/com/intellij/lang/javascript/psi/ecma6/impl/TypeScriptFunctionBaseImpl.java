@@ -62,7 +62,7 @@ public abstract class TypeScriptFunctionBaseImpl<StubT extends JSFunctionStubBas
 
   @Override
   public JSParameterList getParameterList() {
-    return (JSParameterList)getStubOrPsiChild(TypeScriptElementTypes.TYPESCRIPT_PARAMETER_LIST);
+    return getStubOrPsiChild(TypeScriptElementTypes.TYPESCRIPT_PARAMETER_LIST);
   }
 
   /**

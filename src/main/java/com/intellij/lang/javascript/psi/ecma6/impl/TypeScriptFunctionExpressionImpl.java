@@ -93,7 +93,7 @@ public class TypeScriptFunctionExpressionImpl
   public JSParameterList getParameterList() {
     // The parameter list is looked up under the TypeScript parameter list element type. A child
     // stored under any other type is not returned here.
-    return (JSParameterList) getStubOrPsiChild(TypeScriptStubElementTypes.TYPESCRIPT_PARAMETER_LIST);
+    return getStubOrPsiChild(TypeScriptStubElementTypes.TYPESCRIPT_PARAMETER_LIST);
   }
 
   @NotNull

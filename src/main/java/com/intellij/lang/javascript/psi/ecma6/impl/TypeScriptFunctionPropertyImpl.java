@@ -83,7 +83,7 @@ public class TypeScriptFunctionPropertyImpl extends ES6FunctionPropertyImpl impl
   @Override
   public JSParameterList getParameterList() {
     // The parameter list is found only under the TypeScript parameter list element type.
-    return (JSParameterList) getStubOrPsiChild(TypeScriptElementTypes.TYPESCRIPT_PARAMETER_LIST);
+    return getStubOrPsiChild(TypeScriptElementTypes.TYPESCRIPT_PARAMETER_LIST);
   }
 
   @NotNull
