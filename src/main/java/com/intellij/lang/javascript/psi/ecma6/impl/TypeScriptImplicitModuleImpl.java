@@ -88,7 +88,7 @@ public class TypeScriptImplicitModuleImpl extends JSQualifiedNamedElementBaseImp
   @Override
   @Nullable
   public JSAttributeList getAttributeList() {
-    return (JSAttributeList)getStubOrPsiChild(JSStubElementTypes.ATTRIBUTE_LIST);
+    return getStubOrPsiChild(JSStubElementTypes.ATTRIBUTE_LIST);
   }
 
   public String getQualifiedName() {

@@ -197,7 +197,7 @@ public class TypeScriptTypeAliasImpl extends JSClassBase<TypeScriptTypeAliasStub
   @Nullable
   @Override
   public JSAttributeList getAttributeList() {
-    return (JSAttributeList)getStubOrPsiChild(JSStubElementTypes.ATTRIBUTE_LIST);
+    return getStubOrPsiChild(JSStubElementTypes.ATTRIBUTE_LIST);
   }
 
   @Override
