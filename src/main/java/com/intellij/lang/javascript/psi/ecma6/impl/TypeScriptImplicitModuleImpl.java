@@ -194,7 +194,7 @@ public class TypeScriptImplicitModuleImpl extends JSQualifiedNamedElementBaseImp
 
     while (implicitModule != null) {
       // traverse deep implicit modules
-      TypeScriptModule module = (TypeScriptModule)implicitModule.getStubOrPsiChild(JSStubElementTypes.TYPESCRIPT_MODULE);
+      TypeScriptModule module = implicitModule.getStubOrPsiChild(JSStubElementTypes.TYPESCRIPT_MODULE);
 
       if (module != null) return module;
 
@@ -214,7 +214,7 @@ public class TypeScriptImplicitModuleImpl extends JSQualifiedNamedElementBaseImp
 
     while (implicitModule != null) {
       // traverse deep implicit modules
-      TypeScriptModule module = (TypeScriptModule)implicitModule.getStubOrPsiChild(JSStubElementTypes.TYPESCRIPT_MODULE);
+      TypeScriptModule module = implicitModule.getStubOrPsiChild(JSStubElementTypes.TYPESCRIPT_MODULE);
 
       result++;
 
