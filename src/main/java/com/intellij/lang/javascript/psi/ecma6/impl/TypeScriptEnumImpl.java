@@ -228,7 +228,7 @@ public class TypeScriptEnumImpl extends JSQualifiedNamedElementBaseImpl<TypeScri
   public JSField[] getFields() {
     // All enum members live in one field statement child; a missing statement means an enum with
     // no members.
-    final JSVarStatement varStatement = (JSVarStatement)getStubOrPsiChild(ES6ElementTypes.FIELD_STATEMENT);
+    final JSVarStatement varStatement = getStubOrPsiChild(ES6ElementTypes.FIELD_STATEMENT);
     if (varStatement != null) {
       final JSVariable[] variables = varStatement.getStubSafeVariables();
       return Arrays.stream(variables)
