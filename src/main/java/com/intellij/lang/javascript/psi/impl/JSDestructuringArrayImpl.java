@@ -75,7 +75,7 @@ public class JSDestructuringArrayImpl extends JSStubElementImpl<JSDestructuringA
 	{
 		// Only the green stub is checked, so an already loaded syntax tree is never forced back to
 		// stubs here.
-		final JSDestructuringArrayStubImpl stub = (JSDestructuringArrayStubImpl) getGreenStub();
+		final JSDestructuringArrayStubImpl stub = getGreenStub();
 		if(stub != null)
 		{
 			return getStubOrPsiChildren(JSExtendedLanguagesTokenSetProvider.INITIALIZER_OWNERS, JSInitializerOwner.ARRAY_FACTORY);

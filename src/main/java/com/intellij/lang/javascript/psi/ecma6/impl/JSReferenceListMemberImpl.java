@@ -69,7 +69,7 @@ public class JSReferenceListMemberImpl extends JSStubElementImpl<JSReferenceList
   @Override
   public @Nullable String getReferenceText() {
     // Prefers the stub so the text can be read without loading the AST.
-    JSReferenceListMemberStub stub = (JSReferenceListMemberStub)getGreenStub();
+    JSReferenceListMemberStub stub = getGreenStub();
     if (stub != null) {
       return stub.getReferenceText();
     }

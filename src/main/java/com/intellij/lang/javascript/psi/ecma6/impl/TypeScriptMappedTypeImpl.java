@@ -87,7 +87,7 @@ public class TypeScriptMappedTypeImpl extends JSStubElementImpl<TypeScriptMapped
    public boolean isReadonly() {
       // The stub and tree branches must agree: a stub records readonly only when the keyword has
       // no leading minus, matching the tree check below.
-      TypeScriptMappedTypeStub stub = (TypeScriptMappedTypeStub)this.getGreenStub();
+      TypeScriptMappedTypeStub stub = this.getGreenStub();
       if (stub != null) {
          return stub.isReadonly();
       } else {
@@ -100,7 +100,7 @@ public class TypeScriptMappedTypeImpl extends JSStubElementImpl<TypeScriptMapped
 
    @Override
    public boolean isMinusReadonly() {
-      TypeScriptMappedTypeStub stub = (TypeScriptMappedTypeStub)this.getGreenStub();
+      TypeScriptMappedTypeStub stub = this.getGreenStub();
       if (stub != null) {
          return stub.isMinusReadonly();
       } else {
@@ -111,7 +111,7 @@ public class TypeScriptMappedTypeImpl extends JSStubElementImpl<TypeScriptMapped
 
    @Override
    public boolean isOptional() {
-      TypeScriptMappedTypeStub stub = (TypeScriptMappedTypeStub)this.getGreenStub();
+      TypeScriptMappedTypeStub stub = this.getGreenStub();
       if (stub != null) {
          return stub.isOptional();
       } else {
@@ -124,7 +124,7 @@ public class TypeScriptMappedTypeImpl extends JSStubElementImpl<TypeScriptMapped
 
    @Override
    public boolean isMinusOptional() {
-      TypeScriptMappedTypeStub stub = (TypeScriptMappedTypeStub)this.getGreenStub();
+      TypeScriptMappedTypeStub stub = this.getGreenStub();
       if (stub != null) {
          return stub.isMinusOptional();
       } else {

@@ -124,7 +124,7 @@ public class JSAttributeNameValuePairImpl extends JSStubElementImpl<JSAttributeN
   public String getName() {
     // The green stub is used without forcing the AST to load; null means read the name token from
     // the tree.
-    JSAttributeNameValuePairStub stub = (JSAttributeNameValuePairStub) getGreenStub();
+    JSAttributeNameValuePairStub stub = getGreenStub();
     if (stub != null) return stub.getName();
     final PsiElement id = getNameIdentifier();
     return id != null ? id.getText() : null;
@@ -145,7 +145,7 @@ public class JSAttributeNameValuePairImpl extends JSStubElementImpl<JSAttributeN
   public String getSimpleValue() {
     // The stub keeps the value already unquoted; the AST path strips the surrounding quotes, so
     // both give the same text.
-    JSAttributeNameValuePairStub stub = (JSAttributeNameValuePairStub) getGreenStub();
+    JSAttributeNameValuePairStub stub = getGreenStub();
     if (stub != null) {
       return stub.getValue();
     }
