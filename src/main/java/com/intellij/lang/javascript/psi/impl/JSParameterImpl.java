@@ -57,7 +57,7 @@ public class JSParameterImpl extends JSVariableBaseImpl<JSParameterStub, JSParam
   private final static ParameterizedCachedValueProvider<JSParameterTypeDecorator, JSParameterImpl> TYPE_PROVIDER
       = psi -> {
         // The stub flag is read first so that no AST is loaded when the stub is present.
-        JSParameterStub stub = (JSParameterStub)psi.getGreenStub();
+        JSParameterStub stub = psi.getGreenStub();
         boolean isTypeRest;
         if (stub != null) {
           isTypeRest = stub.isTypeRest();
@@ -106,7 +106,7 @@ public class JSParameterImpl extends JSVariableBaseImpl<JSParameterStub, JSParam
 
   @Override
   public boolean isRest() {
-    final JSParameterStub parameterStub = (JSParameterStub) getGreenStub();
+    final JSParameterStub parameterStub = getGreenStub();
     if (parameterStub != null) return parameterStub.isRest();
 
     return getNode().findChildByType(JSTokenTypes.DOT_DOT_DOT) != null;
@@ -114,7 +114,7 @@ public class JSParameterImpl extends JSVariableBaseImpl<JSParameterStub, JSParam
 
   @Override
   public boolean isOptional() {
-    final JSParameterStub parameterStub = (JSParameterStub) getGreenStub();
+    final JSParameterStub parameterStub = getGreenStub();
     if (parameterStub != null) return parameterStub.isOptional();
 
     // A default value makes a parameter optional in every dialect. This is checked before the
@@ -143,7 +143,7 @@ public class JSParameterImpl extends JSVariableBaseImpl<JSParameterStub, JSParam
   }
 
   protected boolean isTypeStrict() {
-    final JSParameterStub stub = (JSParameterStub) getGreenStub();
+    final JSParameterStub stub = getGreenStub();
     if (stub != null) return stub.isTypeStrict();
 
     final JSType jsType = getJSType();
@@ -323,7 +323,7 @@ public class JSParameterImpl extends JSVariableBaseImpl<JSParameterStub, JSParam
   @Nullable
   @Override
   public String getLiteralOrReferenceInitializerText() {
-    final JSParameterStub stub = (JSParameterStub) getGreenStub();
+    final JSParameterStub stub = getGreenStub();
     // With a stub, the stored text is authoritative and the AST and doc comment are not consulted.
     if (stub != null) return stub.getLiteralOrReferenceInitializerText();
 

@@ -139,7 +139,7 @@ public class TypeScriptParameterImpl extends JSParameterImpl {
   @Override
   public boolean isOptional() {
     // The stub answer is used when it exists, so no AST load is needed.
-    JSParameterStub stub = (JSParameterStub)getGreenStub();
+    JSParameterStub stub = getGreenStub();
     if (stub != null) {
       return stub.isOptional();
     }
