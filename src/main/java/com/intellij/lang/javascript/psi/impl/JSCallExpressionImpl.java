@@ -256,14 +256,14 @@ public class JSCallExpressionImpl extends JSImplicitElementProviderImpl<JSCallEx
     public boolean isRequireCall() {
         // Uses the green stub only when one is already loaded; otherwise it computes from the AST,
         // so the answer matches either way.
-        JSCallExpressionStub stub = (JSCallExpressionStub)getGreenStub();
+        JSCallExpressionStub stub = getGreenStub();
         if (stub != null) return stub.isRequireCall();
         return CommonJSUtil.calculateIsRequireCall(this);
     }
 
     @Override
     public boolean isDefineCall() {
-        JSCallExpressionStub stub = (JSCallExpressionStub)getGreenStub();
+        JSCallExpressionStub stub = getGreenStub();
         if (stub != null) return stub.isDefineCall();
         return JSAmdPsiUtil.isDefineCall(this);
     }
