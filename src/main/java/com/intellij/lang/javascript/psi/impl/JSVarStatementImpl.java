@@ -130,7 +130,7 @@ public class JSVarStatementImpl extends JSVarStatementBase {
   @Override
   public VarKeyword getVarKeyword() {
     // The stub is read first so the keyword can be found without loading the tree.
-    final JSVarStatementStub stub = (JSVarStatementStub)getGreenStub();
+    final JSVarStatementStub stub = getGreenStub();
     if (stub != null) {
       return stub.getVarKeyword();
     }
