@@ -289,7 +289,7 @@ public abstract class JSReferenceSetElement implements PsiPolyVariantReference, 
     final String propertyName = ((JSLiteralExpression)referenceElement).getValueAsPropertyName();
     if (propertyName == null) return null;
 
-    final JSIndexedPropertyAccessExpression indexer = (JSIndexedPropertyAccessExpression)PsiTreeUtil.getContextOfType(referenceElement, JSIndexedPropertyAccessExpression.class);
+    final JSIndexedPropertyAccessExpression indexer = PsiTreeUtil.getContextOfType(referenceElement, JSIndexedPropertyAccessExpression.class);
     if (indexer == null) return null;
     final ResolveResultSink sink = new ResolveResultSink(indexer, propertyName);
     final QualifiedItemProcessor<ResolveResultSink> processor = JSDialectSpecificHandlersFactory.forElement(indexer).createQualifiedItemProcessor(sink, indexer);
