@@ -50,7 +50,7 @@ public class JSDestructuringElementImpl<StubT extends JSDestructuringElementStub
 	{
 		// Declarations come from the pattern; without one, nothing is declared and resolution
 		// continues.
-		final JSDestructuringContainer destructuringContainer = (JSDestructuringContainer) PsiTreeUtil.getChildOfType(this, JSDestructuringContainer.class);
+		final JSDestructuringContainer destructuringContainer = PsiTreeUtil.getChildOfType(this, JSDestructuringContainer.class);
 		if(destructuringContainer != null)
 		{
 			return destructuringContainer.processDeclarations(processor, state, lastParent, place);

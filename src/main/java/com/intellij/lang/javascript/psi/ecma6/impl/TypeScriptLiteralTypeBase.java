@@ -42,7 +42,7 @@ abstract class TypeScriptLiteralTypeBase extends JSStubElementImpl<TypeScriptLit
    @Override
    @Nullable
    public final JSExpression getExpression() {
-      return (JSExpression)PsiTreeUtil.getChildOfType(this, JSExpression.class);
+      return PsiTreeUtil.getChildOfType(this, JSExpression.class);
    }
 
    @Override
@@ -58,7 +58,7 @@ abstract class TypeScriptLiteralTypeBase extends JSStubElementImpl<TypeScriptLit
    protected String doGetInnerText() {
       // Searches all descendants, unlike getExpression which only looks at direct children, so a
       // literal nested deeper is still found.
-      JSExpression literal = (JSExpression)PsiTreeUtil.findChildOfType(this, JSExpression.class);
+      JSExpression literal = PsiTreeUtil.findChildOfType(this, JSExpression.class);
       // A literal's own string value is preferred; its raw source text is only unquoted as a
       // fallback when no value is available.
       if (literal instanceof JSLiteralExpression) {
