@@ -90,6 +90,6 @@ public class TypeScriptMergedTypeImplicitElementImpl extends JSLocalImplicitElem
       PsiElement explicitElement = this.getExplicitElement();
       // Presentation comes from the provider when it can be navigated to, so the member shows like
       // its source declaration.
-      return (ItemPresentation)(explicitElement instanceof NavigationItem ? ((NavigationItem)explicitElement).getPresentation() : super.getPresentation());
+      return explicitElement instanceof NavigationItem ? ((NavigationItem)explicitElement).getPresentation() : super.getPresentation();
    }
 }
