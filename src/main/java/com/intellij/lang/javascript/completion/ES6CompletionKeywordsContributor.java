@@ -415,7 +415,7 @@ public class ES6CompletionKeywordsContributor extends JSCompletionKeywordsContri
   }
 
   protected void appendAwaitYieldKeywords(@NotNull KeywordCompletionConsumer consumer, @Nullable PsiElement grandParent) {
-    final JSFunction function = (JSFunction)PsiTreeUtil.getParentOfType(grandParent, JSFunction.class);
+    final JSFunction function = PsiTreeUtil.getParentOfType(grandParent, JSFunction.class);
     if (ES6PsiUtil.isAsyncContext(function)) {
       // Directly after an existing 'await' prefix, 'await' is pushed to lowest priority. Repeating
       // it is legal but rarely wanted. 'yield' inside a yield expression works the same way.
