@@ -157,7 +157,7 @@ public class JSInsertHandler implements InsertHandler<LookupElement> {
 
         if (element instanceof JSProperty) {
           // check if we under obj literal property, in this case we prefer property
-          JSElement parent = (JSElement)PsiTreeUtil.getParentOfType(elementAtOffset, JSObjectLiteralExpression.class, JSExpressionStatement.class, JSVariable.class);
+          JSElement parent = PsiTreeUtil.getParentOfType(elementAtOffset, JSObjectLiteralExpression.class, JSExpressionStatement.class, JSVariable.class);
 
           // Outside an object literal a property whose initializer is a function is treated as
           // that function, unless it comes from a predefined file.
@@ -319,7 +319,7 @@ public class JSInsertHandler implements InsertHandler<LookupElement> {
     PsiElement elementForQNameImport = element;
     String qNameToImport = null;
     JSReferenceExpression contextExpr =
-      (JSReferenceExpression)PsiTreeUtil.getParentOfType(elementAtOffset, JSReferenceExpression.class);
+      PsiTreeUtil.getParentOfType(elementAtOffset, JSReferenceExpression.class);
 
     if (elementForQNameImport instanceof JSAttributeListOwner) {
       JSAttributeList attributeList = ((JSAttributeListOwner)elementForQNameImport).getAttributeList();
