@@ -87,8 +87,8 @@ public class JSSuspiciousInstanceofCheck {
       // The inheritor message is chosen when some checked pair resolved to the same class or a
       // parent class.
       holder.registerProblem(expression, JSBundle.message(
-        (Boolean)inheritor.get() ? "typescript.redundant.instanceof.inheritor.guard"
-                                 : "typescript.redundant.instanceof.guard",
+        inheritor.get() ? "typescript.redundant.instanceof.inheritor.guard"
+                        : "typescript.redundant.instanceof.guard",
         ((JSReferenceExpression)lOperand).getReferenceName(),
         rType.getTypeText(JSType.TypeTextFormat.PRESENTABLE)),
                              highlightType,
