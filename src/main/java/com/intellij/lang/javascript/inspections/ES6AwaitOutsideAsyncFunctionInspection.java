@@ -39,7 +39,7 @@ public class ES6AwaitOutsideAsyncFunctionInspection extends JSInspection {
       public void visitJSPrefixExpression(JSPrefixExpression node) {
         if (node.getOperationSign() == JSTokenTypes.AWAIT_KEYWORD) {
           // Null at top level. Such an await is reported, but no quick fix is offered.
-          JSFunction parentFunction = (JSFunction)PsiTreeUtil.getContextOfType(node, JSFunction.class);
+          JSFunction parentFunction = PsiTreeUtil.getContextOfType(node, JSFunction.class);
           if (parentFunction == null || !ES6PsiUtil.isAsyncContext(parentFunction)) {
             LocalQuickFix[] fixes = getAsyncFunctionFixes(parentFunction);
             // Highlights only the first child, the await keyword, not the whole awaited
@@ -54,7 +54,7 @@ public class ES6AwaitOutsideAsyncFunctionInspection extends JSInspection {
       @Override
       public void visitJSForInStatement(JSForInStatement node) {
         if (node.isForAwait()) {
-          JSFunction function = (JSFunction)PsiTreeUtil.getContextOfType(node, JSFunction.class);
+          JSFunction function = PsiTreeUtil.getContextOfType(node, JSFunction.class);
           if (function == null || !ES6PsiUtil.isAsyncContext(function)) {
             String message = JSBundle.message("javascript.validation.message.for.await.no.async.context");
             ASTNode awaitNode = node.getNode().findChildByType(JSTokenTypes.AWAIT_KEYWORD);
