@@ -269,7 +269,7 @@ public class JSMismatchedCollectionQueryUpdateInspectionBase extends JSInspectio
           if (node != null) {
             final ASTNode arrayLiteral = node.findChildByType(JSElementTypes.ARRAY_LITERAL_EXPRESSION);
             if (arrayLiteral != null) {
-              final JSArrayLiteralExpression psi = (JSArrayLiteralExpression)arrayLiteral.getPsi(JSArrayLiteralExpression.class);
+              final JSArrayLiteralExpression psi = arrayLiteral.getPsi(JSArrayLiteralExpression.class);
               if (psi != null && !psi.isEmpty()) {
                 return false;
               }
