@@ -120,14 +120,14 @@ public class JSRedundantSwitchStatementInspection extends JSInspection {
         return false;
       }
       // A leading default clause must not fall through into the case clause.
-      JSSourceElement defaultLast = (JSSourceElement)ArrayUtil.getLastElement(clauses[0].getStatementListItems());
+      JSSourceElement defaultLast = ArrayUtil.getLastElement(clauses[0].getStatementListItems());
       if (clauses[0].isDefault() &&
           !(defaultLast instanceof JSBreakStatement && ((JSBreakStatement)defaultLast).getLabel() == null ||
             defaultLast instanceof JSReturnStatement)) {
         return false;
       }
       // For an empty clause this is null, which fails both instanceof checks.
-      JSSourceElement lastElement = (JSSourceElement)ArrayUtil.getLastElement(nonDefaultClause.getStatementListItems());
+      JSSourceElement lastElement = ArrayUtil.getLastElement(nonDefaultClause.getStatementListItems());
       return lastElement instanceof JSBreakStatement && ((JSBreakStatement)lastElement).getLabel() == null ||
              lastElement instanceof JSReturnStatement;
     }
@@ -183,7 +183,7 @@ public class JSRedundantSwitchStatementInspection extends JSInspection {
 
     @Override
     public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
-      final JSSwitchStatement switchStatement = (JSSwitchStatement)PsiTreeUtil.getParentOfType(descriptor.getPsiElement(), JSSwitchStatement.class, false);
+      final JSSwitchStatement switchStatement = PsiTreeUtil.getParentOfType(descriptor.getPsiElement(), JSSwitchStatement.class, false);
       assert switchStatement != null;
       JSCaseClause clause = switchStatement.getCaseClauses()[0];
       JSSourceElement[] statements = clause.getStatementListItems();
@@ -292,7 +292,7 @@ public class JSRedundantSwitchStatementInspection extends JSInspection {
 
     @Override
     public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
-      JSSwitchStatement switchStatement = (JSSwitchStatement)PsiTreeUtil.getParentOfType(descriptor.getPsiElement(), JSSwitchStatement.class, false);
+      JSSwitchStatement switchStatement = PsiTreeUtil.getParentOfType(descriptor.getPsiElement(), JSSwitchStatement.class, false);
       assert switchStatement != null;
       JSCaseClause[] clauses = switchStatement.getCaseClauses();
       // With one clause, that clause is the non-default one, since this fix is only registered for
