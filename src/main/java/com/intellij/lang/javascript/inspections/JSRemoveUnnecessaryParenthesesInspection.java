@@ -89,7 +89,7 @@ public class JSRemoveUnnecessaryParenthesesInspection extends JSInspection imple
         if (!JSInheritedLanguagesHelper.isRemoveUnnecessaryParenthesesEnabled(parameterList)) {
           return;
         }
-        JSFunctionExpression arrowExpression = (JSFunctionExpression)ObjectUtils.tryCast(parameterList.getParent(), JSFunctionExpression.class);
+        JSFunctionExpression arrowExpression = ObjectUtils.tryCast(parameterList.getParent(), JSFunctionExpression.class);
         // Arrow functions only, and only when the dialect supports them, the list really has a
         // left parenthesis, and the parameters do not need parentheses to parse.
         if (!DialectDetector.hasFeature(parameterList, JSLanguageFeature.ARROW_FUNCTIONS) || arrowExpression == null || !arrowExpression.isArrowFunction() || parameterList.getNode().findChildByType(JSTokenTypes.LPAR) == null || JSPsiImplUtils.parensAroundArrowFunctionParametersRequired(parameterList, arrowExpression)) {
