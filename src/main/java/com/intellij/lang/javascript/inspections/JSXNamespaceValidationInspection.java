@@ -85,7 +85,7 @@ public class JSXNamespaceValidationInspection extends JSInspection implements JS
 
         final String namespace = getNamespace(node);
         if (StringUtil.isEmpty(namespace)) return;
-        JSExecutionScope scope = (JSExecutionScope)PsiTreeUtil.getParentOfType(node, JSExecutionScope.class);
+        JSExecutionScope scope = PsiTreeUtil.getParentOfType(node, JSExecutionScope.class);
         if (scope == null) return;
 
         final Ref<Boolean> hasElement = Ref.create(false);
