@@ -37,16 +37,16 @@ public class TypeScriptParameterPropertyToFieldIntention extends JavaScriptInten
 
   @Override
   public void invoke(@NotNull final Project project, final Editor editor, @NotNull final PsiElement element) throws IncorrectOperationException {
-    final JSParameter param = (JSParameter)PsiTreeUtil.getParentOfType(element, JSParameter.class);
+    final JSParameter param = PsiTreeUtil.getParentOfType(element, JSParameter.class);
     assert param != null;
     final String semicolon = JSCodeStyleSettings.getSemicolon(param);
     // The field is built from the parameter's own text, so its modifiers, type and initializer are
     // copied onto the new member.
     final ASTNode newMember =
       JSChangeUtil.createClassMemberFromText(project, param.getText() + semicolon, DialectDetector.languageDialectOfElement(element));
-    final JSFunction constructor = (JSFunction)PsiTreeUtil.getParentOfType(param, JSFunction.class);
+    final JSFunction constructor = PsiTreeUtil.getParentOfType(param, JSFunction.class);
     assert constructor != null;
-    JSClass clazz = (JSClass)PsiTreeUtil.getParentOfType(param, JSClass.class);
+    JSClass clazz = PsiTreeUtil.getParentOfType(param, JSClass.class);
     assert clazz != null;
     // The field declaration is inserted directly before the constructor.
     clazz.addBefore(newMember.getPsi(), constructor);
@@ -95,7 +95,7 @@ public class TypeScriptParameterPropertyToFieldIntention extends JavaScriptInten
   @Override
   public boolean isAvailable(@NotNull Project project, Editor editor, @NotNull PsiElement element) {
     if (!super.isAvailable(project, editor, element)) return false;
-    final JSParameter param = (JSParameter)PsiTreeUtil.getParentOfType(element, JSParameter.class);
+    final JSParameter param = PsiTreeUtil.getParentOfType(element, JSParameter.class);
     if (param == null || !DialectDetector.isTypeScript(param)) return false;
     final PsiElement parameterList = param.getParent();
     if (!(parameterList instanceof JSParameterList)) return false;
