@@ -116,7 +116,7 @@ public abstract class JSDestructuringIntentionBase extends JavaScriptIntention {
    * @return
    */
   public static boolean isValidIndexer(final JSIndexedPropertyAccessExpression indexer) {
-    final JSLiteralExpression indexExpression = (JSLiteralExpression)ObjectUtils.tryCast(indexer.getIndexExpression(), JSLiteralExpression.class);
+    final JSLiteralExpression indexExpression = ObjectUtils.tryCast(indexer.getIndexExpression(), JSLiteralExpression.class);
     if (indexExpression != null && indexExpression.getExpressionKind(true).isInteger()) {
       final double realIndex = toDouble(indexExpression);
       // The upper cap bounds how many commas the generated pattern can contain.
@@ -134,11 +134,11 @@ public abstract class JSDestructuringIntentionBase extends JavaScriptIntention {
    */
   @Nullable
   protected static JSExpression checkValidIndexerExpressionInValue(@Nullable final JSExpression value) {
-    final JSIndexedPropertyAccessExpression indexer = (JSIndexedPropertyAccessExpression)ObjectUtils.tryCast(value, JSIndexedPropertyAccessExpression.class);
+    final JSIndexedPropertyAccessExpression indexer = ObjectUtils.tryCast(value, JSIndexedPropertyAccessExpression.class);
     if (indexer == null) {
       return null;
     }
-    final JSLiteralExpression indexExpression = (JSLiteralExpression)ObjectUtils.tryCast(indexer.getIndexExpression(), JSLiteralExpression.class);
+    final JSLiteralExpression indexExpression = ObjectUtils.tryCast(indexer.getIndexExpression(), JSLiteralExpression.class);
     if (indexExpression != null && indexExpression.getExpressionKind(true).isInteger()) {
       // Returns null when the qualifier is not a plain reference, for example a call result.
       return (JSExpression)ObjectUtils.tryCast(indexer.getQualifier(), JSReferenceExpression.class);
