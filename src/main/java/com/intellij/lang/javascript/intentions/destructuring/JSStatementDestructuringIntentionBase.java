@@ -232,7 +232,7 @@ public abstract class JSStatementDestructuringIntentionBase extends JSDestructur
 
     boolean first = true;
     for (SmartPsiElementPointer<PsiElement> javaScriptExpression : elementPointers) {
-      final JSVariable varDecl = (JSVariable)ObjectUtils.tryCast(javaScriptExpression.getElement(), JSVariable.class);
+      final JSVariable varDecl = ObjectUtils.tryCast(javaScriptExpression.getElement(), JSVariable.class);
       if (varDecl != null) {
         // With no common prefix, the destructuring is a plain assignment, so each removed
         // declaration's name must be declared again, grouped by its original keyword, above the
@@ -276,7 +276,7 @@ public abstract class JSStatementDestructuringIntentionBase extends JSDestructur
       }
 
       final JSAssignmentExpression assignment =
-        (JSAssignmentExpression)ObjectUtils.tryCast(javaScriptExpression.getElement(), JSAssignmentExpression.class);
+        ObjectUtils.tryCast(javaScriptExpression.getElement(), JSAssignmentExpression.class);
       if (assignment != null) {
         removeAssignment(assignment);
       }
@@ -434,7 +434,7 @@ public abstract class JSStatementDestructuringIntentionBase extends JSDestructur
 
       allExpressions.add(assignment);
 
-      final JSVariable variableDeclaration = (JSVariable)ObjectUtils.tryCast(assignment, JSVariable.class);
+      final JSVariable variableDeclaration = ObjectUtils.tryCast(assignment, JSVariable.class);
       if (variableDeclaration != null) {
         if (isConst(variableDeclaration)) {
           constVariables.add(variableDeclaration);
@@ -579,7 +579,7 @@ public abstract class JSStatementDestructuringIntentionBase extends JSDestructur
             .getText()));
         }
 
-        final JSAssignmentExpression assignment = (JSAssignmentExpression)ObjectUtils.tryCast(owner, JSAssignmentExpression.class);
+        final JSAssignmentExpression assignment = ObjectUtils.tryCast(owner, JSAssignmentExpression.class);
         if (assignment != null) {
           JSExpression operand = assignment.getLOperand();
           assert operand != null;
