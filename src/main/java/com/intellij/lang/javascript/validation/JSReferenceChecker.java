@@ -514,7 +514,7 @@ public class JSReferenceChecker {
       String referenceName = referenceExpression.getReferenceName();
       JSExpression qualifier = referenceExpression.getQualifier();
       if (qualifier != null && referenceName != null) {
-        final JSFunction parentFunction = (JSFunction)PsiTreeUtil.getParentOfType(qualifier, JSFunction.class);
+        final JSFunction parentFunction = PsiTreeUtil.getParentOfType(qualifier, JSFunction.class);
         if (parentFunction != null && JSPsiImplUtils.hasModifier(parentFunction, JSAttributeList.ModifierType.ASYNC)) {
           final JSType qualifierType = JSResolveUtil.getExpressionJSType(qualifier);
           if (qualifierType instanceof JSGenericTypeImpl && JSTypeUtils.isExactlyPromiseLikeType(qualifierType)) {
@@ -723,7 +723,7 @@ public class JSReferenceChecker {
     if (resolved instanceof JSParameter) {
       JSAttributeList list = ((JSParameter)resolved).getAttributeList();
       if (list != null && list.hasModifier(JSAttributeList.ModifierType.READONLY)) {
-        JSFunction ctor = (JSFunction)PsiTreeUtil.getContextOfType(resolved, JSFunction.class);
+        JSFunction ctor = PsiTreeUtil.getContextOfType(resolved, JSFunction.class);
         while (ctor != null && !ctor.isConstructor()) {
           ctor = PsiTreeUtil.<JSFunction>getContextOfType(ctor, JSFunction.class, true, JSClass.class);
         }
