@@ -32,7 +32,6 @@ import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecma6.ES6TaggedTemplateExpression;
 import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
-import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameter;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameterListOwner;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
@@ -314,7 +313,7 @@ public class CreateJSFunctionIntentionAction extends CreateJSFunctionIntentionAc
           typeArgs,
           clazz instanceof TypeScriptTypeParameterListOwner ?
           ContainerUtil.map2Set(((TypeScriptTypeParameterListOwner)clazz).getTypeParameters(),
-                                typeParameter -> ((TypeScriptTypeParameter)typeParameter).getName()):
+                                typeParameter -> typeParameter.getName()):
                                 Collections.emptySet()
         );
       }
