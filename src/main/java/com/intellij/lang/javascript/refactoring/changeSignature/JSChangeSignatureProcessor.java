@@ -695,7 +695,7 @@ public class JSChangeSignatureProcessor extends BaseRefactoringProcessor
 
 		final JSCallExpression dummyCallExpression = JSPsiElementFactory.createJSExpression("dummy()", pipeExpression, JSCallExpression.class);
 
-		final JSArgumentList newArgList = (JSArgumentList) ObjectUtils.assertNotNull(dummyCallExpression.getArgumentList());
+		final JSArgumentList newArgList = ObjectUtils.assertNotNull(dummyCallExpression.getArgumentList());
 
 		// The dummy list is still empty here, so no comma is added before the first argument.
 		addCommaIfNeeded(newArgList);
@@ -770,7 +770,7 @@ public class JSChangeSignatureProcessor extends BaseRefactoringProcessor
 
 		final JSCallExpression dummyCallExpression = JSPsiElementFactory.createJSExpression("dummy()", callExpression, JSCallExpression.class);
 
-		JSArgumentList newArgList = (JSArgumentList) ObjectUtils.assertNotNull(dummyCallExpression.getArgumentList());
+		JSArgumentList newArgList = ObjectUtils.assertNotNull(dummyCallExpression.getArgumentList());
 		for(final JSExpression argument : newArguments)
 		{
 			addCommaIfNeeded(newArgList);
