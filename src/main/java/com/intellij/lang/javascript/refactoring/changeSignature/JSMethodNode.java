@@ -115,7 +115,7 @@ public class JSMethodNode extends MemberNodeBase<JSFunction> {
         // For a constructor, the super constructor calls found for it also make their enclosing
         // functions callers.
         if (((JSFunction)myMethod).isConstructor()) {
-            for (JSCallExpression superCall : JSInheritanceUtil.findSuperConstructorCalls(((JSFunction)getMember()))) {
+            for (JSCallExpression superCall : JSInheritanceUtil.findSuperConstructorCalls(getMember())) {
                 addCallExpression(superCall, result);
             }
         }
@@ -154,7 +154,7 @@ public class JSMethodNode extends MemberNodeBase<JSFunction> {
         // call. In that case forEach returns false and the caller is not added.
         for (JSFunction function : JSInheritanceUtil.findTopMethods(enclosingFunction)) {
             final boolean notPassedToEventListener = ReferencesSearch.search(function, function.getUseScope()).forEach(object -> {
-                final PsiReference reference = (PsiReference)object;
+                final PsiReference reference = object;
                 if (!(reference instanceof JSReferenceExpression)) {
                     return true;
                 }
