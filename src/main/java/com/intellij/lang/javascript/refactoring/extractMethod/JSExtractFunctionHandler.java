@@ -1044,7 +1044,7 @@ public class JSExtractFunctionHandler implements RefactoringActionHandler {
     String presentation = null;
     boolean forceMakeFunExpr = false;
     PsiElement element = parent;
-    Class[] classes = (Class[])ArrayUtil.append(getScopeTypes(), JSFunction.class);
+    Class[] classes = ArrayUtil.append(getScopeTypes(), JSFunction.class);
     // Block statements are stepped out of until the enclosing scope type or function is reached,
     // which decides the label.
     while (element instanceof JSBlockStatement) {
@@ -1329,7 +1329,7 @@ public class JSExtractFunctionHandler implements RefactoringActionHandler {
           super.visitJSLiteralExpression(node);
           if (node instanceof JSXXmlLiteralExpressionImpl && possibleRange.contains(node.getTextRange())) {
             final JSXmlLiteralExpression xmlLiteral = (JSXXmlLiteralExpressionImpl)node;
-            final PsiReference topLevelReference = (PsiReference)ObjectUtils.coalesce(JSXResolveUtil.getFirstQualifierReference(xmlLiteral), node.getReference());
+            final PsiReference topLevelReference = ObjectUtils.coalesce(JSXResolveUtil.getFirstQualifierReference(xmlLiteral), node.getReference());
             if (topLevelReference == null) return;
             handleResolveResult(topLevelReference);
           }
