@@ -227,7 +227,7 @@ class JSFunctionInplaceIntroducer extends AbstractInplaceIntroducer<JSNamedEleme
     else {
       // On success the caret moves past the whole new call, or past the statement holding it when
       // the extracted code was statements rather than an expression.
-      final JSCallExpression callExpression = (JSCallExpression)PsiTreeUtil.getParentOfType(myFile.findElementAt(exprMarker.getEndOffset()), JSCallExpression.class);
+      final JSCallExpression callExpression = PsiTreeUtil.getParentOfType(myFile.findElementAt(exprMarker.getEndOffset()), JSCallExpression.class);
       if (callExpression == null) {
         return;
       }
