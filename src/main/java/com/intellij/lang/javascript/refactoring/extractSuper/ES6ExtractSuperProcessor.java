@@ -187,7 +187,7 @@ public class ES6ExtractSuperProcessor extends BaseRefactoringProcessor {
       ? ContainerUtil.mapNotNull(
         myParameters.membersToMove,
         info -> {
-          JSAttributeListOwner member = (JSAttributeListOwner)info.getMember();
+          JSAttributeListOwner member = info.getMember();
           return
             member instanceof JSParameter && TypeScriptPsiUtil.isFieldParameter((JSParameter)member)
             ? (JSParameter)member
@@ -203,7 +203,7 @@ public class ES6ExtractSuperProcessor extends BaseRefactoringProcessor {
         ? (JSFunction)ContainerUtil.find(
           ((TypeScriptClass)myParameters.sourceClass).getConstructors(),
           candidate -> {
-            TypeScriptFunction c = (TypeScriptFunction)candidate;
+            TypeScriptFunction c = candidate;
             return !c.isOverloadDeclaration() && (!c.hasOverloadDeclarations() || c.isOverloadImplementation());
           })
         : myParameters.sourceClass.getConstructor();
