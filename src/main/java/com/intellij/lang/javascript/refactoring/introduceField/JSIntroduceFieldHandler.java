@@ -149,7 +149,7 @@ public class JSIntroduceFieldHandler extends JSBaseIntroduceHandler<JSElement, J
     } else if (directParent instanceof JSReferenceExpression) {
       // References inside extends/implements lists or attribute lists are type names, not values,
       // and cannot become fields.
-      JSElement element = (JSElement)PsiTreeUtil.getParentOfType(directParent, JSReferenceListMember.class, JSAttributeList.class, JSClass.class);
+      JSElement element = PsiTreeUtil.getParentOfType(directParent, JSReferenceListMember.class, JSAttributeList.class, JSClass.class);
 
       if (element instanceof JSAttributeList || element instanceof JSReferenceListMember) {
         showDefaultErrorHint(editor, file);
