@@ -47,7 +47,6 @@ import com.intellij.openapi.util.Pass;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.PsiReference;
 import com.intellij.psi.SmartPointerManager;
 import com.intellij.psi.SmartPsiElementPointer;
 import com.intellij.psi.search.searches.ReferencesSearch;
@@ -228,12 +227,12 @@ public class JSIntroduceParameterHandler extends JSBaseIntroduceHandler<JSElemen
           (Runnable)() -> {
             usages.addAll(ContainerUtil.map(
               ReferencesSearch.search(fun, fun.getUseScope()).findAll(),
-              ref -> new UsageInfo((PsiReference)ref)
+              ref -> new UsageInfo(ref)
             ));
             if (functionParent != null) {
               usages.addAll(ContainerUtil.map(
                 ReferencesSearch.search(functionParent, functionParent.getUseScope()).findAll(),
-                ref -> new UsageInfo((PsiReference)ref)
+                ref -> new UsageInfo(ref)
               ));
             }
           }), JSBundle.message("javascript.refactoring.searching.usages"), true, project);
@@ -270,7 +269,7 @@ public class JSIntroduceParameterHandler extends JSBaseIntroduceHandler<JSElemen
       occurrences,
       expression,
       expression.getText(),
-      scope instanceof JSFunction ? ((JSFunction)scope) : ((JSFunction)PsiTreeUtil.getParentOfType(expression, JSFunction.class))
+      scope instanceof JSFunction ? ((JSFunction)scope) : PsiTreeUtil.getParentOfType(expression, JSFunction.class)
     );
   }
 
