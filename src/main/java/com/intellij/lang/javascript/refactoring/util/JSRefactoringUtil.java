@@ -1314,7 +1314,7 @@ public class JSRefactoringUtil {
     }
     final JSBlockStatement blockStatement = JSPsiElementFactory.createJSStatement("{ return null" + JSCodeStyleSettings.getSemicolon(element) + " }", element,
                                                                                  JSBlockStatement.class);
-    JSReturnStatement returnStatement = (JSReturnStatement)PsiTreeUtil.findChildOfType(blockStatement, JSReturnStatement.class);
+    JSReturnStatement returnStatement = PsiTreeUtil.findChildOfType(blockStatement, JSReturnStatement.class);
 
     assert returnStatement != null;
     //noinspection ConstantConditions
