@@ -73,7 +73,7 @@ public class JSPullUpConflictsUtil {
 
 
     for (JSMemberInfo info : infos) {
-      JSRefactoringConflictsUtil.checkMemberExist((JSAttributeListOwner)info.getMember(), superClass, conflicts);
+      JSRefactoringConflictsUtil.checkMemberExist(info.getMember(), superClass, conflicts);
     }
 
     // Making a member abstract needs an interface or an abstract superclass, otherwise that class
@@ -107,7 +107,7 @@ public class JSPullUpConflictsUtil {
     final Set<JSAttributeListOwner> membersToMove = new HashSet<>();
     final Set<JSFunction> methodsToAbstract = new HashSet<>();
     for (final JSMemberInfo info : infos) {
-      final JSAttributeListOwner member = (JSAttributeListOwner)info.getMember();
+      final JSAttributeListOwner member = info.getMember();
       // Functions pulled into an interface or made abstract only move as signatures; their bodies
       // stay in the subclass, so bodies are not checked for references.
       if (member instanceof JSFunction && (superClass.isInterface() || info.isToAbstract())) {
@@ -178,7 +178,7 @@ public class JSPullUpConflictsUtil {
 
       if (tsFunction == null || !tsFunction.isOverloadDeclaration()) continue;
 
-      TypeScriptFunction implementation = ContainerUtil.find(tsFunction.getOverloadDeclarations(), ov -> ((TypeScriptFunction)ov).isOverloadImplementation());
+      TypeScriptFunction implementation = ContainerUtil.find(tsFunction.getOverloadDeclarations(), ov -> ov.isOverloadImplementation());
       // Compares by identity, so the implementation must be one of the selected members itself.
       if(ContainerUtil.find(infos, i -> i.getMember() == implementation) == null) {
         String text = getDescription(tsFunction, false);
