@@ -237,7 +237,7 @@ public class JSPullUpDialog extends DialogWrapper {
     @Override
     public boolean isMemberEnabled(JSMemberInfo member) {
       final JSClass currentSuperClass = getSuperClass();
-      final JSAttributeListOwner element = (JSAttributeListOwner)member.getMember();
+      final JSAttributeListOwner element = member.getMember();
       if (currentSuperClass == null || element == null) return true;
       if (myMemberInfoStorage.getDuplicatedMemberInfos(currentSuperClass).contains(member)) return false;
       if (myMemberInfoStorage.getExtending(currentSuperClass).contains(element)) return false;
@@ -280,7 +280,7 @@ public class JSPullUpDialog extends DialogWrapper {
       if (member.isChecked()) return OK;
       final JSClass currentSuperClass = getSuperClass();
       if (currentSuperClass != null && currentSuperClass.isInterface()) {
-        final JSAttributeListOwner element = (JSAttributeListOwner)member.getMember();
+        final JSAttributeListOwner element = member.getMember();
         if (element == null || !JSPsiImplUtils.hasModifier(element, JSAttributeList.ModifierType.STATIC)) return OK;
       }
       return super.checkForProblems(member);
