@@ -108,7 +108,7 @@ public class JSPullUpHelper {
 
 
     // collect moved members
-    final Collection<JSAttributeListOwner> movedMembers = ContainerUtil.map(myMembersToMove, m -> (JSAttributeListOwner)m.getMember());
+    final Collection<JSAttributeListOwner> movedMembers = ContainerUtil.map(myMembersToMove, m -> m.getMember());
 
     // Doc comments on removed source members stay in the removal formatters unless the members are
     // pulled from a class into an interface and policy 0 asks for the copied comment to be
@@ -134,7 +134,7 @@ public class JSPullUpHelper {
       : new ES6ImportHandler();
 
     for (JSMemberInfo info : myMembersToMove) {
-      JSAttributeListOwner member = (JSAttributeListOwner)info.getMember();
+      JSAttributeListOwner member = info.getMember();
 
       // Visibility and static-qualifier adjustments apply only when the target is a class and the
       // member is not a supertype entry.
@@ -244,10 +244,10 @@ public class JSPullUpHelper {
                                                        @NotNull List<FormatFixer> postponedFormatters) {
 
     final JSAttributeListOwner conflict =
-      JSRefactoringConflictsUtil.getConflictingMember((JSAttributeListOwner)info.getMember(), myTargetClass);
+      JSRefactoringConflictsUtil.getConflictingMember(info.getMember(), myTargetClass);
     if (conflict != null) return Pair.create(null, ContainerUtil.emptyList());
 
-    JSAttributeListOwner member = (JSAttributeListOwner)info.getMember();
+    JSAttributeListOwner member = info.getMember();
 
     // TypeScript type members are moved as they are, without turning into signatures, whatever
     // kind the source and target are.
@@ -463,7 +463,7 @@ public class JSPullUpHelper {
 
   @Nullable
   private JSAttributeList.AccessType getClassMemberVisibility(@NotNull final Collection<JSAttributeListOwner> movedMembers, @NotNull final JSMemberInfo info) {
-    final JSAttributeListOwner member = (JSAttributeListOwner)info.getMember();
+    final JSAttributeListOwner member = info.getMember();
 
     // A missing attribute list or a namespace-qualified member keeps its visibility, shown by
     // returning null.
@@ -561,7 +561,7 @@ public class JSPullUpHelper {
     private final Collection<? extends PsiFile> myFilesWithUsages;
 
     ActionScriptImportHandler(Collection<? extends PsiFile> usages) {
-      myMovedMembers = ContainerUtil.mapNotNull(myMembersToMove, m -> (JSAttributeListOwner)m.getMember());
+      myMovedMembers = ContainerUtil.mapNotNull(myMembersToMove, m -> m.getMember());
       myFilesWithUsages = usages;
     }
 
