@@ -45,7 +45,7 @@ public class JSPushDownConflictsUtil {
         // JSAttributeListOwner. Only checked non-class members are moved. Members marked to become
         // abstract are also tracked separately.
         for (JSMemberInfo info : infos) {
-            final JSAttributeListOwner member = (JSAttributeListOwner)info.getMember();
+            final JSAttributeListOwner member = info.getMember();
             if (info.isChecked() && !(info.getMember() instanceof JSClass)) {
                 members.add(member);
                 if (info.isToAbstract()) toMakeAbstract.add(member);
