@@ -55,7 +55,7 @@ public class JSMemberInfoModel extends AbstractUsesDependencyMemberInfoModel<JSA
 	@Override
 	protected int doCheck(@NotNull final JSMemberInfo memberInfo, final int problem)
 	{
-		final JSAttributeListOwner member = (JSAttributeListOwner) memberInfo.getMember();
+		final JSAttributeListOwner member = memberInfo.getMember();
 		// static members downgrade an error (2) to a warning (1)
 		if (problem == 2 && JSPsiImplUtils.hasModifier(member, JSAttributeList.ModifierType.STATIC))
 		{
