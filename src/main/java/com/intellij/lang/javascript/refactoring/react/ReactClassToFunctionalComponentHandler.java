@@ -273,13 +273,13 @@ public class ReactClassToFunctionalComponentHandler implements RefactoringAction
                                                      hasProps, hasContext);
 
         // When render has no body, "null" is used so the arrow still has a valid expression.
-        replacementPsi = JSPsiElementFactory.createJSExpression((String)ObjectUtils.coalesce(replacementText, "null"), clazz);
+        replacementPsi = JSPsiElementFactory.createJSExpression(ObjectUtils.coalesce(replacementText, "null"), clazz);
       }
       else {
         String replacementText = processRenderMethod(renderMethodBody, propsParameterName, contextParameterName,
                                                      hasProps, hasContext);
 
-        replacementPsi = JSPsiElementFactory.createJSStatement((String)ObjectUtils.coalesce(replacementText, "{}"), clazz,
+        replacementPsi = JSPsiElementFactory.createJSStatement(ObjectUtils.coalesce(replacementText, "{}"), clazz,
                                                                JSBlockStatement.class);
       }
       createdFunctionBody.replace(replacementPsi);
