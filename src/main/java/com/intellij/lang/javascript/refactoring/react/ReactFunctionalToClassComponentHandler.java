@@ -393,7 +393,7 @@ public class ReactFunctionalToClassComponentHandler implements RefactoringAction
 
     // Body-less arrow functions have no block, so their result expression is used instead; a
     // function with neither cannot be converted and yields null.
-    JSElement valueToProcess = (JSElement)ObjectUtils.coalesce(body, arrowResult);
+    JSElement valueToProcess = ObjectUtils.coalesce(body, arrowResult);
     if (valueToProcess == null) return null;
 
     String functionText = replaceParameterReferences(valueToProcess, props, context);
