@@ -92,7 +92,7 @@ public class DiagramUtils {
     EdgeCursor ec = builder.getGraph().selectedEdges();
     while (ec.ok()) {
       Edge edge = ec.edge();
-      DiagramEdge edgeObject = (DiagramEdge)builder.getEdgeObject(edge);
+      DiagramEdge edgeObject = builder.getEdgeObject(edge);
       if (edgeObject != null) {
         selectedEdges.add(edgeObject);
       }
