@@ -117,11 +117,11 @@ public class JsbtTree extends Tree implements DataProvider {
   @Nullable
   public static <T> T getUserObject(@Nullable DefaultMutableTreeNode node, @NotNull Class<T> clazz) {
     // Null when the node is null or its user object is not an instance of clazz.
-    return node != null ? (T)ObjectUtils.tryCast(node.getUserObject(), clazz) : null;
+    return node != null ? ObjectUtils.tryCast(node.getUserObject(), clazz) : null;
   }
 
   @Nullable
   public static DefaultMutableTreeNode toNode(@Nullable TreePath treePath) {
-    return treePath != null ? (DefaultMutableTreeNode)ObjectUtils.tryCast(treePath.getLastPathComponent(), DefaultMutableTreeNode.class) : null;
+    return treePath != null ? ObjectUtils.tryCast(treePath.getLastPathComponent(), DefaultMutableTreeNode.class) : null;
   }
 }
