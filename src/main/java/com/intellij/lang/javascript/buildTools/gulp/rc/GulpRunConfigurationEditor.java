@@ -135,7 +135,7 @@ public class GulpRunConfigurationEditor extends SettingsEditor<GulpRunConfigurat
       public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
         // The gulpfile path is read each time the popup opens, so the task list follows edits to
         // the gulpfile field without a separate listener.
-        String gulpfilePath = ((TextFieldWithHistory)myGulpfileTextFieldWithBrowseButton.getChildComponent()).getText();
+        String gulpfilePath = myGulpfileTextFieldWithBrowseButton.getChildComponent().getText();
         final VirtualFile gulpfile = LocalFileSystem.getInstance().findFileByPath(gulpfilePath);
         // A missing, invalid or directory path empties the list and clears the remembered file.
         // Otherwise a stale task list from an earlier gulpfile would stay visible.
@@ -242,7 +242,7 @@ public class GulpRunConfigurationEditor extends SettingsEditor<GulpRunConfigurat
     GulpRunSettings.Builder builder = new GulpRunSettings.Builder();
     builder.setInterpreterRef(myNodeInterpreterField.getInterpreterRef());
     builder.setNodeOptions(myNodeOptionsEditor.getText());
-    builder.setGulpfilePath(((TextFieldWithHistory)myGulpfileTextFieldWithBrowseButton.getChildComponent()).getText());
+    builder.setGulpfilePath(myGulpfileTextFieldWithBrowseButton.getChildComponent().getText());
 
     // Blank or whitespace-only task text gives an empty list, not a list holding an empty name.
     List<String> tasks = Collections.emptyList();
