@@ -11,7 +11,6 @@ import com.intellij.openapi.util.NotNullLazyValue;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.ui.DocumentAdapter;
-import com.intellij.ui.TextFieldWithHistory;
 import com.intellij.ui.TextFieldWithHistoryWithBrowseButton;
 import com.intellij.ui.components.JBCheckBox;
 import com.intellij.ui.components.JBLabel;
@@ -53,7 +52,7 @@ class FlowJSConfigurationPanel {
     myFlowExecutable = SwingHelper.createTextFieldWithHistoryWithBrowseButton(
       project, JSBundle.message("js.flow.settings.executable.dialog.title"),
       FileChooserDescriptorFactory.createSingleFileOrFolderDescriptor(), () -> myFlowExecutables.getValue().getPaths());
-    ((TextFieldWithHistory)myFlowExecutable.getChildComponent()).addDocumentListener(new DocumentAdapter() {
+    myFlowExecutable.getChildComponent().addDocumentListener(new DocumentAdapter() {
       @Override protected void textChanged(@NotNull DocumentEvent e) {
         updateEnabled();
       }
