@@ -12,7 +12,6 @@ import com.intellij.lang.javascript.psi.JSInitializerOwner;
 import com.intellij.lang.javascript.psi.JSNamespace;
 import com.intellij.lang.javascript.psi.JSParameterItem;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
-import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.impl.JSFunctionImpl;
 import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
@@ -69,7 +68,7 @@ class JSDocBuilderMethodInfo extends JSDocBuilderSymbolInfo {
       parameterInfoMap.put(parameter, paramInfo);
 
       // The declared type wins; the inferred type is used only when there is no declared one.
-      paramInfo.type = (JSType)ObjectUtils.coalesce(parameter.getSimpleType(), parameter.getInferredType());
+      paramInfo.type = ObjectUtils.coalesce(parameter.getSimpleType(), parameter.getInferredType());
       paramInfo.optional = parameter.isOptional();
       paramInfo.rest = parameter.getTypeDecorator().isRest();
 
