@@ -465,7 +465,7 @@ public class JavaScriptTypedHandler extends TypedHandlerDelegate {
   }
 
   private static boolean isIndentChainedCalls(@NotNull final PsiFile file) {
-    return ((JSCodeStyleSettings) (CodeStyle.getCustomSettings(file, JSCodeStyleSettings.class)))
+    return CodeStyle.getCustomSettings(file, JSCodeStyleSettings.class)
       .INDENT_CHAINED_CALLS;
   }
 
