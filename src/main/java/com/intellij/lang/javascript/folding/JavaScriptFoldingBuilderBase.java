@@ -83,7 +83,7 @@ public abstract class JavaScriptFoldingBuilderBase extends CustomFoldingBuilder 
       addDescriptorForRange(node, descriptors, node.getTextRange(), getBlockPlaceholderText(), false);
     }
     else if (type ==JSStubElementTypes.OBJECT_LITERAL_EXPRESSION && !foldSmallBlock(node, document, descriptors)) {
-      JSObjectLiteralExpression objectLiteralExpression = (JSObjectLiteralExpression)node.getPsi(JSObjectLiteralExpression.class);
+      JSObjectLiteralExpression objectLiteralExpression = node.getPsi(JSObjectLiteralExpression.class);
       String placeHolder = objectLiteralExpression == null ? getBlockPlaceholderText() : getObjectPlaceholderText(objectLiteralExpression);
       addDescriptorForRange(node, descriptors, node.getTextRange(), placeHolder, getCodeFoldingSettings().isCollapseObjectLiterals());
     } else if (type == JSElementTypes.ARRAY_LITERAL_EXPRESSION && !foldSmallBlock(node, document, descriptors)) {
