@@ -62,7 +62,7 @@ public class JSBlockContext {
     myFormattingMode = formattingMode;
     // Explicit dialect settings win; otherwise the custom settings registered for the dialect's
     // settings class are taken from the top settings.
-    myDialectSettings = (JSCodeStyleSettings)ObjectUtils.coalesce(
+    myDialectSettings = ObjectUtils.coalesce(
       dialectSettings,
       topSettings.getCustomSettings(JSCodeStyleSettings.getSettingsClass(dialect))
     );
