@@ -298,8 +298,8 @@ final class JSEnforceCodeStylePostProcessor implements PostFormatProcessor {
       super.visitJSDestructuringArray(destructuringArray);
       // When a rest element is present it is the last one, so it is preferred over the last plain
       // element. The condition then stops a comma from being added after it.
-      applyTrailingCommaStyle((JSElement)ObjectUtils.coalesce(destructuringArray.getRestElement(),
-                                                              ArrayUtil.getLastElement(destructuringArray.getElements())),
+      applyTrailingCommaStyle(ObjectUtils.coalesce(destructuringArray.getRestElement(),
+                                                   ArrayUtil.getLastElement(destructuringArray.getElements())),
                               JSTokenTypes.RBRACKET,
                               o -> !(o instanceof JSDestructuringArrayRestElement));
     }
