@@ -242,7 +242,7 @@ public class JSModuleReferenceBase extends JSFileReference {
           return true;
         }
         return parent.processChildren(child -> {
-          PsiFileSystemItem el = (PsiFileSystemItem) child;
+          PsiFileSystemItem el = child;
           String elName = el.getName();
           // Children whose names lack the scope prefix are skipped. Returning true keeps the
           // iteration going.
