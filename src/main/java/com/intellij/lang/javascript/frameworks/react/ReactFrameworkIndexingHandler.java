@@ -163,7 +163,7 @@ public class ReactFrameworkIndexingHandler extends FrameworkIndexingHandler {
   private static void addClassFromVariable(JSCallExpression node, @NotNull JSElementIndexingData indexingData) {
     JSQualifiedNamedElement element = (JSQualifiedNamedElement) PsiTreeUtil.getParentOfType(node, JSVariable.class);
     if (element == null) {
-      JSAssignmentExpression assignmentExpression = (JSAssignmentExpression)PsiTreeUtil.getParentOfType(node, JSAssignmentExpression.class);
+      JSAssignmentExpression assignmentExpression = PsiTreeUtil.getParentOfType(node, JSAssignmentExpression.class);
       element = assignmentExpression != null? assignmentExpression.getDefinitionExpression():null;
     }
 
@@ -190,7 +190,7 @@ public class ReactFrameworkIndexingHandler extends FrameworkIndexingHandler {
     // The nearest enclosing call is checked, so an element inside a component definition gets
     // REACT_COMPONENT as a context name. The propTypes check below may add the same name a second
     // time.
-    JSCallExpression parent = (JSCallExpression)PsiTreeUtil.getParentOfType(element, JSCallExpression.class);
+    JSCallExpression parent = PsiTreeUtil.getParentOfType(element, JSCallExpression.class);
     if (parent != null && JSXHarmonyLanguageDialect.isReactComponent(parent)) {
       names.add(REACT_COMPONENT);
     }
@@ -330,7 +330,7 @@ public class ReactFrameworkIndexingHandler extends FrameworkIndexingHandler {
   protected boolean hasPropTypes(PsiElement element) {
     // Only ES6 classes are looked at; the result is true when any element, implicit ones included,
     // is indexed under ClassName.propTypes.
-    JSClass jsClass = DialectDetector.isES6(element) ? (JSClass)PsiTreeUtil.getParentOfType(element, JSClass.class) : null;
+    JSClass jsClass = DialectDetector.isES6(element) ? PsiTreeUtil.getParentOfType(element, JSClass.class) : null;
     final GlobalSearchScope searchScope = JSResolveUtil.getResolveScope(element);
     String qname = jsClass != null ? jsClass.getQualifiedName() + "." + "propTypes" : null;
     final Collection<?> propTypes = qname != null ?
