@@ -313,7 +313,7 @@ public class JSModuleDependencyData {
     }
 
     final JSVariable variable =
-      (JSVariable)PsiTreeUtil.getParentOfType(expression, JSVariable.class);
+      PsiTreeUtil.getParentOfType(expression, JSVariable.class);
     final String sourceName = variable == null ? null : variable.getName();
 
     // Accesses chained onto require(...), such as require('x').a.b, are collected outward into a
