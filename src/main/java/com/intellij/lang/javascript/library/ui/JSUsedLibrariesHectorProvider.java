@@ -14,7 +14,6 @@ import com.intellij.psi.PsiFile;
 import com.intellij.ui.HyperlinkAdapter;
 import com.intellij.ui.HyperlinkLabel;
 import com.intellij.util.ui.JBUI;
-import com.intellij.webcore.libraries.ScriptingLibraryModel;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -49,7 +48,7 @@ public class JSUsedLibrariesHectorProvider implements HectorComponentPanelsProvi
 
     final List<String> libNames = new ArrayList<>();
     JSLibraryMappings.getInstance(file.getProject())
-      .forEachLibraryInScopeForFile(virtualFile, lib -> libNames.add(((ScriptingLibraryModel)lib).getName()));
+      .forEachLibraryInScopeForFile(virtualFile, lib -> libNames.add(lib.getName()));
 
     // Sorted so the joined label text does not depend on the order the mappings report libraries
     // in.
