@@ -38,7 +38,7 @@ public class JSTemplateLangConfigurable extends CompositeConfigurable<Configurab
   protected List<Configurable> createConfigurables() {
     // Each registered extension is wrapped in a configurable. Entries whose wrapping yields null
     // are dropped by mapNotNull, so the list holds no nulls.
-    return ContainerUtil.mapNotNull((ConfigurableEP<Configurable>[])EP_NAME.getExtensions(myProject),
+    return ContainerUtil.mapNotNull(EP_NAME.getExtensions(myProject),
                                     (NullableFunction<ConfigurableEP<Configurable>, Configurable>)ep -> ConfigurableWrapper.wrapConfigurable(ep));
   }
 
