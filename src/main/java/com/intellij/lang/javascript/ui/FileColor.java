@@ -91,7 +91,7 @@ public class FileColor {
     private MyColorAndIcon(Color color) {
       myColor = color;
       // Icon is 16 by 10 before scaling to the current UI scale.
-      myIcon = (ColorIcon)JBUI.scale(new ColorIcon(16, 10, color, false));
+      myIcon = JBUI.scale(new ColorIcon(16, 10, color, false));
     }
 
     public ColorIcon getIcon() {
