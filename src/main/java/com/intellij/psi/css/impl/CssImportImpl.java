@@ -95,7 +95,7 @@ public class CssImportImpl extends CssStubElement<CssImportStub> implements CssI
 
   @Nullable
   public CssMediumList getMediumList() {
-    return (CssMediumList)PsiTreeUtil.getChildOfType(this, CssMediumList.class);
+    return PsiTreeUtil.getChildOfType(this, CssMediumList.class);
   }
 
   @Override
