@@ -41,8 +41,8 @@ public class JSPushDownConflictsUtil {
         MultiMap<PsiElement,String> conflicts = new MultiMap<PsiElement, String>();
         final Collection<JSAttributeListOwner> members = new HashSet<JSAttributeListOwner>();
         final Collection<JSAttributeListOwner> toMakeAbstract = new HashSet<JSAttributeListOwner>();
-        // The cast runs before the checked test, so every info's member must be a
-        // JSAttributeListOwner. Only checked non-class members are moved. Members marked to become
+        // The member is read as a JSAttributeListOwner before the checked test, so every info's
+        // member must be one. Only checked non-class members are moved. Members marked to become
         // abstract are also tracked separately.
         for (JSMemberInfo info : infos) {
             final JSAttributeListOwner member = info.getMember();
