@@ -3,7 +3,6 @@ package com.intellij.lang.javascript.inspection;
 import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSIfStatement;
-import com.intellij.lang.javascript.psi.JSNamespace;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecma6.impl.ES6ReferenceListImpl;
 import com.intellij.lang.javascript.psi.types.JSAnyType;
@@ -75,8 +74,7 @@ public class JSSuspiciousTypeUtil {
   public static JSType getConstructedType(@NotNull JSType type, @Nullable JSExpression context) {
     if (context == null) {
       // Assumes type is a JSTypeImpl; another implementation would cause a ClassCastException.
-      JSNamespace namespace = ((JSTypeImpl)type).copyWithJSContext(JSContext.INSTANCE);
-      return namespace;
+      return ((JSTypeImpl)type).copyWithJSContext(JSContext.INSTANCE);
     }
 
     PsiElement parent = context.getParent();
@@ -106,7 +104,6 @@ public class JSSuspiciousTypeUtil {
       }
     }
 
-    JSNamespace namespace = ((JSTypeImpl)type).copyWithJSContext(JSContext.INSTANCE);
-    return namespace;
+    return ((JSTypeImpl)type).copyWithJSContext(JSContext.INSTANCE);
   }
 }
