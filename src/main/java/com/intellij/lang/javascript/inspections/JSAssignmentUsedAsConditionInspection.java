@@ -59,8 +59,7 @@ public class JSAssignmentUsedAsConditionInspection extends JSInspection {
     @NotNull
     @Override
     public String getText() {
-      final String message = JSBundle.message("js.assignment.used.as.condition.fix", myNewOperator);
-      return message;
+      return JSBundle.message("js.assignment.used.as.condition.fix", myNewOperator);
     }
 
     @Override

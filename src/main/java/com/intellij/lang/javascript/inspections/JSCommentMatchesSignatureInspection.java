@@ -38,8 +38,7 @@ public class JSCommentMatchesSignatureInspection extends JSInspection {
   @NotNull
   @Override
   public String getDisplayName() {
-    String name = JSBundle.message("js.comment.matches.signature.inspection.name");
-    return name;
+    return JSBundle.message("js.comment.matches.signature.inspection.name");
   }
 
   @NotNull
@@ -143,8 +142,7 @@ public class JSCommentMatchesSignatureInspection extends JSInspection {
 
     @NotNull
     public String getFamilyName() {
-      String name = JSBundle.message("js.comment.matches.signature.inspection.quickfix");
-      return name;
+      return JSBundle.message("js.comment.matches.signature.inspection.quickfix");
     }
 
     public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {

@@ -27,8 +27,7 @@ public class JSComparisonWithNaNInspection extends JSInspection {
   @NotNull
   @Override
   public String getDisplayName() {
-    String name = JSBundle.message("js.comparison.with.nan.inspection.name");
-    return name;
+    return JSBundle.message("js.comparison.with.nan.inspection.name");
   }
 
   @NotNull
@@ -86,8 +85,7 @@ public class JSComparisonWithNaNInspection extends JSInspection {
 
     @NotNull
     public String getFamilyName() {
-      String name = JSBundle.message("js.comparison.with.nan.inspection.quickfix", myAddNot ? "!" : "");
-      return name;
+      return JSBundle.message("js.comparison.with.nan.inspection.quickfix", myAddNot ? "!" : "");
     }
 
     public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {

@@ -34,8 +34,7 @@ public class JSConsecutiveCommasInArrayLiteralInspection extends JSInspection {
   @NotNull
   @Override
   public String getDisplayName() {
-    String name = JSBundle.message("js.consecutive.commas.in.array.literal.inspection.name");
-    return name;
+    return JSBundle.message("js.consecutive.commas.in.array.literal.inspection.name");
   }
 
   @NotNull
@@ -106,8 +105,7 @@ public class JSConsecutiveCommasInArrayLiteralInspection extends JSInspection {
     @NotNull
     @Override
     public String getText() {
-      String name = JSBundle.message("js.consecutive.commas.in.array.literal.inspection.insert.undefined");
-      return name;
+      return JSBundle.message("js.consecutive.commas.in.array.literal.inspection.insert.undefined");
     }
 
     @NotNull

@@ -75,8 +75,7 @@ public class JSMissingSwitchDefaultInspection extends JSInspection {
 
     @Override
     public @Nls(capitalization = Nls.Capitalization.Sentence) @NotNull String getFamilyName() {
-      String familyName = JSBundle.message("js.switch.no.default.add");
-      return familyName;
+      return JSBundle.message("js.switch.no.default.add");
     }
 
     @Override

@@ -36,8 +36,7 @@ public class JSMoveToScopeStartIntentionAction implements LocalQuickFix {
 
   @Override
   public @NotNull String getFamilyName() {
-    String familyName = JSBundle.message("js.move.to.scope.start");
-    return familyName;
+    return JSBundle.message("js.move.to.scope.start");
   }
 
   @Override

@@ -39,8 +39,7 @@ public class JSNonASCIINamesInspection extends JSInspection {
 
   @Override
   public @Nls @NotNull String getDisplayName() {
-    String name = JSBundle.message("non.ascii.identifiers.inspection.name");
-    return name;
+    return JSBundle.message("non.ascii.identifiers.inspection.name");
   }
 
   @Override

@@ -147,15 +147,13 @@ public class JSPrimitiveTypeWrapperUsageInspection extends JSInspection implemen
     @Override
     @NotNull
     public String getName() {
-      String message = JSBundle.message("js.replace.with.type.cast.to.primitive", myPrimitiveName);
-      return message;
+      return JSBundle.message("js.replace.with.type.cast.to.primitive", myPrimitiveName);
     }
 
     @Override
     @NotNull
     public String getFamilyName() {
-      String message = JSBundle.message("js.replace.with.type.cast.to.primitive", "");
-      return message;
+      return JSBundle.message("js.replace.with.type.cast.to.primitive", "");
     }
 
     @Override
@@ -182,8 +180,7 @@ public class JSPrimitiveTypeWrapperUsageInspection extends JSInspection implemen
     @Override
     @NotNull
     public String getFamilyName() {
-      String message = JSBundle.message("js.replace.with.literal", myLiteralName);
-      return message;
+      return JSBundle.message("js.replace.with.literal", myLiteralName);
     }
 
     @Override

@@ -20,8 +20,7 @@ public class JSRedeclarationOfBlockScopeInspection extends JSInspection implemen
   @Override
   @NotNull
   public String getDisplayName() {
-    String message = JSBundle.message("js.duplicate.block.scope.inspection.name");
-    return message;
+    return JSBundle.message("js.duplicate.block.scope.inspection.name");
   }
 
   /**

@@ -113,8 +113,7 @@ public class JSUnreachableSwitchBranchesInspection extends JSInspection {
     @NotNull
     @Override
     public String getFamilyName() {
-      String message = JSBundle.message("js.unreachable.switch.branches.remove");
-      return message;
+      return JSBundle.message("js.unreachable.switch.branches.remove");
     }
 
     @Override

@@ -53,7 +53,6 @@ public class JSUnresolvedLibraryURLInspection extends JSInspection {
   @Nls
   @NotNull
   public String getDisplayName() {
-    String message = JSBundle.message("js.library.unresolved.url.inspection.name");
-    return message;
+    return JSBundle.message("js.library.unresolved.url.inspection.name");
   }
 }

@@ -33,8 +33,7 @@ public class JSUnresolvedVariableInspection extends JSInspection {
   @NotNull
   @Override
   public String getDisplayName() {
-    String message = JSBundle.message("js.unresolved.variable.inspection.name");
-    return message;
+    return JSBundle.message("js.unresolved.variable.inspection.name");
   }
 
   @Override
