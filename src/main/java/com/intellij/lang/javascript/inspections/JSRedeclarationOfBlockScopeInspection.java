@@ -30,15 +30,13 @@ public class JSRedeclarationOfBlockScopeInspection extends JSInspection implemen
   @Override
   @NotNull
   protected JSElementVisitor createVisitor(ProblemsHolder holder, LocalInspectionToolSession session) {
-    final JSElementVisitor visitor = new JSElementVisitor();
-    return visitor;
+    return new JSElementVisitor();
   }
 
   @Override
   @NotNull
   public HighlightDisplayLevel getDefaultLevel() {
     // Problems under this inspection default to error severity unless the user changes the level.
-    HighlightDisplayLevel level = HighlightDisplayLevel.ERROR;
-    return level;
+    return HighlightDisplayLevel.ERROR;
   }
 }

@@ -39,8 +39,7 @@ public class JSUnresolvedVariableInspection extends JSInspection {
   @Override
   @NotNull
   public HighlightDisplayLevel getDefaultLevel() {
-    HighlightDisplayLevel level = HighlightDisplayLevel.WEAK_WARNING;
-    return level;
+    return HighlightDisplayLevel.WEAK_WARNING;
   }
 
   @Override
