@@ -88,8 +88,7 @@ public class JSConvertParametersToObjectAndIntroduceInterfaceIntention extends J
             .singletonList(JSNameSuggestionsUtil.ensureUniqueVariableName(StringUtil.capitalize(name + "Params"), scope, new HashSet<>(),
                                                                           false));
         }
-        List<String> candidates = super.getNameCandidates(scope, jsType);
-        return candidates;
+        return super.getNameCandidates(scope, jsType);
       }
     }.invoke(editor, file);
   }

@@ -51,8 +51,7 @@ public class JSPropagateToDestructuringIntention extends JSDestructuringPropagat
   private static JSVariable findVariable(@NotNull PsiElement element) {
     PsiElement parent = element.getParent();
     if (isAcceptableVariable(parent)) {
-      JSVariable variable = (JSVariable)parent;
-      return variable;
+      return (JSVariable)parent;
     }
 
     // The asserts below rely on isAvailableOnElement having accepted this element first; the
