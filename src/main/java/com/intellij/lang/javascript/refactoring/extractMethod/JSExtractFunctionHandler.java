@@ -982,8 +982,7 @@ public class JSExtractFunctionHandler implements RefactoringActionHandler {
   
   @NotNull
   protected ExtractedFunctionSignatureGenerator getSignatureGenerator() {
-    ExtractedFunctionSignatureGenerator generator = new ExtractedFunctionSignatureGenerator();
-    return generator;
+    return new ExtractedFunctionSignatureGenerator();
   }
 
   @NotNull

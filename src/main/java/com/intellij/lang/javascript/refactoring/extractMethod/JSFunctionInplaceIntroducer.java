@@ -208,8 +208,7 @@ class JSFunctionInplaceIntroducer extends AbstractInplaceIntroducer<JSNamedEleme
     if (restoredScope == null) return null;
 
     mySettings.introductionScope = restoredScope;
-    final JSFunctionInplaceIntroducer introducer = new JSFunctionInplaceIntroducer(myHandler, mySettings, contextInfo, restoredScope);
-    return introducer;
+    return new JSFunctionInplaceIntroducer(myHandler, mySettings, contextInfo, restoredScope);
   }
 
   @Override

@@ -125,8 +125,7 @@ public class JSVisibilityPanel extends VisibilityPanelBase<String> {
 
   public @NotNull List<String> visibilities() {
     // Includes null for the as-is button.
-    final ArrayList<String> strings = new ArrayList<>(myVisibilities.values());
-    return strings;
+    return new ArrayList<>(myVisibilities.values());
   }
 
   @Override

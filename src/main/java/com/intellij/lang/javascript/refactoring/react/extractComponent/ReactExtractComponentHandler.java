@@ -477,8 +477,7 @@ public class ReactExtractComponentHandler implements RefactoringActionHandler {
     }
     // The name is recorded so later props get distinct names.
     existingNames.add(propName);
-    Prop prop = new Prop(propName, getUsableExpressionType(e, e), e.getText());
-    return prop;
+    return new Prop(propName, getUsableExpressionType(e, e), e.getText());
   }
 
   @NotNull
