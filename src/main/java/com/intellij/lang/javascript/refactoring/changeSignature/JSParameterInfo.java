@@ -82,11 +82,9 @@ public class JSParameterInfo implements ParameterInfo {
       // TypeScript and Flow keep the type as written in code. Other dialects use the resolved
       // text.
       if (parameterDialect.isTypeScript || parameterDialect.isFlow) {
-        final String typeText = type.getTypeText(JSType.TypeTextFormat.CODE);
-        return typeText;
+        return type.getTypeText(JSType.TypeTextFormat.CODE);
       }
-      final String resolvedTypeText = type.getResolvedTypeText();
-      return resolvedTypeText;
+      return type.getResolvedTypeText();
     }
 
     return "";

@@ -799,8 +799,7 @@ public class TypeScriptImplementMemberUtil {
 
   private static @NotNull String createCompositeTypeText(@Nullable PsiElement jsResultClass, @NotNull List<JSType> types) {
     JSType union = createCompositeType(jsResultClass, types);
-    String typeText = union.getTypeText(JSType.TypeTextFormat.CODE);
-    return typeText;
+    return union.getTypeText(JSType.TypeTextFormat.CODE);
   }
 
   private static @NotNull JSType createCompositeType(@Nullable PsiElement jsResultClass, @NotNull List<JSType> types) {
@@ -808,8 +807,7 @@ public class TypeScriptImplementMemberUtil {
       JSTypeSourceFactory.createTypeSource(jsResultClass, true),
       types);
     union = JSCompositeTypeImpl.optimizeTypeIfComposite(union);
-    JSType type = union;
-    return type;
+    return union;
   }
 
   private static @Nullable PsiElement addDistinctFunctionToClass(final @NotNull TypeScriptMemberInfo function,
