@@ -248,8 +248,7 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
     // A single config is used even when it is not a parent of the scope file, though its graph
     // must still include the file.
     if (configs.size() == 1) {
-      TypeScriptImportGraph[] includeGraphs = getIncludeGraphs(scopeFile, getConfigs(configs));
-      return includeGraphs;
+      return getIncludeGraphs(scopeFile, getConfigs(configs));
     }
     Collection<? extends VirtualFile> preferableConfigs = TypeScriptConfigUtil.getNearestParentConfigFiles(scopeFile, configs);
     if (!preferableConfigs.isEmpty()) {
@@ -408,8 +407,7 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
   @NotNull
   public List<TypeScriptConfig> getConfigs() {
     List<VirtualFile> files = myTypeScriptConfigs.getValue();
-    List<TypeScriptConfig> configs = getConfigs(files);
-    return configs;
+    return getConfigs(files);
   }
 
   @Override
@@ -437,8 +435,7 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
       files.add(ProjectRootModificationTracker.getInstance(myProject));
       ContainerUtil.addAll(files, configs);
       List<VirtualFile> value = StreamEx.of(configs).sorted(Comparator.comparing(VirtualFile::getPath)).toList();
-      Result<List<VirtualFile>> result = Result.create(value, files);
-      return result;
+      return Result.create(value, files);
     }
 
     @NotNull

@@ -192,8 +192,7 @@ public class TypeScriptConfigUtil {
     // value is put in through %s.
     String json = String.format("{ \"" + propertyName + "\":%s" + (withComma ? "," : "") + " }", propertyValue);
     PsiFile psiFile = PsiFileFactory.getInstance(project).createFileFromText(JsonLanguage.INSTANCE, json);
-    JsonProperty property = ObjectUtils.assertNotNull(getProperty(psiFile, propertyName));
-    return property;
+    return ObjectUtils.assertNotNull(getProperty(psiFile, propertyName));
   }
 
   public static boolean strictNullChecks(@Nullable PsiElement context) {
