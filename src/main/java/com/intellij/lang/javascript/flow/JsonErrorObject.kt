@@ -7,8 +7,7 @@ internal class JsonErrorObject(private val errorObject: JsonObject) : ErrorObjec
     get() {
       // A missing level field throws when the category is read.
       val element = errorObject.get("level")
-      val asString = element.asString
-      return asString
+      return element.asString
     }
 
   /**
