@@ -9,7 +9,6 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.ThreeState;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -172,7 +171,6 @@ public abstract class ScriptingLibraryManager {
    */
   @NotNull
   public static Collection<VirtualFile> getAllLibraryFiles(@NotNull Project project, @NotNull LibraryKind libraryKind) {
-    List<VirtualFile> result = new ArrayList<>();
-    return result;
+    return new ArrayList<>();
   }
 }
