@@ -148,8 +148,7 @@ class JSInspectionsTest {
         if (a = 2) return 3;
       }
       """);
-    ProblemDescriptor problem = problems(JSAssignmentUsedAsConditionInspection.class, file).get(0);
-    ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+    applyFirstFix(JSAssignmentUsedAsConditionInspection.class, file);
     assertEquals("""
       function g(a) {
         if (a == 2) return 3;
@@ -173,8 +172,7 @@ class JSInspectionsTest {
   void qualifyWithThisWritesTheFieldAndEnds() throws Exception {
     HostExample host = HostExample.loaded();
     PsiFile file = host.parse("a.ts", "class P { constructor(private x: number) { x = 2; } }\n");
-    ProblemDescriptor problem = problems(TypeScriptSuspiciousConstructorParameterAssignmentInspection.class, file).get(0);
-    ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+    applyFirstFix(TypeScriptSuspiciousConstructorParameterAssignmentInspection.class, file);
     PsiDocumentManager.getInstance(host.getProject()).commitAllDocuments();
     assertEquals("class P { constructor(private x: number) { this.x = 2; } }\n", file.getText());
   }
@@ -197,8 +195,7 @@ class JSInspectionsTest {
           break;
       }
       """);
-    ProblemDescriptor problem = problems(JSRedundantSwitchStatementInspection.class, file).get(0);
-    ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+    applyFirstFix(JSRedundantSwitchStatementInspection.class, file);
     assertTrue(file.getText().startsWith("if ((a || b) === c) {"), file.getText());
   }
 
@@ -224,8 +221,7 @@ class JSInspectionsTest {
   void movingTheFlowFlagOutOfABlockCommentKeepsTheRestOfTheComment() throws Exception {
     HostExample host = HostExample.loaded();
     PsiFile file = host.parse("a.js", "var x = 1;\n/* @flow\n * keep me\n */\n");
-    ProblemDescriptor problem = problems(FlowJSFlagCommentPlacementInspection.class, file).get(0);
-    ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+    applyFirstFix(FlowJSFlagCommentPlacementInspection.class, file);
     PsiDocumentManager.getInstance(host.getProject()).commitAllDocuments();
     List<String> comments = PsiTreeUtil.findChildrenOfType(file, PsiComment.class).stream().map(PsiElement::getText).toList();
     assertEquals(List.of("// @flow", "/* \n * keep me\n */"), comments);
@@ -259,8 +255,7 @@ class JSInspectionsTest {
     HostExample host = HostExample.loaded();
     for (String value : List.of("a++", "--a", "-a")) {
       PsiFile file = host.parse("a.js", "function f(a) {\n  var x = a;\n  g(x);\n  x = " + value + ";\n  return a;\n}\n");
-      ProblemDescriptor problem = problems(JSUnusedAssignmentInspection.class, file).get(0);
-      ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+      applyFirstFix(JSUnusedAssignmentInspection.class, file);
       assertFalse(file.getText().contains("x = " + value), file.getText());
       assertEquals(!value.equals("-a"), file.getText().contains("\n  " + value + ";\n"), file.getText());
     }
@@ -270,8 +265,7 @@ class JSInspectionsTest {
   void joiningADeclarationWithAnAssignmentInACallLeavesTheVariableAsTheArgument() throws Exception {
     HostExample host = HostExample.loaded();
     PsiFile file = host.parse("a.js", "var x;\nf(x = 1);\n");
-    ProblemDescriptor problem = problems(JSJoinVariableDeclarationAndAssignmentInspection.class, file).get(0);
-    ((LocalQuickFix)problem.getFixes()[0]).applyFix(host.getProject(), problem);
+    applyFirstFix(JSJoinVariableDeclarationAndAssignmentInspection.class, file);
     assertEquals("var x = 1;\nf(x);", file.getText().trim());
   }
 
@@ -296,6 +290,11 @@ class JSInspectionsTest {
       }
     });
     return holder.getResults();
+  }
+
+  private static void applyFirstFix(Class<? extends LocalInspectionTool> toolClass, PsiFile file) {
+    ProblemDescriptor problem = problems(toolClass, file).get(0);
+    ((LocalQuickFix)problem.getFixes()[0]).applyFix(file.getProject(), problem);
   }
 
   private static LocalInspectionTool registered(Class<? extends LocalInspectionTool> toolClass, PsiFile file) {
