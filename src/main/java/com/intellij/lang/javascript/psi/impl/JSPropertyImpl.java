@@ -467,9 +467,9 @@ public class JSPropertyImpl extends JSQualifiedNamedElementBaseImpl<JSPropertySt
         if (!f.processProperty(name, this, result)) continueProcessing = false;
       }
       if (!continueProcessing) return result;
-      // Every name-specific handler asked to continue, so their partial data is discarded and the
-      // generic pass starts from null.
-      result = null;
+      // Every name-specific handler asked to continue, so the generic pass goes on from the data
+      // they added, or from null when they added none.
+      if (result.isEmpty()) result = null;
     }
 
     // Each extension receives the previous result and may replace it, so registration order
