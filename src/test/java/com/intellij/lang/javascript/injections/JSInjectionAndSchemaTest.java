@@ -6,11 +6,13 @@ import com.intellij.lang.injection.MultiHostInjector;
 import com.intellij.lang.injection.MultiHostRegistrar;
 import com.intellij.lang.javascript.json.JsonInJavaScriptSchemaFactory;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.jsdoc.JSDocComment;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiLanguageInjectionHost;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.jsonSchema.extension.JsonSchemaFileProvider;
 import com.jetbrains.jsonSchema.extension.JsonSchemaProviderFactory;
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class JSInjectionAndSchemaTest {
@@ -73,6 +76,15 @@ class JSInjectionAndSchemaTest {
     });
     JSInjectionUtil.injectInQuotedLiteral(registrar, Language.findLanguageByID("HTML"), template, null, null);
     assertEquals(List.of("a|<b>|b", "null|</b>|null"), places);
+  }
+
+  @Test
+  void editingTheTextInjectedInADocCommentPutsTheNewCommentIntoTheFile() throws Exception {
+    PsiFile file = HostExample.loaded().parse("a.js", "/** @param {number} a */\nfunction f(a) {}");
+    JSDocComment comment = PsiTreeUtil.findChildOfType(file, JSDocComment.class);
+    PsiLanguageInjectionHost updated = comment.updateText("/** @param {string} a */");
+    assertEquals("/** @param {string} a */\nfunction f(a) {}", file.getText());
+    assertSame(file, updated.getContainingFile());
   }
 
   @Test

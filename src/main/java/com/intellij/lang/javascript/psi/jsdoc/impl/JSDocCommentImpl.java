@@ -800,9 +800,9 @@ public class JSDocCommentImpl extends JSImplicitElementProviderImpl<JSDocComment
   @Override
   public PsiLanguageInjectionHost updateText(@NotNull String newText) {
     ASTNode newTree = JSChangeUtil.createJSTreeFromText(getProject(), newText);
-    // Returns the freshly parsed comment only when the new text parses as a doc comment. Otherwise
-    // this element is returned unchanged.
-    return newTree.getElementType() == JSStubElementTypes.DOC_COMMENT ? (JSDocComment)newTree.getPsi() : this;
+    // Puts the freshly parsed comment in this one's place only when the new text parses as a doc
+    // comment. Otherwise this element is returned unchanged.
+    return newTree.getElementType() == JSStubElementTypes.DOC_COMMENT ? (JSDocComment)replace(newTree.getPsi()) : this;
   }
 
   @NotNull
