@@ -56,10 +56,10 @@ public class TypeScriptGenericThisTypeImpl extends JSTypeBaseImpl implements JST
 
   @Override
   protected int resolvedHashCodeImpl() {
-    // Without an owner, the source hash stands in, so ownerless `this` types from different
-    // sources usually hash apart.
+    // Without an owner, all `this` types are equivalent, so they hash alike whatever their
+    // sources.
     int superHash = myOwnerType == null
-                    ? getSourceHashCode()
+                    ? 0
                     : myOwnerType.resolvedHashCode();
     return Objects.hash(getClass(), superHash);
   }

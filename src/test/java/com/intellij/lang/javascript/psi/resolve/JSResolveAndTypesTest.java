@@ -8,6 +8,9 @@ import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
+import com.intellij.lang.javascript.psi.types.TypeScriptGenericThisTypeImpl;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
@@ -18,6 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class JSResolveAndTypesTest {
   private static PsiFile parse(String name, String text) throws Exception {
@@ -157,6 +161,20 @@ class JSResolveAndTypesTest {
       """);
     assertEquals("module:foo/bar", typeHint(ref(file, "m", 0)));
     assertEquals("[string, ...number[]]", typeHint(ref(file, "t", 0)));
+  }
+
+  @Test
+  void twoThisTypesWithoutAnOwnerFromDifferentSourcesAreEquivalentAndHashAlike() throws Exception {
+    PsiFile file = parse("a.ts", """
+      class A { m(): this { return this; } }
+      class B { m(): this { return this; } }
+      """);
+    JSClass[] classes = PsiTreeUtil.findChildrenOfType(file, JSClass.class).toArray(new JSClass[0]);
+    JSType thisOfA = new TypeScriptGenericThisTypeImpl(JSTypeSourceFactory.createTypeSource(classes[0], true), null);
+    JSType thisOfB = new TypeScriptGenericThisTypeImpl(JSTypeSourceFactory.createTypeSource(classes[1], true), null);
+    assertTrue(thisOfA.isEquivalentTo(thisOfB, null));
+    assertEquals(thisOfA.resolvedHashCode(), thisOfB.resolvedHashCode());
+    assertEquals(thisOfA.getResolvedTypeId(), thisOfB.getResolvedTypeId());
   }
 
   private static JSVariable findVariable(PsiFile file, String name) {
