@@ -51,10 +51,10 @@ public class JSLiteralExpressionElementType extends JSStubElementType<JSLiteralE
 
   public boolean shouldCreateStub(ASTNode node) {
     final List<FrameworkIndexingHandler> list = FrameworkIndexingHandler.getExtensions(node);
-    // With no framework handlers for this node, no stub is made, even if an implicit-element
-    // provider would want one.
+    // With no framework handlers for this node, only an implicit-element provider can ask for a
+    // stub.
     if (list.isEmpty()) {
-      return false;
+      return JSLiteralImplicitElementProvidersRegistry.shouldCreateStub(node);
     }
     // The provider registry is asked before the handlers, and a yes from either one is enough.
     if (JSLiteralImplicitElementProvidersRegistry.shouldCreateStub(node)) {

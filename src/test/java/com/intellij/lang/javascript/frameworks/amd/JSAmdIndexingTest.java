@@ -1,6 +1,8 @@
 package com.intellij.lang.javascript.frameworks.amd;
 
 import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
+import com.intellij.lang.javascript.psi.stubs.JSSymbolIndex2;
+import com.intellij.lang.javascript.psi.stubs.impl.JSFileStubBuilder;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.stubs.IndexSink;
@@ -41,6 +43,16 @@ class JSAmdIndexingTest {
     assertEquals(List.of("js.amd.modules=shapes"),
                  index(host.parse("a.js", "define(\"shapes\", [], function () { return {}; });"), JSAmdModulesIndex.KEY));
     assertEquals(List.of("js.amd.modules="), index(host.parse("b.js", "define([], function () { return {}; });"), JSAmdModulesIndex.KEY));
+  }
+
+  @Test
+  void aPropertyNamedByDefinePropertyIsIndexedAlsoInAFileWhereTheFrameworkHandlersDoNotRun() throws Exception {
+    HostExample host = HostExample.loaded();
+    String text = "Object.defineProperty(window, 'foo', {});";
+    assertEquals(List.of("js.symbol.index2=foo"), index(host.parse("a.js", text), JSSymbolIndex2.KEY));
+    PsiFile library = host.parse("b.js", text);
+    library.putUserData(JSFileStubBuilder.ALLOW_HANDLERS, false);
+    assertEquals(List.of("js.symbol.index2=foo"), index(library, JSSymbolIndex2.KEY));
   }
 
   /** The occurrences of one index that the stubs of the file give, as the host indexes a file: its stub builder, then each stub's type. */
