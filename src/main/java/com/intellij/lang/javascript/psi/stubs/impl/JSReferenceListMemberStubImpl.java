@@ -30,7 +30,7 @@ public class JSReferenceListMemberStubImpl extends JSStubBase<JSReferenceListMem
   }
 
   public JSReferenceListMemberStubImpl(final @NotNull StubInputStream dataStream, final StubElement parentStub) throws IOException {
-    super(parentStub, JSStubElementTypes.EXTENDS_LIST_MEMBER);
+    super(dataStream, parentStub, JSStubElementTypes.EXTENDS_LIST_MEMBER);
     // Reads the value written by writeString in serialize; the two must stay in the same position
     // after the base data.
     myRef = dataStream.readName();
