@@ -93,11 +93,11 @@ public class JavaScriptQualifiedItemProcessor<T extends ResultSink> extends Qual
 
     if (type instanceof JSResolvableType) {
       final Collection<? extends PsiElement> elements = ((JSResolvableType) type).getDeclarations();
-      // The filtered list only decides whether any declaration is TypeScript inside an external
-      // module. When one is, all declarations are passed on, including the rest.
+      // Only the declarations that are TypeScript inside an external module are passed on to the
+      // TypeScript path; when there are none, the JavaScript path runs.
       final List<PsiElement> newElements = ContainerUtil.filter(elements, element -> DialectDetector.isTypeScript(element) && ES6PsiUtil.findExternalModule(element) != null);
       if (!newElements.isEmpty()) {
-        myTypeScriptResolveProcessor.processElementsForType(evaluateContext, source, type, elements);
+        myTypeScriptResolveProcessor.processElementsForType(evaluateContext, source, type, newElements);
         return false;
       }
     }
