@@ -410,9 +410,9 @@ public class ES6ExportDefaultReferenceSearcher extends QueryExecutorBase<PsiRefe
       new PsiReferenceBase.Immediate<PsiElement>(parent, nameRange, queryParameters.getElementToSearch()) {
         @Override
         public PsiElement handleElementRename(@NotNull String newElementName) throws IncorrectOperationException {
-          // Renaming the searched element renames this local name too, keeping the import
-          // consistent with the new export name.
-          return parent.setName(newElementName);
+          // An importer names the default export by a local name or by `default`, neither of
+          // which is the export's own name, so renaming the searched element leaves it alone.
+          return parent;
         }
       };
     // The consumer's result is ignored here, so a stop request is only honored by the next step

@@ -2,6 +2,7 @@ package com.intellij.lang.ecmascript6.findUsages;
 
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.refactoring.JSDefaultRenameProcessor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiFile;
@@ -48,6 +49,22 @@ class ES6ReferencesSearchTest {
                    .sorted().toList());
   }
 
+  @Test
+  void renamingADefaultExportLeavesTheNamesItIsImportedByAlone() throws Exception {
+    Project project = HostExample.loaded().open(dir);
+    Files.writeString(dir.resolve("b.jsx"), "import hi from './a';\nhi();\n");
+    Files.writeString(dir.resolve("c.jsx"), "import {default as yo} from './a';\nyo();\n");
+    PsiFile a = file(project, "a.jsx", "export default function greet() {}");
+    JSFunction greet = PsiTreeUtil.findChildOfType(a, JSFunction.class);
+    for (PsiReference reference : new JSDefaultRenameProcessor().findReferences(greet, GlobalSearchScope.projectScope(project), false)) {
+      reference.handleElementRename("sayHi");
+    }
+    greet.setName("sayHi");
+    assertEquals("export default function sayHi() {}", a.getText());
+    assertEquals("import hi from './a';\nhi();\n", file(project, "b.jsx").getText());
+    assertEquals("import {default as yo} from './a';\nyo();\n", file(project, "c.jsx").getText());
+  }
+
   /** The usages of a.jsx's function greet in the project, which b.jsx imports as hi and calls (JSX: a dialect with exports). */
   private List<String> usagesOfGreet(String exporting) throws Exception {
     Project project = HostExample.loaded().open(dir);
@@ -60,7 +77,11 @@ class ES6ReferencesSearchTest {
   }
 
   private PsiFile file(Project project, String name, String text) throws Exception {
-    Path path = Files.writeString(dir.resolve(name), text);
-    return PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    Files.writeString(dir.resolve(name), text);
+    return file(project, name);
+  }
+
+  private PsiFile file(Project project, String name) {
+    return PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve(name).toFile()));
   }
 }
