@@ -504,10 +504,9 @@ public class JSInsertHandler implements InsertHandler<LookupElement> {
     // the parens go one position left of the caret only in the first case. For example, caret at
     // 10 with completion char ';' inserts at 9.
     int diff = ch != '\n' && ch != '\t' && ch != '\r' && ch != 0 ? 1 : 0;
-    // With Enter only "(" is inserted, so callers that move the caret by 2 assume some other
-    // completion char.
-    boolean shouldInsertRPar = ch != '\r';
-    final String text = shouldInsertRPar ? "()" : "(";
+    // Both parens are inserted whatever the completion char, so callers that move the caret by 2
+    // land past them.
+    final String text = "()";
     context.getEditor().getDocument().insertString(offset - diff, text);
   }
 
