@@ -123,9 +123,9 @@ public class JSModuleReferenceBase extends JSFileReference {
     }
 
     // Completion inserts a marker at the caret, so only the text typed before it is matched
-    // against candidate names. A marker at index 0 leaves the path unchanged.
+    // against candidate names. A marker at index 0 leaves an empty path, which every name matches.
     int index = referenceSetPathString.indexOf(DUMMY_PREFIX);
-    referenceSetPathString = index > 0 ? referenceSetPathString.substring(0, index) : referenceSetPathString;
+    referenceSetPathString = index >= 0 ? referenceSetPathString.substring(0, index) : referenceSetPathString;
     if (!name.startsWith(referenceSetPathString)) {
       return false;
     }
