@@ -133,6 +133,13 @@ class JSFormatterTest {
     assertNotNull(find(arguments, "b").getWrap());
   }
 
+  @Test
+  void anArgumentKeepsTheAlignmentItIsGiven() throws Exception {
+    parse("f(a, // first\n  b);\n");
+    Block arguments = find(rootBlock(CodeStyle.getSettings(myFile)), "(a, // first\n  b)");
+    assertNotNull(find(arguments, "// first").getAlignment());
+  }
+
   private PsiFile parse(String text) throws Exception {
     return parse("a.js", text);
   }

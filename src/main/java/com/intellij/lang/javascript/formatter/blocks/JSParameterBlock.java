@@ -49,8 +49,8 @@ public class JSParameterBlock extends JSBlockEx implements ParameterBlock {
   @Nullable
   @Override
   public Alignment getAlignment() {
-    // Returns only the alignment set by setAlignment, not the constructor's childAlignment. It is
-    // null until the setter runs.
-    return myAlignment;
+    // Returns the alignment set by setAlignment, or the alignment passed to the constructor until
+    // the setter is called.
+    return myAlignment != null ? myAlignment : super.getAlignment();
   }
 }
