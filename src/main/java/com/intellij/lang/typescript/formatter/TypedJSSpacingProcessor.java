@@ -85,13 +85,13 @@ public class TypedJSSpacingProcessor extends JSSpacingProcessor {
 
   @Override
   protected void visitTypescriptTypeCast(ASTNode node) {
-    // Inside '<Type>' the angle brackets never get inner spaces; only the gap after '>' and before
-    // the expression follows the assertion setting.
+    // Inside '<Type>' the angle brackets get inner spaces as the assertion setting says; the gap
+    // after '>' and before the expression gets none.
     if (type1 == JSTokenTypes.LT || type2 == JSTokenTypes.GT) {
-      setSingleSpace(false);
+      setSingleSpace(myCustomSettings.SPACE_WITHIN_TYPE_ASSERTION);
     }
     else if (type1 == JSTokenTypes.GT) {
-      setSingleSpace(myCustomSettings.SPACE_WITHIN_TYPE_ASSERTION);
+      setSingleSpace(false);
     }
   }
 

@@ -7,6 +7,7 @@ import com.intellij.formatting.FormattingModelBuilder;
 import com.intellij.formatting.Indent;
 import com.intellij.lang.LanguageExtension;
 import com.intellij.lang.javascript.JSLanguageUtil;
+import com.intellij.lang.typescript.formatter.TypeScriptCodeStyleSettings;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.codeStyle.CommonCodeStyleSettings;
@@ -108,6 +109,17 @@ class JSFormatterTest {
     assertEquals(SAME_LINE_NO_SPACE, spacing(alias, "G", "<T>"));
     assertEquals(SAME_LINE_ONE_SPACE, spacing(alias, "<T>", "="));
     assertEquals(SAME_LINE_NO_SPACE, spacing(alias, "T[]", ";"));
+  }
+
+  @Test
+  void theTypeAssertionSettingPutsSpacesWithinTheAngleBrackets() throws Exception {
+    parse("a.ts", "let d = <T>v;\n");
+    CodeStyleSettings settings = CodeStyle.getSettings(myFile).clone();
+    settings.getCustomSettings(TypeScriptCodeStyleSettings.class).SPACE_WITHIN_TYPE_ASSERTION = true;
+    Block cast = find(rootBlock(settings), "<T>v");
+    assertEquals(SAME_LINE_ONE_SPACE, spacing(cast, "<", "T"));
+    assertEquals(SAME_LINE_ONE_SPACE, spacing(cast, "T", ">"));
+    assertEquals(SAME_LINE_NO_SPACE, spacing(cast, ">", "v"));
   }
 
   @Test
