@@ -119,10 +119,11 @@ public class ES6RedundantNestingInTemplateLiteralInspection extends JSInspection
   @NotNull
   private static String getLiteralTextWithoutQuotes(@NotNull JSLiteralExpression literal) {
     String text = literal.getText();
-    // For a nested template the text runs from after the first backtick to the next backtick. If
-    // no closing backtick is found, everything after the first character is kept.
+    // For a nested template the text runs from after the first backtick to the last backtick, so
+    // escaped backticks and templates nested in it are kept. If no closing backtick is found,
+    // everything after the first character is kept.
     if (literal instanceof JSStringTemplateExpression && text.length() > 1) {
-      int end = text.indexOf('`', 1);
+      int end = text.lastIndexOf('`');
       return end > 0 ? text.substring(1, end) : text.substring(1);
     }
     // Plain string literals are unquoted as string values, whereas the template branch keeps its

@@ -270,6 +270,20 @@ class JSInspectionsTest {
   }
 
   @Test
+  void inliningALiteralNestedInATemplateKeepsItsTextAsItReads() throws Exception {
+    HostExample host = HostExample.loaded();
+    List<String> inputs = List.of("x = `a${`b\\`c${d}e`}f`;\n",
+                                  "x = `a${`b${`c`}d`}e`;\n");
+    List<String> expected = List.of("x = `ab\\`c${d}ef`;\n",
+                                    "x = `ab${`c`}de`;\n");
+    for (int i = 0; i < inputs.size(); i++) {
+      PsiFile file = host.parse("a.es6", inputs.get(i));
+      applyFirstFix(ES6RedundantNestingInTemplateLiteralInspection.class, file);
+      assertEquals(expected.get(i), file.getText());
+    }
+  }
+
+  @Test
   void changingTheSignatureToTheArgumentsOfACallAddsNoParameterAfterARestParameter() throws Exception {
     HostExample host = HostExample.loaded();
     PsiFile file = host.parse("a.js", "function f(a, ...r) {}\nf(1, 2, 3);\n");
