@@ -126,9 +126,26 @@ public class ES6RedundantNestingInTemplateLiteralInspection extends JSInspection
       int end = text.lastIndexOf('`');
       return end > 0 ? text.substring(1, end) : text.substring(1);
     }
-    // Plain string literals are unquoted as string values, whereas the template branch keeps its
-    // raw text between the backticks unchanged.
-    return JSStringUtil.unquoteStringLiteralValue(text);
+    // Plain string literals keep their raw text between the quotes too, with each backtick and
+    // '${' that is not escaped yet escaped, so it neither ends the template nor opens an argument.
+    return escapeForTemplate(JSStringUtil.unquoteStringLiteralValue(text));
+  }
+
+  @NotNull
+  private static String escapeForTemplate(@NotNull String text) {
+    StringBuilder result = new StringBuilder();
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (c == '\\' && i + 1 < text.length()) {
+        result.append(c).append(text.charAt(++i));
+        continue;
+      }
+      if (c == '`' || c == '$' && text.startsWith("{", i + 1)) {
+        result.append('\\');
+      }
+      result.append(c);
+    }
+    return result.toString();
   }
 
   private static class InlineNestedTemplateFix extends LocalQuickFixOnPsiElement {

@@ -272,9 +272,13 @@ class JSInspectionsTest {
   @Test
   void inliningALiteralNestedInATemplateKeepsItsTextAsItReads() throws Exception {
     HostExample host = HostExample.loaded();
-    List<String> inputs = List.of("x = `a${`b\\`c${d}e`}f`;\n",
+    List<String> inputs = List.of("x = `a${'b`c${d}'}e`;\n",
+                                  "x = `a${'b\\\\n\\'c'}e`;\n",
+                                  "x = `a${`b\\`c${d}e`}f`;\n",
                                   "x = `a${`b${`c`}d`}e`;\n");
-    List<String> expected = List.of("x = `ab\\`c${d}ef`;\n",
+    List<String> expected = List.of("x = `ab\\`c\\${d}e`;\n",
+                                    "x = `ab\\\\n\\'ce`;\n",
+                                    "x = `ab\\`c${d}ef`;\n",
                                     "x = `ab${`c`}de`;\n");
     for (int i = 0; i < inputs.size(); i++) {
       PsiFile file = host.parse("a.es6", inputs.get(i));
