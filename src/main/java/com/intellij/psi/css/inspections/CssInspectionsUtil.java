@@ -129,9 +129,9 @@ public class CssInspectionsUtil {
 
           final VirtualFile virtualFile = file.getVirtualFile();
           if (importedFiles == null) {
-            // The imported-file set is computed once, from the first resolved target's file, and
-            // then reused for every later reference.
-            importedFiles = CssUtil.getImportedFiles(file, psiElement, false);
+            // The imported-file set is computed once, from this element's file, and then reused for
+            // every later reference.
+            importedFiles = CssUtil.getImportedFiles(psiElement.getContainingFile(), psiElement, false);
           }
           if (virtualFile != null &&
               importedFiles.contains(virtualFile)) {
