@@ -35,6 +35,19 @@ class JSLoopAndFunctionInspectionsTest {
                  problemsOf(host, file, "JSPotentiallyInvalidUsageOfThisInspection"));
   }
 
+  @Test
+  void aWhileLoopWithoutABodyLeavesTheBranchesAroundItWhole() throws Exception {
+    HostExample host = HostExample.loaded();
+    PsiFile file = host.parse("a.js", """
+      function f(a, c) {
+        var x;
+        if (a) { x = 1; } else { while (c) }
+        return x;
+      }
+      """);
+    assertEquals(List.of(), problemsOf(host, file, "JSUnusedAssignmentInspection"));
+  }
+
   private static List<String> problemsOf(HostExample host, PsiFile file, String inspection) {
     return host.inspect(file).stream().filter(problem -> problem.contains(inspection)).toList();
   }

@@ -262,7 +262,10 @@ public class JSControlFlowUtils {
         if (isFalse(condition)) return;
         controlFlowProcessor.branchingStarted(condition);
         final JSStatement body = node.getBody();
-        if (body == null) return;
+        if (body == null) {
+          controlFlowProcessor.branchingFinished(condition);
+          return;
+        }
         // A constant true condition visits the body unconditionally; the replays then expose reads
         // that follow writes made at the end of the previous iteration.
         if (isTrue(condition)) {
