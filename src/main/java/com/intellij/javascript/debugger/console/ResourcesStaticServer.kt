@@ -120,11 +120,9 @@ internal class ResourcesStaticServer : HttpRequestHandler() {
           }
         }
         if (resource == null) {
-          // Only missing icons get an explicit 404. Other missing files fall through to the empty
-          // last chunk and channel close.
-          if (isIcon(resourceName)) {
-            Responses.send(HttpResponseStatus.NOT_FOUND, channel, request)
-          }
+          // A missing icon or file gets an explicit 404, which ends the exchange without the empty
+          // last chunk and channel close below.
+          Responses.send(HttpResponseStatus.NOT_FOUND, channel, request)
           LOG.error("file $resourceName not found, jarPath: ${PathUtil.getJarPathForClass(clazz)}")
           return
         } else {
