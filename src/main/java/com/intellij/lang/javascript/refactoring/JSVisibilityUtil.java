@@ -469,9 +469,9 @@ public class JSVisibilityUtil {
     final JSQualifiedName accessedElementNamespace = accessedElement.getJSNamespace().getQualifiedName();
     final boolean sameNS = qualifiedReferenceContexts.contains(accessedElementNamespace);
 
-    // For protected, this ignores sameNS and inheritance is false, so it succeeds only when the
-    // context is in the same file.
-    if (isAccessible(accessedElement, JSAttributeList.AccessType.PROTECTED, sameNS, false, contextInTheSameFile)) return true;
+    // For protected, a context in the accessed element's own namespace counts as within its class,
+    // as resolve counts it, so this succeeds for such a context or a context in the same file.
+    if (isAccessible(accessedElement, JSAttributeList.AccessType.PROTECTED, sameNS, sameNS, contextInTheSameFile)) return true;
 
       // Otherwise protected access holds if any context type has a base type whose namespace
       // matches the accessed element's namespace.
