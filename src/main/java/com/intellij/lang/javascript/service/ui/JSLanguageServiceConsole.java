@@ -45,6 +45,9 @@ public final class JSLanguageServiceConsole implements Disposable{
     if (myDisposed) {
       return;
     }
+    // Set first, so print drops messages from here on and a second dispose call returns early and
+    // never disposes twice, even when disposing below fails.
+    myDisposed = true;
     // A disposed tool window's content manager cannot be used, so the content is disposed
     // directly.
     if (myToolWindow.isDisposed()) {
@@ -53,7 +56,5 @@ public final class JSLanguageServiceConsole implements Disposable{
       myToolWindow.getContentManager().removeContent(myConsoleContent, true);
     }
     Disposer.dispose(myConsoleView);
-    // Set last, so a second dispose call returns early and never disposes twice.
-    myDisposed = true;
   }
 }
