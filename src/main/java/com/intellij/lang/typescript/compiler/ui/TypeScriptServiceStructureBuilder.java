@@ -44,6 +44,12 @@ public class TypeScriptServiceStructureBuilder {
     // Only the first service already created is asked for project info, and services are never
     // started by a refresh.
     Runnable refresh = () -> {
+      // This runs before the request is sent, so the tree first shows "Refresh required" and is
+      // filled when the answer comes, even when the answer comes at once on another thread. It
+      // also runs when no service is created.
+      structure.setStructures(new HashMap<>());
+      tree.getEmptyText().setText("Refresh required");
+      treeModel.invalidate();
       List<TypeScriptCompilerService> services = TypeScriptCompilerService.getAll(project);
       for (TypeScriptCompilerService service : services) {
         if (service.isServiceCreated()) {
@@ -81,13 +87,6 @@ public class TypeScriptServiceStructureBuilder {
           break;
         }
       }
-
-      // This runs right after the request is sent, before the reply arrives, so the tree first
-      // shows "Refresh required" and is filled when the answer comes. It also runs when no service
-      // is created.
-      structure.setStructures(new HashMap<>());
-      tree.getEmptyText().setText("Refresh required");
-      treeModel.invalidate();
     };
 
     StructurePanel result = new StructurePanel() {
