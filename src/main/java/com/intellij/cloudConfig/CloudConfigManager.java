@@ -301,7 +301,10 @@ public class CloudConfigManager implements PersistentStateComponent<CloudConfigM
       Map<String, File> local = listLocalConfigs();
       for (Map.Entry<String, byte[]> entry : remote.entrySet()) {
         local.remove(entry.getKey());
-        FileUtil.writeToFile(new File(myConfigDir, entry.getKey()), entry.getValue());
+        File file = new File(myConfigDir, entry.getKey());
+        FileUtil.writeToFile(file, entry.getValue());
+        // dated at the synchronization, so the account's content does not count as a change made here
+        file.setLastModified(start);
       }
       Map<String, byte[]> upload = new HashMap<>();
       for (Map.Entry<String, File> entry : local.entrySet()) {
@@ -448,7 +451,10 @@ public class CloudConfigManager implements PersistentStateComponent<CloudConfigM
         upload.put(entry.getKey(), Files.readAllBytes(file.toPath()));
       }
       else {
-        FileUtil.writeToFile(new File(myConfigDir, entry.getKey()), entry.getValue());
+        File target = new File(myConfigDir, entry.getKey());
+        FileUtil.writeToFile(target, entry.getValue());
+        // dated at the last synchronization, so the account's content does not count as a change made here
+        target.setLastModified(since);
       }
     }
     for (Map.Entry<String, File> entry : local.entrySet()) {
