@@ -1,6 +1,7 @@
 package com.intellij.psi.css.actions.ruleset;
 
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.util.io.FileUtilRt;
@@ -15,6 +16,8 @@ import com.intellij.psi.css.CssRuleset;
 import com.intellij.psi.css.CssStylesheet;
 import com.intellij.psi.css.StylesheetFile;
 
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -23,6 +26,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class NewFileStyleCreator extends StyleCreator {
   @NotNull private final PsiFile myContextFile;
+  @Nullable private String myFileName;
 
   public NewFileStyleCreator(@NotNull PsiFile contextFile) {
     myContextFile = contextFile;
@@ -34,15 +38,30 @@ public class NewFileStyleCreator extends StyleCreator {
     return "New file...";
   }
 
+  /**
+   * Asks for the file name first, as no dialog may be open while the file is written.
+   */
+  @Override
+  public void createStyleDeclarationInteractively(@NotNull Editor editor,
+                                                  @NotNull String defaultSelector,
+                                                  @NotNull List<String> selectorCandidates,
+                                                  @NotNull CreateStyleCallback callback,
+                                                  @NotNull CssDeclaration... declarations) {
+    Project project = editor.getProject();
+    if (project == null) return;
+    String defaultName = FileUtilRt.getNameWithoutExtension(myContextFile.getName()) + "." + CssFileType.DEFAULT_EXTENSION;
+    myFileName = ApplicationManager.getApplication().isUnitTestMode()
+                 ? defaultName
+                 : Messages.showInputDialog(project, "File name:", getName(), null, defaultName, null);
+    super.createStyleDeclarationInteractively(editor, defaultSelector, selectorCandidates, callback, declarations);
+  }
+
   @Nullable
   @Override
   protected CssRuleset createRuleset(@NotNull Project project, @NotNull String selector, @NotNull CssDeclaration[] declarations) {
     PsiDirectory directory = myContextFile.getContainingDirectory();
     if (directory == null) return null;
-    String defaultName = FileUtilRt.getNameWithoutExtension(myContextFile.getName()) + "." + CssFileType.DEFAULT_EXTENSION;
-    String name = ApplicationManager.getApplication().isUnitTestMode()
-                  ? defaultName
-                  : Messages.showInputDialog(project, "File name:", getName(), null, defaultName, null);
+    String name = myFileName;
     if (StringUtil.isEmptyOrSpaces(name) || directory.findFile(name) != null) return null;
     PsiFile created = PsiFileFactory.getInstance(project)
       .createFileFromText(name, CssFileType.INSTANCE, selector + " {" + declarationsText(declarations) + "}\n");
