@@ -398,12 +398,12 @@ public class CloudConfigManager implements PersistentStateComponent<CloudConfigM
       return;
     }
     exchange(login -> {
-      long start = System.currentTimeMillis();
       File file = new File(myConfigDir, fileName);
       Map<String, byte[]> files = new HashMap<>();
       files.put(fileName, file.isFile() ? Files.readAllBytes(file.toPath()) : null);
       CloudConfigClientUtil.uploadConfigs(login, files);
-      mySettings.lastSyncTime = start;
+      // dated at the last synchronization: this file is sent, while other changes made since still count as such
+      file.setLastModified(mySettings.lastSyncTime);
       return StatusInfo.JBA_CONNECTED;
     }, null);
   }
