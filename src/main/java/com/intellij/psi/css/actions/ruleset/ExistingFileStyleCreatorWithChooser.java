@@ -1,17 +1,13 @@
 package com.intellij.psi.css.actions.ruleset;
 
-import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileChooser.FileChooser;
 import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.intellij.psi.css.CssDeclaration;
 import com.intellij.psi.css.CssFileType;
 import com.intellij.psi.css.StylesheetFile;
-
-import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -38,20 +34,10 @@ public class ExistingFileStyleCreatorWithChooser extends ExistingFileStyleCreato
     return myChosenFile;
   }
 
-  /**
-   * Shows the file chooser first, as no dialog may be open while the ruleset is written.
-   */
   @Override
-  public void createStyleDeclarationInteractively(@NotNull Editor editor,
-                                                  @NotNull String defaultSelector,
-                                                  @NotNull List<String> selectorCandidates,
-                                                  @NotNull CreateStyleCallback callback,
-                                                  @NotNull CssDeclaration... declarations) {
-    Project project = editor.getProject();
-    if (project == null) return;
+  protected void askBeforeCreating(@NotNull Project project) {
     VirtualFile chosen = FileChooser.chooseFile(FileChooserDescriptorFactory.createSingleFileDescriptor(CssFileType.INSTANCE), project, null);
     PsiFile file = chosen != null ? PsiManager.getInstance(project).findFile(chosen) : null;
     myChosenFile = file instanceof StylesheetFile ? (StylesheetFile)file : null;
-    super.createStyleDeclarationInteractively(editor, defaultSelector, selectorCandidates, callback, declarations);
   }
 }

@@ -1,7 +1,6 @@
 package com.intellij.psi.css.actions.ruleset;
 
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.util.io.FileUtilRt;
@@ -15,8 +14,6 @@ import com.intellij.psi.css.CssFileType;
 import com.intellij.psi.css.CssRuleset;
 import com.intellij.psi.css.CssStylesheet;
 import com.intellij.psi.css.StylesheetFile;
-
-import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -38,22 +35,12 @@ public class NewFileStyleCreator extends StyleCreator {
     return "New file...";
   }
 
-  /**
-   * Asks for the file name first, as no dialog may be open while the file is written.
-   */
   @Override
-  public void createStyleDeclarationInteractively(@NotNull Editor editor,
-                                                  @NotNull String defaultSelector,
-                                                  @NotNull List<String> selectorCandidates,
-                                                  @NotNull CreateStyleCallback callback,
-                                                  @NotNull CssDeclaration... declarations) {
-    Project project = editor.getProject();
-    if (project == null) return;
+  protected void askBeforeCreating(@NotNull Project project) {
     String defaultName = FileUtilRt.getNameWithoutExtension(myContextFile.getName()) + "." + CssFileType.DEFAULT_EXTENSION;
     myFileName = ApplicationManager.getApplication().isUnitTestMode()
                  ? defaultName
                  : Messages.showInputDialog(project, "File name:", getName(), null, defaultName, null);
-    super.createStyleDeclarationInteractively(editor, defaultSelector, selectorCandidates, callback, declarations);
   }
 
   @Nullable

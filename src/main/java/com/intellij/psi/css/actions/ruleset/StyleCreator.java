@@ -37,6 +37,13 @@ public abstract class StyleCreator {
   protected abstract CssRuleset createRuleset(@NotNull Project project, @NotNull String selector, @NotNull CssDeclaration[] declarations);
 
   /**
+   * Asks the user for what else the creator needs. Called before the write action, as no dialog
+   * may be open while the ruleset is written.
+   */
+  protected void askBeforeCreating(@NotNull Project project) {
+  }
+
+  /**
    * Asks for the selector (the default first, the candidates as a hint), creates the ruleset and
    * tells the callback. In unit tests the default selector is taken as it is.
    */
@@ -54,6 +61,7 @@ public abstract class StyleCreator {
       if (StringUtil.isEmptyOrSpaces(selector)) return;
     }
     String chosen = selector.trim();
+    askBeforeCreating(project);
     CssRuleset[] created = new CssRuleset[1];
     ApplicationManager.getApplication().runWriteAction(() -> {
       created[0] = createRuleset(project, chosen, declarations);
